@@ -1,0 +1,24 @@
+package com.vmware.loginsight.database;
+
+import com.vmware.loginsight.cassandra.CassandraClient;
+import com.vmware.loginsight.cassandra.upgrade.CassandraMigrationTask;
+import com.vmware.loginsight.database.dao.RBACADGroupDAO;
+
+/**
+ * Runs the directory group migration implemented by RBACADGroupDAO.migrateADGroups.
+ */
+public class RBACDirectoryGroupMigrationTask extends CassandraMigrationTask {
+
+    private final RBACADGroupDAO cassandraClient = new RBACADGroupDAO();
+
+    @Override
+    public CassandraClient getCassandraClient() {
+        return cassandraClient;
+    }
+
+    @Override
+    protected void migrationTask(CassandraClient client) throws Exception {
+        // Uses the task's own DAO, the same one getCassandraClient returns.
+        cassandraClient.migrateADGroups();
+    }
+}

@@ -1,0 +1,18 @@
+package com.vmware.loginsight.piql;
+
+/**
+ * Unchecked syntax error carrying the column and row of the problem.
+ */
+public class SyntaxRuntimeException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public final int col;
+    public final int row;
+
+    public SyntaxRuntimeException(String msg, int col, int row) {
+        super(msg);
+    
+        this.col = col;
+        this.row = row;
+    }
+}

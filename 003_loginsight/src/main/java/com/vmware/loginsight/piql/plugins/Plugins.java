@@ -1,0 +1,7 @@
+package com.vmware.loginsight.piql.plugins;
+
+/**
+ * Declares no members.
+ */
+public interface Plugins {
+}

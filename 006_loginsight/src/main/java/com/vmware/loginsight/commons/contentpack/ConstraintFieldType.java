@@ -1,0 +1,8 @@
+package com.vmware.loginsight.commons.contentpack;
+
+public enum ConstraintFieldType {
+   STRING,
+   NUMBER,
+   EVENT_TYPE,
+   MESSAGE_TEXT
+}

@@ -1,0 +1,7 @@
+package com.vmware.loginsight.commons.contentpack;
+
+public enum ConstraintPlugin {
+
+   EXPAND_PATTERN 
+
+}

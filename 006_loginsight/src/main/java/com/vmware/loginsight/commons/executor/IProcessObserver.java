@@ -1,0 +1,5 @@
+package com.vmware.loginsight.commons.executor;
+
+public interface IProcessObserver {
+   void notifyWith(ProcessExecutor processExecutor, int exitCode);
+}

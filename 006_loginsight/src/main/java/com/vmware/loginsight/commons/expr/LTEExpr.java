@@ -1,0 +1,23 @@
+package com.vmware.loginsight.commons.expr;
+
+public class LTEExpr extends ComparisonExpr {
+
+    public LTEExpr(VarExpr left, String right) {
+        super(left, right);
+    }
+
+    @Override
+    public boolean eval(ExecContext context) {
+        try {
+            return getLeftVal(context).compareTo(this.right) <= 0;
+        } catch (ValueError e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected String operStr() {
+        return "<=";
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.vmware.loginsight.analytics;
+
+/**
+ * Marker type with no methods.
+ */
+public interface IProgress {
+}

@@ -1,0 +1,6 @@
+package com.vmware.loginsight.api;
+
+public class AuthProvidersResponse
+{
+    public String[] providers;
+}

@@ -1,0 +1,23 @@
+package com.vmware.loginsight.api;
+
+import com.vmware.vapi.bindings.StructEqualsUtil;
+import com.vmware.vapi.bindings.Structure;
+
+public final class InvalidRequest implements Structure {
+
+    @Override
+    public boolean equals(Object obj) {
+        return StructEqualsUtil.areEqual(this, obj, StructDefinitions.invalidRequest);
+    }
+
+    @Override
+    public int hashCode() {
+        return StructEqualsUtil.computeHashCode(this, StructDefinitions.invalidRequest);
+    }
+
+    @Override
+    public String toString() {
+        return StructEqualsUtil.convertToString(this, StructDefinitions.invalidRequest);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.vmware.loginsight.commons.actions.commandline;
+
+/**
+ * Configuration for commands that take no arguments.
+ */
+public class EmptyConfiguration {
+}
