@@ -1,29 +1,18 @@
 package com.vmware.loginsight.lib;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
- * Logger whose instances are created through its own logger factory.
+ * Hands out the program's log4j 2 loggers.
  */
-public class CustomLogger extends Logger {
-
-    private static class CustomLoggerFactory implements LoggerFactory {
-        @Override
-        public Logger makeNewLoggerInstance(String name) { return new CustomLogger(name); }
-    }
-
-    private static CustomLoggerFactory factory = new CustomLoggerFactory();
-
-    public CustomLogger(String name) {
-        super(name);
-    }
+public class CustomLogger {
 
     public static Logger getLogger(String name) {
-        return Logger.getLogger(name, factory);
+        return LogManager.getLogger(name);
     }
 
     public static Logger getLogger(Class clazz) {
-        return Logger.getLogger(clazz.getName(), factory);
+        return LogManager.getLogger(clazz.getName());
     }
 }
