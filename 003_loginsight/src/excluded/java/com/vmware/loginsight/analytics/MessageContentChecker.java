@@ -1,6 +1,6 @@
 package com.vmware.loginsight.analytics;
 
-import com.vmware.loginsight.commons.RegexUtils;
+import com.vmware.log.forwarder.li.agents.utils.RegexUtils;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.collections.TinyMap;
 import com.vmware.loginsight.commons.collections.TinySet;

@@ -8,7 +8,7 @@ import static com.vmware.loginsight.indexing.Fields.timestampNumberFieldName;
 
 import com.vmware.loginsight.analytics.regex.RegexKeywordExtractor;
 import com.vmware.loginsight.commons.BucketId;
-import com.vmware.loginsight.commons.RegexUtils;
+import com.vmware.log.forwarder.li.agents.utils.RegexUtils;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.TimeRange;
 import com.vmware.loginsight.commons.actions.commandline.CliArgument;

@@ -2,7 +2,7 @@ package com.vmware.loginsight.indices;
 
 import com.vmware.loginsight.analytics.IndexDirectorySearcher;
 import com.vmware.loginsight.commons.BucketId;
-import com.vmware.loginsight.commons.RegexUtils;
+import com.vmware.log.forwarder.li.agents.utils.RegexUtils;
 import com.vmware.loginsight.commons.TimeRange;
 import com.vmware.loginsight.commons.collections.Pair;
 import com.vmware.loginsight.indexing.CommitMetaData;

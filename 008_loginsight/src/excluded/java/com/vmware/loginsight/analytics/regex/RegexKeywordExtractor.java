@@ -1,7 +1,7 @@
 package com.vmware.loginsight.analytics.regex;
 
 import com.vmware.loginsight.analytics.LogQueryParser;
-import com.vmware.loginsight.commons.RegexUtils;
+import com.vmware.log.forwarder.li.agents.utils.RegexUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

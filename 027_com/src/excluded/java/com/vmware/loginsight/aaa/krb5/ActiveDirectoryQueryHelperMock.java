@@ -1,7 +1,7 @@
 package com.vmware.loginsight.aaa.krb5;
 
 import com.vmware.loginsight.aaa.AuthenticationFailedException;
-import com.vmware.loginsight.commons.RegexUtils;
+import com.vmware.log.forwarder.li.agents.utils.RegexUtils;
 import com.vmware.loginsight.commons.collections.TinyMap;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.db.data.Group;

@@ -1,6 +1,6 @@
 package com.vmware.loginsight.commons.enums;
 
-import com.vmware.loginsight.vsphere.config.Transport;
+import com.vmware.log.forwarder.vsphere.enums.Transport;
 
 public enum SyslogProtocol
 {

@@ -253,6 +253,16 @@ public interface IInstallationNames {
     public static final String SSL_DEFAULT_CERTIFICATE =
             FileUtils.join("etc", "certs", "default.pem");
 
+    public static final String SSL_CUSTOM_CERTIFICATE =
+            FileUtils.join(DEFAULT_THIRD_PARTY_TOMCAT, "conf", "custom.pem");
+
+    public static final String SSL_API_SCRIPT_IN_PROGRESS_FLAG =
+            FileUtils.join(File.separatorChar + "tmp", "api_ssl_script_in_progress");
+    public static final String SSL_KEYSTORE_REPLACED_API_FLAG =
+            FileUtils.join(File.separatorChar + "tmp", "ssl_keystore_replaced_api");
+    public static final String SSL_CUSTOM_KEYSTORE_UPLOADED_API_FLAG =
+            FileUtils.join(File.separatorChar + "tmp", "ssl_custum_keystore_uploaded_api");
+
     /* The java.home key from system.getproperties. */
     public static final String JAVA_HOME_KEY = "java.home";
 
@@ -669,6 +679,8 @@ public interface IInstallationNames {
     /* The location of license file with keys. */
     public static final String LICENSE_KEY_FILE_NAME =
             FileUtils.join(DLF_PATH, "loginsight_license.txt");
+    public static final String LICENSE_KEY_BAK_FILE_NAME =
+            FileUtils.join(DLF_PATH, "loginsight_license.bak");
 
     //Watchdog history file
 
