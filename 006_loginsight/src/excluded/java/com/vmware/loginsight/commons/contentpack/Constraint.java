@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.commons.CollectionUtils;
 import com.vmware.loginsight.commons.EnumUtils;
-import com.vmware.loginsight.commons.RegexUtils;
+import com.vmware.log.forwarder.li.agents.utils.RegexUtils;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.json.JsonParsingException;
 import com.vmware.loginsight.commons.json.JsonUtils;

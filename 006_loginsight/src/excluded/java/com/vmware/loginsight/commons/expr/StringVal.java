@@ -1,6 +1,6 @@
 package com.vmware.loginsight.commons.expr;
 
-import com.vmware.loginsight.commons.RegexUtils;
+import com.vmware.log.forwarder.li.agents.utils.RegexUtils;
 import com.vmware.loginsight.i18n.I18nUtil;
 
 import java.util.regex.Matcher;

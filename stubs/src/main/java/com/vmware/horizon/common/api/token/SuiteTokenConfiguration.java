@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the suite token library's SuiteTokenConfiguration: where the identity server
+ * publishes its token key and revocation check, and how long a verification is trusted.
+ */
+package com.vmware.horizon.common.api.token;
+
+public class SuiteTokenConfiguration {
+    private boolean trustAllSslCerts;
+    private String publicKeyUrl;
+    private String revokeCheckUrl;
+    private int ttl;
+
+    public void setTrustAllSslCerts(boolean trustAllSslCerts) {
+        this.trustAllSslCerts = trustAllSslCerts;
+    }
+
+    public void setPublicKeyUrl(String publicKeyUrl) {
+        this.publicKeyUrl = publicKeyUrl;
+    }
+
+    public void setRevokeCheckUrl(String revokeCheckUrl) {
+        this.revokeCheckUrl = revokeCheckUrl;
+    }
+
+    public void setTtl(int ttl) {
+        this.ttl = ttl;
+    }
+}
