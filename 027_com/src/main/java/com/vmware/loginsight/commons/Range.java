@@ -5,7 +5,7 @@ package com.vmware.loginsight.commons;
  */
 public class Range implements Comparable<Range> {
     public final int start;
-    public final int end;
+    public int end;
 
     public Range(int start, int end) {
         this.start = start;
@@ -18,6 +18,10 @@ public class Range implements Comparable<Range> {
 
     public int getEnd() {
         return end;
+    }
+
+    public void setEnd(int end) {
+        this.end = end;
     }
 
     /**
