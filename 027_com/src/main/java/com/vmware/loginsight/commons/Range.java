@@ -4,7 +4,7 @@ package com.vmware.loginsight.commons;
  * An inclusive range of ints, start..end.
  */
 public class Range implements Comparable<Range> {
-    public final int start;
+    public int start;
     public int end;
 
     public Range(int start, int end) {

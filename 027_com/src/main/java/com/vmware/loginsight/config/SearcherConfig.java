@@ -540,6 +540,11 @@ public class SearcherConfig extends SimpleWriteableSectionHandler
      */
     public void setMasterlessSearchEnabled(boolean enabled) { masterlessSearchEnabled = enabled; }
     public boolean getRegexSearchTextFieldOptimization() { return regexSearchTextFieldOptimization; }
+    /**
+     * The shortest 'HAS' value on a regex field that the search narrows through the text field: 1
+     * (any non-empty value) while the optimization is on, 0 (never) while it is off.
+     */
+    public long getOptimizationRegexFieldValueLengthThreshold() { return regexSearchTextFieldOptimization ? 1 : 0; }
     public long getMaxFieldExtractionTimeOnExport() { return maxFieldExtractionTimeOnExport; }
 
     /**

@@ -8,7 +8,8 @@ import java.util.List;
 public enum AuthenticationMethod {
     DEFAULT(0, "default", "default"),
     ACTIVE_DIRECTORY(1, "active-directory", "activeDirectory"),
-    VIDM(2, "vidm", "vIDM");
+    VIDM(2, "vidm", "vIDM"),
+    VIDB(3, "vidb", "vIDB");
 
     private int value;
     private String attributeString;
@@ -63,6 +64,8 @@ public enum AuthenticationMethod {
                 return ACTIVE_DIRECTORY;
             case 2:
                 return VIDM;
+            case 3:
+                return VIDB;
             default:
                 return DEFAULT;
         }

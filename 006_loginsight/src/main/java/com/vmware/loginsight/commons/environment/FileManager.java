@@ -36,6 +36,10 @@ public class FileManager {
 		return FileUtils.join(unsafeServletLocation(), "webapps", "ROOT");
 	} 
 	
+	public static String unsafeSbinLocation(){
+		return FileUtils.join(unsafeApplicationLocation(), IInstallationNames.SBIN_DIR);
+	}
+
 	public static String unsafeTmpLocation(){
 		return FileUtils.join(unsafeProjectsRootLocation(), "tmp");
 	}

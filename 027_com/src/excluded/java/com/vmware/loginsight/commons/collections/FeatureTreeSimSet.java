@@ -26,6 +26,7 @@ public class FeatureTreeSimSet<F, E extends FeatureTreeSimSet.DecomposableEntry<
 
 	public static final int DEFAULT_MAX_HEIGHT = 3;
 	public static final int DEFAULT_MAX_NODES = 100000;
+	private static final double EPSILON = 0.001;
 
 	/**
 	 * Features are read by position through get, and getId keys the leaf maps, so two entries with
@@ -44,7 +45,6 @@ public class FeatureTreeSimSet<F, E extends FeatureTreeSimSet.DecomposableEntry<
 	 */
 	public static abstract class SortedArrayEntry<T extends Comparable<T>> implements DecomposableEntry<T> {
 		public static final double OVERESTIMATE = Double.MAX_VALUE;
-		private static final double EPSILON = 0.001;
 		protected final T[] features;
 		public SortedArrayEntry(T[] features) {
 			this.features = features;

@@ -25,7 +25,7 @@ public class ScheduledReportModel implements Serializable {
 	private boolean enabled = true;
 	private ScheduledReportRecipients recipients;
 	private ConfigType type;
-	private Schedule schedule;
+	protected Schedule schedule;
 	private Config config;
 
 	public ScheduledReportModel() {
