@@ -415,7 +415,7 @@ public class DistributedLogSearcher implements IDistributedLogSearcher {
             logger.warn("Unable to serve autoCompleteField request because there are no known non-maintenance workers");
             // With no reachable workers the result is an empty list flagged incomplete rather than
             // an error.
-            return new AutoCompleteFieldResults().setResults(Collections.<String>emptyList()).setIncompleteResults(true);
+            return new AutoCompleteFieldResults().setResults(Collections.emptyList()).setIncompleteResults(true);
         }
         AutoCompleteFieldResponseAggregator aggregator = new AutoCompleteFieldResponseAggregator(request);
         WorkersResponseCollector<LogSearchWorker.Iface, AutoCompleteFieldRequest, AutoCompleteFieldResults> collector = new WorkersResponseCollector<>(
