@@ -11,3 +11,9 @@ struct TimeRange {
   1: i64 fromTime
   2: i64 toTime
 }
+
+// "end" is a reserved word of the IDL; the capital E keeps getEnd/setEnd.
+struct TRange {
+  1: i32 start
+  2: i32 End
+}
