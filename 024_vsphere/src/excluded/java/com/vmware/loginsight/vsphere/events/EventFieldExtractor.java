@@ -9,7 +9,7 @@
  */
 package com.vmware.loginsight.vsphere.events;
 
-import com.vmware.loginsight.api.StrataField;
+import com.vmware.loginsight.api.StrataService.StrataField;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.vim25.Event;
