@@ -150,7 +150,7 @@ public class ApiProvidersHelper {
                 // streams before any exception reaches the outer catch.
                 oOs.writeObject(certToAccept);
                 AddCACertRequest request = new AddCACertRequest();
-                request.setAlias(alias);
+                request.setCertAlias(alias);
                 request.setCertBlob(os.toByteArray());
                 DaemonCommands.Iface client = (DaemonCommands.Iface) ThriftStubsRegistry.getClientStub(ServiceName.DAEMON_SERVICE,
                         "addClusterCACertificate");

@@ -146,7 +146,7 @@ public class EventTypes extends SpockDataFactory {
                     fields.add(
                         new FieldInstance()
                             .setStart(m.start(i))
-                            .setEnd(m.end(i))
+                            .setEndIndex(m.end(i))
                             .setDefinition(
                                 new FieldDefinition()
                                     .setGuid(i)
