@@ -33,6 +33,4 @@ struct PostUpgradeMigrationRequest {
 }
 
 struct PostUpgradeMigrationResult {
-  1: bool success
-  2: optional string error
 }

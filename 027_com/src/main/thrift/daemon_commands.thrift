@@ -319,11 +319,8 @@ struct GetNodeStatusResult {
 }
 
 struct GetNodeIPsResult {
-  1: i32 exitCode
-  2: optional string stdout
-  3: optional string stderr
-  4: optional map<string, string> ipv4
-  5: optional map<string, string> ipv6
+  1: optional string ipv4
+  2: optional string ipv6
 }
 
 struct RepairRequest {
@@ -354,7 +351,6 @@ struct CertificateInfo {
 }
 
 struct SetClusterSslCertRequest {
-  1: binary certBlob
 }
 
 struct SetClusterSslCertResponse {
