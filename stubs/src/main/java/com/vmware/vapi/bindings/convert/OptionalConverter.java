@@ -1,0 +1,11 @@
+// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.bindings.convert;
+
+/** Maps optional values to their Java form. */
+public interface OptionalConverter {
+    Object getOptional(Object elementBinding);
+
+    Object getElement(Object optionalBinding);
+
+    boolean isSet(Object optionalBinding);
+}

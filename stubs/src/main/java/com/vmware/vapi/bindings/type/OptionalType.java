@@ -1,0 +1,31 @@
+// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.bindings.type;
+
+import com.vmware.vapi.data.DataDefinition;
+import com.vmware.vapi.data.OptionalDefinition;
+
+public class OptionalType implements Type {
+    private final TypeReference elementType;
+
+    public OptionalType(final Type elementType) {
+        this(new TypeReference() {
+            @Override
+            public Type resolve() {
+                return elementType;
+            }
+        });
+    }
+
+    public OptionalType(TypeReference elementType) {
+        this.elementType = elementType;
+    }
+
+    public Type getElementType() {
+        return elementType.resolve();
+    }
+
+    @Override
+    public DataDefinition toDataDefinition() {
+        return new OptionalDefinition(getElementType().toDataDefinition());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.bindings.type;
+
+/** A type that is looked up when first needed, so that definitions may refer to each other. */
+public interface TypeReference {
+    Type resolve();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.data;
+
+public final class VoidValue implements DataValue {
+    private static final VoidValue INSTANCE = new VoidValue();
+
+    private VoidValue() {
+    }
+
+    public static VoidValue getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public DataType getType() {
+        return DataType.VOID;
+    }
+
+    @Override
+    public String toString() {
+        return "void";
+    }
+}

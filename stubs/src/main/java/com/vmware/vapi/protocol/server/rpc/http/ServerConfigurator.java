@@ -1,0 +1,7 @@
+// Stand-in for the vAPI runtime's HTTP server support (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.protocol.server.rpc.http;
+
+/** Adjusts a server before it starts. */
+public interface ServerConfigurator {
+    void configure(Server server);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the vAPI runtime's HTTP server support (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.protocol.server.rpc.http;
+
+/** A service that serves the files under a directory. */
+public interface StaticContentService extends Service {
+    Object getContentBase();
+
+    String getContentBasePath();
+
+    boolean getDirListing();
+}

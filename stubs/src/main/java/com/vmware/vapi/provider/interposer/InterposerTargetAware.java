@@ -1,0 +1,7 @@
+// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.provider.interposer;
+
+/** Receives the target it may register interposers with. */
+public interface InterposerTargetAware {
+    void setInterposerTarget(InterposerTarget interposerTarget);
+}

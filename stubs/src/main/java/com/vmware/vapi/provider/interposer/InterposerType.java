@@ -1,0 +1,7 @@
+// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vapi.provider.interposer;
+
+/** When an interposer runs around a call: it may veto it, or run before or after it. */
+public enum InterposerType {
+    VETO, PRE, POST
+}

@@ -1,0 +1,30 @@
+// Stand-in for the vCenter management client runtime (vendor code, not on Maven Central): written from its callers in this repository.
+package com.vmware.vim.vmomi.client;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import java.net.URI;
+
+/** A client of a management endpoint that hands out stubs of its objects. */
+public abstract class Client {
+    public abstract <T> T createStub(Class<T> type, ManagedObjectReference ref);
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        /** The stand-in's stubs are local objects of the binding classes; nothing is sent to the URI. */
+        public static Client createClient(final URI uri, Class<?> version, HttpClientConfiguration config) {
+            return new Client() {
+                @Override
+                public <T> T createStub(Class<T> type, ManagedObjectReference ref) {
+                    try {
+                        return type.getDeclaredConstructor().newInstance();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalArgumentException("No stub for " + type.getName() + " at " + uri, e);
+                    }
+                }
+            };
+        }
+    }
+}
