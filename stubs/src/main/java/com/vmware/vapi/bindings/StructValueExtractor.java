@@ -4,6 +4,7 @@ package com.vmware.vapi.bindings;
 import com.vmware.vapi.bindings.type.OptionalType;
 import com.vmware.vapi.bindings.type.StructType;
 import com.vmware.vapi.bindings.type.Type;
+import com.vmware.vapi.bindings.type.TypeReference;
 import com.vmware.vapi.data.StructValue;
 
 /** Reads the fields of a method's input structure as Java values. */
@@ -20,6 +21,9 @@ public class StructValueExtractor {
 
     public Object valueForField(String name) {
         Type fieldType = structType.getField(name);
+        while (fieldType instanceof TypeReference) {
+            fieldType = ((TypeReference) fieldType).resolve();
+        }
         if (!structValue.hasField(name) && fieldType instanceof OptionalType) {
             return null;
         }

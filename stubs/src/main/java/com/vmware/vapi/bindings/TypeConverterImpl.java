@@ -20,6 +20,7 @@ import com.vmware.vapi.bindings.type.OptionalType;
 import com.vmware.vapi.bindings.type.StringType;
 import com.vmware.vapi.bindings.type.StructType;
 import com.vmware.vapi.bindings.type.Type;
+import com.vmware.vapi.bindings.type.TypeReference;
 import com.vmware.vapi.bindings.type.VoidType;
 import com.vmware.vapi.data.BooleanValue;
 import com.vmware.vapi.data.DataValue;
@@ -59,6 +60,7 @@ public class TypeConverterImpl implements TypeConverter {
     }
 
     private Object toJava(DataValue value, Type type) {
+        type = resolve(type);
         if (type instanceof OptionalType) {
             OptionalValue optional = ConvertUtil.narrowType(value, OptionalValue.class);
             Object element = optional.isSet()
@@ -117,11 +119,19 @@ public class TypeConverterImpl implements TypeConverter {
                 type.getClass().getName(), value.getClass().getName());
     }
 
+    private static Type resolve(Type type) {
+        while (type instanceof TypeReference) {
+            type = ((TypeReference) type).resolve();
+        }
+        return type;
+    }
+
     @Override
     public DataValue convertToVapi(Object value, Type type) {
         if (type == null) {
             throw new CoreException("vapi.bindings.typeconverter.tovalue.type.missing");
         }
+        type = resolve(type);
         if (type instanceof OptionalType) {
             if (!optionalConverter.isSet(value)) {
                 return new OptionalValue();

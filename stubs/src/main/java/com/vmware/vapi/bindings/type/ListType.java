@@ -5,27 +5,18 @@ import com.vmware.vapi.data.DataDefinition;
 import com.vmware.vapi.data.ListDefinition;
 
 public class ListType implements Type {
-    private final TypeReference elementType;
+    private final Type elementType;
 
-    public ListType(final Type elementType) {
-        this(new TypeReference() {
-            @Override
-            public Type resolve() {
-                return elementType;
-            }
-        });
-    }
-
-    public ListType(TypeReference elementType) {
+    public ListType(Type elementType) {
         this.elementType = elementType;
     }
 
     public Type getElementType() {
-        return elementType.resolve();
+        return elementType;
     }
 
     @Override
     public DataDefinition toDataDefinition() {
-        return new ListDefinition(getElementType().toDataDefinition());
+        return new ListDefinition(elementType.toDataDefinition());
     }
 }

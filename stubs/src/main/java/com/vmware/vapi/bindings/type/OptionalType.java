@@ -5,27 +5,18 @@ import com.vmware.vapi.data.DataDefinition;
 import com.vmware.vapi.data.OptionalDefinition;
 
 public class OptionalType implements Type {
-    private final TypeReference elementType;
+    private final Type elementType;
 
-    public OptionalType(final Type elementType) {
-        this(new TypeReference() {
-            @Override
-            public Type resolve() {
-                return elementType;
-            }
-        });
-    }
-
-    public OptionalType(TypeReference elementType) {
+    public OptionalType(Type elementType) {
         this.elementType = elementType;
     }
 
     public Type getElementType() {
-        return elementType.resolve();
+        return elementType;
     }
 
     @Override
     public DataDefinition toDataDefinition() {
-        return new OptionalDefinition(getElementType().toDataDefinition());
+        return new OptionalDefinition(elementType.toDataDefinition());
     }
 }

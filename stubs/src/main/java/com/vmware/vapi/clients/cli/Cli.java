@@ -2,6 +2,7 @@
 package com.vmware.vapi.clients.cli;
 
 import com.vmware.vapi.CoreException;
+import com.vmware.vapi.bindings.exception.MethodException;
 import com.vmware.vapi.protocol.ProtocolConnection;
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,8 +52,8 @@ public class Cli {
             new CliHandler(conn, System.out).handleRequest(parser);
         } catch (CoreException e) {
             System.err.println(e.getExceptionMessages());
-        } catch (RuntimeException e) {
-            System.err.println(e.getMessage());
+        } catch (MethodException e) {
+            System.err.println(e.getName() + ": " + e.getMessages());
         }
     }
 

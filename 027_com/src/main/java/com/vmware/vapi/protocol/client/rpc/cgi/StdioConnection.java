@@ -88,26 +88,16 @@ public class StdioConnection implements ProtocolConnection{
                 logger.debug("Sending request "+ req.toString());
                 logger.debug("Sending request of size "+reqSize);
 
-                dos.writeInt(reqSize);
                 req.writeTo(dos);
                 // Closing stdin tells the subprocess the request is complete before the reply is
                 // read.
                 dos.close();
 
-                int respSize = dis.readInt();
+                // The subprocess (StdioProtocolHandler) reads the request up to end of input and
+                // writes the bare reply, without a length in front, then closes its output.
                 ProtoBufProvider.Response.Builder respBuilder = ProtoBufProvider.Response.newBuilder();
-
-                // Same 16 MiB limit as ProtoBufApiProvider: a larger reply is not read and null is
-                // returned.
-                if (respSize > 16*1024*1024) {
-                    logger.error("Request for buffer of size "+respSize+" waaaaaaay to big");
-                } else {
-                    logger.debug("waiting for response of size "+respSize);
-                    byte[] buffer=new byte[respSize];
-                    dis.readFully(buffer);
-                    respBuilder.mergeFrom(buffer);
-                    resp = respBuilder.build();
-                }
+                respBuilder.mergeFrom(dis);
+                resp = respBuilder.build();
             }catch(IOException e) {
                 // I/O failures are only logged, and the method returns null.
                 logger.error(e);
