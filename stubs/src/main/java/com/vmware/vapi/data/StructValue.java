@@ -35,14 +35,6 @@ public class StructValue implements DataValue {
         setField(field, BooleanValue.getInstance(value));
     }
 
-    public void setField(String field, long value) {
-        setField(field, new IntegerValue(value));
-    }
-
-    public void setField(String field, double value) {
-        setField(field, new DoubleValue(value));
-    }
-
     public DataValue getField(String field) {
         DataValue value = fields.get(field);
         if (value == null) {

@@ -7,25 +7,12 @@ import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
 public interface HttpClientConfiguration {
     void setHttpConfiguration(HttpConfigurationImpl httpConfiguration);
 
-    HttpConfigurationImpl getHttpConfiguration();
-
     final class Factory {
         private Factory() {
         }
 
         public static HttpClientConfiguration newInstance() {
-            return new HttpClientConfiguration() {
-                private HttpConfigurationImpl httpConfiguration;
-
-                @Override
-                public void setHttpConfiguration(HttpConfigurationImpl httpConfiguration) {
-                    this.httpConfiguration = httpConfiguration;
-                }
-
-                @Override
-                public HttpConfigurationImpl getHttpConfiguration() {
-                    return httpConfiguration;
-                }
+            return httpConfiguration -> {
             };
         }
     }

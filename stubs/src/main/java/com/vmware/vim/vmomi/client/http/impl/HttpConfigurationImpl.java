@@ -3,13 +3,7 @@ package com.vmware.vim.vmomi.client.http.impl;
 
 /** HTTP connection settings. */
 public class HttpConfigurationImpl {
-    private int timeoutMs;
-
+    /** The stand-in client makes no HTTP calls, so the timeout is not kept. */
     public void setTimeoutMs(int timeoutMs) {
-        this.timeoutMs = timeoutMs;
-    }
-
-    public int getTimeoutMs() {
-        return timeoutMs;
     }
 }

@@ -3,14 +3,9 @@ package com.vmware.vapi.protocol.server.rpc.http.impl;
 
 import com.vmware.vapi.protocol.server.rpc.http.Endpoint;
 
-/** A plain HTTP endpoint; set up by its setters (e.g. from a Spring context). */
+/** A plain HTTP endpoint on a port, on all interfaces, with blocking sockets; its port is set from a Spring context. */
 public class HttpEndpoint implements Endpoint {
-    private String host;
     private int port;
-    private EndpointType endpointType = EndpointType.BLOCKING;
-    private int numAcceptors = 1;
-    private int acceptQueueSize = 50;
-    private int maxIdleTime = 30000;
 
     public HttpEndpoint() {
     }
@@ -26,20 +21,12 @@ public class HttpEndpoint implements Endpoint {
 
     @Override
     public EndpointType getEndpointType() {
-        return endpointType;
-    }
-
-    public void setEndpointType(EndpointType endpointType) {
-        this.endpointType = endpointType;
+        return EndpointType.BLOCKING;
     }
 
     @Override
     public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
+        return null;
     }
 
     @Override
@@ -53,33 +40,21 @@ public class HttpEndpoint implements Endpoint {
 
     @Override
     public int getNumAcceptors() {
-        return numAcceptors;
-    }
-
-    public void setNumAcceptors(int numAcceptors) {
-        this.numAcceptors = numAcceptors;
+        return 1;
     }
 
     @Override
     public int getAcceptQueueSize() {
-        return acceptQueueSize;
-    }
-
-    public void setAcceptQueueSize(int acceptQueueSize) {
-        this.acceptQueueSize = acceptQueueSize;
+        return 50;
     }
 
     @Override
     public int getMaxIdleTime() {
-        return maxIdleTime;
-    }
-
-    public void setMaxIdleTime(int maxIdleTime) {
-        this.maxIdleTime = maxIdleTime;
+        return 30000;
     }
 
     @Override
     public String toString() {
-        return getProtocol() + "://" + (host == null ? "*" : host) + ":" + port;
+        return getProtocol() + " port " + port;
     }
 }

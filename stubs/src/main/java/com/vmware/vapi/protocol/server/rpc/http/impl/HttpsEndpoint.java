@@ -1,16 +1,11 @@
 // Stand-in for the vAPI runtime's HTTP server support (vendor code, not on Maven Central): written from its callers in this repository.
 package com.vmware.vapi.protocol.server.rpc.http.impl;
 
-/** An HTTPS endpoint: an HTTP endpoint with its key store and trust store. */
+/** An HTTPS endpoint: an HTTP endpoint with its key store (set from a Spring context); no client certificates. */
 public class HttpsEndpoint extends HttpEndpoint {
-    private String keyStoreType;
     private String keyStorePath;
     private String keyStorePassword;
     private String keyPassword;
-    private String trustStorePath;
-    private String trustStorePassword;
-    private boolean needClientAuth;
-    private boolean wantClientAuth;
 
     @Override
     public Protocol getProtocol() {
@@ -18,11 +13,7 @@ public class HttpsEndpoint extends HttpEndpoint {
     }
 
     public String getKeyStoreType() {
-        return keyStoreType;
-    }
-
-    public void setKeyStoreType(String keyStoreType) {
-        this.keyStoreType = keyStoreType;
+        return null;
     }
 
     public String getKeyStorePath() {
@@ -50,34 +41,18 @@ public class HttpsEndpoint extends HttpEndpoint {
     }
 
     public String getTrustStorePath() {
-        return trustStorePath;
-    }
-
-    public void setTrustStorePath(String trustStorePath) {
-        this.trustStorePath = trustStorePath;
+        return null;
     }
 
     public String getTrustStorePassword() {
-        return trustStorePassword;
-    }
-
-    public void setTrustStorePassword(String trustStorePassword) {
-        this.trustStorePassword = trustStorePassword;
+        return null;
     }
 
     public boolean getNeedClientAuth() {
-        return needClientAuth;
-    }
-
-    public void setNeedClientAuth(boolean needClientAuth) {
-        this.needClientAuth = needClientAuth;
+        return false;
     }
 
     public boolean getWantClientAuth() {
-        return wantClientAuth;
-    }
-
-    public void setWantClientAuth(boolean wantClientAuth) {
-        this.wantClientAuth = wantClientAuth;
+        return false;
     }
 }

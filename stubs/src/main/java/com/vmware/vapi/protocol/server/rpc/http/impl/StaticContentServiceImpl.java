@@ -6,16 +6,17 @@ import java.io.File;
 
 /** Serves the files under a directory. */
 public class StaticContentServiceImpl extends ServiceImpl implements StaticContentService {
-    private File contentBase;
-    private boolean dirListing;
+    private final File contentBase;
+    private final boolean dirListing;
+
+    public StaticContentServiceImpl(File contentBase, boolean dirListing) {
+        this.contentBase = contentBase;
+        this.dirListing = dirListing;
+    }
 
     @Override
     public Object getContentBase() {
         return contentBase;
-    }
-
-    public void setContentBase(File contentBase) {
-        this.contentBase = contentBase;
     }
 
     @Override
@@ -26,9 +27,5 @@ public class StaticContentServiceImpl extends ServiceImpl implements StaticConte
     @Override
     public boolean getDirListing() {
         return dirListing;
-    }
-
-    public void setDirListing(boolean dirListing) {
-        this.dirListing = dirListing;
     }
 }
