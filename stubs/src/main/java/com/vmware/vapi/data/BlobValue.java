@@ -1,4 +1,4 @@
-// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vapi.data.BlobValue, part of the RPC runtime in com.vmware.vapi (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vapi.data;
 
 public class BlobValue implements DataValue {

@@ -1,4 +1,4 @@
-// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vapi.provider.interposer.InterposerTargetAware, part of the RPC runtime in com.vmware.vapi (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vapi.provider.interposer;
 
 /** Receives the target it may register interposers with. */

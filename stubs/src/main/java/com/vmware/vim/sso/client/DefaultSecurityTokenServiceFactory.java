@@ -1,4 +1,4 @@
-// Stand-in for the vCenter single sign-on client (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vim.sso.client.DefaultSecurityTokenServiceFactory, part of the single sign-on client in com.vmware.vim.sso (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vim.sso.client;
 
 import com.vmware.vim.sso.client.exception.SsoException;

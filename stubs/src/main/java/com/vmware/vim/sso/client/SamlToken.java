@@ -1,4 +1,4 @@
-// Stand-in for the vCenter single sign-on client (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vim.sso.client.SamlToken, part of the single sign-on client in com.vmware.vim.sso (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vim.sso.client;
 
 import java.security.cert.X509Certificate;

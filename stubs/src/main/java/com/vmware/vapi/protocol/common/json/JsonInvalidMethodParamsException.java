@@ -1,4 +1,4 @@
-// Stand-in for the vAPI runtime (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vapi.protocol.common.json.JsonInvalidMethodParamsException, part of the RPC runtime in com.vmware.vapi (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vapi.protocol.common.json;
 
 /** A JSON-RPC request that cannot be served; carries the request id and a message. */

@@ -1,4 +1,4 @@
-// Stand-in for the vCenter single sign-on administration client (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vim.binding.sso.admin.ServiceContent, part of the single sign-on administration client in com.vmware.vim.binding (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vim.binding.sso.admin;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;

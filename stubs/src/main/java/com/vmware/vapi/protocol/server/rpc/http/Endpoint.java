@@ -1,4 +1,4 @@
-// Stand-in for the vAPI runtime's HTTP server support (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vapi.protocol.server.rpc.http.Endpoint, part of the RPC runtime's HTTP server support (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vapi.protocol.server.rpc.http;
 
 /** An address the HTTP server listens on, and how it accepts connections. */

@@ -1,4 +1,4 @@
-// Stand-in for the vAPI runtime's HTTP server support (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vapi.protocol.server.rpc.http.impl.HttpsEndpoint, part of the RPC runtime's HTTP server support (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vapi.protocol.server.rpc.http.impl;
 
 /** An HTTPS endpoint: an HTTP endpoint with its key store (set from a Spring context); no client certificates. */

@@ -1,4 +1,4 @@
-// Stand-in for the vAPI runtime's HTTP server support (vendor code, not on Maven Central): written from its callers in this repository.
+// Stand-in for com.vmware.vapi.protocol.server.rpc.http.impl.ServiceImpl, part of the RPC runtime's HTTP server support (vendor code, not on Maven Central); written from its callers in this repository.
 package com.vmware.vapi.protocol.server.rpc.http.impl;
 
 import com.vmware.vapi.protocol.server.rpc.http.Service;
