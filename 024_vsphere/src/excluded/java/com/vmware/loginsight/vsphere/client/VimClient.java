@@ -5,8 +5,10 @@ import com.vmware.loginsight.commons.security.UrlConnectionManager;
 import com.vmware.loginsight.i18n.I18nUtil;
 import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.loginsight.vsphere.VsphereURL;
+import com.vmware.loginsight.config.VsphereCredential;
 import com.vmware.loginsight.vsphere.config.Credentials;
 import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.LicenseAssignmentManagerLicenseAssignment;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
 import com.vmware.vim25.ObjectSpec;
@@ -125,6 +127,19 @@ public class VimClient implements AutoCloseable {
 		logger.info("Connected to vCenter host " + url);
 	}
 
+	public void connectWithVsphereCredential(VsphereCredential credential, boolean verfiySslCert) throws Exception {
+		Credentials credentials = new Credentials();
+		credentials.setHost( credential.getHostname() );
+		credentials.setUsername( credential.getUsername() );
+		credentials.setPassword( credential.unencryptedPassword() );
+		connect( credentials, verfiySslCert );
+	}
+
+	public List<LicenseAssignmentManagerLicenseAssignment> queryAssignedLicenses() throws Exception {
+		ManagedObjectReference licenseAssignmentManager = getProperty( serviceContent.getLicenseManager(), "licenseAssignmentManager" );
+		return vimPort.queryAssignedLicenses( licenseAssignmentManager, getAboutInfo().getInstanceUuid() );
+	}
+
 	@Override
 	public void close() throws RuntimeFaultFaultMsg {
 
@@ -223,7 +238,8 @@ public class VimClient implements AutoCloseable {
 
 	}
 
-	public Object getProperty(ManagedObjectReference object, String property) throws Exception {
-		return getProperties( object, Arrays.asList( property ) ).get( property );
+	@SuppressWarnings("unchecked")
+	public <T> T getProperty(ManagedObjectReference object, String property) throws Exception {
+		return (T) getProperties( object, Arrays.asList( property ) ).get( property );
 	}
 }

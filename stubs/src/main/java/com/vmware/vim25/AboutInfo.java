@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the vSphere SDK web-service binding AboutInfo, written from its callers here
+ * (vCenter session, events, inventory, ESXi syslog settings, licences): only the members they use.
+ */
+package com.vmware.vim25;
+
+public class AboutInfo {
+    private String version;
+    private String apiVersion;
+    private String instanceUuid;
+    private String licenseProductName;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getApiVersion() {
+        return apiVersion;
+    }
+
+    public String getInstanceUuid() {
+        return instanceUuid;
+    }
+
+    public String getLicenseProductName() {
+        return licenseProductName;
+    }
+}

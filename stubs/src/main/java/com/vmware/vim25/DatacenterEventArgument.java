@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the vSphere SDK web-service binding DatacenterEventArgument, written from its callers here
+ * (vCenter session, events, inventory, ESXi syslog settings, licences): only the members they use.
+ */
+package com.vmware.vim25;
+
+public class DatacenterEventArgument extends EntityEventArgument {
+    private ManagedObjectReference datacenter;
+
+    public ManagedObjectReference getDatacenter() {
+        return datacenter;
+    }
+}

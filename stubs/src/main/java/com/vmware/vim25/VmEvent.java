@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the vSphere SDK web-service binding VmEvent, written from its callers here
+ * (vCenter session, events, inventory, ESXi syslog settings, licences): only the members they use.
+ */
+package com.vmware.vim25;
+
+public class VmEvent extends Event {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the vSphere SDK web-service binding VmFailedMigrateEvent, written from its callers here
+ * (vCenter session, events, inventory, ESXi syslog settings, licences): only the members they use.
+ */
+package com.vmware.vim25;
+
+public class VmFailedMigrateEvent extends VmEvent {
+    private HostEventArgument destHost;
+
+    public HostEventArgument getDestHost() {
+        return destHost;
+    }
+}

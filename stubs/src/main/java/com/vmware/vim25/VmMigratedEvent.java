@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the vSphere SDK web-service binding VmMigratedEvent, written from its callers here
+ * (vCenter session, events, inventory, ESXi syslog settings, licences): only the members they use.
+ */
+package com.vmware.vim25;
+
+public class VmMigratedEvent extends VmEvent {
+    private HostEventArgument sourceHost;
+
+    public HostEventArgument getSourceHost() {
+        return sourceHost;
+    }
+}
