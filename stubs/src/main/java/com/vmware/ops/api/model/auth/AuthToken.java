@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Operations (vROps) suite-api client library's AuthToken model, written from its callers here
+ * (inventory sync, alert notifications, adapter registration, metric push): only the members they use.
+ * The client reads and writes its fields as JSON.
+ */
+package com.vmware.ops.api.model.auth;
+
+public class AuthToken {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}
