@@ -1,6 +1,6 @@
 package com.vmware.loginsight.commons.enums;
 
-import com.vmware.log.forwarder.vsphere.enums.Transport;
+import com.vmware.loginsight.vsphere.config.Transport;
 
 public enum SyslogProtocol
 {
