@@ -6,9 +6,10 @@
  */
 package com.vmware.loginsight.cassandra;
 
-import com.datastax.oss.driver.api.core.cql.BatchType;
-import com.datastax.oss.driver.api.core.cql.BoundStatement;
-import com.datastax.oss.driver.api.core.cql.Row;
+import com.datastax.driver.core.BatchStatement;
+import com.datastax.driver.core.BoundStatement;
+import com.datastax.driver.core.Row;
+import com.datastax.driver.core.Statement;
 import com.vmware.loginsight.cassandra.upgrade.CassandraMigrationTask;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public abstract class CassandraPartitionMigrationTask extends CassandraMigration
 	 * Filled through addCleanupStatement and executed only after all inserts have been sent, and
 	 * only when shouldRunCleanup returns true.
 	 */
-	private List<BoundStatement> cleanupStatements = new LinkedList<>();
+	private List<Statement> cleanupStatements = new LinkedList<>();
 
 	/*
 	 * Child classes that use the cleanupStatements field should return "true" from this method
@@ -64,14 +65,14 @@ public abstract class CassandraPartitionMigrationTask extends CassandraMigration
 
 	@Override
 	protected void migrationTask(CassandraClient client) throws Exception {
-		if (onlyIfTableExists && !getCassandraClient().getCassandraUtil().tableExistsInKeyspace(getKeyspace(), getSourceTable().getName())) {
+		if (onlyIfTableExists && !getCassandraClient().getCassandra().tableExistsInKeyspace(getKeyspace(), getSourceTable().getName())) {
 			logger.info(
 					String.format("Source table %s does not exist. Skipping migration.", getSourceTable().getName()));
 			return;
 		}
 		// Runs before the tables and columns are fetched and before any source row is read.
 		prepare();
-		List<BoundStatement> insertStatements = new ArrayList<>();
+		List<Statement> insertStatements = new ArrayList<>();
 		CassandraDSL.Table sourceTable = getSourceTable();
 		CassandraDSL.Column[] sourceColumns = getSourceColumns();
 		CassandraDSL.Table partitionedTable = getPartitionedTable();
@@ -90,7 +91,7 @@ public abstract class CassandraPartitionMigrationTask extends CassandraMigration
 		}
 		// All inserts go in a single unlogged batch, sent only after the whole source table has
 		// been read; with no rows kept, the list is empty.
-		getCassandraClient().execute(BatchType.UNLOGGED, insertStatements);
+		getCassandraClient().execute(BatchStatement.Type.UNLOGGED, insertStatements);
 		logger.info(String.format("Migrated %d rows from %s to %s", insertStatements.size(), sourceTable.getName(), partitionedTable.getName()));
 
 		if (shouldRunCleanup()) {

@@ -9,8 +9,8 @@
  */
 package com.vmware.loginsight.daemon.upgrade;
 
-import com.datastax.oss.driver.api.core.cql.Row;
-import com.datastax.oss.driver.api.core.servererrors.InvalidQueryException;
+import com.datastax.driver.core.Row;
+import com.datastax.driver.core.exceptions.InvalidQueryException;
 import com.vmware.loginsight.cassandra.CassandraClient;
 import com.vmware.loginsight.cassandra.CassandraDSL;
 import com.vmware.loginsight.cassandra.CassandraException;

@@ -4,6 +4,9 @@ import com.datastax.driver.core.ResultSet;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.utils.Bytes;
 import com.vmware.loginsight.commons.CertificateUtils;
+import com.vmware.loginsight.commons.FileUtils;
+import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.commons.security.FIPS;
 import com.vmware.loginsight.commons.security.UrlConnectionManager;
 import com.vmware.loginsight.config.PersistentNodeToken;
 import com.vmware.loginsight.daemon.protocol.commands.AddCACertResponse;
@@ -507,5 +510,50 @@ public class CACertificateDO {
 
 	public void setAwareNodes(Set<String> awareNodes) {
 		this.awareNodes = awareNodes;
+	}
+
+	/**
+	 * A truststore that cannot be loaded, or a table that cannot be read, is taken as damaged: the
+	 * file is replaced by a copy of the default truststore and every table certificate is written
+	 * back.
+	 */
+	public static void checkAndRestoreTruststore() {
+		try {
+			KeyStore trustStore = UrlConnectionManager.loadTrustStore();
+			for (CACertificateDO cert : getAllCACertificates()) {
+				trustStore.getCertificateAlias(cert.getCert());
+			}
+		} catch (Exception e) {
+			File caCertsFile = UrlConnectionManager.getCACertificatesFile();
+			String caCertsFilePath = caCertsFile.getAbsolutePath();
+			caCertsFile.delete();
+			try {
+				File dest = new File(caCertsFilePath);
+				File src = FileManager.getFileInApplication(FIPS.getInstance().getCacertsDefaultPath());
+				FileUtils.copyFile(src, dest);
+			} catch (Exception ex) {
+				logger.error("Some issue with a file:" + ex.getMessage());
+			}
+			addAllCerts();
+		}
+	}
+
+	private static void addAllCerts() {
+		File caCertsFile = UrlConnectionManager.getCACertificatesFile();
+		logger.info("Truststore path is " + caCertsFile.getAbsolutePath());
+		try {
+			KeyStore truststore = UrlConnectionManager.loadTrustStore();
+			for (CACertificateDO cert : getAllCACertificates()) {
+				String alias = cert.getAliases().iterator().next();
+				logger.info("Adding certificate to truststore with following alias: " + alias);
+				truststore.setCertificateEntry(alias.toLowerCase(), cert.getCert());
+			}
+			try (FileOutputStream oStream = new FileOutputStream(caCertsFile)) {
+				truststore.store(oStream, "changeit".toCharArray());
+			}
+			logger.info("Successfully restored the corrupted cacerts file");
+		} catch (Exception ex) {
+			logger.error("Unable to add certificates to truststore. " + ex.getMessage());
+		}
 	}
 }

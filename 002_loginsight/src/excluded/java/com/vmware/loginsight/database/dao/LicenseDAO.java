@@ -78,4 +78,11 @@ public class LicenseDAO extends CassandraClient {
         }
         return licenseList;
     }
+
+    public void updateLicenseKeyById(UUID id, String encryptedKey) throws CassandraException {
+        update(LICENSE_TBL)
+            .set(LICENSE_KEY.eq(encryptedKey))
+            .where(LICENSE_ID.eq(id))
+            .exec();
+    }
 }

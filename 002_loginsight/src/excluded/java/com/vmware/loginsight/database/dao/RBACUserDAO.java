@@ -551,6 +551,11 @@ public class RBACUserDAO extends RBACDAO {
      * row still exists. AD user names are stored lowercased, but the lookup uses the name as
      * given, because lookupAdUser tries both casings itself.
      */
+    public RBACUser createVidbUser(String userName, String email, String domain) throws CassandraException, RBACException {
+        return createUser(userName, new TinySet<RBACGroup>(), AuthenticationMethod.VIDB, domain, null, email, null,
+                UserAuthStatus.ACTIVE);
+    }
+
     protected RBACUser createUser(String userName, Set<RBACGroup> groups, AuthenticationMethod type, String domain,
                                   String upn, String email, String password, UserAuthStatus authStatus) throws CassandraException, RBACException {
         RBACUser user = null;
@@ -561,6 +566,9 @@ public class RBACUserDAO extends RBACDAO {
                 break;
             case VIDM:
                 user = lookupVidmUser(domain, userName, upn);
+                break;
+            case VIDB:
+                user = lookupVIDBUser(userName);
                 break;
             case DEFAULT:
                 user = findLocalUser(userName);
@@ -763,6 +771,18 @@ public class RBACUserDAO extends RBACDAO {
         return getUser(cols.getUUID(0));
     }
 
+    /**
+     * VIDB users are matched on name and type only.
+     */
+    public RBACUser lookupVIDBUser(String username) throws CassandraException {
+        Row cols = executeRead("select id from user_auth where user_name = ? and type = ? ALLOW FILTERING", username,
+                AuthenticationMethod.VIDB.getValue()).one();
+        if (cols == null) {
+            return null;
+        }
+        return getUser(cols.getUUID(0));
+    }
+
     public RBACUser lookupVidmUser(String domain, String username, String upn) throws CassandraException {
         Row cols = executeRead("select id from user_auth where type = ? and user_name = ? and domain = ? and upn = ?",
                 AuthenticationMethod.VIDM.getValue(), username, domain, upn).one();
@@ -817,6 +837,13 @@ public class RBACUserDAO extends RBACDAO {
     }
 
     public RBACUser authenticateLocalUser(String userName, String password) throws CassandraException, RBACException {
+        return authenticateLocalUser(userName, password, true);
+    }
+
+    /**
+     * With updateStatus false the login result is not recorded in the user's history.
+     */
+    public RBACUser authenticateLocalUser(String userName, String password, boolean updateStatus) throws CassandraException, RBACException {
         Row cols = executeRead("select id, password, salt from user_auth where type = ? and user_name = ? and domain "
                 + "= ? and upn = ?", AuthenticationMethod.DEFAULT.getValue(), userName, "", "").one();
         // An unknown user still pays for a full hash and compare, so the time taken does not
@@ -841,14 +868,14 @@ public class RBACUserDAO extends RBACDAO {
             // If the stored value cannot be parsed as a PBKDF2 hash, it is treated as a legacy
             // salted SHA-2 hash.
             if (!SecurityUtil.validatePasswordWithPbkdf2Hash(password, cols.getString(1))) {
-                setUserLoginResult(user, false);
+                if (updateStatus) setUserLoginResult(user, false);
                 return null;
             }
         } catch (Pbkdf2Exception e) {
             // legacy password hash
             if (!SecurityUtil.slowEquals(legacyHashPassword(password, cols.getString(2)).getBytes(),
                     cols.getString(1).getBytes())) {
-                setUserLoginResult(user, false);
+                if (updateStatus) setUserLoginResult(user, false);
                 return null;
             }
             // update password hash
@@ -872,7 +899,7 @@ public class RBACUserDAO extends RBACDAO {
         // A locked account is still returned after a correct password, but its history is not
         // reset. The failure count therefore stays in place.
         if (!user.getAuthStatus().isLocked()) {
-            setUserLoginResult(user, true);
+            if (updateStatus) setUserLoginResult(user, true);
         }
 
         return user;

@@ -196,6 +196,10 @@ public class ScheduledReportDAO extends CassandraClient {
      * @param reportDO the scheduled report to persist.
      * @throws CassandraException if a DB error occurs.
      */
+    public void updateScheduledReport(ScheduledReportDO reportDO) throws CassandraException {
+        updateScheduledReport(reportDO.getId(), reportDO);
+    }
+
     public void updateScheduledReport(UUID reportId, ScheduledReportDO reportDO) throws CassandraException {
         // Keys on the reportId argument, not reportDO.getId(). A CQL update on a missing id
         // creates the row.

@@ -36,32 +36,26 @@ public class SslCertificateDAO extends CassandraClient implements ISslCertificat
                 Policies.defaultRetryPolicy());
     }
     
-    @Override
 	public byte[] getClusterBlob() throws CassandraException {
     	return getKeystore(CURRENT_KEYSTORE_ID);
     }
     
-    @Override
 	public String getClusterKeystoreAsString() throws Exception {
     	return Bytes.toHexString(getKeystore(CURRENT_KEYSTORE_ID));
     }
     
-    @Override
 	public String getClusterKeystoreChecksum() throws Exception {
     	return getKeystoreChecksum(CURRENT_KEYSTORE_ID);
     }
     
-    @Override
 	public byte[] getDefaultClusterKeystoreBlob() throws CassandraException {
     	return getKeystore(DEFAULT_KEYSTORE_ID); 
     }
     
-    @Override
     public String getDefaultClusrerKeystoreAsString() throws Exception {
     	return Bytes.toHexString(getKeystore(DEFAULT_KEYSTORE_ID));
     }
     
-    @Override
 	public String getDefaultClusterKeystoreChecksum() throws Exception {
     	return getKeystoreChecksum(DEFAULT_KEYSTORE_ID);
     }
@@ -113,7 +107,6 @@ public class SslCertificateDAO extends CassandraClient implements ISslCertificat
 		return isCustom;
 	}
 
-    @Override
 	public void saveDefaultClusterKeystoreBlob(byte[] keystore) throws Exception {
     	// The default keystore is always stored with isCustom set to false.
     	saveKeystore(FileUtils.getFileChecksum(keystore), keystore, DEFAULT_KEYSTORE_ID, false);
@@ -139,16 +132,50 @@ public class SslCertificateDAO extends CassandraClient implements ISslCertificat
 		}
 	}
 
-	@Override
 	public void saveClusterKeystoreBlob(byte[] keystore, boolean isCustom) throws Exception {
 		// The checksum is computed from the same bytes that are stored, so the two columns stay in
 		// step.
 		saveKeystore(FileUtils.getFileChecksum(keystore), keystore, CURRENT_KEYSTORE_ID, isCustom);
 	}
 	
-	@Override
 	public void updateClusterKeystoreBlob(byte[] keystore) throws Exception {
 		updateKeystore(FileUtils.getFileChecksum(keystore), keystore, CURRENT_KEYSTORE_ID);
 	}
 
+	// ISslCertificateDao names the same operations after the certificate.
+
+	@Override
+	public byte[] getClusterCertificateBlob() throws CassandraException {
+		return getClusterBlob();
+	}
+
+	@Override
+	public byte[] getDefaultClusterCertificateBlob() throws CassandraException {
+		return getDefaultClusterKeystoreBlob();
+	}
+
+	@Override
+	public String getClusterCertificateChecksum() throws Exception {
+		return getClusterKeystoreChecksum();
+	}
+
+	@Override
+	public String getDefaultClusterCertificateChecksum() throws Exception {
+		return getDefaultClusterKeystoreChecksum();
+	}
+
+	@Override
+	public void saveClusterCertificateBlob(byte[] certificate, boolean isCustom) throws Exception {
+		saveClusterKeystoreBlob(certificate, isCustom);
+	}
+
+	@Override
+	public void updateClusterCertificateBlob(byte[] certificate) throws Exception {
+		updateClusterKeystoreBlob(certificate);
+	}
+
+	@Override
+	public void saveDefaultClusterCertificateBlob(byte[] certificate) throws Exception {
+		saveDefaultClusterKeystoreBlob(certificate);
+	}
 }

@@ -8,8 +8,8 @@
  */
 package com.vmware.loginsight.database.dao;
 
-import com.datastax.oss.driver.api.core.cql.Row;
-import com.datastax.oss.driver.api.core.type.DataTypes;
+import com.datastax.driver.core.DataType;
+import com.datastax.driver.core.Row;
 import com.vmware.loginsight.cassandra.CassandraClient;
 import com.vmware.loginsight.cassandra.CassandraDSL;
 import com.vmware.loginsight.cassandra.CassandraException;
@@ -20,12 +20,12 @@ import java.util.UUID;
 
 public class EntitlementDAO extends CassandraClient {
 
-    private static final CassandraDSL.Column UPDATE_DATE = new CassandraDSL.Column("update_date", DataTypes.BIGINT);
-    private static final CassandraDSL.Column ENTITLEMENT_TYPE = new CassandraDSL.Column("entitlement_type", DataTypes.TEXT);
-    private static final CassandraDSL.Column ID = new CassandraDSL.Column("id", DataTypes.UUID);
-    private static final CassandraDSL.Column VC_UUID = new CassandraDSL.Column("vc_uuid", DataTypes.UUID);
-    private static final CassandraDSL.Column IS_ENTITLED = new CassandraDSL.Column("entitled", DataTypes.BOOLEAN);
-    private static final CassandraDSL.Column EXPIRATION_DATE = new CassandraDSL.Column("expiration_date", DataTypes.BIGINT);
+    private static final CassandraDSL.Column UPDATE_DATE = new CassandraDSL.Column("update_date", DataType.bigint());
+    private static final CassandraDSL.Column ENTITLEMENT_TYPE = new CassandraDSL.Column("entitlement_type", DataType.text());
+    private static final CassandraDSL.Column ID = new CassandraDSL.Column("id", DataType.uuid());
+    private static final CassandraDSL.Column VC_UUID = new CassandraDSL.Column("vc_uuid", DataType.uuid());
+    private static final CassandraDSL.Column IS_ENTITLED = new CassandraDSL.Column("entitled", DataType.cboolean());
+    private static final CassandraDSL.Column EXPIRATION_DATE = new CassandraDSL.Column("expiration_date", DataType.bigint());
 
     /**
      * The insert in storeEntitlement passes its values in this exact order: id, update_date, type,
@@ -56,7 +56,7 @@ public class EntitlementDAO extends CassandraClient {
                     .set(UPDATE_DATE.eq(System.currentTimeMillis()))
                     .set(IS_ENTITLED.eq(req))
                     .set(EXPIRATION_DATE.eq(expirationDate))
-                    .where(ID.eq(row.getUuid(ID.getName())))
+                    .where(ID.eq(row.getUUID(ID.getName())))
                     .exec();
         } else {
             // The random id becomes the row key, so later calls find this row and update it
@@ -112,8 +112,8 @@ public class EntitlementDAO extends CassandraClient {
                 // The positional getters follow the select's column order, so index 5 is
                 // expiration_date and 4 is entitlement_type, because the constructor takes
                 // expiration before type. Reordering the select would break this mapping.
-                entitlement = new VCEntitlement(row.getUuid(0),
-                        row.getUuid(1),
+                entitlement = new VCEntitlement(row.getUUID(0),
+                        row.getUUID(1),
                         row.getBoolean(2),
                         row.getLong(3),
                         row.getLong(5),

@@ -85,6 +85,26 @@ public class UpgradeDAO extends CassandraClient implements Configurable
     private static final String VRLI_VERSION_47_PREFIX = "4.7";
 
     /**
+     * @return When the cluster was first deployed, from the NewDeployment row.
+     */
+    public static long getDeploymentDate() throws UpgradeException, CassandraException
+    {
+        CassandraClient cassandraClient = new CassandraClient( "logdb", ConsistencyLevel.QUORUM,
+                ConsistencyLevel.QUORUM, ConsistencyLevel.QUORUM, Policies.defaultRetryPolicy(),
+                new TimedDowngradingConsistencyRetryPolicy(), Policies.defaultRetryPolicy() );
+        // The NewDeployment row keeps the time the cluster was first deployed in its finished
+        // column.
+        for( Row row : cassandraClient.select( UPGRADE_STATUS, UPGRADE_FINISHED ).from( UPGRADE ).exec() )
+        {
+            if( UpgradeStatus.NewDeployment == UpgradeStatus.valueOf( row.getString( 0 ) ) )
+            {
+                return row.getLong( 1 );
+            }
+        }
+        throw new UpgradeException( "Failed to read master node's deployment date from " + UPGRADE );
+    }
+
+    /**
      * @return The current active upgrade, or null if none is in progress.
      */
     public static UpgradeDAO getActiveUpgrade() throws UpgradeException
