@@ -1,0 +1,63 @@
+package com.vmware.loginsight.database.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.commons.collections.TinySet;
+import com.vmware.loginsight.commons.enums.UserAuthStatus;
+import com.vmware.loginsight.config.CassandraConfig;
+import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
+import com.vmware.loginsight.rbac.RBACGroup;
+import com.vmware.loginsight.rbac.RBACUser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the changelogs on the Cassandra node .ci/run starts on loopback (build/cassandra/run.sh),
+ * then stores one local user through RBACUserDAO and reads it back.
+ */
+public class RBACUserDAOCassandraTest {
+
+    @BeforeClass
+    public static void migrate() throws Exception {
+        // The install root holds application/etc/migrations; its data directory is a new temp one.
+        Path installRoot = Files.createTempDirectory("install");
+        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
+        try (Stream<Path> files = Files.walk(migrations)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        new File(installRoot.toFile(), "projects/cidata").mkdirs();
+        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
+        UpgradeManager.ensureCassandraUpToDate();
+    }
+
+    @Test
+    public void storesAndReadsBackUser() throws Exception {
+        RBACUserDAO dao = new RBACUserDAO();
+        String userName = "user-" + UUID.randomUUID();
+        RBACUser created = dao.createLocalUser(userName, new TinySet<RBACGroup>(), userName + "@localhost",
+                "Secret-123!", UserAuthStatus.ACTIVE);
+
+        RBACUser read = dao.getUser(created.getId());
+        assertNotNull(read);
+        assertEquals(userName, read.getUserName());
+        assertEquals(created.getId(), dao.authenticateLocalUser(userName, "Secret-123!", false).getId());
+    }
+}
