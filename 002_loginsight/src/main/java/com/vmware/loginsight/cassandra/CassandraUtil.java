@@ -276,8 +276,12 @@ public class CassandraUtil {
         return ProcessExecutor.executeCommand(command);
     }
 
-    public ClusterStatus getClusterStatus() throws InvalidInstallationRootDirException, IOException, ProcessExecutionFailure {
-        return new ClusterStatus(NodeStatus.getStatuses(nodetool("status")));
+    public ClusterStatus getClusterStatus() throws CassandraException {
+        try {
+            return new ClusterStatus(NodeStatus.getStatuses(nodetool("status")));
+        } catch (InvalidInstallationRootDirException | IOException | ProcessExecutionFailure e) {
+            throw new CassandraException("Cannot read the cluster status", e);
+        }
     }
 
     public void removeNode(String hostId) throws InvalidInstallationRootDirException, IOException, ProcessExecutionFailure {

@@ -81,7 +81,7 @@ public class EntitlementDAO extends CassandraClient {
                     .from(ENTITLEMENT_CONFIG_TBL)
                     .one();
             // A missing row counts as not entitled.
-            return row != null && row.getBoolean(IS_ENTITLED.getName());
+            return row != null && row.getBool(IS_ENTITLED.getName());
         } catch (CassandraException e) {
             logger.error("Failed to add the entitlement_config: " + e.getMessage());
             // Read failures are logged and reported as not entitled, so callers never see the
@@ -114,7 +114,7 @@ public class EntitlementDAO extends CassandraClient {
                 // expiration before type. Reordering the select would break this mapping.
                 entitlement = new VCEntitlement(row.getUUID(0),
                         row.getUUID(1),
-                        row.getBoolean(2),
+                        row.getBool(2),
                         row.getLong(3),
                         row.getLong(5),
                         row.getString(4),
