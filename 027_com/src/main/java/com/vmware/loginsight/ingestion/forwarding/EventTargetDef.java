@@ -76,6 +76,7 @@ public class EventTargetDef {
     public boolean sslEnabled;
     public int diskCacheSize;
     public int workerCount;
+    public int connectionRefreshInterval;
     public TreeMap<String, String> tags;
     public ExprNode filter;
     public TransportProtocol transportProtocol;
@@ -86,6 +87,8 @@ public class EventTargetDef {
      */
     private boolean verifySslCertificate = true;
     private boolean forwardOnlyMessage = false;
+
+    private static final int DEFAULT_CONNECTION_REFRESH_INTERVAL = 60;
 
     public EventTargetDef(
             String name,
@@ -119,6 +122,24 @@ public class EventTargetDef {
             String transportProtocol,
             boolean forwardComplementaryFields)
     {
+        this(name, host, port, protocol, sslEnabled, diskCacheSize, workerCount, DEFAULT_CONNECTION_REFRESH_INTERVAL,
+                tags, filterExpr, transportProtocol, forwardComplementaryFields);
+    }
+
+    public EventTargetDef(
+            String name,
+            String host,
+            int port,
+            String protocol,
+            boolean sslEnabled,
+            int diskCacheSize,
+            int workerCount,
+            int connectionRefreshInterval,
+            TreeMap<String, String> tags,
+            ExprNode filterExpr,
+            String transportProtocol,
+            boolean forwardComplementaryFields)
+    {
         if (name == null || host == null || protocol == null || diskCacheSize <= 0 || workerCount <= 0 ||
                 tags == null|| filterExpr == null) {
             throw new IllegalArgumentException("Invalid arguments");
@@ -138,6 +159,7 @@ public class EventTargetDef {
         this.sslEnabled = sslEnabled;
         this.diskCacheSize = diskCacheSize;
         this.workerCount = workerCount;
+        this.connectionRefreshInterval = connectionRefreshInterval;
         this.tags = tags;
         this.filter = filterExpr;
         // A null or empty transport leaves the field null, which the UI and the connection test
@@ -169,6 +191,7 @@ public class EventTargetDef {
         this.sslEnabled = copyDef.sslEnabled;
         this.diskCacheSize = copyDef.diskCacheSize;
         this.workerCount = copyDef.workerCount;
+        this.connectionRefreshInterval = copyDef.connectionRefreshInterval;
         // Shallow copy: the tags map and the filter are the same objects as in copyDef, so
         // changing one target's tags map changes the other's.
         this.tags = copyDef.tags;
@@ -249,6 +272,7 @@ public class EventTargetDef {
                 sslEnabled == that.sslEnabled &&
                 diskCacheSize == that.diskCacheSize &&
                 workerCount == that.workerCount &&
+                connectionRefreshInterval == that.connectionRefreshInterval &&
                 forwardComplementaryFields == that.forwardComplementaryFields &&
                 verifySslCertificate == that.verifySslCertificate &&
                 forwardOnlyMessage == that.forwardOnlyMessage &&
@@ -263,7 +287,7 @@ public class EventTargetDef {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, host, port, protocol, sslEnabled, diskCacheSize, workerCount, tags, filter,
+        return Objects.hash(id, name, host, port, protocol, sslEnabled, diskCacheSize, workerCount, connectionRefreshInterval, tags, filter,
                 transportProtocol, forwardComplementaryFields, verifySslCertificate, forwardOnlyMessage);
     }
 
@@ -376,6 +400,10 @@ public class EventTargetDef {
 
     public void setWorkerCount(int workerCount) {
         this.workerCount = workerCount;
+    }
+
+    public int getConnectionRefreshInterval() {
+        return connectionRefreshInterval;
     }
 
     public TreeMap<String, String> getTags() {
