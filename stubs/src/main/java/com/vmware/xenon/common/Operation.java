@@ -17,6 +17,25 @@ public class Operation {
     public static final String REPLICATION_QUORUM_HEADER_VALUE_ALL = "all";
     public static final String MEDIA_TYPE_APPLICATION_JSON = "application/json";
 
+    /**
+     * Who sent an operation and the claims of their token.
+     */
+    public static class AuthorizationContext {
+        private final Claims claims = new Claims();
+
+        public Claims getClaims() {
+            return claims;
+        }
+    }
+
+    public static class Claims {
+        private final Map<String, String> properties = new HashMap<>();
+
+        public Map<String, String> getProperties() {
+            return properties;
+        }
+    }
+
     @FunctionalInterface
     public interface CompletionHandler {
         void handle(Operation completedOp, Throwable failure);
@@ -37,12 +56,22 @@ public class Operation {
     private CompletionHandler completion;
     private Consumer<Operation> headersReceivedHandler;
     private Consumer<ServerSentEvent> serverSentEventHandler;
+    private AuthorizationContext authorizationContext;
+    private final java.util.Set<String> pragmas = new java.util.HashSet<>();
 
     private static Operation create(URI uri, Service.Action action) {
         Operation op = new Operation();
         op.uri = uri;
         op.action = action;
         return op;
+    }
+
+    public static Operation createGet(ServiceHost host, String path) {
+        return createGet(UriUtils.buildUri(host.getUri(), path));
+    }
+
+    public static Operation createPost(ServiceHost host, String path) {
+        return createPost(UriUtils.buildUri(host.getUri(), path));
     }
 
     public static Operation createGet(URI uri) {
@@ -216,6 +245,39 @@ public class Operation {
 
     public Consumer<ServerSentEvent> getServerSentEventHandler() {
         return serverSentEventHandler;
+    }
+
+    /**
+     * Adds a completion that runs after the one already set.
+     */
+    public Operation nestCompletion(CompletionHandler nested) {
+        CompletionHandler previous = completion;
+        completion = previous == null ? nested : (o, e) -> {
+            try {
+                previous.handle(o, e);
+            } finally {
+                nested.handle(o, e);
+            }
+        };
+        return this;
+    }
+
+    public Operation addPragmaDirective(String directive) {
+        pragmas.add(directive);
+        return this;
+    }
+
+    public boolean hasPragmaDirective(String directive) {
+        return pragmas.contains(directive);
+    }
+
+    public AuthorizationContext getAuthorizationContext() {
+        return authorizationContext;
+    }
+
+    public Operation setAuthorizationContext(AuthorizationContext authorizationContext) {
+        this.authorizationContext = authorizationContext;
+        return this;
     }
 
     public void sendWith(ServiceRequestSender sender) {

@@ -8,6 +8,10 @@ public interface Service {
         GET, POST, PATCH, PUT, DELETE, OPTIONS
     }
 
+    enum ServiceOption {
+        PERSISTENCE, OWNER_SELECTION, REPLICATION, IDEMPOTENT_POST
+    }
+
     void handleRequest(Operation op);
 
     void authorizeRequest(Operation op);

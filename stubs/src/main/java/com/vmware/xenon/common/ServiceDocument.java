@@ -17,6 +17,8 @@ public class ServiceDocument {
         String exampleString() default "";
     }
 
+    public static final String FIELD_NAME_KIND = "documentKind";
+
     public String documentSelfLink;
     public String documentKind;
     public long documentVersion;
