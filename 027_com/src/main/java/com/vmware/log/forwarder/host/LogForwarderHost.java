@@ -21,9 +21,15 @@ import com.vmware.log.forwarder.services.EventForwardingService;
 import com.vmware.log.forwarder.services.LogForwarderHealthService;
 import com.vmware.log.forwarder.services.LogForwarderRuntimeSummary;
 import com.vmware.log.forwarder.services.LogForwardingTestConnectionService;
+import com.vmware.log.forwarder.services.SchedulerService;
 import com.vmware.log.forwarder.syslog.SyslogIngestionServer;
 import com.vmware.log.forwarder.telemetry.LogForwarderTelemetryServiceV2;
 import com.vmware.log.forwarder.utils.DnsCache;
+import com.vmware.log.forwarder.vsphere.service.AutoConfigureHostsScheduler;
+import com.vmware.log.forwarder.vsphere.service.VsphereConfigService;
+import com.vmware.log.forwarder.vsphere.service.VsphereEventsCollectionScheduler;
+import com.vmware.log.forwarder.vsphere.service.VsphereInventoryCollector;
+import com.vmware.log.forwarder.vsphere.service.VsphereProviderService;
 import com.vmware.log.forwarder.utils.LogForwarderUtils;
 import com.vmware.log.forwarder.utils.RequestUtils;
 import com.vmware.log.forwarder.utils.Utils;
@@ -88,6 +94,7 @@ public class LogForwarderHost {
     private static CommandWatcher commandWatcher;
     private static LogForwarderTelemetryServiceV2 telemetryService;
     private static LiAgentStatusUpdateService liAgentStatusUpdateService;
+    private static List<SchedulerService> vsphereSchedulers = new ArrayList<>();
 
     /**
      * Starts the forwarder; a running one is stopped first.
@@ -123,7 +130,12 @@ public class LogForwarderHost {
             liAgentStatusUpdateService = new LiAgentStatusUpdateService();
             liAgentStatusUpdateService.startScheduler();
             LiAgentConfigService.startScheduler();
+            VsphereConfigService.startScheduler();
         }
+        vsphereSchedulers.add(new VsphereEventsCollectionScheduler());
+        vsphereSchedulers.add(new AutoConfigureHostsScheduler());
+        vsphereSchedulers.forEach(SchedulerService::startScheduler);
+        VsphereInventoryCollector.startScheduler();
 
         Map<String, BaseService> handlers = new LinkedHashMap<>();
         handlers.put(LogInsightIngestionService.SELF_LINK, new LogInsightIngestionService(REST_API_COMPONENT));
@@ -138,6 +150,8 @@ public class LogForwarderHost {
         handlers.put(LogForwarderRuntimeSummary.SELF_LINK, new LogForwarderRuntimeSummary());
         handlers.put(AboutInfoServiceV2.SELF_LINK, new AboutInfoServiceV2());
         handlers.put(LiAgentConfigService.SELF_LINK, new LiAgentConfigService());
+        handlers.put(VsphereProviderService.SELF_LINK, new VsphereProviderService());
+        handlers.put(VsphereConfigService.SELF_LINK, new VsphereConfigService());
 
         Router router = Router.router(vertx);
         router.route().handler(BodyHandler.create());
@@ -176,7 +190,11 @@ public class LogForwarderHost {
             liAgentStatusUpdateService.shutdownScheduler();
             liAgentStatusUpdateService = null;
             LiAgentConfigService.shutdownScheduler();
+            VsphereConfigService.shutdownScheduler();
         }
+        vsphereSchedulers.forEach(SchedulerService::shutdownScheduler);
+        vsphereSchedulers.clear();
+        VsphereInventoryCollector.shutdownScheduler();
         if (commandWatcher != null) {
             commandWatcher.stop();
             commandWatcher = null;
