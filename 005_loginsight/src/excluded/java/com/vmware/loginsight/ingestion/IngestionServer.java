@@ -104,9 +104,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Logger;
-import org.productivity.java.syslog4j.SyslogRuntimeException;
-import org.productivity.java.syslog4j.server.SyslogServer;
-import org.productivity.java.syslog4j.server.impl.net.udp.UDPNetSyslogServer;
+import org.graylog2.syslog4j.SyslogRuntimeException;
+import org.graylog2.syslog4j.server.SyslogServer;
+import org.graylog2.syslog4j.server.impl.net.udp.UDPNetSyslogServer;
 
 /**
  * Core ingestion module.

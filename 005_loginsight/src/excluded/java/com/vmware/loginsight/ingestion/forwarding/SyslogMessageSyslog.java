@@ -8,8 +8,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.productivity.java.syslog4j.impl.message.structured.StructuredSyslogMessage;
-import org.productivity.java.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
+import org.graylog2.syslog4j.impl.message.structured.StructuredSyslogMessage;
+import org.graylog2.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
 
 public class SyslogMessageSyslog extends SyslogMessage {
 	SyslogMessageSyslog(LogMessage event, SyslogMessage.ConstructionMode constructionMode) {

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.Logger;
-import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServer;
+import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServer;
 
 /**
  * A container, which packages together different {@link SyslogIngestionServer servers} listening on different ports and

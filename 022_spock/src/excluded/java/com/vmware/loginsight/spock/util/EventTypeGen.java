@@ -26,9 +26,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
-import org.productivity.java.syslog4j.Syslog;
-import org.productivity.java.syslog4j.SyslogIF;
-import org.productivity.java.syslog4j.SyslogMessageIF;
+import org.graylog2.syslog4j.Syslog;
+import org.graylog2.syslog4j.SyslogIF;
+import org.graylog2.syslog4j.SyslogMessageIF;
 
 public class EventTypeGen extends SimpleColorizingCLI<EventTypeGen> {
 

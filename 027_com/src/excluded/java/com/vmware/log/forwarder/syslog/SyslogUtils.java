@@ -6,7 +6,7 @@ import java.lang.invoke.MethodHandles;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-import org.productivity.java.syslog4j.server.SyslogServerIF;
+import org.graylog2.syslog4j.server.SyslogServerIF;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

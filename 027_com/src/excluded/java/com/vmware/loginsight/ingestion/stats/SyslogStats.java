@@ -7,7 +7,7 @@ import com.yammer.metrics.core.Meter;
 
 import java.util.concurrent.TimeUnit;
 
-import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServer;
+import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServer;
 
 public class SyslogStats {
 
