@@ -91,7 +91,6 @@ public class TimestampFieldComparator extends FieldComparator<Long> {
 		return getCurrentSegmentValue(doc);
 	}
 
-	@Override
 	public void finish() {
 		releaseCurrentCacheEntry();
 	}

@@ -1,5 +1,7 @@
 package com.vmware.ingestion.matcher.loginsight.regex;
 
+import com.vmware.loginsight.commons.regex.InterruptibleCharSequence;
+
 import java.io.Closeable;
 import java.util.Iterator;
 import java.util.Queue;

@@ -145,7 +145,7 @@ public class Value {
      * Strings are quoted with inner quotes escaped, and nested sets recurse. For example, {"a", 3}
      * renders as SET("a", 3), in the set's iteration order.
      */
-    public static String setToString(Set<Object> set) {        
+    public static String setToString(Set<?> set) {        
         StringBuilder setAsStringBuilder = new StringBuilder("SET(");
         boolean first = true;
         for (Object elem: set) {

@@ -1,0 +1,12 @@
+package com.vmware.loginsight.analytics.facet;
+
+import java.util.List;
+
+import org.apache.lucene.facet.taxonomy.CategoryPath;
+
+public class MultiDimSampleFacetRequest extends AggregationFacetRequest {
+
+    public MultiDimSampleFacetRequest(List<CategoryPath> groupByPaths, CategoryPath selectPath, int numResults) {
+        super(groupByPaths, selectPath, numResults, Aggregation.SAMPLE);
+    }
+}
