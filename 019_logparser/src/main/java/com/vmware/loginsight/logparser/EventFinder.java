@@ -1,5 +1,6 @@
 package com.vmware.loginsight.logparser;
 
+import com.vmware.loginsight.config.RepositoryConfig;
 import com.vmware.loginsight.ingestion.importer.UnparsedMessage;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ public abstract class EventFinder {
    /**
     * Events longer than this many chars are cut, set for all finders by configure.
     */
-   private static int maxMessageSizeChars = 16 * 1024;
+   private static int maxMessageSizeChars = RepositoryConfig.DEFAULT_MAX_MESSAGE_SIZE_CHARS;
 
    protected BufferedLineReader flr;
 
