@@ -196,7 +196,7 @@ public class ContentPackApp {
         btnQuit.setText("Quit");
         
         try {
-            lblLogo.setImage(getImage(ContentPackApp.class.getResourceAsStream("/main/java/com/vmware/loginsight/cord/LogInsightLogo.png")));
+            lblLogo.setImage(getImage(ContentPackApp.class.getResourceAsStream("/com/vmware/loginsight/cord/LogInsightLogo.png")));
         } catch (IOException e1) {
 
         }
