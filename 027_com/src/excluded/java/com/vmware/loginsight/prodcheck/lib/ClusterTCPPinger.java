@@ -174,7 +174,7 @@ public class ClusterTCPPinger {
                         // All futures are complete once "allPings.get()" above has returned.
                         pair = future.get();
                     } catch (Exception e) {
-                        return Optional.empty();
+                        return Optional.<Pair<String, Double>>empty();
                     }
                     String host = pair.getFirst().getHost();
                     Double meanPing = pair.getSecond();
