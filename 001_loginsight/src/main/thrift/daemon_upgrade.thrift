@@ -8,7 +8,7 @@ enum RemoteUpgradeCommandType {
 
 enum RemoteUpgradeStatus {
   RUNNING = 0
-  COMPLETED = 1
+  FINISHED = 1
   ERROR = 2
   OFFLINE = 3
 }

@@ -24,6 +24,20 @@ public interface ISslCertificateDao {
 
     void saveDefaultClusterCertificateBlob(byte[] serializedCertBlob) throws Exception;
 
+    byte[] getClusterBlob() throws Exception;
+
+    byte[] getDefaultClusterKeystoreBlob() throws Exception;
+
+    String getClusterKeystoreChecksum() throws Exception;
+
+    String getDefaultClusterKeystoreChecksum() throws Exception;
+
+    void saveClusterKeystoreBlob(byte[] keystore, boolean isCustom) throws Exception;
+
+    void updateClusterKeystoreBlob(byte[] keystore) throws Exception;
+
+    void saveDefaultClusterKeystoreBlob(byte[] keystore) throws Exception;
+
     /**
      * The interface fixes no rule for how "custom" is decided.
      */

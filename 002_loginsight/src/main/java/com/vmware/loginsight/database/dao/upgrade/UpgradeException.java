@@ -14,4 +14,8 @@ public class UpgradeException extends Exception {
     public UpgradeException(Exception e) {
         super(e);
     }
+
+    public UpgradeException(String msg, Exception e) {
+        super(msg, e);
+    }
 }
