@@ -49,7 +49,7 @@ struct MemoryProcessInfo {
 struct MemoryInfo {
   1: MemoryMeter currentMemory
   2: list<MemoryUsage> memoryUsages
-  3: list<MemoryProcessInfo> processes
+  3: list<MemoryProcessInfo> memProcessInfo
 }
 
 struct IoMeter {

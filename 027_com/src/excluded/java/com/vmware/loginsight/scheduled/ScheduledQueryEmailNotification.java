@@ -132,7 +132,6 @@ public class ScheduledQueryEmailNotification extends ScheduledQueryAlertNotifica
         return sb.toString();
     }
 
-    @Override
     @SuppressWarnings("checkstyle:linelength")
     public String getSubjectString()
     {

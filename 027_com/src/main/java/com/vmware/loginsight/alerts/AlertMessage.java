@@ -64,6 +64,14 @@ public class AlertMessage {
         this(message, staticFields, extractedFields, 0, timestamp);
     }
 
+    /**
+     * Single-map form used by webhook notifications: the fields are the static ones, with an
+     * empty extracted map.
+     */
+    public AlertMessage(String message, Map<String, Object> fields, Long timestamp) {
+        this(message, fields, new HashMap<String, Object>(), timestamp);
+    }
+
     public AlertMessage(String message, Map<String, Object>
             staticFields, Map<String, Object> extractedFields, double
                                 count, Long timestamp) {
