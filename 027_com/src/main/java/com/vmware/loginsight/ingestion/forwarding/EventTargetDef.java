@@ -35,6 +35,7 @@ public class EventTargetDef {
         SYSLOG("syslog", "Syslog"),
         CFAPI("cfapi", "Ingestion API"),
         RAW("raw", "Raw"),
+        RAWPlus("rawplus", "Raw Plus"),
         UNKNOWN("unknown", "Unknown");
 
         private final String value;
