@@ -1,0 +1,31 @@
+package com.vmware.loginsight.config;
+
+import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.config.distributed.DaemonInfo;
+import com.vmware.loginsight.config.distributed.ServiceGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import org.junit.Test;
+
+/**
+ * Reads the shipped etc/loginsight-config-base.xml (027_com/application) through ConfigReader,
+ * with an empty projects root so that no user configuration is merged over it.
+ */
+public class BaseConfigTest {
+    @Test
+    public void distributedSectionIsOneStandaloneDaemonOnLoopback() throws Exception {
+        File projectsRoot = Files.createTempDirectory("projects").toFile();
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        FileManager.resetProjectsRootDirLocation(projectsRoot.getAbsolutePath());
+
+        DistributedConfig distributed = ConfigReader.getConfigSection(DistributedConfig.class);
+
+        DaemonInfo daemon = distributed.getDaemonForCurrentHost();
+        assertEquals("127.0.0.1", daemon.getHost());
+        assertEquals(DistributedConfig.DEFAULT_PORT, daemon.getPort());
+        assertEquals(ServiceGroup.STANDALONE, daemon.getServiceGroups().get(0));
+    }
+}
