@@ -248,6 +248,18 @@ public class UrlConnectionManager {
         public int responseCode = -1;
         public String responseString;
         public Map<String, List<String>> headerFields;
+
+        public boolean isOk() {
+            return responseCode == HttpURLConnection.HTTP_OK;
+        }
+
+        public boolean isNotOk() {
+            return !isOk();
+        }
+
+        public boolean isCreated() {
+            return responseCode == HttpURLConnection.HTTP_CREATED;
+        }
     }
 
     public static HTTPResponse doHttpRequest(String urlString, RequestType type, String postBody, Map<String, String> headers, boolean verifySSLCertificate)
