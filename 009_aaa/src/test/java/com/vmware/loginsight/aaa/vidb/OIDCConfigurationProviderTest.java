@@ -61,7 +61,7 @@ public class OIDCConfigurationProviderTest {
         // The matchers accept any URL, request type, string and header map, so whatever request
         // the provider builds gets this response.
         PowerMockito.when(UrlConnectionManager.doHttpRequest(Mockito.anyString(),
-                Mockito.any(UrlConnectionManager.RequestType.class), Mockito.anyString(),
+                Mockito.any(UrlConnectionManager.RequestType.class), Mockito.nullable(String.class),
                 Mockito.any(Map.class)))
                 .thenReturn(configResponse);
         // Host, port 443 and tenant are arbitrary, because the HTTP call is stubbed.
