@@ -62,7 +62,7 @@ public class TreeLeaderIndexer<T extends Comparable<T>> implements LeaderIndexer
 
     @Override
     public boolean equals(Object o) {
-      return o instanceof Entry && guid == ((Entry) o).guid;
+      return o instanceof TreeLeaderIndexer.Entry && guid == ((TreeLeaderIndexer.Entry) o).guid;
     }
   }
 
@@ -74,7 +74,7 @@ public class TreeLeaderIndexer<T extends Comparable<T>> implements LeaderIndexer
   private final Cache<Long, Optional<Entry>> cache;
 
   private Gauge<?> makeGauge(String name, LogInsightMetrics.IGuageAction action) {
-    return LogInsightMetrics.getInstance().createGauge(getClass(), name, new Gauge<Long>() {
+    return (Gauge<?>) LogInsightMetrics.getInstance().createGauge(getClass(), name, new Gauge<Long>() {
       @Override
       public Long value() {
         // Evaluated each time the gauge is read, so it reports current values.
