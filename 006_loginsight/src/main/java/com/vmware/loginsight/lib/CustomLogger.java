@@ -15,4 +15,8 @@ public class CustomLogger {
     public static Logger getLogger(Class clazz) {
         return LogManager.getLogger(clazz.getName());
     }
+
+    public static Logger getRootLogger() {
+        return LogManager.getRootLogger();
+    }
 }

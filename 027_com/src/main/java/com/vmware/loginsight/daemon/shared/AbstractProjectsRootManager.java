@@ -16,6 +16,11 @@ public abstract class AbstractProjectsRootManager {
      */
     protected abstract void backupOldData() throws Exception;
 
+    /**
+     * Creates what the parsers need under the projects root.
+     */
+    public abstract void initializeParsers();
+
 
     /**
      * Creates the projects root and any missing parents. An existing path is left untouched.
