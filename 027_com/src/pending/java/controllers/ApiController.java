@@ -1,0 +1,98 @@
+/*
+ * Shared steps of the REST controllers: the caller's user from the "Authorization: Bearer <sessionId>"
+ * header (the session ApiClient obtains from POST sessions), JSON bodies, and provider errors as
+ * HTTP results.
+ */
+package controllers;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.loginsight.api.APIConfigManager;
+import com.vmware.loginsight.api.Session;
+import com.vmware.loginsight.api.providers.ApiProvidersException;
+import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
+import com.vmware.loginsight.rbac.RBACUser;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CompletionStage;
+
+import play.libs.Json;
+import play.mvc.Controller;
+import play.mvc.Http;
+import play.mvc.Result;
+
+public abstract class ApiController extends Controller {
+
+   private static final String BEARER_PREFIX = "Bearer ";
+
+   /**
+    * Returns the user of a valid session, or throws UNAUTHORIZED.
+    */
+   protected static RBACUser user(Http.Request request) throws ApiProvidersException {
+      String header = request.header(Http.HeaderNames.AUTHORIZATION).orElse("");
+      if (header.startsWith(BEARER_PREFIX)) {
+         try {
+            Session session = Session.deserialize(header.substring(BEARER_PREFIX.length()).trim(),
+                  APIConfigManager.getInstance().getApiConfig());
+            if (session != null && session.isValid() && session.getUser() != null) {
+               return session.getUser();
+            }
+         } catch (Exception e) {
+            // an unreadable session is refused below
+         }
+      }
+      throw new ApiProvidersException(HttpResponseCode.UNAUTHORIZED, HttpResponseCode.UNAUTHORIZED.getErrorMessage());
+   }
+
+   protected static <T> T body(Http.Request request, Class<T> type) throws ApiProvidersException {
+      JsonNode json = request.body().asJson();
+      if (json == null) {
+         throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST, "The request body must be JSON.");
+      }
+      try {
+         return Json.fromJson(json, type);
+      } catch (RuntimeException e) {
+         throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST, e.getMessage());
+      }
+   }
+
+   protected static Result error(Throwable t) {
+      Throwable cause = t instanceof CompletionException && t.getCause() != null ? t.getCause() : t;
+      if (cause instanceof ApiProvidersException) {
+         ApiProvidersException e = (ApiProvidersException) cause;
+         return status(e.getHttpResponseCode().getStatusCode(), e.getErrorBody().toJson());
+      }
+      return internalServerError(Json.newObject().put("errorMessage", String.valueOf(cause.getMessage())));
+   }
+
+   protected static Result json(Object response) {
+      return response == null ? ok() : ok(Json.toJson(response));
+   }
+
+   /**
+    * Runs one provider call; its ApiProvidersException becomes the error result.
+    */
+   protected static Result call(ProviderCall call) {
+      try {
+         return call.run();
+      } catch (Exception e) {
+         return error(e);
+      }
+   }
+
+   protected static CompletionStage<Result> async(AsyncProviderCall call) {
+      try {
+         return call.run().exceptionally(ApiController::error);
+      } catch (Exception e) {
+         return CompletableFuture.completedFuture(error(e));
+      }
+   }
+
+   protected interface ProviderCall {
+      Result run() throws Exception;
+   }
+
+   protected interface AsyncProviderCall {
+      CompletionStage<Result> run() throws Exception;
+   }
+}
