@@ -64,7 +64,7 @@ public class ThriftClusterClientCommandExecutor implements IClusterClientCommand
     try {
       ClientFactory<DaemonCommands.Client> clientFactory = new ClientFactory<DaemonCommands.Client>(
           DaemonCommands.Client.class, host, port);
-      ci = clientFactory.newClient();
+      ci = clientFactory.newInstance();
 
       logger.info("Reset worker " + host + ":" + port + " to bootstrap.");
 

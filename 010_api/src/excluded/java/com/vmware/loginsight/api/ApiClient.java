@@ -292,6 +292,13 @@ public class ApiClient {
         return authenticatedRequest(responseType, method, path, bodyData);
     }
 
+    /**
+     * Posts a Thrift request object to an internal endpoint that needs no session.
+     */
+    public <T> T unauthenticatedThriftRequest(Class<T> responseType, String path, Object thriftRequest) throws ApiException {
+        return unauthenticatedRequest(responseType, "POST", path, thriftRequest);
+    }
+
     //
     // Stateless API methods.
     //
