@@ -398,7 +398,7 @@ public class UpgradeManager implements Configurable{
                      // Exited counts as FINISHED unless the last update is marked as an error.
                      // With no last update, the result stays FINISHED with no message.
                      case EXITED_COMMAND_STATUS:
-                        result.setStatus(RemoteUpgradeStatus.FINISHED);
+                        result.setStatus(RemoteUpgradeStatus.COMPLETED);
                         update = status.getExitedCommandStatus().getLastStatusUpdate();
                         if (update == null) {
                            break;
