@@ -2,6 +2,8 @@ package com.vmware.loginsight.daemon.shared;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.agents.AgentManager;
+import com.google.inject.AbstractModule;
+import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.ApiClient;
 import com.vmware.loginsight.commons.FileUtils;
 import com.vmware.loginsight.commons.SystemUtils;
@@ -53,6 +55,8 @@ import play.inject.guice.GuiceApplicationBuilder;
 
 import scala.Option;
 
+import controllers.ApiRouter;
+
 /**
  * Runs the embedded Play/Netty API server, registers it as the REST API service and schedules
  * cleanup of old files in the JVM temp directory.
@@ -94,6 +98,10 @@ public class APIServiceController extends EmbeddedService {
 			.addSectionInterestedByItself(DistributedConfig.class)
 			.addSectionInterestedByItself(CollectionAgentsConfig.class)
 			.addSectionInterestedByItself(ApiServerConfig.class);
+		// The API providers read their settings through APIConfigManager.getInstance().
+		APIConfigManager apiConfigManager = new APIConfigManager();
+		configurationHolder.register(apiConfigManager);
+		APIConfigManager.setInstance(apiConfigManager);
 		// A certificate change restarts the server so it reloads its keystore. Before start has
 		// completed, restartServer does nothing.
 		SslCertificateManager.getInstance().registerListener(new ISslCertificateChangedListener() {
@@ -199,7 +207,13 @@ public class APIServiceController extends EmbeddedService {
 		Mode mode = Mode.PROD;
 
 		GuiceApplicationBuilder playAppBuilder = new GuiceApplicationBuilder().in(root).in(mode)
-				.in(APIServiceController.class.getClassLoader());
+				.in(APIServiceController.class.getClassLoader())
+				.overrides(new AbstractModule() {
+					@Override
+					protected void configure() {
+						bind(play.api.routing.Router.class).toProvider(ApiRouter.class);
+					}
+				});
 		Application app = playAppBuilder.build().asScala();
 		ServerConfig playServerConfig = new ServerConfig(root, Option.apply(serverPort),
 				Option.apply(serverSecurePort), bindAddress, app.mode(), System.getProperties(),

@@ -7,6 +7,7 @@
 package com.vmware.loginsight.api.providers.version;
 
 import com.vmware.loginsight.api.APIConfigManager;
+import com.vmware.loginsight.api.VersionResponse;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
 import com.vmware.loginsight.commons.StringUtils;
