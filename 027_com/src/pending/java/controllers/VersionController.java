@@ -6,6 +6,7 @@ package controllers;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.version.VersionProvider;
@@ -30,7 +31,7 @@ public class VersionController extends ApiController {
          } catch (ApiProvidersException e) {
             signedIn = false;
          }
-         return ok(FIELDS.valueToTree(signedIn ? VersionProvider.getInstance().getVersion()
+         return ok(FIELDS.<JsonNode>valueToTree(signedIn ? VersionProvider.getInstance().getVersion()
                : VersionProvider.getInstance().getVersionUnauthenticated()));
       });
    }
