@@ -15,6 +15,7 @@ import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.MissingConfigurationException;
 import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.DistributedConfigException;
+import com.vmware.loginsight.daemon.protocol.commands.RepairRequest;
 import com.vmware.loginsight.lib.CustomLogger;
 
 import java.io.IOException;

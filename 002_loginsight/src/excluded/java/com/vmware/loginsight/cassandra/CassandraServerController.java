@@ -408,7 +408,7 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
             server_encryption_options.put("truststore", truststore.toString());
             server_encryption_options.put("truststore_password", "KEYSTORE_PASSWORD_PLACEHOLDER");
             server_encryption_options.put("store_type", FIPS.getInstance().getKeyStoreType());
-            server_encryption_options.put("algorithm", FIPS.getInstance().getX509Algorithm());
+            server_encryption_options.put("algorithm", FIPS.getInstance().getKeyAlgorithm());
             server_encryption_options.put("cipher_suites", Arrays.asList(DEFAULT_SSL_CIPHER_SUITES));
             // Nodes must present certificates to each other
             server_encryption_options.put("require_client_auth", true);
@@ -425,7 +425,7 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
             server_encryption_options.put("keystore_password", "KEYSTORE_PASSWORD_PLACEHOLDER");
             server_encryption_options.put("require_client_auth", false);
             server_encryption_options.put("protocol", "ssl");
-            server_encryption_options.put("algorithm", FIPS.getInstance().getX509Algorithm());
+            server_encryption_options.put("algorithm", FIPS.getInstance().getKeyAlgorithm());
             server_encryption_options.put("store_type", FIPS.getInstance().getKeyStoreType());
             server_encryption_options.put("cipher_suites", Arrays.asList(DEFAULT_SSL_CIPHER_SUITES));
             configYaml.put("client_encryption_options", server_encryption_options);

@@ -734,6 +734,57 @@ public class Capability {
     }
 
     /**
+     * The capabilities a built-in role holds: all of them for the super admin, the view admin and
+     * user sets for those roles, and the dashboards section for the dashboard user. Any other
+     * group gets an empty set.
+     */
+    public static Set<Capability> getDefaultRoleCapabilities(RBACGroup group) {
+        if (group.isSuperAdminRole()) {
+            return new HashSet<>(getAllCapabilities());
+        } else if (group.isViewAdminRole()) {
+            return getViewAdminCapabilities();
+        } else if (RBACGroup.DEFAULT_ROLE_NAME_USER.equals(group.getInternalName())) {
+            return getDefaultUserCapabilities();
+        } else if (RBACGroup.DEFAULT_ROLE_NAME_DASHBOARD_USER.equals(group.getInternalName())) {
+            return getCapabilitiesBySection(SECTION_DASHBOARDS);
+        }
+        return new HashSet<>();
+    }
+
+    /**
+     * The sectioned capabilities that replace one of the older capabilities: viewAdmin gives every
+     * VIEW one, editAdmin every sectioned one, dashboard the dashboards section, analytics the
+     * interactive analytics section and VIEW alerts, and editShared the content packs and alerts
+     * sections. Any other capability gives an empty set.
+     */
+    public static Set<Capability> getNewCapabilities(Capability oldCapability) {
+        TinySet<Capability> capabilities = new TinySet<>();
+        if (viewAdmin.equals(oldCapability)) {
+            capabilities.addAll(getAllCapabilitiesByAccess(Access.VIEW));
+        } else if (editAdmin.equals(oldCapability)) {
+            for (String section : registeredPermissions.keySet()) {
+                capabilities.addAll(getCapabilitiesBySection(section));
+            }
+        } else if (dashboard.equals(oldCapability)) {
+            capabilities.addAll(getCapabilitiesBySection(SECTION_DASHBOARDS));
+        } else if (analytics.equals(oldCapability)) {
+            capabilities.addAll(getCapabilitiesBySection(SECTION_INTERACTIVE_ANALYTICS));
+            capabilities.addAll(getCapabilitiesByAccess(getCapabilitiesBySection(SECTION_ALERTS), Access.VIEW));
+        } else if (editShared.equals(oldCapability)) {
+            capabilities.addAll(getCapabilitiesBySection(SECTION_CONTENT_PACKS));
+            capabilities.addAll(getCapabilitiesBySection(SECTION_ALERTS));
+        }
+        return capabilities;
+    }
+
+    /**
+     * The ids of getNewCapabilities.
+     */
+    public static Set<String> getNewCapabilityIds(Capability oldCapability) {
+        return getNewCapabilities(oldCapability).stream().map(Capability::getId).collect(Collectors.toSet());
+    }
+
+    /**
      * The registry key and the only basis of equals and hashCode; each constructor sets it once.
      */
     private String id;

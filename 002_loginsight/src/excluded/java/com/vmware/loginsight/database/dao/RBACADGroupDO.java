@@ -66,7 +66,7 @@ public class RBACADGroupDO extends AuthProviderUserGroup {
      * Returns the live set, not a copy.
      */
     @Override
-    public Set<UUID> getGroupIds() throws RBACException {
+    public Set<UUID> getGroupIds() {
         return groupIds;
     }
 

@@ -139,7 +139,7 @@ public class TomcatController extends EmbeddedService {
       xml = xml.replaceAll(TOMCAT_PROTOCOL_TYPE,
             VirtualApplianceUtils.isVirtualAppliance() ? Http11AprProtocolEncrypted.class.getName()
                   : Http11Nio2ProtocolEncrypted.class.getName());
-      xml = xml.replaceAll(TOMCAT_ALGORITHM_TYPE, FIPS.getInstance().getX509Algorithm());
+      xml = xml.replaceAll(TOMCAT_ALGORITHM_TYPE, FIPS.getInstance().getKeyAlgorithm());
       // collect and fill tomcat workdir path
       File workdir = FileManager.getUnsafeFileInProjectsRoot(IInstallationNames.TOMCAT_WORKDIR_PATH);
       if (!workdir.exists()) {
