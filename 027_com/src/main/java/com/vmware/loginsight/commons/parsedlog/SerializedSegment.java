@@ -2,6 +2,7 @@ package com.vmware.loginsight.commons.parsedlog;
 
 import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.loginsight.metrics.LogInsightMetrics;
+import com.vmware.loginsight.repository.compression.Buffer;
 import com.yammer.metrics.core.Gauge;
 import com.yammer.metrics.core.Histogram;
 import com.yammer.metrics.core.Meter;
@@ -28,7 +29,7 @@ import org.apache.logging.log4j.Logger;
  * field of this segment.</li>
  * </ul>
  */
-public class SerializedSegment {
+public class SerializedSegment implements Buffer {
     protected static final int AVG_SAMPLE_SIZE = 1500;
     private static final int TRIM_FACTOR = 3;
     private static final int PARTIAL_TRIM_FACTOR = 10;
