@@ -1,8 +1,8 @@
 /*
  * SHADOWS org.graylog2.syslog4j.server.impl.AbstractSyslogServerConfig of org.graylog2:syslog4j
  * 0.9.48: the base of every server config of the library, with the three settings the shadowed
- * SyslogServerConfigIF adds. The UDP receive buffer is applied by UDPNetSyslogServer; the events of
- * this stand-in never take the host out of the message (checkHost false, as every caller sets it),
+ * SyslogServerConfigIF adds. The UDP receive buffer is applied by UDPNetSyslogServer; the plain
+ * events the servers make keep the host in the message (checkHost false, as every caller sets it),
  * and the ingestion handler cuts messages longer than maxMessageChars itself.
  */
 package org.graylog2.syslog4j.server.impl;
