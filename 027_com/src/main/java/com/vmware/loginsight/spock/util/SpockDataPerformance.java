@@ -169,7 +169,7 @@ public class SpockDataPerformance extends SimpleColorizingCLI<SpockDataPerforman
             Long[] features = new Long[7+random.nextInt(3)];
             for (int i=0; i<features.length; i++)
                 features[i] = (long)random.nextInt(Integer.MAX_VALUE);
-            addOrUpdateCluster(guid, new BowFeatureVector<Long>(features), 1);
+            addOrUpdateCluster(guid, new BowFeatureVector(features), 1);
             return null;
         }
     };
