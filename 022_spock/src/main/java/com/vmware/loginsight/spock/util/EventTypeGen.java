@@ -89,7 +89,7 @@ public class EventTypeGen extends SimpleColorizingCLI<EventTypeGen> {
     @CliOption(shortOption = "l",
                longOption = "sleep",
                description = "sleep for this many milliseconds between sending events (default: 1)",
-               hasArg = false,
+               hasArg = true,
                isRequired = false)
     public int sleep = 1;
 

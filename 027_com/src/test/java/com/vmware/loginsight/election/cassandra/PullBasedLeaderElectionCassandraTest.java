@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.datastax.driver.core.ConsistencyLevel;
 import com.vmware.loginsight.cassandra.CassandraClient;
 import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.LeaderElectionConfig;
 import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
@@ -45,6 +46,7 @@ public class PullBasedLeaderElectionCassandraTest {
             }
         }
         System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
         new File(installRoot.toFile(), "projects/cidata").mkdirs();
         CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
         UpgradeManager.ensureCassandraUpToDate();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
 import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.SpockConfig;
@@ -54,6 +55,7 @@ public class EventTypeGenLearningTest extends CLITestBase {
             }
         }
         System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
         new File(installRoot.toFile(), "projects/cidata").mkdirs();
         CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
         UpgradeManager.ensureCassandraUpToDate();
