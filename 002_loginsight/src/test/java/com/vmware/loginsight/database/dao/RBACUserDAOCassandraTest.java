@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.rbac.RBACGroup;
@@ -43,6 +44,8 @@ public class RBACUserDAOCassandraTest {
             }
         }
         System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        // Another test in this JVM may have fixed the install root already.
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
         new File(installRoot.toFile(), "projects/cidata").mkdirs();
         CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
         UpgradeManager.ensureCassandraUpToDate();
