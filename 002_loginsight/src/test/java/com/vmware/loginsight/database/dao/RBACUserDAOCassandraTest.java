@@ -24,22 +24,26 @@ import org.junit.Test;
 
 /**
  * Runs the changelogs on the Cassandra node .ci/run starts on loopback (build/cassandra/run.sh),
- * then stores one local user through RBACUserDAO and reads it back.
+ * then stores one local user through RBACUserDAO and reads it back. Other Cassandra tests start
+ * from migrate().
  */
 public class RBACUserDAOCassandraTest {
 
     @BeforeClass
     public static void migrate() throws Exception {
-        // The install root holds application/etc/migrations; its data directory is a new temp one.
+        // The install root holds application/etc (the changelogs of 002, the settings of 027); its
+        // data directory is a new temp one.
         Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
+        for (String part : new String[] {"002_loginsight", "027_com"}) {
+            Path etc = Paths.get(part, "application", "etc");
+            try (Stream<Path> files = Files.walk(etc)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = installRoot.resolve(Paths.get("application", "etc")).resolve(etc.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(file, target);
+                    }
                 }
             }
         }
