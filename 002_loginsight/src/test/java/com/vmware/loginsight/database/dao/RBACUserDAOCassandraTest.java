@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.rbac.RBACGroup;
@@ -23,26 +24,32 @@ import org.junit.Test;
 
 /**
  * Runs the changelogs on the Cassandra node .ci/run starts on loopback (build/cassandra/run.sh),
- * then stores one local user through RBACUserDAO and reads it back.
+ * then stores one local user through RBACUserDAO and reads it back. Other Cassandra tests start
+ * from migrate().
  */
 public class RBACUserDAOCassandraTest {
 
     @BeforeClass
     public static void migrate() throws Exception {
-        // The install root holds application/etc/migrations; its data directory is a new temp one.
+        // The install root holds application/etc (the changelogs of 002, the settings of 027); its
+        // data directory is a new temp one.
         Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
+        for (String part : new String[] {"002_loginsight", "027_com"}) {
+            Path etc = Paths.get(part, "application", "etc");
+            try (Stream<Path> files = Files.walk(etc)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = installRoot.resolve(Paths.get("application", "etc")).resolve(etc.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(file, target);
+                    }
                 }
             }
         }
         System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        // Another test in this JVM may have fixed the install root already.
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
         new File(installRoot.toFile(), "projects/cidata").mkdirs();
         CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
         UpgradeManager.ensureCassandraUpToDate();
