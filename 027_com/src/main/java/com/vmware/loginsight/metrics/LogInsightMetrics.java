@@ -170,7 +170,7 @@ public class LogInsightMetrics {
         return registry.newMeter(metricName, eventType, timeUnit);
     }
 
-    public Metric createGauge(Class<?> clazz, String name, Gauge<?> gauge) {
+    public Gauge<?> createGauge(Class<?> clazz, String name, Gauge<?> gauge) {
         MetricName metricName = new MetricName(clazz, name);
         return registry.newGauge(metricName, gauge);
     }

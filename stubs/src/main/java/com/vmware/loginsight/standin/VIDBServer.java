@@ -188,6 +188,9 @@ public class VIDBServer implements AutoCloseable {
                         Map<String, Object> u = new LinkedHashMap<>();
                         u.put("userName", nd[0]);
                         u.put("emails", Collections.singletonList(Collections.singletonMap("value", user)));
+                        List<Map<String, String>> groups = new ArrayList<>();
+                        userGroups.get(user).forEach(g -> groups.add(Collections.singletonMap("display", g.split("@", 2)[0])));
+                        u.put("groups", groups);
                         found.add(u);
                     }
                 }

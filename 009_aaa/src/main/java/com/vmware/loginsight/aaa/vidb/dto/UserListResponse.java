@@ -23,6 +23,7 @@ public class UserListResponse {
     public static class UserInfo {
         private String userName;
         private List<Email> emails;
+        private List<GroupRef> groups;
 
         public String getUserName() {
             return userName;
@@ -30,6 +31,18 @@ public class UserListResponse {
 
         public List<Email> getEmails() {
             return emails;
+        }
+
+        public List<GroupRef> getGroups() {
+            return groups;
+        }
+    }
+
+    public static class GroupRef {
+        private String display;
+
+        public String getDisplay() {
+            return display;
         }
     }
 

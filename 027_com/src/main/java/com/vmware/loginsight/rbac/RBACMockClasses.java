@@ -11,6 +11,7 @@ package com.vmware.loginsight.rbac;
 import com.vmware.loginsight.commons.db.data.UserAuthHistory;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
+import com.vmware.loginsight.commons.enums.UserUsageReportingStatus;
 
 import java.util.HashSet;
 import java.util.List;
@@ -181,6 +182,11 @@ public class RBACMockClasses {
          */
         @Override
         public void saveAuthStatus(UserAuthStatus status) throws RBACException {
+
+        }
+
+        @Override
+        public void saveUsageReportingStatus(UserUsageReportingStatus status) throws RBACException {
 
         }
 

@@ -147,7 +147,6 @@ public class VIDMDirectoryProvider implements DirectoryProvider {
     return AuthenticationMethod.VIDM;
   }
 
-  @Override
   public User authenticateUser(String username, String password) throws ForbiddenException, CredentialsException, LoginException,
       CustomCertificateException, ValidationException, NotFoundException, AuthenticationException {
     // A null session token means the login was refused and yields null, not an exception.
