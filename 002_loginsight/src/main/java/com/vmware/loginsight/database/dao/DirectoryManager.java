@@ -9,7 +9,6 @@ import com.vmware.loginsight.config.ConfigurationException;
 import com.vmware.loginsight.config.ConfigurationHolder;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.MissingConfigurationException;
-import com.vmware.loginsight.config.VIDBAuthenticationConfig;
 import com.vmware.loginsight.config.VIDMAuthenticationConfig;
 import com.vmware.loginsight.lib.CustomLogger;
 
@@ -139,26 +138,10 @@ public class DirectoryManager implements Configurable {
         return null;
     }
 
-    public DirectoryProvider makeVidbProvider() {
-        if (getAuthConfig() == null) {
-            return null;
-        }
-        return makeVidbProvider(getAuthConfig().getVIDBAuthConfig());
-    }
-
-    public DirectoryProvider makeVidbProvider(VIDBAuthenticationConfig authConfig) {
-        if (directoryProviderFactory != null && authConfig != null && authConfig.isEnabled()) {
-            return directoryProviderFactory.makeVidbProvider(authConfig);
-        }
-        return null;
-    }
-
     public static abstract class DirectoryProviderFactory {
         public abstract DirectoryProvider makeAdProvider(ADAuthenticationConfig authConfig);
 
         public abstract DirectoryProvider makeVidmProvider(VIDMAuthenticationConfig authConfig);
-
-        public abstract DirectoryProvider makeVidbProvider(VIDBAuthenticationConfig authConfig);
     }
 
     public static void setDirectoryProviderFactory(DirectoryProviderFactory providerFactory) {
