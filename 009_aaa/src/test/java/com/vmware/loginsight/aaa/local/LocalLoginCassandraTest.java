@@ -1,0 +1,81 @@
+package com.vmware.loginsight.aaa.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.vmware.loginsight.aaa.AuthenticationFailedException;
+import com.vmware.loginsight.aaa.AuthenticationRequest;
+import com.vmware.loginsight.aaa.Authenticator;
+import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.commons.collections.TinySet;
+import com.vmware.loginsight.commons.db.data.User;
+import com.vmware.loginsight.commons.enums.UserAuthStatus;
+import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.config.AuthenticationConfig;
+import com.vmware.loginsight.config.CassandraConfig;
+import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
+import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.rbac.RBACGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Local logins through the Authenticator against the Cassandra node on loopback
+ * (build/cassandra/run.sh), after the program's migrations have made the schema.
+ */
+public class LocalLoginCassandraTest {
+
+    @BeforeClass
+    public static void migrate() throws Exception {
+        Path installRoot = Files.createTempDirectory("install");
+        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
+        try (Stream<Path> files = Files.walk(migrations)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
+        new File(installRoot.toFile(), "projects/cidata").mkdirs();
+        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
+        UpgradeManager.ensureCassandraUpToDate();
+    }
+
+    @Test
+    public void rightPasswordInWrongPasswordAndLockedUserOut() throws Exception {
+        String active = "user-" + UUID.randomUUID();
+        String locked = "locked-" + UUID.randomUUID();
+        RBACUserDAO dao = new RBACUserDAO();
+        dao.createLocalUser(active, new TinySet<RBACGroup>(), active + "@localhost", "Secret-123!", UserAuthStatus.ACTIVE);
+        dao.createLocalUser(locked, new TinySet<RBACGroup>(), locked + "@localhost", "Secret-123!", UserAuthStatus.LOCKED_NO_LOGIN);
+        Authenticator authenticator = new Authenticator(new AuthenticationConfig());
+
+        User user = authenticator.authenticate(new AuthenticationRequest(active, "Secret-123!"));
+        assertEquals(active, user.getUserName());
+        try {
+            authenticator.authenticate(new AuthenticationRequest(active, "wrong-password"));
+            fail("wrong password accepted");
+        } catch (AuthenticationFailedException expected) {
+            assertEquals("Invalid username or password.", expected.getMessage());
+        }
+        try {
+            authenticator.authenticate(new AuthenticationRequest(locked, "Secret-123!"));
+            fail("locked user accepted");
+        } catch (AuthenticationFailedException expected) {
+            assertEquals("Account is locked", expected.getMessage());
+        }
+    }
+}
