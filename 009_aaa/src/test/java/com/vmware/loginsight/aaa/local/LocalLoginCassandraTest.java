@@ -1,11 +1,14 @@
 package com.vmware.loginsight.aaa.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.vmware.loginsight.aaa.AuthenticationFailedException;
 import com.vmware.loginsight.aaa.AuthenticationRequest;
 import com.vmware.loginsight.aaa.Authenticator;
+import com.vmware.loginsight.api.Session;
 import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.db.data.User;
@@ -15,7 +18,9 @@ import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.rbac.Capability;
 import com.vmware.loginsight.rbac.RBACGroup;
+import com.vmware.loginsight.rbac.RBACUser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,7 +60,7 @@ public class LocalLoginCassandraTest {
     }
 
     @Test
-    public void rightPasswordInWrongPasswordAndLockedUserOut() throws Exception {
+    public void rightPasswordInWrongPasswordAndLockedUserOutCapabilityDecides() throws Exception {
         String active = "user-" + UUID.randomUUID();
         String locked = "locked-" + UUID.randomUUID();
         RBACUserDAO dao = new RBACUserDAO();
@@ -65,6 +70,11 @@ public class LocalLoginCassandraTest {
 
         User user = authenticator.authenticate(new AuthenticationRequest(active, "Secret-123!"));
         assertEquals(active, user.getUserName());
+        // Without a role the user's session may not administer; granted the capability, it may.
+        RBACUser rbacUser = dao.getUser(user.getUuid());
+        assertFalse(new Session(rbacUser, 60).hasCapability(Capability.editAdmin));
+        rbacUser.addCapability(Capability.editAdmin);
+        assertTrue(new Session(dao.getUser(user.getUuid()), 60).hasCapability(Capability.editAdmin));
         try {
             authenticator.authenticate(new AuthenticationRequest(active, "wrong-password"));
             fail("wrong password accepted");
