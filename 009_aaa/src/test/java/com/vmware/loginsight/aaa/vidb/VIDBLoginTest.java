@@ -1,0 +1,117 @@
+package com.vmware.loginsight.aaa.vidb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.vmware.loginsight.aaa.vidm.exception.UserNotFoundException;
+import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.commons.db.data.User;
+import com.vmware.loginsight.commons.enums.AuthenticationMethod;
+import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.config.CassandraConfig;
+import com.vmware.loginsight.config.VIDBAuthenticationConfig;
+import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
+import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.standin.VIDBServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.Test;
+
+/**
+ * vIDB browser logins against the vIDB stand-in over HTTPS on loopback, with the users kept in
+ * Cassandra: an imported user signs in, a user who is neither imported nor in an imported group is
+ * refused, and a wrong password gets no code.
+ */
+public class VIDBLoginTest {
+
+    private static void migrate() throws Exception {
+        Path installRoot = Files.createTempDirectory("install");
+        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
+        try (Stream<Path> files = Files.walk(migrations)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
+        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
+        UpgradeManager.ensureCassandraUpToDate();
+    }
+
+    /** A self-signed certificate for 127.0.0.1 made by the JDK's keytool; the store is also the trust store. */
+    private static SSLContext loopbackTls() throws Exception {
+        Path store = Files.createTempDirectory("vidb").resolve("vidb.jks");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "vidb", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "JKS", "-keystore", store.toString(),
+                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(store.toFile())) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    @Test
+    public void importedUserInOtherUserOut() throws Exception {
+        migrate();
+        try (VIDBServer vidb = new VIDBServer("tenant1", "administrator@vsphere.local", "Admin-123!", loopbackTls())) {
+            String imported = "ann" + UUID.randomUUID().toString().substring(0, 8);
+            String stranger = "bob" + UUID.randomUUID().toString().substring(0, 8);
+            vidb.addUser(imported + "@corp.example", "Ann-123!", Collections.singletonList("ops@corp.example"));
+            vidb.addUser(stranger + "@corp.example", "Bob-123!", Arrays.asList("guests@corp.example"));
+            new RBACUserDAO().createVidbUser(imported, imported + "@corp.example", "corp.example");
+
+            VIDBConnector connector = VIDBConnector.getInstance();
+            String adminToken = connector.login("administrator@vsphere.local", "Admin-123!", "127.0.0.1", vidb.getPort(), "tenant1");
+            VIDBAuthenticationConfig config = new VIDBAuthenticationConfig();
+            config.setEnabled(true);
+            config.setAuthMethod(AuthenticationMethod.VIDB);
+            config.setHostname("127.0.0.1");
+            config.setPort(vidb.getPort());
+            config.setTenant("tenant1");
+            config.setClientRedirectUrl("127.0.0.1");
+            VIDBOAuthClient client = connector.createOAuthClient("127.0.0.1", vidb.getPort(), "tenant1", adminToken,
+                    "https://127.0.0.1:9443/login");
+            config.setClientId(client.getClientId());
+            config.setClientSecret(client.getSecret());
+            VIDBDirectoryProvider provider = new VIDBDirectoryProvider(config);
+            VIDBAuthenticator authenticator = new VIDBAuthenticator(config);
+
+            User user = authenticator.authenticate(provider.queryUserInfoByBrowserCode(vidb.signIn(imported + "@corp.example", "Ann-123!")));
+            assertEquals(imported, user.getUserName());
+            assertEquals(AuthenticationMethod.VIDB, user.getAuthMethod());
+            try {
+                authenticator.authenticate(provider.queryUserInfoByBrowserCode(vidb.signIn(stranger + "@corp.example", "Bob-123!")));
+                fail("user outside the imported users and groups signed in");
+            } catch (UserNotFoundException expected) {
+            }
+            assertNull(vidb.signIn(imported + "@corp.example", "wrong"));
+        }
+    }
+}
