@@ -1,0 +1,113 @@
+package com.vmware.loginsight.aaa.vidm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
+import com.vmware.loginsight.aaa.AuthenticationFailedException;
+import com.vmware.loginsight.aaa.AuthenticationRequest;
+import com.vmware.loginsight.aaa.Authenticator;
+import com.vmware.loginsight.api.AuthenticationProvider;
+import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.commons.db.data.User;
+import com.vmware.loginsight.commons.enums.AuthenticationMethod;
+import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.config.AuthenticationConfig;
+import com.vmware.loginsight.config.CassandraConfig;
+import com.vmware.loginsight.config.VIDMAuthenticationConfig;
+import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
+import com.vmware.loginsight.database.dao.DirectoryManager;
+import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.standin.VIDMServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.Test;
+
+/**
+ * vIDM password logins through the Authenticator against the vIDM stand-in over HTTPS on loopback,
+ * with the users kept in Cassandra: an imported user signs in and a wrong password is refused.
+ */
+public class VIDMLoginTest {
+
+    private static void migrate() throws Exception {
+        Path installRoot = Files.createTempDirectory("install");
+        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
+        try (Stream<Path> files = Files.walk(migrations)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
+        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
+        UpgradeManager.ensureCassandraUpToDate();
+    }
+
+    /** A self-signed certificate for 127.0.0.1 made by the JDK's keytool; the store is also the trust store. */
+    private static SSLContext loopbackTls() throws Exception {
+        Path store = Files.createTempDirectory("vidm").resolve("vidm.jks");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "vidm", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "JKS", "-keystore", store.toString(),
+                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(store.toFile())) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    @Test
+    public void importedUserInWrongPasswordOut() throws Exception {
+        migrate();
+        DirectoryManager.setDirectoryProviderFactory(new AuthDirectoryProviderFactory());
+        try (VIDMServer vidm = new VIDMServer("tenant1", "li-client", "client-secret", loopbackTls())) {
+            String name = "carol" + UUID.randomUUID().toString().substring(0, 8);
+            vidm.addUser(name + "@corp.example", "Carol-123!", Collections.singletonList("ops@corp.example"));
+            new RBACUserDAO().createVidmUser(name, "corp.example", name + "@corp.example", name + "@corp.example");
+            VIDMAuthenticationConfig vidmConfig = new VIDMAuthenticationConfig();
+            vidmConfig.setEnabled(true);
+            vidmConfig.setAuthVIDMDomain("127.0.0.1");
+            vidmConfig.setVidmPort(vidm.getPort());
+            vidmConfig.setAuthVIDMTenant("tenant1");
+            vidmConfig.setAuthVIDMClientId("li-client");
+            vidmConfig.setAuthVIDMClientSecret("client-secret");
+            vidmConfig.setAuthVIDMRedirectUrl("https://127.0.0.1:9443/login");
+            AuthenticationConfig authConfig = new AuthenticationConfig();
+            authConfig.setVIDMAuthConfig(vidmConfig);
+            Authenticator authenticator = new Authenticator(authConfig);
+
+            User user = authenticator.authenticate(new AuthenticationRequest(name + "@corp.example", "Carol-123!", AuthenticationProvider.VIDM));
+            assertEquals(name, user.getUserName());
+            assertEquals(AuthenticationMethod.VIDM, user.getAuthMethod());
+            try {
+                authenticator.authenticate(new AuthenticationRequest(name + "@corp.example", "wrong", AuthenticationProvider.VIDM));
+                fail("wrong password accepted");
+            } catch (AuthenticationFailedException expected) {
+            }
+        }
+    }
+}
