@@ -45,6 +45,7 @@ public class VsphereConfig extends SimpleWriteableSectionHandler
     private static final String EVENT_COLLECTION_FREQUENCY_IN_MILLIS = "event-collection-frequency-millis";
     private static final String EVENT_COLLECTION_TIMEOUT_IN_MILLIS = "event-collection-timeout-millis";
     private static final String INVENTORY_UPDATE_FREQUENCY_IN_MILLIS = "inventory-update-frequency-millis";
+    private static final String AUTO_ENTITLEMENT_CHECK_FREQUENCY_IN_MILLIS = "auto-entitlement-check-frequency-millis";
     private static final String DISTRIBUTE_TO_CLUSTER_NODES = "distribute-to-cluster-nodes";
     private static final String WCP_COLLECTION_ENABLED = "wcp-collection-enabled";
 
@@ -71,6 +72,7 @@ public class VsphereConfig extends SimpleWriteableSectionHandler
     protected static final int                          DEFAULT_EVENT_COLLECTION_FREQUENCY_IN_MILLIS = (int) TimeUnit.MINUTES.toMillis( 2 );
     private static final int                            DEFAULT_EVENT_COLLECTION_TIMEOUT_IN_MILLIS = (int) TimeUnit.MINUTES.toMillis( 10 );
     protected static final int                          DEFAULT_INVENTORY_UPDATE_FREQUENCY_IN_MILLIS = (int) TimeUnit.HOURS.toMillis( 1 );
+    protected static final int                          DEFAULT_AUTO_ENTITLEMENT_CHECK_FREQUENCY_IN_MILLIS = (int) TimeUnit.DAYS.toMillis( 1 );
     protected static final boolean                      DEFAULT_DISTRIBUTE_TO_CLUSTER_NODES = true;
     protected static final boolean                      DEFAULT_WCP_COLLECTION_ENABLED = true;
     
@@ -87,6 +89,7 @@ public class VsphereConfig extends SimpleWriteableSectionHandler
     private int                                     eventCollectionFrequencyMillis                                      = DEFAULT_EVENT_COLLECTION_FREQUENCY_IN_MILLIS;
     private int                                     eventCollectionTimeoutMillis                                        = DEFAULT_EVENT_COLLECTION_TIMEOUT_IN_MILLIS;
     private int                                     inventoryUpdateFrequencyMillis                                      = DEFAULT_INVENTORY_UPDATE_FREQUENCY_IN_MILLIS;
+    private int                                     autoEntitlementCheckFrequencyMillis                                 = DEFAULT_AUTO_ENTITLEMENT_CHECK_FREQUENCY_IN_MILLIS;
     private boolean                                     distributionFlag                                    = DEFAULT_DISTRIBUTE_TO_CLUSTER_NODES;
     private boolean                                     wcpCollectionEnabled                                = DEFAULT_WCP_COLLECTION_ENABLED;
 
@@ -109,6 +112,7 @@ public class VsphereConfig extends SimpleWriteableSectionHandler
         this.eventCollectionFrequencyMillis = XmlConfigReader.readIntAttribute( element, EVENT_COLLECTION_FREQUENCY_IN_MILLIS, ATT_VALUE, DEFAULT_EVENT_COLLECTION_FREQUENCY_IN_MILLIS );
         this.eventCollectionTimeoutMillis = XmlConfigReader.readIntAttribute( element, EVENT_COLLECTION_TIMEOUT_IN_MILLIS, ATT_VALUE, DEFAULT_EVENT_COLLECTION_TIMEOUT_IN_MILLIS );
         this.inventoryUpdateFrequencyMillis = XmlConfigReader.readIntAttribute( element, INVENTORY_UPDATE_FREQUENCY_IN_MILLIS, ATT_VALUE, DEFAULT_INVENTORY_UPDATE_FREQUENCY_IN_MILLIS );
+        this.autoEntitlementCheckFrequencyMillis = XmlConfigReader.readIntAttribute( element, AUTO_ENTITLEMENT_CHECK_FREQUENCY_IN_MILLIS, ATT_VALUE, DEFAULT_AUTO_ENTITLEMENT_CHECK_FREQUENCY_IN_MILLIS );
         this.distributionFlag = XmlConfigReader.readBooleanAttribute( element, DISTRIBUTE_TO_CLUSTER_NODES, ATT_VALUE, DEFAULT_DISTRIBUTE_TO_CLUSTER_NODES );
         this.wcpCollectionEnabled = XmlConfigReader.readBooleanAttribute( element, WCP_COLLECTION_ENABLED, ATT_VALUE, DEFAULT_WCP_COLLECTION_ENABLED );
         
@@ -203,6 +207,10 @@ public class VsphereConfig extends SimpleWriteableSectionHandler
     public void setEventCollectionTimeoutMillis( int  value )
     {
         this.eventCollectionTimeoutMillis = value;
+    }
+
+    public int getAutoEntitlementCheckFrequencyMillis() {
+        return this.autoEntitlementCheckFrequencyMillis;
     }
 
     public int getInventoryUpdateFrequencyMillis() {

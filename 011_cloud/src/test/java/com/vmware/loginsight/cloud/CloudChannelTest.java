@@ -1,0 +1,54 @@
+package com.vmware.loginsight.cloud;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.vmware.loginsight.config.CloudChannelDTO;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * A cloud channel starts the log forwarder, which forwards a syslog line it receives to the
+ * channel's cloud URL, here a listener on loopback.
+ */
+public class CloudChannelTest {
+
+    @Test
+    public void forwardsSyslogLineToCloudUrl() throws Exception {
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/le-mans/v1/streams/ingestion-pipeline-stream", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        cloud.start();
+        CloudChannel channel = new CloudChannel(
+                new CloudChannelDTO("test", "http://127.0.0.1:" + cloud.getAddress().getPort(), "key"), null);
+        try {
+            channel.start();
+            String body = null;
+            for (int i = 0; i < 20 && body == null; i++) {
+                try (Socket socket = new Socket("127.0.0.1", 10514)) {
+                    OutputStream out = socket.getOutputStream();
+                    out.write("<14>1 2026-12-18T10:00:00Z web1 app 1 - - hello from syslog\n".getBytes(StandardCharsets.UTF_8));
+                } catch (java.net.ConnectException notYetListening) {
+                    Thread.sleep(500);
+                    continue;
+                }
+                body = received.poll(10, TimeUnit.SECONDS);
+            }
+            assertTrue(String.valueOf(body), body != null && body.contains("hello from syslog"));
+        } finally {
+            channel.stop();
+            cloud.stop(0);
+        }
+    }
+}
