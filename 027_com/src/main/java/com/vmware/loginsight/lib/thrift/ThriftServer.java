@@ -149,7 +149,6 @@ public class ThriftServer {
                 .maxWorkerThreads(maxConnections);
         server = new TThreadPoolServer(args);
         serverThread = new Thread(server::serve, "thrift-server-" + getInetSocketAddress().getPort());
-        serverThread.setDaemon(true);
         serverThread.start();
         if (loggingEnabled) {
             logger.info("Thrift server listening on " + getInetSocketAddress());
