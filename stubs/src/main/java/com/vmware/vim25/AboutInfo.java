@@ -25,4 +25,20 @@ public class AboutInfo {
     public String getLicenseProductName() {
         return licenseProductName;
     }
+
+    public void setVersion(String value) {
+        this.version = value;
+    }
+
+    public void setApiVersion(String value) {
+        this.apiVersion = value;
+    }
+
+    public void setInstanceUuid(String value) {
+        this.instanceUuid = value;
+    }
+
+    public void setLicenseProductName(String value) {
+        this.licenseProductName = value;
+    }
 }

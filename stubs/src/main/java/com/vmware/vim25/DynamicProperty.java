@@ -23,4 +23,8 @@ public class DynamicProperty {
     public Object getVal() {
         return val;
     }
+
+    public void setVal(Object value) {
+        this.val = value;
+    }
 }

@@ -15,4 +15,12 @@ public class HostConfigManager {
     public ManagedObjectReference getFirewallSystem() {
         return firewallSystem;
     }
+
+    public void setAdvancedOption(ManagedObjectReference value) {
+        this.advancedOption = value;
+    }
+
+    public void setFirewallSystem(ManagedObjectReference value) {
+        this.firewallSystem = value;
+    }
 }

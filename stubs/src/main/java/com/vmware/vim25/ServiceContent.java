@@ -40,4 +40,32 @@ public class ServiceContent {
     public ManagedObjectReference getLicenseManager() {
         return licenseManager;
     }
+
+    public void setAbout(AboutInfo value) {
+        this.about = value;
+    }
+
+    public void setRootFolder(ManagedObjectReference value) {
+        this.rootFolder = value;
+    }
+
+    public void setPropertyCollector(ManagedObjectReference value) {
+        this.propertyCollector = value;
+    }
+
+    public void setViewManager(ManagedObjectReference value) {
+        this.viewManager = value;
+    }
+
+    public void setSessionManager(ManagedObjectReference value) {
+        this.sessionManager = value;
+    }
+
+    public void setEventManager(ManagedObjectReference value) {
+        this.eventManager = value;
+    }
+
+    public void setLicenseManager(ManagedObjectReference value) {
+        this.licenseManager = value;
+    }
 }
