@@ -81,8 +81,8 @@ public class Client {
 
     /**
      * Sends one request under the server URL. Query values that are lists become repeated
-     * parameters; null values are left out. 401 and 403 answers raise AuthException, other error
-     * answers and I/O failures ServerException; 404 gives null.
+     * parameters; null values are left out. 401 and 403 answers raise a ServerException caused by
+     * an AuthException, other error answers and I/O failures ServerException; 404 gives null.
      */
     public <T> T send(String method, String path, Map<String, ?> query, Object body, Class<T> type) {
         return send(method, path, query, body, type, true);
@@ -119,7 +119,8 @@ public class Client {
                 if (authorized) {
                     token = null;
                 }
-                throw new AuthException("Server refused the request " + method + " " + path + ": HTTP " + status);
+                String refused = "Server refused the request " + method + " " + path + ": HTTP " + status;
+                throw new ServerException(refused, new AuthException(refused));
             }
             if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 return null;
