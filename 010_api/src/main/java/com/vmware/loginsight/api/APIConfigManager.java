@@ -24,6 +24,7 @@ import com.vmware.loginsight.config.SearcherConfig;
 import com.vmware.loginsight.config.SmtpConfig;
 import com.vmware.loginsight.config.VropsConfig;
 import com.vmware.loginsight.config.VsphereConfig;
+import com.vmware.loginsight.config.salt.SaltMinionConfig;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -171,5 +172,10 @@ public class APIConfigManager implements Configurable
     public SearcherConfig getSearcherConfig() throws MissingConfigurationException
     {
         return getConfiguration(SearcherConfig.class);
+    }
+
+    public SaltMinionConfig getSaltMinionConfig() throws MissingConfigurationException
+    {
+        return getConfiguration(SaltMinionConfig.class);
     }
 }

@@ -46,7 +46,7 @@ public class CollectionUtils {
         return list;
     }
 
-    public static <T> List<T> toList(T[] array) {
+    public static <T> List<T> toList(T... array) {
         List<T> list = new ArrayList<T>();
         for (int i = 0; i < array.length; i++) {
             list.add(array[i]);

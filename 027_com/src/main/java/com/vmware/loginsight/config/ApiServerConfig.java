@@ -111,6 +111,9 @@ public class ApiServerConfig extends SimpleWriteableSectionHandler {
      */
     public static final long DEFAULT_MAX_TOLERATED_DRIFT = 600000;
 
+    public static final String CONFIG_VERSION_API_AUTHENTICATED = "version-api-authenticated";
+    public static final boolean DEFAULT_VERSION_API_AUTHENTICATED = false;
+
     public static final String CONFIG_SSL_ONLY = "ssl-only";
     public static final boolean DEFAULT_SSL_ONLY = false;
     public static final int DEFAULT_DNS_CACHE_ENTRIES = 2000;
@@ -134,6 +137,7 @@ public class ApiServerConfig extends SimpleWriteableSectionHandler {
     private boolean trustClientTimestamp = DEFAULT_TRUST_CLIENT_TIMESTAMP;
     private long maxToleratedDriftMillis = DEFAULT_MAX_TOLERATED_DRIFT;
     private boolean sslOnly = DEFAULT_SSL_ONLY;
+    private boolean versionApiAuthenticated = DEFAULT_VERSION_API_AUTHENTICATED;
     /**
      * Set only by setSslOnly. loadElement assigns sslOnly directly, so reading it from XML leaves
      * this flag unchanged.
@@ -173,6 +177,7 @@ public class ApiServerConfig extends SimpleWriteableSectionHandler {
         this.regexQueryEnabled = other.regexQueryEnabled;
         this.queryPriority = other.queryPriority;
         this.setSslOnly(other.sslOnly);
+        this.versionApiAuthenticated = other.versionApiAuthenticated;
         this.bindAllInterfaces = other.bindAllInterfaces;
         this.bindAddress = other.bindAddress;
         this.dnsCacheEntries = other.dnsCacheEntries;
@@ -325,6 +330,7 @@ public class ApiServerConfig extends SimpleWriteableSectionHandler {
     public boolean getSslOnly() { return this.sslOnly; }
     public void setSslOnly(boolean t) { this.sslOnly = t; this.sslOnlySet = true; }
     public boolean isSslOnlySet() { return this.sslOnlySet; }
+    public boolean isVersionApiAuthenticated() { return this.versionApiAuthenticated; }
 
     public static final String CONFIG_BIND_ALL_INTERFACES = "bind-all-interfaces";
     public static final boolean DEFAULT_BIND_ALL_INTERFACES = true;
@@ -404,6 +410,7 @@ public class ApiServerConfig extends SimpleWriteableSectionHandler {
         regexQueryEnabled = XmlConfigReader.readBooleanAttribute(element, REGEX_QUERY_ENABLED, ATT_VALUE, regexQueryEnabled);
         queryPriority = XmlConfigReader.readStringAttribute(element, QUERY_PRIORITY, ATT_VALUE, queryPriority);
         sslOnly = XmlConfigReader.readBooleanAttribute(element, CONFIG_SSL_ONLY, ATT_VALUE, sslOnly);
+        versionApiAuthenticated = XmlConfigReader.readBooleanAttribute(element, CONFIG_VERSION_API_AUTHENTICATED, ATT_VALUE, versionApiAuthenticated);
         bindAllInterfaces = XmlConfigReader.readBooleanAttribute(element, CONFIG_BIND_ALL_INTERFACES, ATT_VALUE, bindAllInterfaces);
         bindAddress = XmlConfigReader.readStringAttribute(element, CONFIG_BIND_ADDRESS, ATT_VALUE, bindAddress);
         maxSessionTimeout = XmlConfigReader.readLongAttribute(element, CONFIG_MAX_SESSION_TIMEOUT, ATT_VALUE, maxSessionTimeout);
@@ -436,6 +443,7 @@ public class ApiServerConfig extends SimpleWriteableSectionHandler {
         // logs a warning. String.valueOf on the enum gives its name, "STANDARD".
         XmlConfigSetter.setAttributeValue(configElement, QUERY_PRIORITY, ATT_VALUE, getQueryPriority().name(), !outputDefaults, String.valueOf(DEFAULT_QUERY_PRIORITY));
         XmlConfigSetter.setAttributeValue(configElement, CONFIG_SSL_ONLY, ATT_VALUE, String.valueOf(sslOnly), !outputDefaults, String.valueOf(DEFAULT_SSL_ONLY));
+        XmlConfigSetter.setAttributeValue(configElement, CONFIG_VERSION_API_AUTHENTICATED, ATT_VALUE, String.valueOf(versionApiAuthenticated), !outputDefaults, String.valueOf(DEFAULT_VERSION_API_AUTHENTICATED));
         XmlConfigSetter.setAttributeValue(configElement, CONFIG_BIND_ALL_INTERFACES, ATT_VALUE, String.valueOf(bindAllInterfaces), !outputDefaults, String.valueOf(DEFAULT_BIND_ALL_INTERFACES));
         XmlConfigSetter.setAttributeValue(configElement, CONFIG_BIND_ADDRESS, ATT_VALUE, String.valueOf(bindAddress), !outputDefaults, String.valueOf(DEFAULT_BIND_ADDRESS));
         XmlConfigSetter.setAttributeValue(configElement, CONFIG_MAX_SESSION_TIMEOUT, ATT_VALUE, String.valueOf(maxSessionTimeout), !outputDefaults, String.valueOf(DEFAULT_MAX_SESSION_TIMEOUT));

@@ -86,8 +86,8 @@ public class ApiProvidersHelper {
      * getConfiguration returns, including null, is passed back unchanged, and other runtime
      * exceptions propagate.
      */
-    public static IConfigSectionHandler loadConfig(Class<? extends IConfigSectionHandler> sectionClass) throws ApiProvidersException {
-        IConfigSectionHandler existingConfig = null;
+    public static <T extends IConfigSectionHandler> T loadConfig(Class<T> sectionClass) throws ApiProvidersException {
+        T existingConfig = null;
         try {
             existingConfig = APIConfigManager.getInstance().getConfiguration(sectionClass);
         } catch (MissingConfigurationException e) {

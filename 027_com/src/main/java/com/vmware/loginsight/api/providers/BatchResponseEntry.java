@@ -9,12 +9,22 @@ import java.io.Serializable;
 class BatchResponseEntry implements Serializable {
    private static final long serialVersionUID = 1L;
    private String configName;
+   private String id;
    private int status;
    private String info;
    public BatchResponseEntry(String configName, int status, String info) {
       this.configName = configName;
       this.status = status;
       this.info = info;
+   }
+
+   public BatchResponseEntry(String configName, String id, int status, String info) {
+      this(configName, status, info);
+      this.id = id;
+   }
+
+   public String getId() {
+      return id;
    }
 
    public void setConfigName(String configName) {

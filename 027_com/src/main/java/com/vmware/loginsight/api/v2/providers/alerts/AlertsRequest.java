@@ -47,9 +47,9 @@ public class AlertsRequest implements Serializable {
 
     private AlertType type;
     /**
-     * Primitive, so an absent value is 0, which passes the non-negative check.
+     * Null when absent: updateAlert keeps the old count, convertToDO stores 0.
      */
-    private float hitCount;
+    private Float hitCount;
     private HitOperator hitOperator;
     /**
      * Milliseconds; null and 0 mean no search period, otherwise it must be at least one minute.
@@ -113,7 +113,7 @@ public class AlertsRequest implements Serializable {
         this.searchPeriod = searchPeriod;
     }
 
-    public float getHitCount() {
+    public Float getHitCount() {
         return hitCount;
     }
 
@@ -183,10 +183,10 @@ public class AlertsRequest implements Serializable {
         newAlert.setAlertType(getType() == null ? AlertType.RATE_BASED : getType());
         newAlert.setHitOperator(getHitOperator() == null ? HitOperator.GREATER_THAN : getHitOperator());
         // Zero is accepted; only values below 0, such as -1, are rejected.
-        if (getHitCount() < 0f) {
+        if (getHitCount() != null && getHitCount() < 0f) {
             throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST, "The field 'hitCount' cannot be negative");
         }
-        newAlert.setHitCount(getHitCount());
+        newAlert.setHitCount(getHitCount() == null ? 0f : getHitCount());
 
         // Timings are checked before the query, so a bad searchPeriod is reported even when the
         // query is also wrong.

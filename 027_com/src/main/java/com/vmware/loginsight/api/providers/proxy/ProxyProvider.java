@@ -123,7 +123,7 @@ public class ProxyProvider {
             test(editedProxyRequest);
         }
         // Replaces the whole entry under the same key.
-        proxyConfig.proxies.put(uuid, editedProxyRequest.createProxy());
+        proxyConfig.getProxies().put(uuid, editedProxyRequest.createProxy());
         ApiProvidersHelper.saveConfig(proxyConfig);
         auditLogger.logAudit("Updated proxy: " + proxy.toString(), user);
     }
