@@ -24,6 +24,7 @@ public class ApiRouter implements Provider<Router> {
    @Override
    public Router get() {
       VersionController version = new VersionController();
+      SessionsController sessions = new SessionsController();
       EventsController events = new EventsController();
       QueriesController queries = new QueriesController();
       AlertsController alerts = new AlertsController();
@@ -32,6 +33,7 @@ public class ApiRouter implements Provider<Router> {
             .GET("/api/v1/internal/ping").routeTo(() -> play.mvc.Results.ok())
             .GET("/api/v1/version").routeTo(version::version)
             .GET("/api/v2/version").routeTo(version::version)
+            .POST("/api/v1/sessions").routeTo(sessions::login)
 
             .POST("/api/v2/events/ingest").routeAsync(events::ingestJson)
             .POST("/api/v1/messages/ingest/:agentId").routeAsync((String agentId) -> events.ingestAgent(agentId, true))
