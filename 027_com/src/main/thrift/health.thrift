@@ -167,6 +167,7 @@ struct NetworkInfo {
 
 struct SystemInfo {
   1: i64 systemStartTimestamp
+  2: optional string error
 }
 
 struct HealthStatus {

@@ -339,6 +339,10 @@ public class DataPartitionDef {
         return DEFAULT_PARTITION_ALTERNATIVE_ID;
     }
 
+    public static String getDefaultPartitionAlternativeName() {
+        return DEFAULT_PARTITION_ALTERNATIVE_NAME;
+    }
+
     public static String getDefaultPartitionName() {
         return DEFAULT_PARTITION_NAME;
     }

@@ -10,7 +10,8 @@ class VipDependency implements Serializable {
 	enum Type {
 		vSphere,
 		vROPs,
-		vIDM
+		vIDM,
+		vIDB
 	}
 	
 	private Type dependencyType;

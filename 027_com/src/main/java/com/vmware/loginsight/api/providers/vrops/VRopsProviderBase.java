@@ -289,7 +289,7 @@ public class VRopsProviderBase {
     protected void setVRopsConfig(final IConfigSectionHandler config) throws ApiProvidersException {
         try {
             SetConfigRequest setConfigRequest = new SetConfigRequest().setConfigBlob(ConfigWriter.generateConfigXml(
-                    Arrays.<IConfigSectionHandler>asList(config), null, true)).setConfigGeneration(-42);
+                    Arrays.<IConfigSectionHandler>asList(config), (java.io.Reader) null, true)).setConfigGeneration(-42);
             ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub()).setConfig(setConfigRequest);
         } catch (Exception ex)  {
             logger.error("Unable to set " + OPS_PRODUCT_NAME + " config.", ex);
