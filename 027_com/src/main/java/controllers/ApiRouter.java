@@ -28,6 +28,7 @@ public class ApiRouter implements Provider<Router> {
       EventsController events = new EventsController();
       QueriesController queries = new QueriesController();
       AlertsController alerts = new AlertsController();
+      AdminController admin = new AdminController();
       return dsl
             // answered by the server itself: APIServiceController's start check, ApiClient's clock sync
             .GET("/api/v1/internal/ping").routeTo(() -> play.mvc.Results.ok())
@@ -70,6 +71,22 @@ public class ApiRouter implements Provider<Router> {
             .GET("/api/v2/alerts/:id/history/:timestamp").routeTo(alerts::historyRecordV2)
             .PATCH("/api/v2/alerts/:id/history/:timestamp").routeTo(alerts::updateHistoryRecordV2)
             .DELETE("/api/v2/alerts/:id/history/:timestamp").routeTo(alerts::deleteHistoryRecordV2)
+
+            .GET("/api/v1/fips").routeTo(admin::fips)
+            .PUT("/api/v1/fips").routeTo(admin::changeFips)
+            .GET("/api/v1/limits").routeTo(admin::limits)
+            .GET("/api/v1/limits/:name").routeTo(admin::limit)
+            .PATCH("/api/v1/limits/:name").routeTo(admin::editLimit)
+            .GET("/api/v1/watermark").routeTo(admin::watermark)
+            .POST("/api/v1/watermark").routeTo(admin::setWatermark)
+            .PATCH("/api/v1/watermark").routeTo(admin::updateWatermark)
+            .DELETE("/api/v1/watermark").routeTo(admin::deleteWatermark)
+            .GET("/api/v1/proxy").routeTo(admin::proxies)
+            .POST("/api/v1/proxy").routeTo(admin::addProxy)
+            .POST("/api/v1/proxy/test").routeTo(admin::testProxy)
+            .GET("/api/v1/proxy/:id").routeTo(admin::proxy)
+            .PATCH("/api/v1/proxy/:id").routeTo(admin::editProxy)
+            .DELETE("/api/v1/proxy/:id").routeTo(admin::deleteProxy)
             .build().asScala();
    }
 }

@@ -1,0 +1,125 @@
+/*
+ * Administration settings: FIPS mode (api/v1/fips), limits (api/v1/limits), the UI watermark
+ * (api/v1/watermark) and outgoing proxies (api/v1/proxy), each handed to its provider.
+ */
+package controllers;
+
+import com.vmware.loginsight.api.providers.fips.FipsModeRequestAndResponse;
+import com.vmware.loginsight.api.providers.fips.FipsProvider;
+import com.vmware.loginsight.api.providers.limits.LimitsProvider;
+import com.vmware.loginsight.api.providers.limits.LimitsRequestResponse;
+import com.vmware.loginsight.api.providers.proxy.ProxyProvider;
+import com.vmware.loginsight.api.providers.proxy.ProxyRequest;
+import com.vmware.loginsight.api.providers.watermark.WatermarkProvider;
+import com.vmware.loginsight.api.providers.watermark.WatermarkRequestAndResponse;
+
+import java.util.UUID;
+
+import play.mvc.Result;
+
+public class AdminController extends ApiController {
+
+   public Result fips() {
+      return call(() -> {
+         user(request());
+         return json(FipsProvider.getInstance().getFipsMode());
+      });
+   }
+
+   public Result changeFips() {
+      return call(() -> {
+         FipsProvider.getInstance().changeFipsMode(body(request(), FipsModeRequestAndResponse.class), user(request()));
+         return ok();
+      });
+   }
+
+   public Result limits() {
+      return call(() -> {
+         user(request());
+         return json(LimitsProvider.getInstance().getAll());
+      });
+   }
+
+   public Result limit(String name) {
+      return call(() -> {
+         user(request());
+         return json(LimitsProvider.getInstance().getConfigByName(name));
+      });
+   }
+
+   public Result editLimit(String name) {
+      return call(() -> json(LimitsProvider.getInstance().edit(body(request(), LimitsRequestResponse.class), name,
+            user(request()))));
+   }
+
+   public Result watermark() {
+      return call(() -> {
+         user(request());
+         return json(WatermarkProvider.getInstance().getWatermark());
+      });
+   }
+
+   public Result setWatermark() {
+      return call(() -> {
+         WatermarkProvider.getInstance().setWatermark(body(request(), WatermarkRequestAndResponse.class), user(request()));
+         return ok();
+      });
+   }
+
+   public Result updateWatermark() {
+      return call(() -> {
+         WatermarkProvider.getInstance().updateWatermark(body(request(), WatermarkRequestAndResponse.class), user(request()));
+         return ok();
+      });
+   }
+
+   public Result deleteWatermark() {
+      return call(() -> {
+         WatermarkProvider.getInstance().deleteWatermark(user(request()));
+         return ok();
+      });
+   }
+
+   public Result proxies() {
+      return call(() -> {
+         user(request());
+         return json(ProxyProvider.getInstance().getAllProxies());
+      });
+   }
+
+   public Result proxy(String id) {
+      return call(() -> {
+         user(request());
+         return json(ProxyProvider.getInstance().getProxy(UUID.fromString(id)));
+      });
+   }
+
+   public Result addProxy() {
+      return call(() -> {
+         ProxyProvider.getInstance().add(body(request(), ProxyRequest.class), user(request()));
+         return ok();
+      });
+   }
+
+   public Result editProxy(String id) {
+      return call(() -> {
+         ProxyProvider.getInstance().edit(body(request(), ProxyRequest.class), UUID.fromString(id), user(request()));
+         return ok();
+      });
+   }
+
+   public Result deleteProxy(String id) {
+      return call(() -> {
+         ProxyProvider.getInstance().delete(UUID.fromString(id), user(request()),
+               Boolean.parseBoolean(request().getQueryString("force")));
+         return ok();
+      });
+   }
+
+   public Result testProxy() {
+      return call(() -> {
+         user(request());
+         return json(ProxyProvider.getInstance().test(body(request(), ProxyRequest.class)));
+      });
+   }
+}
