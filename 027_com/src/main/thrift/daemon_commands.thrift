@@ -423,6 +423,7 @@ service DaemonCommands {
   StrataNodeType getNodeType()
   SetNodeTypeResult setNodeType(1: SetNodeTypeRequest request)
   SetTokenResult setTokenOnWorker(1: SetTokenRequest request)
+  bool validateToken(1: string token)
   bool isBootstrapped()
   bool isRestartRequired()
   SetConfigResult setBootstrapped(1: SetConfigRequest seedConfig)

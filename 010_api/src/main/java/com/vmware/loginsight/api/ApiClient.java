@@ -257,6 +257,10 @@ public class ApiClient {
     public void setApiRoot(String apiRoot) {
         API_ROOT = apiRoot;
     }
+
+    public void setCustomAuthToken(String authToken) {
+        this.sessionId = authToken;
+    }
     /**
      * @return Whether this client is designed to be used internally by a server thread.
      */

@@ -477,8 +477,8 @@ public class ClusterManager implements Configurable {
         // without a certificate blob.
         try {
             SslCertificateManager sslCertificateManager = SslCertificateManager.getInstance();
-            String certificateBlob = sslCertificateManager.readClusterCertificateBlob();
-            setRequest.setCertificateBlob(certificateBlob);
+            byte[] certificateBlob = sslCertificateManager.getClusterKeystoreBlob();
+            setRequest.setKeystoreBlob(certificateBlob);
         } catch (Exception e) {
             logger.error("Error getting cluster certificate from the certificate manager", e);
         }

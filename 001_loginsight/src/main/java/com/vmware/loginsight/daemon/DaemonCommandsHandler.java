@@ -490,6 +490,11 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
     }
 
     @Override
+    public boolean validateToken(String token) {
+        return JoinTokenManager.getInstance().validateToken(token);
+    }
+
+    @Override
     public boolean isRestartRequired() {
         return false;
     }

@@ -976,7 +976,7 @@ public class UpgradeService implements Configurable {
     }
 
     public void upgradeLocalCassandraVersion() throws Exception {
-        CassandraServerController cassandraServerController = FailureTolerantCassandraServerController.getServiceInstance();
+        CassandraServerController cassandraServerController = (CassandraServerController) FailureTolerantCassandraServerController.getServiceInstance();
 
         File snapshot = getSnapshotDirectory(getCurrentVersion());
 
