@@ -16,19 +16,43 @@ cpfile=$repo/target/daemon-classpath.txt
 pidfile=$LOGINSIGHT_HOME/daemon.pid
 cassandra=$repo/build/cassandra
 cassandra_home=$LOGINSIGHT_HOME/application/lib/apache-cassandra-4.1.6
+tomcat=$repo/build/tomcat
+tomcat_home=$LOGINSIGHT_HOME/application/3rd_party/apache-tomcat
 
 prepare() {
   mkdir -p "$LOGINSIGHT_HOME/application" "$PROJECTS_ROOT/var"
+  # Tomcat 9 from Maven Central; the parts' application/ folders add its templates and web app.
+  [ -d "$tomcat/target/apache-tomcat-9.0.98" ] || mvn -B -q -f "$tomcat/pom.xml" package
+  [ -d "$tomcat_home" ] || { mkdir -p "$tomcat_home"; cp -r "$tomcat/target/apache-tomcat-9.0.98"/. "$tomcat_home/"; }
   for d in "$repo"/[0-9][0-9][0-9]_*/application; do
     cp -r "$d"/. "$LOGINSIGHT_HOME/application/"
   done
   chmod -R u+x "$LOGINSIGHT_HOME/application/sbin" 2>/dev/null || true
+  # This node's identifier (made once per install) goes on the settings' standalone daemon.
+  mkdir -p "$PROJECTS_ROOT/config"
+  [ -s "$PROJECTS_ROOT/config/node-token" ] || cat /proc/sys/kernel/random/uuid > "$PROJECTS_ROOT/config/node-token"
+  sed -i "s|<daemon host=\"127.0.0.1\" port=\"16520\">|<daemon host=\"127.0.0.1\" port=\"16520\" token=\"$(cat "$PROJECTS_ROOT/config/node-token")\">|" \
+      "$LOGINSIGHT_HOME/application/etc/loginsight-config-base.xml"
+  # Tomcat runs on the JDK that runs the daemon (JAVA_HOME = application/3rd_party).
+  ln -sfn "$(dirname "$(readlink -f "$(command -v java)")")" "$LOGINSIGHT_HOME/application/3rd_party/bin"
   # Cassandra server files, laid out as build/cassandra/run.sh installs them.
   [ -d "$cassandra/target/lib" ] || mvn -B -q -f "$cassandra/pom.xml" package
   mkdir -p "$cassandra_home/lib" "$cassandra_home/logs"
   cp -r "$cassandra/dist/bin" "$cassandra/dist/conf" "$cassandra_home/"
   cp "$cassandra"/target/lib/*.jar "$cassandra_home/lib/"
-  [ -s "$cpfile" ] || mvn -B -q -o -f "$repo/pom.xml" dependency:build-classpath -Dmdep.outputFile="$cpfile"
+  [ "$cpfile" -nt "$repo/pom.xml" ] || mvn -B -q -o -f "$repo/pom.xml" dependency:build-classpath -Dmdep.outputFile="$cpfile"
+  # Tomcat runs the program's own classes (encrypted-password connector, session store).
+  echo "CLASSPATH=\"$repo/target/classes:$(cat "$cpfile")\"" > "$tomcat_home/bin/setenv.sh"
+  # Self-signed keystore for Tomcat and the certificate manager, under the importer's
+  # syslog-ssl-keystore-password from the settings.
+  local ks=$LOGINSIGHT_HOME/application/etc/3rd_config/keystore
+  if [ ! -f "$ks" ]; then
+    local pass
+    pass=$(sed -n 's/.*<syslog-ssl-keystore-password value="\([^"]*\)".*/\1/p' "$LOGINSIGHT_HOME/application/etc/loginsight-config-base.xml")
+    keytool -genkeypair -keystore "$ks" -storetype JKS -storepass "$pass" -keypass "$pass" -alias loginsight \
+            -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" -ext "SAN=ip:127.0.0.1,dns:localhost" >/dev/null 2>&1
+    cp "$ks" "$tomcat_home/conf/keystore"
+  fi
 }
 
 java_run() {

@@ -384,7 +384,6 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
         }
 
         configYaml.put("cluster_name", cassandraConfig.getClusterName());
-        configYaml.put("rpc_port", cassandraConfig.getThriftPort());
         configYaml.put("storage_port", cassandraConfig.getInterNodePort());
         configYaml.put("ssl_storage_port", cassandraConfig.getSslInterNodePort());
         configYaml.put("native_transport_port", cassandraConfig.getCqlPort());
