@@ -15,6 +15,7 @@ import com.vmware.loginsight.config.PersistentNodeToken;
 import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.ServiceGroup;
 import com.vmware.loginsight.daemon.commands.RepositoryCommands;
+import com.vmware.loginsight.database.cache.LicenseCheck;
 import com.vmware.loginsight.daemon.commands.SystemCommands;
 import com.vmware.loginsight.daemon.notifications.AlertNotifierService;
 import com.vmware.loginsight.daemon.protocol.commands.*;
@@ -99,6 +100,7 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
     private volatile ClusterManager clusterManager;
     private volatile List<EmbeddedService> services = Collections.emptyList();
     private volatile String failure;
+    private volatile Collection<IConfigSectionHandler> configs = Collections.emptyList();
     private final List<Thread> commandThreads = new ArrayList<>();
 
     public DaemonCommandsHandler(Runnable shutdownRunnable) {
@@ -114,6 +116,7 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
 
     public void configure(Collection<IConfigSectionHandler> configs) throws ConfigurationException {
         configurationHolder.configure(configs);
+        this.configs = configs;
     }
 
     public List<IConfigSectionHandler> currentConfigurations() {
@@ -190,6 +193,11 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
     public void onCassandraInitialized() throws Exception {
         configurationProvider = new CassandraConfigurationProvider(
                 configurationHolder.getConfiguration(ConfigPullerConfig.class));
+        // The licence check reads and saves the license section through the same provider.
+        LicenseCheck licenseCheck = new LicenseCheck(configurationProvider);
+        licenseCheck.configure(configs);
+        configurationHolder.register(licenseCheck);
+        LicenseCheck.setInstance(licenseCheck);
         if (getNodeType() == StrataNodeType.STANDALONE) {
             ClusterManager manager = ClusterManager.createInstance(new ThriftClusterClientCommandExecutor(),
                     clusterAlertsSender, configurationProvider);
