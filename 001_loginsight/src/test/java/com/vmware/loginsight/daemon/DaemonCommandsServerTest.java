@@ -3,6 +3,7 @@ package com.vmware.loginsight.daemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.rpc.clientconnpool.ClientFactory;
 import com.vmware.loginsight.commons.rpc.clientconnpool.ClientInstance;
 import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
@@ -11,10 +12,34 @@ import com.vmware.loginsight.lib.thrift.ThriftServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DaemonCommandsServerTest {
+
+    @BeforeClass
+    public static void installRoot() throws Exception {
+        // The Thrift client pools read the settings of 027 from the install root's application/etc.
+        Path installRoot = Files.createTempDirectory("install");
+        Path etc = Paths.get("027_com", "application", "etc");
+        try (Stream<Path> files = Files.walk(etc)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = installRoot.resolve(Paths.get("application", "etc")).resolve(etc.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
+        FileManager.resetInstallationRootDirLocation(installRoot.toString());
+    }
 
     @Test
     public void unbootstrappedDaemonAnswersThroughTheGeneratedClient() throws Exception {
