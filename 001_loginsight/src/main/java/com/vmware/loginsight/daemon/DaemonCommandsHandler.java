@@ -1,10 +1,13 @@
 package com.vmware.loginsight.daemon;
 
+import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
 import com.vmware.loginsight.commons.NetUtils;
 import com.vmware.loginsight.commons.Version;
 import com.vmware.loginsight.commons.exceptions.InvalidCommandException;
 import com.vmware.loginsight.commons.security.FIPS;
 import com.vmware.loginsight.config.ConfigPullerConfig;
+import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.config.ConfigurationName;
 import com.vmware.loginsight.config.ConfigurationException;
 import com.vmware.loginsight.config.ConfigurationHolder;
 import com.vmware.loginsight.config.CassandraConfigurationProvider;
@@ -12,10 +15,12 @@ import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.IConfigurationProvider;
 import com.vmware.loginsight.config.PersistentNodeToken;
+import com.vmware.loginsight.config.WorkerConfigurationProvider;
 import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.ServiceGroup;
 import com.vmware.loginsight.daemon.commands.RepositoryCommands;
 import com.vmware.loginsight.database.cache.LicenseCheck;
+import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.daemon.commands.SystemCommands;
 import com.vmware.loginsight.daemon.notifications.AlertNotifierService;
 import com.vmware.loginsight.daemon.protocol.commands.*;
@@ -59,6 +64,7 @@ import com.vmware.loginsight.vsphere.config.ConfigureVsphereHostsResponse;
 import com.vmware.loginsight.vsphere.config.GetVsphereHostsRequest;
 import com.vmware.loginsight.vsphere.config.GetVsphereHostsResponse;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,11 +118,26 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
         configurationHolder.register(upgradeManager);
         configurationHolder.register(clusterAlertsSender);
         configurationHolder.register(workerNodeManager);
+        // The daemon pools other daemons' clients, and logins look users up in their directories.
+        configurationHolder.register(DaemonClientStubManager.getInstance());
+        DirectoryManager.setDirectoryProviderFactory(new AuthDirectoryProviderFactory());
+        configurationHolder.register(DirectoryManager.getInstance());
     }
 
     public void configure(Collection<IConfigSectionHandler> configs) throws ConfigurationException {
         configurationHolder.configure(configs);
         this.configs = configs;
+    }
+
+    private boolean onConfigSaved(String blob, int generation) throws ConfigurationException {
+        try {
+            return configurationHolder.reconfigure(ConfigReader.getConfigSections(
+                    new ConfigReader.ConfigSections(ConfigurationName.getAllClassNames()), new StringReader(blob)), false);
+        } catch (ConfigurationException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ConfigurationException(e);
+        }
     }
 
     public List<IConfigSectionHandler> currentConfigurations() {
@@ -191,8 +212,12 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
     }
 
     public void onCassandraInitialized() throws Exception {
-        configurationProvider = new CassandraConfigurationProvider(
-                configurationHolder.getConfiguration(ConfigPullerConfig.class));
+        // Settings go to Cassandra first, then to this node's settings file with the next
+        // generation, and the daemon's sections are reconfigured from them.
+        WorkerConfigurationProvider provider = new WorkerConfigurationProvider(new CassandraConfigurationProvider(
+                configurationHolder.getConfiguration(ConfigPullerConfig.class)), this::onConfigSaved);
+        provider.onStartup();
+        configurationProvider = provider;
         // The licence check reads and saves the license section through the same provider.
         LicenseCheck licenseCheck = new LicenseCheck(configurationProvider);
         licenseCheck.configure(configs);

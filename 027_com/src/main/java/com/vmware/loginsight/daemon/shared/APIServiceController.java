@@ -29,6 +29,7 @@ import com.vmware.loginsight.services.ServiceName;
 import com.vmware.loginsight.services.registry.RegistryUtils;
 import com.vmware.loginsight.services.registry.ServiceInstanceType;
 import com.vmware.loginsight.services.registry.ServiceRegistryClient;
+import com.vmware.loginsight.web.thrift.ThriftStubsRegistry;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -162,6 +163,9 @@ public class APIServiceController extends EmbeddedService {
 	@Override
 	protected synchronized void start(ServiceRegistryClient registry) throws Exception {
 		this.registry = registry;
+		// The providers reach this node's Thrift services through these client pools.
+		ThriftStubsRegistry.initDaemon();
+		ThriftStubsRegistry.initThriftServices();
 		CollectionAgentsConfig agentCfg = configurationHolder.getConfiguration(CollectionAgentsConfig.class);
 		DistributedConfig distribCfg = configurationHolder.getConfiguration(DistributedConfig.class);
 		LogImporterConfig importerConfig = configurationHolder.getConfiguration(LogImporterConfig.class);
