@@ -15,6 +15,7 @@ public class EventTypeUtil {
     * Fixed "v4_" prefix used by writeFieldValue.
     */
    private static final String PREFIX = prefix((short) 4);
+   private static final SpockDataFactory SPOCK_DATA = new SpockDataFactory();
    private static final Pattern THREAD_PATTERN = Pattern.compile("RexWorker-thread-\\d+");
    
    private static String prefix(short version) {
@@ -93,6 +94,19 @@ public class EventTypeUtil {
       }
    }
    
+   /**
+    * The stored pattern of the event type given as a field value like "v4_12345".
+    *
+    * @throws SpockException if the value is malformed or the event type cannot be read
+    */
+   public static String getTypeDefinition(String eventField) throws SpockException {
+      SpockData.EventType eventType = SPOCK_DATA.getSpockData().getEventType(toLeoGuid(eventField));
+      if (eventType == null) {
+         throw new SpockException("Unknown event type " + eventField);
+      }
+      return eventType.getPattern();
+   }
+
    /**
     * Return a representation of {@link LeoGuid} nice for logging, composed of
     * original GUID plus the GUID in string form.

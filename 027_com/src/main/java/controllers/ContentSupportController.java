@@ -1,0 +1,256 @@
+/*
+ * Agents (groups, search, auto-update), content packs and their dashboards, shared dashboard URLs,
+ * UI config, support bundles (one node, and streamed), phone-home settings and the Salt minion, each
+ * handed to its provider.
+ */
+package controllers;
+
+import com.vmware.loginsight.api.providers.agent.AgentsAutoUpdateRequest;
+import com.vmware.loginsight.api.providers.agent.AgentsConfigurationProvider;
+import com.vmware.loginsight.api.providers.agent.AgentsGroupRequest;
+import com.vmware.loginsight.api.providers.agent.AgentsPackagesProvider;
+import com.vmware.loginsight.api.providers.agent.AgentsRequest;
+import com.vmware.loginsight.api.providers.content.ContentPackProvider;
+import com.vmware.loginsight.api.providers.phonehome.PhoneHomeProvider;
+import com.vmware.loginsight.api.providers.phonehome.PhoneHomeRequest;
+import com.vmware.loginsight.api.providers.phonehome.PhoneHomeTimeRequestResponse;
+import com.vmware.loginsight.api.providers.salt.SaltMinionConfigRequest;
+import com.vmware.loginsight.api.providers.salt.SaltMinionProvider;
+import com.vmware.loginsight.api.providers.sharedDashboard.SharedDashboardUrlProvider;
+import com.vmware.loginsight.api.providers.sharedDashboard.SharedDashboardUrlRequest;
+import com.vmware.loginsight.api.providers.support.StreamBundleRequest;
+import com.vmware.loginsight.api.providers.support.StreamingFileContext;
+import com.vmware.loginsight.api.providers.support.StreamingFileManager;
+import com.vmware.loginsight.api.providers.support.SupportBundleProvider;
+import com.vmware.loginsight.api.providers.uiConfig.BrowserSessionRequest;
+import com.vmware.loginsight.api.providers.uiConfig.LanguageRequest;
+import com.vmware.loginsight.api.providers.uiConfig.UiConfigProvider;
+
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+
+import play.mvc.Result;
+
+public class ContentSupportController extends ApiController {
+
+   public Result agents() {
+      return call(() -> {
+         user(request());
+         return json(AgentsConfigurationProvider.getInstance().getAgentsList());
+      });
+   }
+
+   public Result searchAgents() {
+      return call(() -> {
+         user(request());
+         return json(AgentsConfigurationProvider.getInstance().searchAgents(body(request(), AgentsRequest.class)));
+      });
+   }
+
+   public Result agentGroups() {
+      return call(() -> {
+         user(request());
+         return json(AgentsConfigurationProvider.getInstance().getAgentsGroups());
+      });
+   }
+
+   public Result addAgentGroup() {
+      return call(() -> {
+         user(request());
+         AgentsConfigurationProvider.getInstance().addAgentsGroup(body(request(), AgentsGroupRequest.class));
+         return ok();
+      });
+   }
+
+   public Result upsertAgentGroup() {
+      return call(() -> {
+         user(request());
+         return json(AgentsConfigurationProvider.getInstance().upsertAgentsGroup(body(request(), AgentsGroupRequest.class)));
+      });
+   }
+
+   public Result deleteAgentGroup(String name) {
+      return call(() -> {
+         user(request());
+         AgentsConfigurationProvider.getInstance().deleteAgentsGroup(name, request().getQueryString("namespace"));
+         return ok();
+      });
+   }
+
+   public Result autoUpdate() {
+      return call(() -> {
+         user(request());
+         return json(AgentsPackagesProvider.getInstance().isAutoUpdateEnabled());
+      });
+   }
+
+   public Result setAutoUpdate() {
+      return call(() -> {
+         user(request());
+         AgentsPackagesProvider.getInstance().enableAutoUpdate(body(request(), AgentsAutoUpdateRequest.class));
+         return ok();
+      });
+   }
+
+   public Result contentPacks() {
+      return call(() -> {
+         user(request());
+         return json(ContentPackProvider.getInstance().getContentPacksMetadata());
+      });
+   }
+
+   public Result contentPack(String namespace) {
+      return call(() -> {
+         user(request());
+         return json(ContentPackProvider.getInstance().getContentPack(namespace));
+      });
+   }
+
+   public Result deleteContentPack(String namespace) {
+      return call(() -> {
+         ContentPackProvider.getInstance().deleteContentPack(namespace, user(request()));
+         return ok();
+      });
+   }
+
+   public Result contentPackDashboards() {
+      return call(() -> {
+         user(request());
+         return json(ContentPackProvider.getInstance().getAllContentPackDashboardsMetadata());
+      });
+   }
+
+   public Result contentPackDashboardsOf(String namespace) {
+      return call(() -> {
+         user(request());
+         return json(ContentPackProvider.getInstance().getContentPackDashboardsMetadata(namespace));
+      });
+   }
+
+   public Result sharedDashboards() {
+      return call(() -> json(SharedDashboardUrlProvider.getInstance().getAllByUser(user(request()))));
+   }
+
+   public Result sharedDashboard(String shortName) {
+      return call(() -> {
+         user(request());
+         return json(SharedDashboardUrlProvider.getInstance().getSharedDashboardUrl(shortName));
+      });
+   }
+
+   public Result addSharedDashboard() {
+      return call(() -> json(SharedDashboardUrlProvider.getInstance().createSharedDashboardUrl(
+            body(request(), SharedDashboardUrlRequest.class), user(request()))));
+   }
+
+   public Result updateSharedDashboard(String shortName) {
+      return call(() -> json(SharedDashboardUrlProvider.getInstance().updateSharedDashboardUrl(shortName,
+            body(request(), SharedDashboardUrlRequest.class), user(request()))));
+   }
+
+   public Result deleteSharedDashboard(String shortName) {
+      return call(() -> {
+         SharedDashboardUrlProvider.getInstance().deleteSharedDashboardUrl(shortName, user(request()));
+         return ok();
+      });
+   }
+
+   public Result browserSession() {
+      return call(() -> {
+         user(request());
+         return json(UiConfigProvider.getInstance().getBrowserSessionConfig());
+      });
+   }
+
+   public Result setBrowserSession() {
+      return call(() -> {
+         user(request());
+         UiConfigProvider.getInstance().updateBrowserSessionConfig(body(request(), BrowserSessionRequest.class));
+         return ok();
+      });
+   }
+
+   public Result language() {
+      return call(() -> {
+         user(request());
+         return json(UiConfigProvider.getInstance().getLanguageConfig());
+      });
+   }
+
+   public Result setLanguage() {
+      return call(() -> {
+         user(request());
+         UiConfigProvider.getInstance().updateLanguageConfig(body(request(), LanguageRequest.class));
+         return ok();
+      });
+   }
+
+   public Result supportBundle() {
+      return call(() -> {
+         user(request());
+         File bundle = SupportBundleProvider.getInstance().getSupportBundle(SupportBundleProvider.LATEST_BUNDLE);
+         return bundle == null ? notFound() : ok(bundle);
+      });
+   }
+
+   public CompletionStage<Result> streamSupportBundle() {
+      return async(() -> {
+         CompletableFuture<Result> result = new CompletableFuture<>();
+         StreamingFileManager.getInstance().startStream(
+               new StreamingFileContext(result, body(request(), StreamBundleRequest.class), user(request())));
+         return result;
+      });
+   }
+
+   public Result phoneHome() {
+      return call(() -> {
+         user(request());
+         return json(PhoneHomeProvider.getInstance().getConfig());
+      });
+   }
+
+   public Result setPhoneHome() {
+      return call(() -> {
+         user(request());
+         PhoneHomeProvider.getInstance().updateConfig(body(request(), PhoneHomeRequest.class));
+         return ok();
+      });
+   }
+
+   public Result phoneHomeTime() {
+      return call(() -> {
+         user(request());
+         return json(PhoneHomeProvider.getInstance().getTimeConfig());
+      });
+   }
+
+   public Result setPhoneHomeTime() {
+      return call(() -> {
+         user(request());
+         PhoneHomeProvider.getInstance().updateTimeConfig(body(request(), PhoneHomeTimeRequestResponse.class));
+         return ok();
+      });
+   }
+
+   public Result salt() {
+      return call(() -> {
+         user(request());
+         return json(SaltMinionProvider.getInstance().getSaltConfig());
+      });
+   }
+
+   public Result configureSalt() {
+      return call(() -> {
+         user(request());
+         return json(SaltMinionProvider.getInstance().configure(body(request(), SaltMinionConfigRequest.class)));
+      });
+   }
+
+   public Result deleteSalt() {
+      return call(() -> {
+         user(request());
+         return json(SaltMinionProvider.getInstance().deleteSaltConfig());
+      });
+   }
+}

@@ -1,0 +1,364 @@
+/*
+ * Integrations: vROps v1/v2, vSphere v1/v2 (vCenter settings, ESXi syslog), NSX, cloud channels and
+ * cloud forwarders, targets and hosts, each handed to its provider.
+ */
+package controllers;
+
+import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelRequest;
+import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelsProvider;
+import com.vmware.loginsight.api.providers.forwarding.CloudForwarderRequest;
+import com.vmware.loginsight.api.providers.forwarding.CloudForwardersProvider;
+import com.vmware.loginsight.api.providers.host.HostsProvider;
+import com.vmware.loginsight.api.providers.host.HostsRequest;
+import com.vmware.loginsight.api.providers.nsx.LogProviderPatchRequest;
+import com.vmware.loginsight.api.providers.nsx.LogProviderPostRequest;
+import com.vmware.loginsight.api.providers.nsx.NSXProvider;
+import com.vmware.loginsight.api.providers.nsx.NSXServerPatchRequest;
+import com.vmware.loginsight.api.providers.nsx.NSXServerPostRequest;
+import com.vmware.loginsight.api.providers.targets.TargetsProvider;
+import com.vmware.loginsight.api.providers.vrops.VRopsProvider;
+import com.vmware.loginsight.api.providers.vrops.VRopsRequest;
+import com.vmware.loginsight.api.providers.vsphere.BatchConfigureEsxiRequest;
+import com.vmware.loginsight.api.providers.vsphere.ConfigureAllEsxiRequest;
+import com.vmware.loginsight.api.providers.vsphere.ConfigureEsxiRequest;
+import com.vmware.loginsight.api.providers.vsphere.VSphereRequest;
+import com.vmware.loginsight.api.providers.vsphere.VsphereProvider;
+
+import play.mvc.Result;
+
+public class IntegrationsController extends ApiController {
+
+   private static boolean flag(String name) {
+      return Boolean.parseBoolean(request().getQueryString(name));
+   }
+
+   public Result vrops() {
+      return call(() -> {
+         user(request());
+         return json(VRopsProvider.getInstance().getVropsConfiguration());
+      });
+   }
+
+   public Result addVrops() {
+      return call(() -> {
+         user(request());
+         return json(VRopsProvider.getInstance().addVropsConfiguration(body(request(), VRopsRequest.class)));
+      });
+   }
+
+   public Result replaceVrops() {
+      return call(() -> {
+         user(request());
+         return json(VRopsProvider.getInstance().replaceVropsConfiguration(body(request(), VRopsRequest.class)));
+      });
+   }
+
+   public Result updateVrops() {
+      return call(() -> {
+         user(request());
+         return json(VRopsProvider.getInstance().updateVropsConfiguration(body(request(), VRopsRequest.class)));
+      });
+   }
+
+   public Result deleteVrops() {
+      return call(() -> {
+         user(request());
+         VRopsProvider.getInstance().deleteVropsConfiguration();
+         return ok();
+      });
+   }
+
+   public Result testVrops() {
+      return call(() -> {
+         user(request());
+         return json(VRopsProvider.getInstance().testVRopsConnection(body(request(), VRopsRequest.class)));
+      });
+   }
+
+   private static com.vmware.loginsight.api.v2.providers.vrops.VRopsProvider vropsV2() {
+      return com.vmware.loginsight.api.v2.providers.vrops.VRopsProvider.getInstance();
+   }
+
+   public Result addVropsV2() {
+      return call(() -> {
+         user(request());
+         return json(vropsV2().addVropsConfiguration(body(request(), VRopsRequest.class), flag("showDetails")));
+      });
+   }
+
+   public Result replaceVropsV2() {
+      return call(() -> {
+         user(request());
+         return json(vropsV2().replaceVropsConfiguration(body(request(), VRopsRequest.class), flag("showDetails")));
+      });
+   }
+
+   public Result updateVropsV2() {
+      return call(() -> {
+         user(request());
+         return json(vropsV2().updateVropsConfiguration(body(request(), VRopsRequest.class), flag("showDetails")));
+      });
+   }
+
+   public Result deleteVropsV2() {
+      return call(() -> {
+         user(request());
+         vropsV2().deleteVropsConfiguration();
+         return ok();
+      });
+   }
+
+   public Result vsphere() {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().getConfigurations());
+      });
+   }
+
+   public Result vsphereOne(String id) {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().getConfiguration(id));
+      });
+   }
+
+   public Result addVsphere() {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().addConfiguration(body(request(), VSphereRequest.class)));
+      });
+   }
+
+   public Result updateVsphere(String id) {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().updateConfiguration(body(request(), VSphereRequest.class), id));
+      });
+   }
+
+   public Result deleteVsphere(String id) {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().deleteConfiguration(id, flag("removeEsxiHostsConfiguration")));
+      });
+   }
+
+   public Result deleteVsphereBatch() {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().batchDeleteConfiguration(request().getQueryString("ids"),
+               flag("removeEsxiHostsConfiguration")));
+      });
+   }
+
+   public Result testVsphere() {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().testVsphereConnection(body(request(), VSphereRequest.class)));
+      });
+   }
+
+   public Result esxiHosts(String id) {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().getHosts(id));
+      });
+   }
+
+   public Result esxiHostsForNewVc() {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().getHostsForNewVC(body(request(), VSphereRequest.class)));
+      });
+   }
+
+   public Result esxiHost(String id, String host) {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().getHost(id, host));
+      });
+   }
+
+   public Result updateEsxiHosts(String id) {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().updateHosts(body(request(), ConfigureAllEsxiRequest.class), id));
+      });
+   }
+
+   public Result updateEsxiHost(String id) {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().updateHost(body(request(), ConfigureEsxiRequest.class), id));
+      });
+   }
+
+   public Result batchEsxiHosts() {
+      return call(() -> {
+         user(request());
+         return json(VsphereProvider.getInstance().batchUpdateHosts(body(request(), BatchConfigureEsxiRequest.class)));
+      });
+   }
+
+   private static com.vmware.loginsight.api.v2.providers.vSphere.VsphereProvider vsphereV2() {
+      return com.vmware.loginsight.api.v2.providers.vSphere.VsphereProvider.getInstance();
+   }
+
+   public Result addVsphereV2() {
+      return call(() -> {
+         user(request());
+         return json(vsphereV2().addConfiguration(body(request(), VSphereRequest.class), flag("showDetails")));
+      });
+   }
+
+   public Result updateVsphereV2(String id) {
+      return call(() -> {
+         user(request());
+         return json(vsphereV2().updateConfiguration(body(request(), VSphereRequest.class), id, flag("showDetails")));
+      });
+   }
+
+   public Result nsx() {
+      return call(() -> {
+         user(request());
+         return json(NSXProvider.getInstance().getNSXConfiguration(true));
+      });
+   }
+
+   public Result addNsx() {
+      return call(() -> {
+         NSXProvider.getInstance().addNSXServer(body(request(), NSXServerPostRequest.class), user(request()));
+         return ok();
+      });
+   }
+
+   public Result updateNsx() {
+      return call(() -> {
+         NSXProvider.getInstance().updateNSXServer(body(request(), NSXServerPatchRequest.class), user(request()));
+         return ok();
+      });
+   }
+
+   public Result deleteNsx() {
+      return call(() -> {
+         NSXProvider.getInstance().deleteNSXServer(user(request()));
+         return ok();
+      });
+   }
+
+   public Result testNsx() {
+      return call(() -> {
+         user(request());
+         NSXProvider.getInstance().testNSXServerConnection(body(request(), NSXServerPostRequest.class));
+         return ok();
+      });
+   }
+
+   public Result nsxProviders() {
+      return call(() -> {
+         user(request());
+         return json(NSXProvider.getInstance().getProviders());
+      });
+   }
+
+   public Result nsxProvider(String id) {
+      return call(() -> {
+         user(request());
+         return json(NSXProvider.getInstance().getProvider(id));
+      });
+   }
+
+   public Result addNsxProvider() {
+      return call(() -> json(NSXProvider.getInstance().addProvider(body(request(), LogProviderPostRequest.class),
+            user(request()))));
+   }
+
+   public Result editNsxProvider(String id) {
+      return call(() -> json(NSXProvider.getInstance().editProvider(body(request(), LogProviderPatchRequest.class), id,
+            user(request()))));
+   }
+
+   public Result deleteNsxProvider(String id) {
+      return call(() -> {
+         NSXProvider.getInstance().deleteProvider(id, user(request()));
+         return ok();
+      });
+   }
+
+   public Result cloudChannels() {
+      return call(() -> {
+         user(request());
+         return json(CloudChannelsProvider.getInstance().getAll());
+      });
+   }
+
+   public Result cloudChannel(String id) {
+      return call(() -> {
+         user(request());
+         return json(CloudChannelsProvider.getInstance().get(id));
+      });
+   }
+
+   public Result addCloudChannel() {
+      return call(() -> json(CloudChannelsProvider.getInstance().add(body(request(), CloudChannelRequest.class),
+            user(request()))));
+   }
+
+   public Result updateCloudChannel(String id) {
+      return call(() -> json(CloudChannelsProvider.getInstance().update(body(request(), CloudChannelRequest.class), id,
+            user(request()))));
+   }
+
+   public Result deleteCloudChannel(String id) {
+      return call(() -> json(CloudChannelsProvider.getInstance().delete(id, user(request()))));
+   }
+
+   public Result cloudForwarders() {
+      return call(() -> {
+         user(request());
+         return json(CloudForwardersProvider.getInstance().getAll());
+      });
+   }
+
+   public Result cloudForwarder(String id) {
+      return call(() -> {
+         user(request());
+         return json(CloudForwardersProvider.getInstance().get(id));
+      });
+   }
+
+   public Result addCloudForwarder() {
+      return call(() -> json(CloudForwardersProvider.getInstance().add(body(request(), CloudForwarderRequest.class),
+            user(request()))));
+   }
+
+   public Result updateCloudForwarder(String id) {
+      return call(() -> json(CloudForwardersProvider.getInstance().update(body(request(), CloudForwarderRequest.class),
+            id, user(request()))));
+   }
+
+   public Result deleteCloudForwarder(String id) {
+      return call(() -> json(CloudForwardersProvider.getInstance().delete(id, user(request()))));
+   }
+
+   public Result targets() {
+      return call(() -> {
+         user(request());
+         return json(TargetsProvider.getInstance().getTargets());
+      });
+   }
+
+   public Result hosts() {
+      return call(() -> {
+         user(request());
+         return json(HostsProvider.getInstance().loadHosts(body(request(), HostsRequest.class)));
+      });
+   }
+
+   public Result hostsCount() {
+      return call(() -> {
+         user(request());
+         return json(HostsProvider.getInstance().getHostsCount(Boolean.parseBoolean(request().getQueryString("missing"))));
+      });
+   }
+}
