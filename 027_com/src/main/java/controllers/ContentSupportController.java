@@ -25,8 +25,12 @@ import com.vmware.loginsight.api.providers.support.SupportBundleProvider;
 import com.vmware.loginsight.api.providers.uiConfig.BrowserSessionRequest;
 import com.vmware.loginsight.api.providers.uiConfig.LanguageRequest;
 import com.vmware.loginsight.api.providers.uiConfig.UiConfigProvider;
+import com.vmware.loginsight.commons.contentpack.ContentPack;
+import com.vmware.loginsight.commons.db.data.User;
+import com.vmware.loginsight.rbac.RBACUser;
 
 import java.io.File;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
@@ -98,6 +102,34 @@ public class ContentSupportController extends ApiController {
          user(request());
          return json(ContentPackProvider.getInstance().getContentPacksMetadata());
       });
+   }
+
+   public Result importContentPack() {
+      return call(() -> {
+         ContentPack cp = body(request(), ContentPack.class);
+         RBACUser requester = user(request());
+         ContentPackProvider.getInstance().importContentForUser(cp, User.fromRBACUser(requester), true, requester);
+         return ok();
+      });
+   }
+
+   public Result bookmarks() {
+      return call(() -> json(ContentPackProvider.getInstance().getBookmarkedQueriesMetadata(
+            User.fromRBACUser(user(request())))));
+   }
+
+   public Result deleteBookmark(String id) {
+      return call(() -> ContentPackProvider.getInstance().removeBookmarkedQuery(User.fromRBACUser(user(request())), id)
+            ? ok() : notFound());
+   }
+
+   public Result dashboards() {
+      return call(() -> json(ContentPackProvider.getInstance().getDashboardsMetadata(User.fromRBACUser(user(request())))));
+   }
+
+   public Result deleteDashboard(String id) {
+      return call(() -> ContentPackProvider.getInstance().removeDashboard(User.fromRBACUser(user(request())),
+            UUID.fromString(id)) ? ok() : notFound());
    }
 
    public Result contentPack(String namespace) {
