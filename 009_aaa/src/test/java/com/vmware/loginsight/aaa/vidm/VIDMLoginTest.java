@@ -31,6 +31,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
@@ -69,6 +70,11 @@ public class VIDMLoginTest {
                 "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         System.setProperty("javax.net.ssl.trustStore", store.toString());
+        // The JVM's default TLS context is made once; the tests of other stand-ins set their own.
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, null, null);
+        SSLContext.setDefault(trusting);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting.getSocketFactory());
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(store.toFile())) {
             keyStore.load(in, "changeit".toCharArray());
