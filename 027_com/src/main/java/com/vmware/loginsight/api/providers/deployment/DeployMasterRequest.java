@@ -29,7 +29,7 @@ public class DeployMasterRequest implements Serializable {
      */
     @JsonIgnore
     public ValidationErrors getValidationErrors() throws ApiProvidersException {
-        ValidationErrors vErrors = new ValidationErrors().required("user").validate(this);
+        ValidationErrors vErrors = new ValidationErrors().requiredOf("user", User.class, true).validate(this);
         if (vErrors.hasErrors()) {
             return vErrors;
         }

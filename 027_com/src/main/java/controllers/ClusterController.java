@@ -1,0 +1,142 @@
+/*
+ * Cluster nodes and virtual IPs (api/v1/cluster) and deployment of this node (api/v1/deployment),
+ * each handed to ClusterNodeProvider, VipProvider or DeploymentProvider.
+ */
+package controllers;
+
+import com.vmware.loginsight.api.providers.cluster.ClusterNodeActionRequest;
+import com.vmware.loginsight.api.providers.cluster.ClusterNodeProvider;
+import com.vmware.loginsight.api.providers.cluster.VipAddRequest;
+import com.vmware.loginsight.api.providers.cluster.VipEditRequest;
+import com.vmware.loginsight.api.providers.cluster.VipProvider;
+import com.vmware.loginsight.api.providers.deployment.ApproveWorkerRequest;
+import com.vmware.loginsight.api.providers.deployment.DeployMasterRequest;
+import com.vmware.loginsight.api.providers.deployment.DeploymentProvider;
+import com.vmware.loginsight.api.providers.deployment.JoinClusterRequest;
+
+import play.mvc.Http;
+import play.mvc.Result;
+
+public class ClusterController extends ApiController {
+
+   public Result nodes() {
+      return call(() -> {
+         user(request());
+         return json(ClusterNodeProvider.getInstance().getNodesList());
+      });
+   }
+
+   public Result node(String token) {
+      return call(() -> {
+         user(request());
+         return json(ClusterNodeProvider.getInstance().getNode(token));
+      });
+   }
+
+   /**
+    * The one action a node takes: {"action": "restart"}.
+    */
+   public Result nodeAction(String token) {
+      return call(() -> {
+         user(request());
+         body(request(), ClusterNodeActionRequest.class).validate();
+         ClusterNodeProvider.getInstance().restartNode(token);
+         return ok();
+      });
+   }
+
+   public Result startMaintenance(String token) {
+      return call(() -> {
+         user(request());
+         ClusterNodeProvider.getInstance().startMaintenance(token);
+         return ok();
+      });
+   }
+
+   public Result stopMaintenance(String token) {
+      return call(() -> {
+         user(request());
+         ClusterNodeProvider.getInstance().stopMaintenance(token);
+         return ok();
+      });
+   }
+
+   public Result removeNode(String token) {
+      return call(() -> {
+         user(request());
+         ClusterNodeProvider.getInstance().removeNode(token);
+         return ok();
+      });
+   }
+
+   public Result vips() {
+      return call(() -> {
+         user(request());
+         return json(VipProvider.getInstance().getVips());
+      });
+   }
+
+   public Result vip(String id) {
+      return call(() -> {
+         user(request());
+         return json(VipProvider.getInstance().getVip(id));
+      });
+   }
+
+   public Result addVip() {
+      return call(() -> json(VipProvider.getInstance().addVip(body(request(), VipAddRequest.class), user(request()))));
+   }
+
+   public Result editVip(String id) {
+      return call(() -> {
+         VipProvider.getInstance().editVip(id, body(request(), VipEditRequest.class), user(request()));
+         return ok();
+      });
+   }
+
+   public Result deleteVip(String id) {
+      return call(() -> {
+         VipProvider.getInstance().deleteVip(id, user(request()));
+         return ok();
+      });
+   }
+
+   /**
+    * A node not yet deployed has no users: the first launch user comes with the request.
+    */
+   public Result standalone() {
+      return call(() -> {
+         DeploymentProvider.getInstance().setupStandalone(body(request(), DeployMasterRequest.class));
+         return ok();
+      });
+   }
+
+   /**
+    * The caller's bearer token is the join token the primary handed out.
+    */
+   public Result join() {
+      return call(() -> json(DeploymentProvider.getInstance().joinExisting(body(request(), JoinClusterRequest.class),
+            request().header(Http.HeaderNames.AUTHORIZATION).orElse(null))));
+   }
+
+   public Result approve() {
+      return call(() -> {
+         user(request());
+         return json(DeploymentProvider.getInstance().approveWorker(body(request(), ApproveWorkerRequest.class)));
+      });
+   }
+
+   public Result waitUntilStarted() {
+      return call(() -> {
+         DeploymentProvider.getInstance().waitUntilStarted();
+         return ok();
+      });
+   }
+
+   public Result token() {
+      return call(() -> {
+         user(request());
+         return json(DeploymentProvider.getInstance().getJoinToken());
+      });
+   }
+}
