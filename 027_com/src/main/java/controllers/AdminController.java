@@ -111,7 +111,7 @@ public class AdminController extends ApiController {
    public Result deleteProxy(String id) {
       return call(() -> {
          ProxyProvider.getInstance().delete(UUID.fromString(id), user(request()),
-               Boolean.parseBoolean(request().getQueryString("force")));
+               flag("force"));
          return ok();
       });
    }

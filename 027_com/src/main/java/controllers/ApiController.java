@@ -44,6 +44,13 @@ public abstract class ApiController extends Controller {
       throw new ApiProvidersException(HttpResponseCode.UNAUTHORIZED, HttpResponseCode.UNAUTHORIZED.getErrorMessage());
    }
 
+   /**
+    * A query-string flag of the current request; absent reads as false.
+    */
+   protected static boolean flag(String name) {
+      return Boolean.parseBoolean(request().getQueryString(name));
+   }
+
    protected static <T> T body(Http.Request request, Class<T> type) throws ApiProvidersException {
       JsonNode json = request.body().asJson();
       if (json == null) {

@@ -28,9 +28,6 @@ import play.mvc.Result;
 
 public class IntegrationsController extends ApiController {
 
-   private static boolean flag(String name) {
-      return Boolean.parseBoolean(request().getQueryString(name));
-   }
 
    public Result vrops() {
       return call(() -> {
@@ -358,7 +355,7 @@ public class IntegrationsController extends ApiController {
    public Result hostsCount() {
       return call(() -> {
          user(request());
-         return json(HostsProvider.getInstance().getHostsCount(Boolean.parseBoolean(request().getQueryString("missing"))));
+         return json(HostsProvider.getInstance().getHostsCount(flag("missing")));
       });
    }
 }

@@ -25,9 +25,6 @@ import play.mvc.Result;
 
 public class NotificationsController extends ApiController {
 
-   private static boolean flag(String name) {
-      return Boolean.parseBoolean(request().getQueryString(name));
-   }
 
    public Result emailConfig() {
       return call(() -> {

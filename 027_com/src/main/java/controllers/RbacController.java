@@ -24,24 +24,20 @@ public class RbacController extends ApiController {
       return RBACRolesProvider.getInstance();
    }
 
-   private boolean details() {
-      return Boolean.parseBoolean(request().getQueryString("details"));
-   }
-
    // users
 
    public Result listUsers() {
       return call(() -> {
          user(request());
          String type = request().getQueryString("type");
-         return json(users().getUsers(type == null ? "" : type, details()));
+         return json(users().getUsers(type == null ? "" : type, flag("details")));
       });
    }
 
    public Result oneUser(String id) {
       return call(() -> {
          user(request());
-         return json(users().getUser(UUID.fromString(id), details()));
+         return json(users().getUser(UUID.fromString(id), flag("details")));
       });
    }
 
