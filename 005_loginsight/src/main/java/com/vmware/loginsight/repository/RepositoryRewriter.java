@@ -300,6 +300,9 @@ public class RepositoryRewriter {
             rewriteEndTime = DATE_FORMAT.parse(cli.configuration().endTime).getTime();
         }
 
+        // Segments are read through the decompression cache, for buckets and directories alike.
+        RepositoryReader.initCache((RepositoryConfig)ConfigReader.getConfigSection(RepositoryConfig.class));
+
         if (buckets.isEmpty() != true) {
             RepositoryConfig config = (RepositoryConfig)ConfigReader.getConfigSection(RepositoryConfig.class);
             RepositoryAccessUtils.configure(config);

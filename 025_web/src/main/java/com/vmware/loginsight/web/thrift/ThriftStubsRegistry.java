@@ -115,6 +115,7 @@ public class ThriftStubsRegistry
 		logger.info("Initializing client pools...");
 		initSearchRegistryAndClientPool();
 		initIngestionClientPool();
+		initSearchWorkerClientPool();
 		initLoadBalancerClientPool();
 		initLeaderElectionClientPool();
 		initInProductionChecksClientPool();
@@ -349,6 +350,21 @@ public class ThriftStubsRegistry
 				boolean local = isLocal(localDaemon, ServiceName.INGESTION_SERVICE, address);
 				logger.info("Initialize ingestion service client pool for: " + address.getSocket().getAddress().getHostAddress() + ", port: " + address.getSocket().getPort() + "; local: " + local);
 				LogImporterServiceClientPools.getInstance().create(address.getSocket().getAddress().getHostAddress(), address.getSocket().getPort(), local);
+			});
+	}
+	
+	private static void initSearchWorkerClientPool() throws DistributedConfigException, MasterFQDNUnresolvableException
+	{
+		DistributedConfig distributedConfig = UIConfigManager.getDistributedConfig();
+		ServiceGroupConfig serviceGroupConfig = UIConfigManager.getServiceGroupConfig();
+		DaemonInfo localDaemon = distributedConfig.getDaemonForCurrentHost();
+		
+		distributedConfig
+			.getAddressesForThriftService(ServiceName.LOGSEARCH_WORKER_SERVICE, serviceGroupConfig)
+			.forEach(address -> {
+				boolean local = isLocal(localDaemon, ServiceName.LOGSEARCH_WORKER_SERVICE, address);
+				logger.info("Initialize LogSearchWorkerService client pool for: " + address.getSocket().getAddress().getHostAddress() + ", port: " + address.getSocket().getPort() + "; local: " + local);
+				LogSearchWorkerClientPools.getInstance().create(address.getSocket().getAddress().getHostAddress(), address.getSocket().getPort(), local);
 			});
 	}
 	
