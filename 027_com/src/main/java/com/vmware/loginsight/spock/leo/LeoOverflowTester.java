@@ -31,7 +31,7 @@ public class LeoOverflowTester {
 		System.out.println("Connecting to "+host);
 		// The session is closed by try-with-resources on every exit path, including an unsupported
 		// verb.
-		try (Session session = Cluster.builder().addContactPoint(host).withPort(9042).withQueryOptions(new QueryOptions().setConsistencyLevel(ConsistencyLevel.QUORUM)).build().connect("logdb")) {
+		try (Session session = Cluster.builder().addContactPoint(host).withPort(9042).withQueryOptions(new QueryOptions().setConsistencyLevel(ConsistencyLevel.QUORUM)).withoutJMXReporting().build().connect(SpockCassandraDatabase.KEYSPACE)) {
 			SpockData spockData = new SpockCassandraDatabase()
 			{
 

@@ -41,7 +41,7 @@ public class EventTypeGenLearningTest extends CLITestBase {
         super(EventTypeGen.class, 60);
     }
 
-    private static void migrate() throws Exception {
+    public static void migrate() throws Exception {
         Path installRoot = Files.createTempDirectory("install");
         Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
         try (Stream<Path> files = Files.walk(migrations)) {
