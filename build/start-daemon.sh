@@ -13,6 +13,8 @@ repo=$(cd "$(dirname "$0")/.." && pwd)
 export LOGINSIGHT_HOME=${LOGINSIGHT_HOME:-$repo/target/install}
 export PROJECTS_ROOT=${PROJECTS_ROOT:-$LOGINSIGHT_HOME/projects}
 cpfile=$repo/target/daemon-classpath.txt
+# AvailableChecks finds the Java production checks only in their jar (the pom's prodCheckLib jar).
+prodchecks=$repo/target/loginsight-1.0-SNAPSHOT-prodCheckLib.jar
 pidfile=$LOGINSIGHT_HOME/daemon.pid
 cassandra=$repo/build/cassandra
 cassandra_home=$LOGINSIGHT_HOME/application/lib/apache-cassandra-4.1.6
@@ -42,6 +44,7 @@ prepare() {
   mkdir -p "$cassandra_home/lib" "$cassandra_home/logs"
   cp -r "$cassandra/dist/bin" "$cassandra/dist/conf" "$cassandra_home/"
   cp "$cassandra"/target/lib/*.jar "$cassandra_home/lib/"
+  mvn -B -q -o -f "$repo/pom.xml" jar:jar@prodCheckLib
   [ "$cpfile" -nt "$repo/pom.xml" ] || mvn -B -q -o -f "$repo/pom.xml" dependency:build-classpath -Dmdep.outputFile="$cpfile"
   # Tomcat runs the program's own classes (encrypted-password connector, session store).
   echo "CLASSPATH=\"$repo/target/classes:$(cat "$cpfile")\"" > "$tomcat_home/bin/setenv.sh"
@@ -61,7 +64,7 @@ java_run() {
   java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
        --add-opens java.base/java.io=ALL-UNNAMED --add-opens java.base/java.nio=ALL-UNNAMED \
        --add-opens java.base/sun.nio.ch=ALL-UNNAMED \
-       -DLOGINSIGHT_HOME="$LOGINSIGHT_HOME" -cp "$repo/target/classes:$(cat "$cpfile")" "$@"
+       -DLOGINSIGHT_HOME="$LOGINSIGHT_HOME" -cp "$repo/target/classes:$prodchecks:$(cat "$cpfile")" "$@"
 }
 
 case "${1:-}" in

@@ -1,6 +1,7 @@
 /*
  * Cluster nodes and virtual IPs (api/v1/cluster) and deployment of this node (api/v1/deployment),
- * each handed to ClusterNodeProvider, VipProvider or DeploymentProvider.
+ * each handed to ClusterNodeProvider, VipProvider or DeploymentProvider; the calls nodes make on
+ * each other (api/v2/internal/cluster) go to InternalClusterProvider.
  */
 package controllers;
 
@@ -13,6 +14,11 @@ import com.vmware.loginsight.api.providers.deployment.ApproveWorkerRequest;
 import com.vmware.loginsight.api.providers.deployment.DeployMasterRequest;
 import com.vmware.loginsight.api.providers.deployment.DeploymentProvider;
 import com.vmware.loginsight.api.providers.deployment.JoinClusterRequest;
+import com.vmware.loginsight.api.providers.internal.InternalClusterProvider;
+import com.vmware.loginsight.commons.jointoken.JoinWithTokenRequest;
+import com.vmware.loginsight.daemon.protocol.commands.ApplyMembershipRequest;
+import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
+import com.vmware.loginsight.daemon.protocol.commands.SetTokenRequest;
 
 import play.mvc.Http;
 import play.mvc.Result;
@@ -138,5 +144,21 @@ public class ClusterController extends ApiController {
          user(request());
          return json(DeploymentProvider.getInstance().getJoinToken());
       });
+   }
+
+   public Result joinWithToken() {
+      return call(() -> json(InternalClusterProvider.getInstance().joinWithToken(body(request(), JoinWithTokenRequest.class))));
+   }
+
+   public Result applyMembership() {
+      return call(() -> json(InternalClusterProvider.getInstance().applyMembership(body(request(), ApplyMembershipRequest.class))));
+   }
+
+   public Result setToken() {
+      return call(() -> json(InternalClusterProvider.getInstance().setToken(body(request(), SetTokenRequest.class))));
+   }
+
+   public Result approveMembership() {
+      return call(() -> json(InternalClusterProvider.getInstance().approveMembership(body(request(), SetConfigRequest.class))));
    }
 }

@@ -241,6 +241,10 @@ public class ApiClient {
 
     private String buildApiUrl(String apiUrl) {
         apiUrl = StringUtils.stripEnd(apiUrl, "/");
+        // A bare host, as the cluster calls pass, is that host's plain HTTP API.
+        if (!apiUrl.contains("://")) {
+            apiUrl = "http://" + apiUrl;
+        }
         // Make sure there's a port included..
         if (apiUrl.lastIndexOf(":") <= apiUrl.indexOf("/")) {
             int port;
