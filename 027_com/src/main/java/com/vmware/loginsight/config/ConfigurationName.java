@@ -66,7 +66,9 @@ public enum ConfigurationName {
     NSX_CONFIG(NSXConfig.class, "nsx"),
     PROXY_CONFIG(ProxyConfig.class, "web-proxy"),
     CLOUD_CHANNEL_CONFIG(CloudChannelConfig.class, "cloud"),
-    USAGE_REPORTS_CONFIG(UsageReportsConfig.class, "usage-reports");
+    USAGE_REPORTS_CONFIG(UsageReportsConfig.class, "usage-reports"),
+    LIMITS_CONFIG(LimitsConfig.class, LimitsConfig.CONFIG_SECTION),
+    SALT_MINION_CONFIG(com.vmware.loginsight.config.salt.SaltMinionConfig.class, com.vmware.loginsight.config.salt.SaltMinionConfig.CONFIG_SECTION);
 
 
     /**
