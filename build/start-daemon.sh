@@ -67,7 +67,9 @@ java_run() {
 case "${1:-}" in
   start)
     prepare
-    cd "$PROJECTS_ROOT"
+    # The daemon reads application/... (the API server's keystore, agents, scripts) from its
+    # working directory: the install root.
+    cd "$LOGINSIGHT_HOME"
     java_run -Xmx2g com.vmware.loginsight.daemon.LogInsightDaemon > "$PROJECTS_ROOT/var/daemon.out" 2>&1 &
     echo $! > "$pidfile"
     echo "daemon started (pid $(cat "$pidfile")), log: $PROJECTS_ROOT/var/runtime.log, output: $PROJECTS_ROOT/var/daemon.out" ;;

@@ -402,6 +402,7 @@ service DaemonCommands {
   list<CommandStatusWithHandle> getExitedCommands()
   string showInstrumentationStats()
   void resetInstrumentationStats()
+  void resetStats(1: stats.ResetStatsRequest request)
   health.HealthStatus getHealthStatus()
   health.RecentHealthStatus getRecentHealthStatus()
   health.ArchivePartitionInfo getArchiveStatus()

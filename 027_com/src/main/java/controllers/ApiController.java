@@ -1,7 +1,7 @@
 /*
  * Shared steps of the REST controllers: the caller's user from the "Authorization: Bearer <sessionId>"
- * header (the session ApiClient obtains from POST sessions), JSON bodies, and provider errors as
- * HTTP results.
+ * header (the session ApiClient obtains from POST sessions, or makes itself with capabilities only),
+ * JSON bodies, and provider errors as HTTP results.
  */
 package controllers;
 
@@ -10,6 +10,7 @@ import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.Session;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
+import com.vmware.loginsight.rbac.Capability;
 import com.vmware.loginsight.rbac.RBACUser;
 
 import java.util.concurrent.CompletableFuture;
@@ -29,13 +30,43 @@ public abstract class ApiController extends Controller {
     * Returns the user of a valid session, or throws UNAUTHORIZED.
     */
    protected static RBACUser user(Http.Request request) throws ApiProvidersException {
+      try {
+         RBACUser user = session(request).getUser();
+         if (user != null) {
+            return user;
+         }
+      } catch (ApiProvidersException e) {
+         throw e;
+      } catch (Exception e) {
+         // a user that cannot be read is refused below
+      }
+      throw new ApiProvidersException(HttpResponseCode.UNAUTHORIZED, HttpResponseCode.UNAUTHORIZED.getErrorMessage());
+   }
+
+   /**
+    * Returns the user of a valid session that holds the capability (null for the internal,
+    * capability-only sessions that ApiClient makes), or throws UNAUTHORIZED / FORBIDDEN.
+    */
+   protected static RBACUser user(Http.Request request, Capability capability) throws ApiProvidersException {
+      Session session = session(request);
+      try {
+         if (session.hasCapability(capability)) {
+            return session.getUser();
+         }
+      } catch (Exception e) {
+         // a capability that cannot be read is refused below
+      }
+      throw new ApiProvidersException(HttpResponseCode.FORBIDDEN, HttpResponseCode.FORBIDDEN.getErrorMessage());
+   }
+
+   private static Session session(Http.Request request) throws ApiProvidersException {
       String header = request.header(Http.HeaderNames.AUTHORIZATION).orElse("");
       if (header.startsWith(BEARER_PREFIX)) {
          try {
             Session session = Session.deserialize(header.substring(BEARER_PREFIX.length()).trim(),
                   APIConfigManager.getInstance().getApiConfig());
-            if (session != null && session.isValid() && session.getUser() != null) {
-               return session.getUser();
+            if (session != null && session.isValid()) {
+               return session;
             }
          } catch (Exception e) {
             // an unreadable session is refused below

@@ -42,6 +42,7 @@ import com.vmware.loginsight.health.protocol.LiveHealthMeter;
 import com.vmware.loginsight.health.protocol.RecentHealthStatus;
 import com.vmware.loginsight.health.service.HealthMonitor;
 import com.vmware.loginsight.lib.CustomLogger;
+import com.vmware.loginsight.metrics.LogInsightMetrics;
 import com.vmware.loginsight.notifications.AlertNotification;
 import com.vmware.loginsight.notifications.AlertNotificationResult;
 import com.vmware.loginsight.notifications.IAlertNotifier;
@@ -59,11 +60,14 @@ import com.vmware.loginsight.stats.ClusterStatsRequest;
 import com.vmware.loginsight.stats.ClusterStatsResponse;
 import com.vmware.loginsight.stats.NodeStatsRequest;
 import com.vmware.loginsight.stats.NodeStatsResponse;
+import com.vmware.loginsight.stats.ResetStatsRequest;
+import com.vmware.loginsight.stats.StatId;
 import com.vmware.loginsight.vsphere.config.ConfigureVsphereHostsRequest;
 import com.vmware.loginsight.vsphere.config.ConfigureVsphereHostsResponse;
 import com.vmware.loginsight.vsphere.config.GetVsphereHostsRequest;
 import com.vmware.loginsight.vsphere.config.GetVsphereHostsResponse;
 
+import com.yammer.metrics.core.MetricName;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -383,6 +387,21 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
     @Override
     public void resetInstrumentationStats() {
         commandManager.resetInstrumentationStats();
+    }
+
+    /**
+     * Resets this node's stat named by the request: only its internal stats (e.g. the forwarders
+     * by name) when ids are given, the whole stat otherwise.
+     */
+    @Override
+    public void resetStats(ResetStatsRequest request) {
+        StatId statId = request.getStatId();
+        MetricName metricName = new MetricName(statId.getStatGroup(), statId.getStatType(), statId.getStatName());
+        if (request.getInternalStatIdsSize() > 0) {
+            LogInsightMetrics.getInstance().resetMetric(metricName, request.getInternalStatIds());
+        } else {
+            LogInsightMetrics.getInstance().resetMetric(metricName);
+        }
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ConfigDataProvider {
       result.setNtpConfig(ntpConfig);
 
       // Set event forwarders configuration
-      List<EventForwarderResponse> eventForwarderConfig = EventForwarderProvider.getInstance().getAll();
+      List<EventForwarderResponse> eventForwarderConfig = EventForwarderProvider.getInstance().getAll(false);
       result.setEventForwarderConfig(eventForwarderConfig);
 
       // Set system alerts configuration
