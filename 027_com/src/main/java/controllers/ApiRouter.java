@@ -236,7 +236,8 @@ public class ApiRouter implements Provider<Router> {
             .GET("/api/v1/hosts/count").routeTo(integrations::hostsCount)
 
             // issue 10: licences, cluster, deployment, certificates, time, authentication, RBAC
-            .GET("/api/v1/licenses").routeTo(licenses::state)
+            .GET("/api/v1/licenses").routeTo(licenses::systemLicenseState)
+            .GET("/api/v1/licenses/state").routeTo(licenses::state)
             .POST("/api/v1/licenses").routeTo(licenses::add)
             .GET("/api/v1/licenses/system").routeTo(licenses::systemState)
             .DELETE("/api/v1/licenses/:id").routeTo(licenses::remove)

@@ -25,6 +25,16 @@ public class LicenseController extends ApiController {
       });
    }
 
+   /**
+    * The system licence state itself, as the admin tool's "license show" reads it.
+    */
+   public Result systemLicenseState() {
+      return call(() -> {
+         user(request(), VIEW);
+         return json(LicensesProvider.getInstance().getSystemLicenseState().getSystemLicenseState());
+      });
+   }
+
    public Result systemState() {
       return call(() -> {
          user(request(), VIEW);
