@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts an OpenLDAP slapd on 127.0.0.1:<port> that answers like an Active Directory domain
-# controller for corp.example (ad.schema beside this script; users with
+# controller for corp.example (ad.schema beside this script; a root DSE naming the configuration
+# container; users with
 # sAMAccountName/userPrincipalName/memberOf, groups), for the Active Directory tests.
 # Usage: setup.sh <work dir> <port>; writes <work dir>/slapd.pid. Stop: kill "$(cat <work dir>/slapd.pid)".
 # The service account binds as "cn=svc,dc=corp,dc=example@corp.example": the code under test appends
@@ -16,6 +17,7 @@ fi
 PATH=$PATH:/usr/sbin
 schema=/etc/ldap/schema
 rm -rf "$dir/db" "$dir/svc" && mkdir -p "$dir/db" "$dir/svc"
+printf 'dn:\nconfigurationNamingContext: cn=Configuration,dc=corp,dc=example\n' > "$dir/rootdse.ldif"
 cat > "$dir/slapd.conf" <<CONF
 include $schema/core.schema
 include $schema/cosine.schema
@@ -24,6 +26,7 @@ include $here/ad.schema
 modulepath /usr/lib/ldap
 moduleload back_mdb
 pidfile $dir/slapd.pid
+rootDSE $dir/rootdse.ldif
 database mdb
 suffix "dc=example@corp.example"
 rootdn "cn=svc,dc=corp,dc=example@corp.example"

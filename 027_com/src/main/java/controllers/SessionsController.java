@@ -29,7 +29,7 @@ public class SessionsController extends ApiController {
          User user;
          try {
             user = new Authenticator(configs.getAuthenticationConfig())
-                  .authenticate(new AuthenticationRequest(request.username, request.password));
+                  .authenticate(new AuthenticationRequest(request.username, request.password, request.provider));
          } catch (Exception e) {
             throw new ApiProvidersException(HttpResponseCode.UNAUTHORIZED, e.getMessage());
          }
