@@ -30,8 +30,9 @@ prepare() {
   chmod -R u+x "$LOGINSIGHT_HOME/application/sbin" 2>/dev/null || true
   # This node's identifier (made once per install) goes on the settings' standalone daemon.
   mkdir -p "$PROJECTS_ROOT/config"
-  # A fresh install starts from an empty user settings file, generation 1.
-  ls "$PROJECTS_ROOT/config"/loginsight-config.xml#* >/dev/null 2>&1 || echo '<config/>' > "$PROJECTS_ROOT/config/loginsight-config.xml#1"
+  # A fresh install starts from a user settings file, generation 1, holding only its own
+  # encryption key (the security section), which stored secrets are encrypted with.
+  ls "$PROJECTS_ROOT/config"/loginsight-config.xml#* >/dev/null 2>&1 || echo "<config><security><encryption-key value=\"$(head -c 24 /dev/urandom | base64)\"/></security></config>" > "$PROJECTS_ROOT/config/loginsight-config.xml#1"
   [ -s "$PROJECTS_ROOT/config/node-token" ] || cat /proc/sys/kernel/random/uuid > "$PROJECTS_ROOT/config/node-token"
   sed -i "s|<daemon host=\"127.0.0.1\" port=\"16520\">|<daemon host=\"127.0.0.1\" port=\"16520\" token=\"$(cat "$PROJECTS_ROOT/config/node-token")\">|" \
       "$LOGINSIGHT_HOME/application/etc/loginsight-config-base.xml"

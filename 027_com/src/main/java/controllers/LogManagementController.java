@@ -4,6 +4,10 @@
  */
 package controllers;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.loginsight.api.providers.logExport.LogExportProvider;
 import com.vmware.loginsight.api.providers.logExport.LogExportRequest;
 import com.vmware.loginsight.api.providers.logFilter.LogFilterProvider;
@@ -19,6 +23,9 @@ import play.libs.Json;
 import play.mvc.Result;
 
 public class LogManagementController extends ApiController {
+
+   // An export request has no setters: its fields are read directly.
+   private static final ObjectMapper FIELDS = Json.mapper().copy().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
    public Result filters() {
       return call(() -> {
@@ -150,13 +157,13 @@ public class LogManagementController extends ApiController {
    }
 
    public Result addExportTask() {
-      return call(() -> json(LogExportProvider.getInstance().createExportTask(body(request(), LogExportRequest.class),
+      return call(() -> json(LogExportProvider.getInstance().createExportTask(FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class),
             user(request()))));
    }
 
    public Result editExportTask(String id) {
       return call(() -> json(LogExportProvider.getInstance().updateTaskEmailNotification(id,
-            body(request(), LogExportRequest.class), user(request()))));
+            FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class), user(request()))));
    }
 
    public Result cancelExportTask(String id) {

@@ -4,6 +4,7 @@ import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
 import com.vmware.loginsight.commons.NetUtils;
 import com.vmware.loginsight.commons.Version;
 import com.vmware.loginsight.commons.exceptions.InvalidCommandException;
+import com.vmware.loginsight.commons.security.AES;
 import com.vmware.loginsight.commons.security.FIPS;
 import com.vmware.loginsight.config.ConfigPullerConfig;
 import com.vmware.loginsight.config.ConfigReader;
@@ -122,6 +123,8 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
         configurationHolder.register(DaemonClientStubManager.getInstance());
         DirectoryManager.setDirectoryProviderFactory(new AuthDirectoryProviderFactory());
         configurationHolder.register(DirectoryManager.getInstance());
+        // Stored secrets are encrypted with the settings' encryption key.
+        configurationHolder.register(AES.getInstance());
     }
 
     public void configure(Collection<IConfigSectionHandler> configs) throws ConfigurationException {
