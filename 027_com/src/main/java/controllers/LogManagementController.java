@@ -24,7 +24,7 @@ import play.mvc.Result;
 
 public class LogManagementController extends ApiController {
 
-   // An export request has no setters: its fields are read directly.
+   // Export requests and answers have no setters or getters: their fields are read directly.
    private static final ObjectMapper FIELDS = Json.mapper().copy().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
    public Result filters() {
@@ -149,21 +149,21 @@ public class LogManagementController extends ApiController {
    }
 
    public Result exportTasks() {
-      return call(() -> json(LogExportProvider.getInstance().getExportTasks(user(request()))));
+      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().getExportTasks(user(request())))));
    }
 
    public Result exportTask(String id) {
-      return call(() -> json(LogExportProvider.getInstance().getExportTaskById(id, user(request()))));
+      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().getExportTaskById(id, user(request())))));
    }
 
    public Result addExportTask() {
-      return call(() -> json(LogExportProvider.getInstance().createExportTask(FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class),
-            user(request()))));
+      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().createExportTask(FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class),
+            user(request())))));
    }
 
    public Result editExportTask(String id) {
-      return call(() -> json(LogExportProvider.getInstance().updateTaskEmailNotification(id,
-            FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class), user(request()))));
+      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().updateTaskEmailNotification(id,
+            FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class), user(request())))));
    }
 
    public Result cancelExportTask(String id) {
