@@ -62,10 +62,12 @@ prepare() {
 }
 
 java_run() {
+  # The daemon's own tools (sbin/log_importer) run on the same classpath.
+  export CLASSPATH="$repo/target/classes:$prodchecks:$(cat "$cpfile")"
   java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
        --add-opens java.base/java.io=ALL-UNNAMED --add-opens java.base/java.nio=ALL-UNNAMED \
        --add-opens java.base/sun.nio.ch=ALL-UNNAMED \
-       -DLOGINSIGHT_HOME="$LOGINSIGHT_HOME" -cp "$repo/target/classes:$prodchecks:$(cat "$cpfile")" "$@"
+       -DLOGINSIGHT_HOME="$LOGINSIGHT_HOME" -cp "$CLASSPATH" "$@"
 }
 
 case "${1:-}" in
