@@ -4,6 +4,7 @@
  */
 package controllers;
 
+import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelRequest;
 import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelsProvider;
 import com.vmware.loginsight.api.providers.forwarding.CloudForwarderRequest;
@@ -297,13 +298,20 @@ public class IntegrationsController extends ApiController {
    }
 
    public Result addCloudChannel() {
-      return call(() -> json(CloudChannelsProvider.getInstance().add(body(request(), CloudChannelRequest.class),
+      return call(() -> json(CloudChannelsProvider.getInstance().add(cloudChannel(),
             user(request()))));
    }
 
    public Result updateCloudChannel(String id) {
-      return call(() -> json(CloudChannelsProvider.getInstance().update(body(request(), CloudChannelRequest.class), id,
+      return call(() -> json(CloudChannelsProvider.getInstance().update(cloudChannel(), id,
             user(request()))));
+   }
+
+   // The channel checks its fields by the request's method (a PATCH leaves them optional).
+   private static CloudChannelRequest cloudChannel() throws ApiProvidersException {
+      CloudChannelRequest channel = body(request(), CloudChannelRequest.class);
+      channel.setMethod(request().method());
+      return channel;
    }
 
    public Result deleteCloudChannel(String id) {

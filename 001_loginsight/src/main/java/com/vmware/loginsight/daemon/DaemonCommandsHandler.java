@@ -134,8 +134,14 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
 
     private boolean onConfigSaved(String blob, int generation) throws ConfigurationException {
         try {
-            return configurationHolder.reconfigure(ConfigReader.getConfigSections(
-                    new ConfigReader.ConfigSections(ConfigurationName.getAllClassNames()), new StringReader(blob)), false);
+            Collection<IConfigSectionHandler> sections = ConfigReader.getConfigSections(
+                    new ConfigReader.ConfigSections(ConfigurationName.getAllClassNames()), new StringReader(blob));
+            boolean restart = configurationHolder.reconfigure(sections, false);
+            // The daemon's services (the API server's providers among them) read the saved settings too.
+            for (EmbeddedService service : services) {
+                restart |= service.reconfigure(sections, false);
+            }
+            return restart;
         } catch (ConfigurationException e) {
             throw e;
         } catch (Exception e) {

@@ -5,9 +5,12 @@ import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.ServiceGroup;
 
 import java.io.File;
+import java.io.Reader;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
@@ -27,5 +30,16 @@ public class BaseConfigTest {
         assertEquals("127.0.0.1", daemon.getHost());
         assertEquals(DistributedConfig.DEFAULT_PORT, daemon.getPort());
         assertEquals(ServiceGroup.STANDALONE, daemon.getServiceGroups().get(0));
+    }
+
+    @Test
+    public void limitsSectionIsSavedAsTheSettingsApiSavesIt() throws Exception {
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        FileManager.resetProjectsRootDirLocation(Files.createTempDirectory("projects").toFile().getAbsolutePath());
+
+        LimitsConfig limits = ConfigReader.getConfigSection(LimitsConfig.class);
+
+        String xml = ConfigWriter.generateConfigXml(Collections.singletonList(limits), (Reader) null, true);
+        assertTrue(xml, xml.contains("max-log-forwarder-count"));
     }
 }
