@@ -1,9 +1,12 @@
 /*
  * Administration settings: FIPS mode (api/v1/fips), limits (api/v1/limits), the UI watermark
- * (api/v1/watermark) and outgoing proxies (api/v1/proxy), each handed to its provider.
+ * (api/v1/watermark), outgoing proxies (api/v1/proxy) and the configuration export and import
+ * (api/v1/config-data), each handed to its provider.
  */
 package controllers;
 
+import com.vmware.loginsight.api.providers.config.data.ConfigDataProvider;
+import com.vmware.loginsight.api.providers.config.data.ConfigDataRequest;
 import com.vmware.loginsight.api.providers.fips.FipsModeRequestAndResponse;
 import com.vmware.loginsight.api.providers.fips.FipsProvider;
 import com.vmware.loginsight.api.providers.limits.LimitsProvider;
@@ -13,6 +16,8 @@ import com.vmware.loginsight.api.providers.proxy.ProxyRequest;
 import com.vmware.loginsight.api.providers.watermark.WatermarkProvider;
 import com.vmware.loginsight.api.providers.watermark.WatermarkRequestAndResponse;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import play.mvc.Result;
@@ -121,5 +126,30 @@ public class AdminController extends ApiController {
          user(request());
          return json(ProxyProvider.getInstance().test(body(request(), ProxyRequest.class)));
       });
+   }
+
+   public Result exportConfig() {
+      return call(() -> {
+         user(request());
+         return json(ConfigDataProvider.getInstance().exportConfig());
+      });
+   }
+
+   /**
+    * The request body is the exported archive; it is stored where the import reads it.
+    */
+   public Result uploadConfig() {
+      return call(() -> {
+         user(request());
+         File file = File.createTempFile("config-data", ".tar.gz");
+         Files.write(file.toPath(), request().body().asBytes().toArray());
+         ConfigDataProvider.getInstance().storeConfigFile(file);
+         return ok();
+      });
+   }
+
+   public Result importConfig() {
+      return call(() -> json(ConfigDataProvider.getInstance().importConfig(body(request(), ConfigDataRequest.class),
+            user(request()))));
    }
 }

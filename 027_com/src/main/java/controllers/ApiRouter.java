@@ -83,6 +83,9 @@ public class ApiRouter implements Provider<Router> {
 
             .GET("/api/v1/fips").routeTo(admin::fips)
             .PUT("/api/v1/fips").routeTo(admin::changeFips)
+            .GET("/api/v1/config-data").routeTo(admin::exportConfig)
+            .POST("/api/v1/config-data/file").routeTo(admin::uploadConfig)
+            .POST("/api/v1/config-data/import").routeTo(admin::importConfig)
             .GET("/api/v1/limits").routeTo(admin::limits)
             .GET("/api/v1/limits/:name").routeTo(admin::limit)
             .PATCH("/api/v1/limits/:name").routeTo(admin::editLimit)
