@@ -28,6 +28,12 @@ prepare() {
     cp -r "$d"/. "$LOGINSIGHT_HOME/application/"
   done
   chmod -R u+x "$LOGINSIGHT_HOME/application/sbin" 2>/dev/null || true
+  # The log forwarder jar that cloud.CloudChannel loads, as the build packs it (pom: log-forwarder).
+  local fwd=application/uber/log-forwarder-5.0.13.jar
+  if [ ! -f "$LOGINSIGHT_HOME/$fwd" ]; then
+    [ -f "$repo/target/install/$fwd" ] || mvn -B -q -o -f "$repo/pom.xml" antrun:run@log-forwarder
+    [ "$repo/target/install" -ef "$LOGINSIGHT_HOME" ] || { mkdir -p "$LOGINSIGHT_HOME/application/uber"; cp "$repo/target/install/$fwd" "$LOGINSIGHT_HOME/$fwd"; }
+  fi
   # This node's identifier (made once per install) goes on the settings' standalone daemon.
   mkdir -p "$PROJECTS_ROOT/config"
   # A fresh install starts from an empty user settings file, generation 1.

@@ -19,9 +19,9 @@ struct Credentials {
 
 struct SyslogTarget {
   1: optional string address
-  2: optional i32 syslogUdpPort
-  3: optional i32 syslogTcpPort
-  4: optional i32 syslogSslPort
+  2: optional i32 syslogUdpPort = 514
+  3: optional i32 syslogTcpPort = 514
+  4: optional i32 syslogSslPort = 1514
 }
 
 struct Host {

@@ -4,6 +4,7 @@
  */
 package controllers;
 
+import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelRequest;
 import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelsProvider;
 import com.vmware.loginsight.api.providers.forwarding.CloudForwarderRequest;
@@ -297,13 +298,18 @@ public class IntegrationsController extends ApiController {
    }
 
    public Result addCloudChannel() {
-      return call(() -> json(CloudChannelsProvider.getInstance().add(body(request(), CloudChannelRequest.class),
-            user(request()))));
+      return call(() -> json(CloudChannelsProvider.getInstance().add(channelBody(), user(request()))));
    }
 
    public Result updateCloudChannel(String id) {
-      return call(() -> json(CloudChannelsProvider.getInstance().update(body(request(), CloudChannelRequest.class), id,
-            user(request()))));
+      return call(() -> json(CloudChannelsProvider.getInstance().update(channelBody(), id, user(request()))));
+   }
+
+   /** Its validation reads which fields are required from the request's method. */
+   private static CloudChannelRequest channelBody() throws ApiProvidersException {
+      CloudChannelRequest body = body(request(), CloudChannelRequest.class);
+      body.setMethod(request().method());
+      return body;
    }
 
    public Result deleteCloudChannel(String id) {
@@ -325,13 +331,18 @@ public class IntegrationsController extends ApiController {
    }
 
    public Result addCloudForwarder() {
-      return call(() -> json(CloudForwardersProvider.getInstance().add(body(request(), CloudForwarderRequest.class),
-            user(request()))));
+      return call(() -> json(CloudForwardersProvider.getInstance().add(forwarderBody(), user(request()))));
    }
 
    public Result updateCloudForwarder(String id) {
-      return call(() -> json(CloudForwardersProvider.getInstance().update(body(request(), CloudForwarderRequest.class),
-            id, user(request()))));
+      return call(() -> json(CloudForwardersProvider.getInstance().update(forwarderBody(), id, user(request()))));
+   }
+
+   /** Its validation reads which fields are required from the request's method. */
+   private static CloudForwarderRequest forwarderBody() throws ApiProvidersException {
+      CloudForwarderRequest body = body(request(), CloudForwarderRequest.class);
+      body.setMethod(request().method());
+      return body;
    }
 
    public Result deleteCloudForwarder(String id) {

@@ -1,6 +1,7 @@
 package com.vmware.loginsight.ingestion;
 
 import com.vmware.loginsight.cassandra.CassandraClient;
+import com.vmware.loginsight.cloud.CloudChannelManager;
 import com.vmware.loginsight.commons.NetUtils;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.cache.LICacheManager;
@@ -8,6 +9,7 @@ import com.vmware.loginsight.commons.collections.Pair;
 import com.vmware.loginsight.commons.executor.NamedThreadFactory;
 import com.vmware.loginsight.commons.rpc.clientconnpool.DaemonCommandsClientPools;
 import com.vmware.loginsight.config.AlertsConfig;
+import com.vmware.loginsight.config.CloudChannelConfig;
 import com.vmware.loginsight.config.CloudForwardingConfig;
 import com.vmware.loginsight.config.Configurable;
 import com.vmware.loginsight.config.ConfigurationException;
@@ -186,6 +188,7 @@ public class IngestionServer implements Configurable {
                 .addSectionInterestedByItself(SpockConfig.class)
                 .addSectionInterestedByItself(EventForwardingConfig.class)
                 .addSectionInterestedByItself(CloudForwardingConfig.class)
+                .addSectionInterestedByItself(CloudChannelConfig.class)
                 .addSectionInterestedByItself(InventoryConfig.class)
                 .addSectionInterestedByItself(LoadBalancerConfig.class)
                 .addSectionInterestedByItself(LogImporterConfig.class)
@@ -372,6 +375,7 @@ public class IngestionServer implements Configurable {
         EventForwarderManager forwarderManager = new EventForwarderManager(forwardingConfig);
         registerAndConfigure(forwarderManager);
 
+        registerAndConfigure(CloudChannelManager.getInstance());
         CloudForwardingManager cloudForwardingManager = new CloudForwardingManager();
         registerAndConfigure(cloudForwardingManager);
 

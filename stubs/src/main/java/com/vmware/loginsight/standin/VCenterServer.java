@@ -1,6 +1,6 @@
 // Stand-in for a vCenter server's web service (/sdk) on loopback: answers the calls the vSphere code
 // makes through com.vmware.vim25.VimPortType (service content, login/logout, container views,
-// property retrieval of its ESXi hosts and their syslog advanced option, events, option updates,
+// property retrieval of its ESXi hosts and their syslog advanced option, event descriptions, events, option updates,
 // firewall ruleset, assigned licences). Hosts, options and events are held in memory; not the real
 // server.
 package com.vmware.loginsight.standin;
@@ -8,8 +8,10 @@ package com.vmware.loginsight.standin;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.ArrayOfEventDescriptionEventDetail;
 import com.vmware.vim25.DynamicProperty;
 import com.vmware.vim25.Event;
+import com.vmware.vim25.EventDescriptionEventDetail;
 import com.vmware.vim25.EventFilterSpec;
 import com.vmware.vim25.HostConfigManager;
 import com.vmware.vim25.HostSystemConnectionState;
@@ -196,6 +198,15 @@ public class VCenterServer implements VimPortType {
         Map<String, Object> properties = new LinkedHashMap<>();
         if (serviceContent.getLicenseManager().equals(obj)) {
             properties.put("licenseAssignmentManager", licenseAssignmentManager);
+        }
+        if (serviceContent.getEventManager().equals(obj)) {
+            ArrayOfEventDescriptionEventDetail details = new ArrayOfEventDescriptionEventDetail();
+            for (Event event : events) {
+                EventDescriptionEventDetail detail = new EventDescriptionEventDetail();
+                detail.setKey(event.getClass().getSimpleName());
+                details.getEventDescriptionEventDetail().add(detail);
+            }
+            properties.put("description.eventInfo", details);
         }
         for (EsxHost host : hosts) {
             if (host.ref.equals(obj)) {
