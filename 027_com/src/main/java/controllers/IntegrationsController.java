@@ -333,13 +333,18 @@ public class IntegrationsController extends ApiController {
    }
 
    public Result addCloudForwarder() {
-      return call(() -> json(CloudForwardersProvider.getInstance().add(body(request(), CloudForwarderRequest.class),
-            user(request()))));
+      return call(() -> json(CloudForwardersProvider.getInstance().add(forwarderBody(), user(request()))));
    }
 
    public Result updateCloudForwarder(String id) {
-      return call(() -> json(CloudForwardersProvider.getInstance().update(body(request(), CloudForwarderRequest.class),
-            id, user(request()))));
+      return call(() -> json(CloudForwardersProvider.getInstance().update(forwarderBody(), id, user(request()))));
+   }
+
+   /** Its validation reads which fields are required from the request's method. */
+   private static CloudForwarderRequest forwarderBody() throws ApiProvidersException {
+      CloudForwarderRequest body = body(request(), CloudForwarderRequest.class);
+      body.setMethod(request().method());
+      return body;
    }
 
    public Result deleteCloudForwarder(String id) {
