@@ -1,6 +1,6 @@
 /*
  * Integrations: vROps v1/v2, vSphere v1/v2 (vCenter settings, ESXi syslog), NSX, cloud channels and
- * cloud forwarders, targets and hosts, each handed to its provider.
+ * cloud and event forwarders (api/v1/forwarding), targets and hosts, each handed to its provider.
  */
 package controllers;
 
@@ -9,6 +9,10 @@ import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelRequest;
 import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelsProvider;
 import com.vmware.loginsight.api.providers.forwarding.CloudForwarderRequest;
 import com.vmware.loginsight.api.providers.forwarding.CloudForwardersProvider;
+import com.vmware.loginsight.api.providers.forwarding.EventForwarderProvider;
+import com.vmware.loginsight.api.providers.forwarding.EventForwarderRequest;
+import com.vmware.loginsight.api.providers.forwarding.EventForwarderRequestBatch;
+import com.vmware.loginsight.api.providers.forwarding.EventForwarderResetRequest;
 import com.vmware.loginsight.api.providers.host.HostsProvider;
 import com.vmware.loginsight.api.providers.host.HostsRequest;
 import com.vmware.loginsight.api.providers.nsx.LogProviderPatchRequest;
@@ -349,6 +353,60 @@ public class IntegrationsController extends ApiController {
 
    public Result deleteCloudForwarder(String id) {
       return call(() -> json(CloudForwardersProvider.getInstance().delete(id, user(request()))));
+   }
+
+   public Result eventForwarders() {
+      return call(() -> {
+         user(request());
+         return json(EventForwarderProvider.getInstance().getAll(flag("details")));
+      });
+   }
+
+   public Result eventForwarder(String id) {
+      return call(() -> {
+         user(request());
+         return json(EventForwarderProvider.getInstance().getById(id, flag("details")));
+      });
+   }
+
+   public Result addEventForwarder() {
+      return call(() -> json(EventForwarderProvider.getInstance().add(body(request(), EventForwarderRequest.class),
+            user(request()))));
+   }
+
+   public Result addEventForwarders() {
+      return call(() -> json(EventForwarderProvider.getInstance().addBatch(
+            body(request(), EventForwarderRequestBatch.class), user(request()))));
+   }
+
+   public Result editEventForwarder(String id) {
+      return call(() -> json(EventForwarderProvider.getInstance().edit(id,
+            body(request(), EventForwarderRequest.class), user(request()))));
+   }
+
+   public Result replaceEventForwarder(String id) {
+      return call(() -> json(EventForwarderProvider.getInstance().replace(id,
+            body(request(), EventForwarderRequest.class), user(request()))));
+   }
+
+   public Result deleteEventForwarder(String id) {
+      return call(() -> {
+         EventForwarderProvider.getInstance().delete(id, user(request()));
+         return ok();
+      });
+   }
+
+   public Result testEventForwarder() {
+      return call(() -> {
+         user(request());
+         EventForwarderProvider.getInstance().test(body(request(), EventForwarderRequest.class));
+         return ok();
+      });
+   }
+
+   public Result resetEventForwarderStats() {
+      return call(() -> json(EventForwarderProvider.getInstance().resetEventForwarderStats(
+            body(request(), EventForwarderResetRequest.class), user(request()))));
    }
 
    public Result targets() {
