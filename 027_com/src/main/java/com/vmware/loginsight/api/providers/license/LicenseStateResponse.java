@@ -89,6 +89,10 @@ public class LicenseStateResponse {
         }
     }
 
+    public EntitlementType getEntitlementType() {
+        return entitlementType;
+    }
+
     /**
      * Matches substrings case-insensitively and checks "vcf" before "vvf", so a string containing
      * both yields VCF_ENABLED. A null string, or one containing neither, yields UNKNOWN_TYPE,
