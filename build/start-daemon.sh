@@ -22,7 +22,7 @@ tomcat=$repo/build/tomcat
 tomcat_home=$LOGINSIGHT_HOME/application/3rd_party/apache-tomcat
 
 prepare() {
-  mkdir -p "$LOGINSIGHT_HOME/application" "$PROJECTS_ROOT/var"
+  mkdir -p "$LOGINSIGHT_HOME/application/bin" "$PROJECTS_ROOT/var"   # bin: agent packages, uploaded config data
   # Tomcat 9 from Maven Central; the parts' application/ folders add its templates and web app.
   [ -d "$tomcat/target/apache-tomcat-9.0.98" ] || mvn -B -q -f "$tomcat/pom.xml" package
   [ -d "$tomcat_home" ] || { mkdir -p "$tomcat_home"; cp -r "$tomcat/target/apache-tomcat-9.0.98"/. "$tomcat_home/"; }
