@@ -270,6 +270,7 @@ public class ApiRouter implements Provider<Router> {
             .POST("/api/v1/deployment/approve").routeTo(cluster::approve)
             .POST("/api/v1/deployment/waitUntilStarted").routeTo(cluster::waitUntilStarted)
             .POST("/api/v1/deployment/token").routeTo(cluster::token)
+            .POST("/api/v2/internal/cluster").routeTo(cluster::internalNodeAction)
             .POST("/api/v2/internal/cluster/joinWithToken").routeTo(cluster::joinWithToken)
             .POST("/api/v2/internal/cluster/applyMembership").routeTo(cluster::applyMembership)
             .POST("/api/v2/internal/cluster/setToken").routeTo(cluster::setToken)

@@ -5,6 +5,10 @@
  */
 package controllers;
 
+import com.vmware.loginsight.api.providers.ApiProvidersException;
+import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
+import com.vmware.loginsight.api.providers.ErrorBody;
+import com.vmware.loginsight.api.providers.ValidationErrors;
 import com.vmware.loginsight.api.providers.cluster.ClusterNodeActionRequest;
 import com.vmware.loginsight.api.providers.cluster.ClusterNodeProvider;
 import com.vmware.loginsight.api.providers.cluster.VipAddRequest;
@@ -15,6 +19,7 @@ import com.vmware.loginsight.api.providers.deployment.DeployMasterRequest;
 import com.vmware.loginsight.api.providers.deployment.DeploymentProvider;
 import com.vmware.loginsight.api.providers.deployment.JoinClusterRequest;
 import com.vmware.loginsight.api.providers.internal.InternalClusterProvider;
+import com.vmware.loginsight.api.providers.internal.InternalClusterRequest;
 import com.vmware.loginsight.commons.jointoken.JoinWithTokenRequest;
 import com.vmware.loginsight.daemon.protocol.commands.ApplyMembershipRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
@@ -143,6 +148,27 @@ public class ClusterController extends ApiController {
       return call(() -> {
          user(request());
          return json(DeploymentProvider.getInstance().getJoinToken());
+      });
+   }
+
+   /**
+    * {"action": "restart" | "checkNode", "nodeToken": ...}
+    */
+   public Result internalNodeAction() {
+      return call(() -> {
+         user(request());
+         InternalClusterRequest action = body(request(), InternalClusterRequest.class);
+         ValidationErrors errors = action.getValidationErrors();
+         if (errors.hasErrors()) {
+            throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST, ErrorBody.ErrorCode.FIELD_ERROR,
+                  errors.getErrors(), "Some fields have incorrect values");
+         }
+         if (InternalClusterRequest.SupportedActions.getTypeByName(action.getAction())
+               == InternalClusterRequest.SupportedActions.CHECK_NODE) {
+            return json(InternalClusterProvider.getInstance().checkNode(action));
+         }
+         InternalClusterProvider.getInstance().doRestart(action);
+         return ok();
       });
    }
 
