@@ -5,7 +5,11 @@
  */
 package controllers;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.Session;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
@@ -25,6 +29,18 @@ import play.mvc.Result;
 public abstract class ApiController extends Controller {
 
    private static final String BEARER_PREFIX = "Bearer ";
+
+   /**
+    * Reads and writes objects field by field, for the answers and requests that have no getters or
+    * setters (the version, log export tasks).
+    */
+   protected static final ObjectMapper FIELDS = new ObjectMapper()
+         .setSerializationInclusion(JsonInclude.Include.NON_NULL)
+         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+         .setVisibility(new ObjectMapper().getSerializationConfig().getDefaultVisibilityChecker()
+               .withFieldVisibility(JsonAutoDetect.Visibility.ANY)
+               .withGetterVisibility(JsonAutoDetect.Visibility.NONE)
+               .withIsGetterVisibility(JsonAutoDetect.Visibility.NONE));
 
    /**
     * Returns the user of a valid session, or throws UNAUTHORIZED.

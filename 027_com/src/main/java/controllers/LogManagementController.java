@@ -4,10 +4,7 @@
  */
 package controllers;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.loginsight.api.providers.logExport.LogExportProvider;
 import com.vmware.loginsight.api.providers.logExport.LogExportRequest;
 import com.vmware.loginsight.api.providers.logFilter.LogFilterProvider;
@@ -23,9 +20,6 @@ import play.libs.Json;
 import play.mvc.Result;
 
 public class LogManagementController extends ApiController {
-
-   // Export requests and answers have no setters or getters: their fields are read directly.
-   private static final ObjectMapper FIELDS = Json.mapper().copy().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
    public Result filters() {
       return call(() -> {
