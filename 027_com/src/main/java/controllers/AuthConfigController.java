@@ -4,8 +4,6 @@
  */
 package controllers;
 
-import com.vmware.loginsight.api.providers.ApiProvidersException;
-import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
 import com.vmware.loginsight.api.providers.ad.ADConfigRequest;
 import com.vmware.loginsight.api.providers.ad.ADProvider;
 import com.vmware.loginsight.api.providers.vidb.VIDBProvider;
@@ -14,7 +12,6 @@ import com.vmware.loginsight.api.providers.vidb.request.VIDBRequest;
 import com.vmware.loginsight.api.providers.vidm.VIDMConfigRequest;
 import com.vmware.loginsight.api.providers.vidm.VIDMProvider;
 import com.vmware.loginsight.rbac.Capability;
-import com.vmware.loginsight.rbac.RBACUser;
 
 import play.mvc.Result;
 
@@ -29,11 +26,8 @@ public class AuthConfigController extends ApiController {
 
    public Result saveAd() {
       return call(() -> {
-         RBACUser user = user(request());
-         if (!user.hasCapability(Capability.fromPermission(Capability.AUTHENTICATION_CONFIG, Capability.Access.EDIT))) {
-            throw new ApiProvidersException(HttpResponseCode.FORBIDDEN, HttpResponseCode.FORBIDDEN.getErrorMessage());
-         }
-         ADProvider.getInstance().saveADAuthenticationConfig(body(request(), ADConfigRequest.class), user);
+         ADProvider.getInstance().saveADAuthenticationConfig(body(request(), ADConfigRequest.class),
+               user(request(), Capability.fromPermission(Capability.AUTHENTICATION_CONFIG, Capability.Access.EDIT)));
          return ok();
       });
    }
