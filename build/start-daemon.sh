@@ -16,6 +16,7 @@ cpfile=$repo/target/daemon-classpath.txt
 # AvailableChecks finds the Java production checks only in their jar (the pom's prodCheckLib jar).
 prodchecks=$repo/target/loginsight-1.0-SNAPSHOT-prodCheckLib.jar
 pidfile=$LOGINSIGHT_HOME/daemon.pid
+truststore=$LOGINSIGHT_HOME/application/etc/3rd_config/truststore
 cassandra=$repo/build/cassandra
 cassandra_home=$LOGINSIGHT_HOME/application/lib/apache-cassandra-4.1.6
 tomcat=$repo/build/tomcat
@@ -46,6 +47,9 @@ prepare() {
       "$LOGINSIGHT_HOME/application/etc/loginsight-config-base.xml"
   # Tomcat runs on the JDK that runs the daemon (JAVA_HOME = application/3rd_party).
   ln -sfn "$(dirname "$(readlink -f "$(command -v java)")")" "$LOGINSIGHT_HOME/application/3rd_party/bin"
+  # Certificates the program accepts or trusts go to its own truststore (javax.net.ssl.trustStore,
+  # which UrlConnectionManager reads first), a copy of the JDK's, never into the JDK's own.
+  [ -f "$truststore" ] || cp "$(dirname "$(readlink -f "$(command -v java)")")/../lib/security/cacerts" "$truststore"
   # Cassandra server files, laid out as build/cassandra/run.sh installs them.
   [ -d "$cassandra/target/lib" ] || mvn -B -q -f "$cassandra/pom.xml" package
   mkdir -p "$cassandra_home/lib" "$cassandra_home/logs"
@@ -82,7 +86,7 @@ case "${1:-}" in
     # The daemon reads application/... (the API server's keystore, agents, scripts) from its
     # working directory: the install root.
     cd "$LOGINSIGHT_HOME"
-    java_run -Xmx2g com.vmware.loginsight.daemon.LogInsightDaemon > "$PROJECTS_ROOT/var/daemon.out" 2>&1 &
+    java_run -Xmx2g -Djavax.net.ssl.trustStore="$truststore" com.vmware.loginsight.daemon.LogInsightDaemon > "$PROJECTS_ROOT/var/daemon.out" 2>&1 &
     echo $! > "$pidfile"
     echo "daemon started (pid $(cat "$pidfile")), log: $PROJECTS_ROOT/var/runtime.log, output: $PROJECTS_ROOT/var/daemon.out" ;;
   stop)

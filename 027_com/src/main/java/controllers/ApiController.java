@@ -10,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.loginsight.agents.BadRequestException;
 import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.Session;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
@@ -112,6 +113,9 @@ public abstract class ApiController extends Controller {
 
    protected static Result error(Throwable t) {
       Throwable cause = t instanceof CompletionException && t.getCause() != null ? t.getCause() : t;
+      if (cause instanceof BadRequestException) {
+         cause = new ApiProvidersException(HttpResponseCode.BAD_REQUEST, cause.getMessage());
+      }
       if (cause instanceof ApiProvidersException) {
          ApiProvidersException e = (ApiProvidersException) cause;
          return status(e.getHttpResponseCode().getStatusCode(), e.getErrorBody().toJson());

@@ -30,6 +30,7 @@ import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.rbac.RBACUser;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -77,7 +78,7 @@ public class ContentSupportController extends ApiController {
    public Result deleteAgentGroup(String name) {
       return call(() -> {
          user(request());
-         AgentsConfigurationProvider.getInstance().deleteAgentsGroup(name, request().getQueryString("namespace"));
+         AgentsConfigurationProvider.getInstance().deleteAgentsGroup(name, Objects.toString(request().getQueryString("namespace"), ""));
          return ok();
       });
    }

@@ -1,6 +1,7 @@
 /*
  * RBAC: users (api/v1/users), roles (api/v1/roles), data sets (api/v1/datasets) and directory user
- * groups (api/v1/usergroups), each handed to its provider.
+ * groups (api/v1/usergroups), each handed to its provider; the session must hold the access control
+ * capability (view to read, edit to change).
  */
 package controllers;
 
@@ -9,12 +10,16 @@ import com.vmware.loginsight.api.providers.rbac.RBACRequest;
 import com.vmware.loginsight.api.providers.rbac.RBACRolesProvider;
 import com.vmware.loginsight.api.providers.rbac.RBACUsersProvider;
 import com.vmware.loginsight.api.providers.rbac.UserGroupsProvider;
+import com.vmware.loginsight.rbac.Capability;
 
 import java.util.UUID;
 
 import play.mvc.Result;
 
 public class RbacController extends ApiController {
+
+   private static final Capability VIEW = Capability.fromPermission("ACCESS_CONTROL", Capability.Access.VIEW);
+   private static final Capability EDIT = Capability.fromPermission("ACCESS_CONTROL", Capability.Access.EDIT);
 
    private static RBACUsersProvider users() {
       return RBACUsersProvider.getInstance();
@@ -28,7 +33,7 @@ public class RbacController extends ApiController {
 
    public Result listUsers() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          String type = request().getQueryString("type");
          return json(users().getUsers(type == null ? "" : type, flag("details")));
       });
@@ -36,33 +41,33 @@ public class RbacController extends ApiController {
 
    public Result oneUser(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(users().getUser(UUID.fromString(id), flag("details")));
       });
    }
 
    public Result createUser() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(users().createUser(body(request(), RBACRequest.UpsertUserRequest.class)));
       });
    }
 
    public Result updateUser(String id) {
       return call(() -> json(users().updateUser(UUID.fromString(id), body(request(), RBACRequest.UpsertUserRequest.class),
-            user(request()))));
+            user(request(), EDIT))));
    }
 
    public Result deleteUser(String id) {
       return call(() -> {
-         users().deleteUser(UUID.fromString(id), user(request()));
+         users().deleteUser(UUID.fromString(id), user(request(), EDIT));
          return ok();
       });
    }
 
    public Result updatePassword(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          users().updatePassword(UUID.fromString(id), body(request(), RBACRequest.UpdatePasswordRequest.class));
          return ok();
       });
@@ -70,21 +75,21 @@ public class RbacController extends ApiController {
 
    public Result userCapabilities(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(users().getCapabilities(UUID.fromString(id)));
       });
    }
 
    public Result checkUserCapability(String id, String capability) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(users().checkCapability(UUID.fromString(id), capability));
       });
    }
 
    public Result updateUserCapabilities(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          users().updateCapabilities(UUID.fromString(id), body(request(), RBACRequest.UpdateCapabilitiesRequest.class));
          return ok();
       });
@@ -92,7 +97,7 @@ public class RbacController extends ApiController {
 
    public Result setUserCapabilities(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          users().setCapabilities(UUID.fromString(id), body(request(), RBACRequest.SetCapabilitiesRequest.class));
          return ok();
       });
@@ -100,14 +105,14 @@ public class RbacController extends ApiController {
 
    public Result userRoles(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(users().getGroups(UUID.fromString(id)));
       });
    }
 
    public Result updateUserRoles(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          users().updateGroups(UUID.fromString(id), body(request(), RBACRequest.UpdateGroupMembershipRequest.class));
          return ok();
       });
@@ -115,7 +120,7 @@ public class RbacController extends ApiController {
 
    public Result setUserRoles(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          users().setGroups(UUID.fromString(id), body(request(), RBACRequest.SetGroupMembershipRequest.class));
          return ok();
       });
@@ -123,14 +128,14 @@ public class RbacController extends ApiController {
 
    public Result userDataSets(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(users().getDataSets(UUID.fromString(id)));
       });
    }
 
    public Result updateUserDataSets(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          users().updateDataSets(UUID.fromString(id), body(request(), RBACRequest.UpdateDataSetsRequest.class));
          return ok();
       });
@@ -138,7 +143,7 @@ public class RbacController extends ApiController {
 
    public Result setUserDataSets(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          users().setDataSets(UUID.fromString(id), body(request(), RBACRequest.SetDataSetsRequest.class));
          return ok();
       });
@@ -148,65 +153,65 @@ public class RbacController extends ApiController {
 
    public Result listRoles() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(roles().getAllRoles());
       });
    }
 
    public Result oneRole(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(roles().getRole(UUID.fromString(id)));
       });
    }
 
    public Result createRole() {
-      return call(() -> json(roles().createRole(body(request(), RBACRequest.UpsertRoleRequest.class), user(request()))));
+      return call(() -> json(roles().createRole(body(request(), RBACRequest.UpsertRoleRequest.class), user(request(), EDIT))));
    }
 
    public Result updateRole(String id) {
       return call(() -> json(roles().updateRole(UUID.fromString(id), body(request(), RBACRequest.UpsertRoleRequest.class),
-            user(request()))));
+            user(request(), EDIT))));
    }
 
    public Result deleteRole(String id) {
       return call(() -> {
-         roles().deleteRole(UUID.fromString(id), user(request()));
+         roles().deleteRole(UUID.fromString(id), user(request(), EDIT));
          return ok();
       });
    }
 
    public Result roleUsers(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(roles().getUsers(UUID.fromString(id)));
       });
    }
 
    public Result updateRoleUsers(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(roles().updateUsers(UUID.fromString(id), body(request(), RBACRequest.UpdateRoleUsersRequest.class)));
       });
    }
 
    public Result roleCapabilities(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(roles().getCapabilities(UUID.fromString(id)));
       });
    }
 
    public Result setRoleCapabilities(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(roles().setCapabilities(UUID.fromString(id), body(request(), RBACRequest.SetCapabilitiesRequest.class)));
       });
    }
 
    public Result updateRoleCapabilities(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(roles().updateCapabilities(UUID.fromString(id),
                body(request(), RBACRequest.UpdateCapabilitiesRequest.class)));
       });
@@ -214,21 +219,21 @@ public class RbacController extends ApiController {
 
    public Result roleDataSets(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(roles().getDataSets(UUID.fromString(id)));
       });
    }
 
    public Result setRoleDataSets(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(roles().setDataSets(UUID.fromString(id), body(request(), RBACRequest.SetDataSetsRequest.class)));
       });
    }
 
    public Result updateRoleDataSets(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(roles().updateDataSets(UUID.fromString(id), body(request(), RBACRequest.UpdateDataSetsRequest.class)));
       });
    }
@@ -237,31 +242,31 @@ public class RbacController extends ApiController {
 
    public Result dataSets() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(RBACDataSetsProvider.getInstance().getAllDataSets());
       });
    }
 
    public Result dataSet(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(RBACDataSetsProvider.getInstance().getDataSet(UUID.fromString(id)));
       });
    }
 
    public Result createDataSet() {
       return call(() -> json(RBACDataSetsProvider.getInstance().createDataSet(
-            body(request(), RBACRequest.UpsertDataSetRequest.class), user(request()))));
+            body(request(), RBACRequest.UpsertDataSetRequest.class), user(request(), EDIT))));
    }
 
    public Result updateDataSet(String id) {
       return call(() -> json(RBACDataSetsProvider.getInstance().updateDataSet(UUID.fromString(id),
-            body(request(), RBACRequest.UpsertDataSetRequest.class), user(request()))));
+            body(request(), RBACRequest.UpsertDataSetRequest.class), user(request(), EDIT))));
    }
 
    public Result deleteDataSet(String id) {
       return call(() -> {
-         RBACDataSetsProvider.getInstance().deleteDataSet(UUID.fromString(id), user(request()));
+         RBACDataSetsProvider.getInstance().deleteDataSet(UUID.fromString(id), user(request(), EDIT));
          return ok();
       });
    }
@@ -270,28 +275,28 @@ public class RbacController extends ApiController {
 
    public Result userGroups() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(UserGroupsProvider.getInstance().getAllUserGroups());
       });
    }
 
    public Result userGroupsOf(String type) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(UserGroupsProvider.getInstance().getUserGroups(type));
       });
    }
 
    public Result userGroup(String type, String domain, String name) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW);
          return json(UserGroupsProvider.getInstance().getSpecificUserGroup(type, domain, name));
       });
    }
 
    public Result addUserGroup() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(UserGroupsProvider.getInstance().addUserGroup(
                body(request(), RBACRequest.UpsertDirectoryGroupRequest.class)));
       });
@@ -299,7 +304,7 @@ public class RbacController extends ApiController {
 
    public Result updateUserGroup() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          return json(UserGroupsProvider.getInstance().updateUserGroup(
                body(request(), RBACRequest.UpsertDirectoryGroupRequest.class)));
       });
@@ -307,7 +312,7 @@ public class RbacController extends ApiController {
 
    public Result deleteUserGroup(String type, String domain, String name) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT);
          UserGroupsProvider.getInstance().deleteUserGroup(type, domain, name);
          return ok();
       });

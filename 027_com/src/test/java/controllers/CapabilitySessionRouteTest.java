@@ -30,7 +30,7 @@ import scala.Option;
 
 /**
  * The admin tool's internal session (no user, capabilities only) removes a licence through the
- * routes when it holds the licence edit capability, and is refused without it.
+ * routes when it holds the licence edit capability, and is refused without it; likewise a role.
  */
 public class CapabilitySessionRouteTest {
 
@@ -69,6 +69,15 @@ public class CapabilitySessionRouteTest {
          new ApiClient(config, Capability.fromPermission("LICENSE", Capability.Access.EDIT), url)
                .request(String.class, "DELETE", "licenses/" + id);
          verify(licenseCheck).removeLicenseKey(id);
+
+         // users and roles need the access control capability: viewing does not make a role
+         try {
+            new ApiClient(config, Capability.fromPermission("ACCESS_CONTROL", Capability.Access.VIEW), url)
+                  .request(String.class, "POST", "roles", Collections.singletonMap("name", "r"));
+            fail("a session that only views access control made a role");
+         } catch (ApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("403"));
+         }
       } finally {
          server.stop();
          LicenseCheck.setInstance(null);

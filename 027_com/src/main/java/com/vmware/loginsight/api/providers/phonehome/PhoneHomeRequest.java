@@ -1,5 +1,6 @@
 package com.vmware.loginsight.api.providers.phonehome;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ValidationErrors;
 import com.vmware.loginsight.config.PhoneHomeConfig;
@@ -33,6 +34,7 @@ public class PhoneHomeRequest implements Serializable {
         return config;
     }
 
+    @JsonIgnore
     public ValidationErrors getValidationErrors() throws ApiProvidersException{
         // Declares feedback as a required Boolean. A non-empty result makes updateConfig reject
         // the request.

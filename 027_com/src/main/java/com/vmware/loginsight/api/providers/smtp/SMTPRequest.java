@@ -1,5 +1,6 @@
 package com.vmware.loginsight.api.providers.smtp;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ValidationErrors;
 import com.vmware.loginsight.commons.StringUtils;
@@ -98,6 +99,7 @@ public class SMTPRequest implements Serializable {
         return config;
     }
 
+    @JsonIgnore
     public ValidationErrors getValidationErrors() throws ApiProvidersException {
         return new ValidationErrors()
                 .hostname("server", true)

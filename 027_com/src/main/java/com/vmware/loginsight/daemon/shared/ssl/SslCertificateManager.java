@@ -305,7 +305,7 @@ public class SslCertificateManager implements Configurable {
 
         // Run SSL script
         ProcessExecutorUtils.ProcessExecutorResult result = runSslScript();
-        response.exitCode = result.exitCode;
+        response.setExitCode(result.exitCode);
         // Exit code 0 counts as success even when stderr has output, which is only logged.
         if (result.exitCode == 0) {
             if (StringUtils.notEmpty(result.stdErr)) {

@@ -1,5 +1,6 @@
 package com.vmware.loginsight.api.providers.notification.emailconfig;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ErrorBody;
 import com.vmware.loginsight.api.providers.ValidationErrors;
@@ -14,6 +15,7 @@ public class NotificationEmailConfigRequest implements Serializable {
     
     private List<String> emails;
     
+    @JsonProperty("emails")
     public List<String> getAdminAlertReceiversList() {
         return emails;
     }

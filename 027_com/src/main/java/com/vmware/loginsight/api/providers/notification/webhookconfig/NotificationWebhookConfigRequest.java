@@ -1,5 +1,6 @@
 package com.vmware.loginsight.api.providers.notification.webhookconfig;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.api.APIConfigManager;
@@ -123,6 +124,7 @@ public class NotificationWebhookConfigRequest implements Serializable
         this.acceptCert = acceptCert;
         }
 
+    @JsonProperty("URLs")
     public List<String> getURLs()
         {
         return URLs;
