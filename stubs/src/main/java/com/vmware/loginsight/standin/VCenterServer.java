@@ -204,6 +204,7 @@ public class VCenterServer implements VimPortType {
             for (Event event : events) {
                 EventDescriptionEventDetail detail = new EventDescriptionEventDetail();
                 detail.setKey(event.getClass().getSimpleName());
+                detail.setLongDescription(event.getClass().getSimpleName() + " reported by vCenter");
                 details.getEventDescriptionEventDetail().add(detail);
             }
             properties.put("description.eventInfo", details);

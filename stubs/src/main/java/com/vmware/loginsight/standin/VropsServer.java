@@ -1,10 +1,13 @@
 // Stand-in for an Operations (vROps) server's suite-api on loopback (JDK com.sun.net.httpserver over
-// HTTPS): token acquisition for one user, the current version, and posted events (alert
-// notifications), which it keeps in memory. Any other path answers 404. Not the real server.
+// HTTPS): token acquisition for one user, the current version, posted events (alert
+// notifications), resources (adapter registration, their lookup by kind or query, children,
+// properties, deletion) and posted metrics, which it keeps in memory. Any other path answers 404.
+// Not the real server.
 package com.vmware.loginsight.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -27,6 +30,9 @@ public class VropsServer {
     private final String password;
     private final String token = UUID.randomUUID().toString();
     public final List<JsonNode> events = new CopyOnWriteArrayList<>();
+    public final List<ObjectNode> resources = new CopyOnWriteArrayList<>();
+    public final List<JsonNode> stats = new CopyOnWriteArrayList<>();
+    public final java.util.Map<String, List<String>> children = new java.util.concurrent.ConcurrentHashMap<>();
     private HttpsServer server;
 
     public VropsServer(String username, String password) {
@@ -40,6 +46,64 @@ public class VropsServer {
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Adds a resource {"resourceKey":{name, adapterKindKey, resourceKindKey, resourceIdentifiers}} with a new identifier. */
+    public ObjectNode addResource(JsonNode resource) {
+        ObjectNode stored = resource.deepCopy();
+        stored.put("identifier", UUID.randomUUID().toString());
+        resources.add(stored);
+        return stored;
+    }
+
+    private String list(String adapterKind, String resourceKind, String name, String query) throws IOException {
+        int page = 0;
+        int pageSize = Integer.MAX_VALUE;
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            if (param.startsWith("page=")) {
+                page = Integer.parseInt(param.substring("page=".length()));
+            } else if (param.startsWith("pageSize=")) {
+                pageSize = Integer.parseInt(param.substring("pageSize=".length()));
+            }
+        }
+        List<ObjectNode> found = new java.util.ArrayList<>();
+        for (ObjectNode resource : resources) {
+            JsonNode key = resource.path("resourceKey");
+            if (!hasIdentifiers(key, query)) {
+                continue;
+            }
+            if ((adapterKind == null || adapterKind.equals(key.path("adapterKindKey").asText()))
+                    && (resourceKind == null || resourceKind.equals(key.path("resourceKindKey").asText()))
+                    && (name == null || name.equals(key.path("name").asText()))) {
+                found.add(resource);
+            }
+        }
+        found = found.subList(Math.min(found.size(), page * pageSize), Math.min(found.size(), (page + 1) * pageSize));
+        return mapper.writeValueAsString(mapper.createObjectNode().set("resourceList", mapper.valueToTree(found)));
+    }
+
+    /** Query parameters identifiers[NAME]=VALUE must all be among the resource's identifiers. */
+    private static boolean hasIdentifiers(JsonNode key, String query) {
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            param = java.net.URLDecoder.decode(param, StandardCharsets.UTF_8);
+            if (param.startsWith("identifiers[")) {
+                String name = param.substring("identifiers[".length(), param.indexOf(']'));
+                String value = param.substring(param.indexOf('=') + 1);
+                boolean found = false;
+                for (JsonNode identifier : key.path("resourceIdentifiers")) {
+                    found |= name.equals(identifier.path("identifierType").path("name").asText())
+                            && value.equals(identifier.path("value").asText());
+                }
+                if (!found) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static String first(JsonNode values) {
+        return values.isArray() && values.size() > 0 ? values.get(0).asText() : null;
     }
 
     public void stop() {
@@ -68,6 +132,43 @@ public class VropsServer {
             send(ex, 200, "{\"major\":8,\"minor\":18,\"releaseName\":\"stand-in\"}");
         } else if (method.equals("POST") && path.equals(API + "/events")) {
             events.add(body);
+            send(ex, 200, "");
+        } else if (method.equals("POST") && path.startsWith(API + "/resources/adapterkinds/")) {
+            send(ex, 201, mapper.writeValueAsString(addResource(body)));
+        } else if (method.equals("POST") && path.equals(API + "/resources/query")) {
+            send(ex, 200, list(first(body.path("adapterKind")), first(body.path("resourceKind")), first(body.path("name")),
+                    ex.getRequestURI().getQuery()));
+        } else if (method.equals("GET") && path.matches(API + "/adapterkinds/[^/]+/resourcekinds/[^/]+/resources")) {
+            String[] parts = path.split("/");
+            String query = ex.getRequestURI().getQuery();
+            String name = null;
+            for (String param : query == null ? new String[0] : query.split("&")) {
+                if (param.startsWith("name=")) {
+                    name = java.net.URLDecoder.decode(param.substring("name=".length()), StandardCharsets.UTF_8);
+                }
+            }
+            send(ex, 200, list(parts[4], parts[6], name, query));
+        } else if (method.equals("POST") && path.equals(API + "/resources/stats")) {
+            stats.add(body);
+            send(ex, 200, "");
+        } else if (method.equals("POST") && path.endsWith("/relationships/children")) {
+            List<String> ids = children.computeIfAbsent(path.split("/")[4], k -> new CopyOnWriteArrayList<>());
+            body.path("uuids").forEach(id -> ids.add(id.asText()));
+            send(ex, 200, "");
+        } else if (method.equals("GET") && path.endsWith("/relationships/children")) {
+            List<String> ids = children.getOrDefault(path.split("/")[4], new java.util.ArrayList<>());
+            List<ObjectNode> found = new java.util.ArrayList<>();
+            String page = ex.getRequestURI().getQuery();
+            for (ObjectNode resource : resources) {
+                if (ids.contains(resource.path("identifier").asText()) && (page == null || page.contains("page=0"))) {
+                    found.add(resource);
+                }
+            }
+            send(ex, 200, mapper.writeValueAsString(mapper.createObjectNode().set("resourceList", mapper.valueToTree(found))));
+        } else if (method.equals("GET") && path.endsWith("/properties")) {
+            send(ex, 200, "{\"resourceProperties\":[]}");
+        } else if (method.equals("DELETE") && path.startsWith(API + "/resources/")) {
+            resources.removeIf(r -> path.endsWith("/" + r.path("identifier").asText()));
             send(ex, 200, "");
         } else {
             send(ex, 404, "{\"message\":\"Not found\"}");
