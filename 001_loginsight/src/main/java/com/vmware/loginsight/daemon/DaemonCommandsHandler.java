@@ -2,6 +2,7 @@ package com.vmware.loginsight.daemon;
 
 import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
 import com.vmware.loginsight.commons.NetUtils;
+import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.Version;
 import com.vmware.loginsight.commons.exceptions.InvalidCommandException;
 import com.vmware.loginsight.commons.security.AES;
@@ -528,8 +529,10 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
             if (request.getNodeType() != StrataNodeType.STANDALONE) {
                 return new SetNodeTypeResult(false).setError("Wrong node type.");
             }
-            String token = UUID.randomUUID().toString();
             DaemonInfo daemon = distributedConfig().getDaemonForCurrentHost();
+            // The node keeps the identifier its saved settings already give it: a new one here would
+            // differ from the settings saved next, and the node would then see itself as a peer.
+            String token = StringUtils.notEmpty(daemon.getToken()) ? daemon.getToken() : UUID.randomUUID().toString();
             StrataNodeInfo nodeInfo = new StrataNodeInfo(daemon.getHost(), daemon.getPort())
                     .setToken(token)
                     .setStatus(StrataNodeStatus.CONNECTED)
