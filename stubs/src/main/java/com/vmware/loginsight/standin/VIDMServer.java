@@ -1,8 +1,10 @@
 // Stand-in for the vIDM (identity manager) sign-in service: a small loopback HTTPS server (JDK
 // com.sun.net.httpserver) answering the calls aaa.vidm.VIDMConnector makes for a password login:
 // client-credentials and password tokens (JWTs signed with the server's own RSA key, whose public
-// key it publishes for token verification), SCIM user search by name and SCIM group lookup by id.
-// One OAuth client, users and groups are held in memory; not the real service.
+// key it publishes for token verification), SCIM user search by name and SCIM group lookup by id;
+// and those the settings save makes: admin system login (a session token), OAuth client creation
+// and deletion, system info. OAuth clients, admins, users and groups are held in memory; not the
+// real service.
 package com.vmware.loginsight.standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -42,8 +44,8 @@ public class VIDMServer implements AutoCloseable {
 
     private final HttpsServer server;
     private final String tenant;
-    private final String clientId;
-    private final String clientSecret;
+    private final Map<String, String> clients = new ConcurrentHashMap<>();
+    private final Map<String, String> admins = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, List<String>> userGroups = new ConcurrentHashMap<>();
     private final Map<String, String> groupIds = new ConcurrentHashMap<>();
@@ -53,8 +55,7 @@ public class VIDMServer implements AutoCloseable {
     /** Starts on 127.0.0.1 at a free port over HTTPS, with one registered OAuth client. */
     public VIDMServer(String tenant, String clientId, String clientSecret, SSLContext sslContext) throws IOException {
         this.tenant = tenant;
-        this.clientId = clientId;
-        this.clientSecret = clientSecret;
+        clients.put(clientId, clientSecret);
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
@@ -79,6 +80,11 @@ public class VIDMServer implements AutoCloseable {
         groups.forEach(group -> groupIds.putIfAbsent(group, UUID.randomUUID().toString()));
     }
 
+    /** Adds an administrator of the tenant, who may log in to the admin API and create OAuth clients. */
+    public void addAdmin(String userName, String password) {
+        admins.put(userName, password);
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -98,7 +104,8 @@ public class VIDMServer implements AutoCloseable {
                     out.write(pem);
                 }
             } else if (path.equals(root + "/API/1.0/oauth2/token") && ex.getRequestMethod().equals("POST")) {
-                if (!(clientId + ":" + clientSecret).equals(basic(ex))) {
+                String[] client = String.valueOf(basic(ex)).split(":", 2);
+                if (client.length != 2 || !client[1].equals(clients.get(client[0]))) {
                     send(ex, 401, Collections.singletonMap("message", "Invalid client"));
                 } else if ("password".equals(query.get("grant_type"))) {
                     Map<String, String> login = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -109,7 +116,39 @@ public class VIDMServer implements AutoCloseable {
                         send(ex, 401, Collections.singletonMap("message", "Invalid user credentials"));
                     }
                 } else {
-                    send(ex, 200, token(clientId));
+                    send(ex, 200, token(client[0]));
+                }
+            } else if (path.equals(root + "/API/1.0/REST/auth/system/login") && ex.getRequestMethod().equals("POST")) {
+                Map<?, ?> login = JSON.readValue(ex.getRequestBody(), Map.class);
+                Object password = login.get("password");
+                if (password != null && password.equals(admins.get(String.valueOf(login.get("username"))))) {
+                    String session = UUID.randomUUID().toString();
+                    tokens.put(session, String.valueOf(login.get("username")));
+                    send(ex, 200, Collections.singletonMap("sessionToken", session));
+                } else {
+                    send(ex, 401, Collections.singletonMap("message", "Invalid user credentials"));
+                }
+            } else if (path.startsWith(root + "/jersey/manager/api/oauth2clients") || path.equals(root + "/jersey/manager/api/systeminfo")) {
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                if (auth == null || !tokens.containsKey(auth.substring(auth.indexOf(' ') + 1))) {
+                    send(ex, 401, Collections.singletonMap("message", "Unauthorized"));
+                } else if (path.endsWith("/systeminfo")) {
+                    Map<String, String> info = new LinkedHashMap<>();
+                    info.put("version", "1.0.0");
+                    info.put("buildNumber", "1");
+                    send(ex, 200, info);
+                } else if (ex.getRequestMethod().equals("POST")) {
+                    Map<String, Object> client = JSON.readValue(ex.getRequestBody(), LinkedHashMap.class);
+                    String secret = UUID.randomUUID().toString();
+                    client.put("secret", secret);
+                    clients.put(String.valueOf(client.get("clientId")), secret);
+                    send(ex, 201, client);
+                } else if (ex.getRequestMethod().equals("DELETE")
+                        && clients.remove(path.substring(path.lastIndexOf('/') + 1)) != null) {
+                    ex.sendResponseHeaders(204, -1);
+                    ex.close();
+                } else {
+                    send(ex, 404, Collections.singletonMap("message", "Not found: " + path));
                 }
             } else if (path.startsWith(root + "/jersey/manager/api/scim/")) {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");

@@ -165,6 +165,7 @@ public class VIDMProvider {
                 vIDMAuthConfig.setAuthVIDMTenant(configRequest.getTenant());
                 vIDMAuthConfig.setEnabled(configRequest.getEnabled());
                 vIDMAuthConfig.setAuthVIDMDomain(configRequest.getHostname());
+                vIDMAuthConfig.setVidmPort(configRequest.getPort());
                 vIDMAuthConfig.setAuthVIDMClientId(client.getClientId());
                 vIDMAuthConfig.setAuthVIDMClientSecret(client.getSecret());
                 vIDMAuthConfig.setAuthVIDMRedirectUrl(client.getRedirectUri());
