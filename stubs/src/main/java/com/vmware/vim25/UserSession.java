@@ -12,4 +12,8 @@ public class UserSession {
     public XMLGregorianCalendar getLastActiveTime() {
         return lastActiveTime;
     }
+
+    public void setLastActiveTime(XMLGregorianCalendar value) {
+        this.lastActiveTime = value;
+    }
 }

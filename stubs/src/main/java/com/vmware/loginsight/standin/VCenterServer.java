@@ -147,7 +147,9 @@ public class VCenterServer implements VimPortType {
         if (!username.equals(userName) || !this.password.equals(password)) {
             throw new InvalidLoginFaultMsg("Cannot complete login due to an incorrect user name or password.");
         }
-        return new UserSession();
+        UserSession session = new UserSession();
+        session.setLastActiveTime(now());
+        return session;
     }
 
     @Override
@@ -204,6 +206,7 @@ public class VCenterServer implements VimPortType {
             for (Event event : events) {
                 EventDescriptionEventDetail detail = new EventDescriptionEventDetail();
                 detail.setKey(event.getClass().getSimpleName());
+                detail.setLongDescription(event.getClass().getSimpleName() + " reported by vCenter");
                 details.getEventDescriptionEventDetail().add(detail);
             }
             properties.put("description.eventInfo", details);
