@@ -147,7 +147,9 @@ public class VCenterServer implements VimPortType {
         if (!username.equals(userName) || !this.password.equals(password)) {
             throw new InvalidLoginFaultMsg("Cannot complete login due to an incorrect user name or password.");
         }
-        return new UserSession();
+        UserSession session = new UserSession();
+        session.setLastActiveTime(now());
+        return session;
     }
 
     @Override
