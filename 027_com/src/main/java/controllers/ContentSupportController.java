@@ -106,7 +106,7 @@ public class ContentSupportController extends ApiController {
 
    public Result importContentPack() {
       return call(() -> {
-         ContentPack cp = body(request(), ContentPack.class);
+         ContentPack cp = ContentPack.fromJsonString(request().body().asJson().toString());
          RBACUser requester = user(request());
          ContentPackProvider.getInstance().importContentForUser(cp, User.fromRBACUser(requester), true, requester);
          return ok();

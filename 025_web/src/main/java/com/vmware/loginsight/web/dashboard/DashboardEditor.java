@@ -460,6 +460,7 @@ public class DashboardEditor {
 
             //2. Create a new group if none exists
             group = new DashboardGroup();
+            group.setOwner(user);
 
             // The first section must exist because every dashboard add, move and delete works on
             // section 0.

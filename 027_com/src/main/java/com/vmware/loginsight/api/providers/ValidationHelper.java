@@ -9,6 +9,7 @@ import com.vmware.loginsight.api.errors.CommonErrors.FieldErrors;
 import com.vmware.loginsight.commons.SecurityUtil;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -166,8 +167,8 @@ public class ValidationHelper {
 
    public static void isListOf(Object val, Class<?> type, boolean isRequired, boolean requireNonNullValues)
          throws ValidationException {
-      if (present(val, List.class, isRequired)) {
-         for (Object item : (List<?>) val) {
+      if (present(val, Collection.class, isRequired)) {
+         for (Object item : (Collection<?>) val) {
             if (item == null ? requireNonNullValues : !type.isInstance(item)) {
                throw new ValidationException(FieldErrors.FIELD_WRONG_TYPE_VALUE,
                      "Every item must be of type " + type.getSimpleName() + ".");
@@ -190,7 +191,7 @@ public class ValidationHelper {
          throws ValidationException {
       isListOf(val, String.class, isRequired, requireNonNullValues);
       if (val != null) {
-         for (Object item : (List<?>) val) {
+         for (Object item : (Collection<?>) val) {
             isEmail(item, false);
          }
       }
