@@ -6,6 +6,7 @@ import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.Version;
 import com.vmware.loginsight.commons.exceptions.InvalidCommandException;
 import com.vmware.loginsight.commons.security.AES;
+import com.vmware.loginsight.config.CommonConfigManager;
 import com.vmware.loginsight.commons.security.FIPS;
 import com.vmware.loginsight.config.ConfigPullerConfig;
 import com.vmware.loginsight.config.ConfigReader;
@@ -130,6 +131,8 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
         configurationHolder.register(DirectoryManager.getInstance());
         // Stored secrets are encrypted with the settings' encryption key.
         configurationHolder.register(AES.getInstance());
+        // Scheduled reports and phone-home reporters read the current sections through CommonConfigManager.
+        configurationHolder.register(CommonConfigManager.getInstance());
     }
 
     public void configure(Collection<IConfigSectionHandler> configs) throws ConfigurationException {
