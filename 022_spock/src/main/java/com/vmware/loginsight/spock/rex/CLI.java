@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -134,7 +135,13 @@ public class CLI extends SimpleColorizingCLI<CLI> {
 		// The worker runs on its own thread and get() blocks. It throws TimeoutException once the
 		// timeout elapses, and the default of Long.MAX_VALUE seconds leaves it unbounded. Failures
 		// inside the worker surface as ExecutionException.
-		Executors.newSingleThreadExecutor().submit(learner.getWorker()).get(timeout, TimeUnit.SECONDS);
+		// The worker's thread is stopped afterwards, on a timeout too, so the tool exits.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			executor.submit(learner.getWorker()).get(timeout, TimeUnit.SECONDS);
+		} finally {
+			executor.shutdownNow();
+		}
 	}
 
 	private Examples<Object> loadExamples() throws IOException {

@@ -3,17 +3,20 @@ package com.vmware.loginsight.spock.leo;
 import com.datastax.driver.core.BoundStatement;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.ConsistencyLevel;
+import com.datastax.driver.core.ProtocolVersion;
 import com.datastax.driver.core.QueryOptions;
 import com.datastax.driver.core.Session;
 import com.vmware.loginsight.cassandra.CassandraException;
 import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.config.CassandraConfig;
+import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.spock.util.FeatureVector;
 import com.vmware.loginsight.spock.util.SpockCassandraDatabase;
 import com.vmware.loginsight.spock.util.SpockData;
 import com.vmware.loginsight.spock.util.SpockException;
 
 /**
- * Command-line tool that writes a large batch of synthetic Leo clusters to the "logdb" keyspace,
+ * Command-line tool that writes a large batch of synthetic Leo clusters to the spock keyspace,
  * or removes them again. Expects a host in args[0] and "insert" or "remove" in args[1].
  */
 public class LeoOverflowTester {
@@ -29,17 +32,24 @@ public class LeoOverflowTester {
 	{
 		String host = args[0];
 		System.out.println("Connecting to "+host);
-		// The session is closed by try-with-resources on every exit path, including an unsupported
-		// verb.
-		try (Session session = Cluster.builder().addContactPoint(host).withPort(9042).withQueryOptions(new QueryOptions().setConsistencyLevel(ConsistencyLevel.QUORUM)).withoutJMXReporting().build().connect(SpockCassandraDatabase.KEYSPACE)) {
+		CassandraConfig cassandraConfig = ConfigReader.getConfigSection(CassandraConfig.class);
+		// The cluster and its session are closed by try-with-resources on every exit path, including
+		// an unsupported verb.
+		try (Cluster cluster = Cluster.builder().addContactPoint(host).withPort(9042).withCredentials(cassandraConfig.getUser(), cassandraConfig.getPassword()).withQueryOptions(new QueryOptions().setConsistencyLevel(ConsistencyLevel.QUORUM)).withoutJMXReporting().build();
+				Session session = cluster.connect(SpockCassandraDatabase.KEYSPACE)) {
 			SpockData spockData = new SpockCassandraDatabase()
 			{
 
 				@Override
 				public CassandraUtil getCassandra() {
-					// Only the session and statement binding are provided to the database wrapper;
-					// any path that needs the Cassandra utility fails here.
+					// Only the session, its protocol version and statement binding are provided to the
+					// database wrapper; any path that needs the Cassandra utility fails here.
 					throw new UnsupportedOperationException();
+				}
+
+				@Override
+				public ProtocolVersion getProtocolVersion() {
+					return cluster.getConfiguration().getProtocolOptions().getProtocolVersion();
 				}
 
 				@Override

@@ -1,6 +1,7 @@
 package com.vmware.loginsight.spock.util;
 
 import com.google.common.util.concurrent.Uninterruptibles;
+import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.actions.commandline.CliOption;
 import com.vmware.loginsight.commons.actions.commandline.SimpleColorizingCLI;
 import com.vmware.loginsight.commons.collections.Pair;
@@ -121,6 +122,7 @@ public class SpockDataPerformance extends SimpleColorizingCLI<SpockDataPerforman
         CassandraConfig cassandraConfig = ConfigReader.getConfigSection(CassandraConfig.class);
         if (cassandraPort != null) cassandraConfig.setCqlPort(cassandraPort);
         if (cassandraHost != null) cassandraConfig.setHost(cassandraHost);
+        CassandraUtil.instance().setCassandraConfig(cassandraConfig);
     }
 
     private void doUpdate() {
