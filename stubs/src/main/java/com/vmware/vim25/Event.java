@@ -30,8 +30,16 @@ public class Event {
         return createdTime;
     }
 
+    public void setCreatedTime(XMLGregorianCalendar value) {
+        this.createdTime = value;
+    }
+
     public String getUserName() {
         return userName;
+    }
+
+    public void setUserName(String value) {
+        this.userName = value;
     }
 
     public DatacenterEventArgument getDatacenter() {
@@ -68,5 +76,9 @@ public class Event {
 
     public String getFullFormattedMessage() {
         return fullFormattedMessage;
+    }
+
+    public void setFullFormattedMessage(String value) {
+        this.fullFormattedMessage = value;
     }
 }

@@ -10,4 +10,8 @@ public class LicenseAssignmentManagerLicenseAssignment {
     public LicenseManagerLicenseInfo getAssignedLicense() {
         return assignedLicense;
     }
+
+    public void setAssignedLicense(LicenseManagerLicenseInfo value) {
+        this.assignedLicense = value;
+    }
 }

@@ -15,6 +15,10 @@ public class LicenseManagerLicenseInfo {
         return editionKey;
     }
 
+    public void setEditionKey(String value) {
+        this.editionKey = value;
+    }
+
     public List<KeyAnyValue> getProperties() {
         if (properties == null) {
             properties = new ArrayList<>();

@@ -1,0 +1,108 @@
+package com.vmware.loginsight.vsphere.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.commons.parsedlog.MessageField;
+import com.vmware.loginsight.commons.rpc.clientconnpool.LogImporterServiceClientPools;
+import com.vmware.loginsight.config.RepositoryConfig;
+import com.vmware.loginsight.ingestion.importer.ImportMessagesRequest;
+import com.vmware.loginsight.ingestion.importer.ImportMessagesResponse;
+import com.vmware.loginsight.ingestion.importer.LogImporterService;
+import com.vmware.loginsight.ingestion.importer.UnparsedMessage;
+import com.vmware.loginsight.repository.RepositoryAccessUtils;
+import com.vmware.loginsight.standin.VCenterServer;
+import com.vmware.vim25.VmEvent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.datatype.DatatypeFactory;
+
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.TSimpleServer;
+import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.layered.TFramedTransport;
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+/**
+ * vCenter event collection: the monitor fetches the stand-in vCenter's events (on 443) and sends them,
+ * converted, to the local log importer (a Thrift server of this test).
+ */
+public class VimEventMonitorTest {
+
+    @Test
+    public void sendsFetchedEventsToImporter() throws Exception {
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        // The search worker configures the repository settings the indexer reads.
+        RepositoryAccessUtils.configure(new RepositoryConfig());
+        File keystore = File.createTempFile("vcenter", ".p12");
+        keystore.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "vc",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        VCenterServer vcenter = new VCenterServer("admin", "secret");
+        VmEvent event = new VmEvent();
+        event.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
+        event.setUserName("alice");
+        event.setFullFormattedMessage("Virtual machine web01 powered on");
+        vcenter.events.add(event);
+        vcenter.start(443, ssl);
+
+        LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
+        when(importer.importMessages(any())).thenReturn(new ImportMessagesResponse());
+        TServerSocket socket = new TServerSocket(0);
+        int port = socket.getServerSocket().getLocalPort();
+        TServer server = new TSimpleServer(new TServer.Args(socket).transportFactory(new TFramedTransport.Factory())
+                .processor(new LogImporterService.Processor<>(importer)));
+        new Thread(server::serve).start();
+        LogImporterServiceClientPools.getInstance().create("127.0.0.1", port, true);
+        try {
+            VimEventMonitor monitor = new VimEventMonitor("127.0.0.1", "admin",
+                    Files.createTempDirectory("vsphere").toString(), false);
+            monitor.setPassword("secret");
+            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
+
+            ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
+            verify(importer).importMessages(request.capture());
+            assertEquals(1, request.getValue().getMessages().size());
+            UnparsedMessage message = request.getValue().getMessages().get(0);
+            assertTrue(message.getText(), message.getText().endsWith(" 127.0.0.1 vcenter-server: Virtual machine web01 powered on"));
+            Map<String, String> fields = new HashMap<>();
+            for (MessageField field : message.getFields()) {
+                fields.put(field.getName(), field.getContent());
+            }
+            assertEquals("alice", fields.get("vc_username"));
+            assertEquals(VmEvent.class.getName(), fields.get("vc_event_type"));
+            assertEquals("VmEvent reported by vCenter", fields.get("vc_details"));
+        } finally {
+            LogImporterServiceClientPools.getInstance().dismiss("127.0.0.1", port);
+            server.stop();
+            vcenter.stop();
+            keystore.delete();
+        }
+    }
+}
