@@ -60,7 +60,7 @@ import org.junit.Test;
  */
 public class ScheduledQueryServiceAlertTest {
 
-    static void migrate() throws Exception {
+    public static void migrate() throws Exception {
         Path installRoot = Files.createTempDirectory("install");
         Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
         try (Stream<Path> files = Files.walk(migrations)) {
@@ -80,7 +80,7 @@ public class ScheduledQueryServiceAlertTest {
     }
 
     /** Answers one SMTP session and returns what the client sent. */
-    static String smtpSession(ServerSocket listener) {
+    public static String smtpSession(ServerSocket listener) {
         StringBuilder received = new StringBuilder();
         try (Socket s = listener.accept();
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));

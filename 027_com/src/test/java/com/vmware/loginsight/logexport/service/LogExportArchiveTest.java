@@ -1,0 +1,119 @@
+package com.vmware.loginsight.logexport.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vmware.loginsight.analytics.GroupSearchResults;
+import com.vmware.loginsight.analytics.LogSearchMaster;
+import com.vmware.loginsight.analytics.MessageIdTimestamp;
+import com.vmware.loginsight.analytics.MessageSearchResults;
+import com.vmware.loginsight.analytics.SearchResults;
+import com.vmware.loginsight.analytics.SelectResult;
+import com.vmware.loginsight.commons.collections.TinySet;
+import com.vmware.loginsight.commons.enums.UserAuthStatus;
+import com.vmware.loginsight.commons.parsedlog.LogMessage;
+import com.vmware.loginsight.commons.rpc.clientconnpool.LogExportServiceClientPools;
+import com.vmware.loginsight.commons.rpc.clientconnpool.LogSearchMasterClientPools;
+import com.vmware.loginsight.config.ConfigurationHolder;
+import com.vmware.loginsight.config.DistributedConfig;
+import com.vmware.loginsight.config.LoadBalancerConfig;
+import com.vmware.loginsight.config.LogUiConfig;
+import com.vmware.loginsight.config.SmtpConfig;
+import com.vmware.loginsight.config.distributed.DaemonInfo;
+import com.vmware.loginsight.config.distributed.ServiceGroup;
+import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.logexport.ExportFormat;
+import com.vmware.loginsight.logexport.ExportTaskStatus;
+import com.vmware.loginsight.logexport.GetExportTaskRequest;
+import com.vmware.loginsight.logexport.LogExport;
+import com.vmware.loginsight.logexport.OrderExportTaskRequest;
+import com.vmware.loginsight.rbac.RBACGroup;
+import com.vmware.loginsight.scheduled.ScheduledQueryServiceAlertTest;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.layered.TFramedTransport;
+import org.junit.Test;
+
+/**
+ * A queued RAW export task runs once through LogExportScheduler: the search master's answer (given in place of
+ * a running one) lands as a tar.gz in the task's nfs: folder (a local temp folder) and the mail is sent.
+ */
+public class LogExportArchiveTest {
+
+    private static int serve(TProcessor processor) throws Exception {
+        TServerSocket socket = new TServerSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        new Thread(new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
+                .transportFactory(new TFramedTransport.Factory(67108864)))::serve).start();
+        return socket.getServerSocket().getLocalPort();
+    }
+
+    @Test
+    public void exportWritesArchiveAndMails() throws Exception {
+        ScheduledQueryServiceAlertTest.migrate();
+        // The Thrift client pools read the shipped base config from the install root.
+        Files.copy(Paths.get("027_com/application/etc/loginsight-config-base.xml"),
+                Paths.get(System.getProperty("LOGINSIGHT_HOME"), "application/etc/loginsight-config-base.xml"));
+        String owner = new RBACUserDAO().createLocalUser("exporter-" + System.nanoTime(), new TinySet<RBACGroup>(),
+                "exporter@localhost", "Secret-123!", UserAuthStatus.ACTIVE).getId().toString();
+        long to = System.currentTimeMillis();
+        List<MessageIdTimestamp> hits = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            hits.add(new MessageIdTimestamp().setTimestamp(to - i)
+                    .setMsgContent(new LogMessage().setTimestamp(to - i).setOriginalText("disk /var is full " + i)));
+        }
+        // One answer serves both the count query (a day group holding 3) and the events query.
+        SearchResults answer = new SearchResults()
+                .setMessageResults(new MessageSearchResults().setMsgIds(hits).setTotalHits(hits.size()))
+                .setGroupResults(new GroupSearchResults().setGroupSelectResults(
+                        List.of(List.of(new SelectResult().setIntValue(hits.size())))));
+        LogSearchMaster.Iface searchMaster = (LogSearchMaster.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {LogSearchMaster.Iface.class}, (proxy, method, args) -> answer);
+        LogSearchMasterClientPools.getInstance().create("127.0.0.1", serve(new LogSearchMaster.Processor<>(searchMaster)), true);
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> session = CompletableFuture.supplyAsync(() -> ScheduledQueryServiceAlertTest.smtpSession(listener));
+            SmtpConfig smtp = new SmtpConfig();
+            smtp.setServer("127.0.0.1");
+            smtp.setPort(listener.getLocalPort());
+            DistributedConfig cluster = new DistributedConfig();
+            cluster.setDaemons(new ArrayList<>(List.of(new DaemonInfo("localhost", 16520, "node-1",
+                    new ArrayList<>(List.of(ServiceGroup.STANDALONE))))));
+            ConfigurationHolder configs = new ConfigurationHolder();
+            configs.configure(List.of(new LogUiConfig(), new LoadBalancerConfig(), cluster, smtp));
+            LogExportMaster master = new LogExportMaster(configs);
+            LogExportThriftHandler exportServer = new LogExportThriftHandler(new LogExportDispatcher(cluster, master));
+            LogExportServiceClientPools.getInstance().create("127.0.0.1", serve(new LogExport.Processor<>(exportServer)), true);
+            var folder = Files.createTempDirectory("export").toFile();
+            String taskId = master.orderExportTask(new OrderExportTaskRequest("Disk events", "nfs:/" + folder,
+                    ExportFormat.RAW.getValue(), "SELECT item0 FROM timestamp >= " + (to - 1000) + " AND timestamp <= " + to
+                    + " as item0 ORDER BY item0.timestamp DESC", owner, "ops@example.com", true)).getId();
+            new LogExportScheduler(exportServer, cluster).run();
+            String received = session.get(60, TimeUnit.SECONDS);
+            assertTrue(received, received.contains("RCPT TO:<ops@example.com>") && received.contains("Completed"));
+            assertEquals(ExportTaskStatus.FINISHED, master.getExportTask(new GetExportTaskRequest(taskId)).getTask().getStatus());
+            var archives = folder.listFiles((dir, name) -> name.endsWith(".txt.tar.gz"));
+            assertEquals(1, archives.length);
+            try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(archives[0])))) {
+                assertEquals("export1.txt", tar.getNextTarEntry().getName());
+                assertEquals("disk /var is full 0\ndisk /var is full 1\ndisk /var is full 2\n",
+                        new String(tar.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+}
