@@ -11,16 +11,14 @@ import com.vmware.loginsight.database.cache.VCEntitlement;
 import com.vmware.loginsight.database.dao.EntitlementDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.standin.VCenterServer;
+import com.vmware.loginsight.vsphere.config.VimVsphereConfigurerTest;
 import com.vmware.vim25.KeyAnyValue;
 import com.vmware.vim25.LicenseAssignmentManagerLicenseAssignment;
 import com.vmware.vim25.LicenseManagerLicenseInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
@@ -35,20 +33,7 @@ public class EntitlementManagerTest {
     public void storesVcfLicenceOfVcenter() throws Exception {
         RBACUserDAOCassandraTest.migrate();
         File keystore = File.createTempFile("vcenter", ".p12");
-        keystore.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "vc",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        SSLContext ssl = VimVsphereConfigurerTest.standInSsl(keystore);
         System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 

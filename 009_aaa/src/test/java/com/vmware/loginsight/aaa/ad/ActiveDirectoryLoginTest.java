@@ -13,50 +13,24 @@ import com.vmware.loginsight.aaa.AuthenticationFailedException;
 import com.vmware.loginsight.aaa.AuthenticationRequest;
 import com.vmware.loginsight.aaa.Authenticator;
 import com.vmware.loginsight.api.AuthenticationProvider;
-import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.db.data.Group;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.db.data.UserRole;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
 import com.vmware.loginsight.commons.enums.DirectoryType;
-import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.ADAuthenticationConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
-import com.vmware.loginsight.config.CassandraConfig;
-import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACADGroupDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.stream.Stream;
 
 import org.junit.Assume;
 import org.junit.Test;
 
 public class ActiveDirectoryLoginTest {
-
-    private static void migrate() throws Exception {
-        Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
-        FileManager.resetInstallationRootDirLocation(installRoot.toString());
-        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
-        UpgradeManager.ensureCassandraUpToDate();
-    }
 
     @Test
     public void groupMemberInWrongPasswordOut() throws Exception {
@@ -65,7 +39,7 @@ public class ActiveDirectoryLoginTest {
                 .inheritIO().start();
         Assume.assumeTrue("samba could not be started", setup.waitFor() == 0);
         try {
-            migrate();
+            RBACUserDAOCassandraTest.migrate();
             DirectoryManager.setDirectoryProviderFactory(new AuthDirectoryProviderFactory());
             // The directory group that lets its members in, as an administrator adds it.
             new RBACADGroupDAO().convertGroups(Collections.singletonList(

@@ -20,13 +20,16 @@ import org.junit.Test;
  */
 public class VimVsphereConfigurerTest {
 
-    @Test
-    public void configuresSyslogOfEsxiHost() throws Exception {
-        File keystore = File.createTempFile("vcenter", ".p12");
+    /**
+     * Writes a self-signed certificate for 127.0.0.1 into keystore (PKCS12, password changeit) and
+     * returns a server context over it, for the stand-in vCenter.
+     */
+    public static SSLContext standInSsl(File keystore) throws Exception {
         keystore.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "vc",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").inheritIO().start();
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1")
+                .inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keystore)) {
@@ -36,6 +39,13 @@ public class VimVsphereConfigurerTest {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    @Test
+    public void configuresSyslogOfEsxiHost() throws Exception {
+        File keystore = File.createTempFile("vcenter", ".p12");
+        SSLContext ssl = standInSsl(keystore);
 
         VCenterServer vcenter = new VCenterServer("admin", "secret");
         VCenterServer.EsxHost esx = vcenter.addHost("host-10", "esx1.local", "7.0.3");

@@ -17,17 +17,15 @@ import com.vmware.loginsight.ingestion.importer.LogImporterService;
 import com.vmware.loginsight.ingestion.importer.UnparsedMessage;
 import com.vmware.loginsight.repository.RepositoryAccessUtils;
 import com.vmware.loginsight.standin.VCenterServer;
+import com.vmware.loginsight.vsphere.config.VimVsphereConfigurerTest;
 import com.vmware.vim25.VmEvent;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.datatype.DatatypeFactory;
 
@@ -50,19 +48,7 @@ public class VimEventMonitorTest {
         // The search worker configures the repository settings the indexer reads.
         RepositoryAccessUtils.configure(new RepositoryConfig());
         File keystore = File.createTempFile("vcenter", ".p12");
-        keystore.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "vc",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        SSLContext ssl = VimVsphereConfigurerTest.standInSsl(keystore);
 
         VCenterServer vcenter = new VCenterServer("admin", "secret");
         VmEvent event = new VmEvent();
