@@ -9,16 +9,14 @@ import com.vmware.loginsight.config.LogUiConfig;
 import com.vmware.loginsight.config.VropsConfig;
 import com.vmware.loginsight.standin.VropsServer;
 import com.vmware.loginsight.vropssuite.VropsSuiteApiRequest;
+import com.vmware.loginsight.vsphere.config.VimVsphereConfigurerTest;
 import com.vmware.ops.api.model.stat.ResourceStatContent;
 import com.vmware.ops.api.model.stat.StatContent;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.util.Collections;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
@@ -31,13 +29,7 @@ public class VropsAdapterRestApiTest {
 
     @Test
     public void postsNotificationEvent() throws Exception {
-        VropsConfig config = new VropsConfig();
-        config.setLocation("127.0.0.1");
-        config.setUsername("admin");
-        config.setPassword("secret");
-        config.setVerifySslCertificate(false);
-        VropsAdapterRestApi adapter = new VropsAdapterRestApi(config, new LogUiConfig(), new AuthenticationConfig(),
-                new LoadBalancerConfig(), new DistributedConfig());
+        VropsAdapterRestApi adapter = adapter();
 
         VropsServer server = new VropsServer("admin", "secret");
         server.start(443, selfSignedContext());
@@ -55,13 +47,7 @@ public class VropsAdapterRestApiTest {
 
     @Test
     public void registersAdapterWithHostAndAuthChildren() throws Exception {
-        VropsConfig config = new VropsConfig();
-        config.setLocation("127.0.0.1");
-        config.setUsername("admin");
-        config.setPassword("secret");
-        config.setVerifySslCertificate(false);
-        VropsAdapterRestApi adapter = new VropsAdapterRestApi(config, new LogUiConfig(), new AuthenticationConfig(),
-                new LoadBalancerConfig(), new DistributedConfig());
+        VropsAdapterRestApi adapter = adapter();
 
         VropsServer server = new VropsServer("admin", "secret");
         server.start(443, selfSignedContext());
@@ -99,22 +85,22 @@ public class VropsAdapterRestApiTest {
         assertEquals(7, server.stats.get(0).findValue("data").get(0).asDouble(), 0);
     }
 
+    private static VropsAdapterRestApi adapter() {
+        VropsConfig config = new VropsConfig();
+        config.setLocation("127.0.0.1");
+        config.setUsername("admin");
+        config.setPassword("secret");
+        config.setVerifySslCertificate(false);
+        return new VropsAdapterRestApi(config, new LogUiConfig(), new AuthenticationConfig(),
+                new LoadBalancerConfig(), new DistributedConfig());
+    }
+
     private static SSLContext selfSignedContext() throws Exception {
         File keystore = File.createTempFile("vrops", ".p12");
-        keystore.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "vrops",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            ks.load(in, "changeit".toCharArray());
+        try {
+            return VimVsphereConfigurerTest.standInSsl(keystore);
+        } finally {
+            keystore.delete();
         }
-        keystore.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        return ssl;
     }
 }
