@@ -6,27 +6,18 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
-import com.google.inject.AbstractModule;
-import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.ApiClient;
 import com.vmware.loginsight.api.ApiException;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.database.cache.LicenseCheck;
 import com.vmware.loginsight.rbac.Capability;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.Test;
 
-import play.Mode;
-import play.api.Application;
-import play.core.server.NettyServerProvider;
 import play.core.server.Server;
-import play.core.server.ServerConfig;
-import play.inject.guice.GuiceApplicationBuilder;
-import scala.Option;
 
 /**
  * The admin tool's internal session (no user, capabilities only) removes a licence through the
@@ -39,21 +30,9 @@ public class CapabilitySessionRouteTest {
       ApiServerConfig config = new ApiServerConfig();
       config.generateSessionEncryptionKey();
       config.generateSessionHmacKey();
-      APIConfigManager configs = new APIConfigManager();
-      configs.configure(Collections.singletonList(config));
-      APIConfigManager.setInstance(configs);
       LicenseCheck licenseCheck = mock(LicenseCheck.class);
       LicenseCheck.setInstance(licenseCheck);
-      File root = new File(System.getProperty("user.dir"));
-      Application app = new GuiceApplicationBuilder().in(root).in(Mode.TEST)
-            .overrides(new AbstractModule() {
-               @Override
-               protected void configure() {
-                  bind(play.api.routing.Router.class).toProvider(ApiRouter.class);
-               }
-            }).build().asScala();
-      Server server = new NettyServerProvider().createServer(new ServerConfig(root, Option.apply(0), Option.empty(),
-            "127.0.0.1", app.mode(), System.getProperties(), app.configuration()), app);
+      Server server = VersionRouteTest.startApiServer(config);
       String url = "http://127.0.0.1:" + server.httpPort().get();
       UUID id = UUID.randomUUID();
       try {

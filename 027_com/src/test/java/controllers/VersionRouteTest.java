@@ -25,10 +25,10 @@ import scala.Option;
 
 public class VersionRouteTest {
 
-   @Test
-   public void versionAnswersThroughTheRoutes() throws Exception {
+   /** The API server's routes on a free loopback port, with config as its settings. */
+   static Server startApiServer(ApiServerConfig config) throws Exception {
       APIConfigManager configs = new APIConfigManager();
-      configs.configure(Collections.singletonList(new ApiServerConfig()));
+      configs.configure(Collections.singletonList(config));
       APIConfigManager.setInstance(configs);
       File root = new File(System.getProperty("user.dir"));
       Application app = new GuiceApplicationBuilder().in(root).in(Mode.TEST)
@@ -38,8 +38,13 @@ public class VersionRouteTest {
                   bind(play.api.routing.Router.class).toProvider(ApiRouter.class);
                }
             }).build().asScala();
-      Server server = new NettyServerProvider().createServer(new ServerConfig(root, Option.apply(0), Option.empty(),
+      return new NettyServerProvider().createServer(new ServerConfig(root, Option.apply(0), Option.empty(),
             "127.0.0.1", app.mode(), System.getProperties(), app.configuration()), app);
+   }
+
+   @Test
+   public void versionAnswersThroughTheRoutes() throws Exception {
+      Server server = startApiServer(new ApiServerConfig());
       try {
          HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1",
                (Integer) server.httpPort().get(), "/api/v2/version").openConnection();
