@@ -38,6 +38,7 @@ public class ApiRouter implements Provider<Router> {
       CertificateController certificates = new CertificateController();
       AuthConfigController auth = new AuthConfigController();
       RbacController rbac = new RbacController();
+      InventoryController inventory = new InventoryController();
       return dsl
             // answered by the server itself: APIServiceController's start check, ApiClient's clock sync
             .GET("/api/v1/internal/ping").routeTo(() -> play.mvc.Results.ok())
@@ -214,6 +215,9 @@ public class ApiRouter implements Provider<Router> {
             .GET("/api/v1/vsphere/:id/hosts/:host").routeTo(integrations::esxiHost)
             .POST("/api/v2/vsphere").routeTo(integrations::addVsphereV2)
             .PATCH("/api/v2/vsphere/:id").routeTo(integrations::updateVsphereV2)
+            .POST("/api/v1/inventory/source").routeTo(inventory::addSource)
+            .DELETE("/api/v1/inventory/source/:id").routeTo(inventory::removeSource)
+            .POST("/api/v1/inventory/item/:clientKey/:sourceId").routeTo(inventory::updateItem)
             .GET("/api/v1/nsx").routeTo(integrations::nsx)
             .POST("/api/v1/nsx").routeTo(integrations::addNsx)
             .PATCH("/api/v1/nsx").routeTo(integrations::updateNsx)

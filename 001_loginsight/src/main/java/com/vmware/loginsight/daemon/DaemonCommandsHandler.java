@@ -10,7 +10,6 @@ import com.vmware.loginsight.config.CommonConfigManager;
 import com.vmware.loginsight.commons.security.FIPS;
 import com.vmware.loginsight.config.ConfigPullerConfig;
 import com.vmware.loginsight.config.ConfigReader;
-import com.vmware.loginsight.config.ConfigurationName;
 import com.vmware.loginsight.config.ConfigurationException;
 import com.vmware.loginsight.config.ConfigurationHolder;
 import com.vmware.loginsight.config.CassandraConfigurationProvider;
@@ -114,6 +113,7 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
     private volatile List<EmbeddedService> services = Collections.emptyList();
     private volatile String failure;
     private volatile Collection<IConfigSectionHandler> configs = Collections.emptyList();
+    private volatile String savedBlob = "";
     private final List<Thread> commandThreads = new ArrayList<>();
 
     public DaemonCommandsHandler(Runnable shutdownRunnable) {
@@ -142,13 +142,16 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
 
     private boolean onConfigSaved(String blob, int generation) throws ConfigurationException {
         try {
+            // Only the sections that differ from the settings saved before are reconfigured, as
+            // UIConfigManager does; all of them would ask the ingestion server for a restart.
             Collection<IConfigSectionHandler> sections = ConfigReader.getConfigSections(
-                    new ConfigReader.ConfigSections(ConfigurationName.getAllClassNames()), new StringReader(blob));
+                    ConfigReader.diffConfigSections(blob, savedBlob), new StringReader(blob));
             boolean restart = configurationHolder.reconfigure(sections, false);
             // The daemon's services (the API server's providers among them) read the saved settings too.
             for (EmbeddedService service : services) {
                 restart |= service.reconfigure(sections, false);
             }
+            savedBlob = blob;
             return restart;
         } catch (ConfigurationException e) {
             throw e;
@@ -234,6 +237,7 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
         WorkerConfigurationProvider provider = new WorkerConfigurationProvider(new CassandraConfigurationProvider(
                 configurationHolder.getConfiguration(ConfigPullerConfig.class)), this::onConfigSaved);
         provider.onStartup();
+        savedBlob = provider.getConfig(new GetConfigRequest()).getConfigBlob();
         configurationProvider = provider;
         // The licence check reads and saves the license section through the same provider.
         LicenseCheck licenseCheck = new LicenseCheck(configurationProvider);
