@@ -337,18 +337,18 @@ public class IntegrationsController extends ApiController {
    }
 
    public Result addCloudForwarder() {
-      return call(() -> json(CloudForwardersProvider.getInstance().add(forwarderBody(), user(request()))));
+      return call(() -> json(CloudForwardersProvider.getInstance().add(cloudForwarder(), user(request()))));
    }
 
    public Result updateCloudForwarder(String id) {
-      return call(() -> json(CloudForwardersProvider.getInstance().update(forwarderBody(), id, user(request()))));
+      return call(() -> json(CloudForwardersProvider.getInstance().update(cloudForwarder(), id, user(request()))));
    }
 
-   /** Its validation reads which fields are required from the request's method. */
-   private static CloudForwarderRequest forwarderBody() throws ApiProvidersException {
-      CloudForwarderRequest body = body(request(), CloudForwarderRequest.class);
-      body.setMethod(request().method());
-      return body;
+   // The forwarder checks its fields by the request's method (a PATCH leaves them optional).
+   private static CloudForwarderRequest cloudForwarder() throws ApiProvidersException {
+      CloudForwarderRequest forwarder = body(request(), CloudForwarderRequest.class);
+      forwarder.setMethod(request().method());
+      return forwarder;
    }
 
    public Result deleteCloudForwarder(String id) {

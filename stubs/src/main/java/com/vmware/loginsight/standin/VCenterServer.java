@@ -1,8 +1,8 @@
 // Stand-in for a vCenter server's web service (/sdk) on loopback: answers the calls the vSphere code
 // makes through com.vmware.vim25.VimPortType (service content, login/logout, container views,
-// property retrieval of its ESXi hosts and their syslog advanced option, event descriptions, events, option updates,
-// firewall ruleset, assigned licences). Hosts, options and events are held in memory; not the real
-// server.
+// property retrieval of its ESXi hosts and their syslog advanced option, event descriptions,
+// events, option updates, firewall ruleset, assigned licences). Hosts, options and events are held
+// in memory; not the real server.
 package com.vmware.loginsight.standin;
 
 import com.sun.net.httpserver.HttpsConfigurator;

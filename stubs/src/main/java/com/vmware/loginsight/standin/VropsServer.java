@@ -15,9 +15,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
@@ -32,7 +36,7 @@ public class VropsServer {
     public final List<JsonNode> events = new CopyOnWriteArrayList<>();
     public final List<ObjectNode> resources = new CopyOnWriteArrayList<>();
     public final List<JsonNode> stats = new CopyOnWriteArrayList<>();
-    public final java.util.Map<String, List<String>> children = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<String, List<String>> children = new ConcurrentHashMap<>();
     private HttpsServer server;
 
     public VropsServer(String username, String password) {
@@ -59,14 +63,14 @@ public class VropsServer {
     private String list(String adapterKind, String resourceKind, String name, String query) throws IOException {
         int page = 0;
         int pageSize = Integer.MAX_VALUE;
-        for (String param : query == null ? new String[0] : query.split("&")) {
+        for (String param : params(query)) {
             if (param.startsWith("page=")) {
                 page = Integer.parseInt(param.substring("page=".length()));
             } else if (param.startsWith("pageSize=")) {
                 pageSize = Integer.parseInt(param.substring("pageSize=".length()));
             }
         }
-        List<ObjectNode> found = new java.util.ArrayList<>();
+        List<ObjectNode> found = new ArrayList<>();
         for (ObjectNode resource : resources) {
             JsonNode key = resource.path("resourceKey");
             if (!hasIdentifiers(key, query)) {
@@ -79,13 +83,25 @@ public class VropsServer {
             }
         }
         found = found.subList(Math.min(found.size(), page * pageSize), Math.min(found.size(), (page + 1) * pageSize));
+        return resourceList(found);
+    }
+
+    private static String resourceList(List<ObjectNode> found) throws IOException {
         return mapper.writeValueAsString(mapper.createObjectNode().set("resourceList", mapper.valueToTree(found)));
+    }
+
+    /** The query's decoded NAME=VALUE parameters. */
+    private static List<String> params(String query) {
+        List<String> params = new ArrayList<>();
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            params.add(URLDecoder.decode(param, StandardCharsets.UTF_8));
+        }
+        return params;
     }
 
     /** Query parameters identifiers[NAME]=VALUE must all be among the resource's identifiers. */
     private static boolean hasIdentifiers(JsonNode key, String query) {
-        for (String param : query == null ? new String[0] : query.split("&")) {
-            param = java.net.URLDecoder.decode(param, StandardCharsets.UTF_8);
+        for (String param : params(query)) {
             if (param.startsWith("identifiers[")) {
                 String name = param.substring("identifiers[".length(), param.indexOf(']'));
                 String value = param.substring(param.indexOf('=') + 1);
@@ -142,9 +158,9 @@ public class VropsServer {
             String[] parts = path.split("/");
             String query = ex.getRequestURI().getQuery();
             String name = null;
-            for (String param : query == null ? new String[0] : query.split("&")) {
+            for (String param : params(query)) {
                 if (param.startsWith("name=")) {
-                    name = java.net.URLDecoder.decode(param.substring("name=".length()), StandardCharsets.UTF_8);
+                    name = param.substring("name=".length());
                 }
             }
             send(ex, 200, list(parts[4], parts[6], name, query));
@@ -156,15 +172,15 @@ public class VropsServer {
             body.path("uuids").forEach(id -> ids.add(id.asText()));
             send(ex, 200, "");
         } else if (method.equals("GET") && path.endsWith("/relationships/children")) {
-            List<String> ids = children.getOrDefault(path.split("/")[4], new java.util.ArrayList<>());
-            List<ObjectNode> found = new java.util.ArrayList<>();
+            List<String> ids = children.getOrDefault(path.split("/")[4], new ArrayList<>());
+            List<ObjectNode> found = new ArrayList<>();
             String page = ex.getRequestURI().getQuery();
             for (ObjectNode resource : resources) {
                 if (ids.contains(resource.path("identifier").asText()) && (page == null || page.contains("page=0"))) {
                     found.add(resource);
                 }
             }
-            send(ex, 200, mapper.writeValueAsString(mapper.createObjectNode().set("resourceList", mapper.valueToTree(found))));
+            send(ex, 200, resourceList(found));
         } else if (method.equals("GET") && path.endsWith("/properties")) {
             send(ex, 200, "{\"resourceProperties\":[]}");
         } else if (method.equals("DELETE") && path.startsWith(API + "/resources/")) {
