@@ -90,7 +90,7 @@ struct StrataMessageId {
   1: i64 bucketHigh,
   2: i64 bucketLow,
   3: i64 segmentOffset,
-  4: i64 messageIndex
+  4: i32 messageIndex
 }
 
 struct StrataMessage {

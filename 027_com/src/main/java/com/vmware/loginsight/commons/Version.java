@@ -85,8 +85,11 @@ public class Version {
         return revision;
     }
 
-    public int build() {
-        return build;
+    /**
+     * The build number as text, e.g. "24372000".
+     */
+    public String build() {
+        return String.valueOf(build);
     }
 
     /**
@@ -104,8 +107,15 @@ public class Version {
         return packager;
     }
 
-    public String timestamp() {
-        return timestamp;
+    /**
+     * The build time in seconds since the Unix epoch; 0 when none or no number is given.
+     */
+    public long timestamp() {
+        try {
+            return Long.parseLong(timestamp.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

@@ -54,6 +54,8 @@ public enum ServiceName {
 
     SCHEDULED_REPORTS_SERVICE("scheduled-reports-service", "Scheduled Reports Service", "", 115, false),
 
+    VAPI_SERVICE("vapi-service", "vAPI Service", "", 116, false),
+
 
     /**
      * The lone semicolon ends the constant list so that fields and methods can follow. New

@@ -123,6 +123,15 @@ public class StrataServices {
             STRATA_COMMONS_SERVICE_START_FAILURE,
             "com.vmware.loginsight.api.StrataServiceImpl");
 
+    public static final StrataService VAPI_SERVICE = new StrataService(
+            ServiceName.VAPI_SERVICE.getInternalName(),
+            ServiceName.VAPI_SERVICE.getDisplayName(),
+            JAVA_CMD,
+            "-cp " + FileUtils.join(JAR_PATH, "webservices.jar") + " com.vmware.loginsight.api.VapiService",
+            list(ServiceName.VAPI_SERVICE),
+            UNKNOWN_ERROR,
+            "com.vmware.loginsight.api.VapiService");
+
     public static final StrataService API_SERVICE = new StrataService(
             ServiceName.API_SERVICE.getInternalName(),
             ServiceName.API_SERVICE.getDisplayName(),
@@ -312,6 +321,7 @@ public class StrataServices {
             LEADER_ELECTION,
             VROPS_SERVICE,
             STRATA_COMMONS_SERVICE,
+            VAPI_SERVICE,
             SCHEDULED_QUERY_SERVICE,
             SCHEDULED_PLUGIN_SERVICE,
             ALERT_NOTIFIER_SERVICE,
