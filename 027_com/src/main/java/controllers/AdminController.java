@@ -15,6 +15,7 @@ import com.vmware.loginsight.api.providers.proxy.ProxyProvider;
 import com.vmware.loginsight.api.providers.proxy.ProxyRequest;
 import com.vmware.loginsight.api.providers.watermark.WatermarkProvider;
 import com.vmware.loginsight.api.providers.watermark.WatermarkRequestAndResponse;
+import com.vmware.loginsight.rbac.Capability;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +24,15 @@ import java.util.UUID;
 import play.mvc.Result;
 
 public class AdminController extends ApiController {
+
+   private static final Capability VIEW_LIMITS = Capability.fromPermission(Capability.LIMITS,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_LIMITS = Capability.fromPermission(Capability.LIMITS,
+         Capability.Access.EDIT);
+   private static final Capability VIEW_PROXY = Capability.fromPermission(Capability.PROXY,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_PROXY = Capability.fromPermission(Capability.PROXY,
+         Capability.Access.EDIT);
 
    public Result fips() {
       return call(() -> {
@@ -40,21 +50,21 @@ public class AdminController extends ApiController {
 
    public Result limits() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_LIMITS);
          return json(LimitsProvider.getInstance().getAll());
       });
    }
 
    public Result limit(String name) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_LIMITS);
          return json(LimitsProvider.getInstance().getConfigByName(name));
       });
    }
 
    public Result editLimit(String name) {
       return call(() -> json(LimitsProvider.getInstance().edit(body(request(), LimitsRequestResponse.class), name,
-            user(request()))));
+            user(request(), EDIT_LIMITS))));
    }
 
    public Result watermark() {
@@ -87,35 +97,35 @@ public class AdminController extends ApiController {
 
    public Result proxies() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_PROXY);
          return json(ProxyProvider.getInstance().getAllProxies());
       });
    }
 
    public Result proxy(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_PROXY);
          return json(ProxyProvider.getInstance().getProxy(UUID.fromString(id)));
       });
    }
 
    public Result addProxy() {
       return call(() -> {
-         ProxyProvider.getInstance().add(body(request(), ProxyRequest.class), user(request()));
+         ProxyProvider.getInstance().add(body(request(), ProxyRequest.class), user(request(), EDIT_PROXY));
          return ok();
       });
    }
 
    public Result editProxy(String id) {
       return call(() -> {
-         ProxyProvider.getInstance().edit(body(request(), ProxyRequest.class), UUID.fromString(id), user(request()));
+         ProxyProvider.getInstance().edit(body(request(), ProxyRequest.class), UUID.fromString(id), user(request(), EDIT_PROXY));
          return ok();
       });
    }
 
    public Result deleteProxy(String id) {
       return call(() -> {
-         ProxyProvider.getInstance().delete(UUID.fromString(id), user(request()),
+         ProxyProvider.getInstance().delete(UUID.fromString(id), user(request(), EDIT_PROXY),
                flag("force"));
          return ok();
       });
@@ -123,7 +133,7 @@ public class AdminController extends ApiController {
 
    public Result testProxy() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_PROXY);
          return json(ProxyProvider.getInstance().test(body(request(), ProxyRequest.class)));
       });
    }

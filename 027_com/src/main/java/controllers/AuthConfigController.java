@@ -17,9 +17,14 @@ import play.mvc.Result;
 
 public class AuthConfigController extends ApiController {
 
+   private static final Capability VIEW_AUTH = Capability.fromPermission(Capability.AUTHENTICATION_CONFIG,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_AUTH = Capability.fromPermission(Capability.AUTHENTICATION_CONFIG,
+         Capability.Access.EDIT);
+
    public Result ad() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AUTH);
          return json(ADProvider.getInstance().getADAuthenticationConfig());
       });
    }
@@ -34,49 +39,49 @@ public class AuthConfigController extends ApiController {
 
    public Result testAd() {
       return call(() -> {
-         ADProvider.getInstance().testADAuthenticationConfig(body(request(), ADConfigRequest.class), user(request()));
+         ADProvider.getInstance().testADAuthenticationConfig(body(request(), ADConfigRequest.class), user(request(), EDIT_AUTH));
          return ok();
       });
    }
 
    public Result vidm() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AUTH);
          return json(VIDMProvider.getInstance().getVIDMConfig());
       });
    }
 
    public Result vidmState() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AUTH);
          return json(VIDMProvider.getInstance().getState());
       });
    }
 
    public Result saveVidm() {
       return call(() -> {
-         VIDMProvider.getInstance().configure(body(request(), VIDMConfigRequest.class), user(request()));
+         VIDMProvider.getInstance().configure(body(request(), VIDMConfigRequest.class), user(request(), EDIT_AUTH));
          return ok();
       });
    }
 
    public Result testVidm() {
       return call(() -> {
-         VIDMProvider.getInstance().testConnection(body(request(), VIDMConfigRequest.class), user(request()));
+         VIDMProvider.getInstance().testConnection(body(request(), VIDMConfigRequest.class), user(request(), EDIT_AUTH));
          return ok();
       });
    }
 
    public Result vidb() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AUTH);
          return json(VIDBProvider.getInstance().getVIDBConfig());
       });
    }
 
    public Result saveVidb() {
       return call(() -> json(VIDBProvider.getInstance().configure(body(request(), VIDBConfigRequest.class),
-            user(request()))));
+            user(request(), EDIT_AUTH))));
    }
 
    /**
@@ -84,6 +89,6 @@ public class AuthConfigController extends ApiController {
     */
    public Result testVidb() {
       return call(() -> json(VIDBProvider.getInstance().testConnection(body(request(), VIDBRequest.class),
-            user(request()))));
+            user(request(), EDIT_AUTH))));
    }
 }

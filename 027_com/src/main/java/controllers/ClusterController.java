@@ -24,22 +24,28 @@ import com.vmware.loginsight.commons.jointoken.JoinWithTokenRequest;
 import com.vmware.loginsight.daemon.protocol.commands.ApplyMembershipRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetTokenRequest;
+import com.vmware.loginsight.rbac.Capability;
 
 import play.mvc.Http;
 import play.mvc.Result;
 
 public class ClusterController extends ApiController {
 
+   private static final Capability VIEW_CLUSTER = Capability.fromPermission(Capability.CLUSTER,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_CLUSTER = Capability.fromPermission(Capability.CLUSTER,
+         Capability.Access.EDIT);
+
    public Result nodes() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CLUSTER);
          return json(ClusterNodeProvider.getInstance().getNodesList());
       });
    }
 
    public Result node(String token) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CLUSTER);
          return json(ClusterNodeProvider.getInstance().getNode(token));
       });
    }
@@ -49,7 +55,7 @@ public class ClusterController extends ApiController {
     */
    public Result nodeAction(String token) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_CLUSTER);
          body(request(), ClusterNodeActionRequest.class).validate();
          ClusterNodeProvider.getInstance().restartNode(token);
          return ok();
@@ -58,7 +64,7 @@ public class ClusterController extends ApiController {
 
    public Result startMaintenance(String token) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_CLUSTER);
          ClusterNodeProvider.getInstance().startMaintenance(token);
          return ok();
       });
@@ -66,7 +72,7 @@ public class ClusterController extends ApiController {
 
    public Result stopMaintenance(String token) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_CLUSTER);
          ClusterNodeProvider.getInstance().stopMaintenance(token);
          return ok();
       });
@@ -74,7 +80,7 @@ public class ClusterController extends ApiController {
 
    public Result removeNode(String token) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_CLUSTER);
          ClusterNodeProvider.getInstance().removeNode(token);
          return ok();
       });
@@ -82,32 +88,32 @@ public class ClusterController extends ApiController {
 
    public Result vips() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CLUSTER);
          return json(VipProvider.getInstance().getVips());
       });
    }
 
    public Result vip(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CLUSTER);
          return json(VipProvider.getInstance().getVip(id));
       });
    }
 
    public Result addVip() {
-      return call(() -> json(VipProvider.getInstance().addVip(body(request(), VipAddRequest.class), user(request()))));
+      return call(() -> json(VipProvider.getInstance().addVip(body(request(), VipAddRequest.class), user(request(), EDIT_CLUSTER))));
    }
 
    public Result editVip(String id) {
       return call(() -> {
-         VipProvider.getInstance().editVip(id, body(request(), VipEditRequest.class), user(request()));
+         VipProvider.getInstance().editVip(id, body(request(), VipEditRequest.class), user(request(), EDIT_CLUSTER));
          return ok();
       });
    }
 
    public Result deleteVip(String id) {
       return call(() -> {
-         VipProvider.getInstance().deleteVip(id, user(request()));
+         VipProvider.getInstance().deleteVip(id, user(request(), EDIT_CLUSTER));
          return ok();
       });
    }
@@ -132,7 +138,7 @@ public class ClusterController extends ApiController {
 
    public Result approve() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_CLUSTER);
          return json(DeploymentProvider.getInstance().approveWorker(body(request(), ApproveWorkerRequest.class)));
       });
    }
@@ -146,7 +152,7 @@ public class ClusterController extends ApiController {
 
    public Result token() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_CLUSTER);
          return json(DeploymentProvider.getInstance().getJoinToken());
       });
    }

@@ -27,6 +27,7 @@ import com.vmware.loginsight.api.providers.uiConfig.LanguageRequest;
 import com.vmware.loginsight.api.providers.uiConfig.UiConfigProvider;
 import com.vmware.loginsight.commons.contentpack.ContentPack;
 import com.vmware.loginsight.commons.db.data.User;
+import com.vmware.loginsight.rbac.Capability;
 import com.vmware.loginsight.rbac.RBACUser;
 
 import java.io.File;
@@ -39,30 +40,35 @@ import play.mvc.Result;
 
 public class ContentSupportController extends ApiController {
 
+   private static final Capability VIEW_AGENTS = Capability.fromPermission(Capability.AGENTS,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_AGENTS = Capability.fromPermission(Capability.AGENTS,
+         Capability.Access.EDIT);
+
    public Result agents() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AGENTS);
          return json(AgentsConfigurationProvider.getInstance().getAgentsList());
       });
    }
 
    public Result searchAgents() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AGENTS);
          return json(AgentsConfigurationProvider.getInstance().searchAgents(body(request(), AgentsRequest.class)));
       });
    }
 
    public Result agentGroups() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AGENTS);
          return json(AgentsConfigurationProvider.getInstance().getAgentsGroups());
       });
    }
 
    public Result addAgentGroup() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_AGENTS);
          AgentsConfigurationProvider.getInstance().addAgentsGroup(body(request(), AgentsGroupRequest.class));
          return ok();
       });
@@ -70,14 +76,14 @@ public class ContentSupportController extends ApiController {
 
    public Result upsertAgentGroup() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_AGENTS);
          return json(AgentsConfigurationProvider.getInstance().upsertAgentsGroup(body(request(), AgentsGroupRequest.class)));
       });
    }
 
    public Result deleteAgentGroup(String name) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_AGENTS);
          AgentsConfigurationProvider.getInstance().deleteAgentsGroup(name, Objects.toString(request().getQueryString("namespace"), ""));
          return ok();
       });
@@ -85,14 +91,14 @@ public class ContentSupportController extends ApiController {
 
    public Result autoUpdate() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_AGENTS);
          return json(AgentsPackagesProvider.getInstance().isAutoUpdateEnabled());
       });
    }
 
    public Result setAutoUpdate() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_AGENTS);
          AgentsPackagesProvider.getInstance().enableAutoUpdate(body(request(), AgentsAutoUpdateRequest.class));
          return ok();
       });

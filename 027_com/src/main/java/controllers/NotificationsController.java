@@ -18,6 +18,7 @@ import com.vmware.loginsight.api.v2.providers.scheduledreports.ScheduledReportsP
 import com.vmware.loginsight.api.v2.providers.usagereports.UsageReportsProvider;
 import com.vmware.loginsight.api.v2.providers.usagereports.UsageReportsRequest;
 import com.vmware.loginsight.notifications.SystemAlertStatusRequest;
+import com.vmware.loginsight.rbac.Capability;
 
 import java.util.UUID;
 
@@ -25,6 +26,11 @@ import play.mvc.Result;
 
 public class NotificationsController extends ApiController {
 
+
+   private static final Capability VIEW_WEBHOOK = Capability.fromPermission(Capability.WEBHOOK_CONFIG,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_WEBHOOK = Capability.fromPermission(Capability.WEBHOOK_CONFIG,
+         Capability.Access.EDIT);
 
    public Result emailConfig() {
       return call(() -> {
@@ -43,38 +49,38 @@ public class NotificationsController extends ApiController {
 
    public Result webhooks() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_WEBHOOK);
          return json(NotificationWebhookConfigProvider.getInstance().getAllWebhookConfigs());
       });
    }
 
    public Result webhook(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_WEBHOOK);
          return json(NotificationWebhookConfigProvider.getInstance().getWebhook(UUID.fromString(id)));
       });
    }
 
    public Result webhookAlerts(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_WEBHOOK);
          return json(NotificationWebhookConfigProvider.getInstance().getWebhookAlerts(UUID.fromString(id)));
       });
    }
 
    public Result addWebhook() {
       return call(() -> json(NotificationWebhookConfigProvider.getInstance().createWebhookConfig(
-            body(request(), NotificationWebhookConfigRequest.class), user(request()))));
+            body(request(), NotificationWebhookConfigRequest.class), user(request(), EDIT_WEBHOOK))));
    }
 
    public Result editWebhook(String id) {
       return call(() -> json(NotificationWebhookConfigProvider.getInstance().editWebhookConfig(
-            body(request(), NotificationWebhookConfigRequest.class), UUID.fromString(id), user(request()))));
+            body(request(), NotificationWebhookConfigRequest.class), UUID.fromString(id), user(request(), EDIT_WEBHOOK))));
    }
 
    public Result deleteWebhook(String id) {
       return call(() -> {
-         NotificationWebhookConfigProvider.getInstance().deleteWebhookConfig(UUID.fromString(id), user(request()),
+         NotificationWebhookConfigProvider.getInstance().deleteWebhookConfig(UUID.fromString(id), user(request(), EDIT_WEBHOOK),
                flag("force"));
          return ok();
       });
@@ -82,12 +88,12 @@ public class NotificationsController extends ApiController {
 
    public Result testWebhook() {
       return call(() -> json(NotificationWebhookConfigProvider.getInstance().sendTestAlert(
-            body(request(), NotificationWebhookConfigRequest.class), user(request()))));
+            body(request(), NotificationWebhookConfigRequest.class), user(request(), EDIT_WEBHOOK))));
    }
 
    public Result webhookConfig() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_WEBHOOK);
          return json(NotificationWebhookConfigProvider.getInstance().getWebhookConfig());
       });
    }
@@ -95,7 +101,7 @@ public class NotificationsController extends ApiController {
    public Result setWebhookConfig() {
       return call(() -> {
          NotificationWebhookConfigProvider.getInstance().setWebhookConfig(
-               body(request(), NotificationWebhookConfigRequest.class), user(request()));
+               body(request(), NotificationWebhookConfigRequest.class), user(request(), EDIT_WEBHOOK));
          return ok();
       });
    }

@@ -1,5 +1,7 @@
 package controllers;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
@@ -12,6 +14,7 @@ import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.database.cache.LicenseCheck;
 import com.vmware.loginsight.rbac.Capability;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -22,6 +25,7 @@ import play.core.server.Server;
 /**
  * The admin tool's internal session (no user, capabilities only) removes a licence through the
  * routes when it holds the licence edit capability, and is refused without it; likewise a role.
+ * A session holding only DASHBOARD is refused on the integration and sign-in settings.
  */
 public class CapabilitySessionRouteTest {
 
@@ -60,6 +64,40 @@ public class CapabilitySessionRouteTest {
       } finally {
          server.stop();
          LicenseCheck.setInstance(null);
+      }
+   }
+
+   /**
+    * What a role with only DASHBOARD holds: refused on the sign-in and integration settings, reading
+    * the cloud channels (and their key) included, where an admin's session gets past the check.
+    */
+   @Test
+   public void dashboardSessionIsRefusedOnIntegrationSettings() throws Exception {
+      ApiServerConfig config = new ApiServerConfig();
+      config.generateSessionEncryptionKey();
+      config.generateSessionHmacKey();
+      Server server = VersionRouteTest.startApiServer(config);
+      String url = "http://127.0.0.1:" + server.httpPort().get();
+      ApiClient dashboard = new ApiClient(config, Capability.dashboard, url);
+      ApiClient admin = new ApiClient(config, Capability.editAdmin, url);
+      try {
+         for (String route : new String[] {"POST vidm", "POST vidb", "POST vsphere", "POST vrops", "POST nsx",
+               "POST cloud-channels", "GET cloud-channels"}) {
+            String[] call = route.split(" ");
+            assertEquals(route, "403", status(dashboard, call[0], call[1]));
+            assertFalse(route, Arrays.asList("401", "403").contains(status(admin, call[0], call[1])));
+         }
+      } finally {
+         server.stop();
+      }
+   }
+
+   private static String status(ApiClient client, String method, String path) {
+      try {
+         client.request(String.class, method, path, "GET".equals(method) ? null : Collections.emptyMap());
+         return "200";
+      } catch (ApiException e) {
+         return e.getMessage().replaceAll("^Request failed\\. (\\d+):.*", "$1");
       }
    }
 }
