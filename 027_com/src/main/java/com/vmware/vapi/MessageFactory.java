@@ -69,6 +69,7 @@ public final class MessageFactory {
 		defMessages.put("vapi.provider.local.invokemethod.missing.input.def",
 				"Missing input definition for method %s");
 		defMessages.put("vapi.invoke.input.invalid", "Unable to validate input to method %s");
+		defMessages.put("vapi.invoke.invalidlogin", "Invalid user name, password or token");
 		defMessages.put("vapi.provider.local.invokemethod.missing.result", 
 				"Method %s returned null method result");
 		defMessages.put("vapi.provider.local.invokemethod.missing.output.def",

@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * The vAPI server with the session service over the vmware protocol on loopback; the CLI signs in
- * and lists the sessions, following the CLI metadata the server reads.
+ * and lists the sessions, following the CLI metadata the server reads, and a wrong password is
+ * refused with a readable message.
  */
 public class ServerTest {
 
@@ -51,19 +52,27 @@ public class ServerTest {
             }
         }
         PrintStream out = System.out;
+        PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        ByteArrayOutputStream refused = new ByteArrayOutputStream();
         try {
             System.setOut(new PrintStream(captured, true, "UTF-8"));
             Main.invoke(new String[] {"--endpoint", "127.0.0.1:18913", "admin", "session", "login",
                     "--user", "operator", "--type", "password", "--password", "secret"});
             Main.invoke(new String[] {"--endpoint", "127.0.0.1:18913", "admin", "session", "list"});
+            System.setErr(new PrintStream(refused, true, "UTF-8"));
+            Main.invoke(new String[] {"--endpoint", "127.0.0.1:18913", "admin", "session", "login",
+                    "--user", "operator", "--type", "password", "--password", "wrong"});
         } finally {
             System.setOut(out);
+            System.setErr(err);
             server.stop();
             server.waitForShutdown(10000);
         }
         String printed = captured.toString("UTF-8");
         assertTrue(printed, printed.contains("<Subject>operator</Subject>"));
         assertTrue(printed, printed.split("admin.session.user_session").length == 3);
+        String refusal = refused.toString("UTF-8");
+        assertTrue(refusal, refusal.contains("[Invalid user name, password or token]"));
     }
 }

@@ -74,6 +74,8 @@ public class LeoOverflowTester {
 				System.err.println("Unsupported verb '"+verb+"'");
 			}
 		}
+		// CassandraClient's parallel query threads are not daemon threads, so the tool ends here.
+		System.exit(0);
 	}
 	
 	private static void insert(SpockData spockData) throws SpockException

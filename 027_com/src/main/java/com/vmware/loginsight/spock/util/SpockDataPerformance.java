@@ -23,7 +23,9 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.config.Configurator;
 
 /**
  * This tool performs common Spock data operations (such as updating clusters) at high frequency and measures
@@ -36,6 +38,8 @@ public class SpockDataPerformance extends SimpleColorizingCLI<SpockDataPerforman
         cli.run(SpockDataPerformance.class,
                 "Utility to measure the speed of various SpockData operations",
                 args);
+        // CassandraClient's parallel query threads are not daemon threads, so the tool ends here.
+        System.exit(0);
     }
 
     // -------------------------------------------------------------------------
@@ -311,5 +315,7 @@ public class SpockDataPerformance extends SimpleColorizingCLI<SpockDataPerforman
     private Logger logger = CustomLogger.getLogger(SpockDataPerformance.class);
 
     private void configureLogging() {
+        // The measurements are info lines; log4j 2's default configuration shows errors only.
+        Configurator.setLevel(logger.getName(), Level.INFO);
     }
 }
