@@ -458,7 +458,7 @@ public class RepositoryChecker {
           break;
         }
         IngestionTaskInfo taskInfo = new IngestionTaskInfo(null, taskId++, r.messages.size());
-        indexer.putRequest(new IndexRequest(bucketId, pos, r.messages, 0, taskInfo));
+        indexer.put(new IndexRequest(bucketId, pos, r.messages, 0, taskInfo));
         pos = r.endPos;
         messages += r.messages.size();
       }
@@ -467,9 +467,11 @@ public class RepositoryChecker {
           repoReader.tryRetrieveFromPartialSegment(bucketId, mainLength);
       if (partial != null) {
         IngestionTaskInfo taskInfo = new IngestionTaskInfo(null, taskId++, partial.messages.size());
-        indexer.putRequest(new IndexRequest(bucketId, pos, partial.messages, 0, taskInfo));
+        indexer.put(new IndexRequest(bucketId, pos, partial.messages, 0, taskInfo));
         messages += partial.messages.size();
       }
+    } catch (InterruptedException e) {
+      throw new IOException(e);
     } finally {
       repoReader.close();
       // The indexer is flushed and shut down even if reading failed. Errors here are only logged,

@@ -376,15 +376,16 @@ public class RepositoryExporter {
 
     boolean exportFields = cli.optionsDb().isOptionPresentByField("fields");
 
-    // Both exporters write to the same stream, buckets first and then directories. Closing the
-    // stream afterwards flushes the buffer.
+    // Both exporters write to the same stream, buckets first and then directories. The buffer is
+    // flushed before the summary and the stream closed after it, as it may wrap System.out.
     results.merge(new BucketsRepositoryExporter(buckets, out, exportFields, separator, repositoryAnalysis).dump());
     results.merge(new DirsRepositoryExporter(repoDirs, out, exportFields, separator, repositoryAnalysis).dump());
-    out.close();
+    out.flush();
 
     if (repositoryAnalysis != null) {
       repositoryAnalysis.dumpResults(System.out);
     }
+    out.close();
 
     message("Total number of messages exported: " + results.getMessageCount());
     // The exit status is 1 if any error was recorded, even when some messages were exported.

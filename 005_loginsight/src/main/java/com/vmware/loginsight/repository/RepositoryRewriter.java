@@ -1,6 +1,7 @@
 package com.vmware.loginsight.repository;
 
 import com.vmware.loginsight.commons.BucketId;
+import com.vmware.loginsight.commons.FileUtils;
 import com.vmware.loginsight.commons.TimeRange;
 import com.vmware.loginsight.commons.actions.commandline.CliArgument;
 import com.vmware.loginsight.commons.actions.commandline.CliOption;
@@ -143,12 +144,12 @@ public class RepositoryRewriter {
             @Override
             protected String subDir() { return ""; }
         };
-        // The bucket is added before its directory is resolved for the message, then deleted so
-        // the writer starts with nothing left from an earlier run.
+        // Only the bucket's own folder is cleared, so the writer starts with nothing left from an
+        // earlier run; the bucket is added before its directory is resolved for the message.
+        FileUtils.deleteFile(new File(output, bucketId.getUuid()));
         store.addBucket(bucketId);
 
         message("Rewriting " + bucketId.getUuid() + " to " + store.getDirectory(bucketId));
-        store.deleteBucket(bucketId);
 
         TimeRange timeRange = bucketTimeRange(originalStore, repoReader, bucketId);
         message(String.format("Time range of the original data: %s to %s",

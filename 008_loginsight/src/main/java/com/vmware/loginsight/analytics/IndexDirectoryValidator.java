@@ -16,6 +16,7 @@ import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.loginsight.repository.FSRepositoryStore;
 import com.vmware.loginsight.repository.RepositoryAccessUtils;
 import com.vmware.loginsight.repository.RepositoryChecker;
+import com.vmware.loginsight.repository.RepositoryReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -506,6 +507,7 @@ public class IndexDirectoryValidator
         
         RepositoryConfig config = ConfigReader.getConfigSection(RepositoryConfig.class);
 
+        RepositoryReader.initCache(config);
         RepositoryAccessUtils.configure(config);
         BucketIndex bucketIndex = new BucketIndex(false);
         Map<String, BucketId> allBuckets = new HashMap<String, BucketId>();
