@@ -27,6 +27,13 @@ prepare() {
   # Tomcat 9 from Maven Central; the parts' application/ folders add its templates and web app.
   [ -d "$tomcat/target/apache-tomcat-9.0.98" ] || mvn -B -q -f "$tomcat/pom.xml" package
   [ -d "$tomcat_home" ] || { mkdir -p "$tomcat_home"; cp -r "$tomcat/target/apache-tomcat-9.0.98"/. "$tomcat_home/"; }
+  # The web UI's HTTP header security filter, whose anti-clickjacking and HSTS preload
+  # TomcatController sets from the UI settings (LogUiConfig).
+  grep -q httpHeaderSecurity "$tomcat_home/webapps/ROOT/WEB-INF/web.xml" || sed -i 's|</web-app>|  <filter><filter-name>httpHeaderSecurity</filter-name><filter-class>org.apache.catalina.filters.HttpHeaderSecurityFilter</filter-class>\
+    <init-param><param-name>antiClickJackingEnabled</param-name><param-value>false</param-value></init-param>\
+    <init-param><param-name>hstsPreload</param-name><param-value>false</param-value></init-param></filter>\
+  <filter-mapping><filter-name>httpHeaderSecurity</filter-name><url-pattern>/*</url-pattern></filter-mapping>\
+</web-app>|' "$tomcat_home/webapps/ROOT/WEB-INF/web.xml"
   for d in "$repo"/[0-9][0-9][0-9]_*/application; do
     cp -r "$d"/. "$LOGINSIGHT_HOME/application/"
   done
