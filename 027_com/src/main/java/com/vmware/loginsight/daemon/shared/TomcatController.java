@@ -232,7 +232,6 @@ public class TomcatController extends EmbeddedService {
       // untouched.
       if (changed) {
          TransformerFactory transformerFactory = TransformerFactory.newInstance();
-         transformerFactory.setFeature(XML_DTD_DISABLE, true);
          Transformer transformer = transformerFactory.newTransformer();
          DOMSource source = new DOMSource(document);
          StreamResult result = new StreamResult(FileManager.getFileInApplication(IInstallationNames.META_CONTEXTXML));
@@ -275,7 +274,6 @@ public class TomcatController extends EmbeddedService {
 
       if (changed) {
          TransformerFactory transformerFactory = TransformerFactory.newInstance();
-         transformerFactory.setFeature(XML_DTD_DISABLE, true);
          Transformer transformer = transformerFactory.newTransformer();
          DOMSource source = new DOMSource(document);
          StreamResult result = new StreamResult(FileManager.getFileInApplication(IInstallationNames.TOMCAT_WEBXML));
