@@ -7,7 +7,7 @@
 #          background. Data root PROJECTS_ROOT defaults to $LOGINSIGHT_HOME/projects.
 #   stop:  asks the daemon to stop through the admin tool; kills the process if it does not answer.
 #   admin: runs the admin tool (admintool.LICommandlineAdminTool) with the given arguments.
-# Needs a compiled tree (mvn -o compile).
+# Needs a built tree (mvn -B verify, or mvn process-classes: classes, jars and class-path file).
 set -euo pipefail
 repo=$(cd "$(dirname "$0")/.." && pwd)
 export LOGINSIGHT_HOME=${LOGINSIGHT_HOME:-$repo/target/install}
