@@ -8,6 +8,7 @@ import com.vmware.loginsight.alerts.AlertHistoryRecord;
 import com.vmware.loginsight.api.providers.alerts.AlertsProvider;
 import com.vmware.loginsight.api.providers.alerts.AlertsRequest;
 import com.vmware.loginsight.api.v2.providers.alerts.AlertBatchUpdateRequest;
+import com.vmware.loginsight.rbac.Capability;
 
 import java.util.UUID;
 
@@ -17,6 +18,11 @@ import play.mvc.Result;
 public class AlertsController extends ApiController {
 
    private static final int DEFAULT_HISTORY_LIMIT = 100;
+
+   private static final Capability VIEW_ALERTS = Capability.fromPermission(Capability.ALERTS,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_ALERTS = Capability.fromPermission(Capability.ALERTS,
+         Capability.Access.EDIT);
 
    private static com.vmware.loginsight.api.v2.providers.alerts.AlertsProvider v2() {
       return com.vmware.loginsight.api.v2.providers.alerts.AlertsProvider.getInstance();
@@ -35,44 +41,44 @@ public class AlertsController extends ApiController {
    // v1
 
    public Result list() {
-      return call(() -> json(AlertsProvider.getInstance().getAlerts(user(request()))));
+      return call(() -> json(AlertsProvider.getInstance().getAlerts(user(request(), VIEW_ALERTS))));
    }
 
    public Result create() {
-      return call(() -> json(AlertsProvider.getInstance().createAlert(body(request(), AlertsRequest.class), user(request()))));
+      return call(() -> json(AlertsProvider.getInstance().createAlert(body(request(), AlertsRequest.class), user(request(), EDIT_ALERTS))));
    }
 
    public Result get(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_ALERTS);
          return json(AlertsProvider.getInstance().getAlert(UUID.fromString(id)));
       });
    }
 
    public Result delete(String id) {
       return call(() -> {
-         AlertsProvider.getInstance().deleteAlert(user(request()), UUID.fromString(id));
+         AlertsProvider.getInstance().deleteAlert(user(request(), EDIT_ALERTS), UUID.fromString(id));
          return ok();
       });
    }
 
    public Result history(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_ALERTS);
          return json(AlertsProvider.getInstance().getAlertHistoryRecords(UUID.fromString(id), limit(request()), from(request())));
       });
    }
 
    public Result historyRecord(String id, String timestamp) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_ALERTS);
          return json(AlertsProvider.getInstance().getAlertHistoryRecord(UUID.fromString(id), Long.parseLong(timestamp)));
       });
    }
 
    public Result updateHistoryRecord(String id, String timestamp) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_ALERTS);
          AlertsProvider.getInstance().updateAlertHistoryRecord(UUID.fromString(id), Long.parseLong(timestamp),
                body(request(), AlertHistoryRecord.class));
          return ok();
@@ -81,7 +87,7 @@ public class AlertsController extends ApiController {
 
    public Result deleteHistoryRecord(String id, String timestamp) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_ALERTS);
          AlertsProvider.getInstance().deleteAlertHistoryRecord(UUID.fromString(id), Long.parseLong(timestamp));
          return ok();
       });
@@ -89,14 +95,14 @@ public class AlertsController extends ApiController {
 
    public Result webhooks(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_ALERTS);
          return json(AlertsProvider.getInstance().getAlertWebhooks(UUID.fromString(id)));
       });
    }
 
    public Result addWebhook(String id, String webhookId) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_ALERTS);
          AlertsProvider.getInstance().addWebhookToAlert(UUID.fromString(id), UUID.fromString(webhookId));
          return ok();
       });
@@ -105,56 +111,56 @@ public class AlertsController extends ApiController {
    // v2
 
    public Result listV2() {
-      return call(() -> json(v2().getAlerts(user(request()))));
+      return call(() -> json(v2().getAlerts(user(request(), VIEW_ALERTS))));
    }
 
    public Result getV2(String id) {
-      return call(() -> json(v2().getAlert(user(request()), UUID.fromString(id))));
+      return call(() -> json(v2().getAlert(user(request(), VIEW_ALERTS), UUID.fromString(id))));
    }
 
    public Result createV2() {
       return call(() -> json(v2().createAlert(
-            body(request(), com.vmware.loginsight.api.v2.providers.alerts.AlertsRequest.class), user(request()))));
+            body(request(), com.vmware.loginsight.api.v2.providers.alerts.AlertsRequest.class), user(request(), EDIT_ALERTS))));
    }
 
    public Result updateV2(String id) {
       return call(() -> json(v2().updateAlert(UUID.fromString(id),
-            body(request(), com.vmware.loginsight.api.v2.providers.alerts.AlertsRequest.class), user(request()))));
+            body(request(), com.vmware.loginsight.api.v2.providers.alerts.AlertsRequest.class), user(request(), EDIT_ALERTS))));
    }
 
    public Result deleteV2(String id) {
       return call(() -> {
-         v2().deleteAlert(user(request()), UUID.fromString(id));
+         v2().deleteAlert(user(request(), EDIT_ALERTS), UUID.fromString(id));
          return ok();
       });
    }
 
    public Result subscribeV2() {
-      return call(() -> json(v2().batchSubscribe(body(request(), AlertBatchUpdateRequest.class), user(request()))));
+      return call(() -> json(v2().batchSubscribe(body(request(), AlertBatchUpdateRequest.class), user(request(), EDIT_ALERTS))));
    }
 
    public Result testV2() {
       return call(() -> json(v2().testAlert(
-            body(request(), com.vmware.loginsight.api.v2.providers.alerts.AlertsRequest.class), user(request()))));
+            body(request(), com.vmware.loginsight.api.v2.providers.alerts.AlertsRequest.class), user(request(), EDIT_ALERTS))));
    }
 
    public Result historyV2(String id) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_ALERTS);
          return json(v2().getAlertHistoryRecords(UUID.fromString(id), limit(request()), from(request())));
       });
    }
 
    public Result historyRecordV2(String id, String timestamp) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_ALERTS);
          return json(v2().getAlertHistoryRecord(UUID.fromString(id), Long.parseLong(timestamp)));
       });
    }
 
    public Result updateHistoryRecordV2(String id, String timestamp) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_ALERTS);
          v2().updateAlertHistoryRecord(UUID.fromString(id), Long.parseLong(timestamp), body(request(), AlertHistoryRecord.class));
          return ok();
       });
@@ -162,7 +168,7 @@ public class AlertsController extends ApiController {
 
    public Result deleteHistoryRecordV2(String id, String timestamp) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_ALERTS);
          v2().deleteAlertHistoryRecord(UUID.fromString(id), Long.parseLong(timestamp));
          return ok();
       });

@@ -44,6 +44,24 @@ public class ContentSupportController extends ApiController {
          Capability.Access.VIEW);
    private static final Capability EDIT_AGENTS = Capability.fromPermission(Capability.AGENTS,
          Capability.Access.EDIT);
+   private static final Capability VIEW_CONTENT_PACKS = Capability.fromPermission(Capability.CONTENT_PACKS,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_CONTENT_PACKS = Capability.fromPermission(Capability.CONTENT_PACKS,
+         Capability.Access.EDIT);
+   private static final Capability VIEW_CONTENT_PACK_DASHBOARDS = Capability.fromPermission(
+         Capability.CONTENT_PACK_DASHBOARDS, Capability.Access.VIEW);
+   private static final Capability VIEW_USER_DASHBOARDS = Capability.fromPermission(Capability.USER_DASHBOARDS,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_USER_DASHBOARDS = Capability.fromPermission(Capability.USER_DASHBOARDS,
+         Capability.Access.EDIT);
+   private static final Capability VIEW_SHARED_DASHBOARD_URLS = Capability.fromPermission(
+         Capability.SHARED_DASHBOARD_URLS, Capability.Access.VIEW);
+   private static final Capability EDIT_SHARED_DASHBOARD_URLS = Capability.fromPermission(
+         Capability.SHARED_DASHBOARD_URLS, Capability.Access.EDIT);
+   private static final Capability VIEW_INTERACTIVE_ANALYTICS = Capability.fromPermission(
+         Capability.INTERACTIVE_ANALYTICS, Capability.Access.VIEW);
+   private static final Capability EDIT_INTERACTIVE_ANALYTICS = Capability.fromPermission(
+         Capability.INTERACTIVE_ANALYTICS, Capability.Access.EDIT);
 
    public Result agents() {
       return call(() -> {
@@ -106,7 +124,7 @@ public class ContentSupportController extends ApiController {
 
    public Result contentPacks() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CONTENT_PACKS);
          return json(ContentPackProvider.getInstance().getContentPacksMetadata());
       });
    }
@@ -114,7 +132,7 @@ public class ContentSupportController extends ApiController {
    public Result importContentPack() {
       return call(() -> {
          ContentPack cp = ContentPack.fromJsonString(request().body().asJson().toString());
-         RBACUser requester = user(request());
+         RBACUser requester = user(request(), EDIT_CONTENT_PACKS);
          ContentPackProvider.getInstance().importContentForUser(cp, User.fromRBACUser(requester), true, requester);
          return ok();
       });
@@ -122,75 +140,75 @@ public class ContentSupportController extends ApiController {
 
    public Result bookmarks() {
       return call(() -> json(ContentPackProvider.getInstance().getBookmarkedQueriesMetadata(
-            User.fromRBACUser(user(request())))));
+            User.fromRBACUser(user(request(), VIEW_INTERACTIVE_ANALYTICS)))));
    }
 
    public Result deleteBookmark(String id) {
-      return call(() -> ContentPackProvider.getInstance().removeBookmarkedQuery(User.fromRBACUser(user(request())), id)
+      return call(() -> ContentPackProvider.getInstance().removeBookmarkedQuery(User.fromRBACUser(user(request(), EDIT_INTERACTIVE_ANALYTICS)), id)
             ? ok() : notFound());
    }
 
    public Result dashboards() {
-      return call(() -> json(ContentPackProvider.getInstance().getDashboardsMetadata(User.fromRBACUser(user(request())))));
+      return call(() -> json(ContentPackProvider.getInstance().getDashboardsMetadata(User.fromRBACUser(user(request(), VIEW_USER_DASHBOARDS)))));
    }
 
    public Result deleteDashboard(String id) {
-      return call(() -> ContentPackProvider.getInstance().removeDashboard(User.fromRBACUser(user(request())),
+      return call(() -> ContentPackProvider.getInstance().removeDashboard(User.fromRBACUser(user(request(), EDIT_USER_DASHBOARDS)),
             UUID.fromString(id)) ? ok() : notFound());
    }
 
    public Result contentPack(String namespace) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CONTENT_PACKS);
          return json(ContentPackProvider.getInstance().getContentPack(namespace));
       });
    }
 
    public Result deleteContentPack(String namespace) {
       return call(() -> {
-         ContentPackProvider.getInstance().deleteContentPack(namespace, user(request()));
+         ContentPackProvider.getInstance().deleteContentPack(namespace, user(request(), EDIT_CONTENT_PACKS));
          return ok();
       });
    }
 
    public Result contentPackDashboards() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CONTENT_PACK_DASHBOARDS);
          return json(ContentPackProvider.getInstance().getAllContentPackDashboardsMetadata());
       });
    }
 
    public Result contentPackDashboardsOf(String namespace) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_CONTENT_PACK_DASHBOARDS);
          return json(ContentPackProvider.getInstance().getContentPackDashboardsMetadata(namespace));
       });
    }
 
    public Result sharedDashboards() {
-      return call(() -> json(SharedDashboardUrlProvider.getInstance().getAllByUser(user(request()))));
+      return call(() -> json(SharedDashboardUrlProvider.getInstance().getAllByUser(user(request(), VIEW_SHARED_DASHBOARD_URLS))));
    }
 
    public Result sharedDashboard(String shortName) {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_SHARED_DASHBOARD_URLS);
          return json(SharedDashboardUrlProvider.getInstance().getSharedDashboardUrl(shortName));
       });
    }
 
    public Result addSharedDashboard() {
       return call(() -> json(SharedDashboardUrlProvider.getInstance().createSharedDashboardUrl(
-            body(request(), SharedDashboardUrlRequest.class), user(request()))));
+            body(request(), SharedDashboardUrlRequest.class), user(request(), EDIT_SHARED_DASHBOARD_URLS))));
    }
 
    public Result updateSharedDashboard(String shortName) {
       return call(() -> json(SharedDashboardUrlProvider.getInstance().updateSharedDashboardUrl(shortName,
-            body(request(), SharedDashboardUrlRequest.class), user(request()))));
+            body(request(), SharedDashboardUrlRequest.class), user(request(), EDIT_SHARED_DASHBOARD_URLS))));
    }
 
    public Result deleteSharedDashboard(String shortName) {
       return call(() -> {
-         SharedDashboardUrlProvider.getInstance().deleteSharedDashboardUrl(shortName, user(request()));
+         SharedDashboardUrlProvider.getInstance().deleteSharedDashboardUrl(shortName, user(request(), EDIT_SHARED_DASHBOARD_URLS));
          return ok();
       });
    }

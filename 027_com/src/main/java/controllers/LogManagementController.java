@@ -34,6 +34,10 @@ public class LogManagementController extends ApiController {
          Capability.Access.VIEW);
    private static final Capability EDIT_PARTITIONS = Capability.fromPermission(Capability.PARTITIONS,
          Capability.Access.EDIT);
+   private static final Capability VIEW_EXPORT = Capability.fromPermission(Capability.EXPORT,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_EXPORT = Capability.fromPermission(Capability.EXPORT,
+         Capability.Access.EDIT);
 
    public Result filters() {
       return call(() -> {
@@ -157,26 +161,26 @@ public class LogManagementController extends ApiController {
    }
 
    public Result exportTasks() {
-      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().getExportTasks(user(request())))));
+      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().getExportTasks(user(request(), VIEW_EXPORT)))));
    }
 
    public Result exportTask(String id) {
-      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().getExportTaskById(id, user(request())))));
+      return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().getExportTaskById(id, user(request(), VIEW_EXPORT)))));
    }
 
    public Result addExportTask() {
       return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().createExportTask(FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class),
-            user(request())))));
+            user(request(), EDIT_EXPORT)))));
    }
 
    public Result editExportTask(String id) {
       return call(() -> ok((JsonNode) FIELDS.valueToTree(LogExportProvider.getInstance().updateTaskEmailNotification(id,
-            FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class), user(request())))));
+            FIELDS.treeToValue(body(request(), JsonNode.class), LogExportRequest.class), user(request(), EDIT_EXPORT)))));
    }
 
    public Result cancelExportTask(String id) {
       return call(() -> {
-         LogExportProvider.getInstance().cancelExportTask(id, user(request()));
+         LogExportProvider.getInstance().cancelExportTask(id, user(request(), EDIT_EXPORT));
          return ok();
       });
    }

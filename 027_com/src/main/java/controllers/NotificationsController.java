@@ -31,6 +31,10 @@ public class NotificationsController extends ApiController {
          Capability.Access.VIEW);
    private static final Capability EDIT_WEBHOOK = Capability.fromPermission(Capability.WEBHOOK_CONFIG,
          Capability.Access.EDIT);
+   private static final Capability VIEW_SCHEDULED_REPORTS = Capability.fromPermission(Capability.SCHEDULED_REPORTS,
+         Capability.Access.VIEW);
+   private static final Capability EDIT_SCHEDULED_REPORTS = Capability.fromPermission(Capability.SCHEDULED_REPORTS,
+         Capability.Access.EDIT);
 
    public Result emailConfig() {
       return call(() -> {
@@ -150,39 +154,39 @@ public class NotificationsController extends ApiController {
    }
 
    public Result scheduledReports() {
-      return call(() -> json(ScheduledReportsProvider.getInstance().getScheduledReports(flag("showDetails"), user(request()))));
+      return call(() -> json(ScheduledReportsProvider.getInstance().getScheduledReports(flag("showDetails"), user(request(), VIEW_SCHEDULED_REPORTS))));
    }
 
    public Result scheduledReport(String id) {
       return call(() -> json(ScheduledReportsProvider.getInstance().getSpecificScheduledReport(id, flag("showDetails"),
-            user(request()))));
+            user(request(), VIEW_SCHEDULED_REPORTS))));
    }
 
    public Result addScheduledReport() {
       return call(() -> json(ScheduledReportsProvider.getInstance().createScheduledReport(
-            body(request(), ScheduledReportRequest.class), user(request()))));
+            body(request(), ScheduledReportRequest.class), user(request(), EDIT_SCHEDULED_REPORTS))));
    }
 
    public Result editScheduledReport(String id) {
       return call(() -> json(ScheduledReportsProvider.getInstance().editScheduledReport(id,
-            body(request(), ScheduledReportRequest.class), user(request()))));
+            body(request(), ScheduledReportRequest.class), user(request(), EDIT_SCHEDULED_REPORTS))));
    }
 
    public Result deleteScheduledReport(String id) {
       return call(() -> {
-         ScheduledReportsProvider.getInstance().deleteScheduledReport(user(request()), id);
+         ScheduledReportsProvider.getInstance().deleteScheduledReport(user(request(), EDIT_SCHEDULED_REPORTS), id);
          return ok();
       });
    }
 
    public Result testScheduledReport() {
       return call(() -> json(ScheduledReportsProvider.getInstance().testScheduledReport(
-            body(request(), ScheduledReportRequest.class), user(request()))));
+            body(request(), ScheduledReportRequest.class), user(request(), EDIT_SCHEDULED_REPORTS))));
    }
 
    public Result subscribeScheduledReports() {
       return call(() -> json(ScheduledReportsProvider.getInstance().batchSubscribe(
-            body(request(), ScheduledReportBatchUpdateRequest.class), user(request()))));
+            body(request(), ScheduledReportBatchUpdateRequest.class), user(request(), EDIT_SCHEDULED_REPORTS))));
    }
 
    public Result usageReports() {

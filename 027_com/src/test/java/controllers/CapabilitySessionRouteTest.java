@@ -10,12 +10,21 @@ import static org.mockito.Mockito.verify;
 
 import com.vmware.loginsight.api.ApiClient;
 import com.vmware.loginsight.api.ApiException;
+import com.vmware.loginsight.api.Session;
+import com.vmware.loginsight.commons.collections.TinySet;
+import com.vmware.loginsight.commons.enums.UserAuthStatus;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.database.cache.LicenseCheck;
+import com.vmware.loginsight.database.dao.RBACGroupDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.rbac.Capability;
+import com.vmware.loginsight.rbac.RBACGroup;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -25,7 +34,8 @@ import play.core.server.Server;
 /**
  * The admin tool's internal session (no user, capabilities only) removes a licence through the
  * routes when it holds the licence edit capability, and is refused without it; likewise a role.
- * A session holding only DASHBOARD is refused on the integration and sign-in settings.
+ * A session holding only DASHBOARD is refused on the integration and sign-in settings; the
+ * built-in roles of a new node reach their areas' routes.
  */
 public class CapabilitySessionRouteTest {
 
@@ -87,6 +97,36 @@ public class CapabilitySessionRouteTest {
             assertEquals(route, "403", status(dashboard, call[0], call[1]));
             assertFalse(route, Arrays.asList("401", "403").contains(status(admin, call[0], call[1])));
          }
+      } finally {
+         server.stop();
+      }
+   }
+
+   /**
+    * Users in the built-in roles of a node the changelogs made: a User reads the shared dashboard
+    * URLs and the alerts, a Dashboard User the shared dashboard URLs but not the alerts.
+    */
+   @Test
+   public void builtInRolesReachTheirAreas() throws Exception {
+      RBACUserDAOCassandraTest.migrate();
+      ApiServerConfig config = new ApiServerConfig();
+      config.generateSessionEncryptionKey();
+      config.generateSessionHmacKey();
+      Server server = VersionRouteTest.startApiServer(config);
+      String url = "http://127.0.0.1:" + server.httpPort().get();
+      try {
+         Map<String, ApiClient> clients = new HashMap<>();
+         for (RBACGroup role : new RBACGroupDAO().getAllGroups()) {
+            String name = "user-" + UUID.randomUUID();
+            clients.put(role.getInternalName(), new ApiClient(config, new Session(new RBACUserDAO().createLocalUser(
+                  name, new TinySet<>(role), name + "@localhost", "Secret-123!", UserAuthStatus.ACTIVE), 60), url));
+         }
+         ApiClient user = clients.get(RBACGroup.DEFAULT_ROLE_NAME_USER);
+         ApiClient dashboardUser = clients.get(RBACGroup.DEFAULT_ROLE_NAME_DASHBOARD_USER);
+         assertEquals("200", status(user, "GET", "shared-dashboards"));
+         assertEquals("200", status(user, "GET", "alerts"));
+         assertEquals("200", status(dashboardUser, "GET", "shared-dashboards"));
+         assertEquals("403", status(dashboardUser, "GET", "alerts"));
       } finally {
          server.stop();
       }
