@@ -133,6 +133,7 @@ public class CloudChannel {
             "--proxyName=" + argProxyName,
             "--version=" + argVersion,
             "--bindAddress=localhost",
+            "--port=" + destinationPort,
             "--hostName=" + hostName,
             "--autoInitializeConfig=true",
             "--lemansServerUrl=" + cloudChannelDTO.getCloudUrl(),

@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * A cloud channel saved in the settings, read back and handed to the CloudChannelManager the way
- * the ingestion server configures it, starts the log forwarder: its HTTP API answers.
+ * the ingestion server configures it, starts the log forwarder: its HTTP API answers on the port the
+ * ingestion side's cloud forwarders send to.
  */
 public class CloudChannelManagerTest {
 
@@ -30,7 +31,7 @@ public class CloudChannelManagerTest {
         manager.configure(Collections.singletonList(loaded));
         CloudChannel channel = manager.getChannel(loaded.getChannelDTOs().get(0).getId());
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8000/api/v1/agent/status/").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + channel.destinationPort + "/api/v1/agent/status/").openConnection();
             try (InputStream in = connection.getInputStream()) {
                 String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 assertTrue(body, body.contains("\"status\":\"ok\""));
