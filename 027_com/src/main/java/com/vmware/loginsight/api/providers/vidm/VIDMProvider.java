@@ -345,10 +345,10 @@ public class VIDMProvider {
     private void acceptCert(VIDMConfigRequest req, RBACUser user) throws ApiProvidersException {
         try {
             setCertToAccept(req);
-            // A null certificate is only logged; execution continues to the trust-store step.
             if (certToAccept == null) {
                 logger.warn("Unable to accept SSL certificate. Either hostname is wrong or vIDM doesn't" +
                         " send SSL certificate, or SSL certificate is already accepted.");
+                return;
             }
         } catch (RequestFailureException e) {
             // The code treats an INTERNAL_ERROR from the probe as a sign the certificate is
