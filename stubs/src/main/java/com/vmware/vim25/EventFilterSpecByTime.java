@@ -10,6 +10,14 @@ public class EventFilterSpecByTime {
     private XMLGregorianCalendar beginTime;
     private XMLGregorianCalendar endTime;
 
+    public XMLGregorianCalendar getBeginTime() {
+        return beginTime;
+    }
+
+    public XMLGregorianCalendar getEndTime() {
+        return endTime;
+    }
+
     public void setBeginTime(XMLGregorianCalendar value) {
         this.beginTime = value;
     }

@@ -13,6 +13,7 @@ import com.vmware.vim25.DynamicProperty;
 import com.vmware.vim25.Event;
 import com.vmware.vim25.EventDescriptionEventDetail;
 import com.vmware.vim25.EventFilterSpec;
+import com.vmware.vim25.EventFilterSpecByTime;
 import com.vmware.vim25.HostConfigManager;
 import com.vmware.vim25.HostSystemConnectionState;
 import com.vmware.vim25.InvalidLoginFaultMsg;
@@ -250,7 +251,15 @@ public class VCenterServer implements VimPortType {
 
     @Override
     public List<Event> queryEvents(ManagedObjectReference _this, EventFilterSpec filter) {
-        return new ArrayList<>(events);
+        EventFilterSpecByTime time = filter.getTime();
+        List<Event> found = new ArrayList<>();
+        for (Event event : events) {
+            if (time == null || (time.getBeginTime() == null || event.getCreatedTime().compare(time.getBeginTime()) >= 0)
+                    && (time.getEndTime() == null || event.getCreatedTime().compare(time.getEndTime()) <= 0)) {
+                found.add(event);
+            }
+        }
+        return found;
     }
 
     @Override

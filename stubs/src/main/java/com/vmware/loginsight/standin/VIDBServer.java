@@ -162,7 +162,7 @@ public class VIDBServer implements AutoCloseable {
                     send(ex, 401, Collections.singletonMap("errorMessage", "Unauthorized"));
                     return;
                 }
-                send(ex, 200, search(path.substring(scim.length()), ex.getRequestURI().getQuery()));
+                send(ex, 200, search(path.substring(scim.length()), ex.getRequestURI().getRawQuery()));
             } else {
                 send(ex, 404, Collections.singletonMap("errorMessage", "Not found: " + path));
             }
@@ -173,7 +173,7 @@ public class VIDBServer implements AutoCloseable {
 
     // SCIM search: "userName|displayName eq|sw "<value>"" [and domain eq "<domain>"]
     private Map<String, Object> search(String resource, String query) {
-        String filter = query == null ? "" : query.replaceFirst("^filter=", "");
+        String filter = query == null ? "" : URLDecoder.decode(query.replaceFirst("^filter=", ""), StandardCharsets.UTF_8);
         Matcher m = FILTER.matcher(filter);
         List<Map<String, Object>> found = new ArrayList<>();
         if (m.find()) {

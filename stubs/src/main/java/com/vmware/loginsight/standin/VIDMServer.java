@@ -1,10 +1,10 @@
 // Stand-in for the vIDM (identity manager) sign-in service: a small loopback HTTPS server (JDK
 // com.sun.net.httpserver) answering the calls aaa.vidm.VIDMConnector makes for a password login:
 // client-credentials and password tokens (JWTs signed with the server's own RSA key, whose public
-// key it publishes for token verification), SCIM user search by name and SCIM group lookup by id;
-// and those the settings save makes: admin system login (a session token), OAuth client creation
-// and deletion, system info. OAuth clients, admins, users and groups are held in memory; not the
-// real service.
+// key it publishes for token verification), SCIM user search by name and SCIM group lookup by id
+// or name; and those the settings save makes: admin system login (a session token), OAuth client
+// creation and deletion, system info. OAuth clients, admins, users and groups are held in memory;
+// not the real service.
 package com.vmware.loginsight.standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
 public class VIDMServer implements AutoCloseable {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String WORKSPACE = "urn:scim:schemas:extension:workspace:1.0";
-    private static final Pattern FILTER = Pattern.compile("(userName|id) eq \"([^\"]*)\"(?: and domain eq \"([^\"]*)\")?");
+    private static final Pattern FILTER = Pattern.compile("(userName|id|displayName) eq \"([^\"]*)\"(?: and domain eq \"([^\"]*)\")?");
 
     private final HttpsServer server;
     private final String tenant;
@@ -166,7 +166,7 @@ public class VIDMServer implements AutoCloseable {
                     }
                 } else if (matched && path.endsWith("/Groups")) {
                     groupIds.forEach((group, id) -> {
-                        if (id.equals(m.group(2))) {
+                        if (m.group(1).equals("id") ? id.equals(m.group(2)) : group.equals(m.group(2) + "@" + m.group(3))) {
                             Map<String, Object> g = new LinkedHashMap<>();
                             g.put("id", id);
                             g.put("displayName", group.split("@", 2)[0]);

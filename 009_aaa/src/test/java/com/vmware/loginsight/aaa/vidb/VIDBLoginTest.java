@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.vmware.loginsight.aaa.vidb.validator.VIDBUserGroupValidator;
 import com.vmware.loginsight.aaa.vidm.exception.UserNotFoundException;
 import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.db.data.User;
@@ -35,7 +36,7 @@ import org.junit.Test;
 /**
  * vIDB browser logins against the vIDB stand-in over HTTPS on loopback, with the users kept in
  * Cassandra: an imported user signs in, a user who is neither imported nor in an imported group is
- * refused, and a wrong password gets no code.
+ * refused, a wrong password gets no code, and a user whose name has a space can be imported.
  */
 public class VIDBLoginTest {
 
@@ -91,6 +92,7 @@ public class VIDBLoginTest {
             String stranger = "bob" + UUID.randomUUID().toString().substring(0, 8);
             vidb.addUser(imported + "@corp.example", "Ann-123!", Collections.singletonList("ops@corp.example"));
             vidb.addUser(stranger + "@corp.example", "Bob-123!", Arrays.asList("guests@corp.example"));
+            vidb.addUser("Ann Lee@corp.example", "Ann-123!", Collections.singletonList("ops@corp.example"));
             new RBACUserDAO().createVidbUser(imported, imported + "@corp.example", "corp.example");
 
             VIDBConnector connector = VIDBConnector.getInstance();
@@ -118,6 +120,7 @@ public class VIDBLoginTest {
             } catch (UserNotFoundException expected) {
             }
             assertNull(vidb.signIn(imported + "@corp.example", "wrong"));
+            assertEquals("Ann Lee", new VIDBUserGroupValidator(config).validateUser("Ann Lee", "corp.example").getUserName());
         }
     }
 }

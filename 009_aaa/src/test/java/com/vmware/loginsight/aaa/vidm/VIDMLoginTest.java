@@ -9,8 +9,10 @@ import com.vmware.loginsight.aaa.AuthenticationRequest;
 import com.vmware.loginsight.aaa.Authenticator;
 import com.vmware.loginsight.api.AuthenticationProvider;
 import com.vmware.loginsight.cassandra.CassandraUtil;
+import com.vmware.loginsight.commons.db.data.Group;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
+import com.vmware.loginsight.commons.enums.DirectoryType;
 import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.CassandraConfig;
@@ -38,7 +40,8 @@ import org.junit.Test;
 
 /**
  * vIDM password logins through the Authenticator against the vIDM stand-in over HTTPS on loopback,
- * with the users kept in Cassandra: an imported user signs in and a wrong password is refused.
+ * with the users kept in Cassandra: an imported user signs in, a wrong password is refused and the
+ * user's group can be imported by its name.
  */
 public class VIDMLoginTest {
 
@@ -114,6 +117,7 @@ public class VIDMLoginTest {
                 fail("wrong password accepted");
             } catch (AuthenticationFailedException expected) {
             }
+            assertEquals("ops", new VIDMValidator(vidmConfig).validateGroup(new Group(DirectoryType.VIDM, "corp.example", "ops", null)).getName());
         }
     }
 }

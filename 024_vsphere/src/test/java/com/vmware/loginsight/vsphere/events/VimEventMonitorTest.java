@@ -38,7 +38,8 @@ import org.mockito.ArgumentCaptor;
 
 /**
  * vCenter event collection: the monitor fetches the stand-in vCenter's events (on 443) and sends them,
- * converted, to the local log importer (a Thrift server of this test).
+ * converted, to the local log importer (a Thrift server of this test), and a second poll sends none of
+ * them again.
  */
 public class VimEventMonitorTest {
 
@@ -56,6 +57,12 @@ public class VimEventMonitorTest {
         event.setUserName("alice");
         event.setFullFormattedMessage("Virtual machine web01 powered on");
         vcenter.events.add(event);
+        VmEvent older = new VmEvent();
+        GregorianCalendar minuteAgo = new GregorianCalendar();
+        minuteAgo.add(GregorianCalendar.MINUTE, -1);
+        older.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(minuteAgo));
+        older.setFullFormattedMessage("Virtual machine web01 powered off");
+        vcenter.events.add(older);
         vcenter.start(443, ssl);
 
         LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
@@ -71,10 +78,12 @@ public class VimEventMonitorTest {
                     Files.createTempDirectory("vsphere").toString(), false);
             monitor.setPassword("secret");
             assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
+            // The second poll asks for the events after the last one collected: none.
+            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
 
             ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
             verify(importer).importMessages(request.capture());
-            assertEquals(1, request.getValue().getMessages().size());
+            assertEquals(2, request.getValue().getMessages().size());
             UnparsedMessage message = request.getValue().getMessages().get(0);
             assertTrue(message.getText(), message.getText().endsWith(" 127.0.0.1 vcenter-server: Virtual machine web01 powered on"));
             Map<String, String> fields = new HashMap<>();
