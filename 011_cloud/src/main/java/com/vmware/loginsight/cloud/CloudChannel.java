@@ -132,7 +132,7 @@ public class CloudChannel {
             "--proxyId=" + argProxyId,
             "--proxyName=" + argProxyName,
             "--version=" + argVersion,
-            "--bindAddress=localhost",
+            "--bindAddress=" + hostName,
             "--port=" + destinationPort,
             "--hostName=" + hostName,
             "--autoInitializeConfig=true",

@@ -31,7 +31,7 @@ public class CloudChannelManagerTest {
         manager.configure(Collections.singletonList(loaded));
         CloudChannel channel = manager.getChannel(loaded.getChannelDTOs().get(0).getId());
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + channel.destinationPort + "/api/v1/agent/status/").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + CloudChannel.DESTINATION_HOST + ":" + channel.destinationPort + "/api/v1/agent/status/").openConnection();
             try (InputStream in = connection.getInputStream()) {
                 String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 assertTrue(body, body.contains("\"status\":\"ok\""));

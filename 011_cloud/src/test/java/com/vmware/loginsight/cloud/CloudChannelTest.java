@@ -3,12 +3,20 @@ package com.vmware.loginsight.cloud;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.vmware.loginsight.commons.parsedlog.LogMessage;
 import com.vmware.loginsight.config.CloudChannelDTO;
+import com.vmware.loginsight.config.CloudForwardingConfig;
+import com.vmware.loginsight.ingestion.forwarding.CloudForwarderDTO;
+import com.vmware.loginsight.ingestion.forwarding.CloudForwardingManager;
+import com.vmware.loginsight.ingestion.forwarding.EmptyFilterExpr;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +24,7 @@ import org.junit.Test;
 
 /**
  * A cloud channel starts the log forwarder, which forwards a syslog line it receives to the
- * channel's cloud URL, here a listener on loopback.
+ * channel's cloud URL, here a listener on loopback; so does a cloud forwarder of the ingestion side.
  */
 public class CloudChannelTest {
 
@@ -32,6 +40,7 @@ public class CloudChannelTest {
         cloud.start();
         CloudChannel channel = new CloudChannel(
                 new CloudChannelDTO("test", "http://127.0.0.1:" + cloud.getAddress().getPort(), "key"), null);
+        CloudForwardingManager forwarders = new CloudForwardingManager();
         try {
             channel.start();
             String body = null;
@@ -46,7 +55,22 @@ public class CloudChannelTest {
                 body = received.poll(10, TimeUnit.SECONDS);
             }
             assertTrue(String.valueOf(body), body != null && body.contains("hello from syslog"));
+
+            // A cloud forwarder of the ingestion side sends what the daemon ingests to the channel.
+            CloudForwardingConfig forwarding = new CloudForwardingConfig();
+            forwarding.getForwarderDTOs().add(new CloudForwarderDTO.Builder().name("fw1").cloudChannelId("test")
+                    .diskCacheSize(CloudForwardingConfig.getMinForwarderDiskCacheSize())
+                    .workerCount(CloudForwardingConfig.getDefaultForwarderWorkerCount()).tags(new TreeMap<>())
+                    .filter(new EmptyFilterExpr()).build());
+            forwarders.configure(Collections.singletonList(forwarding));
+            forwarders.observe(Collections.singletonList(new LogMessage().setOriginalText("hello from ingestion")
+                    .setTimestamp(System.currentTimeMillis()).setFields(new HashMap<>())));
+            do {
+                body = received.poll(20, TimeUnit.SECONDS);
+            } while (body != null && !body.contains("hello from ingestion"));
+            assertTrue(body != null);
         } finally {
+            forwarders.configure(Collections.singletonList(new CloudForwardingConfig()));
             channel.stop();
             cloud.stop(0);
         }

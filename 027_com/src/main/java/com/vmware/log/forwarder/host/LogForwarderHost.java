@@ -38,6 +38,7 @@ import com.vmware.log.forwarder.verticle.VertxResponse;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpServer;
+import io.vertx.core.http.HttpServerOptions;
 import io.vertx.core.http.HttpServerResponse;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
@@ -170,7 +171,9 @@ public class LogForwarderHost {
         }
 
         CompletableFuture<HttpServer> listening = new CompletableFuture<>();
-        vertx.createHttpServer().requestHandler(router).listen(args.port, args.bindAddress, result -> {
+        // The cloud forwarders of the ingestion side send their batches gzip-compressed.
+        HttpServerOptions options = new HttpServerOptions().setDecompressionSupported(true);
+        vertx.createHttpServer(options).requestHandler(router).listen(args.port, args.bindAddress, result -> {
             if (result.succeeded()) {
                 listening.complete(result.result());
             } else {
