@@ -104,7 +104,9 @@ public class CapabilitySessionRouteTest {
 
    /**
     * Users in the built-in roles of a node the changelogs made: a User reads the shared dashboard
-    * URLs and the alerts, a Dashboard User the shared dashboard URLs but not the alerts.
+    * URLs and the alerts, a Dashboard User the shared dashboard URLs but not the alerts. The User,
+    * who has no dashboard group yet, reads no dashboards and finds no dashboard to delete, and an
+    * unknown content pack has no dashboards to read.
     */
    @Test
    public void builtInRolesReachTheirAreas() throws Exception {
@@ -127,6 +129,9 @@ public class CapabilitySessionRouteTest {
          assertEquals("200", status(user, "GET", "alerts"));
          assertEquals("200", status(dashboardUser, "GET", "shared-dashboards"));
          assertEquals("403", status(dashboardUser, "GET", "alerts"));
+         assertEquals("{\"dashboards\":[]}", user.request(String.class, "GET", "content/dashboards"));
+         assertEquals("404", status(user, "DELETE", "content/dashboards/" + UUID.randomUUID()));
+         assertEquals("404", status(user, "GET", "content/contentpack/none/dashboards"));
       } finally {
          server.stop();
       }

@@ -190,7 +190,8 @@ public class ContentPackProvider {
     }
 
     /**
-     * Returns false when no dashboard in the group has this id, and nothing is written.
+     * Returns false when the user has no dashboard group or no dashboard in it has this id, and
+     * nothing is written.
      */
     public boolean removeDashboard(User nullableUser, UUID dashboardId) throws CassandraException {
         DashboardGroupDAO dao = new DashboardGroupDAO();
@@ -198,7 +199,7 @@ public class ContentPackProvider {
 
         Predicate<Dashboard> predicate = item -> item.getUuid().equals(dashboardId);
 
-        if (group.getDashboards().stream().anyMatch(predicate)) {
+        if (group != null && group.getDashboards().stream().anyMatch(predicate)) {
 
             ((DashboardGroupSection) group.getSections().get(0)).setDashboards(
                     group.getDashboards().stream().filter(predicate.negate()).collect(Collectors.toList()));
@@ -211,7 +212,9 @@ public class ContentPackProvider {
     }
 
     public DashboardsMetadataResponse getDashboardsMetadata(User nullableUser) throws CassandraException {
-        List<Dashboard> list = new DashboardGroupDAO().getDashboardGroup(nullableUser).getDashboards();
+        // A user without a dashboard group has no dashboards, as in the user content of UserContentBuilder.
+        DashboardGroup group = new DashboardGroupDAO().getDashboardGroup(nullableUser);
+        List<Dashboard> list = (group == null ? new DashboardGroup() : group).getDashboards();
 
         return DashboardsMetadataResponse.extractDashboardsMetadata(list);
     }
@@ -270,8 +273,13 @@ public class ContentPackProvider {
         return cplr;
     }
 
-    public DashboardsMetadataResponse getContentPackDashboardsMetadata(String namespace) throws CassandraException {
-        return DashboardsMetadataResponse.extractDashboardsMetadata(contentPackDAO.getContentPack(namespace).getDashboardGroup().getDashboards());
+    public DashboardsMetadataResponse getContentPackDashboardsMetadata(String namespace) throws CassandraException, ApiProvidersException {
+        ContentPack cp = contentPackDAO.getContentPack(namespace);
+        if (cp == null) {
+            String errorMessage = "Content Pack with requested namespace( " + namespace + " ) not found";
+            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, errorMessage);
+        }
+        return DashboardsMetadataResponse.extractDashboardsMetadata(cp.getDashboardGroup().getDashboards());
     }
 
     public ContentPackDashboardsMetadataResponse getAllContentPackDashboardsMetadata() throws CassandraException {
