@@ -8,13 +8,14 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.loginsight.api.ApiClient;
 import com.vmware.loginsight.api.ApiException;
 import com.vmware.loginsight.api.Session;
-import com.vmware.loginsight.commons.collections.TinySet;
-import com.vmware.loginsight.commons.enums.UserAuthStatus;
 import com.vmware.loginsight.config.ApiServerConfig;
+import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.database.cache.LicenseCheck;
+import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACGroupDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
@@ -105,12 +106,14 @@ public class CapabilitySessionRouteTest {
    /**
     * Users in the built-in roles of a node the changelogs made: a User reads the shared dashboard
     * URLs and the alerts, a Dashboard User the shared dashboard URLs but not the alerts. The User,
-    * who has no dashboard group yet, reads no dashboards and finds no dashboard to delete, and an
-    * unknown content pack has no dashboards to read.
+    * made through the users route, and the default admin read the dashboard groups they were
+    * given; the User finds no unknown dashboard to delete, and an unknown content pack has no
+    * dashboards to read.
     */
    @Test
    public void builtInRolesReachTheirAreas() throws Exception {
       RBACUserDAOCassandraTest.migrate();
+      DirectoryManager.getInstance().configure(Collections.singletonList(new AuthenticationConfig()));
       ApiServerConfig config = new ApiServerConfig();
       config.generateSessionEncryptionKey();
       config.generateSessionHmacKey();
@@ -118,10 +121,16 @@ public class CapabilitySessionRouteTest {
       String url = "http://127.0.0.1:" + server.httpPort().get();
       try {
          Map<String, ApiClient> clients = new HashMap<>();
+         ApiClient admin = new ApiClient(config, Capability.editAdmin, url);
          for (RBACGroup role : new RBACGroupDAO().getAllGroups()) {
             String name = "user-" + UUID.randomUUID();
-            clients.put(role.getInternalName(), new ApiClient(config, new Session(new RBACUserDAO().createLocalUser(
-                  name, new TinySet<>(role), name + "@localhost", "Secret-123!", UserAuthStatus.ACTIVE), 60), url));
+            Map<String, Object> body = new HashMap<>();
+            body.put("username", name);
+            body.put("password", "Secret-123!");
+            body.put("email", name + "@example.com");
+            body.put("roleIds", Collections.singletonList(role.getId()));
+            String id = admin.request(JsonNode.class, "POST", "users", body).get("id").asText();
+            clients.put(role.getInternalName(), new ApiClient(config, new Session(new RBACUserDAO().getUser(UUID.fromString(id)), 60), url));
          }
          ApiClient user = clients.get(RBACGroup.DEFAULT_ROLE_NAME_USER);
          ApiClient dashboardUser = clients.get(RBACGroup.DEFAULT_ROLE_NAME_DASHBOARD_USER);
@@ -130,6 +139,8 @@ public class CapabilitySessionRouteTest {
          assertEquals("200", status(dashboardUser, "GET", "shared-dashboards"));
          assertEquals("403", status(dashboardUser, "GET", "alerts"));
          assertEquals("{\"dashboards\":[]}", user.request(String.class, "GET", "content/dashboards"));
+         assertEquals("200", status(new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60), url),
+               "GET", "content/dashboards"));
          assertEquals("404", status(user, "DELETE", "content/dashboards/" + UUID.randomUUID()));
          assertEquals("404", status(user, "GET", "content/contentpack/none/dashboards"));
       } finally {

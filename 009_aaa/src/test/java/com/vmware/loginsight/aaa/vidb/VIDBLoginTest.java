@@ -52,6 +52,10 @@ public class VIDBLoginTest {
                 }
             }
         }
+        // The changelogs give each user a dashboard group from the default dashboard files of 027.
+        for (String dashboards : new String[] {"default-user-dashboard.json", "default-shared-dashboard.json"}) {
+            Files.copy(Paths.get("027_com", "application", "etc", dashboards), installRoot.resolve(Paths.get("application", "etc", dashboards)));
+        }
         System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
         FileManager.resetInstallationRootDirLocation(installRoot.toString());
         CassandraUtil.instance().setCassandraConfig(new CassandraConfig());

@@ -190,8 +190,7 @@ public class ContentPackProvider {
     }
 
     /**
-     * Returns false when the user has no dashboard group or no dashboard in it has this id, and
-     * nothing is written.
+     * Returns false when no dashboard in the group has this id, and nothing is written.
      */
     public boolean removeDashboard(User nullableUser, UUID dashboardId) throws CassandraException {
         DashboardGroupDAO dao = new DashboardGroupDAO();
@@ -199,7 +198,7 @@ public class ContentPackProvider {
 
         Predicate<Dashboard> predicate = item -> item.getUuid().equals(dashboardId);
 
-        if (group != null && group.getDashboards().stream().anyMatch(predicate)) {
+        if (group.getDashboards().stream().anyMatch(predicate)) {
 
             ((DashboardGroupSection) group.getSections().get(0)).setDashboards(
                     group.getDashboards().stream().filter(predicate.negate()).collect(Collectors.toList()));
@@ -212,9 +211,7 @@ public class ContentPackProvider {
     }
 
     public DashboardsMetadataResponse getDashboardsMetadata(User nullableUser) throws CassandraException {
-        // A user without a dashboard group has no dashboards, as in the user content of UserContentBuilder.
-        DashboardGroup group = new DashboardGroupDAO().getDashboardGroup(nullableUser);
-        List<Dashboard> list = (group == null ? new DashboardGroup() : group).getDashboards();
+        List<Dashboard> list = new DashboardGroupDAO().getDashboardGroup(nullableUser).getDashboards();
 
         return DashboardsMetadataResponse.extractDashboardsMetadata(list);
     }
