@@ -270,8 +270,13 @@ public class ContentPackProvider {
         return cplr;
     }
 
-    public DashboardsMetadataResponse getContentPackDashboardsMetadata(String namespace) throws CassandraException {
-        return DashboardsMetadataResponse.extractDashboardsMetadata(contentPackDAO.getContentPack(namespace).getDashboardGroup().getDashboards());
+    public DashboardsMetadataResponse getContentPackDashboardsMetadata(String namespace) throws CassandraException, ApiProvidersException {
+        ContentPack cp = contentPackDAO.getContentPack(namespace);
+        if (cp == null) {
+            String errorMessage = "Content Pack with requested namespace( " + namespace + " ) not found";
+            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, errorMessage);
+        }
+        return DashboardsMetadataResponse.extractDashboardsMetadata(cp.getDashboardGroup().getDashboards());
     }
 
     public ContentPackDashboardsMetadataResponse getAllContentPackDashboardsMetadata() throws CassandraException {
