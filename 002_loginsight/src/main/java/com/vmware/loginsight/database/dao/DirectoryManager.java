@@ -94,8 +94,8 @@ public class DirectoryManager implements Configurable {
     }
 
     /**
-     * The AD provider comes first, then VIDM. Disabled or unconfigured providers are dropped. A
-     * null config gives an empty list.
+     * The AD provider comes first, then VIDM, then VIDB. Disabled or unconfigured providers are
+     * dropped. A null config gives an empty list.
      */
     public List<DirectoryProvider> makeDirectoryProviders(AuthenticationConfig authConfig) {
         List<DirectoryProvider> providers = new ArrayList<>();
@@ -104,6 +104,7 @@ public class DirectoryManager implements Configurable {
         }
         providers.add(makeAdProvider(authConfig.getADAuthConfig()));
         providers.add(makeVidmProvider(authConfig.getVIDMAuthConfig()));
+        providers.add(makeVidbProvider(authConfig.getVIDBAuthConfig()));
         return providers.stream().filter(Objects::nonNull).collect(Collectors.toList());
     }
 
@@ -143,7 +144,10 @@ public class DirectoryManager implements Configurable {
         if (getAuthConfig() == null) {
             return null;
         }
-        VIDBAuthenticationConfig authConfig = getAuthConfig().getVIDBAuthConfig();
+        return makeVidbProvider(getAuthConfig().getVIDBAuthConfig());
+    }
+
+    public DirectoryProvider makeVidbProvider(VIDBAuthenticationConfig authConfig) {
         if (directoryProviderFactory != null && authConfig != null && authConfig.isEnabled()) {
             return directoryProviderFactory.makeVidbProvider(authConfig);
         }

@@ -1,18 +1,22 @@
 package com.vmware.loginsight.aaa.vidb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
 import com.vmware.loginsight.aaa.vidb.validator.VIDBUserGroupValidator;
 import com.vmware.loginsight.aaa.vidm.exception.UserNotFoundException;
 import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
 import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.VIDBAuthenticationConfig;
 import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
+import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.standin.VIDBServer;
 
@@ -125,6 +129,12 @@ public class VIDBLoginTest {
             }
             assertNull(vidb.signIn(imported + "@corp.example", "wrong"));
             assertEquals("Ann Lee", new VIDBUserGroupValidator(config).validateUser("Ann Lee", "corp.example").getUserName());
+            // The user's directory groups load through the providers the program makes from its settings.
+            DirectoryManager.setDirectoryProviderFactory(new AuthDirectoryProviderFactory());
+            AuthenticationConfig settings = new AuthenticationConfig();
+            settings.setAuthConfigs(Collections.singletonList(config));
+            assertNotNull(new RBACUserDAO(DirectoryManager.getInstance().makeDirectoryProviders(settings)).getUser(user)
+                    .getDirectoryGroups());
         }
     }
 }
