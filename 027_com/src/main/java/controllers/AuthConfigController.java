@@ -32,7 +32,7 @@ public class AuthConfigController extends ApiController {
    public Result saveAd() {
       return call(() -> {
          ADProvider.getInstance().saveADAuthenticationConfig(body(request(), ADConfigRequest.class),
-               user(request(), Capability.fromPermission(Capability.AUTHENTICATION_CONFIG, Capability.Access.EDIT)));
+               user(request(), EDIT_AUTH));
          return ok();
       });
    }

@@ -3,19 +3,16 @@ package com.vmware.loginsight.authservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.db.data.UserAuthHistory;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
-import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.AuthenticationConfig;
-import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.LogUiConfig;
 import com.vmware.loginsight.config.SmtpConfig;
-import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.rbac.RBACGroup;
 import com.vmware.loginsight.rbac.RBACUser;
 
@@ -26,14 +23,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -42,29 +35,6 @@ import org.junit.Test;
  * who has not logged in for 40 days and mails the lock notice to an SMTP listener on loopback.
  */
 public class AuthServiceCheckTest {
-
-    private static void migrate() throws Exception {
-        Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        // The changelogs give each user a dashboard group from the default dashboard files of 027.
-        for (String dashboards : new String[] {"default-user-dashboard.json", "default-shared-dashboard.json"}) {
-            Files.copy(Paths.get("027_com", "application", "etc", dashboards), installRoot.resolve(Paths.get("application", "etc", dashboards)));
-        }
-        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
-        FileManager.resetInstallationRootDirLocation(installRoot.toString());
-        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
-        UpgradeManager.ensureCassandraUpToDate();
-    }
 
     /** Answers one SMTP session and returns what the client sent. */
     private static String smtpSession(ServerSocket listener) {
@@ -96,7 +66,7 @@ public class AuthServiceCheckTest {
 
     @Test
     public void idleUserIsLockedAndMailed() throws Exception {
-        migrate();
+        RBACUserDAOCassandraTest.migrate();
         String userName = "idle-" + UUID.randomUUID();
         RBACUserDAO dao = new RBACUserDAO();
         RBACUser user = dao.createLocalUser(userName, new TinySet<RBACGroup>(), userName + "@example.com",

@@ -6,19 +6,16 @@ import com.vmware.loginsight.analytics.MasterSearchRequest;
 import com.vmware.loginsight.analytics.MessageIdTimestamp;
 import com.vmware.loginsight.analytics.MessageSearchResults;
 import com.vmware.loginsight.analytics.SearchResults;
-import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.contentpack.Alert;
 import com.vmware.loginsight.commons.contentpack.AlertType;
 import com.vmware.loginsight.commons.contentpack.HitOperator;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
-import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
 import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
-import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.LoadBalancerConfig;
@@ -26,9 +23,9 @@ import com.vmware.loginsight.config.LogUiConfig;
 import com.vmware.loginsight.config.SmtpConfig;
 import com.vmware.loginsight.config.VropsConfig;
 import com.vmware.loginsight.config.distributed.DaemonInfo;
-import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.database.dao.AlertDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.notifications.AlertNotifier;
 import com.vmware.loginsight.notifications.InMemoryNotificationQueue;
 import com.vmware.loginsight.rbac.RBACGroup;
@@ -40,16 +37,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -59,29 +52,6 @@ import org.junit.Test;
  * loopback. The search master's answer is given in place of a running one.
  */
 public class ScheduledQueryServiceAlertTest {
-
-    public static void migrate() throws Exception {
-        Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        // The changelogs give each user a dashboard group from the default dashboard files of 027.
-        for (String dashboards : new String[] {"default-user-dashboard.json", "default-shared-dashboard.json"}) {
-            Files.copy(Paths.get("027_com", "application", "etc", dashboards), installRoot.resolve(Paths.get("application", "etc", dashboards)));
-        }
-        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
-        FileManager.resetInstallationRootDirLocation(installRoot.toString());
-        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
-        UpgradeManager.ensureCassandraUpToDate();
-    }
 
     /** Answers one SMTP session and returns what the client sent. */
     public static String smtpSession(ServerSocket listener) {
@@ -113,7 +83,7 @@ public class ScheduledQueryServiceAlertTest {
 
     @Test
     public void alertOverThresholdIsMailed() throws Exception {
-        migrate();
+        RBACUserDAOCassandraTest.migrate();
         String userName = "owner-" + UUID.randomUUID();
         User owner = User.fromRBACUser(new RBACUserDAO().createLocalUser(userName, new TinySet<RBACGroup>(),
                 userName + "@localhost", "Secret-123!", UserAuthStatus.ACTIVE));

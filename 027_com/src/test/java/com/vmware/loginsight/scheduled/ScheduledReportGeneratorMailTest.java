@@ -13,6 +13,7 @@ import com.vmware.loginsight.config.ScheduledReportsConfig;
 import com.vmware.loginsight.config.SmtpConfig;
 import com.vmware.loginsight.database.dao.DashboardGroupDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.database.dao.ScheduledReportDAO;
 import com.vmware.loginsight.database.dao.ScheduledReportDO;
 import com.vmware.loginsight.rbac.RBACGroup;
@@ -40,7 +41,7 @@ public class ScheduledReportGeneratorMailTest {
 
     @Test
     public void reportRunMailsPdf() throws Exception {
-        ScheduledQueryServiceAlertTest.migrate();
+        RBACUserDAOCassandraTest.migrate();
         String userName = "owner-" + UUID.randomUUID();
         User owner = User.fromRBACUser(new RBACUserDAO().createLocalUser(userName, new TinySet<RBACGroup>(),
                 userName + "@localhost", "Secret-123!", UserAuthStatus.ACTIVE));

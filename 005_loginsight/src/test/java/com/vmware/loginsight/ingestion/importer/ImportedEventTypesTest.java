@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.vmware.loginsight.LogAnalyticsTestBase;
 import com.vmware.loginsight.commons.FileUtils;
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.ingestion.leo.LeoProcessor;
 import com.vmware.loginsight.repository.RepositoryStream;
 import com.vmware.loginsight.spock.leo.LeoManager;
@@ -34,7 +35,7 @@ public class ImportedEventTypesTest extends LogImporterTestBase {
 
     @Test
     public void importedEventsGetOneStoredEventTypePerKind() throws Exception {
-        EventTypeGenLearningTest.migrate();
+        RBACUserDAOCassandraTest.migrate();
         LeoManager leo = new LeoManager();
         leo.start();
         importer = new LogImporter(writers, -1, Collections.singletonList(new LeoProcessor(leo)), observers);

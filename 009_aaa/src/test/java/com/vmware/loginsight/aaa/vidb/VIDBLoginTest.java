@@ -8,16 +8,13 @@ import static org.junit.Assert.fail;
 import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
 import com.vmware.loginsight.aaa.vidb.validator.VIDBUserGroupValidator;
 import com.vmware.loginsight.aaa.vidm.exception.UserNotFoundException;
-import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
-import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.AuthenticationConfig;
-import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.VIDBAuthenticationConfig;
-import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.standin.VIDBServer;
 
 import java.io.FileInputStream;
@@ -29,7 +26,6 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.HttpsURLConnection;
@@ -43,29 +39,6 @@ import org.junit.Test;
  * refused, a wrong password gets no code, and a user whose name has a space can be imported.
  */
 public class VIDBLoginTest {
-
-    private static void migrate() throws Exception {
-        Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        // The changelogs give each user a dashboard group from the default dashboard files of 027.
-        for (String dashboards : new String[] {"default-user-dashboard.json", "default-shared-dashboard.json"}) {
-            Files.copy(Paths.get("027_com", "application", "etc", dashboards), installRoot.resolve(Paths.get("application", "etc", dashboards)));
-        }
-        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
-        FileManager.resetInstallationRootDirLocation(installRoot.toString());
-        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
-        UpgradeManager.ensureCassandraUpToDate();
-    }
 
     /** A self-signed certificate for 127.0.0.1 made by the JDK's keytool; the store is also the trust store. */
     private static SSLContext loopbackTls() throws Exception {
@@ -94,7 +67,7 @@ public class VIDBLoginTest {
 
     @Test
     public void importedUserInOtherUserOut() throws Exception {
-        migrate();
+        RBACUserDAOCassandraTest.migrate();
         try (VIDBServer vidb = new VIDBServer("tenant1", "administrator@vsphere.local", "Admin-123!", loopbackTls())) {
             String imported = "ann" + UUID.randomUUID().toString().substring(0, 8);
             String stranger = "bob" + UUID.randomUUID().toString().substring(0, 8);

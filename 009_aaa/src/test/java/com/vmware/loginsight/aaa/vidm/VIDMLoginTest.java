@@ -8,18 +8,15 @@ import com.vmware.loginsight.aaa.AuthenticationFailedException;
 import com.vmware.loginsight.aaa.AuthenticationRequest;
 import com.vmware.loginsight.aaa.Authenticator;
 import com.vmware.loginsight.api.AuthenticationProvider;
-import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.db.data.Group;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
 import com.vmware.loginsight.commons.enums.DirectoryType;
-import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.AuthenticationConfig;
-import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.VIDMAuthenticationConfig;
-import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.standin.VIDMServer;
 
 import java.io.FileInputStream;
@@ -30,7 +27,6 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.HttpsURLConnection;
@@ -44,29 +40,6 @@ import org.junit.Test;
  * user's group can be imported by its name.
  */
 public class VIDMLoginTest {
-
-    private static void migrate() throws Exception {
-        Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        // The changelogs give each user a dashboard group from the default dashboard files of 027.
-        for (String dashboards : new String[] {"default-user-dashboard.json", "default-shared-dashboard.json"}) {
-            Files.copy(Paths.get("027_com", "application", "etc", dashboards), installRoot.resolve(Paths.get("application", "etc", dashboards)));
-        }
-        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
-        FileManager.resetInstallationRootDirLocation(installRoot.toString());
-        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
-        UpgradeManager.ensureCassandraUpToDate();
-    }
 
     /** A self-signed certificate for 127.0.0.1 made by the JDK's keytool; the store is also the trust store. */
     private static SSLContext loopbackTls() throws Exception {
@@ -95,7 +68,7 @@ public class VIDMLoginTest {
 
     @Test
     public void importedUserInWrongPasswordOut() throws Exception {
-        migrate();
+        RBACUserDAOCassandraTest.migrate();
         DirectoryManager.setDirectoryProviderFactory(new AuthDirectoryProviderFactory());
         try (VIDMServer vidm = new VIDMServer("tenant1", "li-client", "client-secret", loopbackTls())) {
             String name = "carol" + UUID.randomUUID().toString().substring(0, 8);

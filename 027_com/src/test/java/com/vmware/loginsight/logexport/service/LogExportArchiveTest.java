@@ -22,6 +22,7 @@ import com.vmware.loginsight.config.SmtpConfig;
 import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.ServiceGroup;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.logexport.ExportFormat;
 import com.vmware.loginsight.logexport.ExportTaskStatus;
 import com.vmware.loginsight.logexport.GetExportTaskRequest;
@@ -66,7 +67,7 @@ public class LogExportArchiveTest {
 
     @Test
     public void exportWritesArchiveAndMails() throws Exception {
-        ScheduledQueryServiceAlertTest.migrate();
+        RBACUserDAOCassandraTest.migrate();
         // The Thrift client pools read the shipped base config from the install root.
         Files.copy(Paths.get("027_com/application/etc/loginsight-config-base.xml"),
                 Paths.get(System.getProperty("LOGINSIGHT_HOME"), "application/etc/loginsight-config-base.xml"));

@@ -4,27 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.vmware.loginsight.cassandra.CassandraUtil;
-import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
-import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.config.SpockConfig;
-import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.spock.leo.ClusterModel;
 import com.vmware.loginsight.spock.leo.ClusterModelUpdater;
 import com.vmware.loginsight.spock.leo.Leo;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.mockito.Mockito;
@@ -39,30 +31,6 @@ public class EventTypeGenLearningTest extends CLITestBase {
 
     public EventTypeGenLearningTest() throws Exception {
         super(EventTypeGen.class, 60);
-    }
-
-    public static void migrate() throws Exception {
-        Path installRoot = Files.createTempDirectory("install");
-        Path migrations = Paths.get("002_loginsight", "application", "etc", "migrations");
-        try (Stream<Path> files = Files.walk(migrations)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = installRoot.resolve(Paths.get("application", "etc", "migrations")).resolve(migrations.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        // The changelogs give each user a dashboard group from the default dashboard files of 027.
-        for (String dashboards : new String[] {"default-user-dashboard.json", "default-shared-dashboard.json"}) {
-            Files.copy(Paths.get("027_com", "application", "etc", dashboards), installRoot.resolve(Paths.get("application", "etc", dashboards)));
-        }
-        System.setProperty("LOGINSIGHT_HOME", installRoot.toString());
-        FileManager.resetInstallationRootDirLocation(installRoot.toString());
-        new File(installRoot.toFile(), "projects/cidata").mkdirs();
-        CassandraUtil.instance().setCassandraConfig(new CassandraConfig());
-        UpgradeManager.ensureCassandraUpToDate();
     }
 
     @Test
@@ -81,7 +49,7 @@ public class EventTypeGenLearningTest extends CLITestBase {
         assertEquals(1, guidsByType.get("s0.t1").size());
         assertNotEquals(guidsByType.get("s0.t0"), guidsByType.get("s0.t1"));
 
-        migrate();
+        RBACUserDAOCassandraTest.migrate();
         SpockData spockData = new SpockDataFactory().getSpockData();
         spockData.updateClusters(leo.getClusterModel(), true);
         Set<Long> pending = new HashSet<>();
