@@ -38,7 +38,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -67,10 +66,8 @@ public class LogExportArchiveTest {
 
     @Test
     public void exportWritesArchiveAndMails() throws Exception {
+        // The install root holds the shipped base config too, which the Thrift client pools read.
         RBACUserDAOCassandraTest.migrate();
-        // The Thrift client pools read the shipped base config from the install root.
-        Files.copy(Paths.get("027_com/application/etc/loginsight-config-base.xml"),
-                Paths.get(System.getProperty("LOGINSIGHT_HOME"), "application/etc/loginsight-config-base.xml"));
         String owner = new RBACUserDAO().createLocalUser("exporter-" + System.nanoTime(), new TinySet<RBACGroup>(),
                 "exporter@localhost", "Secret-123!", UserAuthStatus.ACTIVE).getId().toString();
         long to = System.currentTimeMillis();
