@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.loginsight.agents.BadRequestException;
+import com.vmware.loginsight.agents.TooManyAgentsException;
 import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.Session;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
@@ -115,6 +116,9 @@ public abstract class ApiController extends Controller {
       Throwable cause = t instanceof CompletionException && t.getCause() != null ? t.getCause() : t;
       if (cause instanceof BadRequestException) {
          cause = new ApiProvidersException(HttpResponseCode.BAD_REQUEST, cause.getMessage());
+      }
+      if (cause instanceof TooManyAgentsException) {
+         cause = new ApiProvidersException(HttpResponseCode.SERVICE_UNAVAILABLE, cause.getMessage());
       }
       if (cause instanceof ApiProvidersException) {
          ApiProvidersException e = (ApiProvidersException) cause;

@@ -153,6 +153,8 @@ public class ApiRouter implements Provider<Router> {
             .PATCH("/api/v1/log-export/:id").routeTo(logs::editExportTask)
             .DELETE("/api/v1/log-export/:id").routeTo(logs::cancelExportTask)
 
+            .PUT("/api/v1/agent/status/:agentId").routeTo(content::setAgentStatus)
+            .GET("/api/v1/agent/status/:agentId").routeTo(content::agentStatus)
             .GET("/api/v1/agent").routeTo(content::agents)
             .POST("/api/v1/agent/search").routeTo(content::searchAgents)
             .GET("/api/v1/agent/groups").routeTo(content::agentGroups)

@@ -1,10 +1,15 @@
 /*
- * Agents (groups, search, auto-update), content packs and their dashboards, shared dashboard URLs,
- * UI config, support bundles (one node, and streamed), phone-home settings and the Salt minion, each
- * handed to its provider.
+ * Agents (status reports, groups, search, auto-update), content packs and their dashboards, shared
+ * dashboard URLs, UI config, support bundles (one node, and streamed), phone-home settings and the
+ * Salt minion, each handed to its provider.
  */
 package controllers;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.loginsight.agents.AgentManager;
+import com.vmware.loginsight.api.providers.ApiProvidersException;
+import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
 import com.vmware.loginsight.api.providers.agent.AgentsAutoUpdateRequest;
 import com.vmware.loginsight.api.providers.agent.AgentsConfigurationProvider;
 import com.vmware.loginsight.api.providers.agent.AgentsGroupRequest;
@@ -62,6 +67,25 @@ public class ContentSupportController extends ApiController {
          Capability.INTERACTIVE_ANALYTICS, Capability.Access.VIEW);
    private static final Capability EDIT_INTERACTIVE_ANALYTICS = Capability.fromPermission(
          Capability.INTERACTIVE_ANALYTICS, Capability.Access.EDIT);
+
+   /**
+    * PUT api/v1/agent/status/:agentId, as an agent reports (no session): the answer carries the
+    * agent's config and its hash when the report holds a config_hash.
+    */
+   public Result setAgentStatus(String agentId) {
+      return call(() -> ok(AgentManager.INSTANCE.setStatus(agentId, body(request(), JsonNode.class))));
+   }
+
+   /** GET api/v1/agent/status/:agentId: what the agent last reported. */
+   public Result agentStatus(String agentId) {
+      return call(() -> {
+         ObjectNode status = AgentManager.INSTANCE.getStatus(agentId);
+         if (status == null) {
+            throw new ApiProvidersException(HttpResponseCode.NOT_FOUND, HttpResponseCode.NOT_FOUND.getErrorMessage());
+         }
+         return ok(status);
+      });
+   }
 
    public Result agents() {
       return call(() -> {

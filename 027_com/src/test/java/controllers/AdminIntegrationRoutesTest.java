@@ -1,15 +1,21 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.vmware.loginsight.agents.AgentManager;
+import com.vmware.loginsight.agents.TooManyAgentsException;
 import com.vmware.loginsight.config.ApiServerConfig;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
 
 import org.junit.Test;
 
 import play.core.server.Server;
+import play.libs.Json;
 
 public class AdminIntegrationRoutesTest {
 
@@ -28,6 +34,48 @@ public class AdminIntegrationRoutesTest {
          assertEquals(404, status(port, "GET", "/api/v1/no-such-setting"));
       } finally {
          server.stop();
+      }
+   }
+
+   /**
+    * Agents report their status without a session, at the log forwarder's path: the answer carries
+    * their config's hash, the status reads back; a bad IP and a new agent past the limit are refused.
+    */
+   @Test
+   public void agentsReportTheirStatus() throws Exception {
+      Server server = VersionRouteTest.startApiServer(new ApiServerConfig());
+      int port = (Integer) server.httpPort().get();
+      try {
+         String report = "{\"ip\":\"10.0.0.1\",\"os\":\"Linux\",\"config_hash\":\"\"}";
+         assertTrue(body(put(port, "/api/v1/agent/status/agent-1", report)).contains("\"config_hash\""));
+         assertTrue(body(new URL("http", "127.0.0.1", port, "/api/v1/agent/status/agent-1").openConnection())
+               .contains("\"os\":\"Linux\""));
+         assertEquals(400, put(port, "/api/v1/agent/status/agent-2", "{\"ip\":\"10.0.0.999\"}").getResponseCode());
+         try {
+            for (int i = 0; ; i++) {
+               AgentManager.INSTANCE.setStatus("agent-" + i, Json.parse(report));
+            }
+         } catch (TooManyAgentsException e) {
+            assertEquals(503, put(port, "/api/v1/agent/status/agent-new", report).getResponseCode());
+         }
+      } finally {
+         AgentManager.INSTANCE.clearAll();
+         server.stop();
+      }
+   }
+
+   private static HttpURLConnection put(int port, String path, String json) throws Exception {
+      HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
+      connection.setRequestMethod("PUT");
+      connection.setRequestProperty("Content-Type", "application/json");
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(json.getBytes("UTF-8"));
+      return connection;
+   }
+
+   private static String body(URLConnection connection) throws Exception {
+      try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+         return body.useDelimiter("\\A").next();
       }
    }
 
