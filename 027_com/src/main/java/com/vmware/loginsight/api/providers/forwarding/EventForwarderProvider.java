@@ -33,6 +33,9 @@ import com.vmware.loginsight.commons.rpc.clientconnpool.DaemonCommandsClientPool
 import com.vmware.loginsight.commons.security.UrlConnectionManager;
 import com.vmware.loginsight.commons.tagging.TagUtils;
 import com.vmware.loginsight.config.EventForwardingConfig;
+import com.vmware.loginsight.config.Limit;
+import com.vmware.loginsight.config.LimitCheckResult;
+import com.vmware.loginsight.config.LimitsConfig;
 import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
 import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
@@ -178,6 +181,14 @@ public class EventForwarderProvider {
     validateRequest(request, "POST", false);
     EventForwardingConfig configSection = loadConfig();
     List<EventTargetDef> targets = configSection.getTargetList();
+    // The forwarder count limit is checked before any connection is tried; addBatch stops at the
+    // first LIMIT_ERROR.
+    LimitCheckResult limitCheckResult = configSection.checkLimit(ApiProvidersHelper.loadConfig(LimitsConfig.class),
+        Limit.MAX_LOG_FORWARDER_COUNT_LIMIT, request.getValue());
+    if (limitCheckResult != null) {
+      throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST, ErrorBody.ErrorCode.LIMIT_ERROR,
+          null, String.format("The number of log forwarders should not exceed %s.", limitCheckResult.getMaximumLimitValue()));
+    }
 
     // A connection test also covers the certificate, since test can accept an untrusted one.
     // Without a test, only the SSL certificate is checked.
