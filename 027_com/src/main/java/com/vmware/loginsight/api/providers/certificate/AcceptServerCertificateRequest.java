@@ -1,5 +1,7 @@
 package com.vmware.loginsight.api.providers.certificate;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ErrorBody;
 import com.vmware.loginsight.api.providers.ValidationErrors;
@@ -26,9 +28,12 @@ public class AcceptServerCertificateRequest implements Serializable
    }
 
    /**
-    * A null port becomes 443. The hostname is kept as given.
+    * A null port becomes 443. The hostname is kept as given. A JSON body binds through this
+    * constructor, so the provider type is set for it too.
     */
-   public AcceptServerCertificateRequest(String hostname, Integer port, String certificateProvider)
+   @JsonCreator
+   public AcceptServerCertificateRequest(@JsonProperty("hostname") String hostname, @JsonProperty("port") Integer port,
+         @JsonProperty("certificateProvider") String certificateProvider)
    {
       this.hostname = hostname;
       if (port == null)
