@@ -139,6 +139,7 @@ public class DeploymentProvider {
         if (!instanceRequest.getUser().getUserName().equals(User.ADMIN_USER.getUserName())) {
             throw new ApiProvidersException(UNAUTHORIZED, "First launch user name should match default user's name");
         }
+        checkNotDeployed();
 
         // The order is required: updateFirstLaunchUser refuses to run unless the node already
         // reports as standalone.
@@ -178,6 +179,7 @@ public class DeploymentProvider {
         if (vErrors.hasErrors()) {
             throw new ApiProvidersException(BAD_REQUEST, FIELD_ERROR, vErrors.getErrors(), "Some fields have incorrect values");
         }
+        checkNotDeployed();
 
         logger.info("Bootstrapping instance as worker..");
         SetNodeTypeResult result = null;
@@ -332,6 +334,22 @@ public class DeploymentProvider {
         isWorkerNodeType.set(nodeType == StrataNodeType.WORKER);
 
         return nodeType;
+    }
+
+    /**
+     * A node is deployed once it has a type and its default user a password of its own (which the
+     * first launch sets); such a node takes no first launch or join again.
+     */
+    private void checkNotDeployed() throws ApiProvidersException {
+        try {
+            if (!isUnknownInstance() && new RBACUserDAO().findLocalUser(User.ADMIN_USER.getUserName())
+                    .getAuthHistory().getLastPasswordChangeTimestamp() > 0) {
+                throw new ApiProvidersException(CONFLICT, "First launch user's password has already been updated");
+            }
+        } catch (CassandraException | RBACException e) {
+            logger.error("Failed to obtain default user", e);
+            throw new ApiProvidersException(INTERNAL_ERROR, "Failed to obtain default user");
+        }
     }
 
     protected void updateFirstLaunchUser(DeployMasterRequest instanceRequest) throws ApiProvidersException {
