@@ -126,7 +126,7 @@ public class ApiRouter implements Provider<Router> {
             .GET("/api/v2/scheduled-reports/:id").routeTo(notifications::scheduledReport)
             .PATCH("/api/v2/scheduled-reports/:id").routeTo(notifications::editScheduledReport)
             .DELETE("/api/v2/scheduled-reports/:id").routeTo(notifications::deleteScheduledReport)
-            .POST("/api/v2/usage-reports").routeTo(notifications::usageReports)
+            .GET("/api/v2/usage-reports").routeTo(notifications::usageReports)
 
             .GET("/api/v1/log-filters").routeTo(logs::filters)
             .POST("/api/v1/log-filters").routeTo(logs::addFilter)

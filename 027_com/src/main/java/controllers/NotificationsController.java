@@ -191,6 +191,6 @@ public class NotificationsController extends ApiController {
 
    public Result usageReports() {
       return call(() -> json(UsageReportsProvider.getInstance().getUsage(user(request()),
-            body(request(), UsageReportsRequest.class))));
+            UsageReportsRequest.fromQueryString(request().queryString()))));
    }
 }

@@ -1,17 +1,64 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.loginsight.analytics.LogSearchMaster;
+import com.vmware.loginsight.analytics.MasterSearchRequest;
+import com.vmware.loginsight.analytics.SearchResults;
+import com.vmware.loginsight.api.APIConfigManager;
+import com.vmware.loginsight.api.ApiClient;
+import com.vmware.loginsight.api.Session;
+import com.vmware.loginsight.commons.rpc.clientconnpool.DaemonCommandsClientPools;
+import com.vmware.loginsight.commons.rpc.clientconnpool.LogSearchMasterClientPools;
+import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.config.ApiServerConfig;
+import com.vmware.loginsight.config.AuthenticationConfig;
+import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.config.PhoneHomeConfig;
+import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
+import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
+import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
+import com.vmware.loginsight.database.dao.DirectoryManager;
+import com.vmware.loginsight.database.dao.RBACUserDAO;
+import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.layered.TFramedTransport;
+import org.junit.After;
 import org.junit.Test;
 
 import play.core.server.Server;
+import play.libs.Json;
 
 public class AdminIntegrationRoutesTest {
+
+   private Server server;
+
+   @After
+   public void stopServer() {
+      if (server != null) {
+         server.stop();
+      }
+   }
 
    @Test
    public void issue10RoutesReachTheirControllers() throws Exception {
@@ -29,6 +76,80 @@ public class AdminIntegrationRoutesTest {
       } finally {
          server.stop();
       }
+   }
+
+   /** Turned off, the retention notification reads back as off; turned on, with its interval. */
+   @Test
+   public void retentionNotificationTurnsOffAndOn() throws Exception {
+      ApiClient admin = admin();
+      admin.request(String.class, "PUT", "notification/retention-threshold", Map.of("sendNotification", false));
+      assertFalse(admin.request(JsonNode.class, "GET", "notification/retention-threshold").get("sendNotification").asBoolean());
+      admin.request(String.class, "PUT", "notification/retention-threshold",
+            Map.of("sendNotification", true, "dataInterval", 2, "intervalUnit", "WEEKS"));
+      assertEquals("{\"sendNotification\":true,\"dataInterval\":2,\"intervalUnit\":\"WEEKS\"}",
+            admin.request(String.class, "GET", "notification/retention-threshold"));
+   }
+
+   /** Usage reports without criteria cover every usage type over the last 30 days. */
+   @Test
+   public void usageReportsDefaultToAllTypesOfTheLast30Days() throws Exception {
+      ApiClient admin = admin();
+      List<String> queries = Collections.synchronizedList(new ArrayList<>());
+      LogSearchMaster.Iface searchMaster = (LogSearchMaster.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {LogSearchMaster.Iface.class}, (proxy, method, args) -> {
+               queries.add(((MasterSearchRequest) args[0]).getQuery());
+               return new SearchResults();
+            });
+      LogSearchMasterClientPools.getInstance().create("127.0.0.1", serve(new LogSearchMaster.Processor<>(searchMaster)), true);
+      admin.setApiRoot("/api/v2");
+      String none = "{\"total\":0,\"usage\":{}}";
+      assertEquals("{\"ingestion\":" + none + ",\"storage\":" + none + ",\"archive\":" + none + "}",
+            admin.request(String.class, "GET", "usage-reports"));
+      assertEquals(3, queries.size());
+      Matcher window = Pattern.compile("timestamp >= (\\d+) AND timestamp <= (\\d+)").matcher(queries.get(0));
+      assertTrue(queries.get(0), window.find());
+      assertEquals(TimeUnit.DAYS.toMillis(30), Long.parseLong(window.group(2)) - Long.parseLong(window.group(1)), 1000);
+   }
+
+   /** The phone-home time as read is sent back unchanged. */
+   @Test
+   public void phoneHomeTimeIsSentBackAsRead() throws Exception {
+      ApiClient admin = admin();
+      String read = admin.request(String.class, "GET", "phone-home/time");
+      assertEquals("{\"timeUnit\":\"DAYS\",\"period\":1}", read);
+      admin.request(String.class, "PUT", "phone-home/time", Json.parse(read));
+      assertEquals(read, admin.request(String.class, "GET", "phone-home/time"));
+   }
+
+   /**
+    * An admin's session on the routes of a node whose changelogs ran, holding the default alerts
+    * and phone-home settings; the daemon (a stand-in) hands saved settings back to the API.
+    */
+   private ApiClient admin() throws Exception {
+      RBACUserDAOCassandraTest.migrate();
+      DirectoryManager.getInstance().configure(Collections.singletonList(new AuthenticationConfig()));
+      ApiServerConfig config = new ApiServerConfig();
+      config.generateSessionEncryptionKey();
+      config.generateSessionHmacKey();
+      server = VersionRouteTest.startApiServer(config);
+      APIConfigManager.getInstance().configure(List.of(config, new AlertsConfig(), new PhoneHomeConfig()));
+      DaemonCommands.Iface daemon = (DaemonCommands.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {DaemonCommands.Iface.class}, (proxy, method, args) -> {
+               APIConfigManager.getInstance().reconfigure(ConfigReader.getConfigSections(
+                     new ConfigReader.ConfigSections(List.of(AlertsConfig.class, PhoneHomeConfig.class)),
+                     new StringReader(((SetConfigRequest) args[0]).getConfigBlob())), false);
+               return new SetConfigResult();
+            });
+      DaemonCommandsClientPools.getInstance().create("127.0.0.1", serve(new DaemonCommands.Processor<>(daemon)), true);
+      return new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60),
+            "http://127.0.0.1:" + server.httpPort().get());
+   }
+
+   private static int serve(TProcessor processor) throws Exception {
+      TServerSocket socket = new TServerSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+      new Thread(new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
+            .transportFactory(new TFramedTransport.Factory(67108864)))::serve).start();
+      return socket.getServerSocket().getLocalPort();
    }
 
    private static int status(int port, String method, String path) throws Exception {

@@ -369,9 +369,9 @@ public class AlertsConfig extends SimpleWriteableSectionHandler {
     }
 
     public boolean getRetentionNotificationEnabled() {
-        // A negative threshold reports notification as disabled even when the flag is true. Zero
-        // still counts as enabled.
-        return retentionNotificationEnabled && retentionNotificationThresholdSec >= 0;
+        // A threshold of zero or below (what turning the notification off stores) reports
+        // notification as disabled even when the flag is true.
+        return retentionNotificationEnabled && retentionNotificationThresholdSec > 0;
     }
 
     public void setRetentionNotificationEnabled(boolean retentionNotificationEnabled) {

@@ -1,5 +1,6 @@
 package com.vmware.loginsight.api.providers.phonehome;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ValidationErrors;
 import com.vmware.loginsight.config.PhoneHomeConfig;
@@ -49,7 +50,7 @@ public class PhoneHomeTimeRequestResponse implements Serializable {
      * Gets the length of the phone-home period.
      * @return length of the period.
      */
-    public int getTimePeriod() {
+    public int getPeriod() {
         return timeInterval;
     }
 
@@ -60,6 +61,7 @@ public class PhoneHomeTimeRequestResponse implements Serializable {
         return config;
     }
 
+    @JsonIgnore
     public ValidationErrors getValidationErrors() throws ApiProvidersException{
         // Both fields are required. Presence is the only check here, and the unit string is not
         // compared against known units.
