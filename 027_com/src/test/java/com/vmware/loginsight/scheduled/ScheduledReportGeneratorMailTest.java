@@ -1,7 +1,12 @@
 package com.vmware.loginsight.scheduled;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.loginsight.api.providers.notification.webhookconfig.NotificationWebhookConfigProvider;
+import com.vmware.loginsight.api.providers.notification.webhookconfig.NotificationWebhookConfigRequest;
+import com.vmware.loginsight.api.v2.providers.scheduledreports.ScheduledReportRequest;
+import com.vmware.loginsight.api.v2.providers.scheduledreports.ScheduledReportsProvider;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.contentpack.DashboardGroup;
 import com.vmware.loginsight.commons.db.data.User;
@@ -15,8 +20,8 @@ import com.vmware.loginsight.database.dao.DashboardGroupDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.database.dao.ScheduledReportDAO;
-import com.vmware.loginsight.database.dao.ScheduledReportDO;
 import com.vmware.loginsight.rbac.RBACGroup;
+import com.vmware.loginsight.rbac.RBACUser;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,8 +37,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import play.libs.Json;
+
 /**
- * A scheduled report on a user's dashboard runs once through ScheduledReportGenerator: the
+ * A scheduled report on a user's dashboard, made with an email and a webhook recipient (and listed
+ * with its webhook), runs once through ScheduledReportGenerator: the
  * dashboard's list widget goes into the data file, sbin/generate_chart_pdf.py renders it, and the
  * PDF reaches an SMTP listener on loopback as an attachment. A list widget needs no search.
  */
@@ -43,18 +51,28 @@ public class ScheduledReportGeneratorMailTest {
     public void reportRunMailsPdf() throws Exception {
         RBACUserDAOCassandraTest.migrate();
         String userName = "owner-" + UUID.randomUUID();
-        User owner = User.fromRBACUser(new RBACUserDAO().createLocalUser(userName, new TinySet<RBACGroup>(),
-                userName + "@localhost", "Secret-123!", UserAuthStatus.ACTIVE));
+        RBACUser rbacOwner = new RBACUserDAO().createLocalUser(userName, new TinySet<RBACGroup>(),
+                userName + "@localhost", "Secret-123!", UserAuthStatus.ACTIVE);
+        User owner = User.fromRBACUser(rbacOwner);
         String query = "{\"query\":\"disk\",\"startTimeMillis\":0,\"endTimeMillis\":60000,\"dateFilterPreset\":\"CUSTOM\"}";
         DashboardGroup group = new DashboardGroup("{\"dashboardSections\":[{\"header\":\"Disk\",\"views\":[{\"name\":\"Disk\","
                 + "\"rows\":[{\"widgets\":[{\"name\":\"disk queries\",\"widgetType\":\"list\",\"listData\":[{\"name\":\"disk events\","
                 + "\"chartQuery\":" + JSONObject.quote(query) + "}]}]}]}]}]}", owner);
         new DashboardGroupDAO().saveDashboardGroup(group);
-        UUID reportId = UUID.randomUUID();
+        // Made through the providers the routes call, the report bound from JSON as its route binds it.
+        NotificationWebhookConfigRequest hook = new NotificationWebhookConfigRequest();
+        hook.setName("ops hook");
+        hook.setURLs(Arrays.asList("http://hooks.example.com/reports"));
+        String hookId = NotificationWebhookConfigProvider.getInstance().createWebhookConfig(hook, rbacOwner).getId().toString();
+        UUID reportId = ScheduledReportsProvider.getInstance().createScheduledReport(Json.fromJson(Json.parse(
+                "{\"name\":\"disk report\",\"recipients\":{\"emails\":[\"ops@example.com\"],\"webhooks\":[{\"id\":\"" + hookId + "\"}]},"
+                + "\"type\":\"DASHBOARD\",\"schedule\":{\"startDate\":" + System.currentTimeMillis() + ",\"every\":1,\"type\":\"DAILY\"},"
+                + "\"config\":{\"dashboard\":{\"id\":\"" + new DashboardGroupDAO().getDashboardGroup(owner).getDashboards().get(0).getUuid()
+                + "\"},\"contentpack\":{\"namespace\":\"user\"},\"period\":60}}"), ScheduledReportRequest.class), rbacOwner).getId();
+        assertEquals(Collections.singletonList(hookId), ScheduledReportsProvider.getInstance()
+                .getScheduledReports(false, new RBACUserDAO().findLocalUser("admin")).stream()
+                .filter(r -> r.getId().equals(reportId)).findFirst().get().getRecipients().getWebhookIds());
         ScheduledReportDAO dao = new ScheduledReportDAO();
-        dao.saveScheduledReport(new ScheduledReportDO(reportId, true, "disk report", null, Arrays.asList("ops@example.com"),
-                Collections.emptyList(), "DASHBOARD", System.currentTimeMillis(), 1, Collections.emptyList(), "DAILY",
-                owner.getUuid(), new DashboardGroupDAO().getDashboardGroup(owner).getDashboards().get(0).getUuid().toString(), "user", 60));
 
         // The generator runs the script as application/sbin/generate_chart_pdf.py from the working
         // directory, as the daemon does from its install root.

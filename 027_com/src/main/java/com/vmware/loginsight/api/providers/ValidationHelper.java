@@ -7,6 +7,7 @@ package com.vmware.loginsight.api.providers;
 
 import com.vmware.loginsight.api.errors.CommonErrors.FieldErrors;
 import com.vmware.loginsight.commons.SecurityUtil;
+import com.vmware.loginsight.commons.scheduledreports.ScheduledReportRecipients.Webhook;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -199,13 +200,13 @@ public class ValidationHelper {
 
    public static void isListOfWebhookIDs(Object val, boolean isRequired, boolean requireNonNullValues)
          throws ValidationException {
-      isListOf(val, String.class, isRequired, requireNonNullValues);
+      isListOf(val, Webhook.class, isRequired, requireNonNullValues);
       if (val != null) {
-         for (Object item : (List<?>) val) {
+         for (Object item : (Collection<?>) val) {
             if (item != null) {
                try {
-                  UUID.fromString((String) item);
-               } catch (IllegalArgumentException e) {
+                  UUID.fromString(((Webhook) item).getId());
+               } catch (IllegalArgumentException | NullPointerException e) {
                   throw pattern("webhook id");
                }
             }
