@@ -2,16 +2,26 @@ package com.vmware.loginsight.notifications;
 
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.loginsight.config.AlertsConfig;
+import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
+import com.vmware.loginsight.config.LoadBalancerConfig;
+import com.vmware.loginsight.config.LogUiConfig;
 import com.vmware.loginsight.config.SmtpConfig;
+import com.vmware.loginsight.config.SystemAlertsEnum;
+import com.vmware.loginsight.config.distributed.DaemonInfo;
+import com.vmware.loginsight.database.dao.RBACUserDAO;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +85,40 @@ public class EmailNotificationProviderTest {
             assertTrue(received, received.contains("RCPT TO:<ops@example.com>"));
             assertTrue(received, received.contains("Subject: Disk full"));
             assertTrue(received, received.contains("disk /var is full"));
+        }
+    }
+
+    /**
+     * The new-user alert RBACUserDAO raises is not mailed while its system alert is disabled (the
+     * stored pattern of SystemAlertsEnum.NEW_USER_CREATED) and is mailed once enabled again; the
+     * sender tells the two sends apart.
+     */
+    @Test
+    public void newUserAlertFollowsItsSystemAlert() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> session = CompletableFuture.supplyAsync(() -> smtpSession(listener));
+            AlertNotifier notifier = new AlertNotifier(new InMemoryNotificationQueue(), null);
+            AlertNotifier.setSharedInstance(notifier);
+            Method raise = RBACUserDAO.class.getDeclaredMethod("sendUserCreationNotification");
+            raise.setAccessible(true);
+            for (String sender : new String[] {"disabled@example.com", "enabled@example.com"}) {
+                AlertsConfig alerts = new AlertsConfig();
+                alerts.setAdminAlertReceivers("ops@example.com");
+                alerts.setDisabledNotifications(sender.startsWith("disabled")
+                        ? Collections.singleton(SystemAlertsEnum.NEW_USER_CREATED.getSystemAlertName()) : Collections.emptySet());
+                SmtpConfig smtp = new SmtpConfig();
+                smtp.setServer("127.0.0.1");
+                smtp.setPort(listener.getLocalPort());
+                smtp.setDefaultSender(sender);
+                DistributedConfig cluster = new DistributedConfig();
+                cluster.setDaemons(new ArrayList<>(Arrays.asList(new DaemonInfo("localhost", 16520, "node-1", new ArrayList<>()))));
+                notifier.configure(Arrays.asList(alerts, smtp, cluster, new LogUiConfig(), new LoadBalancerConfig()));
+                raise.invoke(new RBACUserDAO());
+            }
+
+            String received = session.get(30, TimeUnit.SECONDS);
+            assertTrue(received, received.contains("MAIL FROM:<enabled@example.com>"));
+            assertTrue(received, received.contains("New user(s) were created"));
         }
     }
 }
