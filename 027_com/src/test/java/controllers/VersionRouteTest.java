@@ -26,7 +26,7 @@ import scala.Option;
 public class VersionRouteTest {
 
    /** The API server's routes on a free loopback port, with config as its settings. */
-   static Server startApiServer(ApiServerConfig config) throws Exception {
+   public static Server startApiServer(ApiServerConfig config) throws Exception {
       APIConfigManager configs = new APIConfigManager();
       configs.configure(Collections.singletonList(config));
       APIConfigManager.setInstance(configs);

@@ -559,7 +559,7 @@ public class RBACUserDO extends RBACUser {
             statements.add(rbacDao.bindStatement("delete from api_user where api_id = ?", getApiId()));
             statements.add(rbacDao.bindStatement("delete from user_auth_history where user_id = ?", getId()));
             statements.add(rbacDao.bindStatement("delete from user_auth where user_name = ? and type = ? and domain = ? and upn = ?",
-                                                 getUserName(), getType().getValue(), getDomain(), getUpn()));
+                                                 getUserName(), getType().getValue(), getDomain(), getUpn() != null ? getUpn() : ""));
 
             UUID id = getId();
             statements.add(rbacDao.delete.from(RBACUserDAO.USER_INDEX).where(RBACUserDAO.USER_ID.eq(id)).bind());

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
 import com.vmware.loginsight.aaa.vidb.validator.VIDBUserGroupValidator;
 import com.vmware.loginsight.aaa.vidm.exception.UserNotFoundException;
+import com.vmware.loginsight.api.ApiClient;
+import com.vmware.loginsight.api.Session;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
+import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.VIDBAuthenticationConfig;
 import com.vmware.loginsight.database.dao.DirectoryManager;
@@ -25,6 +29,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -33,10 +38,14 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
+import controllers.VersionRouteTest;
+import play.core.server.Server;
+
 /**
  * vIDB browser logins against the vIDB stand-in over HTTPS on loopback, with the users kept in
  * Cassandra: an imported user signs in, a user who is neither imported nor in an imported group is
- * refused, a wrong password gets no code, and a user whose name has a space can be imported.
+ * refused, a wrong password gets no code, and a user whose name has a space can be imported. An
+ * admin imports and deletes a vIDB user through the users route.
  */
 public class VIDBLoginTest {
 
@@ -108,6 +117,25 @@ public class VIDBLoginTest {
             settings.setAuthConfigs(Collections.singletonList(config));
             assertNotNull(new RBACUserDAO(DirectoryManager.getInstance().makeDirectoryProviders(settings)).getUser(user)
                     .getDirectoryGroups());
+
+            // An admin imports the refused user through the users route and deletes it again, its auth row with it.
+            DirectoryManager.getInstance().configure(Collections.singletonList(settings));
+            ApiServerConfig apiConfig = new ApiServerConfig();
+            apiConfig.generateSessionEncryptionKey();
+            apiConfig.generateSessionHmacKey();
+            Server server = VersionRouteTest.startApiServer(apiConfig);
+            try {
+                ApiClient admin = new ApiClient(apiConfig, new Session(new RBACUserDAO().findLocalUser("admin"), 60),
+                        "http://127.0.0.1:" + server.httpPort().get());
+                String id = admin.request(JsonNode.class, "POST", "users",
+                        Map.of("username", stranger, "type", "VIDB", "domain", "corp.example")).get("id").asText();
+                admin.request(String.class, "DELETE", "users/" + id);
+                assertNull(new RBACUserDAO().getUser(UUID.fromString(id)));
+                assertNull(new RBACUserDAO().executeRead("select id from user_auth where user_name = ? and type = ? ALLOW FILTERING",
+                        stranger, AuthenticationMethod.VIDB.getValue()).one());
+            } finally {
+                server.stop();
+            }
         }
     }
 }
