@@ -2,7 +2,7 @@
  * Validates, converts and reads configuration XML for the repository, log importer and Log4J
  * sections. It keeps a success and a failure counter for each public call. setConfig first checks
  * the XML against the schema through StrataServiceValidator, then rebuilds it through the section
- * handlers in toUserXml, and writes it only while userTestConf is set. getConfig renders either
+ * handlers in toUserXml, and writes it unless userTestConf is set. getConfig renders either
  * from userTestConf or from the stored user config, and getDefaultConfig renders the defaults with
  * no source reader. All three calls share one singleton; any failure bumps the matching failure
  * counter and is rethrown as InternalServerError.
@@ -42,7 +42,7 @@ public class StrataConfigService {
 
   /**
    * When non-null, getConfig renders from this string instead of the stored config, and setConfig
-   * writes only while it is set.
+   * converts without writing.
    */
   protected String userTestConf;
 
@@ -67,7 +67,7 @@ public class StrataConfigService {
     try {
       xml = toUserXml(xml);
 
-      if (userTestConf != null) {
+      if (userTestConf == null) {
         ConfigWriter.writeUserConfig(xml);
       }
       successfulSetConfig++;
