@@ -78,14 +78,15 @@ public class SketchClusterAnalyzer implements IRepositoryAnalyzer {
 
         for (Map.Entry<Long, Integer> element : clusterCountList) {
             k++;
-            // The running share includes the current cluster before the limit check, so the
-            // cluster that pushes past percent is not printed. With shares 50, 30 and 20 and
-            // percent 70, only the first is printed. A top or percent of zero or less turns that
-            // limit off.
-            sumPercent += (double) (element.getValue()) / total * 100f;
-            if ((top > 0 && k > top) || (percent > 0f && sumPercent > percent)) {
+            // The limit check counts the current cluster's share, so the cluster that pushes past
+            // percent is not printed. With shares 50, 30 and 20 and percent 70, only the first is
+            // printed. A top or percent of zero or less turns that limit off. Only printed
+            // clusters add to the running share.
+            double share = (double) (element.getValue()) / total * 100f;
+            if ((top > 0 && k > top) || (percent > 0f && sumPercent + share > percent)) {
                 break;
             }
+            sumPercent += share;
             msg.append("No: " + k + " clusterID: ");
             msg.append(element.getKey() + "   percentage: ");
             msg.append(String.format("%.2f%%",

@@ -118,6 +118,9 @@ public class RepositoryToolsTest extends LogImporterTestBase {
         String out = runTool("com.vmware.loginsight.repository.RepositoryExporter", "-b", bucket.getUuid(), "-t", "3", "-");
         assertTrue(out, out.startsWith("Message 0"));
         assertTrue(out, out.contains("Total number of clusters: "));
+        // The bucket's one cluster is more than 90 %: nothing printed, and the share says so.
+        out = runTool("com.vmware.loginsight.repository.RepositoryExporter", "-b", bucket.getUuid(), "-p", "90", "-");
+        assertTrue(out, out.endsWith("The printed message clusters takes 0.00% of the total volume"));
     }
 
     /**
