@@ -82,46 +82,6 @@ public class AdminIntegrationRoutesTest {
       }
    }
 
-   /**
-    * Agents report their status without a session, at the log forwarder's path: the answer carries
-    * their config's hash, the status reads back; a bad IP and a new agent past the limit are refused.
-    */
-   @Test
-   public void agentsReportTheirStatus() throws Exception {
-      Server server = VersionRouteTest.startApiServer(new ApiServerConfig());
-      int port = (Integer) server.httpPort().get();
-      try {
-         String report = "{\"ip\":\"10.0.0.1\",\"os\":\"Linux\",\"config_hash\":\"\"}";
-         assertTrue(body(put(port, "/api/v1/agent/status/agent-1", report)).contains("\"config_hash\""));
-         assertTrue(body(new URL("http", "127.0.0.1", port, "/api/v1/agent/status/agent-1").openConnection())
-               .contains("\"os\":\"Linux\""));
-         assertEquals(400, put(port, "/api/v1/agent/status/agent-2", "{\"ip\":\"10.0.0.999\"}").getResponseCode());
-         try {
-            for (int i = 0; ; i++) {
-               AgentManager.INSTANCE.setStatus("agent-" + i, Json.parse(report));
-            }
-         } catch (TooManyAgentsException e) {
-            assertEquals(503, put(port, "/api/v1/agent/status/agent-new", report).getResponseCode());
-         }
-      } finally {
-         AgentManager.INSTANCE.clearAll();
-         server.stop();
-      }
-   }
-
-   private static HttpURLConnection put(int port, String path, String json) throws Exception {
-      HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
-      connection.setRequestMethod("PUT");
-      connection.setRequestProperty("Content-Type", "application/json");
-      connection.setDoOutput(true);
-      connection.getOutputStream().write(json.getBytes("UTF-8"));
-      return connection;
-   }
-
-   private static String body(URLConnection connection) throws Exception {
-      try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
-         return body.useDelimiter("\\A").next();
-      }
    /** Turned off, the retention notification reads back as off; turned on, with its interval. */
    @Test
    public void retentionNotificationTurnsOffAndOn() throws Exception {
@@ -194,6 +154,48 @@ public class AdminIntegrationRoutesTest {
       new Thread(new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
             .transportFactory(new TFramedTransport.Factory(67108864)))::serve).start();
       return socket.getServerSocket().getLocalPort();
+   }
+
+   /**
+    * Agents report their status without a session, at the log forwarder's path: the answer carries
+    * their config's hash, the status reads back; a bad IP and a new agent past the limit are refused.
+    */
+   @Test
+   public void agentsReportTheirStatus() throws Exception {
+      Server server = VersionRouteTest.startApiServer(new ApiServerConfig());
+      int port = (Integer) server.httpPort().get();
+      try {
+         String report = "{\"ip\":\"10.0.0.1\",\"os\":\"Linux\",\"config_hash\":\"\"}";
+         assertTrue(body(put(port, "/api/v1/agent/status/agent-1", report)).contains("\"config_hash\""));
+         assertTrue(body(new URL("http", "127.0.0.1", port, "/api/v1/agent/status/agent-1").openConnection())
+               .contains("\"os\":\"Linux\""));
+         assertEquals(400, put(port, "/api/v1/agent/status/agent-2", "{\"ip\":\"10.0.0.999\"}").getResponseCode());
+         try {
+            for (int i = 0; ; i++) {
+               AgentManager.INSTANCE.setStatus("agent-" + i, Json.parse(report));
+            }
+         } catch (TooManyAgentsException e) {
+            assertEquals(503, put(port, "/api/v1/agent/status/agent-new", report).getResponseCode());
+         }
+      } finally {
+         AgentManager.INSTANCE.clearAll();
+         server.stop();
+      }
+   }
+
+   private static HttpURLConnection put(int port, String path, String json) throws Exception {
+      HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
+      connection.setRequestMethod("PUT");
+      connection.setRequestProperty("Content-Type", "application/json");
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(json.getBytes("UTF-8"));
+      return connection;
+   }
+
+   private static String body(URLConnection connection) throws Exception {
+      try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+         return body.useDelimiter("\\A").next();
+      }
    }
 
    private static int status(int port, String method, String path) throws Exception {
