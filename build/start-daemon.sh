@@ -12,6 +12,7 @@ set -euo pipefail
 repo=$(cd "$(dirname "$0")/.." && pwd)
 export LOGINSIGHT_HOME=${LOGINSIGHT_HOME:-$repo/target/install}
 export PROJECTS_ROOT=${PROJECTS_ROOT:-$LOGINSIGHT_HOME/projects}
+export LOGINSIGHT_START=$repo/build/start-daemon.sh   # the daemon restarts through it (sbin/restart-command.py)
 cpfile=$repo/target/daemon-classpath.txt
 # AvailableChecks finds the Java production checks only in their jar (the pom's prodCheckLib jar).
 prodchecks=$repo/target/loginsight-1.0-SNAPSHOT-prodCheckLib.jar
@@ -93,7 +94,10 @@ case "${1:-}" in
     # The daemon reads application/... (the API server's keystore, agents, scripts) from its
     # working directory: the install root.
     cd "$LOGINSIGHT_HOME"
-    java_run -Xmx2g -Djavax.net.ssl.trustStore="$truststore" com.vmware.loginsight.daemon.LogInsightDaemon > "$PROJECTS_ROOT/var/daemon.out" 2>&1 &
+    # The FIPS providers (etc/3rd_config/java.security) for the daemon and, through CATALINA_OPTS, Tomcat.
+    export CATALINA_OPTS="-Djava.security.properties=$LOGINSIGHT_HOME/application/etc/3rd_config/java.security"
+    # Basic proxy credentials (commons.Proxy's Authenticator) also for HTTPS tunnels, which the JDK refuses by default.
+    java_run -Xmx2g -Djavax.net.ssl.trustStore="$truststore" -Djdk.http.auth.tunneling.disabledSchemes= "$CATALINA_OPTS" com.vmware.loginsight.daemon.LogInsightDaemon > "$PROJECTS_ROOT/var/daemon.out" 2>&1 &
     echo $! > "$pidfile"
     echo "daemon started (pid $(cat "$pidfile")), log: $PROJECTS_ROOT/var/runtime.log, output: $PROJECTS_ROOT/var/daemon.out" ;;
   stop)

@@ -134,7 +134,9 @@ public class AdminController extends ApiController {
    public Result testProxy() {
       return call(() -> {
          user(request(), EDIT_PROXY);
-         return json(ProxyProvider.getInstance().test(body(request(), ProxyRequest.class)));
+         ProxyRequest proxy = body(request(), ProxyRequest.class);
+         proxy.validateRequest(true, true);
+         return json(ProxyProvider.getInstance().test(proxy));
       });
    }
 

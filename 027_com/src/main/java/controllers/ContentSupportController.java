@@ -223,7 +223,9 @@ public class ContentSupportController extends ApiController {
    public Result setBrowserSession() {
       return call(() -> {
          user(request());
-         UiConfigProvider.getInstance().updateBrowserSessionConfig(body(request(), BrowserSessionRequest.class));
+         BrowserSessionRequest setting = body(request(), BrowserSessionRequest.class);
+         setting.validate();
+         UiConfigProvider.getInstance().updateBrowserSessionConfig(setting);
          return ok();
       });
    }
@@ -238,7 +240,9 @@ public class ContentSupportController extends ApiController {
    public Result setLanguage() {
       return call(() -> {
          user(request());
-         UiConfigProvider.getInstance().updateLanguageConfig(body(request(), LanguageRequest.class));
+         LanguageRequest setting = body(request(), LanguageRequest.class);
+         setting.validate();
+         UiConfigProvider.getInstance().updateLanguageConfig(setting);
          return ok();
       });
    }

@@ -131,6 +131,8 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
         configurationHolder.register(DirectoryManager.getInstance());
         // Stored secrets are encrypted with the settings' encryption key.
         configurationHolder.register(AES.getInstance());
+        // Turning FIPS mode on (the security section) runs the FIPS script, which restarts the node in it.
+        configurationHolder.register(FIPS.getInstance());
         // Scheduled reports and phone-home reporters read the current sections through CommonConfigManager.
         configurationHolder.register(CommonConfigManager.getInstance());
     }
