@@ -26,12 +26,11 @@ import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
 import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
+import com.vmware.loginsight.logexport.service.LogExportArchiveTest;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -43,10 +42,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.thrift.TProcessor;
-import org.apache.thrift.server.TThreadPoolServer;
-import org.apache.thrift.transport.TServerSocket;
-import org.apache.thrift.transport.layered.TFramedTransport;
 import org.junit.After;
 import org.junit.Test;
 
@@ -104,7 +99,7 @@ public class AdminIntegrationRoutesTest {
                queries.add(((MasterSearchRequest) args[0]).getQuery());
                return new SearchResults();
             });
-      LogSearchMasterClientPools.getInstance().create("127.0.0.1", serve(new LogSearchMaster.Processor<>(searchMaster)), true);
+      LogSearchMasterClientPools.getInstance().create("127.0.0.1", LogExportArchiveTest.serve(new LogSearchMaster.Processor<>(searchMaster)), true);
       admin.setApiRoot("/api/v2");
       String none = "{\"total\":0,\"usage\":{}}";
       assertEquals("{\"ingestion\":" + none + ",\"storage\":" + none + ",\"archive\":" + none + "}",
@@ -144,16 +139,9 @@ public class AdminIntegrationRoutesTest {
                      new StringReader(((SetConfigRequest) args[0]).getConfigBlob())), false);
                return new SetConfigResult();
             });
-      DaemonCommandsClientPools.getInstance().create("127.0.0.1", serve(new DaemonCommands.Processor<>(daemon)), true);
+      DaemonCommandsClientPools.getInstance().create("127.0.0.1", LogExportArchiveTest.serve(new DaemonCommands.Processor<>(daemon)), true);
       return new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60),
             "http://127.0.0.1:" + server.httpPort().get());
-   }
-
-   private static int serve(TProcessor processor) throws Exception {
-      TServerSocket socket = new TServerSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-      new Thread(new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
-            .transportFactory(new TFramedTransport.Factory(67108864)))::serve).start();
-      return socket.getServerSocket().getLocalPort();
    }
 
    /**

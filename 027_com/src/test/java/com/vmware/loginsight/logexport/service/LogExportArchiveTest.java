@@ -57,7 +57,8 @@ import org.junit.Test;
  */
 public class LogExportArchiveTest {
 
-    private static int serve(TProcessor processor) throws Exception {
+    /** A Thrift service on a free loopback port, framed as the client pools connect. */
+    public static int serve(TProcessor processor) throws Exception {
         TServerSocket socket = new TServerSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         new Thread(new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
                 .transportFactory(new TFramedTransport.Factory(67108864)))::serve).start();
