@@ -558,8 +558,14 @@ public class RBACUserDO extends RBACUser {
             statements.add(rbacDao.bindStatement("delete from user where id = ?", getId()));
             statements.add(rbacDao.bindStatement("delete from api_user where api_id = ?", getApiId()));
             statements.add(rbacDao.bindStatement("delete from user_auth_history where user_id = ?", getId()));
+            // The auth rows as created: VIDM one name-and-upn row, others a name row and a upn-only row.
+            boolean vidm = getType() == AuthenticationMethod.VIDM;
             statements.add(rbacDao.bindStatement("delete from user_auth where user_name = ? and type = ? and domain = ? and upn = ?",
-                                                 getUserName(), getType().getValue(), getDomain(), getUpn() != null ? getUpn() : ""));
+                                                 getUserName(), getType().getValue(), getDomain(), vidm && getUpn() != null ? getUpn() : ""));
+            if (!vidm && !StringUtils.empty(getUpn())) {
+                statements.add(rbacDao.bindStatement("delete from user_auth where user_name = ? and type = ? and domain = ? and upn = ?",
+                                                     "", getType().getValue(), getDomain(), getUpn()));
+            }
 
             UUID id = getId();
             statements.add(rbacDao.delete.from(RBACUserDAO.USER_INDEX).where(RBACUserDAO.USER_ID.eq(id)).bind());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.vmware.loginsight.cassandra.CassandraUtil;
 import com.vmware.loginsight.commons.collections.TinySet;
+import com.vmware.loginsight.commons.enums.AuthenticationMethod;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
 import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.CassandraConfig;
@@ -66,5 +67,18 @@ public class RBACUserDAOCassandraTest {
         assertNotNull(read);
         assertEquals(userName, read.getUserName());
         assertEquals(created.getId(), dao.authenticateLocalUser(userName, "Secret-123!", false).getId());
+    }
+
+    @Test
+    public void deletesAdUserWithItsAuthRows() throws Exception {
+        RBACUserDAO dao = new RBACUserDAO();
+        String userName = "ad-" + UUID.randomUUID();
+        String upn = userName + "@example.com";
+        RBACUser created = dao.createAdUser(userName, "example.com", upn, upn);
+        created.delete();
+
+        assertEquals(0, dao.executeRead("select id from user_auth where type = ? and user_name in (?, ?) and domain = ? "
+                + "and upn in (?, ?)", AuthenticationMethod.ACTIVE_DIRECTORY.getValue(), userName, "", "example.com",
+                "", upn).all().size());
     }
 }
