@@ -3,6 +3,7 @@ package controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.loginsight.agents.AgentManager;
@@ -12,6 +13,7 @@ import com.vmware.loginsight.analytics.MasterSearchRequest;
 import com.vmware.loginsight.analytics.SearchResults;
 import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.ApiClient;
+import com.vmware.loginsight.api.ApiException;
 import com.vmware.loginsight.api.Session;
 import com.vmware.loginsight.commons.rpc.clientconnpool.DaemonCommandsClientPools;
 import com.vmware.loginsight.commons.rpc.clientconnpool.LogSearchMasterClientPools;
@@ -121,6 +123,24 @@ public class AdminIntegrationRoutesTest {
    }
 
    /**
+    * The proxy test checks its request as adding a proxy does: no host or port answers 400.
+    * The UI settings check theirs: a timeout below -1 or no English-only flag answers 400.
+    */
+   @Test
+   public void proxyTestAndUiSettingsCheckTheirRequests() throws Exception {
+      ApiClient admin = admin();
+      for (Object[] call : new Object[][] {{"POST", "proxy/test", Map.of()}, {"PUT", "ui/language", Map.of()},
+            {"PUT", "ui/browser-session", Map.of("timeout", -5)}}) {
+         try {
+            admin.request(String.class, (String) call[0], (String) call[1], call[2]);
+            fail(call[1] + " took " + call[2]);
+         } catch (ApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("400"));
+         }
+      }
+   }
+
+   /**
     * An admin's session on the routes of a node whose changelogs ran, holding the default alerts
     * and phone-home settings; the daemon (a stand-in) hands saved settings back to the API.
     */
@@ -154,30 +174,23 @@ public class AdminIntegrationRoutesTest {
       int port = (Integer) server.httpPort().get();
       try {
          String report = "{\"ip\":\"10.0.0.1\",\"os\":\"Linux\",\"config_hash\":\"\"}";
-         assertTrue(body(put(port, "/api/v1/agent/status/agent-1", report)).contains("\"config_hash\""));
+         assertTrue(body(DeploymentRouteTest.send(server, "PUT", "/api/v1/agent/status/agent-1", report))
+               .contains("\"config_hash\""));
          assertTrue(body(new URL("http", "127.0.0.1", port, "/api/v1/agent/status/agent-1").openConnection())
                .contains("\"os\":\"Linux\""));
-         assertEquals(400, put(port, "/api/v1/agent/status/agent-2", "{\"ip\":\"10.0.0.999\"}").getResponseCode());
+         assertEquals(400, DeploymentRouteTest.send(server, "PUT", "/api/v1/agent/status/agent-2", "{\"ip\":\"10.0.0.999\"}")
+               .getResponseCode());
          try {
             for (int i = 0; ; i++) {
                AgentManager.INSTANCE.setStatus("agent-" + i, Json.parse(report));
             }
          } catch (TooManyAgentsException e) {
-            assertEquals(503, put(port, "/api/v1/agent/status/agent-new", report).getResponseCode());
+            assertEquals(503, DeploymentRouteTest.send(server, "PUT", "/api/v1/agent/status/agent-new", report).getResponseCode());
          }
       } finally {
          AgentManager.INSTANCE.clearAll();
          server.stop();
       }
-   }
-
-   private static HttpURLConnection put(int port, String path, String json) throws Exception {
-      HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
-      connection.setRequestMethod("PUT");
-      connection.setRequestProperty("Content-Type", "application/json");
-      connection.setDoOutput(true);
-      connection.getOutputStream().write(json.getBytes("UTF-8"));
-      return connection;
    }
 
    private static String body(URLConnection connection) throws Exception {

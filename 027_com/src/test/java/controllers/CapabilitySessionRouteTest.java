@@ -104,33 +104,6 @@ public class CapabilitySessionRouteTest {
    }
 
    /**
-    * The proxy test checks its request as adding a proxy does: no host or port answers 400.
-    * The UI settings check theirs: a timeout below -1 or no English-only flag answers 400.
-    */
-   @Test
-   public void proxyTestAndUiSettingsCheckTheirRequests() throws Exception {
-      RBACUserDAOCassandraTest.migrate();
-      ApiServerConfig config = new ApiServerConfig();
-      config.generateSessionEncryptionKey();
-      config.generateSessionHmacKey();
-      Server server = VersionRouteTest.startApiServer(config);
-      ApiClient admin = new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60),
-            "http://127.0.0.1:" + server.httpPort().get());
-      try {
-         assertEquals("400", status(admin, "POST", "proxy/test"));
-         assertEquals("400", status(admin, "PUT", "ui/language"));
-         try {
-            admin.request(String.class, "PUT", "ui/browser-session", Collections.singletonMap("timeout", -5));
-            fail("a timeout of -5 was taken");
-         } catch (ApiException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("400"));
-         }
-      } finally {
-         server.stop();
-      }
-   }
-
-   /**
     * Users in the built-in roles of a node the changelogs made: a User reads the shared dashboard
     * URLs and the alerts, a Dashboard User the shared dashboard URLs but not the alerts. The User,
     * made through the users route, and the default admin read the dashboard groups they were

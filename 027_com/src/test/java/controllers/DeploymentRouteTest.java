@@ -24,12 +24,7 @@ public class DeploymentRouteTest {
    public void joiningWithoutAPrimaryIsRefused() throws Exception {
       Server server = VersionRouteTest.startApiServer(new ApiServerConfig());
       try {
-         HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1",
-               (Integer) server.httpPort().get(), "/api/v1/deployment/join").openConnection();
-         connection.setRequestMethod("POST");
-         connection.setRequestProperty("Content-Type", "application/json");
-         connection.setDoOutput(true);
-         connection.getOutputStream().write("{}".getBytes("UTF-8"));
+         HttpURLConnection connection = send(server, "POST", "/api/v1/deployment/join", "{}");
          assertEquals(400, connection.getResponseCode());
          try (Scanner body = new Scanner(connection.getErrorStream(), "UTF-8")) {
             assertTrue(body.useDelimiter("\\A").next().contains("masterFQDN"));
@@ -55,9 +50,10 @@ public class DeploymentRouteTest {
       });
       Server server = VersionRouteTest.startApiServer(new ApiServerConfig());
       try {
-         assertEquals(409, post(server, "/api/v1/deployment/new",
-               "{\"user\":{\"userName\":\"admin\",\"password\":\"Other456!y\",\"email\":\"a@example.com\"}}"));
-         assertEquals(409, post(server, "/api/v1/deployment/join", "{\"masterFQDN\":\"127.0.0.1\",\"masterPort\":9543}"));
+         assertEquals(409, send(server, "POST", "/api/v1/deployment/new",
+               "{\"user\":{\"userName\":\"admin\",\"password\":\"Other456!y\",\"email\":\"a@example.com\"}}").getResponseCode());
+         assertEquals(409, send(server, "POST", "/api/v1/deployment/join", "{\"masterFQDN\":\"127.0.0.1\",\"masterPort\":9543}")
+               .getResponseCode());
          assertNotNull(new RBACUserDAO().authenticateLocalUser("admin", "Secret123!x", false));
       } finally {
          server.stop();
@@ -65,13 +61,14 @@ public class DeploymentRouteTest {
       }
    }
 
-   private static int post(Server server, String path, String body) throws Exception {
+   /** A JSON request to the server's routes; the connection holds the answer. */
+   static HttpURLConnection send(Server server, String method, String path, String json) throws Exception {
       HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1",
             (Integer) server.httpPort().get(), path).openConnection();
-      connection.setRequestMethod("POST");
+      connection.setRequestMethod(method);
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setDoOutput(true);
-      connection.getOutputStream().write(body.getBytes("UTF-8"));
-      return connection.getResponseCode();
+      connection.getOutputStream().write(json.getBytes("UTF-8"));
+      return connection;
    }
 }
