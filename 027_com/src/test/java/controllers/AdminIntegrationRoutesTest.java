@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.loginsight.aaa.AuthDirectoryProviderFactory;
+import com.vmware.loginsight.aaa.vidb.VIDBLoginTest;
 import com.vmware.loginsight.agents.AgentManager;
 import com.vmware.loginsight.agents.TooManyAgentsException;
 import com.vmware.loginsight.analytics.LogSearchMaster;
@@ -21,7 +23,12 @@ import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.config.DistributedConfig;
+import com.vmware.loginsight.config.IConfigSectionHandler;
+import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.PhoneHomeConfig;
+import com.vmware.loginsight.config.distributed.DaemonInfo;
+import com.vmware.loginsight.config.distributed.ServiceGroup;
 import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
@@ -29,6 +36,7 @@ import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.logexport.service.LogExportArchiveTest;
+import com.vmware.loginsight.standin.VIDBServer;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -37,9 +45,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -137,6 +148,33 @@ public class AdminIntegrationRoutesTest {
          } catch (ApiException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("400"));
          }
+      }
+   }
+
+   /**
+    * Each save of the VIDB settings stores the OAuth client it made, not the one it deleted, and a
+    * VIDB user is then imported with the stored client.
+    */
+   @Test
+   public void vidbSavesStoreTheClientTheyMade() throws Exception {
+      ApiClient admin = admin();
+      DistributedConfig cluster = new DistributedConfig();
+      cluster.setDaemons(List.of(new DaemonInfo("127.0.0.1", 16520, "node-1", List.of(ServiceGroup.STANDALONE))));
+      List<IConfigSectionHandler> configs = new ArrayList<>(APIConfigManager.getInstance().getCurrentConfigurations());
+      configs.addAll(List.of(new LoadBalancerConfig(), cluster));
+      APIConfigManager.getInstance().configure(configs);
+      try (VIDBServer vidb = new VIDBServer("tenant1", "administrator@vsphere.local", "Admin-123!", VIDBLoginTest.loopbackTls())) {
+         String user = "ann" + UUID.randomUUID().toString().substring(0, 8);
+         vidb.addUser(user + "@corp.example", "Ann-123!", List.of("ops@corp.example"));
+         Set<String> stored = new HashSet<>();
+         for (int i = 0; i < 3; i++) {
+            admin.request(String.class, "POST", "vidb", Map.of("enabled", true, "hostname", "127.0.0.1", "port", vidb.getPort(),
+                  "tenant", "tenant1", "username", "administrator@vsphere.local", "password", "Admin-123!", "redirectUrl", "127.0.0.1"));
+            stored.add(DirectoryManager.getInstance().getAuthConfig().getVIDBAuthConfig().getClientId());
+         }
+         assertEquals(3, stored.size());
+         DirectoryManager.setDirectoryProviderFactory(new AuthDirectoryProviderFactory());
+         admin.request(JsonNode.class, "POST", "users", Map.of("username", user, "type", "VIDB", "domain", "corp.example"));
       }
    }
 

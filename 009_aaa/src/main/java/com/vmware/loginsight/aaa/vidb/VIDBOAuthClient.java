@@ -1,13 +1,16 @@
 /*
- * The one OAuth client registered in vIDB: id, secret and redirect URI from the settings, plus the
+ * The OAuth clients registered in vIDB, one per client id: id, secret and redirect URI, plus the
  * cached access token and the time (ms since the epoch) after which it must be renewed.
  */
 package com.vmware.loginsight.aaa.vidb;
 
 import com.vmware.loginsight.commons.StringUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class VIDBOAuthClient {
-    private static final VIDBOAuthClient INSTANCE = new VIDBOAuthClient();
+    private static final Map<String, VIDBOAuthClient> INSTANCES = new HashMap<>();
 
     private String clientId;
     private String secret;
@@ -19,21 +22,22 @@ public class VIDBOAuthClient {
     }
 
     /**
-     * Every call overwrites the client id, secret and redirect URI for all holders; a changed
-     * client drops the cached token.
+     * Returns the client kept for this client id, so clients with other ids are left as they are;
+     * the call overwrites its secret and redirect URI, and a changed secret drops its cached token.
      */
     public static synchronized VIDBOAuthClient getInstance(String clientId, String secret, String redirectUri) {
         if (StringUtils.empty(clientId) || StringUtils.empty(secret) || StringUtils.empty(redirectUri)) {
             throw new IllegalArgumentException("Invalid arguments");
         }
-        if (!clientId.equals(INSTANCE.clientId) || !secret.equals(INSTANCE.secret)) {
-            INSTANCE.accessToken = null;
-            INSTANCE.expiresIn = 0L;
+        VIDBOAuthClient client = INSTANCES.computeIfAbsent(clientId, id -> new VIDBOAuthClient());
+        if (!secret.equals(client.secret)) {
+            client.accessToken = null;
+            client.expiresIn = 0L;
         }
-        INSTANCE.clientId = clientId;
-        INSTANCE.secret = secret;
-        INSTANCE.redirectUri = redirectUri;
-        return INSTANCE;
+        client.clientId = clientId;
+        client.secret = secret;
+        client.redirectUri = redirectUri;
+        return client;
     }
 
     public String getClientId() {

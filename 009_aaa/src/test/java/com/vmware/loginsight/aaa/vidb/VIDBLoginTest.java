@@ -50,7 +50,7 @@ import play.core.server.Server;
 public class VIDBLoginTest {
 
     /** A self-signed certificate for 127.0.0.1 made by the JDK's keytool; the store is also the trust store. */
-    private static SSLContext loopbackTls() throws Exception {
+    public static SSLContext loopbackTls() throws Exception {
         Path store = Files.createTempDirectory("vidb").resolve("vidb.jks");
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "vidb", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
