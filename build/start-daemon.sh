@@ -96,8 +96,12 @@ case "${1:-}" in
     cd "$LOGINSIGHT_HOME"
     # The FIPS providers (etc/3rd_config/java.security) for the daemon and, through CATALINA_OPTS, Tomcat.
     export CATALINA_OPTS="-Djava.security.properties=$LOGINSIGHT_HOME/application/etc/3rd_config/java.security"
+    # In FIPS mode (sbin/fips.sh made the BCFKS keystore) the JVM's default key manager, through which the
+    # TLS syslog servers (syslog4j) open that keystore, reads it as BCFKS; the truststore keeps its type.
+    keystore_type=()
+    [ ! -f "$tomcat_home/conf/keystore.bcfks" ] || keystore_type=(-Djavax.net.ssl.keyStoreType=BCFKS)
     # Basic proxy credentials (commons.Proxy's Authenticator) also for HTTPS tunnels, which the JDK refuses by default.
-    java_run -Xmx2g -Djavax.net.ssl.trustStore="$truststore" -Djdk.http.auth.tunneling.disabledSchemes= "$CATALINA_OPTS" com.vmware.loginsight.daemon.LogInsightDaemon > "$PROJECTS_ROOT/var/daemon.out" 2>&1 &
+    java_run -Xmx2g -Djavax.net.ssl.trustStore="$truststore" -Djdk.http.auth.tunneling.disabledSchemes= "$CATALINA_OPTS" "${keystore_type[@]}" com.vmware.loginsight.daemon.LogInsightDaemon > "$PROJECTS_ROOT/var/daemon.out" 2>&1 &
     echo $! > "$pidfile"
     echo "daemon started (pid $(cat "$pidfile")), log: $PROJECTS_ROOT/var/runtime.log, output: $PROJECTS_ROOT/var/daemon.out" ;;
   stop)
