@@ -62,14 +62,16 @@ public abstract class ApiController extends Controller {
    }
 
    /**
-    * Returns the user of a valid session that holds the capability (null for the internal,
+    * Returns the user of a valid session that holds one of the capabilities (null for the internal,
     * capability-only sessions that ApiClient makes), or throws UNAUTHORIZED / FORBIDDEN.
     */
-   protected static RBACUser user(Http.Request request, Capability capability) throws ApiProvidersException {
+   protected static RBACUser user(Http.Request request, Capability... capabilities) throws ApiProvidersException {
       Session session = session(request);
       try {
-         if (session.hasCapability(capability)) {
-            return session.getUser();
+         for (Capability capability : capabilities) {
+            if (session.hasCapability(capability)) {
+               return session.getUser();
+            }
          }
       } catch (Exception e) {
          // a capability that cannot be read is refused below

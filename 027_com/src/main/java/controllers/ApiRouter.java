@@ -44,6 +44,8 @@ public class ApiRouter implements Provider<Router> {
             .GET("/api/v1/internal/ping").routeTo(() -> play.mvc.Results.ok())
             .GET("/api/v1/version").routeTo(version::version)
             .GET("/api/v2/version").routeTo(version::version)
+            .GET("/api/v1/upgrades").routeTo(version::clusterVersion)
+            .GET("/api/v1/upgrades/local").routeTo(version::localVersion)
             .POST("/api/v1/sessions").routeTo(sessions::login)
 
             .POST("/api/v2/events/ingest").routeAsync(events::ingestJson)

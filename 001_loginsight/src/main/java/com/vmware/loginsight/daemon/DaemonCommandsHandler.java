@@ -13,6 +13,7 @@ import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.ConfigurationException;
 import com.vmware.loginsight.config.ConfigurationHolder;
 import com.vmware.loginsight.config.CassandraConfigurationProvider;
+import com.vmware.loginsight.config.Configurable;
 import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.IConfigurationProvider;
@@ -35,6 +36,7 @@ import com.vmware.loginsight.daemon.shared.protocol.commands.UnknownCommandHandl
 import com.vmware.loginsight.daemon.shared.ssl.SslCertificateManager;
 import com.vmware.loginsight.daemon.upgrade.PostUpgradeMigrationRequest;
 import com.vmware.loginsight.daemon.upgrade.PostUpgradeMigrationResult;
+import com.vmware.loginsight.daemon.upgrade.PostUpgradeMonitor;
 import com.vmware.loginsight.daemon.upgrade.RemoteUpgradeCommand;
 import com.vmware.loginsight.daemon.upgrade.RemoteUpgradeResult;
 import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
@@ -49,6 +51,7 @@ import com.vmware.loginsight.notifications.AlertNotification;
 import com.vmware.loginsight.notifications.AlertNotificationResult;
 import com.vmware.loginsight.notifications.IAlertNotifier;
 import com.vmware.loginsight.services.EmbeddedService;
+import com.vmware.loginsight.services.UpgradableService;
 import com.vmware.loginsight.spock.event_types.EventTypeSampleRequest;
 import com.vmware.loginsight.spock.event_types.EventTypeSampleResponse;
 import com.vmware.loginsight.spock.event_types.ExpandEventTypeRequest;
@@ -64,6 +67,8 @@ import com.vmware.loginsight.stats.NodeStatsRequest;
 import com.vmware.loginsight.stats.NodeStatsResponse;
 import com.vmware.loginsight.stats.ResetStatsRequest;
 import com.vmware.loginsight.stats.StatId;
+import com.vmware.loginsight.upgrade.ServiceUpgrader;
+import com.vmware.loginsight.upgrade.UpgradeService;
 import com.vmware.loginsight.vsphere.config.ConfigureVsphereHostsRequest;
 import com.vmware.loginsight.vsphere.config.ConfigureVsphereHostsResponse;
 import com.vmware.loginsight.vsphere.config.GetVsphereHostsRequest;
@@ -72,6 +77,7 @@ import com.vmware.loginsight.vsphere.config.GetVsphereHostsResponse;
 import com.yammer.metrics.core.MetricName;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -253,6 +259,34 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
             manager.initOnRestart();
             clusterManager = manager;
         }
+    }
+
+    /**
+     * The upgrade service works on the services this daemon started; it and the post-upgrade
+     * monitor take the current settings and their later changes. A node not bootstrapped before
+     * this start (firstRun) records its new deployment.
+     */
+    public void startUpgradeService(boolean firstRun) throws ConfigurationException {
+        ServiceUpgrader.UpgradableServiceProvider provider = new ServiceUpgrader.UpgradableServiceProvider() {
+            @Override
+            public Collection<UpgradableService> getUpgradableServices() {
+                return new ArrayList<>(services);
+            }
+        };
+        UpgradeService upgradeService = new UpgradeService(new ServiceUpgrader(provider), provider);
+        PostUpgradeMonitor postUpgradeMonitor = new PostUpgradeMonitor();
+        for (Configurable configurable : Arrays.asList(upgradeService, postUpgradeMonitor)) {
+            configurable.configure(currentConfigurations());
+            configurationHolder.register(configurable);
+        }
+        UpgradeService.setInstance(upgradeService);
+        try {
+            upgradeService.continueActiveUpgrade(firstRun);
+        } catch (Exception e) {
+            logger.error("Failed to continue the active upgrade.", e);
+            upgradeService.sendContinueUpgradeFailedNotification(e);
+        }
+        postUpgradeMonitor.monitorAndRunMigrations();
     }
 
     public void setServices(List<EmbeddedService> services) {

@@ -399,6 +399,8 @@ public class LogInsightDaemon {
 
             startHealthMonitor(watchdog, launchTime);
 
+            startUpgradeService(launchTime, !bootstrappedBeforeUpgrade);
+
             checkLicense(launchTime);
 
             adjustTruststorePassword(launchTime);
@@ -477,6 +479,13 @@ public class LogInsightDaemon {
     private void startMemoryMonitor(long launchTime) throws Exception {
         runAndTime(launchTime, CHECKPOINT_LAUNCH, "start memory monitor", () -> {
             MemoryUtils.startMemoryMonitoringThread(logger, MEMORY_MONITOR_INTERVAL_IN_SEC);
+            return null;
+        });
+    }
+
+    private void startUpgradeService(long launchTime, boolean firstRun) throws Exception {
+        runAndTime(launchTime, CHECKPOINT_LAUNCH, "start upgrade service", () -> {
+            daemonCommandsHandler.startUpgradeService(firstRun);
             return null;
         });
     }
