@@ -24,6 +24,8 @@ import com.vmware.loginsight.config.distributed.ServiceGroup;
 import com.vmware.loginsight.daemon.commands.RepositoryCommands;
 import com.vmware.loginsight.database.cache.LicenseCheck;
 import com.vmware.loginsight.database.dao.DirectoryManager;
+import com.vmware.loginsight.database.dao.upgrade.UpgradeDAO;
+import com.vmware.loginsight.database.dao.upgrade.UpgradeException;
 import com.vmware.loginsight.daemon.commands.SystemCommands;
 import com.vmware.loginsight.daemon.notifications.AlertNotifierService;
 import com.vmware.loginsight.daemon.protocol.commands.*;
@@ -264,7 +266,8 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
     /**
      * The upgrade service works on the services this daemon started; it and the post-upgrade
      * monitor take the current settings and their later changes. A node not bootstrapped before
-     * this start (firstRun) records its new deployment.
+     * this start (firstRun), or a cluster with no NewDeployment row yet (the base settings make a
+     * new install standalone before its first start), records its new deployment.
      */
     public void startUpgradeService(boolean firstRun) throws ConfigurationException {
         ServiceUpgrader.UpgradableServiceProvider provider = new ServiceUpgrader.UpgradableServiceProvider() {
@@ -281,6 +284,11 @@ public class DaemonCommandsHandler implements DaemonCommands.Iface {
         }
         UpgradeService.setInstance(upgradeService);
         try {
+            try {
+                UpgradeDAO.getDeploymentDate();
+            } catch (UpgradeException e) {
+                firstRun = true;
+            }
             upgradeService.continueActiveUpgrade(firstRun);
         } catch (Exception e) {
             logger.error("Failed to continue the active upgrade.", e);
