@@ -103,7 +103,8 @@ public class VersionRouteTest {
       config.generateSessionHmacKey();
       daemon.configure(configs);
       long started = System.currentTimeMillis();
-      daemon.startUpgradeService(true);
+      // as on a fresh install, whose base settings make the node standalone before its first start
+      daemon.startUpgradeService(false);
       long deployed = UpgradeDAO.getDeploymentDate();
       assertTrue(deployed >= started);
       daemon.startUpgradeService(false);
