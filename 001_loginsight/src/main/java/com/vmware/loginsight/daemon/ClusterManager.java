@@ -1316,7 +1316,7 @@ public class ClusterManager implements Configurable {
         JoinWithTokenResult result = new JoinWithTokenResult();
         try {
             //if we have already reached the allowed limit of nodes, then don't admit
-            if (getMemberWorkers().size() >= maxNodesAllowed()) {
+            if ((getMemberWorkers().size() + 1) >= maxNodesAllowed()) {
                 String message = "The maximal number of allowed nodes (" + maxNodesAllowed() + ") has been reached. No more nodes can be admitted.";
                 logger.info(message);
                 result.setSucceed(false).setError(message);
@@ -1332,6 +1332,7 @@ public class ClusterManager implements Configurable {
                 logger.error("The token has not been set");
                 result.setSucceed(false).setError(
                         I18nUtil.encodeKey("com.vmware.loginsight.daemon.upgrade.ClusterManager.tokenNotSet"));
+                return result;
             }
 
             // The token is first checked against this node's own JoinTokenManager; the other
@@ -1401,7 +1402,7 @@ public class ClusterManager implements Configurable {
                     result.setSucceed(true);
                     // Whichever way the swap turns out, the same successful result is returned,
                     // either here or at the end of the method.
-                    if (compareAndSwap(workerInfo, StrataNodeStatus.MEMBERSHIP_PENDING,
+                    if (compareAndSwap(workers.get(workerInfo.getToken()), StrataNodeStatus.MEMBERSHIP_PENDING,
                             StrataNodeStatus.CONNECTED)) {
                         return result;
                     }
