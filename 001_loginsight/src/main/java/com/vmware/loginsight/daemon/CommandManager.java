@@ -300,24 +300,25 @@ final class CommandManager implements Runnable, Configurable {
 
 	public void cancelQueuedCommand(CommandHandle commandHandle)
 		throws UnknownCommandHandleException, IllegalStateCommandHandleException {
-		CommandStatus commandStatus = getCommandStatusOrNull(commandHandle);
-		if (commandStatus == null) {
-			throw new UnknownCommandHandleException(commandHandle);
-		}
-		if (commandStatus.getQueuedCommandStatus() == null ||
-				commandStatus.getCommandStatusType() != CommandStatusType.QUEUED_COMMAND_STATUS) {
-			throw new IllegalStateCommandHandleException(commandHandle);
-		}
-		// Only the map entry is removed. nextCommand later drops the handle from queuedCommands.
-		// Clearing shutDownEnqueued lets addCommand accept commands again.
+		Command command;
 		synchronized(mutex) {
-			Command command = commandStatus.getQueuedCommandStatus().getCommand();
+			CommandStatus commandStatus = getCommandStatusOrNull(commandHandle);
+			if (commandStatus == null) {
+				throw new UnknownCommandHandleException(commandHandle);
+			}
+			if (commandStatus.getQueuedCommandStatus() == null ||
+					commandStatus.getCommandStatusType() != CommandStatusType.QUEUED_COMMAND_STATUS) {
+				throw new IllegalStateCommandHandleException(commandHandle);
+			}
+			// Only the map entry is removed. nextCommand later drops the handle from queuedCommands.
+			// Clearing shutDownEnqueued lets addCommand accept commands again.
+			command = commandStatus.getQueuedCommandStatus().getCommand();
 			if (command.getCommandType() == CommandType.SHUTDOWN_COMMAND) {
 				shutDownEnqueued = false;
 			}
 			commandStatusMap.remove(commandHandle);
 		}
-		logger.info("Canceled command (" + commandHandle + "): " + commandStatus.getQueuedCommandStatus().getCommand());
+		logger.info("Canceled command (" + commandHandle + "): " + command);
 	}
 
 	public void cancelRunningCommand(CommandHandle commandHandle)
