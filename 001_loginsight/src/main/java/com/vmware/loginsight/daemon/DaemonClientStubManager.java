@@ -149,11 +149,11 @@ public class DaemonClientStubManager implements Configurable {
       synchronized(mutex) {
         this.selfDaemon = currentDistributedConfig.getDaemonForCurrentHost();
         try {
-          // A DistributedConfigException is swallowed, so a missing master does not fail
-          // configuration; the field keeps its earlier value, which is null before the first
-          // successful lookup.
+          // A DistributedConfigException does not fail configuration; the field is cleared, so
+          // master stubs are unavailable until a later lookup succeeds.
           this.masterDaemon = currentDistributedConfig.getMasterDaemon();
         } catch (DistributedConfigException e) {
+          this.masterDaemon = null;
         }
         this.otherDaemons = new ArrayList<> ();
         currentDistributedConfig.getDaemons().forEach(daemonInfo -> {
