@@ -70,7 +70,9 @@ public class JoinTokenManager {
 
     private synchronized void removeToken(char[] token) {
         ScheduledFuture<?> task = tokenContainer.remove(token);
-        task.cancel(false);
+        if (task != null) {
+            task.cancel(false);
+        }
         Arrays.fill(token, '\u0000');
     }
 }
