@@ -100,6 +100,7 @@ public class LogInsightDaemon {
     private static final String CHECKPOINT_LAUNCH = "launch";
     private static final String CHECKPOINT_SHUTDOWN = "shutdown";
     private Lock storageWriterLock;
+    private boolean storageWriterLockObtained;
 
     /**
      * The default maximum amount of time (expressed in seconds) to wait
@@ -263,6 +264,8 @@ public class LogInsightDaemon {
                     + " is not running, then manually remove the file " + FileUtils.join(RepositoryAccessUtils.mainStoreLocation(), STORAGE_WRITER_LOCK_NAME));
         }
 
+        storageWriterLockObtained = true;
+
         /*
          * Write the process id and the process group id to the lock file, so that whoever reads it
          * can find the strata processes.
@@ -287,6 +290,10 @@ public class LogInsightDaemon {
      * Releases the strata writer lock if owned.
      */
     private void releaseGlobalWriterlock() {
+        if (!storageWriterLockObtained) {
+            return;
+        }
+        storageWriterLockObtained = false;
         try {
             storageWriterLock.release();
         } catch (IOException e) {
@@ -1193,6 +1200,9 @@ public class LogInsightDaemon {
             if (daemon != null && daemon.servicesStarted != null) {
                 daemon.shutdownServices(daemon.servicesStarted);
             }
+            if (daemon != null) {
+                daemon.releaseGlobalWriterlock();
+            }
             // A StartupFailedException exits with its own code and prints only its message, with
             // no stack trace. A lack of disk space and other errors map to fixed codes.
             if (e instanceof StartupFailedException) {
@@ -1214,6 +1224,9 @@ public class LogInsightDaemon {
         }
         // This is reached only after run() returns normally, which happens once the Thrift server
         // has stopped.
+        if (daemon != null) {
+            daemon.releaseGlobalWriterlock();
+        }
         System.exit(0);
     }
 }
