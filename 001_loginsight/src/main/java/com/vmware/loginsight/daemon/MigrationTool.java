@@ -23,8 +23,9 @@ public class MigrationTool {
         try {
             UpgradeManager.ensureCassandraUpToDate();
         } catch (Exception e) {
-            // Migration failures are only printed; main still reaches System.exit(0).
+            // Migration failures are printed and rethrown so main can exit with a failure status.
             System.out.println(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -60,7 +61,11 @@ public class MigrationTool {
         CassandraUtil.instance().setCassandraConfig(cassandraConfig);
 
         System.out.println("Running Cassandra migration script.");
-        runCassandraMigration();
+        try {
+            runCassandraMigration();
+        } catch (RuntimeException e) {
+            System.exit(1);
+        }
 
         // Terminate any remaining threads so the application can return.
         System.exit(0);
