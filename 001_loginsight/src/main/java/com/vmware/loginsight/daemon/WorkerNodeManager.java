@@ -201,7 +201,11 @@ public class WorkerNodeManager implements Configurable {
                 // Passes the master token returned by the join through setTokenOnWorker, which
                 // writes it to disk and starts the heartbeat prober.
                 SetTokenRequest setTokenRequest = new SetTokenRequest(joinTokenResult.getMasterToken());
-                setTokenOnWorker(setTokenRequest);
+                SetTokenResult setTokenResult = setTokenOnWorker(setTokenRequest);
+                if (!setTokenResult.isSucceed()) {
+                    result.setSucceed(false).setError(setTokenResult.getError());
+                    return result;
+                }
                 try {
                     // Hands the master's seed configuration to the local daemon; if this fails,
                     // the error is logged and the method still reports success.
