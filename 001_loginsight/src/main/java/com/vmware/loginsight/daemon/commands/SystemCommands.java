@@ -301,8 +301,8 @@ public class SystemCommands implements Configurable {
           logger.info("Downloading " + pakFileUrl + " to " + outputFile);
           logger.info("Max allowed pack size is " + usableSpace + " bytes");
 
-          ReadableByteChannel channel = Channels.newChannel(pakFileUrl.openStream());
-          try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+          try (ReadableByteChannel channel = Channels.newChannel(pakFileUrl.openStream());
+              FileOutputStream outputStream = new FileOutputStream(outputFile)) {
             long totalTranseferedSize = 0;
             long transeferedSize;
             // Each transfer writes at the running total's file position and asks for up to cap+1
