@@ -102,10 +102,9 @@ public class AlertNotifierService extends LeaderBasedEmbeddedService implements 
 
 		logger.info("Initializing persistent notification queue");
         
-        // The queue is registered and configured before it is started, even if starting it later
-        // fails.
+        // The queue is configured before it is started, and registered only once the persistent
+        // notifier is built.
         PersistentNotificationQueue notificationQueue = new PersistentNotificationQueue(NOTIFICATION_QUEUE_NAME);
-        configurationHolder.register(notificationQueue);
         notificationQueue.configure(configurationHolder.currentConfigurations());
 		try
 		{
@@ -113,10 +112,19 @@ public class AlertNotifierService extends LeaderBasedEmbeddedService implements 
 			// fallback.
 			startNotificationQueue(notificationQueue);
 			notifier = new AlertNotifier(notificationQueue, this, new AlertDAO());
+			configurationHolder.register(notificationQueue);
 		}
 		catch (Exception e)
 		{
 			logger.error("Error initializing persistent queue, falling back to in-memory queue", e);
+			try
+			{
+				notificationQueue.shutdown();
+			}
+			catch (Exception shutdownError)
+			{
+				logger.warn("Error shutting down persistent notification queue", shutdownError);
+			}
 			// The alert is only built here. It can be sent only after a working notifier exists
 			// below.
 			initializationAlert = SystemAlert.createFromConfiguration(
