@@ -135,14 +135,20 @@ public class PersistentNotificationQueue extends NotificationQueue implements Co
 			logger.warn("Queue isn't running that is expected during shutdown.");
 		}
 		Session session = connection.createQueueSession(true, 0);
-		ActiveMQMessageProducer producer = (ActiveMQMessageProducer) session.createProducer(session.createQueue(queueName));
-		TextMessage message = session.createTextMessage(notification.toJSON().toString());
-		// The delay is in milliseconds, e.g. 60000 delays delivery by one minute.
-		message.setLongProperty(ScheduledMessage.AMQ_SCHEDULED_DELAY, sendDelay);
-		producer.setDeliveryMode(DeliveryMode.PERSISTENT);
-		producer.send(message);
-		session.commit();
-		session.close();
+		try
+		{
+			ActiveMQMessageProducer producer = (ActiveMQMessageProducer) session.createProducer(session.createQueue(queueName));
+			TextMessage message = session.createTextMessage(notification.toJSON().toString());
+			// The delay is in milliseconds, e.g. 60000 delays delivery by one minute.
+			message.setLongProperty(ScheduledMessage.AMQ_SCHEDULED_DELAY, sendDelay);
+			producer.setDeliveryMode(DeliveryMode.PERSISTENT);
+			producer.send(message);
+			session.commit();
+		}
+		finally
+		{
+			session.close();
+		}
 	}
 
 	public boolean isRunning()
@@ -190,6 +196,15 @@ public class PersistentNotificationQueue extends NotificationQueue implements Co
 			{
 				logger.error("InterruptedException while waiting for notificationSenderThreadPool to terminate", e);
 			}
+		}
+
+		try
+		{
+			connection.close();
+		}
+		catch (JMSException e)
+		{
+			logger.error("Error closing connection", e);
 		}
 
 		try
@@ -305,11 +320,12 @@ public class PersistentNotificationQueue extends NotificationQueue implements Co
 		@Override
 		public void run()
 		{
+			QueueConnection connection = null;
 			try
 			{
 				logger.info("Notification queue started");
 				// The consumer uses its own connection, separate from the one used for sending.
-				QueueConnection connection = connectionFactory.createQueueConnection();
+				connection = connectionFactory.createQueueConnection();
 				connection.start();
                 // A transacted session removes a message only on commit, and rollback returns it
                 // for redelivery.
@@ -396,6 +412,18 @@ public class PersistentNotificationQueue extends NotificationQueue implements Co
 			}
 			finally
 			{
+				if (connection != null)
+				{
+					try
+					{
+						connection.close();
+					}
+					catch (JMSException e)
+					{
+						logger.error("Error closing consumer connection", e);
+					}
+				}
+				startupLatch.countDown();
 				// Always cleared, so isRunning reports false after any exit from the loop.
 				running = false;
 				logger.info("Notification queue stopped");
