@@ -151,10 +151,12 @@ public class LogForwardingStatsReporter extends JsonReporter {
             int workerCount = targetEvent.getWorkerCount();
             int cacheSize = targetEvent.getDiskCacheSize();
 
-            // A target with no status entry yields null here, and the next read throws, ending
-            // collection with the rows gathered so far; with three targets where the second lacks
-            // status, one row is returned.
+            // A target with no status entry yields null here and is skipped, so the remaining
+            // targets are still reported.
             EventForwarderStatus eventForwarderStatus = stats.get(targetEvent.name);
+            if (eventForwarderStatus == null) {
+               continue;
+            }
             long numberOfDrops = eventForwarderStatus.getDroppedEvents();
             EventForwarderStatus.State forwarderStatus = eventForwarderStatus.getCurrentState();
             long numberOfLogsForwarded = eventForwarderStatus.getForwardedEvents();
