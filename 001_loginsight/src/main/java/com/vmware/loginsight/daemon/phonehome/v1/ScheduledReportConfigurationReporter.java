@@ -80,7 +80,7 @@ public class ScheduledReportConfigurationReporter extends JsonReporter {
                         numberOfWeeklyConfigReports++;
                         break;
                     default:
-                        logger.warn("Unexpected scheduled Report type: ", scheduleType);
+                        logger.warn("Unexpected scheduled Report type: {}", scheduleType);
                 }
             }
             Integer dashboardPeriod = scheduledReport.getDashboardPeriod();
