@@ -64,8 +64,8 @@ public class UsageReportsReporter extends JsonReporter {
 
     private SearchResults getUsage() {
         // Queries usage from the start of two days ago to the end of yesterday (UTC)
-        LocalDate endDate = LocalDate.now().minusDays(1);
-        // LocalDate.now() reads the date in the JVM's default time zone, while both bounds are
+        LocalDate endDate = LocalDate.now(ZoneOffset.UTC).minusDays(1);
+        // LocalDate.now(ZoneOffset.UTC) reads today's UTC date, and both bounds are
         // pinned to UTC. If today is the 10th, start is the 8th at 00:00:00.000 and end is the 9th
         // at 23:59:59.999, after toEpochMilli drops the sub-millisecond digits.
         LocalDate startDate = endDate.minusDays(1);
