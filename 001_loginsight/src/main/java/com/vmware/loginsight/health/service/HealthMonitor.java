@@ -696,11 +696,11 @@ public class HealthMonitor implements BucketStatusListener, Configurable {
         DistributedConfig distributedConfig = (DistributedConfig) ConfigurationHolder.getConfiguration(configs, DistributedConfig.class);
         // Sections absent from configs leave localToken and writersPerPartition at their previous
         // values.
-        if (distributedConfig!=null) {
+        if (!dryRun && distributedConfig!=null) {
             localToken =  distributedConfig.getDaemonForCurrentHost().getToken(); 
         }
         RepositoryConfig repositoryConfig = (RepositoryConfig) ConfigurationHolder.getConfiguration(configs, RepositoryConfig.class);
-        if (repositoryConfig != null) {
+        if (!dryRun && repositoryConfig != null) {
             this.writersPerPartition = repositoryConfig.getWritersPerPartition();
         }
         logger.info(this.getClass().getName() + " has been reconfigured successfully");
