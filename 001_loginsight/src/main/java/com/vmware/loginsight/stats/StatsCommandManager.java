@@ -587,9 +587,11 @@ public class StatsCommandManager implements Configurable {
         // When the cache is used, only the nodes that were fully served from the cache are in
         // cachedResponses at this point.
         responses.addAll(cachedResponses.values());
-        // Fetch stats remotely when the cache is not used or some nodes missed it, and cache the results
-        if (!cacheOptions.useCache || cacheMisses.size() > 0) {
-            List<NodeStatsResponse> remoteResponses = getRemoteStats(statRequest, cacheMisses);
+        // Fetch stats remotely for the requested nodes when the cache is not used, or for the nodes
+        // that missed it, and cache the results
+        Set<String> tokensToFetch = cacheOptions.useCache ? cacheMisses : nodeTokens;
+        if (tokensToFetch != null && tokensToFetch.size() > 0) {
+            List<NodeStatsResponse> remoteResponses = getRemoteStats(statRequest, tokensToFetch);
             for (NodeStatsResponse response : remoteResponses) {
                 // Every remote answer is written back into the cache under its own node token, so
                 // later requests that use the cache can be served without a call.
