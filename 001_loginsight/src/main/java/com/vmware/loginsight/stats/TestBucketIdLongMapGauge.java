@@ -34,7 +34,7 @@ public class TestBucketIdLongMapGauge extends ThriftBinaryGauge<ConcurrentHashMa
         AggregateValue aggregateValue = new AggregateValue();
         // min starts at the largest double, so the first value read always lowers it.
         aggregateValue.min = (double)Double.MAX_VALUE;
-        aggregateValue.max = (double) Double.MIN_VALUE;
+        aggregateValue.max = (double) -Double.MAX_VALUE;
         aggregateValue.count = 0;
         for(StatData statData : stats.values()) {
 
@@ -80,7 +80,9 @@ public class TestBucketIdLongMapGauge extends ThriftBinaryGauge<ConcurrentHashMa
                 throw tse;
             }
         }
-        aggregateValue.mean = aggregateValue.total/aggregateValue.count;
+        if (aggregateValue.count > 0) {
+            aggregateValue.mean = aggregateValue.total/aggregateValue.count;
+        }
 
         // This is reached only after every stat was read, so any exception above leaves
         // aggregateStatData unchanged.
