@@ -110,8 +110,8 @@ public class CassandraClient extends InvocationTimer {
       this(keyspace, consistencyLevel, consistencyLevel, consistencyLevel);
    }
    public CassandraClient(ConsistencyLevel defaultConsistencyLevel, ConsistencyLevel readConsistencyLevel, ConsistencyLevel writeConsistencyLevel) {
-      // This overload always uses the literal keyspace "logdb", not the configured default.
-      this("logdb", defaultConsistencyLevel, readConsistencyLevel, writeConsistencyLevel);
+      // This overload uses the configured default keyspace.
+      this(DEFAULT_KEYSPACE, defaultConsistencyLevel, readConsistencyLevel, writeConsistencyLevel);
    }
    public CassandraClient(String keyspace, ConsistencyLevel defaultConsistencyLevel, ConsistencyLevel readConsistencyLevel, ConsistencyLevel writeConsistencyLevel) {
       this(keyspace, defaultConsistencyLevel, readConsistencyLevel, writeConsistencyLevel, DEFAULT_RETRY_POLICY, DEFAULT_RETRY_POLICY, DEFAULT_RETRY_POLICY);
