@@ -435,8 +435,12 @@ public class CassandraClusterConfigurator implements Configurable {
 
     @Override
     public boolean reconfigure(Collection<IConfigSectionHandler> configs, boolean dryRun) throws ConfigurationException {
-        // This check runs before the holder takes the new sections.
-        validateDefaultKeyspace();
+        // The new sections are checked before the holder takes them.
+        for (IConfigSectionHandler configSectionHandler : configs) {
+            if (configSectionHandler instanceof CassandraConfig) {
+                validateDefaultKeyspace((CassandraConfig) configSectionHandler);
+            }
+        }
         boolean needsRestart = configurationHolder.reconfigure(configs, dryRun);
         if (!dryRun) {
             // Apply the configured logging of query types
@@ -467,7 +471,10 @@ public class CassandraClusterConfigurator implements Configurable {
     }
 
     private void validateDefaultKeyspace() throws MissingConfigurationException, ConfigurationException {
-        final CassandraConfig cassandraConfig = configurationHolder.getConfiguration(CassandraConfig.class);
+        validateDefaultKeyspace(configurationHolder.getConfiguration(CassandraConfig.class));
+    }
+
+    private void validateDefaultKeyspace(final CassandraConfig cassandraConfig) throws ConfigurationException {
         int numberOfDefaultKeyspaces = 0;
         for (KeyspaceInfo keyspace : cassandraConfig.getKeyspaces()) {
             if (keyspace.isDefault()) {
