@@ -49,6 +49,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -344,9 +345,17 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
 
         logger.info("Writing cassandra configuration.");
 
-        // With rewriting disabled, nothing is written and listenAddress is not assigned here,
-        // although start reads it afterwards.
+        // With rewriting disabled, nothing is written and listenAddress is only detected here,
+        // because start reads it afterwards.
         if (!cassandraConfig.getRewriteCassandraYaml()) {
+
+            listenAddress = Optional.empty();
+            if (!distributedConfig.getIsDistributedMode() && VirtualApplianceUtils.isVirtualAppliance()) {
+                listenAddress = NetUtils.findNodeAddress();
+            }
+            if (!listenAddress.isPresent()) {
+                listenAddress = Optional.of(NetUtils.findRemoteAddress(distributedConfig.getDaemonForCurrentHost().getHost(DEFAULT_LISTEN_ADDRESS)));
+            }
 
             logger.warn("Cassandra yaml rewriting disabled. Skipping the process.");
             return;
@@ -864,6 +873,13 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
             listenIp = Optional.of(NetUtils.findRemoteAddress(distributedConfig.getDaemonForCurrentHost().getHost(DEFAULT_LISTEN_ADDRESS)));
         }
 
+        CassandraConfig cassandraConfig = configurationHolder.getConfiguration(CassandraConfig.class);
+
+        Map<String, Object> overrideYaml = (Map<String, Object>) new Yaml().load(cassandraConfig.getCassandraYamlOverride());
+        if (overrideYaml != null && overrideYaml.get("listen_address") != null) {
+            listenIp = Optional.of(String.valueOf(overrideYaml.get("listen_address")));
+        }
+
         String configuredListenIp = String.valueOf(configYaml.get("listen_address"));
 
         // When detection yields only localhost but the file holds another address, the file counts
@@ -883,17 +899,13 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
             logger.info("Cassandra listen address up to date: " + configYaml.get("listen_address"));
         }
 
-        CassandraConfig cassandraConfig = configurationHolder.getConfiguration(CassandraConfig.class);
-
-        Map<String, Object> overrideYaml = (Map<String, Object>) new Yaml().load(cassandraConfig.getCassandraYamlOverride());
-
         if (overrideYaml != null) {
 
             for (Map.Entry<String, Object> entry : overrideYaml.entrySet()) {
 
                 // Values are compared with equals, so an override must load to the same type as
                 // the stored value; for example, 1 and "1" differ.
-                if (!entry.getValue().equals(configYaml.get(entry.getKey()))) {
+                if (!Objects.equals(entry.getValue(), configYaml.get(entry.getKey()))) {
 
                     logger.info(String.format("Current value for key %s: %s does not match configured value %s.", entry.getKey(), configYaml.get(entry.getKey()), entry.getValue()));
                     return false;
