@@ -81,6 +81,7 @@ public class TimedDowngradingConsistencyRetryPolicy implements RetryPolicy {
             Thread.sleep(delay);
         } catch (InterruptedException ie) {
             logger.error("Retry sleep interrupted.", ie);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -90,6 +90,7 @@ public class TimedDowngradingConsistencyRetryPolicy implements RetryPolicy {
             Thread.sleep(delay);
         } catch (InterruptedException e) {
             logger.error("Retry sleep interrupted.", e);
+            Thread.currentThread().interrupt();
         }
     }
 
