@@ -56,6 +56,9 @@ public class CassandraAddColumnMigrationTask extends CassandraMigrationTask {
                 String queryAlter = String.format("alter table %s.%s add %s %s", getKeyspace(), getTable(), getColumn(), getType());
                 client.execute(queryAlter);
             }catch (CassandraException e){
+                if(client.execute(queryColumn).isExhausted()){
+                    throw e;
+                }
                 logger.info(String.format("Alter table failed: Assume that column %s already exists in table %s.%s.", getColumn(), getKeyspace(), getTable()), e);
             }
         }

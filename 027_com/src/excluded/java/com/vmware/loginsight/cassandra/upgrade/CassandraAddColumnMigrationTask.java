@@ -66,6 +66,9 @@ public class CassandraAddColumnMigrationTask extends CassandraMigrationTask {
             client.execute(queryAlter);
         }
         catch (CassandraException e) {
+            if (client.execute(queryColumn).one() == null) {
+                throw e;
+            }
             // assume the column already exists
             logger.info(String.format("Alter table failed: Assume that column %s already exists in table %s.%s.", getColumn(), getKeyspace(), getTable()), e);
         }
