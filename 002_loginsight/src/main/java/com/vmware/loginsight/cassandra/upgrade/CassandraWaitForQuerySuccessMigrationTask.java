@@ -76,6 +76,7 @@ public class CassandraWaitForQuerySuccessMigrationTask extends CassandraMigratio
         // overrun it. With the defaults, about 40 attempts fit in 600000 ms at 15000 ms apart.
         while (!success && System.currentTimeMillis() < (startTime + getTimeoutMs())) {
             try {
+                count = 0;
                 ResultSet result = client.execute(getQuery());
                 // Iterating reads every page, so an error while fetching a later page also counts
                 // as a failed attempt.

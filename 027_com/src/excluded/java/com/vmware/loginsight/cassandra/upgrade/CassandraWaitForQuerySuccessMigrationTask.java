@@ -84,6 +84,7 @@ public class CassandraWaitForQuerySuccessMigrationTask extends CassandraMigratio
         // give about 40 attempts.
         while (success == false && System.currentTimeMillis() < startTime + getTimeoutMs()) {
             try {
+                count = 0;
                 ResultSet result = client.execute(getQuery());
                 // Walking every row forces all pages to be fetched, so errors during paging also
                 // count as a failed attempt.
