@@ -45,7 +45,7 @@ public class CACertificatePartitionKeyMigrationTask extends CassandraPartitionMi
 
 	@Override
 	protected CassandraDSL.Column[] getPartitionedColumns() {
-		return new CassandraDSL.Column[] { BUCKET, CA_CERT, ALIASES, AWARE_NODES, IS_REVOKED };
+		return new CassandraDSL.Column[] { CA_CERT, ALIASES, AWARE_NODES, IS_REVOKED };
 	}
 
 	@Override
@@ -56,13 +56,13 @@ public class CACertificatePartitionKeyMigrationTask extends CassandraPartitionMi
 
 	@Override
 	protected Object[] readRow(Row row) throws Exception {
-		final String cacert = row.getString(0);
+		final String cacert = row.getString(1);
 		// The delete is keyed by ca_cert alone. It is queued before the remaining fields are read,
 		// so it is added even if a later read throws.
 		addCleanupStatement(getCassandraClient().delete.from(CA_CERT_TBL).where(CA_CERT.eq(cacert)).bind());
-		final Set<String> aliases = row.getSet(1, String.class);
-		final Set<String> awareNodes = row.getSet(2, String.class);
-		final boolean isRevoked = row.getBool(3);
+		final Set<String> aliases = row.getSet(2, String.class);
+		final Set<String> awareNodes = row.getSet(3, String.class);
+		final boolean isRevoked = row.getBool(4);
 
 		return new Object[] { cacert, aliases, awareNodes, isRevoked };
 	}
