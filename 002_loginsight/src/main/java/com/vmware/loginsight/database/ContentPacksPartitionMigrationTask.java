@@ -90,6 +90,10 @@ public class ContentPacksPartitionMigrationTask extends CassandraPartitionMigrat
                 .where(NAME_SPACE.eq(namespace))
                 .bind());
 
+        if (existingRecords.contains(namespace)) {
+            return null;
+        }
+
         return new Object[]{namespace, content, lastModifiedTime};
     }
 }
