@@ -42,7 +42,7 @@ public class CreateAlertSystemUserMigrationTask extends CassandraMigrationTask {
             for (Alert alert : alerts) {
                 // Alerts without an owner are left unchanged.
                 if (alert.getOwner() != null) {
-                    if (alert.getOwner().getUuid() != AlertDAO.SYSTEM_USER_UUID) {
+                    if (!AlertDAO.SYSTEM_USER_UUID.equals(alert.getOwner().getUuid())) {
                         alertDAO.migrateAlertUser(alert, false);
                     }
                 }
