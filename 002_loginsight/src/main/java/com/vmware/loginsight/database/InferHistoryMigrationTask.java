@@ -24,7 +24,13 @@ public class InferHistoryMigrationTask extends BaseMigrationTask {
 	private static ResultSet executeQuery(Database database, String sql) throws SQLException, DatabaseException {
 		JdbcConnection connection = (JdbcConnection) database.getConnection();
 		Statement statement = connection.createStatement();
-		return statement.executeQuery(sql);
+		try {
+			statement.closeOnCompletion();
+			return statement.executeQuery(sql);
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
 	}
 
 	private static void markExecuted(Database database, MockChangeSetEntry mockChangeSetEntry) throws CustomChangeException {
@@ -35,10 +41,10 @@ public class InferHistoryMigrationTask extends BaseMigrationTask {
 	@Override
 	public void execute(Database database) throws CustomChangeException {
 		boolean legacyUpgrade = false;
-		try {
-			// A non-empty li_schema_version table means a legacy installation; a missing table or
-			// any query error leaves legacyUpgrade false.
-			legacyUpgrade = executeQuery(database, "select * from li_schema_version").next();
+		// A non-empty li_schema_version table means a legacy installation; a missing table or
+		// any query error leaves legacyUpgrade false.
+		try (ResultSet resultSet = executeQuery(database, "select * from li_schema_version")) {
+			legacyUpgrade = resultSet.next();
 		} catch (SQLException | DatabaseException e) {
 		}
 
