@@ -31,7 +31,8 @@ public class ContentPackManager extends Observable {
     private ScheduledExecutorService thread;
 
     public void start() {
-        if (thread == null) {
+        boolean schedule = thread == null;
+        if (schedule) {
             thread = Executors.newScheduledThreadPool(1, new NamedThreadFactory(ContentPackManager.class.getName()));
         }
 
@@ -41,7 +42,9 @@ public class ContentPackManager extends Observable {
 
         // Fixed delay starts the next reload five minutes after the previous one ends, so reloads
         // never overlap.
-        thread.scheduleWithFixedDelay(refresher, RELOAD_INTERVAL, RELOAD_INTERVAL, TimeUnit.MILLISECONDS);
+        if (schedule) {
+            thread.scheduleWithFixedDelay(refresher, RELOAD_INTERVAL, RELOAD_INTERVAL, TimeUnit.MILLISECONDS);
+        }
     }
 
     public void stop() {
