@@ -190,8 +190,8 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
 
   private static final Logger logger = CustomLogger.getLogger(AlertDAO.class);
   /**
-   * This map is static, so it is shared by all AlertDAO instances. It is not final because
-   * deleteAlerts replaces it.
+   * This map is static, so it is shared by all AlertDAO instances. deleteAlerts removes entries
+   * from it in place.
    */
   private static Map<UUID, UUID> alertIdToOwnerIdCache = new ConcurrentHashMap<>();
 
@@ -510,11 +510,10 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
       .where(OWNER_ID.eq(getOwnerUuid(user)))
       .exec();
 
-    // The map is replaced by a filtered copy rather than edited in place, which is why the field
-    // is not final. Entries owned by this user are dropped.
-    alertIdToOwnerIdCache = alertIdToOwnerIdCache.entrySet().stream()
-      .filter(entry -> !entry.getValue().equals(getOwnerUuid(user)))
-      .collect(Collectors.toConcurrentMap(p -> p.getKey(), p -> p.getValue()));
+    // The map is edited in place, so concurrent puts are kept. Entries owned by this user are
+    // dropped.
+    UUID deletedOwnerId = getOwnerUuid(user);
+    alertIdToOwnerIdCache.values().removeIf(ownerId -> ownerId.equals(deletedOwnerId));
     logger.info("Deleted all user alerts for user: " + getOwnerUuid(user));
   }
 
@@ -1144,7 +1143,7 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
   /**
    * A copy is written under adminUserUUID first, then the old owner's rows are deleted. That
    * delete also removes the old schedule, vROps map, state and history rows, which are not written
-   * for the new owner, and clears the cached owner. A CassandraException is swallowed, so a
+   * for the new owner, and clears the cached owner. A CassandraException is logged, not rethrown, so a
    * failure after the insert leaves the alert under both ids.
    */
   public void setAlertUsers(Alert alert, UUID adminUserUUID) {
@@ -1186,7 +1185,9 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
       ).exec();
 
       deleteAlertByUserID(alert.getOwner().getUuid(), alert.getId());
-    } catch(CassandraException e) {  }
+    } catch(CassandraException e) {
+      logger.error("Failed to move alert id '" + alert.getId() + "' to user: " + adminUserUUID, e);
+    }
   }
   
   public void migrateAlertUser(Alert alert, boolean force) {
@@ -1199,7 +1200,7 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
         }
 
         // Moves the alert to SHARED_USER_UUID in the same copy-then-delete order as setAlertUsers.
-        // RBAC and Cassandra errors are swallowed.
+        // RBAC and Cassandra errors are logged and not rethrown.
         if(force) {
             insert.into(ALERT_TBL, ALL)
                     .values(
@@ -1238,7 +1239,9 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
 
             deleteAlertByUserID(alert.getOwner().getUuid(), alert.getId());
         }
-    } catch(RBACException | CassandraException e)  {  }
+    } catch(RBACException | CassandraException e)  {
+      logger.error("Failed to migrate alert id '" + alert.getId() + "' to the shared user", e);
+    }
   }
 
   protected void markUpdate() {

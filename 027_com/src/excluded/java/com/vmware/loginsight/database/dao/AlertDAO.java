@@ -207,8 +207,8 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
 
     /**
      * Static, so every AlertDAO instance shares it. saveAlert and instantiateAlert put entries,
-     * deleteAlertByUserID removes one, and deleteAlerts replaces the whole map with a filtered
-     * copy.
+     * deleteAlertByUserID removes one, and deleteAlerts removes one owner's entries in
+     * place.
      */
     private static Map<UUID, UUID> alertIdToOwnerIdCache = new ConcurrentHashMap<>();
 
@@ -509,13 +509,9 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
         execute(deleteStatements);
         delete.from(ALERT_HISTORY_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).exec();
 
-        // Builds a new concurrent map without this owner's entries and puts it in the static field
-        // in place of the old one.
-        alertIdToOwnerIdCache =
-                alertIdToOwnerIdCache.entrySet()
-                        .stream()
-                        .filter(entry -> !entry.getValue().equals(getOwnerUuid(user)))
-                        .collect(Collectors.toConcurrentMap(p -> p.getKey(), p -> p.getValue()));
+        // Removes this owner's entries in place, so concurrent puts are kept.
+        UUID deletedOwnerId = getOwnerUuid(user);
+        alertIdToOwnerIdCache.values().removeIf(ownerId -> ownerId.equals(deletedOwnerId));
 
         logger.info("Deleted all user alerts for user: " + getOwnerUuid(user));
     }
