@@ -417,12 +417,15 @@ public class CACertificateDO {
 	}
 
 	/**
-	 * If the truststore already holds the certificate under one of its recorded aliases, nothing
-	 * changes. A certificate missing from the truststore gives a null alias, which matches
+	 * A revoked certificate is left as it is. If the truststore already holds the certificate under
+	 * one of its recorded aliases, nothing changes. A certificate missing from the truststore gives a null alias, which matches
 	 * nothing, so it is added under its first alias. An empty alias set throws
 	 * NoSuchElementException.
 	 */
 	private static void adjustAliases(CACertificateDO cert) throws Exception {
+		if (cert.isRevoked()) {
+			return;
+		}
 		String alias = getAliasForCertInTrustStore(cert.getCert());
 		try {
 			for (String certAlias : cert.getAliases()) {
@@ -451,7 +454,9 @@ public class CACertificateDO {
 		if (!awareNodes.contains(thisNode)) {
 			logger.info("vvvv processCACertificate " + thisNode);
 			if (cert.isRevoked()) {
-				removeCertFromTruststore(cert.getThumbprint());
+				for (String alias : cert.getAliases()) {
+					removeCertFromTruststore(alias);
+				}
 			} else {
 				addCertToTruststore(cert.getAliases().iterator().next(), cert.getCert());
 			}
@@ -518,23 +523,25 @@ public class CACertificateDO {
 	 * back.
 	 */
 	public static void checkAndRestoreTruststore() {
-		try {
-			KeyStore trustStore = UrlConnectionManager.loadTrustStore();
-			for (CACertificateDO cert : getAllCACertificates()) {
-				trustStore.getCertificateAlias(cert.getCert());
-			}
-		} catch (Exception e) {
-			File caCertsFile = UrlConnectionManager.getCACertificatesFile();
-			String caCertsFilePath = caCertsFile.getAbsolutePath();
-			caCertsFile.delete();
+		synchronized (dao) {
 			try {
-				File dest = new File(caCertsFilePath);
-				File src = FileManager.getFileInApplication(FIPS.getInstance().getCacertsDefaultPath());
-				FileUtils.copyFile(src, dest);
-			} catch (Exception ex) {
-				logger.error("Some issue with a file:" + ex.getMessage());
+				KeyStore trustStore = UrlConnectionManager.loadTrustStore();
+				for (CACertificateDO cert : getAllCACertificates()) {
+					trustStore.getCertificateAlias(cert.getCert());
+				}
+			} catch (Exception e) {
+				File caCertsFile = UrlConnectionManager.getCACertificatesFile();
+				String caCertsFilePath = caCertsFile.getAbsolutePath();
+				caCertsFile.delete();
+				try {
+					File dest = new File(caCertsFilePath);
+					File src = FileManager.getFileInApplication(FIPS.getInstance().getCacertsDefaultPath());
+					FileUtils.copyFile(src, dest);
+				} catch (Exception ex) {
+					logger.error("Some issue with a file:" + ex.getMessage());
+				}
+				addAllCerts();
 			}
-			addAllCerts();
 		}
 	}
 

@@ -478,27 +478,29 @@ public class CACertificateDO {
      * alias lookups in the loop have their results discarded.
      */
     public static void checkAndRestoreTruststore() {
-        try {
-            KeyStore trustStore = UrlConnectionManager.loadTrustStore();
-            for (CACertificateDO cert : getAllCACertificates()) {
-                trustStore.getCertificateAlias(cert.getCert());
-            }
-        } catch (Exception e) {
-            File caCertsFile = UrlConnectionManager.getCACertificatesFile();
-            String caCertsFilePath = caCertsFile.getAbsolutePath();
-            caCertsFile.delete();
+        synchronized (dao) {
             try {
+                KeyStore trustStore = UrlConnectionManager.loadTrustStore();
+                for (CACertificateDO cert : getAllCACertificates()) {
+                    trustStore.getCertificateAlias(cert.getCert());
+                }
+            } catch (Exception e) {
+                File caCertsFile = UrlConnectionManager.getCACertificatesFile();
+                String caCertsFilePath = caCertsFile.getAbsolutePath();
+                caCertsFile.delete();
+                try {
 
-                File dest = new File(caCertsFilePath);
-                File src = FileManager.getFileInApplication(FIPS.getInstance().getCacertsDefaultPath());
-                FileUtils.copyFile(src, dest);
+                    File dest = new File(caCertsFilePath);
+                    File src = FileManager.getFileInApplication(FIPS.getInstance().getCacertsDefaultPath());
+                    FileUtils.copyFile(src, dest);
 
 
-            } catch (Exception ex) {
-                logger.error("Some issue with a file:" + ex.getMessage());
+                } catch (Exception ex) {
+                    logger.error("Some issue with a file:" + ex.getMessage());
+                }
+                // Runs even when the copy failed, working on whatever loadTrustStore then returns.
+                addAllCerts();
             }
-            // Runs even when the copy failed, working on whatever loadTrustStore then returns.
-            addAllCerts();
         }
     }
 
@@ -567,6 +569,9 @@ public class CACertificateDO {
      * equalsIgnoreCase(null) is false, so the certificate is added under rootca.
      */
     private static void adjustAliases(CACertificateDO cert) throws Exception {
+        if (cert.isRevoked()) {
+            return;
+        }
         String alias = getAliasForCertInTrustStore(cert.getCert());
         try {
             for (String certAlias : cert.getAliases()) {
@@ -594,7 +599,9 @@ public class CACertificateDO {
         if (!awareNodes.contains(thisNode)) {
             logger.info("vvvv processCACertificate " + thisNode);
             if (cert.isRevoked()) {
-                removeCertFromTruststore(cert.getThumbprint());
+                for (String alias : cert.getAliases()) {
+                    removeCertFromTruststore(alias);
+                }
             }
             else {
                 addCertToTruststore(cert.getAliases().iterator().next(), cert.getCert());
