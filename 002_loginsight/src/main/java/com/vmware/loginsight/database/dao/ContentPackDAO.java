@@ -233,7 +233,10 @@ public class ContentPackDAO extends CassandraClient {
             newContentPackMap.remove(namespace);
             // The icon is removed through the old cached entry, because the new map no longer
             // holds it.
-            cache.getContentPackMap().get(namespace).deleteContentPackIcon();
+            ContentPack deletedPack = cache.getContentPackMap().get(namespace);
+            if (deletedPack != null) {
+                deletedPack.deleteContentPackIcon();
+            }
         }
         // Update with Recently Modified ContentPacks and new versions of ContentPacks
         List<String> updatedList = findUpdatedCPList(newModifiedTimeMap, cache.getModifiedTimeMap());
