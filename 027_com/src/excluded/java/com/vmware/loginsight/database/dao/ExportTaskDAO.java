@@ -493,7 +493,11 @@ public class ExportTaskDAO extends CassandraClient {
             if(dateFilters != null){
                 for(ExportTaskSearchDateFilter filter: dateFilters){
                     long val;
-                    switch (ExportTask._Fields.findByName(filter.getColumnName())) {
+                    ExportTask._Fields dateField = ExportTask._Fields.findByName(filter.getColumnName());
+                    if (dateField == null) {
+                        continue;
+                    }
+                    switch (dateField) {
                         case CREATE_DATE:
                             val = task.getCreateDate();
                             break;
@@ -534,7 +538,11 @@ public class ExportTaskDAO extends CassandraClient {
                     }
 
                     String val;
-                    switch (ExportTask._Fields.findByName(filter.getColumnName())) {
+                    ExportTask._Fields stringField = ExportTask._Fields.findByName(filter.getColumnName());
+                    if (stringField == null) {
+                        continue;
+                    }
+                    switch (stringField) {
                         case NAME:
                             val = task.getName();
                             break;
@@ -560,7 +568,11 @@ public class ExportTaskDAO extends CassandraClient {
             if(intFilters != null){
                 for(ExportTaskSearchIntFilter filter: intFilters){
                     int val;
-                    switch (ExportTask._Fields.findByName(filter.getColumnName())) {
+                    ExportTask._Fields intField = ExportTask._Fields.findByName(filter.getColumnName());
+                    if (intField == null) {
+                        continue;
+                    }
+                    switch (intField) {
                         case EXPORT_FORMAT:
                             val = task.getExportFormat().getValue();
                             break;
