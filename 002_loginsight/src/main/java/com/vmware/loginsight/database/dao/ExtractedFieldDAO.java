@@ -312,7 +312,10 @@ public class ExtractedFieldDAO extends UserContentDAO<ExtractedFieldDO> {
         // An unchanged name and owner can only match the field itself, so no clash check is
         // needed.
         if (updateName || updateOwner) {
-            checkName(newField, oldField);
+            ExtractedField nameCheckField = new ExtractedField();
+            nameCheckField.setOwner(newField.getOwner());
+            nameCheckField.setDisplayName(newFieldName);
+            checkName(nameCheckField, oldField);
         }
 
         List<Statement> batch = new ArrayList<Statement>();
