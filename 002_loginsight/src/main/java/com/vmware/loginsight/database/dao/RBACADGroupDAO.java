@@ -18,9 +18,11 @@ import com.vmware.loginsight.rbac.RBACGroup;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -243,7 +245,7 @@ public class RBACADGroupDAO extends RBACDAO {
         List<AuthProviderUserGroup> rbacAdGroups = getGroupsById(ids);
 
         for(AuthProviderUserGroup adGroup: rbacAdGroups) {
-            remainingDomainNames.remove(new Pair<>(adGroup.getType(), new Pair<>(adGroup.getDomain(), adGroup.getName())));
+            remainingDomainNames.removeIf(p -> AuthProviderUserGroup.createId(p.getFirst(), p.getSecond().getFirst(), p.getSecond().getSecond()).equalsIgnoreCase(adGroup.getId()));
         }
 
         if(create) {
@@ -427,6 +429,9 @@ public class RBACADGroupDAO extends RBACDAO {
     public List<AuthProviderUserGroup> toLowerGroups() throws CassandraException, RBACException {
         List<AuthProviderUserGroup> adGroups = getLocalGroups(DirectoryType.AD);
         List<Statement> createGroupStatements = new ArrayList<>();
+        Map<String, Set<String>> queuedCaps = new HashMap<>();
+        Map<String, Set<UUID>> queuedDataSets = new HashMap<>();
+        Map<String, Set<UUID>> queuedGroups = new HashMap<>();
 
         for (AuthProviderUserGroup adGroup : adGroups) {
             String id = adGroup.getId();
@@ -465,6 +470,14 @@ public class RBACADGroupDAO extends RBACDAO {
                 AuthProviderUserGroup group = getGroup(newId);
 
                 if(group == null) {
+                    if(queuedCaps.containsKey(newId)) {
+                        caps.addAll(queuedCaps.get(newId));
+                        dataSets.addAll(queuedDataSets.get(newId));
+                        groups.addAll(queuedGroups.get(newId));
+                    }
+                    queuedCaps.put(newId, caps);
+                    queuedDataSets.put(newId, dataSets);
+                    queuedGroups.put(newId, groups);
                     createGroupStatements.add(insert.into(DIRECTORY_GROUP_TABLE, ID, TYPE, DOMAIN, NAME, CAPABILITIES, DATA_SETS, GROUPS).values(newId, adGroup.getType().getValue(), adGroup.getDomain().toLowerCase(), adGroup.getName().toLowerCase(), caps, dataSets, groups).bind());
                     createGroupStatements.add(insert.into(DIRECTORY_GROUP_INDEX, DIRECTORY_GROUP_INDEX_ID).values(newId).bind());
                 } else {

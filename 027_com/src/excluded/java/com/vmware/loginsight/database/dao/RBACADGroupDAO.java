@@ -30,9 +30,11 @@ import com.vmware.loginsight.rbac.RBACGroup;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -260,7 +262,7 @@ public class RBACADGroupDAO extends RBACDAO
 
         List<AuthProviderUserGroup> rbacAdGroups = getGroupsById(ids);
         for(AuthProviderUserGroup adGroup : rbacAdGroups) {
-            remainingDomainNames.remove(new Pair(adGroup.getType(), new Pair(adGroup.getDomain(), adGroup.getName())));
+            remainingDomainNames.removeIf(p -> AuthProviderUserGroup.createId(p.getFirst(), p.getSecond().getFirst(), p.getSecond().getSecond()).equalsIgnoreCase(adGroup.getId()));
         }
         if(create) {
             // New groups are appended after the ones already stored, in the set's iteration order.
@@ -299,6 +301,9 @@ public class RBACADGroupDAO extends RBACDAO
     public List<AuthProviderUserGroup> toLowerGroups() throws CassandraException, RBACException {
         List<AuthProviderUserGroup> adGroups = getLocalGroups(DirectoryType.AD);
         List<BoundStatement> createGroupStatements = new ArrayList<>();
+        Map<String, Set<String>> queuedCaps = new HashMap<>();
+        Map<String, Set<UUID>> queuedDataSets = new HashMap<>();
+        Map<String, Set<UUID>> queuedGroups = new HashMap<>();
 
         for(AuthProviderUserGroup adGroup : adGroups) {
             String id = adGroup.getId();
@@ -332,6 +337,14 @@ public class RBACADGroupDAO extends RBACDAO
                 // capabilities, data sets and groups through its add methods instead of a new row.
                 AuthProviderUserGroup group = getGroup(newId);
                 if(group == null) {
+                    if(queuedCaps.containsKey(newId)) {
+                        caps.addAll(queuedCaps.get(newId));
+                        dataSets.addAll(queuedDataSets.get(newId));
+                        groups.addAll(queuedGroups.get(newId));
+                    }
+                    queuedCaps.put(newId, caps);
+                    queuedDataSets.put(newId, dataSets);
+                    queuedGroups.put(newId, groups);
                     // The new row stores lowercased domain and name with the collected id sets,
                     // and the index insert after it makes the row visible to getLocalGroups.
                     createGroupStatements.add(
