@@ -362,7 +362,7 @@ public class RBACUserDAO extends RBACDAO {
             long timeStamp = System.currentTimeMillis();
             RBACUserDO newUser = new RBACUserDO(this, user.getUuid(), apiId, user.getUserName(), type,
                     new TinySet<UUID>(), new TinySet<String>(), new TinySet<UUID>(), user.getDomain(), user.getUpn(),
-                    user.getPassword(), false, authStatus, UserUsageReportingStatus.PENDING.getValue());
+                    user.getEmail(), false, authStatus, UserUsageReportingStatus.PENDING.getValue());
             // A new user starts with zero failed logins and both timestamps set to now.
             newUser.setAuthHistory(new UserAuthHistory(user.getUuid(), 0, 0L, timeStamp, timeStamp));
             newUsers.add(newUser);
@@ -650,26 +650,28 @@ public class RBACUserDAO extends RBACDAO {
                 logger.info("Adding user '" + simpleUser + "' to the list of newly created users");
                 RBACUserDAO.newUsers.add(user.getUserName());
             }
-        }
 
-        if(!isUserCreationAlertScheduled) {
-            isUserCreationAlertScheduled = true;
-            (new Timer()).schedule(
-                    new TimerTask() {
-                        @Override
-                        public void run() {
-                            // Sending and clearing share one lock, so a name added during the send
-                            // is not cleared before it is reported.
-                            synchronized (lock) {
-                                logger.info("Invoked task to send notification for the following new users: " + newUsers);
-                                sendUserCreationNotification();
-                                newUsers.clear();
+            if(!isUserCreationAlertScheduled) {
+                isUserCreationAlertScheduled = true;
+                final Timer timer = new Timer();
+                timer.schedule(
+                        new TimerTask() {
+                            @Override
+                            public void run() {
+                                // Sending and clearing share one lock, so a name added during the send
+                                // is not cleared before it is reported.
+                                synchronized (lock) {
+                                    logger.info("Invoked task to send notification for the following new users: " + newUsers);
+                                    sendUserCreationNotification();
+                                    newUsers.clear();
+                                    isUserCreationAlertScheduled = false;
+                                }
+                                timer.cancel();
                             }
-                            isUserCreationAlertScheduled = false;
-                        }
-                    },
-                    USER_CREATION_ALERT_DELAY
-            );
+                        },
+                        USER_CREATION_ALERT_DELAY
+                );
+            }
         }
     }
 

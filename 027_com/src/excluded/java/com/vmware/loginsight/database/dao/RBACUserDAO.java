@@ -407,7 +407,7 @@ public class RBACUserDAO extends RBACDAO {
 			// history has no failures and the current time in both timestamp fields.
 			long currentTime = System.currentTimeMillis();
 			RBACUserDO newUser = new RBACUserDO(this, user.getUuid(), apiId, user.getUserName(), type, new TinySet<>(), new TinySet<>(), new TinySet<>(), user
-					.getDomain(), user.getUpn(), user.getPassword(), false, authStatus);
+					.getDomain(), user.getUpn(), user.getEmail(), false, authStatus);
 			newUser.setAuthHistory(new UserAuthHistory(user.getUuid(), 0, 0L, currentTime, currentTime));
 			newUsers.add(newUser);
 		}
@@ -766,25 +766,27 @@ public class RBACUserDAO extends RBACDAO {
 					// add just the user name
 					newUsers.add(user.getUserName());
 				}
-			}
-		// Only the first call in a window schedules a task. For example, users created at minutes
-		// 0, 1 and 4 produce one alert at minute 5 listing all three.
-		if (!isUserCreationAlertScheduled) {
-			isUserCreationAlertScheduled = true;
-			(new Timer()).schedule(new TimerTask() {
-				@Override
-				public void run() {
-					// The list is sent and cleared under lock, so a name added concurrently
-					// appears either in this alert or in a later one, never half-processed.
-					synchronized (lock) {
-						logger.info("Invoked task to send notification for the following new users: " + newUsers);
-						sendUserCreationNotification();
-						newUsers.clear();
+			// Only the first call in a window schedules a task. For example, users created at minutes
+			// 0, 1 and 4 produce one alert at minute 5 listing all three.
+			if (!isUserCreationAlertScheduled) {
+				isUserCreationAlertScheduled = true;
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						// The list is sent and cleared under lock, so a name added concurrently
+						// appears either in this alert or in a later one, never half-processed.
+						synchronized (lock) {
+							logger.info("Invoked task to send notification for the following new users: " + newUsers);
+							sendUserCreationNotification();
+							newUsers.clear();
+							isUserCreationAlertScheduled = false;
+						}
+						timer.cancel();
 					}
-					isUserCreationAlertScheduled = false;
-				}
-			}, USER_CREATION_ALERT_DELAY);
-		}
+				}, USER_CREATION_ALERT_DELAY);
+			}
+			}
 	}
 
 	/**
