@@ -708,7 +708,7 @@ public class RBACUserDO extends RBACUser {
       Statement<BoundStatement> statement = (Statement<BoundStatement>) rbacDao
           .bindStatement(
               "select history from user_auth where user_name = ? and type = ? and domain = ? and upn = ?",
-              getUserName(), getType().getValue(), getDomain(), getUpn());
+              getUserName(), getType().getValue(), getDomain(), "");
       Row row = rbacDao.executeRead(statement).one();
       if (row != null) {
         String oldPasswordsString = row.getString(0);
