@@ -186,7 +186,7 @@ public class ScheduledReportDO {
         ScheduledReportModel.Schedule schedule = new ScheduledReportModel.Schedule(
                 getStartDate(),
                 getEvery(),
-                new TreeSet<>(getOnDays()),
+                getOnDaysSet(),
                 ScheduledReportModel.ScheduleType.fromValue(getScheduleType())
         );
 
@@ -489,9 +489,10 @@ public class ScheduledReportDO {
         /**
          * Each flag comes from the user's VIEW capability on one permission, checked in order. If
          * a check throws RBACException, flags already assigned keep their result and the remaining
-         * ones stay true.
+         * ones stay false.
          */
         public ScheduledReportCapabilities(RBACUser user) {
+            this.canViewWebhooks = this.canViewUserDashboards = this.canViewSharedDashboards = this.canViewCPDashboards = false;
             try {
                 this.canViewWebhooks = user.hasCapability(
                         Capability.fromPermission(
