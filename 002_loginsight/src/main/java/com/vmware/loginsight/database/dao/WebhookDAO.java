@@ -155,6 +155,9 @@ public class WebhookDAO extends UserContentDAO<WebhookDO> {
 		for (com.datastax.driver.core.Row row : resultSet) {
 			if (proxyId.equals(row.getUUID(8))) {
 				statements.add(bindStatement("update webhooks set proxy_id = ? where webhook_id = ?", null, row.getUUID(0)));
+				for (UUID alertId : getWebhookAlertIds(row.getUUID(0))) {
+					statements.add(bindStatement("update webhooks_by_alert set proxy_id = ? where alert_id = ? and webhook_id = ?", null, alertId, row.getUUID(0)));
+				}
 			}
 		}
 

@@ -194,6 +194,10 @@ public class WebhookDAO extends UserContentDAO<WebhookDO> {
                 batch.add(bindStatement("update webhooks set proxy_id = ? where webhook_id = ?",
                         null,
                         row.getUuid(0)));
+                for (UUID alertId : getWebhookAlertIds(row.getUuid(0))) {
+                    batch.add(bindStatement("update webhooks_by_alert set proxy_id = ? where alert_id = ? and webhook_id = ?",
+                            null, alertId, row.getUuid(0)));
+                }
             }
         }
 
