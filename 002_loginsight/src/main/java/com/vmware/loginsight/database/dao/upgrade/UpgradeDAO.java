@@ -113,7 +113,7 @@ public class UpgradeDAO extends CassandraClient implements Configurable
         {
             // All three operations use QUORUM, as in the instance constructor, so a status written
             // at quorum is seen by a later quorum read.
-            CassandraClient cassandraClient = new CassandraClient( null, ConsistencyLevel.QUORUM,
+            CassandraClient cassandraClient = new CassandraClient( "logdb", ConsistencyLevel.QUORUM,
                     ConsistencyLevel.QUORUM, ConsistencyLevel.QUORUM, Policies.defaultRetryPolicy(),
                     new TimedDowngradingConsistencyRetryPolicy(), Policies.defaultRetryPolicy() );
             // Scans every upgrade row and returns the first one whose status is not a finished
