@@ -306,9 +306,9 @@ public class MessageContentChecker {
       Function1Expr f1 = expr.function1Expr;
       switch (f1.function1) {
         case FIELD_EXISTS: {
-          // Checks only the message's own fields, never the regex-extracted ones in
-          // contentFieldMap.
-          if ( message.isSetFields() && message.fields.containsKey(f1.field) ) {
+          // Checks the regex-extracted fields in contentFieldMap and the message's own fields.
+          if ( contentFieldMap.containsKey(f1.field) ||
+               (message.isSetFields() && message.fields.containsKey(f1.field)) ) {
             return CheckResult.TRUE;
           } else {
             return CheckResult.FALSE;
