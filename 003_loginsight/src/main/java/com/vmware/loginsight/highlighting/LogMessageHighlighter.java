@@ -197,7 +197,9 @@ public class LogMessageHighlighter
                 msgTokens.add(new MessageToken(msgTerm, startPos + offsetAtt.startOffset(), startPos + offsetAtt.endOffset()));
             }
             // The whole field value becomes a single match list.
-            foundTokens.add(msgTokens);
+            if (!msgTokens.isEmpty()) {
+                foundTokens.add(msgTokens);
+            }
             tokenizer.close();
         }
     }
