@@ -192,10 +192,8 @@ public final class PIQLQueryHelper {
                         break;
 
                     case OR:
-                        // Under OR, an unknown side is dropped and the known side's range is
-                        // returned.
-                        if (lr == null) return rr;
-                        if (rr == null) return lr;
+                        // Under OR, an unknown side makes the whole OR unknown.
+                        if (lr == null || rr == null) return null;
                         if (emptyTimeRange(lr)) return rr;
                         if (emptyTimeRange(rr)) return lr;
                         // The union is widened to one covering range, gaps included: [10,20] OR
@@ -620,8 +618,8 @@ public final class PIQLQueryHelper {
             modifyTimeRangeClauseHelper(boolExpr.right, startTimeMillis, endTimeMillis);
         } else if (expr instanceof ItemFieldExpr) {
             ItemFieldExpr fieldExpr = (ItemFieldExpr) expr;
-            if (fieldExpr.getField().equals("timestamp")) {
-                // Matches "timestamp" case-sensitively, unlike the other helpers. Strict bounds
+            if (fieldExpr.getField().equalsIgnoreCase("timestamp")) {
+                // Matches "timestamp" case-insensitively, like the other helpers. Strict bounds
                 // get the value unchanged, with no +/-1 adjustment, and every bound in every
                 // message is overwritten regardless of nesting.
                 switch (fieldExpr.getOp()) {
