@@ -5,7 +5,7 @@ import com.vmware.loginsight.analytics.AggregationFunctions;
 public class SumFunctionExpr extends NumericFunctionExpr {
 
 	public SumFunctionExpr(String m, String f, Operations.CompOp op, int v) {
-		super(AggregationFunctions.Function.AVG, m, f, op, v);
+		super(AggregationFunctions.Function.SUM, m, f, op, v);
 	}
 	
 	/**
@@ -17,7 +17,7 @@ public class SumFunctionExpr extends NumericFunctionExpr {
 	
 	@Override
 	protected String getFunctionName() {
-		return "AVG";
+		return "SUM";
 	}
 
 }
