@@ -2101,7 +2101,7 @@ class CUP$PIQLParser$actions
                         // may rely on the order in which the set's members were written.
                         for (Value v : vs) set.add(v.getValue());
                         RESULT = new Value(set, Value.Kind.SET);
-                        CUP$PIQLParser$result = parser.getSymbolFactory().newSymbol("value",38, ((java_cup.runtime.Symbol)CUP$PIQLParser$stack.elementAt(CUP$PIQLParser$top-3)), ((java_cup.runtime.Symbol)CUP$PIQLParser$stack.peek()), RESULT);
+                        CUP$PIQLParser$result = parser.getSymbolFactory().newSymbol("value",38, ((java_cup.runtime.Symbol)CUP$PIQLParser$stack.elementAt(CUP$PIQLParser$top-2)), ((java_cup.runtime.Symbol)CUP$PIQLParser$stack.peek()), RESULT);
                     }
                     return (java_cup.runtime.Symbol) CUP$PIQLParser$result;
 
