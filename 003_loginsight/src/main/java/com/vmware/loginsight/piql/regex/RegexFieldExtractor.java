@@ -392,7 +392,10 @@ public class RegexFieldExtractor {
                                     if (fieldValue != null) {
                                         int start = -1;
                                         if (valueOffset >= 0) {
-                                            start = compiledPattern.start(fieldName, matcher) + valueOffset;
+                                            start = compiledPattern.start(fieldName, matcher);
+                                            if (start >= 0) {
+                                                start += valueOffset;
+                                            }
                                         }
                                         MessageField mf = new MessageField()
                                                 .setName(fieldName)
@@ -481,6 +484,13 @@ public class RegexFieldExtractor {
             reader = readerPool.borrowPoolObject();
         } catch (Exception e) {
             logger.error("Exception getting tokenizer from pool", e);
+            if (tokenizer != null) {
+                try {
+                    tokenizerPool.returnObject(tokenizer);
+                } catch (Exception ex) {
+                    logger.error("Exception returning tokenizer to pool", ex);
+                }
+            }
             // A match that cannot be checked is treated as cutting through a token.
             return false;
         }
@@ -534,6 +544,11 @@ public class RegexFieldExtractor {
                 tokenizerPool.returnObject(tokenizer);
             } catch (Exception e) {
                 logger.error("Exception returning tokenizer to pool", e);
+            }
+            try {
+                readerPool.returnObject(reader);
+            } catch (Exception e) {
+                logger.error("Exception returning reader to pool", e);
             }
         }
         
@@ -712,14 +727,14 @@ public class RegexFieldExtractor {
     }
 
     private void collectPatterns(ItemFieldExpr expr) {
-        // Only MATCH expressions carry a regex. The source field is recorded before compiling.
+        // Only MATCH expressions carry a regex. The source field is recorded after compiling succeeds.
         if (expr == null || expr.getOp() != Operations.CompOp.MATCH) {
             return;
         }
-        extractFromFields.add(expr.getField());
         try  {
             CompiledPattern compilePattern = CompiledPattern.getInstance(expr.getField(), expr.getValue().toString());
             compiledPatterns.add(compilePattern);
+            extractFromFields.add(expr.getField());
         } catch (Exception e) {
             logger.error("Invalid regex definition: " + expr);
         }
