@@ -3,7 +3,7 @@ package com.vmware.loginsight.piql0;
 public class SumFunctionExpr  extends NumericFunctionExpr {
 
 	public SumFunctionExpr(String m, String f, Operations.CompOp op, int v) {
-		super(AggregationFunctions.Function.AVG, m, f, op, v);
+		super(AggregationFunctions.Function.SUM, m, f, op, v);
 	}
 	
 	/**
@@ -15,6 +15,6 @@ public class SumFunctionExpr  extends NumericFunctionExpr {
 	
 	@Override
 	protected String getFunctionName() {
-		return "AVG";
+		return "SUM";
 	}
 }
