@@ -414,7 +414,10 @@ public class RegexFieldExtractor {
                                 // valueOffset is -1 only when the field lookup failed, and that
                                 // case already returned above.
                                 if (valueOffset >= 0) {
-                                    start = compilePatt.start(fn, matcher) + valueOffset;
+                                    start = compilePatt.start(fn, matcher);
+                                    if (start >= 0) {
+                                        start += valueOffset;
+                                    }
                                 }
                                 MessageField mf = new MessageField().setName(fn) //
                                         .setContent(fv).setStartPosition(start).setLength(fv.length());
@@ -757,13 +760,13 @@ public class RegexFieldExtractor {
      * @param expr - input field expression
      */
     private void collectPatterns(ItemFieldExpr expr) {
-        // extractFromFields is filled before compiling. Only MATCH expressions contribute
+        // extractFromFields is filled only after the pattern compiles. Only MATCH expressions contribute
         // patterns.
         if (expr != null && expr.op == Operations.CompOp.MATCH) {
-            extractFromFields.add(expr.field);
             try {
                 CompiledPattern compilePattern = CompiledPattern.getInstance(expr.field, expr.value.toString());
                 compiledPatterns.add(compilePattern);
+                extractFromFields.add(expr.field);
             } catch (Exception e) {
                 logger.error("Invalid regex definition: " + expr);
             }
