@@ -412,13 +412,16 @@ public class VropsSuiteApiRequest {
          ResourceDto.ResourceDtoList resources = resourceClient.lookupResources(resourceQuery, pageInfo);
          // Pages are numbered from 0, and the loop stops at the first empty or null page. For
          // example, 1200 resources take pages 0, 1 and 2 plus an empty page 3, which is 4 calls.
-         // Thread.interrupted clears the flag, so an interrupt ends the loop with the results
-         // gathered so far.
-         while (!Thread.interrupted() && resources != null && !resources.getResourceList().isEmpty()) {
+         // An interrupt ends the loop and fails the load with the flag still set, so a partial
+         // list is never returned.
+         while (!Thread.currentThread().isInterrupted() && resources != null && !resources.getResourceList().isEmpty()) {
             results.addAll(resources.getResourceList());
             page++;
             pageInfo.setPage(page);
             resources = resourceClient.lookupResources(resourceQuery, pageInfo);
+         }
+         if (Thread.currentThread().isInterrupted()) {
+            throw new IllegalStateException("Interrupted while paging through resources");
          }
       } else {
          pageInfo.setPageSize(pageSize);
@@ -596,7 +599,10 @@ public class VropsSuiteApiRequest {
          logger.info("constructed json " + eventJSON.toString());
 
          String post_url = String.format(API_DELETE_RESOURCE, apiResource.getIdentifier());
-         urlConnectionRequest(post_url, null, "DELETE");
+         UrlConnectionManager.HTTPResponse httpResponse = urlConnectionRequest(post_url, null, "DELETE");
+         if (httpResponse.responseCode < 200 || httpResponse.responseCode >= 300) {
+            throw new IllegalStateException("Unexpected response code " + httpResponse.responseCode + ": " + httpResponse.responseString);
+         }
 
       } catch (Throwable ex) {
          logger.error("Failed to delete resource of vRealize Operations");
@@ -620,7 +626,10 @@ public class VropsSuiteApiRequest {
          logger.info("constructed json " + childrenJSON.toString());
 
          String post_url = String.format(API_CREATE_RELATIONSHIPS, parentResource.getIdentifier());
-         urlConnectionRequest(post_url, childrenJSON.toString(), "POST");
+         UrlConnectionManager.HTTPResponse httpResponse = urlConnectionRequest(post_url, childrenJSON.toString(), "POST");
+         if (httpResponse.responseCode < 200 || httpResponse.responseCode >= 300) {
+            throw new IllegalStateException("Unexpected response code " + httpResponse.responseCode + ": " + httpResponse.responseString);
+         }
       } catch (Throwable ex) {
          logger.error("Failed to create relationships for vRealize Operations resources");
          throw new VropsSuiteApiException("Failed to create vROps resource relationships",ex);
