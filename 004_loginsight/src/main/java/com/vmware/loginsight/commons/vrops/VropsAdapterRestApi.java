@@ -442,6 +442,7 @@ public class VropsAdapterRestApi extends VropsAdapter {
                     return null;
                 }
             });
+            pool.shutdown();
             futureAdapter.get().get();    // wait for adapter registration before the parent-child relationships can be added
             VropsSuiteApiResource adapterResource = lookupLogInsightAdapter();
             logInsightAdapterState = LogInsightAdapterState.registeredAdapter; 
