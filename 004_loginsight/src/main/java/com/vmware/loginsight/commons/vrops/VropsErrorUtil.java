@@ -81,7 +81,7 @@ public class VropsErrorUtil {
     if (errorFile.exists()) {
       // Delete the file
       try {
-        errorFile.delete();
+        success = errorFile.delete() || !errorFile.exists();
       } catch (Exception e) {
         logger.error("Error deleting the vRealize Operations error file", e);
         success = false;
