@@ -461,7 +461,7 @@ public class VropsResource implements Comparable<VropsResource>  {
                     sb.append(PARAM_SEP).append("verbose").append(PARAM_DEF_SEP).append(Boolean.toString(true));
             }
 
-            if(verbose)
+            if(verbose && !actionEnum.equals(Action.addNotificationEvent))
                 sb.append(PARAM_SEP).append("verbose").append(PARAM_DEF_SEP).append(Boolean.toString(true));
         } else {
             sb.append(this.resourceName);
@@ -536,14 +536,21 @@ public class VropsResource implements Comparable<VropsResource>  {
                         .append(resourceKindKey, another.getResourceKindKey())
                         .append(resourceName, another.getResourceName());
 
-                // Only this object's identifier keys are walked, so keys present only in another
-                // are ignored. A key is compared when either side treats it as unique.
+                // The identifier keys of both objects are walked. A key that either side treats as
+                // unique must be unique on both sides and have equal values.
                 for(Map.Entry<String, String> entry : identifiers.entrySet()) {
                     String key = entry.getKey();
                     if(getIdentifierUniqueness(key) || another.getIdentifierUniqueness(key)) {
+                        equalsBuilder.append(getIdentifierUniqueness(key), another.getIdentifierUniqueness(key));
                         equalsBuilder.append(entry.getValue(), another.getIdentifier(key));
                     } else {
                         continue;
+                    }
+                }
+                for(String key : another.keySet()) {
+                    if(getIdentifierUniqueness(key) || another.getIdentifierUniqueness(key)) {
+                        equalsBuilder.append(getIdentifierUniqueness(key), another.getIdentifierUniqueness(key));
+                        equalsBuilder.append(getIdentifier(key), another.getIdentifier(key));
                     }
                 }
 
