@@ -1,6 +1,5 @@
 package com.vmware.loginsight.commons.vrops.stats;
 
-import com.vmware.loginsight.alerts.AlertStats;
 import com.vmware.loginsight.metrics.LogInsightMetrics;
 import com.yammer.metrics.core.Histogram;
 
@@ -26,25 +25,25 @@ public class VropsStats {
 	 * shared by every caller.
 	 */
 	public static final Histogram vropsInventoryMatchOpHistogram = 
-			AlertStats.createHistogram(VROPS_INVENTORY_MATCH_OP_HISTOGRAM);
+			createHistogram(VROPS_INVENTORY_MATCH_OP_HISTOGRAM);
 
 	public static final Histogram vropsInventoryMatchHostsOpHistogram = 
-			AlertStats.createHistogram(VROPS_INVENTORY_MATCH_HOSTS_OP_HISTOGRAM);
+			createHistogram(VROPS_INVENTORY_MATCH_HOSTS_OP_HISTOGRAM);
 
 	public static final Histogram vropsInventoryMatchVmsOpHistogram = 
-			AlertStats.createHistogram(VROPS_INVENTORY_MATCH_VMS_OP_HISTOGRAM);
+			createHistogram(VROPS_INVENTORY_MATCH_VMS_OP_HISTOGRAM);
 
 	public static final Histogram vropsInventoryMatchVcentersOpHistogram = 
-			AlertStats.createHistogram(VROPS_INVENTORY_MATCH_VCENTERS_OP_HISTOGRAM);
+			createHistogram(VROPS_INVENTORY_MATCH_VCENTERS_OP_HISTOGRAM);
 
 	public static final Histogram vropsLookupResourceApiOpHistogram = 
-			AlertStats.createHistogram(VROPS_LOOKUP_RESOURCE_API_OP_HISTOGRAM);
+			createHistogram(VROPS_LOOKUP_RESOURCE_API_OP_HISTOGRAM);
 
 	public static final Histogram vropsAddNotificationApiOpHistogram = 
-			AlertStats.createHistogram(VROPS_ADD_NOTIFICATION_API_OP_HISTOGRAM);
+			createHistogram(VROPS_ADD_NOTIFICATION_API_OP_HISTOGRAM);
 
 	public static final Histogram vropsInventoryCleanupOpHistogram = 
-			AlertStats.createHistogram(VROPS_INVENTORY_CLEANUP_OP_HISTOGRAM);
+			createHistogram(VROPS_INVENTORY_CLEANUP_OP_HISTOGRAM);
 
 	/**
 	 * Registers a histogram with the shared LogInsightMetrics instance, using VropsStats as the
