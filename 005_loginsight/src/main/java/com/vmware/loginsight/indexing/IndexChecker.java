@@ -302,7 +302,13 @@ public class IndexChecker {
             
         } catch (IOException e) {
             // We are able to open it, but cannot read content
-            return true;
+            return false;
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                // Nothing more can be done with a failed close.
+            }
         }
     }
     

@@ -8,6 +8,8 @@ import com.vmware.loginsight.LogAnalyticsTestBase;
 
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.IOContext;
+import org.apache.lucene.store.RAMDirectory;
 import org.junit.Test;
 
 /**
@@ -34,5 +36,12 @@ public class IndexCheckerTest extends LogAnalyticsTestBase {
         checker.fix(broken);
         assertTrue(checker.check(dir).status.clean);
         assertEquals(0, DirectoryReader.open(dir).numDocs());
+    }
+
+    @Test
+    public void flagsAnEmptySegmentsGen() throws Exception {
+        Directory dir = new RAMDirectory();
+        dir.createOutput("segments.gen", IOContext.DEFAULT).close();
+        assertTrue(new IndexChecker().check(dir).corruptGen);
     }
 }
