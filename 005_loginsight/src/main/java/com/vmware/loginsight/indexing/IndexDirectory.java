@@ -64,8 +64,8 @@ public abstract class IndexDirectory implements Comparable<IndexDirectory> {
     
     @Override
     public int hashCode() {
-        // Hash combines the store with the bucket id.
-        return store.hashCode() * 31 + bucketId.hashCode();
+        // Hash combines the bucket create time with the UUID, matching equals.
+        return Long.hashCode(bucketId.getCreateTime()) * 31 + bucketId.getUuid().hashCode();
     }
     
     public abstract long totalSizeInBytes();
