@@ -77,16 +77,32 @@ public class IndexDirectoryWriter {
             throw new IOException("Bucket's index directory not found at index store" + bucketId.toString());
         }
         indexWriter = Indexer.newIndexWriter(dir.getMainIndexDirectory());
-        taxoWriter = new TaxonomyWriterWrapper(dir.getFieldIndexDirectory(), IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
-        CommitMetaData cmd = CommitMetaData.loadFrom(indexWriter);
-        currentTimeRange = cmd.timeRange;
-        messageCount = cmd.messageCount;
-        closed = false;
+        TaxonomyWriterWrapper tw = null;
+        try {
+            tw = new TaxonomyWriterWrapper(dir.getFieldIndexDirectory(), IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
+            taxoWriter = tw;
+            CommitMetaData cmd = CommitMetaData.loadFrom(indexWriter);
+            currentTimeRange = cmd.timeRange;
+            messageCount = cmd.messageCount;
+            closed = false;
 
-        // The prefill adds about 5,500 categories, so a taxonomy of 60 or fewer ordinals has not
-        // had it yet. This keeps the prefill to one run per bucket.
-        if (taxoWriter.getSize() <= 60) {
-            prepopulateTimestampFacetFields();
+            // The prefill adds about 5,500 categories, so a taxonomy of 60 or fewer ordinals has not
+            // had it yet. This keeps the prefill to one run per bucket.
+            if (taxoWriter.getSize() <= 60) {
+                prepopulateTimestampFacetFields();
+            }
+        } catch (IOException e) {
+            try {
+                if (tw != null) {
+                    tw.rollback();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                indexWriter.rollback();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
         
         this.bucketIndex = bucketIndex;
