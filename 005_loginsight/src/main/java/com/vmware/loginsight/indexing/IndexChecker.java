@@ -326,9 +326,9 @@ public class IndexChecker {
         logger.info("Fixing corrupt segments.gen in " + dir);
         // Overwrites segments.gen with only the format int, which is enough to pass
         // checkSegmentsGen.
-        IndexOutput gen = dir.createOutput("segments.gen", IOContext.DEFAULT);
-        gen.writeInt(-2);
-        gen.close();
+        try (IndexOutput gen = dir.createOutput("segments.gen", IOContext.DEFAULT)) {
+            gen.writeInt(-2);
+        }
         logger.info("Successfully fixed corrupt segments.gen.");
     }
 

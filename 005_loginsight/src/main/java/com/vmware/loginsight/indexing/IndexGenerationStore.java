@@ -131,9 +131,9 @@ public class IndexGenerationStore {
    * @throws IOException
    */
   private void bumpGenerationFile(String generationPath, int gen) throws IOException {
-    IndexOutput out = store.createOutput(generationPath, IOContext.DEFAULT);
-    out.writeInt(gen);
-    out.close();
+    try (IndexOutput out = store.createOutput(generationPath, IOContext.DEFAULT)) {
+      out.writeInt(gen);
+    }
     // Synced so the value is durable before bumpGeneration renames the swap file.
     store.sync(Collections.singleton(generationPath));
 
