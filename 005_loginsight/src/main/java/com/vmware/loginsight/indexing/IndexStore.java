@@ -7,9 +7,11 @@ import com.vmware.loginsight.lib.CustomLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.Logger;
@@ -71,6 +73,9 @@ public abstract class IndexStore extends Observable {
             return false;
         }
         synchronized (indexBucketsSwapLock) {
+            if (indexBuckets.get(bucketId.getUuid()) != null) {
+                return false;
+            }
             IndexDirectory indexDir = newIndexDirectory(bucketId);
 
             BucketId curr = currentIndex;
@@ -134,7 +139,11 @@ public abstract class IndexStore extends Observable {
     }
 
     public IndexDirectory getCurrentIndex() {
-        return getIndex(currentIndex);
+        BucketId curr;
+        synchronized (indexBucketsSwapLock) {
+            curr = currentIndex;
+        }
+        return curr == null ? null : getIndex(curr);
     }
 
     /**
@@ -144,6 +153,7 @@ public abstract class IndexStore extends Observable {
     protected synchronized void reloadIndexBuckets() throws IOException {
         // Build a fresh map, reusing index directories of buckets already known
         ConcurrentHashMap<String, Pair<BucketInfo, IndexDirectory>> reloaded = new ConcurrentHashMap<>();
+        Set<String> knownBefore = new HashSet<>(indexBuckets.keySet());
         List<BucketInfo> buckets = getReloadedBuckets();
         BucketId newest = null;
         for (BucketInfo b : buckets) {
@@ -165,6 +175,12 @@ public abstract class IndexStore extends Observable {
             }
         }
         synchronized (indexBucketsSwapLock) {
+            // Keep buckets added while this reload was running
+            for (Map.Entry<String, Pair<BucketInfo, IndexDirectory>> e : indexBuckets.entrySet()) {
+                if (!knownBefore.contains(e.getKey())) {
+                    reloaded.put(e.getKey(), e.getValue());
+                }
+            }
             indexBuckets = reloaded;
             // currentIndex only moves to a newer bucket. A reload never moves it back, even if the
             // current bucket is no longer listed.
