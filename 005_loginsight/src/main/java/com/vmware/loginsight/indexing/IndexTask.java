@@ -310,6 +310,10 @@ public class IndexTask implements Callable<IndexTaskResult> {
         if (!message.isSetFields() || !message.getFields().containsKey("__li_source_path")) {
             return null;
         }
-        return message.getFields().get("__li_source_path").getValue().toLowerCase();
+        LogField field = message.getFields().get("__li_source_path");
+        if (field == null || field.getValue() == null) {
+            return null;
+        }
+        return field.getValue().toLowerCase();
     }
 }
