@@ -23,4 +23,9 @@ public class IndexTaskResult {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return numMessages;
+    }
 }
