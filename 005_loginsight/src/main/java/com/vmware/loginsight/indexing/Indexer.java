@@ -212,6 +212,7 @@ public class Indexer implements BucketStatusListener {
             indexingTasks.shutdown();
             indexingTasks.awaitTermination(SHUTDOWN_WAIT_SECONDS, TimeUnit.SECONDS);
             indexingTasks.shutdownNow();
+            indexingFunnel.shutdown();
             // Flush open index buckets to disk.
             indexStore.flush();
             cleanup();
@@ -227,7 +228,11 @@ public class Indexer implements BucketStatusListener {
         indexingFunnel.submit(new Callable<Void>() {
             @Override
             public Void call() throws IOException, InterruptedException {
-                put(request);
+                try {
+                    put(request);
+                } catch (Exception e) {
+                    logger.error("Failed to index request for bucket id " + request.bucketId.getUuid(), e);
+                }
                 return null;
             }
         });
@@ -457,7 +462,7 @@ public class Indexer implements BucketStatusListener {
                 pendingTasks.addAll(remaining);
             }
 
-            if (currentIndexWriter == null) {
+            if (currentIndexWriter == null && ioError == null) {
                 return;
             }
             // Nothing is committed when any task failed or no messages were added, and ingestion
