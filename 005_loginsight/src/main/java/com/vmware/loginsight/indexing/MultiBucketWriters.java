@@ -20,6 +20,7 @@ import com.vmware.loginsight.repository.RepositoryWriter;
 import com.vmware.loginsight.repository.WriteResult;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,7 +67,8 @@ public class MultiBucketWriters implements BucketStatusListener, IParsedLogMessa
             try {
                 return this.writers.take();
             } catch (InterruptedException exp) {
-                // Null on interrupt. call() then returns an empty result list instead of writing.
+                // Null on interrupt, with the interrupt flag restored. call() then fails instead of writing.
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
@@ -101,7 +103,7 @@ public class MultiBucketWriters implements BucketStatusListener, IParsedLogMessa
             BucketWriter writer = this.selector.acquire();
             if (writer == null) {
                 logger.warn("No writer to handle messages");
-                return Collections.emptyList();
+                throw new InterruptedIOException("Interrupted while waiting for a bucket writer");
             }
 
             List<WriteResult> results = null;
