@@ -46,7 +46,7 @@ public class MultiBucketWritersHealthMonitor implements Observer {
                 int basePoolSize = numIndexers * perIndexerThreads;
 
                 // Number of available cores if > base size
-                int availableBoost = Runtime.getRuntime().availableProcessors() - basePoolSize;
+                int availableBoost = Math.max(0, Runtime.getRuntime().availableProcessors() - basePoolSize);
 
                 // basePoolSize + boosted size according to how full disk-backed queue is.
                 int newPoolSize = basePoolSize + ((availableBoost * diskQueuePercent) / 100);
