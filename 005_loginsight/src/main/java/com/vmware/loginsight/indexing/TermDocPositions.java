@@ -76,6 +76,7 @@ public class TermDocPositions {
 
             ++currentReader;
             docs = null;
+            positions = null;
         }
 
         return false;
@@ -88,6 +89,9 @@ public class TermDocPositions {
         // Integer.MAX_VALUE signals that the leaf has no positions for the term.
         if (positions == null)
             return Integer.MAX_VALUE;
+
+        if (positions.docID() < docs.docID())
+            positions.advance(docs.docID());
 
         return positions.nextPosition();
     }
