@@ -343,9 +343,11 @@ public class BucketIndex implements IBucketCommitMetadataWriter {
          BucketId bucketId,
          BucketStatus nullableStatus,
          Long nullableSize) throws IOException, CannotFindBucketException {
-      // The default partition is passed explicitly, never null. So this overload always moves the
-      // bucket to the default partition rather than keeping its current one.
-      setBucketStatus(bucketId, DataPartitionDef.getDefaultPartitionId(), nullableStatus, nullableSize);
+      // The bucket keeps the partition of its committed entry. One not committed yet, e.g. just
+      // added by addNewBucket(BucketId), is in the default partition.
+      BucketInfo existing = getBucketInfo(bucketId);
+      setBucketStatus(bucketId, existing != null ? existing.partitionId : DataPartitionDef.getDefaultPartitionId(),
+            nullableStatus, nullableSize);
    }
 
    @Override
