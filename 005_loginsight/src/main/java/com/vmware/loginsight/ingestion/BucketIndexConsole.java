@@ -161,6 +161,7 @@ public class BucketIndexConsole {
                index.setBucketStatus(b.bucketId, b.status, b.size);
             }
             index.commit();
+            index.close();
          } catch (Exception e) {
             // Option errors from sanityCheck print with UNKNOWN_ERROR; anything else prints full
             // details. Both paths exit.
@@ -191,12 +192,16 @@ public class BucketIndexConsole {
 
       @Override
       public void process(BucketIdsOptions options, FieldsDb fieldsDb) throws CommandLineOptionsException {
-         // Confirmation comes before parsing here. IDs are trimmed but not lowercased, unlike
-         // parseBucketIds.
+         // Confirmation comes before parsing here. IDs are trimmed and lowercased like
+         // parseBucketIds, and empty entries are skipped.
          confirmOrExit(options.force);
          List<BucketId> remove = new ArrayList<>();
          for (String i : options.bucketIds.trim().split(",")) {
-            remove.add(new BucketId().setUuid(i.trim()));
+            String id = i.trim().toLowerCase();
+            if (id.isEmpty()) {
+               continue;
+            }
+            remove.add(new BucketId().setUuid(id));
          }
 
          try {
@@ -208,6 +213,7 @@ public class BucketIndexConsole {
                index.removeBucketId(b);
             }
             index.commit();
+            index.close();
          } catch (IOException e) {
             Errors.printExceptionDetailsAndExit(e);
          }
@@ -291,6 +297,7 @@ public class BucketIndexConsole {
                index.setBucketStatus(b.bucketId, b.status, b.size);
             }
             index.commit();
+            index.close();
          } catch (Exception e) {
             if (e instanceof CommandLineOptionsException) {
                Errors.printExceptionAndExit(Errors.UNKNOWN_ERROR, e);
@@ -328,6 +335,7 @@ public class BucketIndexConsole {
             } else {
                System.out.println("All buckets:\n" + StringUtils.join(allBuckets, "\n"));
             }
+            index.close();
          } catch (IOException e) {
             Errors.printExceptionDetailsAndExit(e);
          }
@@ -485,7 +493,14 @@ public class BucketIndexConsole {
 
       {
          for (BucketInfo b : existing) {
-            if (b.status == BucketStatus.ACTIVE) {
+            boolean listed = false;
+            for (BucketInfo n : buckets) {
+               if (n.status != null && n.bucketId.getUuid().equals(b.bucketId.getUuid())) {
+                  listed = true;
+                  break;
+               }
+            }
+            if (b.status == BucketStatus.ACTIVE && !listed) {
                actives.add(b.bucketId);
             }
          }
