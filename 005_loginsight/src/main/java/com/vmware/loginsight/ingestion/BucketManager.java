@@ -1487,7 +1487,7 @@ public class BucketManager implements Configurable {
                     // Others' usage is taken as disk used minus the current size of all valid
                     // buckets.
                     this.initialOtherUsed = sizeInfo.getUsed() - totalValidBucketSize();
-                    this.totalRepositorySize = sizeInfo.getAvailable();
+                    this.initialFreeSpace = sizeInfo.getAvailable();
                 }
                 this.lastDiskSpaceHealthyTime = System.currentTimeMillis();
 
@@ -1755,6 +1755,9 @@ public class BucketManager implements Configurable {
         Map<String, List<BucketId>> archivedBucketIds = bucketIndex.getBucketIdsMap(BucketStatus.ARCHIVED);
         for (Map.Entry<String, List<BucketId>> entry : archivedBucketIds.entrySet()) {
             DataPartition partition = partitioner.getPartition(entry.getKey());
+            if (partition == null) {
+                continue;
+            }
             // Count-based retention keeps getRetentionBucketCount() archived buckets per partition
             // and retires the first surplus entries in the order the index returns them. For
             // example, 13 archived with a count of 10 retires 3. A count of 0 or less turns this
