@@ -3,6 +3,7 @@ package com.vmware.loginsight.ingestion;
 import com.vmware.loginsight.commons.BucketId;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Position inside a bucket. The bucket is fixed, while offset can be updated in place.
@@ -23,7 +24,7 @@ public class BucketOffset implements Serializable {
          return false;
       }
       BucketOffset that = (BucketOffset) obj;
-      return this.bucketId == that.bucketId && this.offset == that.offset;
+      return Objects.equals(this.bucketId, that.bucketId) && this.offset == that.offset;
    }
 
    @Override
