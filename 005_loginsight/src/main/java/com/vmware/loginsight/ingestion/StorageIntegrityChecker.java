@@ -70,6 +70,8 @@ public class StorageIntegrityChecker {
     } catch (IOException e) {
       logger.debug("Failed to load buckets information", e);
       return false;
+    } finally {
+      bucketIndex.close();
     }
   }
 
@@ -203,6 +205,7 @@ public class StorageIntegrityChecker {
     }
 
     // Reopened after the fix so the ids read reflect the repaired index.
+    bucketIndex.close();
     bucketIndex = new BucketIndex(false, 0);
     List<BucketId> remainingBuckets = bucketIndex.getAllBucketIds();
     bucketIndex.close();
