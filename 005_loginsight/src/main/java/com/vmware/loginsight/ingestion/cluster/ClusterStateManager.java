@@ -283,10 +283,11 @@ public class ClusterStateManager implements IClusterMembershipManager, Configura
      */
     private void doRunMaintenanceCheck() {
         //region peers are the current state of nodes prior to running health check
+        boolean readFailed = false;
         for (IngestionNode peerNode : nodeToState.keySet()) {
             boolean isMaintenance;
             try {
-            	isMaintenance = nodeStatusReader.isNodeUnderMaintenance(peerNode);
+            	isMaintenance = readFailed ? nodeToState.get(peerNode).getIsUnderMaintenance() : nodeStatusReader.isNodeUnderMaintenance(peerNode);
             } catch (ClusterStateException e) {
             	String msg = "Unable to read node maintenance status from master node, will not query master for remaining nodes status this round, reason: " + e.getMessage();
                 Throwable cause = e.getCause();
@@ -297,9 +298,10 @@ public class ClusterStateManager implements IClusterMembershipManager, Configura
                 } else {
                     nodeStatusReadingWarningLogger.warn(msg, null);
                 }
-                // Stops at the first failed read. The remaining nodes keep their flags from their
-                // last successful read.
-                break;
+                // Stops reading at the first failed read. The remaining nodes keep their flags from
+                // their last successful read.
+                readFailed = true;
+                isMaintenance = nodeToState.get(peerNode).getIsUnderMaintenance();
             }
             RemoteNodeHealthCheckState state = nodeToState.get(peerNode);
             state.onMaintenanceState(isMaintenance);
