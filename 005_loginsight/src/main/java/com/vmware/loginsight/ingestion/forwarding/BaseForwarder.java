@@ -338,11 +338,13 @@ public abstract class BaseForwarder extends AbstractLogMessagesObserver implemen
             forwardingStats.addDroppedEvents(messageCount);
             // The timer starts at 0, so the first drop always alerts. After that, alerts go out at
             // most once a minute per forwarder instance.
-            long timePassedSinceLastNotified = System.currentTimeMillis() - droppedEventNotifierTimer.get();
+            long lastNotified = droppedEventNotifierTimer.get();
+            long now = System.currentTimeMillis();
+            long timePassedSinceLastNotified = now - lastNotified;
 
-            if (timePassedSinceLastNotified > TimeUnit.MINUTES.toMillis(1)) {
+            if (timePassedSinceLastNotified > TimeUnit.MINUTES.toMillis(1)
+                && droppedEventNotifierTimer.compareAndSet(lastNotified, now)) {
                 // we will generate event only once a minute, hence there will be one per event forwarder
-                droppedEventNotifierTimer.set(System.currentTimeMillis());
 
                 // time is up, we will generate event type
                 AlertNotifier sharedInstance = AlertNotifier.getSharedInstance();
