@@ -194,7 +194,12 @@ public class CFAPIForwarder extends BaseForwarder {
                 TransitMessage transitMessage = new TransitMessage(message);
                 appendTags(transitMessage);
 
-                jsonMsg.write(mapper.writeValueAsString(transitMessage).getBytes(JSON_CHARSET));
+                try {
+                    jsonMsg.write(mapper.writeValueAsString(transitMessage).getBytes(JSON_CHARSET));
+                } catch (IOException e) {
+                    dropped(1, String.format(FAILURE_MSG_BASE, name, e.getMessage()));
+                    continue;
+                }
 
                 if (ENCLOSING_OPENING.length() + jsonMsg.size() + ENCLOSING_CLOSING.length() > MAX_ENCODED_PACK_SIZE) {
                     // This message is too big. Just drop it.
@@ -356,6 +361,11 @@ public class CFAPIForwarder extends BaseForwarder {
                 return false;
             } else if (responseCode >= 400 && responseCode < 500) {
                 throw new ForwarderException("Got HTTP response #" + responseCode + ".");
+            } else if (responseCode >= 500) {
+                logger.warn("Got HTTP response #" + responseCode + ". Retrial will follow soon.");
+
+                forwardResultPack.curForwardResult = ForwardResult.RESULT_IO_ERROR;
+                return false;
             }
         } catch (IOException e) {
             // Any other failure to read the response counts the pack as sent.
