@@ -11,6 +11,7 @@ import com.vmware.loginsight.lib.CustomLogger;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -105,7 +106,7 @@ public class CloudChannelManager implements Configurable {
 
         // These are ids present before but absent from the new config. Their channels are stopped
         // below.
-        Set<String> redundantChannelIds = channels.keySet();
+        Set<String> redundantChannelIds = new HashSet<>(channels.keySet());
         redundantChannelIds.removeAll(resultantChannels.keySet());
 
         for(String channelId : redundantChannelIds) {

@@ -17,6 +17,7 @@ import com.yammer.metrics.core.Gauge;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -115,7 +116,7 @@ public class CloudForwardingManager extends AbstractLogMessagesObserver implemen
         }
 
         // Stop and release those forwarders that have not participated in the operation.
-        Set<String> redundantForwarderNames = forwarders.keySet();
+        Set<String> redundantForwarderNames = new HashSet<String>(forwarders.keySet());
         redundantForwarderNames.removeAll(resultantForwarders.keySet());
 
         for (String forwarderName : redundantForwarderNames) {
@@ -166,6 +167,7 @@ public class CloudForwardingManager extends AbstractLogMessagesObserver implemen
             result.start();
         } catch (Exception e) {
             logger.error("Failed to create Cloud forwarder '{}'.", forwarderDTO.getName(), e);
+            result = null;
         }
 
         return result;

@@ -236,6 +236,7 @@ public class EventForwarderManager extends AbstractLogMessagesObserver implement
 			result.start();
 		} catch (Exception e) {
 			logger.error("Failed to create forwarder \'{}\'.", targetDef.getName(), e);
+			result = null;
 		}
 		return result;
 	}
@@ -253,6 +254,7 @@ public class EventForwarderManager extends AbstractLogMessagesObserver implement
 			result.start();
 		} catch (Exception e) {
 			logger.error("Failed to create forwarder \'{}\'.", targetDef.getName(), e);
+			result = null;
 		}
 		return result;
 	}
