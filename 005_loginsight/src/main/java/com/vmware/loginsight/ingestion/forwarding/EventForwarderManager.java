@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -104,7 +105,7 @@ public class EventForwarderManager extends AbstractLogMessagesObserver implement
 		// is removed.
 		if (foundFiles != null) {
 			for (File file : foundFiles) {
-				String[] str = file.getPath().split("_");
+				String[] str = file.getName().split("_");
 				boolean delete = true;
 				if (str.length >= 3) {
 					for (int i = 0; i < targetList.size(); i++) {
@@ -196,7 +197,7 @@ public class EventForwarderManager extends AbstractLogMessagesObserver implement
 
 		// Targets that are no longer configured are stopped, their pending messages deleted, and
 		// they are unregistered.
-		Set<String> redundantTargetNames = forwarders.keySet();
+		Set<String> redundantTargetNames = new HashSet<>(forwarders.keySet());
 		redundantTargetNames.removeAll(resultantForwarders.keySet());
 		for (String targetName : redundantTargetNames) {
 			BaseForwarder forwarder = forwarders.get(targetName);
