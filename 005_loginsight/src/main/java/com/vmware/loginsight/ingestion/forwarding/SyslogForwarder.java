@@ -61,7 +61,7 @@ public class SyslogForwarder extends BaseForwarder {
     protected static final int SYSLOG_MSGID_MAXLEN = 32;
     protected static final int SYSLOG_SD_NAME_MAXLEN = 32;
     /**
-     * 56 * 1024 = 57344 characters. Encoded UDP messages are cut to this length.
+     * 56 * 1024 = 57344 bytes. Encoded UDP messages are cut to this many UTF-8 bytes.
      */
     private static final int MAX_UDP_MESSAGE_LENGTH = 56 * 1024;
 
@@ -276,9 +276,18 @@ public class SyslogForwarder extends BaseForwarder {
             syslogMessage.addFields(formatTags(config.getTags()), "");
             sb.append(syslogMessage.construct());
             // Truncate so the message fits into a single UDP datagram.
-            if (sb.length() > MAX_UDP_MESSAGE_LENGTH) {
-                sb.setLength(MAX_UDP_MESSAGE_LENGTH);
+            int byteCount = 0;
+            int cut = 0;
+            while (cut < sb.length()) {
+                int cp = sb.codePointAt(cut);
+                int len = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
+                if (byteCount + len > MAX_UDP_MESSAGE_LENGTH) {
+                    break;
+                }
+                byteCount += len;
+                cut += Character.charCount(cp);
             }
+            sb.setLength(cut);
             encodedMessages.add(sb.toString());
             sb.setLength(0);
         }
@@ -315,6 +324,7 @@ public class SyslogForwarder extends BaseForwarder {
                     this.tcpSocket = UrlConnectionManager.createSslConnection(host, port, config.isVerifySslCertificate());
                 } catch (CustomCertificateException e) {
                     logger.error("Error untrusted certificate", e);
+                    throw new IOException("Error untrusted certificate", e);
                 }
             } else {
                 this.tcpSocket = new Socket();
