@@ -160,7 +160,8 @@ public abstract class SyslogMessage {
             }
         } else {
             // create a new structured element under the specified identifier
-            this.structuredData.put(StringUtils.empty(sdID) ? DEFAULT_SDID : sdID, fields);
+            this.structuredData.put(StringUtils.empty(sdID) ? DEFAULT_SDID : sdID, new HashMap<String, String>());
+            addFields(fields, sdID);
         }
     }
 
