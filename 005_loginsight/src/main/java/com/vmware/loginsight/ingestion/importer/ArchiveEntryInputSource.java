@@ -70,4 +70,9 @@ public class ArchiveEntryInputSource implements ILogInputSource {
         ArchiveEntryInputSource that = (ArchiveEntryInputSource) obj;
         return entryStream.equals(that.entryStream);
     }
+
+    @Override
+    public int hashCode() {
+        return entryStream.hashCode();
+    }
 }
