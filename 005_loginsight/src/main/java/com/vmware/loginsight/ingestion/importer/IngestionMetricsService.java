@@ -65,6 +65,9 @@ public class IngestionMetricsService implements Configurable {
 
         logger.info("Starting ingestion metrics service.");
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -73,7 +76,7 @@ public class IngestionMetricsService implements Configurable {
                 try {
                     submitUsageStats();
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    logger.error("Failed to submit usage stats.", e);
                 }
             }
         }, TimeUnit.SECONDS.toMillis(5), TimeUnit.SECONDS.toMillis(usageReportsConfig.getMetricRecordingCadenceSeconds()));
@@ -151,7 +154,7 @@ public class IngestionMetricsService implements Configurable {
         for (Map.Entry<String, AtomicLong> entry : storage.entrySet()) {
             long value = entry.getValue().getAndSet(0L);
             if (value == 0L) {
-                storage.remove(entry.getKey());
+                storage.computeIfPresent(entry.getKey(), (key, counter) -> counter.get() == 0L ? null : counter);
             } else {
                 stats.add(constructLogMessage(
                         Objects.equals(type, "storage") ? "Usage reports: Storage stats" : "Usage reports: Archive stats",
@@ -256,11 +259,10 @@ public class IngestionMetricsService implements Configurable {
 
         String partition = StringUtils.notEmpty(partitionId) ? partitionId :
                 DataPartitionDef.getDefaultPartitionAlternativeId();
-        if (storageVolume.containsKey(partition)) {
-            storageVolume.get(partition).addAndGet(storageBytes.longValue());
-        } else {
-            storageVolume.put(partition, storageBytes);
-        }
+        storageVolume.merge(partition, storageBytes, (current, added) -> {
+            current.addAndGet(added.longValue());
+            return current;
+        });
     }
 
     /**
@@ -272,10 +274,9 @@ public class IngestionMetricsService implements Configurable {
         }
         String partition = StringUtils.notEmpty(partitionId) ? partitionId :
                 DataPartitionDef.getDefaultPartitionAlternativeId();
-        if (archiveVolume.containsKey(partition)) {
-            archiveVolume.get(partition).addAndGet(archiveSize);
-        } else {
-            archiveVolume.put(partition, new AtomicLong(archiveSize));
-        }
+        archiveVolume.merge(partition, new AtomicLong(archiveSize), (current, added) -> {
+            current.addAndGet(added.longValue());
+            return current;
+        });
     }
 }
