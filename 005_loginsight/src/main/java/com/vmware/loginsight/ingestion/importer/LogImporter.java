@@ -57,7 +57,7 @@ public class LogImporter implements IUnparsedLogImporter {
          // The long multiply avoids int overflow. For example, 3,000,000 s * 1000 exceeds
          // Integer.MAX_VALUE.
          long refreshMillis = configRefreshPeriodInSec * 1000L;
-         new Timer().schedule(new TimerTask() {
+         new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
                // Only sets the flag. The reload happens on the next getParserConfigReader call.
