@@ -64,7 +64,7 @@ public class LogImporterClient {
                // An empty name, as in "=x", or a pair with no '=' is rejected.
                String[] keyvalue = pair.split("=", 2);
                if (keyvalue.length == 2 && !keyvalue[0].isEmpty()) {
-                  additionalFields.add(new MessageField().setName(keyvalue[0].trim().toLowerCase()).setContent(keyvalue[1].trim()).setStartPosition(-1).setLength(keyvalue[1].length()));
+                  additionalFields.add(new MessageField().setName(keyvalue[0].trim().toLowerCase()).setContent(keyvalue[1].trim()).setStartPosition(-1).setLength(keyvalue[1].trim().length()));
                } else {
                   throw new Exception("Field definition \"" + pair + "\" is not a well formed key-value pair (should "
                         + "look like \"field=value\").");
