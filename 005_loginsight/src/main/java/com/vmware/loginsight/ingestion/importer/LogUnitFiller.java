@@ -80,7 +80,10 @@ public class LogUnitFiller {
    * of 3 messages get 0 to 2, then 3 to 5.
    */
   public void fillMessageFields(int sectionId, List<LogMessage> messages) {
-    int messageId = currentMaxMessageIds.get(sectionId);
+    int messageId;
+    synchronized (currentMaxMessageIds) {
+      messageId = currentMaxMessageIds.get(sectionId);
+    }
     
     long minTime = startTime;
     long maxTime = endTime;
@@ -115,7 +118,9 @@ public class LogUnitFiller {
       }
     }
     
-    currentMaxMessageIds.put(sectionId, messageId);
+    synchronized (currentMaxMessageIds) {
+      currentMaxMessageIds.put(sectionId, messageId);
+    }
   }
   
   public void fillImportTime(Date time) {
