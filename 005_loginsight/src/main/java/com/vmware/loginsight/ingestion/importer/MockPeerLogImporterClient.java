@@ -3,6 +3,7 @@ package com.vmware.loginsight.ingestion.importer;
 import com.vmware.loginsight.ingestion.routing.ManualResetEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -10,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.thrift.TException;
 
 public class MockPeerLogImporterClient implements PeerLogImporterService.Iface {
-  public List<PeerLogImportRequest> requests = new ArrayList<>();
+  public List<PeerLogImportRequest> requests = Collections.synchronizedList(new ArrayList<>());
   /**
    * Starts signalled, so calls pass straight through until a test resets the event to hold them.
    */
