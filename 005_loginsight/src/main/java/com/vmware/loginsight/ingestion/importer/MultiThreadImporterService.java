@@ -65,7 +65,7 @@ public class MultiThreadImporterService implements LogImporterService.Iface {
      * This flag is checked only when importMessages or importLogs starts. A request that is
      * already past the check runs to completion.
      */
-    protected boolean disableImport = false;
+    protected volatile boolean disableImport = false;
 
     public MultiThreadImporterService(ILogMessagesImporter messagesImporter,
             ILogImportRequestDispatcher importRequestDispatcher, IndexesCommitter indexesCommiter,
