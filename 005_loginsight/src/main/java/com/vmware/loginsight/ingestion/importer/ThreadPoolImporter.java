@@ -190,9 +190,7 @@ public class ThreadPoolImporter
         long elapse = System.nanoTime() - start;
         QUEUE_OFFER_COUNT.incrementAndGet();
         QUEUE_OFFER_TOTAL_TIME.addAndGet(elapse);
-        if (elapse > QUEUE_OFFER_MAX_TIME.longValue()) {
-            QUEUE_OFFER_MAX_TIME.set(elapse);
-        }
+        QUEUE_OFFER_MAX_TIME.accumulateAndGet(elapse, Math::max);
         return true;
     }
 
@@ -445,7 +443,11 @@ public class ThreadPoolImporter
                     }
                     nextReq = null;
                 }
-                processTask(importer, req, currentIngestionTask);
+                try {
+                    processTask(importer, req, currentIngestionTask);
+                } catch (RuntimeException e) {
+                    logger.error("Unexpected error occurred during importing:", e);
+                }
             }
             // A request pulled but not merged before stopping is still flushed or imported here
             // rather than dropped.
@@ -456,6 +458,8 @@ public class ThreadPoolImporter
                 else {
                     processTask(importer, nextReq, nextIngestionTask);
                 }
+            } else if (nextIngestionTask != null) {
+                taskMgr.notifyTaskFinish(nextIngestionTask);
             }
             logger.info("importing task stopping");
             return null;
