@@ -91,11 +91,13 @@ public class HostCassandraDatabase extends CassandraClient implements Configurab
   public synchronized boolean reconfigure(
       Collection<IConfigSectionHandler> configs, boolean dryRun) throws ConfigurationException {
     boolean reconfigured = configurationHolder.reconfigure(configs, dryRun);
-    // A supplied InventoryConfig section replaces the current one and makes the result true even
-    // when the holder reported no change.
+    // A supplied InventoryConfig section replaces the current one, except on a dry run, and makes
+    // the result true even when the holder reported no change.
     if (ConfigurationHolder.getConfiguration(configs, InventoryConfig.class) != null) {
-      this.inventoryConfig =
-          ConfigurationHolder.getConfiguration(configs, InventoryConfig.class);
+      if (!dryRun) {
+        this.inventoryConfig =
+            ConfigurationHolder.getConfiguration(configs, InventoryConfig.class);
+      }
       reconfigured = true;
     }
     return reconfigured;
