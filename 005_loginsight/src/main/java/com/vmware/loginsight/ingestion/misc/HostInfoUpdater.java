@@ -47,8 +47,8 @@ public class HostInfoUpdater extends AbstractLogMessagesObserver {
     private final Map<String, IngestionHostInfo> hostCache;
 
     /**
-     * A single worker applies cache updates in submission order, so the get-then-put in
-     * updateCache never races. The queue holds 81,920 tasks (20*1024*4). When it is full, the
+     * A single worker applies cache updates in submission order, so updates in updateCache never
+     * race each other. The queue holds 81,920 tasks (20*1024*4). When it is full, the
      * oldest pending update is dropped instead of blocking ingestion.
      */
     protected final ThreadPoolExecutor updateFunnel =
@@ -59,7 +59,18 @@ public class HostInfoUpdater extends AbstractLogMessagesObserver {
                     TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<>(20 * 1024 * 4),
                     new NamedThreadFactory("HostInfoUpdater"),
-                    new ThreadPoolExecutor.DiscardOldestPolicy());
+                    new ThreadPoolExecutor.DiscardOldestPolicy() {
+                        @Override
+                        public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                            if (!e.isShutdown()) {
+                                Runnable dropped = e.getQueue().poll();
+                                if (dropped instanceof Future) {
+                                    ((Future<?>) dropped).cancel(false);
+                                }
+                                e.execute(r);
+                            }
+                        }
+                    });
 
     public HostInfoUpdater() {
         this.database = HostCassandraDatabase.getInstance();
@@ -213,7 +224,7 @@ public class HostInfoUpdater extends AbstractLogMessagesObserver {
         }
         // A null whitelist keeps all hosts. Otherwise names are matched as read back, which is
         // lowercased.
-        if (alertsConfig.getDormantHostsAlertWhitelist() != null) {
+        if (dormantHosts != null && alertsConfig.getDormantHostsAlertWhitelist() != null) {
             dormantHosts = dormantHosts.stream().filter(h -> alertsConfig.getDormantHostsAlertWhitelist().contains(h.getHostName()))
                     .collect(Collectors.toList());
         }
@@ -269,10 +280,10 @@ public class HostInfoUpdater extends AbstractLogMessagesObserver {
                         String lcHostName = hostName.toLowerCase();
                         String lcSource = source.toLowerCase();
                         String key = lcHostName + "@" + lcSource;
-                        IngestionHostInfo existing = hostCache.get(key);
-                        if (existing == null) {
-                            hostCache.put(key, new IngestionHostInfo(lcHostName, lcSource, time, false));
-                        } else {
+                        hostCache.compute(key, (k, existing) -> {
+                            if (existing == null) {
+                                return new IngestionHostInfo(lcHostName, lcSource, time, false);
+                            }
                             // Shares this lock with updateHosts, which reads lastReceived while
                             // holding it.
                             synchronized (existing) {
@@ -280,7 +291,8 @@ public class HostInfoUpdater extends AbstractLogMessagesObserver {
                                     existing.lastReceived = time;
                                 }
                             }
-                        }
+                            return existing;
+                        });
                         return null;
                     }
                 });
