@@ -149,15 +149,21 @@ public class ProcessorCLI extends SimpleCLI<ProcessorCLI> {
             outputStream = new PrintStream(outputFileName);
         }
 
-        for (AbstractLogMessagesMutator mutator : mutatorList) {
-            if (mutator instanceof Printable) {
-                ((Printable) mutator).print(outputStream);
+        try {
+            for (AbstractLogMessagesMutator mutator : mutatorList) {
+                if (mutator instanceof Printable) {
+                    ((Printable) mutator).print(outputStream);
+                }
             }
-        }
 
-        for (AbstractLogMessagesObserver observer : observerList) {
-            if (observer instanceof Printable) {
-                ((Printable) observer).print(outputStream);
+            for (AbstractLogMessagesObserver observer : observerList) {
+                if (observer instanceof Printable) {
+                    ((Printable) observer).print(outputStream);
+                }
+            }
+        } finally {
+            if (outputStream != System.out) {
+                outputStream.close();
             }
         }
     }
