@@ -77,7 +77,7 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
     private static final int BATCH_SIZE = 150;
 
     private NSXRestClient nsxRestClient;
-    private Map<String, LogProviderConfig> sourceToPatternMap = new HashMap<>();
+    private volatile Map<String, LogProviderConfig> sourceToPatternMap = new HashMap<>();
     private ExprNode filterExpr = new EmptyFilterExpr();
 
 
@@ -143,17 +143,18 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
     private void configureLogProviders(NSXConfig nsxConfig) {
         // Rebuilt from scratch on every configure. A source IP listed by several providers maps to
         // the last one iterated, because put overwrites.
-        sourceToPatternMap.clear();
+        Map<String, LogProviderConfig> newMap = new HashMap<>();
         for (LogProviderConfig logProviderConfig : nsxConfig.getLogProviderConfigs()) {
             Set<String> sourceIPs = logProviderConfig.getSourceIPs();
             if (sourceIPs == null || sourceIPs.isEmpty()) {
                 logger.error("Failed to get source list for log provider " + logProviderConfig.getName());
             } else {
                 sourceIPs.forEach(s -> {
-                    LogProviderConfig config = sourceToPatternMap.put(s, logProviderConfig);
+                    LogProviderConfig config = newMap.put(s, logProviderConfig);
                 });
             }
         }
+        sourceToPatternMap = newMap;
     }
 
     @Override
