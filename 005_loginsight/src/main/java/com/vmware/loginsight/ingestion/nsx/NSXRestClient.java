@@ -46,7 +46,7 @@ public class NSXRestClient {
      * treated as a failure.
      */
     private static final Set<Integer> successStatuses = new HashSet<>(Arrays.asList(200, 201, 202));
-    private static final Map<String, String> httpHeaders = new HashMap<>();
+    private final Map<String, String> httpHeaders = new HashMap<>();
 
     public NSXRestClient(NSXConfig nsxConfig) {
         baseUrl = "https://" + nsxConfig.getHostname() + "/api/v1";
@@ -131,9 +131,9 @@ public class NSXRestClient {
     private void saveCertificateId(CloseableHttpResponse response) throws Exception {
         String responseJson = EntityUtils.toString(response.getEntity());
         JSONObject jsonObject = new JSONObject(responseJson);
-        // "results" is read as a string and then parsed as an array. Only the first entry's id is
+        // "results" is read as an array. Only the first entry's id is
         // kept, and an empty array makes getJSONObject(0) throw.
-        JSONArray jsonArray = new JSONArray(jsonObject.getString("results"));
+        JSONArray jsonArray = jsonObject.getJSONArray("results");
         certificateId = jsonArray.getJSONObject(0).getString("id");
     }
 
