@@ -149,15 +149,18 @@ public abstract class DiskBackedBlockingQueue<E extends TBase<?, ?>> extends Obs
             }
             E e;
             long nanos = expiry - System.nanoTime();
-            while ((e = ramQueue.poll()) == null && nanos > 0) {
+            while ((e = ramQueue.poll()) == null) {
+               if (!diskQueue.hasOutstandingTaken()) {
+                  diskBlock = diskQueue.poll();
+               }
+               if (diskBlock != null || nanos <= 0) {
+                  break;
+               }
                nanos = notEmpty.awaitNanos(nanos);
             }
             if (e != null) {
                notFull.signalAll();
                return e;
-            }
-            if (!diskQueue.hasOutstandingTaken()) {
-               diskBlock = diskQueue.poll();
             }
             if (diskBlock == null) {
                return null;
