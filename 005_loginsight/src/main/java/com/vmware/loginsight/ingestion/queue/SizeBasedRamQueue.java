@@ -52,7 +52,12 @@ public class SizeBasedRamQueue<E extends TBase<?, ?>> extends CappedBlock<E> {
 
     @Override
     public int remainingCapacity() {
-        return remainCapacity;
+        lock.lock();
+        try {
+            return remainCapacity;
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
@@ -134,8 +139,11 @@ public class SizeBasedRamQueue<E extends TBase<?, ?>> extends CappedBlock<E> {
         try {
             // A loop, because after waking the space may already be taken by another put, or the
             // wakeup may be spurious.
-            while (remainCapacity < size) {
+            while (!sealed && remainCapacity < size) {
                 notFull.await();
+            }
+            if (sealed) {
+                throw new IllegalStateException("No more elements can be added because the block is sealed");
             }
             remainCapacity -= size;
             queue.add(new Node<E>(e, size));
@@ -193,11 +201,21 @@ public class SizeBasedRamQueue<E extends TBase<?, ?>> extends CappedBlock<E> {
     }
 
     public int elements() {
-        return queue.size();
+        lock.lock();
+        try {
+            return queue.size();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public boolean isEmpty() {
-        return queue.isEmpty();
+        lock.lock();
+        try {
+            return queue.isEmpty();
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
@@ -210,6 +228,11 @@ public class SizeBasedRamQueue<E extends TBase<?, ?>> extends CappedBlock<E> {
 
     @Override
     public boolean isSealed() {
-        return sealed;
+        lock.lock();
+        try {
+            return sealed;
+        } finally {
+            lock.unlock();
+        }
     }
 }
