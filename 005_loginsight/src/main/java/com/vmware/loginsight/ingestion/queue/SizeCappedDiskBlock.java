@@ -100,7 +100,7 @@ public class SizeCappedDiskBlock<E extends TBase<?, ?>> extends CappedBlock<E> {
             }
 
             byte[] bytes = new byte[dataLength];
-            input.read(bytes, 0, dataLength);
+            input.readFully(bytes, 0, dataLength);
             short checkSum = input.readShort();
             short expected = (short)(dataLength & 0xFFFF);
             if (expected != checkSum) {
