@@ -266,11 +266,10 @@ public class MessageRouter implements ILogMessagesImporter, IClusterMembershipEv
      */
     public void weightRefresh() {
         // Recomputes only if metrics arrived since the last call. The flag is always reset
-        // afterwards.
-        if (!suggestAvoidRecompute.get()) {
+        // when it is checked.
+        if (!suggestAvoidRecompute.getAndSet(true)) {
             routingPolicy.adhocRecomputeWeights();
         }
-        suggestAvoidRecompute.set(true);
     }
 
     /**
