@@ -498,6 +498,9 @@ public class QueuedRemoteNodeMessageForwarder implements ILogMessagesImporter {
             // A request kept after a failed forward is retried before anything new is taken from
             // the queue.
             if (requestToForward == null) {
+                if (pendingRequestsQueue.size() == 0) {
+                    return;
+                }
                 requestToForward = pendingRequestsQueue.take();
             }
         } catch (InterruptedException e) {
