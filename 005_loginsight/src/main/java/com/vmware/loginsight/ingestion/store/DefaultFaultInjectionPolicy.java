@@ -29,7 +29,7 @@ public class DefaultFaultInjectionPolicy extends FaultInjectionPolicy {
    /**
     * Total disk capacity
     */
-   protected long totalCapacity;
+   protected volatile long totalCapacity;
 
    /**
     * Current write used
@@ -40,7 +40,7 @@ public class DefaultFaultInjectionPolicy extends FaultInjectionPolicy {
     * Set by the ticker thread and read by writers. When it is null, every path is eligible for
     * injection.
     */
-   protected Pattern pattern;
+   protected volatile Pattern pattern;
 
    /**
     * Time period and its injection failure policy
@@ -102,7 +102,7 @@ public class DefaultFaultInjectionPolicy extends FaultInjectionPolicy {
       // is created.
       final Queue<TimePeriod> periods = generatePeriods(policyPattern);
 
-      new Thread("FaultInjectionTicker") {
+      Thread tickerThread = new Thread("FaultInjectionTicker") {
          @Override
          public void run() {
             long totalAllocated = 0L;
@@ -115,8 +115,8 @@ public class DefaultFaultInjectionPolicy extends FaultInjectionPolicy {
 
             while (true) {
                long now = System.currentTimeMillis();
-               // After the last period, only the balloon rate resets. Capacity and pattern keep
-               // the last period's values.
+               // After the last period, the thread ends and its balloons are released. Capacity and
+               // pattern keep the last period's values.
                if (current == null || now - start > (current.duration * 1000)) {
                   if (balloonRate != 0) {
                      logger.info("Total size of allocated balloons so far: " + totalAllocated);
@@ -134,6 +134,7 @@ public class DefaultFaultInjectionPolicy extends FaultInjectionPolicy {
                      logger.info("Use fault injection: " + current);
                   } else {
                      balloonRate = 0;
+                     return;
                   }
                }
 
@@ -161,7 +162,9 @@ public class DefaultFaultInjectionPolicy extends FaultInjectionPolicy {
                }
             }
          }
-      }.start();
+      };
+      tickerThread.setDaemon(true);
+      tickerThread.start();
    }
 
    protected Queue<TimePeriod> generatePeriods(String injection) {
