@@ -39,6 +39,7 @@ public class Syslog {
    private final ILogMessagesImporter importer;
    private final IIngestionAlertSender alertSender;
    private boolean shuttingDown = false;
+   private volatile boolean ingestionDisabled = false;
 
    private SyslogDispatcher dispatcher;
    private SyslogIngestionServer tcpServer;
@@ -141,6 +142,7 @@ public class Syslog {
     */
    public void disableIngestion() {
       logger.info("Syslog ingestion is disabled");
+      ingestionDisabled = true;
       tcpServer.eventHandler.setDisableIngestion(true);
       tcpSslServer.eventHandler.setDisableIngestion(true);
       tcpSslServer2.eventHandler.setDisableIngestion(true);
@@ -149,6 +151,7 @@ public class Syslog {
 
    public void enableIngestion() {
       logger.info("Syslog ingestion is enabled");
+      ingestionDisabled = false;
       tcpServer.eventHandler.setDisableIngestion(false);
       tcpSslServer.eventHandler.setDisableIngestion(false);
       tcpSslServer2.eventHandler.setDisableIngestion(false);
@@ -165,6 +168,8 @@ public class Syslog {
       tcpSslServer.shutdown();
       tcpSslServer2.shutdown();
       createSslServers();
+      tcpSslServer.eventHandler.setDisableIngestion(ingestionDisabled);
+      tcpSslServer2.eventHandler.setDisableIngestion(ingestionDisabled);
       tcpSslServer.start();
       tcpSslServer2.start();      
    }
