@@ -156,11 +156,13 @@ public class SyslogDispatcher implements ISyslogConsumer {
     *
     */
    public void stop() {
-      // Sets the shutdown flag; the loop checks it only between dispatch attempts.
-      if (!shuttingDown.getAndSet(true)) {
+      // Sets the shutdown flag; the loop checks it only between dispatch attempts, so the
+      // interrupt ends a wait for messages that would never come.
+      if (shuttingDown.getAndSet(true)) {
          return;
       }
       if (processThread != null) {
+         processThread.interrupt();
          try {
             processThread.join();
          } catch (InterruptedException e) {
