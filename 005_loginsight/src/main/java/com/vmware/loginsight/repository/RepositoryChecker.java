@@ -445,6 +445,7 @@ public class RepositoryChecker {
     logger.info("starting indexer");
     indexer.start();
 
+    boolean committed = false;
     // go over each record and replay into the indexer.
     try {
       long mainLength = repoReader.getBucketFileLength(bucketId, repoReader.repoFileNames.main());
@@ -474,16 +475,20 @@ public class RepositoryChecker {
       throw new IOException(e);
     } finally {
       repoReader.close();
-      // The indexer is flushed and shut down even if reading failed. Errors here are only logged,
-      // so the directory swap below still runs.
+      // The indexer is flushed and shut down even if reading failed. If the commit fails, the
+      // directory swap below is skipped.
       try {
         logger.debug("committing index to disk");
         indexer.flushAllTasksAndCommit();
+        committed = true;
         logger.debug("shutting down indexer");
         indexer.shutdown();
       } catch (Exception ex) {
         logger.error("exception shutting down indexer", ex);
       }
+    }
+    if (!committed) {
+      throw new IOException("Index commit failed for " + repoPath + ", keeping the current index");
     }
 
     logger.debug("renaming " + repoIndexFile + " to " + repairBackupFile);
