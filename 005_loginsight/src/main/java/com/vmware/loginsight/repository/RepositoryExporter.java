@@ -228,6 +228,7 @@ public class RepositoryExporter {
 
         if (bucketDir == null) {
           results.addError(new IOException("Unable to locate repository for " + b.getUuid()));
+          continue;
         }
 
         dumpOneBucket(bucketDir, reader, b, results);
