@@ -166,6 +166,7 @@ public class RepositoryRewriter {
         }
 
         RepositoryWriter writer = new RepositoryWriter(store);
+        try {
         writer.setCurrentBucketId(bucketId);
 
         // Segments are read up to the main file's length; data past that is only reachable as the
@@ -198,7 +199,9 @@ public class RepositoryRewriter {
 
         // seal the bucket
         writer.seal(bucketId, null);
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
