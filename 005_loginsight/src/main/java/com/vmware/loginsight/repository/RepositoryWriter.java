@@ -97,7 +97,7 @@ public class RepositoryWriter implements BucketStatusListener {
 
    /**
     * Per-writer bookkeeping for the current bucket's partial file: size is the file's end position
-    * and numMessages its message count. inited is not touched by reset; only close clears it.
+    * and numMessages its message count. inited is not touched by reset; close and a failed load clear it.
     */
    static class PartialSegState {
       volatile int numMessages;
@@ -268,6 +268,7 @@ public class RepositoryWriter implements BucketStatusListener {
          logger.error("Repository cleanup thread has not terminated before closing repository.");
       }
       bucketStatusHandler.shutdownNow();
+      archivingTasksHandler.shutdown();
       // Clearing inited makes the next writeMessages reload the partial state from disk.
       partialSeg.inited = false;
       logger.info("Closed repository writer for " + bucketToString(currentBucketId));
@@ -288,6 +289,9 @@ public class RepositoryWriter implements BucketStatusListener {
          repositoryStore.addBucket(currentBucketId);
          if (!partialSeg.inited) {
              initPartialSegState();
+         }
+         if (!partialSeg.inited) {
+             throw new IOException("Partial segment state could not be loaded for " + bucketToString(currentBucketId));
          }
          return doWriteMessages(messages); // returns WriteResult or wraps unexpected exceptions in IOExceptions
       } catch (IOException e) {
@@ -560,8 +564,8 @@ public class RepositoryWriter implements BucketStatusListener {
    }
 
    private synchronized void mergePartialToMain(BucketId bucketId, PartialSegment partial) throws IOException {
-      // An empty entry is filled from the partial file before merging. A load failure is only
-      // logged, and then nothing is merged.
+      // An empty entry is filled from the partial file before merging. A load failure is logged
+      // and rethrown, and then nothing is merged.
       if (partial.messages.isEmpty())  {
          try {
             RepositoryReader.SegmentAndPosition sap = loadSegmentAndPositionsFromPartialSegment(bucketId);
@@ -571,6 +575,7 @@ public class RepositoryWriter implements BucketStatusListener {
          } catch (IOException e) {
             logger.info ("IOException loading attempting to load from partial on "
                          + bucketToString(bucketId) + e.getMessage());
+            throw e;
          }
       }
       if (!partial.messages.isEmpty()) {
@@ -595,12 +600,22 @@ public class RepositoryWriter implements BucketStatusListener {
       logger.info ("Initializing partial segment state for " + bucketToString(currentBucketId));
       // The main file's length is where the next full segment will start.
       currentSegmentOffset = getCurrentOffsetFromFileSize(currentBucketId);
+      if (currentSegmentOffset < 0) {
+         partialSeg.inited = false;
+         return;
+      }
       logger.info ("Partial segment offset for " + bucketToString(currentBucketId) + " is " + currentSegmentOffset);
       RepositoryReader.SegmentAndPosition sap = null;
       try {
-         // A failed load is treated the same as having no partial file.
-         sap = loadSegmentAndPositionsFromPartialSegment(currentBucketId);
+         // A new bucket has no directory yet, so it has no partial file. Any other failed load
+         // leaves the state uninitialised so that the next write loads it again.
+         if (repositoryStore.getDirectory(currentBucketId) != null) {
+            sap = loadSegmentAndPositionsFromPartialSegment(currentBucketId);
+         }
       } catch (IOException e) {
+         logger.error("Failed to load partial segment of bucket " + bucketToString(currentBucketId), e);
+         partialSeg.inited = false;
+         return;
       }
 
       PartialSegment partial = getCurrentPartialSegment();
@@ -715,6 +730,7 @@ public class RepositoryWriter implements BucketStatusListener {
             segmentMessages.addAll(loadAllMessagesFromPartialSegment(currentBucketId));
          } catch (IOException ex) {
             logger.error("IOException loading partial segment for " + bucketToString(currentBucketId));
+            throw ex;
          }
       }
       // The caller guarantees messages.size() is at least this many, so the sublist cannot
