@@ -75,6 +75,7 @@ public class NfsArchiver extends FSArchiver {
             try {
                 Thread.sleep(pause);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break;
             }
         }
