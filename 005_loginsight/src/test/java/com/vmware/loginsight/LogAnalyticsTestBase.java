@@ -459,8 +459,8 @@ public class LogAnalyticsTestBase {
     if (shutdown) {
       indexer.shutdown();
     }
-    // This reads from the static indexStore, not from the store argument.
-    indexDir = indexStore.getIndex(bucketId);
+    // This reads from the store argument that the messages were indexed into.
+    indexDir = store.getIndex(bucketId);
   }
 
   public static IndexReader getIndexReader(BucketId bucketId) throws IOException {
