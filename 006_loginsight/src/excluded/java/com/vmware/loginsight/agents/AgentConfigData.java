@@ -43,6 +43,8 @@ public class AgentConfigData  {
     public AgentConfigData(String config)
     {
         configText = config;
-        configHash = StringUtils.byteArrayToHexString(md.digest(config.getBytes()));
+        synchronized (AgentConfigData.class) {
+            configHash = StringUtils.byteArrayToHexString(md.digest(config.getBytes()));
+        }
     }
 }

@@ -31,6 +31,8 @@ public class AgentConfigData {
 	}
 	public AgentConfigData(String config) {
 		this.configText = config;
-	    this.configHash = StringUtils.byteArrayToHexString(md.digest(config.getBytes()));
+		synchronized (AgentConfigData.class) {
+			this.configHash = StringUtils.byteArrayToHexString(md.digest(config.getBytes()));
+		}
 	}
 }
