@@ -510,8 +510,8 @@ public class FileUtils
         {
             return path.delete();
         }
-        // neither a regular file nor a directory
-        if (!path.isDirectory())
+        // neither a regular file nor a directory, or a symlink to a directory
+        if (!path.isDirectory() || Files.isSymbolicLink(path.toPath()))
         {
             return path.delete();
         }
@@ -581,7 +581,7 @@ public class FileUtils
             parent = parent.length() > 1 ? parent.substring(0, parent.length() - 1) : "";
         }
 
-        return path.startsWith(parent);
+        return parent.isEmpty() || path.equals(parent) || path.startsWith(parent + File.separator);
     }
 
     /**
@@ -941,12 +941,12 @@ public class FileUtils
             {
                 parent.mkdirs();
             }
-            if (!file.exists())
+        }
+        if (!file.exists())
+        {
+            if (!file.createNewFile())
             {
-                if (!file.createNewFile())
-                {
-                    throw new IOException(file.getAbsolutePath() + " cannot be created");
-                }
+                throw new IOException(file.getAbsolutePath() + " cannot be created");
             }
         }
     }
@@ -1020,17 +1020,17 @@ public class FileUtils
         byte[] buffer = new byte[bufferSize];
 
         GZIPInputStream zipin = null;
-        try
+        try (FileInputStream in = new FileInputStream(compressedFile))
         {
-            FileInputStream in = new FileInputStream(compressedFile);
             zipin = new GZIPInputStream(in);
-            FileOutputStream out = new FileOutputStream(uncompressedFile);
-            int length;
-            while ((length = zipin.read(buffer, 0, bufferSize)) != -1)
+            try (FileOutputStream out = new FileOutputStream(uncompressedFile))
             {
-                out.write(buffer, 0, length);
+                int length;
+                while ((length = zipin.read(buffer, 0, bufferSize)) != -1)
+                {
+                    out.write(buffer, 0, length);
+                }
             }
-            out.close();
         }
         catch (IOException e)
         {
@@ -1119,7 +1119,7 @@ public class FileUtils
         String fileName = convertPathToFilename(filePath);
         for (String s : dir)
         {
-            if (s.startsWith(fileName))
+            if (fileName.equals(removeRevisionNumber(s)))
             {
                 Integer num = getRevisionNumber(s);
                 if (num != null)
@@ -1205,7 +1205,7 @@ public class FileUtils
         String fileName = convertPathToFilename(filePath);
         for (String s : dir)
         {
-            if (s.startsWith(fileName))
+            if (fileName.equals(removeRevisionNumber(s)))
             {
                 Integer num = getRevisionNumber(s);
                 if (num != null && num.intValue() < keep)

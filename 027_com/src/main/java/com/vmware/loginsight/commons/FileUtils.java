@@ -508,7 +508,7 @@ public class FileUtils {
             return true;
         } else if (path.isFile()) {
             return path.delete();
-        } else if (path.isDirectory()) {
+        } else if (path.isDirectory() && !Files.isSymbolicLink(path.toPath())) {
             // if it is a directory, recursively delete the files inside
             File[] files = path.listFiles();
             if (files != null) {
@@ -585,7 +585,7 @@ public class FileUtils {
         while (parent.endsWith(File.separator))
             parent = parent.length() > 1 ? parent.substring(0, parent.length() - 1) : "";
 
-        return path.startsWith(parent);
+        return parent.isEmpty() || path.equals(parent) || path.startsWith(parent + File.separator);
     }
 
     /**
@@ -900,12 +900,12 @@ public class FileUtils {
             if (!parent.exists()) {
                 parent.mkdirs();
             }
+        }
 
-            // create the file if it doesn't exist
-            if (!file.exists()) {
-                if (!file.createNewFile())
-                    throw new IOException(file.getAbsolutePath() + " cannot be created");
-            }
+        // create the file if it doesn't exist
+        if (!file.exists()) {
+            if (!file.createNewFile())
+                throw new IOException(file.getAbsolutePath() + " cannot be created");
         }
     }
 
@@ -985,15 +985,13 @@ public class FileUtils {
         int bufferSize = 8192;
         byte[] buffer = new byte[bufferSize];
         GZIPInputStream zipin = null;
-        try {
-            FileInputStream in = new FileInputStream(compressedFile);
+        try (FileInputStream in = new FileInputStream(compressedFile)) {
             zipin = new GZIPInputStream(in);
-            FileOutputStream out = new FileOutputStream(uncompressedFile);
-
-            int length;
-            while ((length = zipin.read(buffer, 0, bufferSize)) != -1)
-                out.write(buffer, 0, length);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(uncompressedFile)) {
+                int length;
+                while ((length = zipin.read(buffer, 0, bufferSize)) != -1)
+                    out.write(buffer, 0, length);
+            }
         } catch (IOException e) {
             throw new IOException(
                     "Couldn't decompress " + compressedFile.getAbsolutePath() + ": " + e.getMessage() + ".");
@@ -1077,7 +1075,7 @@ public class FileUtils {
         Integer latestRevision = null;
         String fileName = convertPathToFilename(filePath);
         for (String s : dir) {
-            if (s.startsWith(fileName)) {
+            if (fileName.equals(removeRevisionNumber(s))) {
                 Integer num = getRevisionNumber(s);
                 if (num == null) {
                     continue;
@@ -1161,7 +1159,7 @@ public class FileUtils {
 
         String fileName = convertPathToFilename(filePath);
         for (String s : dir) {
-            if (s.startsWith(fileName)) {
+            if (fileName.equals(removeRevisionNumber(s))) {
                 Integer num = getRevisionNumber(s);
                 if (num == null) {
                     continue;
