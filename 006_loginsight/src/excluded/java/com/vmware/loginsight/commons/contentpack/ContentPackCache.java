@@ -14,10 +14,10 @@ public class ContentPackCache {
 
 	private static final ContentPackCache singleton = new ContentPackCache();
 
-	private ImmutableMap<String, ContentPack> contentPackMap;
-	private ImmutableMap<String, Long> modifiedTimeMap;
-	private ImmutableMap<String, String> namespaceMap;
-	private long tableModifiedTime = -1;
+	private volatile ImmutableMap<String, ContentPack> contentPackMap;
+	private volatile ImmutableMap<String, Long> modifiedTimeMap;
+	private volatile ImmutableMap<String, String> namespaceMap;
+	private volatile long tableModifiedTime = -1;
 
 	private ContentPackCache() {
 		setContentPackMap(new HashMap<>());
@@ -162,7 +162,9 @@ public class ContentPackCache {
 		if (contentPacksToIncludeFields != null) {
 			for (String namespace : contentPacksToIncludeFields) {
 				ContentPack cp = getContentPackByNamespace(namespace);
-				allFields.add(new Pair<>(cp.getName(), cp.getFields()));
+				if (cp != null) {
+					allFields.add(new Pair<>(cp.getName(), cp.getFields()));
+				}
 			}
 		}
 		return allFields;

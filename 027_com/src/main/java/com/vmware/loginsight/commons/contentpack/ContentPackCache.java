@@ -25,13 +25,13 @@ public class ContentPackCache {
      */
     private static final ContentPackCache singleton = new ContentPackCache();
     // Maps content-pack namespace -> content pack
-    private ImmutableMap<String, ContentPack> contentPackMap;
+    private volatile ImmutableMap<String, ContentPack> contentPackMap;
     // Maps content-pack namespace -> time content pack was last modified
-    private ImmutableMap<String, Long> modifiedTimeMap;
+    private volatile ImmutableMap<String, Long> modifiedTimeMap;
     // Maps internal namespace -> display namespace
-    private ImmutableMap<String, String> namespaceMap;
+    private volatile ImmutableMap<String, String> namespaceMap;
     // Last modified time of the ContentPack table
-    private long tableModifiedTime = -1;
+    private volatile long tableModifiedTime = -1;
     
     // intentional private constructor
     private ContentPackCache() {
