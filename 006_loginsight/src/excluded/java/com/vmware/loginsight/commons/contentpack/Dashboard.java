@@ -73,6 +73,9 @@ public class Dashboard {
                 ObjectNode rowObj = (ObjectNode) r;
 
                 ArrayNode ws = JsonUtils.getArray(rowObj, "widgets");
+                if (ws == null) {
+                    ws = JsonUtils.newArray();
+                }
                 for (Object w : ws) {
                     ObjectNode widgetObj = (ObjectNode) w;
                     widgets.add(DashboardWidget.fromJson(widgetObj));

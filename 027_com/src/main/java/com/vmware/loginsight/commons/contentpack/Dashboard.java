@@ -92,6 +92,10 @@ public class Dashboard
                 ObjectNode rowObj = (ObjectNode) r;
 
                 ArrayNode ws = JsonUtils.getArray(rowObj, "widgets");
+                if (ws == null)
+                {
+                    ws = JsonUtils.newArray();
+                }
                 for (Object w : ws)
                 {
                     ObjectNode widgetObj = (ObjectNode) w;
