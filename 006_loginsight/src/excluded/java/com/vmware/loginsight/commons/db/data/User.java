@@ -81,6 +81,9 @@ public class User implements Serializable
     this.domain = user.domain;
     this.upn = user.upn;
     this.userRole = user.userRole;
+    this.uuid = user.uuid;
+    this.rbacUser = user.rbacUser;
+    this.nullableLoginName = user.nullableLoginName;
   }
 
   public User()
@@ -376,7 +379,7 @@ public class User implements Serializable
 
   private boolean isDefaultStartUser()
   {
-    return this.equals(ADMIN_USER);
+    return ADMIN_USER.equals(this);
   }
 
   @Override

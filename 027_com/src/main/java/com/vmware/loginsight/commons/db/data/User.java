@@ -100,9 +100,7 @@ public class User implements Serializable {
     }
 
     /**
-     * Copies only the fields listed here. The uuid, the rbacUser and the login-name override are
-     * not carried over, so a copy fails every capability check (unless it equals ADMIN_USER) until
-     * setRbacUser is called.
+     * Copies only the fields listed here.
      */
     public User(User other) {
         this.id = other.id;
@@ -114,6 +112,9 @@ public class User implements Serializable {
         this.upn = other.upn;
         this.userRole = other.userRole;
         this.authStatus = other.authStatus;
+        this.uuid = other.uuid;
+        this.rbacUser = other.rbacUser;
+        this.nullableLoginName = other.nullableLoginName;
     }
         
     /**
@@ -783,11 +784,10 @@ public class User implements Serializable {
     }
     
     /**
-     * The test goes through this object's equals against ADMIN_USER, so it depends on the fields
-     * compared there.
+     * The test goes through ADMIN_USER's equals, so only the BootstrapUser itself passes.
      */
     private boolean isDefaultStartUser() {
-        return equals(User.ADMIN_USER);
+        return User.ADMIN_USER.equals(this);
     }
     
     public String toString() {
