@@ -157,7 +157,7 @@ public class ExprConstraintHelper {
         boolean success = false;
         if (node instanceof NotExpr) {
             success = convertToConstraintJson(((NotExpr) node).getOperand(), true, constraints);
-        } else if (node instanceof AndExpr) {
+        } else if (node instanceof AndExpr && !isNegative) {
             success = convertToConstraintJson(((AndExpr) node).getLeft(), false, constraints);
             if (success) {
                 success = convertToConstraintJson(((AndExpr) node).getRight(), false, constraints);
@@ -186,11 +186,15 @@ public class ExprConstraintHelper {
                     String leftOperator = leftConstraintObj.get("operator").asText();
                     String rightOperator = rightConstraintObj.get("operator").asText();
                     if (!leftOperator.equals(rightOperator)) {
-                        if (leftOperator.equals(ConstraintOperator.STARTS_WITH.toString())) {
+                        if (leftOperator.equals(ConstraintOperator.STARTS_WITH.toString())
+                                && rightOperator.equals(ConstraintOperator.STRING_MATCH.toString())) {
                             leftConstraintObj.put("operator", ConstraintOperator.STRING_MATCH.toString());
                             leftConstraintObj.put("value", leftConstraintObj.get("value").asText() + "*");
-                        } else if (rightOperator.equals(ConstraintOperator.STARTS_WITH.toString())) {
+                        } else if (rightOperator.equals(ConstraintOperator.STARTS_WITH.toString())
+                                && leftOperator.equals(ConstraintOperator.STRING_MATCH.toString())) {
                             rightConstraintObj.put("value", rightConstraintObj.get("value").asText() + "*");
+                        } else {
+                            return false;
                         }
                     }
                     String leftValue = leftConstraintObj.get("value").asText();

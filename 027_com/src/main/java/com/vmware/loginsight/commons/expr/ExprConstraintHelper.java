@@ -188,7 +188,7 @@ public class ExprConstraintHelper
             // Assume NotExpr node is wrapping another expression. Just recurse.
             success = convertToConstraintJson(((NotExpr)node).getOperand(), true /* isNegative */, constraints);
         }
-        else if (node instanceof AndExpr) {
+        else if (node instanceof AndExpr && !isNegative) {
             // AndExpr, just iterate over subparts
             success = convertToConstraintJson(((AndExpr)node).getLeft(), false /* isNegative */, constraints);
             // Stops at the first operand that fails. Constraints already appended stay in the
@@ -241,11 +241,15 @@ public class ExprConstraintHelper
                     // If the operators on left and right constraints differ, convert them before combining them.
                     // These can be legitimately different, e.g. =5 OR ~=*5 => 5*
                     if (!leftOperator.equals(rightOperator)) {
-                        if (leftOperator.equals(ConstraintOperator.STARTS_WITH.toString())) {
+                        if (leftOperator.equals(ConstraintOperator.STARTS_WITH.toString())
+                                && rightOperator.equals(ConstraintOperator.STRING_MATCH.toString())) {
                             leftConstraintObj.put("operator", ConstraintOperator.STRING_MATCH.toString());
                             leftConstraintObj.put("value", leftConstraintObj.get("value").asText() + "*");
-                        } else if (rightOperator.equals(ConstraintOperator.STARTS_WITH.toString())) {
+                        } else if (rightOperator.equals(ConstraintOperator.STARTS_WITH.toString())
+                                && leftOperator.equals(ConstraintOperator.STRING_MATCH.toString())) {
                             rightConstraintObj.put("value", rightConstraintObj.get("value").asText() + "*");
+                        } else {
+                            return false;
                         }
                     }
 
