@@ -67,6 +67,10 @@ public final class FieldValueConversion {
    public static double getDoubleValue(LogField field) {
       switch (field.getType()) {
       case INT:
+         String text = field.getValue();
+         if (text.length() > 2 && text.charAt(0) == '0' && (text.charAt(1) == 'x' || text.charAt(1) == 'X')) {
+            return getLongValue(field);
+         }
       case FLOAT:
          return Double.parseDouble(field.getValue());
       default:
