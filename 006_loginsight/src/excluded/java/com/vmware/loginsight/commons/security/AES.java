@@ -95,7 +95,7 @@ public class AES implements Configurable
 
 		cipher.init(Cipher.ENCRYPT_MODE, getKey());
 
-		byte[] plainText = originalText.trim().getBytes();
+		byte[] plainText = originalText.getBytes(Charset.forName("UTF-8"));
 
 		byte[] cipherText = new byte[cipher.getOutputSize(plainText.length)];
 
@@ -131,7 +131,7 @@ public class AES implements Configurable
 
 		ptLength += cipher.doFinal(plainText, ptLength);
 
-		return new String(plainText).trim();
+		return new String(plainText, 0, ptLength, Charset.forName("UTF-8"));
 	}
 
 	/**

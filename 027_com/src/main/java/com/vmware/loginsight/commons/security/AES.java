@@ -119,14 +119,13 @@ public class AES implements Configurable {
 
                 byte[] plainText = new byte[cipher.getOutputSize(input.length)];
                 int ptLength = cipher.update(input, 0, input.length, plainText, 0);
-                cipher.doFinal(plainText, ptLength);
+                ptLength += cipher.doFinal(plainText, ptLength);
 
-                // trim also drops the unused zero bytes at the end of the buffer
-                return new String(plainText).trim();
+                return new String(plainText, 0, ptLength, StandardCharsets.UTF_8);
         }
 
 		private static String encrypt(Cipher cipher, String originalText) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-			byte[] input = originalText.trim().getBytes();
+			byte[] input = originalText.getBytes(StandardCharsets.UTF_8);
 
 			byte[] cipherText = new byte[cipher.getOutputSize(input.length)];
 			int ctLength = cipher.update(input, 0, input.length, cipherText, 0);
