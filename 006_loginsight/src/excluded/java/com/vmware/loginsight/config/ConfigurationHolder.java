@@ -110,10 +110,11 @@ public class ConfigurationHolder {
                 }            
             long startTsComponent = System.nanoTime();
             logger.debug("reconfigure step 5");
-            needRestart |= c.reconfigure(current, dryRun);
+            boolean componentNeedsRestart = c.reconfigure(current, dryRun);
+            needRestart |= componentNeedsRestart;
             logger.debug("reconfigure step 6");
             long endTsComponent = System.nanoTime();
-            if (needRestart) {
+            if (componentNeedsRestart) {
                 logger.warn("Restart Needed - Configuration change cannot be applied live to " + c.getClass().getSimpleName());
             } else if (!dryRun) {
                 long elapsedMillis = TimeUnit.NANOSECONDS.toMillis(endTsComponent - startTsComponent);

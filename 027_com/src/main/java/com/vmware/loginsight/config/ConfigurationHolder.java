@@ -125,11 +125,12 @@ public class ConfigurationHolder {
             long startTsComponent = System.nanoTime();
             logger.debug("reconfigure step 4");
             // needRestart accumulates: once one subcomponent needs a restart the result stays
-            // true, and the warning below is logged for each later applicable subcomponent too.
-            needRestart |= c.reconfigure(current, dryRun);
+            // true.
+            boolean componentNeedsRestart = c.reconfigure(current, dryRun);
+            needRestart |= componentNeedsRestart;
             logger.debug("reconfigure step 5");
             long endTsComponent = System.nanoTime();
-            if (needRestart) {
+            if (componentNeedsRestart) {
                 logger.warn("Restart Needed - Configuration change cannot be applied live to "+
                             c.getClass().getSimpleName());
             } else if (!dryRun){
