@@ -51,7 +51,7 @@ public class SecurityConfig extends SimpleWriteableSectionHandler
 	{
 		Element configElement = new Element(CONFIG_SECTION);
 
-		XmlConfigSetter.setAttributeValueIfNotDefault(configElement, ENCRYPTION_KEY, VALUE_ATT, this.encryptionKey, DEFAULT_ENCRYPTION_KEY);
+		XmlConfigSetter.setAttributeValueIfNotDefault(configElement, ENCRYPTION_KEY, VALUE_ATT, this.encryptionKey, "");
 		
 		return configElement;
 	}

@@ -151,7 +151,7 @@ public class SecurityConfig extends SimpleWriteableSectionHandler
     }
 
     /**
-     * The encryption key is paired with the process-local random default. FIPS and legacy join
+     * The encryption key is always written, as its default is random. FIPS and legacy join
      * pass !outputDefaults as the flag argument, while secure-rpc and authenticated-rpc always
      * pass false, so only the first two change with outputDefaults.
      */
@@ -159,7 +159,7 @@ public class SecurityConfig extends SimpleWriteableSectionHandler
     public Element generateVisibleRoot(boolean outputDefaults) {
         Element configElement = new Element(CONFIG_SECTION);
 
-        XmlConfigSetter.setAttributeValueIfNotDefault(configElement, ENCRYPTION_KEY, VALUE_ATT, encryptionKey, DEFAULT_ENCRYPTION_KEY);
+        XmlConfigSetter.setAttributeValueIfNotDefault(configElement, ENCRYPTION_KEY, VALUE_ATT, encryptionKey, "");
         XmlConfigSetter.setAttributeValueIfNotDefault(configElement, OLD_ENCRYPTION_KEY, VALUE_ATT, oldEncryptionKey, "");
         XmlConfigSetter.setAttributeValue(configElement, FIPS_ENABLED, VALUE_ATT, String.valueOf(fipsEnabled), !outputDefaults, String.valueOf(DEFAULT_FIPS_ENABLED));
         XmlConfigSetter.setAttributeValue(configElement, SECURE_RPC, VALUE_ATT, String.valueOf(secureRpc), false, String.valueOf(DEFAULT_SECURE_RPC));
