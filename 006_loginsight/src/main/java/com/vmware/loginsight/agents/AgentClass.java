@@ -60,6 +60,11 @@ public class AgentClass {
         return id.equals(that.id) && agentConfig.equals(that.agentConfig) && criteria.equals(that.criteria);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * id.hashCode() + agentConfig.hashCode();
+    }
+
     /**
      * Get the content pack namespace for this agent class
      *
