@@ -25,6 +25,11 @@ public class AgentClassId implements Comparable<AgentClassId> {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * name.hashCode() + cpNamespace.hashCode();
+    }
+
+    @Override
     public int compareTo(AgentClassId o) {
         int c;
         c = cpNamespace.compareTo(o.cpNamespace);
