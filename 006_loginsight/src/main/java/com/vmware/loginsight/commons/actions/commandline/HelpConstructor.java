@@ -66,8 +66,8 @@ public class HelpConstructor {
         StringBuilder argumentsHelp = new StringBuilder();
         argumentsHelp.append(oneLineHelp).append(newLine);
 
-        if (hasArguments()) {
-            int longestArg = findLongestArg(arguments);
+        if (hasArguments() || hasOptionalArguments()) {
+            int longestArg = Math.max(findLongestArg(arguments), findLongestArg(optionalArguments));
             argumentsHelp.append("ARGUMENTS:").append(newLine);
 
             List<Argument> allArgs = new ArrayList<Argument>();
