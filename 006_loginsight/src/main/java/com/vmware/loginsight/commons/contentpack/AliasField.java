@@ -81,11 +81,12 @@ public class AliasField {
 		aliasFieldObj.put("name", getName());
         aliasFieldObj.put("searchField", getSearchField());
         
-        // Expects aliases to be set, since iterating a null list throws NullPointerException. An
-        // empty list is written as an empty array.
+        // A null or empty list is written as an empty array.
         ArrayNode aliases = aliasFieldObj.putArray("aliases");
-        for (Alias alias : getAliases()) {
-        	aliases.add(alias.toJson());
+        if (getAliases() != null) {
+        	for (Alias alias : getAliases()) {
+        		aliases.add(alias.toJson());
+        	}
         }
 		return aliasFieldObj;
 	}
