@@ -108,7 +108,9 @@ public class Constraint {
          }
       } else if (operator == ConstraintOperator.DOES_NOT_STRING_MATCH) {
          iaOperator = ConstraintOperator.DOES_NOT_CONTAIN;
-         iaValue = iaValue.replaceAll("^[*?]+", "");  // remove leading '*'s and '?'s
+         if (StringUtils.notEmpty(iaValue)) {
+            iaValue = iaValue.replaceAll("^[*?]+", "");  // remove leading '*'s and '?'s
+         }
       }
       jsonObj.put("operator", iaOperator.name());
       jsonObj.put("value", iaValue);
