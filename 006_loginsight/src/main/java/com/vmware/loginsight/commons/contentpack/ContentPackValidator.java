@@ -72,6 +72,9 @@ public class ContentPackValidator {
         extractedFieldErrors.clear();
         extractedFieldWarnings.clear();
 
+        pack = null;
+        checksum = "";
+
         try {
             File f = new File(packPath);
             try {
@@ -108,6 +111,9 @@ public class ContentPackValidator {
         alertErrors.clear();
         extractedFieldErrors.clear();
         extractedFieldWarnings.clear();
+
+        pack = null;
+        checksum = "";
 
         try {
             pack = ContentPack.fromJsonString(packJSONString);
@@ -200,6 +206,7 @@ public class ContentPackValidator {
                  + listToString(alertErrors)
                  + listToString(extractedFieldErrors)
                  + "Warnings : " + "\n"
+                 + listToString(metadataWarnings)
                  + listToString(dashboardWarnings)
                  + listToString(extractedFieldWarnings);
         return results;
@@ -275,7 +282,7 @@ public class ContentPackValidator {
     }
 
     public boolean isInfoUsingTitle(String info, String title) {
-        return info == null || title == null || info.contains(title);
+        return info != null && (title == null || info.contains(title));
     }
 
     public boolean isInfoTwiceLengthOfTitle(String info, String title) {
@@ -482,7 +489,7 @@ public class ContentPackValidator {
             if (!isQueryUsingText(messageQuery)) {
                 queryErrors.add("Query '" + name + "' needs at least one full text keyword");
             }
-            if (isQueryUsingHostname(messageQuery)) {
+            if (isQueryUsingSource(messageQuery) || isQueryUsingHostname(messageQuery)) {
                 queryErrors.add("Query '" + name + "' may not use source or hostname");
             }
             if (isQueryUsingFacilityLocal(messageQuery)) {
