@@ -216,7 +216,9 @@ public class DashboardWidget {
                 obj.put("columns", FieldTableColumn.columnListToJson(getNullableFieldTableColumnList(), includeId));
                 break;
             case LIST:
-                obj.put("listType", getNullableListType().toString());
+                if (getNullableListType() != null) {
+                    obj.put("listType", getNullableListType().toString());
+                }
                 obj.put("listData", BookmarkedQuery.queryListToJson(nullableQueryList, includeId));
                 break;
             default:
