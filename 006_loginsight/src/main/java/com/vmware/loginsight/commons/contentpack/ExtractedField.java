@@ -363,7 +363,7 @@ public class ExtractedField {
    public static List<Pair<ExtractedField, ExtractedField>> mergeFields(Collection<ExtractedField> userFields,
                                                                         Collection<ExtractedField> fields, boolean userEdit) {
 
-      return mergeFields(userFields, fields, null, true);
+      return mergeFields(userFields, fields, null, userEdit);
 
    }
 
