@@ -7,7 +7,9 @@ public class IpSubnetVal extends VarValue {
     public final SubnetUtils.SubnetInfo subnet;
 
     public IpSubnetVal(String subnet) {
-        this.subnet = new SubnetUtils(subnet).getInfo();
+        SubnetUtils utils = new SubnetUtils(subnet);
+        utils.setInclusiveHostCount(true);
+        this.subnet = utils.getInfo();
     }
 
     @Override

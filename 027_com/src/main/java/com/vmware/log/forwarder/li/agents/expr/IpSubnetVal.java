@@ -10,7 +10,9 @@ public class IpSubnetVal extends VarValue {
   public IpSubnetVal(String subnet) {
     // Throws IllegalArgumentException for text not in CIDR form; ComparisonExpr relies on that to
     // fall back to an address.
-    this.subnet = new SubnetUtils(subnet).getInfo();
+    SubnetUtils utils = new SubnetUtils(subnet);
+    utils.setInclusiveHostCount(true);
+    this.subnet = utils.getInfo();
   }
 
   @Override
