@@ -20,7 +20,8 @@ public final class LogStructUtility
     }
 
     public static LogID getLogID(LogUnit log) {
-        String idStr = log.getAttributes().get("__li_logid").getValue();
+        LogField idField = log.getAttributes().get("__li_logid");
+        String idStr = idField == null ? null : idField.getValue();
         if (idStr == null) {
             return null;
         }
@@ -28,7 +29,8 @@ public final class LogStructUtility
     }
 
     public static int getSectionId(LogSection section) {
-        String idStr = section.getAttributes().get("__li_secid").getValue();
+        LogField idField = section.getAttributes().get("__li_secid");
+        String idStr = idField == null ? null : idField.getValue();
         if (idStr == null) {
             return -1;
         }
@@ -70,7 +72,7 @@ public final class LogStructUtility
     }
 
     public static int getMessageId(LogMessage message) {
-        String idStr = message.fields.get("__li_msgid").getValue();
+        String idStr = message.fields.get("__li_msgid") == null ? null : message.fields.get("__li_msgid").getValue();
         if (idStr == null) {
             return -1;
         }
