@@ -88,7 +88,7 @@ public class SHA256 implements Configurable
 	    Mac mac = Mac.getInstance(HMAC_SHA256_ALGORITHM);
 	    mac.init(getKey());
 	    
-	    return Base64.getUrlEncoder().encodeToString(mac.doFinal(text.getBytes()));
+	    return Base64.getUrlEncoder().encodeToString(mac.doFinal(text.getBytes(Charset.forName("UTF-8"))));
 	}
 	
 	/**
