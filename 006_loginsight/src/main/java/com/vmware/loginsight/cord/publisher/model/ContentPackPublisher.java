@@ -34,13 +34,19 @@ public class ContentPackPublisher {
             ftp.enterLocalPassiveMode();
             ftp.changeWorkingDirectory("loginsight");
             ftp.changeWorkingDirectory("submissions");
-            ftp.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
-            ftp.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+            ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
             OutputStream os = ftp.storeFileStream(validator.getValidateId() +"_CONTENTPACK.zip");
+            if (os == null) {
+                throw new IOException("Server refused upload: " + ftp.getReplyString());
+            }
 
-            publishToStream(os);
-            os.flush();
+            Boolean published = publishToStream(os);
+            os.close();
+            if (!ftp.completePendingCommand() || !published) {
+                throw new IOException("Upload was not completed: " + ftp.getReplyString());
+            }
             ftp.sendNoOp();
         }
         catch (SocketException e) { errorString = e.getMessage(); }
