@@ -22,10 +22,10 @@ public class LogInsightLogExporter {
     static Integer MAX_EXPORT_BYTES = 100 * 1024 * 1024;
     static Integer MAX_READ_BYTES = 2 * 1024 * 1024; // batch 2mb at a time
 
-    protected Integer bytesExported = 0;
-    protected String errorString = "";
-    protected boolean running = false;
-    protected boolean shouldStop = false;
+    protected volatile Integer bytesExported = 0;
+    protected volatile String errorString = "";
+    protected volatile boolean running = false;
+    protected volatile boolean shouldStop = false;
 
 
     public String getLastError() { return errorString; }
@@ -42,7 +42,7 @@ public class LogInsightLogExporter {
         shouldStop = false;
 
         JSch jsch = new JSch();
-        Session session;
+        Session session = null;
         try {
             session = jsch.getSession(server.getUser(), server.getHostname(), server.getSshPort());
             session.setPassword(server.getPassword());
@@ -68,10 +68,11 @@ public class LogInsightLogExporter {
                     ftp.enterLocalPassiveMode();
                     ftp.changeWorkingDirectory("loginsight");
                     ftp.changeWorkingDirectory("submissions");
-                    ftp.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+                    ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
-                    ftp.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                    ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                     OutputStream ostream = ftp.storeFileStream(validator.getValidateId() + "_LOG.gz");
+                    if (ostream == null) throw new IOException(ftp.getReplyString());
 
                     byte[] tmp = new byte[MAX_READ_BYTES];
                     while(!shouldStop && (bytesExported < MAX_EXPORT_BYTES)){
@@ -88,6 +89,8 @@ public class LogInsightLogExporter {
                     }
 
                     ostream.flush();
+                    ostream.close();
+                    if (!ftp.completePendingCommand()) errorString = ftp.getReplyString();
                     ftp.sendNoOp();
 
                 }
@@ -104,6 +107,8 @@ public class LogInsightLogExporter {
             errorString = e.getMessage();
         } catch (IOException e) {
             errorString = e.getMessage();
+        } finally {
+            if (session != null) session.disconnect();
         }
 
         running = false;
