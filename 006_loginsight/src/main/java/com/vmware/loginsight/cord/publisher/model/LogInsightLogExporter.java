@@ -36,10 +36,13 @@ public class LogInsightLogExporter {
 
     public boolean exportLogs(ContentPackValidator validator, LogInsightServer server, Runnable onComplete) {
 
+        // stopped before the export began, e.g. its page was left at once
+        if (shouldStop) {
+            return false;
+        }
         errorString = "";
         bytesExported = 0;
         running = true;
-        shouldStop = false;
 
         JSch jsch = new JSch();
         Session session = null;

@@ -156,10 +156,11 @@ public class LogExportPage extends WizardPage implements IPageChangedListener {
                 }
             };
 
+            final LogInsightLogExporter threadExporter = exporter;
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    exporter.exportLogs(validator, server, onComplete);
+                    threadExporter.exportLogs(validator, server, onComplete);
                 }
             };
 
