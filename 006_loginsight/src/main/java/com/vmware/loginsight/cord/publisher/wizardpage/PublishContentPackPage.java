@@ -62,10 +62,10 @@ public class PublishContentPackPage extends WizardPage {
 	                message.setMessage("The Content Pack has been successfully submitted for review.");
 	                message.open();
 	            } else {
-	                MessageBox message = new MessageBox(getShell(), SWT.ICON_ERROR);
+	                MessageBox message = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.YES | SWT.NO);
 	                message.setText("Publishing Failed");
 	                message.setMessage("Failed to publish : " + publisher.getError() + "\n\nWould you like to save the file to manually send to the review team?");
-	                if (message.open() == SWT.OK) {
+	                if (message.open() == SWT.YES) {
 	            		FileDialog fileDialog = new FileDialog(getShell(), SWT.SAVE);
 	            		fileDialog.setFileName(validator.getPackFileName() + "_submit.vlcs");
 	            		fileDialog.setText("Choose file path to publish");
@@ -84,7 +84,15 @@ public class PublishContentPackPage extends WizardPage {
 	    	                    btnUpload.setEnabled(true);
 	    	                    message.open();
 	    	                }
+	            		} else {
+	            			text.setEnabled(true);
+	            			btnUpload.setEnabled(true);
+	            			return;
 	            		}
+	                } else {
+	                	text.setEnabled(true);
+	                	btnUpload.setEnabled(true);
+	                	return;
 	                }
 	            }
 	            setPageComplete(true);
