@@ -10,6 +10,8 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -160,9 +162,14 @@ public class ValidateMetadataPage extends WizardPage {
 			try {
 				byte[] iconData = Base64.decodeBase64(iconString);
 				ByteArrayInputStream bis = new ByteArrayInputStream(iconData);
-				Image img = new Image(Display.getCurrent(), bis);
+				final Image img = new Image(Display.getCurrent(), bis);
 				lblIcon.setText("");
 				lblIcon.setImage(img);
+				lblIcon.addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						img.dispose();
+					}
+				});
 			} catch (Exception ex) {
 				validator.addMetadataError("Icon image format is invalid");
 			}
