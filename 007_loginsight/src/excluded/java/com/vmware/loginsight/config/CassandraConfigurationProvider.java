@@ -167,34 +167,38 @@ public class CassandraConfigurationProvider extends CassandraClient
       } else {
         String blob = row.getString(CONFIG_BLOB.getName());
         int version = row.getInt(CONFIG_VERSION.getName());
-        // nextInt draws a value from 0 to cleanupIntervalPeriod - 1, so 1 comes up about once per
-        // that many reads, or once every 120 reads in the example above.
-        int rand = random.nextInt(cleanupIntervalPeriod);
+        // nextInt draws a value from 0 to cleanupIntervalPeriod - 1 (at least 0), so 0 comes up
+        // about once per that many reads, or once every 120 reads in the example above.
+        int rand = random.nextInt(Math.max(cleanupIntervalPeriod, 1));
 
-        if (rand == 1) {
-          // Occasionally delete entries older than the latest backup_entries_count versions.
-          int deleteBefore = (int) (version - config.getBackupEntriesCount());
-          List<Row> rows = select(CONFIG_COLUMNS)
-              .from(CONFIG)
-              .where(CONFIG_TYPE.eq(USER_CONFIG_TYPE))
-              .and(CONFIG_VERSION.lt(deleteBefore))
-              .exec()
-              .all();
-          logger.info("Need to delete " + rows.size() + " old entries from cassandra");
-
-          List<BoundStatement> stmts = new ArrayList<>(rows.size());
-          for (Row r : rows) {
-            int oldVersion = r.getInt(CONFIG_VERSION.getName());
-            logger.info("Going to delete old backup config from cassandra, version # " + oldVersion);
-            stmts.add(delete.from(CONFIG)
+        if (rand == 0) {
+          try {
+            // Occasionally delete entries older than the latest backup_entries_count versions.
+            int deleteBefore = (int) (version - config.getBackupEntriesCount());
+            List<Row> rows = select(CONFIG_COLUMNS)
+                .from(CONFIG)
                 .where(CONFIG_TYPE.eq(USER_CONFIG_TYPE))
-                .and(CONFIG_VERSION.eq(oldVersion))
-                .bind());
-          }
+                .and(CONFIG_VERSION.lt(deleteBefore))
+                .exec()
+                .all();
+            logger.info("Need to delete " + rows.size() + " old entries from cassandra");
 
-          // All deletes go in one unlogged batch; a CassandraException here reaches the outer
-          // catch, so the read returns an error instead of the blob it already fetched.
-          execute(BatchType.UNLOGGED, stmts);
+            List<BoundStatement> stmts = new ArrayList<>(rows.size());
+            for (Row r : rows) {
+              int oldVersion = r.getInt(CONFIG_VERSION.getName());
+              logger.info("Going to delete old backup config from cassandra, version # " + oldVersion);
+              stmts.add(delete.from(CONFIG)
+                  .where(CONFIG_TYPE.eq(USER_CONFIG_TYPE))
+                  .and(CONFIG_VERSION.eq(oldVersion))
+                  .bind());
+            }
+
+            // All deletes go in one unlogged batch; a CassandraException during cleanup is only
+            // logged, so the read still returns the blob it already fetched.
+            execute(BatchType.UNLOGGED, stmts);
+          } catch (CassandraException e) {
+            warnLogger.warn("Unable to delete old config entries from cassandra, reason: " + e);
+          }
         }
 
         return new GetConfigResult()

@@ -80,8 +80,7 @@ public class CassandraConfigurationProvider extends CassandraClient implements I
 		super(config.getKeyspace(), ConsistencyLevel.QUORUM);
 		this.config = config;
 		// Expected pulls per cleanup interval, e.g. 60 min and 30000 ms pulls give 3600000 / 30000
-		// = 120. It must be at least 1 because Random.nextInt rejects 0. At exactly 1 the draw is
-		// always 0, so cleanup never runs.
+		// = 120. A period of 0 or 1 makes every pull clean up.
 		cleanupIntervalPeriod = (int)(TimeUnit.MINUTES.toMillis(config.getCleanupIntervalMinutes()) / config.getPullIntervalMillis());
 	}	
 
@@ -148,26 +147,30 @@ public class CassandraConfigurationProvider extends CassandraClient implements I
 				int version = row.getInt(CONFIG_VERSION.getName());
 				
 				// Cleanup!
-				int rand = random.nextInt(cleanupIntervalPeriod);
+				int rand = random.nextInt(Math.max(cleanupIntervalPeriod, 1));
 				// Chance is 1/cleanupIntervalPeriod per pull, so cleanup runs about once per
 				// cleanup interval.
-				if (rand == 1) {
-					// Keeps the newest backup entries: version 50 with 10 backups deletes versions
-					// below 40.
-					int deleteBefore = (int) (version - config.getBackupEntriesCount());
-					List<Row> rows = select(CONFIG_COLUMNS).from(CONFIG).where(CONFIG_TYPE.eq(USER_CONFIG_TYPE)).and(CONFIG_VERSION.lt(deleteBefore)).exec().all();
-					logger.info("Need to delete " + rows.size() + " old entries from cassandra");
-					List<Statement> stmts = new ArrayList<>(rows.size());
-					for (Row r : rows) {
-						int oldVersion = r.getInt(CONFIG_VERSION.getName());
-						logger.info("Going to delete old backup config from cassandra, version # " + oldVersion);
-						stmts.add(delete.from(CONFIG)
-								.where(CONFIG_TYPE.eq(USER_CONFIG_TYPE))
-								.and(CONFIG_VERSION.eq(oldVersion))
-								.bind());
+				if (rand == 0) {
+					try {
+						// Keeps the newest backup entries: version 50 with 10 backups deletes versions
+						// below 40.
+						int deleteBefore = (int) (version - config.getBackupEntriesCount());
+						List<Row> rows = select(CONFIG_COLUMNS).from(CONFIG).where(CONFIG_TYPE.eq(USER_CONFIG_TYPE)).and(CONFIG_VERSION.lt(deleteBefore)).exec().all();
+						logger.info("Need to delete " + rows.size() + " old entries from cassandra");
+						List<Statement> stmts = new ArrayList<>(rows.size());
+						for (Row r : rows) {
+							int oldVersion = r.getInt(CONFIG_VERSION.getName());
+							logger.info("Going to delete old backup config from cassandra, version # " + oldVersion);
+							stmts.add(delete.from(CONFIG)
+									.where(CONFIG_TYPE.eq(USER_CONFIG_TYPE))
+									.and(CONFIG_VERSION.eq(oldVersion))
+									.bind());
+						}
+						// Unlogged batch, so the deletes are not applied as one atomic unit.
+						this.execute(BatchStatement.Type.UNLOGGED, stmts);
+					} catch (CassandraException e) {
+						warnLogger.warn("Unable to delete old config entries from cassandra, reason: " + e);
 					}
-					// Unlogged batch, so the deletes are not applied as one atomic unit.
-					this.execute(BatchStatement.Type.UNLOGGED, stmts);
 				}
 				
 		    	response = new GetConfigResult()
