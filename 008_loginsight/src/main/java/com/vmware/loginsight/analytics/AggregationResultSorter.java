@@ -147,7 +147,8 @@ public class AggregationResultSorter {
 	private Map<Integer, Integer> orderByToGroupBy;
 
 	public AggregationResultSorter(PIQLQuery query) {
-		this.groupByFields = query.groupByClause.getFieldNames();
+		this.groupByFields = query.groupByClause == null ?
+				new String[0] : query.groupByClause.getFieldNames();
 		this.aggrFields = collectFieldNames(query);
 		this.orderByItems = query.orderByClause;
 		this.selectExpr = query.selectClause;
