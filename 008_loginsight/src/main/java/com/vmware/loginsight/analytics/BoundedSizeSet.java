@@ -144,12 +144,16 @@ public class BoundedSizeSet extends ApproximateFieldSet implements Cloneable, Se
                     isDirtyCounter = true;
                 } else {
                     counter = constructEstimator(other.getEstimator());
+                    isDirtyCounter = true;
                     if (isSetHashSet()) {
                         // re-add the existing elements, now into the estimator
                         Set<String> set = getHashSet();
                         // The hash set is unset before re-adding, otherwise add would see a full
                         // set and replace the merged counter via initializeEstimator.
                         unsetHashSet();
+                        if (pruner != null) {
+                            set.forEach(s -> pruner.increaseSize(-sizeOfString(s)));
+                        }
                         set.forEach(this::add);
                     }
                     if (pruner != null && counter != null) {
@@ -196,7 +200,7 @@ public class BoundedSizeSet extends ApproximateFieldSet implements Cloneable, Se
     protected void initializeEstimator() {
         // For the default 65536, numberOfLeadingZeros gives 15, the k passed to AdaptiveCounting.
         counter = new AdaptiveCounting(Integer.numberOfLeadingZeros(estimateBytes));
-        isDirtyCounter = false;
+        isDirtyCounter = true;
         int size = 0;
         for (String s : hashSet) {
             size += sizeOfString(s);
