@@ -163,7 +163,6 @@ public class IndexDirectorySearcher {
                 try {
                     taxo = localTaxo = new DirectoryTaxonomyReader(indexDir.getFieldIndexDirectory());
                 } catch (IOException e) {
-                    ir.close();
                     throw e;
                 }
             }
