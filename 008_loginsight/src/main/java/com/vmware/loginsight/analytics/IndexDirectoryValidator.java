@@ -79,12 +79,16 @@ public class IndexDirectoryValidator
     public static List<String> validateTaxonomy(String indexPath, boolean dumpInvalidCategoryStatistics, int categoryValueSpotCheckMax) throws IOException
     {
         // The index lives under <bucket>/index, and its taxonomy under <bucket>/index/fields.
-        Directory indexDir = FSDirectory.open(new File(indexPath + "/index"));
-        Directory taxoDir = FSDirectory.open(new File(indexPath + "/index/fields"));
-        DirectoryReader reader = DirectoryReader.open(indexDir);
-        DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxoDir);
+        Directory indexDir = null;
+        Directory taxoDir = null;
+        DirectoryReader reader = null;
+        DirectoryTaxonomyReader taxoReader = null;
         try
         {
+            indexDir = FSDirectory.open(new File(indexPath + "/index"));
+            taxoDir = FSDirectory.open(new File(indexPath + "/index/fields"));
+            reader = DirectoryReader.open(indexDir);
+            taxoReader = new DirectoryTaxonomyReader(taxoDir);
             IndexSearcher indexSearcher = new IndexSearcher(reader);
             FacetsCollector facetsCollector = getFacetsCollector(reader, taxoReader);
             // Matching every document fills the collector with counts for all requested categories
@@ -95,10 +99,10 @@ public class IndexDirectoryValidator
         finally
         {
             // Readers are closed before the directories they were opened on.
-            reader.close();
-            taxoReader.close();
-            indexDir.close();
-            taxoDir.close();
+            if (reader != null) reader.close();
+            if (taxoReader != null) taxoReader.close();
+            if (indexDir != null) indexDir.close();
+            if (taxoDir != null) taxoDir.close();
         }
     }
 
@@ -183,8 +187,8 @@ public class IndexDirectoryValidator
             List<String> invalidCategories, String categoryName, String catPathValue)
     {
         // Category names came from "t_" fields with the prefix removed, so the prefix is put back
-        // to search the indexed field.
-        String fieldName = "t_" + categoryName;
+        // to search the indexed field. Timestamp categories kept their prefix and are used as is.
+        String fieldName = categoryName.startsWith("t_timestamp") ? categoryName : "t_" + categoryName;
         Analyzer analyzer = new QueryTextAnalyzer();
         LogQueryParser parser = new LogQueryParser(reader, analyzer, 0L);
         List<String> terms = getTerms(catPathValue, fieldName, analyzer);
@@ -549,7 +553,7 @@ public class IndexDirectoryValidator
         		if(!isTaxonomyConsistent(b, checkInvalidCategories, spotCheckLimit)) {
         			if ( reindex )
         			{
-        			    invalidTaxonomiesRemain = invalidTaxonomiesRemain || !fixIndex(b, retries, checker, false, 0);
+        			    invalidTaxonomiesRemain = !fixIndex(b, retries, checker, false, 0) || invalidTaxonomiesRemain;
         			}
         		}
 
