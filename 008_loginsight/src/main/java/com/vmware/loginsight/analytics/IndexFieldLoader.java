@@ -33,8 +33,8 @@ public class IndexFieldLoader {
                 TermsEnum te = terms.iterator(null);
                 BytesRef bytes;
                 while ((bytes = te.next()) != null) {
-                    // Decoded with the platform default charset.
-                    String term = new String(bytes.bytes, bytes.offset, bytes.length);
+                    // Decoded as UTF-8.
+                    String term = bytes.utf8ToString();
                     values.add(term);
                 }
             }
