@@ -113,7 +113,7 @@ public class LogQueryParser {
      */
     private long optimizationRegexFieldValueLengthThreshold = 1;
 
-    // Regex fields referenced by the parsed expression; collected once on first parse.
+    // Regex fields referenced by the parsed expression; collected again on each parse.
     private Set<String> regexFields;
 
     /**
@@ -159,14 +159,12 @@ public class LogQueryParser {
     }
 
     private void collectRegexFields(MessageItemExprNormalForm normalForm) {
-        // The fields are collected only once per instance. A later call with a different
-        // expression keeps the first expression's regex fields. clone() starts with none.
+        // The fields are collected again for every expression, replacing those of any earlier
+        // expression. clone() starts with none.
         // parseItemExpr needs this set, so parseDNFItemExpr may only be reached through
         // parseUsingDNF.
-        if (regexFields == null) {
-            regexFields = new TinySet<>();
-            regexFields.addAll(new RegexFieldExtractor(normalForm).getAllRegexFields());
-        }
+        regexFields = new TinySet<>();
+        regexFields.addAll(new RegexFieldExtractor(normalForm).getAllRegexFields());
     }
 
     public Pair<Query, MessageItemExprNormalForm> parseUsingDNF(ItemExpr expr, TimeRange bucketTimeRange) throws ParseException {
@@ -386,6 +384,9 @@ public class LogQueryParser {
                 && item.getOp() != CompOp.IN && item.getOp() != CompOp.NIN)) {
 
             BooleanClause bc = getNumericFieldOpClause(item);
+            if (bc == null) {
+                return null;
+            }
 
             if(expr.negation) {
                 // This flips the occurrence, so a negated NE, which is already prohibited, becomes
