@@ -189,7 +189,7 @@ public class LogSearcher extends AbstractLogSearcher {
       errMessage = e.getMessage();
     } catch (IOException e) {
       // An IOException is classified by checking the bucket through the validator.
-      if (bucketValidator.isValidBucket(searcher.getBucketId())) {
+      if (!bucketValidator.isValidBucket(searcher.getBucketId())) {
         errCode = ErrorCode.INVALID_INDEX_BUCKET;
         errMessage = e.getMessage();
       } else {
@@ -237,7 +237,7 @@ public class LogSearcher extends AbstractLogSearcher {
     CacheAlignedPIQL aligned = new CacheAlignedPIQL(requested);
     // When time windows can be realigned, the cache key uses the transformed window, so equivalent
     // aligned queries share one entry.
-    QueryResultsKey transformedKey = aligned.properties.realignableTimeWindows() ?
+    QueryResultsKey transformedKey = (resultsKey != null && aligned.properties.realignableTimeWindows()) ?
         resultsKey.changeGroupByTime(aligned.properties.transformedWindow) : resultsKey;
     if (!aligned.transformed.containsRegexItem()) {
       return collectFacetGroupByResults(request, requested, parseResult, aligned, transformedKey);
