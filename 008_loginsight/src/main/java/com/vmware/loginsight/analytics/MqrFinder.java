@@ -190,7 +190,7 @@ public class MqrFinder extends MessagesFinder {
     // A cancelled query reports no messages and zero hits, even if some were already collected.
     if (!LogSearchWorkerCancellationManager.getInstance().isCancelled(requestToken)) {
       List<MessageIdTimestamp> collected = msgs;
-      // Total hits counts every match found, which can exceed topK, before the list is trimmed.
+      // Total hits counts every match kept, which never exceeds topK.
       results.setTotalHits(msgs.size());
       // Reduce the return message size
       collected = sliceResults(msgs, topK);
@@ -448,12 +448,12 @@ public class MqrFinder extends MessagesFinder {
   }
 
   /**
-   * Appends at most topK of the iteration's matches and reports only those, together with the
+   * Appends only as many of the iteration's matches as fit below topK and reports only those, together with the
    * progress gained since the last update.
    */
   private void updateWithIterationResult(List<MessageIdTimestamp> finalResults, List<MessageIdTimestamp> iterationResult, int topK, double estimateProgress) {
     if (!iterationResult.isEmpty()) {
-      iterationResult = sliceResults(iterationResult, topK);
+      iterationResult = sliceResults(iterationResult, topK - finalResults.size());
       fillInBucketId(iterationResult);
       finalResults.addAll(iterationResult);
     }
