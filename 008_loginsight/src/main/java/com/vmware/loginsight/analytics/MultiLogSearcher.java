@@ -520,7 +520,7 @@ public class MultiLogSearcher extends AbstractLogSearcher {
                 buckets.clear();
                 buckets.add(targetBucket);
             }
-            if (standard && buckets.size() > 1) {
+            if (buckets.size() > 1) {
                 String msg = "Query '" + query + "' (token " + token + ") spans multiple buckets; " +
                         "expected one bucket for time range " + timeRange + " but found " + buckets.size();
                 if (standard) {
@@ -1381,7 +1381,7 @@ public class MultiLogSearcher extends AbstractLogSearcher {
         for (IndexBucket b : buckets) {
             BucketReader bucketReader = indicesManager.tryAcquireBucketReader(b.bucketId);
             try {
-                if (!bucketReader.usable()) {
+                if (bucketReader == null || !bucketReader.usable()) {
                     continue;
                 }
 
@@ -1419,7 +1419,9 @@ public class MultiLogSearcher extends AbstractLogSearcher {
                     }
                 }
             } finally {
-                indicesManager.releaseBucketReader(bucketReader);
+                if (bucketReader != null) {
+                    indicesManager.releaseBucketReader(bucketReader);
+                }
             }
         }
 
@@ -1505,7 +1507,8 @@ public class MultiLogSearcher extends AbstractLogSearcher {
         for (IndexBucket b : buckets) {
             final BucketReader bucketReader = indicesManager.tryAcquireBucketReader(b.bucketId);
             try {
-                if (!bucketReader.usable()) {
+                if (bucketReader == null || !bucketReader.usable()) {
+                    pos++;
                     continue;
                 }
                 LogSearcher searcher = newLogSearcher(bucketReader.searcher, bucketReader.repoReader, partialResultManager, b);
@@ -1519,7 +1522,9 @@ public class MultiLogSearcher extends AbstractLogSearcher {
                 // still loaded.
                 logger.info(String.format("Failed to open bucket %s while retrieving indexed fields.", b.bucketId), e);
             } finally {
-                indicesManager.releaseBucketReader(bucketReader);
+                if (bucketReader != null) {
+                    indicesManager.releaseBucketReader(bucketReader);
+                }
             }
             pos++;
             // The timeout is checked only after each bucket, so one slow bucket can run past it.
