@@ -148,7 +148,7 @@ public class PackedTimestamps {
     protected long[] convertToTimestampMode() {
         // align timestamps
         int aligned = numTimestamps + (ALLOC_ALIGN - numTimestamps % ALLOC_ALIGN);
-        long[] timestamps = new long[aligned];
+        long[] timestamps = allocLongArray(aligned);
         for (int currIdx = 0; currIdx < numTimestamps; ++currIdx) {
             timestamps[currIdx] = getFromIntOffset(currIdx);
         }
