@@ -83,9 +83,12 @@ public class PartialQueryResultEntry extends PartialResultEntry<SearchRequest, S
             TimeRange tr = finalizedTimeRange;
             // A non-accumulative entry whose data was already delivered starts over from empty,
             // and the finalized range goes with it.
-            if ((!accumulative && consumed) || result == null) {
+            boolean restart = !accumulative && consumed;
+            if (restart || result == null) {
                 result = LogSearcher.emptyResults(piql).setMoreToFollow(!isComplete());
-                tr = null;
+                if (restart) {
+                    tr = null;
+                }
             }
             SearchResults mergedSearchResult =
                     SearchResultsUtil.mergeTopResults(Arrays.asList(result, r), request.getResultsTo(),
