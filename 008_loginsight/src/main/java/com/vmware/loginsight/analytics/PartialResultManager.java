@@ -151,7 +151,9 @@ public abstract class PartialResultManager<R, S, P extends IProgress> {
             PartialResultEntry<R, S, P> toUpdate = entry.duplicateEntry();
             toUpdate.addError(errorCode, errorMessage);
             synchronized (semaphore.updateNotifier) {
-                resultMap.put(requestToken, toUpdate);
+                if (semaphoreMap.containsKey(requestToken)) {
+                    resultMap.put(requestToken, toUpdate);
+                }
                 semaphore.updateNotifier.notifyAll();
             }
         } finally {
@@ -179,7 +181,9 @@ public abstract class PartialResultManager<R, S, P extends IProgress> {
             PartialResultEntry<R, S, P> toUpdate = entry.duplicateEntry();
             toUpdate.getQueryStatus().setPending(isPending);
             synchronized (semaphore.updateNotifier) {
-                resultMap.put(requestToken, toUpdate);
+                if (semaphoreMap.containsKey(requestToken)) {
+                    resultMap.put(requestToken, toUpdate);
+                }
                 semaphore.updateNotifier.notifyAll();
             }
 
@@ -207,7 +211,9 @@ public abstract class PartialResultManager<R, S, P extends IProgress> {
             PartialResultEntry<R, S, P> dup = entry.duplicateEntry();
             dup.setComplete(true);
             synchronized (semaphore.updateNotifier) {
-                resultMap.put(requestToken, dup);
+                if (semaphoreMap.containsKey(requestToken)) {
+                    resultMap.put(requestToken, dup);
+                }
                 semaphore.updateNotifier.notifyAll();
             }
         } finally {
@@ -399,12 +405,24 @@ public abstract class PartialResultManager<R, S, P extends IProgress> {
         List<String> entriesToBeRemoved = new ArrayList<String>();
         long currentTimeMillis = System.currentTimeMillis();
         for (Map.Entry<String, EntrySemaphore> entry : semaphoreMap.entrySet()) {
-            long lastAccessTimeMillis = entry.getValue().lastAccessMillis;
-            // Entries with -1 are being waited on and never expire during the wait.
-            if (lastAccessTimeMillis > 0) {
-                if (currentTimeMillis - lastAccessTimeMillis > expirationMillis) {
-                    entriesToBeRemoved.add(entry.getKey());
+            EntrySemaphore semaphore = entry.getValue();
+            if (!semaphore.updatingSemaphore.tryAcquire()) {
+                continue;
+            }
+            try {
+                long lastAccessTimeMillis = semaphore.lastAccessMillis;
+                // Entries with -1 are being waited on and never expire during the wait.
+                if (lastAccessTimeMillis > 0) {
+                    if (currentTimeMillis - lastAccessTimeMillis > expirationMillis) {
+                        synchronized (semaphoreMap) {
+                            resultMap.remove(entry.getKey());
+                            semaphoreMap.remove(entry.getKey());
+                        }
+                        logger.info("Remove expired partial result " + entry.getKey());
+                    }
                 }
+            } finally {
+                semaphore.updatingSemaphore.release();
             }
         }
 
