@@ -327,8 +327,8 @@ public class QueryCacheAssistant implements BucketStatusListener {
                 // cancelled task that never starts would never reach its own remove().
                 iter.remove();
             }
-            if (cancelled > threads) {
-                logger.warn("Cancelled " + (cancelled - threads) + " older cache priming tasks");
+            if (cancelled > 0) {
+                logger.warn("Cancelled " + cancelled + " older cache priming tasks");
             }
             // Takes cancelled tasks out of the executor queue, so the pending-tasks gauge stops
             // counting them.
