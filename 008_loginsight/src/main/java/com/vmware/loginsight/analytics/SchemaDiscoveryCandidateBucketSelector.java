@@ -217,14 +217,14 @@ public class SchemaDiscoveryCandidateBucketSelector
 
     /**
      * A bucket with nothing recorded cannot be ruled out, so it counts as containing the type. For
-     * recorded buckets, only version 4 guids are looked up. The lookup uses the low 32 bits kept
-     * by the int cast, so distinct guids sharing those bits also match.
+     * recorded buckets, non-version-4 guids are looked up as 0, as compress stores them. The lookup
+     * uses the low 32 bits kept by the int cast, so distinct guids sharing those bits also match.
      */
     private boolean isContainedEventType(String bucketId, LeoGuid guid)
     {
-        return !bucketWithEventTypesRecorded.containsKey(bucketId) || (guid.version == 4 && Arrays.binarySearch(
+        return !bucketWithEventTypesRecorded.containsKey(bucketId) || (Arrays.binarySearch(
                 bucketWithEventTypesRecorded.get(bucketId),
-                (int) guid.guid) >= 0);
+                guid.version == 4 ? (int) guid.guid : 0) >= 0);
     }
 
     /**
