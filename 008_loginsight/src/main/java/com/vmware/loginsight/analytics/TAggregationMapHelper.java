@@ -93,8 +93,9 @@ public class TAggregationMapHelper {
       TFieldAggregationStatuses existingStatuses = map.get(groupKey);
       if (existingStatuses == null) {
          // New group key - store and return.
-         map.put(groupKey, reuseEntry ? statuses : statuses.deepCopy());
-         for (TFieldAggregationStatus s : statuses.getStatuses()) {
+         TFieldAggregationStatuses stored = reuseEntry ? statuses : statuses.deepCopy();
+         map.put(groupKey, stored);
+         for (TFieldAggregationStatus s : stored.getStatuses()) {
             resetEntryPruner(s, map.pruner);
          }
       } else {
