@@ -202,6 +202,9 @@ public class TimestampFieldCache {
 
 	private static Cache<CacheKey, CacheEntry> packedTimestampsCache = null;
 
+	// guards taking a reference from the cache against the cache dropping its own reference
+	private static final Object cacheLock = new Object();
+
 
 	// listeners called on segment close. used to clear packed timestamp cache entries for
 	// readers
@@ -366,7 +369,9 @@ public class TimestampFieldCache {
 		if (packedTimestampsCache == null) {
 			throw new IOException("cache not initialized");
 		}
-		CacheEntry entry = packedTimestampsCache.getIfPresent(key);
+		CacheEntry entry;
+		synchronized (cacheLock) {
+		entry = packedTimestampsCache.getIfPresent(key);
 		if (entry != null) {
 			entry.assertNotInPool();
 			if (!entry.inCache) {
@@ -381,6 +386,7 @@ public class TimestampFieldCache {
 			timestampReferenced.mark();
 		} else {
 			timestampCacheMisses.mark();
+		}
 		}
 		return entry;
 	}
@@ -419,7 +425,9 @@ public class TimestampFieldCache {
 	// callback when cache removes or evicts an entry
 	private static void onCacheRemove(CacheKey key, CacheEntry entry) {
 		try {
-			returnToPoolFromCache(entry);
+			synchronized (cacheLock) {
+				returnToPoolFromCache(entry);
+			}
 			if (key.reader instanceof SegmentReader) {
 				((SegmentReader) key.reader).removeCoreClosedListener(purgeSegment);
 			} else {
@@ -462,8 +470,8 @@ public class TimestampFieldCache {
 		// by the fact that it use style seen in lucene code for FieldCacheImpl
 		// which presizes a buffer.  
 		CacheEntry entry = borrowFromPool();
-		entry.allocate(reader.maxDoc());
 		try {
+			entry.allocate(reader.maxDoc());
 			// the timestamps are in the interned timestamps field for all readers
 			for (AtomicReaderContext c : reader.leaves()) {
 				AtomicReader r = c.reader();
@@ -489,12 +497,13 @@ public class TimestampFieldCache {
 					docs = te.docs(liveDocs, docs, DocsEnum.FLAG_NONE);
 					int docID;
 					while ((docID = docs.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
-						entry.set(docID, unsignedTimestamp);
+						entry.set(c.docBase + docID, unsignedTimestamp);
 						timestampLoaded.mark();
 					}
 				}
 			}
-		} catch (IOException ioe) {
+		} catch (Throwable ioe) {
+			returnToPool(entry);
 			throw ioe;
 		}
 		return entry;
