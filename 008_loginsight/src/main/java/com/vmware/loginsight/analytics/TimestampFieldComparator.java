@@ -78,9 +78,9 @@ public class TimestampFieldComparator extends FieldComparator<Long> {
 		final long v1 = valueObj.longValue();
 		final long v2 = valueForDoc(doc);
 
-		if (v2 < v1) {
+		if (v2 > v1) {
 			return -1;
-		} else if (v2 > v1) {
+		} else if (v2 < v1) {
 			return 1;
 		} else {
 			return 0;
@@ -113,9 +113,11 @@ public class TimestampFieldComparator extends FieldComparator<Long> {
 			// limit the checked exceptions thrown to IOException
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();
+			} else if (ex instanceof IOException) {
+				throw (IOException) ex;
 			} else {
 				// wrap anything else, timeout/cancel/etc
-				throw new IOException(ex.getCause());
+				throw new IOException(ex.getCause() != null ? ex.getCause() : ex);
 			}
 		}
 	}
