@@ -239,10 +239,10 @@ public class AliasIndex implements AliasIndexMBean  {
     @Override
     public void commit() throws IOException {
         writer.commit();
-        aliasCache.invalidateAll();
         // Blocks until the NRT manager has reopened past the writer's latest generation, so
         // searches issued after commit returns see the new documents.
         nrtManager.waitForGeneration(trackingWriter.getGeneration());
+        aliasCache.invalidateAll();
     }
 
     @Override
@@ -325,6 +325,7 @@ public class AliasIndex implements AliasIndexMBean  {
         // We don't have a DirectoryReader, which does reference count (does it?)
         // so manually increase the reader ref.
         if (reader == null || !reader.tryIncRef()) {
+            nrtManager.release(searcher);
             return;
         }
 
@@ -362,6 +363,7 @@ public class AliasIndex implements AliasIndexMBean  {
         } finally {
             // Decrease net ref-count
             reader.decRef();
+            nrtManager.release(searcher);
         }
     }
 
@@ -387,10 +389,13 @@ public class AliasIndex implements AliasIndexMBean  {
 
         final IndexSearcher searcher = nrtManager.acquire();
 
-        searcher.search(q, new AliasCollector(searcher, doc -> {
-            aliasIndexQueryResults.mark();
-            actor.onDocument(doc);
-        }));
+        try {
+            searcher.search(q, new AliasCollector(searcher, doc -> {
+                actor.onDocument(doc);
+            }));
+        } finally {
+            nrtManager.release(searcher);
+        }
 
         // Query count and timing are recorded only when a search actually runs, not on the early
         // returns.
@@ -422,6 +427,7 @@ public class AliasIndex implements AliasIndexMBean  {
         // We don't have a DirectoryReader, which does reference count (does it?)
         // so manually increase the reader ref.
         if (reader == null || !reader.tryIncRef()) {
+            nrtManager.release(searcher);
             return;
         }
 
@@ -442,6 +448,7 @@ public class AliasIndex implements AliasIndexMBean  {
         } finally {
             // Decrease net ref-count
             reader.decRef();
+            nrtManager.release(searcher);
         }
     }
 
