@@ -42,6 +42,9 @@ public class AttrValueTest {
         // A /8 subnet covers every address starting with 1.
         Assert.assertTrue(ip1.matches(new IpSubnetVal("1.0.0.0/8")));
         Assert.assertFalse(ip1.matches(new IpSubnetVal("2.0.0.0/8")));
+        // A single-host subnet and a subnet's network address include the address itself.
+        Assert.assertTrue(ip1.matches(new IpSubnetVal("1.2.3.4/32")));
+        Assert.assertTrue(new IpAddrVal("1.2.3.0").matches(new IpSubnetVal("1.2.3.0/24")));
 
         VersionVal ver1 = new VersionVal("2.0.3.1834");
         Assert.assertTrue(ver1.matches(new StringVal("2.0.3.1834")));
