@@ -1,6 +1,7 @@
 package com.vmware.loginsight.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 
 import org.junit.Test;
@@ -20,5 +21,14 @@ public class LogSearcherQueryTest extends LogSearcherTestBase {
         assertGroupKeys(r, "alpha", "beta");
         assertEquals(2, getCountByGroup(r, "text", "alpha"));
         assertEquals(1, getCountByGroup(r, "text", "beta"));
+    }
+
+    @Test
+    public void runsNegatedVersionComparison() throws Exception {
+        indexAndRefresh("(Field0=alpha) disk error one", "(Field0=beta) disk error two");
+
+        SearchResults r = runQueryWithErrorCheck(
+                "SELECT COUNT(m) FROM text:\"error\" AND NOT field0 >= version(\"1.2\") AS m GROUP BY m.field0", 100);
+        assertFalse(ErrorUtils.containsError(r, ErrorCode.UNKNOWN));
     }
 }
