@@ -8,6 +8,7 @@ import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.enums.AuthenticationMethod;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
 import com.vmware.loginsight.commons.environment.FileManager;
+import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.config.CassandraConfig;
 import com.vmware.loginsight.daemon.upgrade.UpgradeManager;
 import com.vmware.loginsight.rbac.RBACGroup;
@@ -17,6 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -67,6 +71,23 @@ public class RBACUserDAOCassandraTest {
         assertNotNull(read);
         assertEquals(userName, read.getUserName());
         assertEquals(created.getId(), dao.authenticateLocalUser(userName, "Secret-123!", false).getId());
+    }
+
+    @Test
+    public void createsLocalUserWithUpnAndKeepsPasswordHistory() throws Exception {
+        RBACUserDAO dao = new RBACUserDAO();
+        String userName = "upn-" + UUID.randomUUID();
+        User user = new User(AuthenticationMethod.DEFAULT, userName, "Secret-123!", userName + "@localhost", "",
+                userName + "@example.com", null, UserAuthStatus.ACTIVE);
+        user.setUuid(UUID.randomUUID());
+        RBACUser created = dao.createUsers(Collections.singletonList(user), false).get(0);
+        assertEquals(userName + "@localhost", created.getEmail());
+
+        RBACUser read = dao.getUser(created.getId());
+        read.setPassword("Changed-456!", false);
+        List<String> history = new ArrayList<>();
+        read.checkPassword("Other-789!", false, history);
+        assertEquals(1, history.size());
     }
 
     @Test
