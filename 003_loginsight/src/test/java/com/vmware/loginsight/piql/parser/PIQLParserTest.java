@@ -1,6 +1,7 @@
 package com.vmware.loginsight.piql.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.vmware.loginsight.analytics.AggregationFunctions;
 import com.vmware.loginsight.piql.BoolMessageItemExpr;
@@ -39,5 +40,13 @@ public class PIQLParserTest {
 
         assertEquals("SELECT COUNT(m) FROM (timestamp>=100 AND text:\"error\") AS m WHERE APPEAR(m)>0"
                 + " GROUP BY m.hostname HAVING COUNT(m)>0 ORDER BY COUNT(m) DESC LIMIT 1, 10", query.toString());
+    }
+
+    @Test
+    public void keepsSumInHavingClause() throws Exception {
+        PIQLQuery query = PIQLParser.parse(
+                "SELECT SUM(m.bytes) FROM text:\"error\" AS m GROUP BY m.hostname HAVING SUM(m.bytes)>5");
+
+        assertTrue(query.toString().endsWith("HAVING SUM(m.bytes)>5"));
     }
 }
