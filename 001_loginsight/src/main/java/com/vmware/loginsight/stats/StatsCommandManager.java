@@ -590,7 +590,7 @@ public class StatsCommandManager implements Configurable {
         // Fetch stats remotely for the requested nodes when the cache is not used, or for the nodes
         // that missed it, and cache the results
         Set<String> tokensToFetch = cacheOptions.useCache ? cacheMisses : nodeTokens;
-        if (tokensToFetch != null && tokensToFetch.size() > 0) {
+        if (!tokensToFetch.isEmpty()) {
             List<NodeStatsResponse> remoteResponses = getRemoteStats(statRequest, tokensToFetch);
             for (NodeStatsResponse response : remoteResponses) {
                 // Every remote answer is written back into the cache under its own node token, so

@@ -436,10 +436,9 @@ public class CassandraClusterConfigurator implements Configurable {
     @Override
     public boolean reconfigure(Collection<IConfigSectionHandler> configs, boolean dryRun) throws ConfigurationException {
         // The new sections are checked before the holder takes them.
-        for (IConfigSectionHandler configSectionHandler : configs) {
-            if (configSectionHandler instanceof CassandraConfig) {
-                validateDefaultKeyspace((CassandraConfig) configSectionHandler);
-            }
+        CassandraConfig newConfig = ConfigurationHolder.getConfiguration(configs, CassandraConfig.class);
+        if (newConfig != null) {
+            validateDefaultKeyspace(newConfig);
         }
         boolean needsRestart = configurationHolder.reconfigure(configs, dryRun);
         if (!dryRun) {

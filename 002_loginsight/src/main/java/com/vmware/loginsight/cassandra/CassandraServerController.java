@@ -349,13 +349,7 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
         // because start reads it afterwards.
         if (!cassandraConfig.getRewriteCassandraYaml()) {
 
-            listenAddress = Optional.empty();
-            if (!distributedConfig.getIsDistributedMode() && VirtualApplianceUtils.isVirtualAppliance()) {
-                listenAddress = NetUtils.findNodeAddress();
-            }
-            if (!listenAddress.isPresent()) {
-                listenAddress = Optional.of(NetUtils.findRemoteAddress(distributedConfig.getDaemonForCurrentHost().getHost(DEFAULT_LISTEN_ADDRESS)));
-            }
+            listenAddress = detectListenAddress(distributedConfig);
 
             logger.warn("Cassandra yaml rewriting disabled. Skipping the process.");
             return;
@@ -841,6 +835,21 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
     }
 
     /**
+     * The node's own address on a standalone virtual appliance, otherwise this host's daemon
+     * address with DEFAULT_LISTEN_ADDRESS as its default.
+     */
+    private Optional<String> detectListenAddress(DistributedConfig distributedConfig) throws DistributedConfigException {
+        Optional<String> address = Optional.empty();
+        if (!distributedConfig.getIsDistributedMode() && VirtualApplianceUtils.isVirtualAppliance()) {
+            address = NetUtils.findNodeAddress();
+        }
+        if (!address.isPresent()) {
+            address = Optional.of(NetUtils.findRemoteAddress(distributedConfig.getDaemonForCurrentHost().getHost(DEFAULT_LISTEN_ADDRESS)));
+        }
+        return address;
+    }
+
+    /**
      * Repeats the listen address choice made in updateConfiguration and compares it, and every
      * override key, with what cassandra.yaml holds. An unreadable file counts as outdated.
      */
@@ -861,17 +870,7 @@ public class CassandraServerController extends LeaderBasedEmbeddedService {
             return false;
         }
 
-        Optional<String> listenIp = Optional.empty();
-
-        if (!distributedConfig.getIsDistributedMode() && VirtualApplianceUtils.isVirtualAppliance()) {
-
-            listenIp = NetUtils.findNodeAddress();
-        }
-
-        if (!listenIp.isPresent()) {
-
-            listenIp = Optional.of(NetUtils.findRemoteAddress(distributedConfig.getDaemonForCurrentHost().getHost(DEFAULT_LISTEN_ADDRESS)));
-        }
+        Optional<String> listenIp = detectListenAddress(distributedConfig);
 
         CassandraConfig cassandraConfig = configurationHolder.getConfiguration(CassandraConfig.class);
 

@@ -192,17 +192,11 @@ public class BucketIndexConsole {
 
       @Override
       public void process(BucketIdsOptions options, FieldsDb fieldsDb) throws CommandLineOptionsException {
-         // Confirmation comes before parsing here. IDs are trimmed and lowercased like
-         // parseBucketIds, and empty entries are skipped.
+         // Confirmation comes before parsing here. IDs are parsed by parseBucketIds, and empty
+         // entries are skipped.
          confirmOrExit(options.force);
-         List<BucketId> remove = new ArrayList<>();
-         for (String i : options.bucketIds.trim().split(",")) {
-            String id = i.trim().toLowerCase();
-            if (id.isEmpty()) {
-               continue;
-            }
-            remove.add(new BucketId().setUuid(id));
-         }
+         List<BucketId> remove = parseBucketIds(options.bucketIds);
+         remove.removeIf(b -> b.getUuid().isEmpty());
 
          try {
             BucketIndex index = new BucketIndex(true);

@@ -99,10 +99,22 @@ public class IndexDirectoryValidator
         finally
         {
             // Readers are closed before the directories they were opened on.
-            if (reader != null) reader.close();
-            if (taxoReader != null) taxoReader.close();
-            if (indexDir != null) indexDir.close();
-            if (taxoDir != null) taxoDir.close();
+            if (reader != null)
+            {
+                reader.close();
+            }
+            if (taxoReader != null)
+            {
+                taxoReader.close();
+            }
+            if (indexDir != null)
+            {
+                indexDir.close();
+            }
+            if (taxoDir != null)
+            {
+                taxoDir.close();
+            }
         }
     }
 

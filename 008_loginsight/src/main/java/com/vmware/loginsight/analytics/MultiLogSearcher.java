@@ -1381,7 +1381,7 @@ public class MultiLogSearcher extends AbstractLogSearcher {
         for (IndexBucket b : buckets) {
             BucketReader bucketReader = indicesManager.tryAcquireBucketReader(b.bucketId);
             try {
-                if (bucketReader == null || !bucketReader.usable()) {
+                if (!bucketReader.usable()) {
                     continue;
                 }
 
@@ -1419,9 +1419,7 @@ public class MultiLogSearcher extends AbstractLogSearcher {
                     }
                 }
             } finally {
-                if (bucketReader != null) {
-                    indicesManager.releaseBucketReader(bucketReader);
-                }
+                indicesManager.releaseBucketReader(bucketReader);
             }
         }
 
@@ -1507,7 +1505,7 @@ public class MultiLogSearcher extends AbstractLogSearcher {
         for (IndexBucket b : buckets) {
             final BucketReader bucketReader = indicesManager.tryAcquireBucketReader(b.bucketId);
             try {
-                if (bucketReader == null || !bucketReader.usable()) {
+                if (!bucketReader.usable()) {
                     pos++;
                     continue;
                 }
@@ -1522,9 +1520,7 @@ public class MultiLogSearcher extends AbstractLogSearcher {
                 // still loaded.
                 logger.info(String.format("Failed to open bucket %s while retrieving indexed fields.", b.bucketId), e);
             } finally {
-                if (bucketReader != null) {
-                    indicesManager.releaseBucketReader(bucketReader);
-                }
+                indicesManager.releaseBucketReader(bucketReader);
             }
             pos++;
             // The timeout is checked only after each bucket, so one slow bucket can run past it.

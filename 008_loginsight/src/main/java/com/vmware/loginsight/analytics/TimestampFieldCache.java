@@ -371,22 +371,22 @@ public class TimestampFieldCache {
 		}
 		CacheEntry entry;
 		synchronized (cacheLock) {
-		entry = packedTimestampsCache.getIfPresent(key);
-		if (entry != null) {
-			entry.assertNotInPool();
-			if (!entry.inCache) {
-				throw new IOException("entry from cache is not in cache " + entry);
+			entry = packedTimestampsCache.getIfPresent(key);
+			if (entry != null) {
+				entry.assertNotInPool();
+				if (!entry.inCache) {
+					throw new IOException("entry from cache is not in cache " + entry);
+				}
+				// increment by 1 because we always have 1 reference, from cache
+				if (entry.refCount.incrementAndGet() < 2) {
+					throw new IOException("entry from cache missing reference count " + entry);
+				}
+				trace("cache hit  ", entry);
+				timestampCacheHits.mark();
+				timestampReferenced.mark();
+			} else {
+				timestampCacheMisses.mark();
 			}
-			// increment by 1 because we always have 1 reference, from cache
-			if (entry.refCount.incrementAndGet() < 2) {
-				throw new IOException("entry from cache missing reference count " + entry);
-			}
-			trace("cache hit  ", entry);
-			timestampCacheHits.mark();
-			timestampReferenced.mark();
-		} else {
-			timestampCacheMisses.mark();
-		}
 		}
 		return entry;
 	}

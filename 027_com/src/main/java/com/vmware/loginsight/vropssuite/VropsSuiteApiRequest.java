@@ -594,14 +594,18 @@ public class VropsSuiteApiRequest {
             pageInfo.setPageSize(PAGE_SIZE);
 
             ResourceDtoList resources = resourceClient.lookupResources(resourceQuery, pageInfo);
-            // Thread.interrupted clears the interrupt flag as it tests it, so an interrupt ends
-            // the loop with the pages read so far, and the caller no longer sees the flag set.
-            while (!Thread.interrupted() && resources != null && !resources.getResourceList().isEmpty()) {
+            // An interrupt ends the loop and fails the load with the flag still set, so a partial
+            // list is never returned.
+            while (!Thread.currentThread().isInterrupted() && resources != null
+                    && !resources.getResourceList().isEmpty()) {
                 // fetch pages until an empty page is returned or the thread is interrupted
                 results.addAll(resources.getResourceList());
                 page++;
                 pageInfo.setPage(page);
                 resources = resourceClient.lookupResources(resourceQuery, pageInfo);
+            }
+            if (Thread.currentThread().isInterrupted()) {
+                throw new IllegalStateException("Interrupted while paging through resources");
             }
         } else {
             pageInfo.setPageSize(pageSize);
@@ -889,7 +893,11 @@ public class VropsSuiteApiRequest {
             ObjectNode eventJSON = resource.toJSON();
             logger.info("constructed json " + eventJSON.toString());
             String post_url = String.format(API_DELETE_RESOURCE, apiResource.getIdentifier());
-            urlConnectionRequest(post_url, null, "DELETE");
+            HTTPResponse httpResponse = urlConnectionRequest(post_url, null, "DELETE");
+            if (httpResponse.responseCode < 200 || httpResponse.responseCode >= 300) {
+                throw new IllegalStateException(
+                        "Unexpected response code " + httpResponse.responseCode + ": " + httpResponse.responseString);
+            }
         } catch (Throwable ex) {
             logger.error("Failed to delete resource of " + OPS_PRODUCT_NAME);
             throw new VropsSuiteApiException("Failed to delete " + OPS_PRODUCT_NAME + " resource", ex);
@@ -916,7 +924,11 @@ public class VropsSuiteApiRequest {
             childrenJSON.set("uuids", childrenIds);
             logger.info("constructed json " + childrenJSON.toString());
             String post_url = String.format(API_CREATE_RELATIONSHIPS, parentResource.getIdentifier());
-            urlConnectionRequest(post_url, childrenJSON.toString(), "POST");
+            HTTPResponse httpResponse = urlConnectionRequest(post_url, childrenJSON.toString(), "POST");
+            if (httpResponse.responseCode < 200 || httpResponse.responseCode >= 300) {
+                throw new IllegalStateException(
+                        "Unexpected response code " + httpResponse.responseCode + ": " + httpResponse.responseString);
+            }
         } catch (Throwable ex) {
             logger.error("Failed to create relationships for " + OPS_PRODUCT_NAME + " resources");
             throw new VropsSuiteApiException("Failed to create " + OPS_PRODUCT_NAME + " resource relationships", ex);

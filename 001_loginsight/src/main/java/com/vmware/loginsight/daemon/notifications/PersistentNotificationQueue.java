@@ -116,6 +116,10 @@ public class PersistentNotificationQueue extends NotificationQueue implements Co
 		running = true;
 		notificationSenderThreadPool.execute(new NotificationQueueConsumer());
 		startupLatch.await();
+		if (!running)
+		{
+			throw new JMSException("Notification queue consumer failed to start");
+		}
 	}
 
 	protected String getBrokerAddress()
@@ -401,7 +405,6 @@ public class PersistentNotificationQueue extends NotificationQueue implements Co
 					}
 
 				}
-				connection.close();
 			}
 			catch (JMSException e)
 			{
@@ -423,9 +426,9 @@ public class PersistentNotificationQueue extends NotificationQueue implements Co
 						logger.error("Error closing consumer connection", e);
 					}
 				}
-				startupLatch.countDown();
 				// Always cleared, so isRunning reports false after any exit from the loop.
 				running = false;
+				startupLatch.countDown();
 				logger.info("Notification queue stopped");
 			}
 

@@ -456,12 +456,9 @@ public class VropsResource implements Comparable<VropsResource>  {
                 sb.append(PARAM_SEP).append(MANAGED_EXTERNALLY).append(PARAM_DEF_SEP).append(Boolean.toString(managedExternally));
                 if (!this.sourceAdapter.isEmpty())
                     sb.append(PARAM_SEP).append(SOURCE_ADAPTER).append(PARAM_DEF_SEP).append(sourceAdapter);
-
-                if(verbose)
-                    sb.append(PARAM_SEP).append("verbose").append(PARAM_DEF_SEP).append(Boolean.toString(true));
             }
 
-            if(verbose && !actionEnum.equals(Action.addNotificationEvent))
+            if(verbose)
                 sb.append(PARAM_SEP).append("verbose").append(PARAM_DEF_SEP).append(Boolean.toString(true));
         } else {
             sb.append(this.resourceName);

@@ -133,7 +133,6 @@ public class DefaultFaultInjectionPolicy extends FaultInjectionPolicy {
                      }
                      logger.info("Use fault injection: " + current);
                   } else {
-                     balloonRate = 0;
                      return;
                   }
                }

@@ -102,14 +102,17 @@ public class SyslogDispatcher implements ISyslogConsumer {
          public void run() {
             while (!shuttingDown.get()) {
                // A failed batch is kept and retried on the next pass, after the optional backoff.
-               // An interrupt only logs, and the loop goes on.
+               // An interrupt is expected from stop() and is logged only otherwise; the loop
+               // then goes on until the shutdown flag is set.
                if (!dispatch()) {
                   try {
                      if (failedDispatchBackoffTime > 0) {
                         sleep(failedDispatchBackoffTime);
                      }
                   } catch (InterruptedException e) {
-                     logger.error("Importer thread got interrupted");
+                     if (!shuttingDown.get()) {
+                        logger.error("Importer thread got interrupted");
+                     }
                   }
                }
             }
@@ -127,7 +130,10 @@ public class SyslogDispatcher implements ISyslogConsumer {
       try {
          getNextBatchForDispatch();
       } catch (InterruptedException e) {
-         logger.error("Importer thread got interrupted");
+         // An interrupt is expected during shutdown and is logged only otherwise.
+         if (!shuttingDown.get()) {
+            logger.error("Importer thread got interrupted");
+         }
          return false;
       }
 

@@ -1,6 +1,7 @@
 package com.vmware.loginsight.ingestion.syslog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.loginsight.commons.cache.DnsCache;
@@ -118,5 +119,9 @@ public class SyslogReceiveTest {
             udp.shutdown();
             dispatcher.stop();
         }
+        // The first stop() ends the processing thread, so a later message is not imported.
+        dispatcher.enqueue(new SyslogMessage(new UnparsedMessage().setText("after stop"), false, 10));
+        Thread.sleep(1000);
+        assertFalse(received.containsKey("after stop"));
     }
 }

@@ -72,7 +72,8 @@ public final class LogStructUtility
     }
 
     public static int getMessageId(LogMessage message) {
-        String idStr = message.fields.get("__li_msgid") == null ? null : message.fields.get("__li_msgid").getValue();
+        LogField idField = message.fields.get("__li_msgid");
+        String idStr = idField == null ? null : idField.getValue();
         if (idStr == null) {
             return -1;
         }

@@ -390,9 +390,7 @@ public class AliasIndex implements AliasIndexMBean  {
         final IndexSearcher searcher = nrtManager.acquire();
 
         try {
-            searcher.search(q, new AliasCollector(searcher, doc -> {
-                actor.onDocument(doc);
-            }));
+            searcher.search(q, new AliasCollector(searcher, actor));
         } finally {
             nrtManager.release(searcher);
         }

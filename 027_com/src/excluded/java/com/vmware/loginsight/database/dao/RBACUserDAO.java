@@ -766,26 +766,26 @@ public class RBACUserDAO extends RBACDAO {
 					// add just the user name
 					newUsers.add(user.getUserName());
 				}
-			// Only the first call in a window schedules a task. For example, users created at minutes
-			// 0, 1 and 4 produce one alert at minute 5 listing all three.
-			if (!isUserCreationAlertScheduled) {
-				isUserCreationAlertScheduled = true;
-				final Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
-					@Override
-					public void run() {
-						// The list is sent and cleared under lock, so a name added concurrently
-						// appears either in this alert or in a later one, never half-processed.
-						synchronized (lock) {
-							logger.info("Invoked task to send notification for the following new users: " + newUsers);
-							sendUserCreationNotification();
-							newUsers.clear();
-							isUserCreationAlertScheduled = false;
+				// Only the first call in a window schedules a task. For example, users created at minutes
+				// 0, 1 and 4 produce one alert at minute 5 listing all three.
+				if (!isUserCreationAlertScheduled) {
+					isUserCreationAlertScheduled = true;
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							// The list is sent and cleared under lock, so a name added concurrently
+							// appears either in this alert or in a later one, never half-processed.
+							synchronized (lock) {
+								logger.info("Invoked task to send notification for the following new users: " + newUsers);
+								sendUserCreationNotification();
+								newUsers.clear();
+								isUserCreationAlertScheduled = false;
+							}
+							timer.cancel();
 						}
-						timer.cancel();
-					}
-				}, USER_CREATION_ALERT_DELAY);
-			}
+					}, USER_CREATION_ALERT_DELAY);
+				}
 			}
 	}
 

@@ -239,7 +239,8 @@ public class ExprConstraintHelper
                     String rightOperator = rightConstraintObj.get("operator").asText();
 
                     // If the operators on left and right constraints differ, convert them before combining them.
-                    // These can be legitimately different, e.g. =5 OR ~=*5 => 5*
+                    // Only STARTS_WITH with STRING_MATCH is merged: the STARTS_WITH value gets a trailing *
+                    // and becomes STRING_MATCH. Any other pair of different operators is not converted.
                     if (!leftOperator.equals(rightOperator)) {
                         if (leftOperator.equals(ConstraintOperator.STARTS_WITH.toString())
                                 && rightOperator.equals(ConstraintOperator.STRING_MATCH.toString())) {

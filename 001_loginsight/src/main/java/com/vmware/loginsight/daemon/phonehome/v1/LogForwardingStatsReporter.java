@@ -155,7 +155,7 @@ public class LogForwardingStatsReporter extends JsonReporter {
             // targets are still reported.
             EventForwarderStatus eventForwarderStatus = stats.get(targetEvent.name);
             if (eventForwarderStatus == null) {
-               continue;
+                continue;
             }
             long numberOfDrops = eventForwarderStatus.getDroppedEvents();
             EventForwarderStatus.State forwarderStatus = eventForwarderStatus.getCurrentState();

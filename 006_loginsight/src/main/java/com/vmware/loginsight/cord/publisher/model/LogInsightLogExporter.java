@@ -102,7 +102,6 @@ public class LogInsightLogExporter {
                 finally { try { ftp.disconnect(); } catch (IOException e2) { errorString = e2.getMessage(); } }
 
                 channel.disconnect();
-                session.disconnect();
             }
             else errorString = "Could not connect, check network connectivity and try again";
 

@@ -100,7 +100,7 @@ public class User implements Serializable {
     }
 
     /**
-     * Copies only the fields listed here.
+     * Copies every field of other.
      */
     public User(User other) {
         this.id = other.id;

@@ -29,6 +29,8 @@ public class AgentConfig {
         this.configText = config;
         // config must be non-null; getBytes uses the platform default charset, so the hash depends
         // on it.
-        configHash = AgentUtils.byteArrayToHexString(md.digest(config.getBytes()));
+        synchronized (AgentConfig.class) {
+            configHash = AgentUtils.byteArrayToHexString(md.digest(config.getBytes()));
+        }
     }
 }
