@@ -58,10 +58,6 @@ public class AliasPIQLQueryMutator {
       GroupByExpr aliasedGroupClause =
          rewritePIQLGroupByClause(piql.groupByClause, fieldsToExtract);
 
-      //Add a pattern clause to the from clause for each extracted field's regular expression
-      fieldsToExtract
-         .forEach((field) -> addPIQLQueryExtractedGroupToFromClause(aliasedFromClause, field));
-
       //Build the aliased query from the rewritten clauses
       PIQLQuery aliasedPiql = new PIQLQuery(
          rewritePIQLSelectClause(piql.selectClause),
@@ -72,13 +68,16 @@ public class AliasPIQLQueryMutator {
          rewritePIQLOrderByClause(piql.orderByClause),
          piql.limitClause
       );
-      // Defined items are rebuilt from the rewritten from clause, which at this point already
-      // carries the extracted-field matches added above.
+      // Defined items are rebuilt from the rewritten from clause, before the extracted-field
+      // matches are added to it below.
       aliasedPiql.definedItems.clear();
       aliasedPiql.definedItems.addAll(aliasedPiql.fromClause.messages);
       //Add a pattern clause to the defined items for each extracted field's regular expression
       fieldsToExtract
          .forEach((field) -> addPIQLQueryExtractedGroupsToDefinedItems(aliasedPiql, field));
+      //Add a pattern clause to the from clause for each extracted field's regular expression
+      fieldsToExtract
+         .forEach((field) -> addPIQLQueryExtractedGroupToFromClause(aliasedFromClause, field));
       return aliasedPiql;
    }
 
@@ -148,9 +147,9 @@ public class AliasPIQLQueryMutator {
     * alias, or an IOException before any add), the original item is used instead.
     */
    void rewritePIQLOrderByItem(List<OrderByItem> newOrderByList, OrderByItem item) {
+      // Size before the lookup, compared afterwards to see whether the callback added anything.
+      int count = newOrderByList.size();
       try {
-         // Size before the lookup, compared afterwards to see whether the callback added anything.
-         int count = newOrderByList.size();
          if (item.field != null) {
             aliasQueryMutator.getAliasIndex().getAliasFields(
                item.field,
@@ -169,6 +168,9 @@ public class AliasPIQLQueryMutator {
          }
       } catch (IOException ex) {
          logger.error("error while using alias to rewrite query order expression", ex);
+         if (count == newOrderByList.size()) {
+            newOrderByList.add(item);
+         }
       }
    }
 
@@ -185,8 +187,8 @@ public class AliasPIQLQueryMutator {
    void rewritePIQLSelectClauseItem(List<SelectItem> items, SelectItem item) {
       if (item instanceof SelectFieldItem) {
          SelectFieldItem fieldItem = (SelectFieldItem) item;
+         int i = items.size();
          try {
-            int i = items.size();
             if (fieldItem.field != null) {
                aliasQueryMutator.getAliasIndex().getAliasFields(
                   fieldItem.field,
@@ -204,6 +206,9 @@ public class AliasPIQLQueryMutator {
             }
          } catch (IOException ex) {
             logger.error("error while using alias to rewrite select expression", ex);
+            if (i == items.size()) {
+               items.add(fieldItem);
+            }
          }
       } else {
          items.add(item);
@@ -258,9 +263,9 @@ public class AliasPIQLQueryMutator {
       // to the same extracted field add it twice.
       for (int i = 0; i < groupByClause.fields.length; i++) {
          final int idx = i;
+         AtomicBoolean aliased = new AtomicBoolean(false);
          try {
             String groupField = groupByClause.fields[idx].field;
-            AtomicBoolean aliased = new AtomicBoolean(false);
             aliasQueryMutator.getAliasIndex().getAliasFields(
                groupField,
                (keyField, aliasField) -> forEachPIQLGroupFieldAliasValue(
@@ -276,6 +281,9 @@ public class AliasPIQLQueryMutator {
             }
          } catch (IOException ex) {
             logger.error("error while using alias to rewrite query where expression", ex);
+            if (!aliased.get()) {
+               actor.onGroupByField(i, groupByClause.fields[i]);
+            }
          }
       }
    }
