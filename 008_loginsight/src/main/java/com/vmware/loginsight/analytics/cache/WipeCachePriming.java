@@ -53,8 +53,8 @@ public class WipeCachePriming {
     }
 
     /**
-     * Standard output is read fully before the error stream, and the exit status is not checked. A
-     * failed command does not stop the next step.
+     * Standard output is read fully before the error stream. A non-zero exit status throws, so a
+     * failed command stops the next step.
      */
     private static void execute(String command) throws Exception {
         // exec(String) splits on whitespace and runs without a shell.
@@ -67,6 +67,9 @@ public class WipeCachePriming {
                 }
             }
         }
-        p.waitFor();
+        int status = p.waitFor();
+        if (status != 0) {
+            throw new Exception("Command failed with exit status " + status + ": " + command);
+        }
     }
 }
