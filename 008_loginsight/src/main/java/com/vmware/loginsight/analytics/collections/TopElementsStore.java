@@ -225,7 +225,7 @@ public class TopElementsStore<T extends Stringable> {
       // The filter applies after the k entries are chosen, so fewer than k may be returned.
       if (inDescendingOrder && weight >= filterLimit || !inDescendingOrder && weight <= filterLimit) {
         // This unchecked cast holds only if builder.constructFromString returns an instance of T.
-        topElements.add((T) builder.constructFromString(elem));
+        topElements.add(0, (T) builder.constructFromString(elem));
       }
     }
     return topElements;
