@@ -116,8 +116,8 @@ public abstract class AbstractSearchResponseAggregator<TClient, TReq, TResult> {
     protected String unavailableWorkersError(int nUnavailNodes, int nNodes) {
         // For example: "Partial results are being returned as 2 out of 5 nodes failed to respond."
         return String.format("Partial results are being returned as %d out of %d nodes failed to " +
-                             "respond. Request " + getRequestId() + ". Please contact an admin " +
-                             "user for more information.", nUnavailNodes, nNodes);
+                             "respond. Request %s. Please contact an admin " +
+                             "user for more information.", nUnavailNodes, nNodes, getRequestId());
     }
 
     /**
