@@ -271,7 +271,8 @@ public class DistributedLogSearcher implements IDistributedLogSearcher {
         long relayWaitMillis = waitMillis - RELAY_WORST_DELAY_GUESS_MILLIS;
         relayWaitMillis = Math.max(0L, relayWaitMillis);
 
-        LogSearchMaster.Iface stub = masterFactory.getMasterStub(matching, (int) (relayWaitMillis + RELAY_WORST_DELAY_GUESS_MILLIS));
+        LogSearchMaster.Iface stub = masterFactory.getMasterStub(matching,
+                (int) Math.min(relayWaitMillis + RELAY_WORST_DELAY_GUESS_MILLIS, Integer.MAX_VALUE));
         if (stub == null) {
             logger.warn("The request has an unavailable query owner node, node-token =" + nodeToken + ", query-token = " + queryToken);
             return ErrorUtils.newErroredResult(queryToken, ErrorCode.SEARCH_OWNER_UNAVAILABLE);
