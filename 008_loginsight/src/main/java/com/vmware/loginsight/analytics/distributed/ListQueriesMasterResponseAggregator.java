@@ -71,9 +71,9 @@ public class ListQueriesMasterResponseAggregator extends AbstractSearchResponseA
 
             //A query is only PENDING if all are pending
             if(masterQuery.getStatus() == QueryStatusCode.PENDING
-                    && query.getStatus() == QueryStatusCode.RUNNING) {
-                // Only PENDING is raised, and only by RUNNING. A worker's COMPLETED or PENDING
-                // never changes the stored status.
+                    && query.getStatus() != QueryStatusCode.PENDING) {
+                // Only PENDING is raised, to RUNNING, by any report that is not PENDING. A
+                // worker's PENDING never changes the stored status.
                 masterQuery.setStatus(QueryStatusCode.RUNNING);
             }
 
