@@ -133,6 +133,11 @@ public class LogSearchWorkerService extends EmbeddedService {
      */
     private TopElementsStore<TopElementsString> topPiqlQueries;
 
+    /**
+     * Timer that periodically persists top piql queries to disk.
+     */
+    private Timer persistTimer;
+
     private final PeriodicPhoneHome phoneHome = new PeriodicPhoneHome();
 
     /**
@@ -665,7 +670,8 @@ public class LogSearchWorkerService extends EmbeddedService {
         // Scheduled even when collection is disabled; persistTopPiqlQueries then does nothing
         // because of its null check. The first run is after 900000 ms, then it repeats every
         // 900000 ms.
-        new Timer("Persist top PIQL queries to disk").schedule(new TimerTask() {
+        persistTimer = new Timer("Persist top PIQL queries to disk");
+        persistTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
@@ -779,6 +785,10 @@ public class LogSearchWorkerService extends EmbeddedService {
         }
         if (phoneHome.isRunning()) {
             phoneHome.stop();
+        }
+
+        if (persistTimer != null) {
+            persistTimer.cancel();
         }
 
         persistTopPiqlQueries();
