@@ -98,8 +98,7 @@ class SearchRequestBlockingQueue {
         // in step with the queue contents.
         for (Iterator<Request> iter = queue.iterator(); iter.hasNext();) {
             Request r = iter.next();
-            if (r.request.getRequestToken().equals(token)) {
-                iter.remove();
+            if (r.request.getRequestToken().equals(token) && queue.remove(r)) {
                 if (lowerThanDefaultPriority(r)) {
                     lowPriorityCount.decrementAndGet();
                 }
