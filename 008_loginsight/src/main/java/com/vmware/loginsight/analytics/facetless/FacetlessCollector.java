@@ -175,7 +175,9 @@ public class FacetlessCollector extends Collector {
 
       private void setError(ErrorCode code, Exception e) {
          // This count is returned by finish() alongside the final map.
-         errors++;
+         synchronized (mapMutex) {
+            errors++;
+         }
          ErrorUtils.markError(partialResultManager, requestToken, code, e);
       }
    }
@@ -298,12 +300,12 @@ public class FacetlessCollector extends Collector {
          // The last, partly filled buffer is always submitted, so the scanned count for the rest
          // of the final segment is still reported.
          submitTask(currentDocIdBuffer, currentDocIdBufferIdx, scannedDocsInBatch);
+         // The phase is read before deregistering. The wait then returns once every task
+         // registered so far has arrived.
+         int phase = queryInfo.phaser.getPhase();
+         queryInfo.phaser.arriveAndDeregister();
          while (!hasBeenCancelled) {
             try {
-               // The phase is read before deregistering. The wait then returns once every task
-               // registered so far has arrived.
-               int phase = queryInfo.phaser.getPhase();
-               queryInfo.phaser.arriveAndDeregister();
                queryInfo.phaser.awaitAdvanceInterruptibly(phase);
                // Pushes whatever is still in the incremental map, so partial results end complete.
                queryInfo.pushResult();
