@@ -58,7 +58,7 @@ public abstract class PriorityTask implements Comparable<PriorityTask> {
     }
 
     public void setRaisedPriority(boolean raised) {
-        priority.setHasRaisedPriority(true);
+        priority.setHasRaisedPriority(raised);
     }
 
     public boolean getResponded() {
