@@ -583,9 +583,10 @@ public class IndicesManager implements Observer {
         if (generationChanged) logger.debug("refreshing indices because generation change");
         if (forceReload) logger.debug("refreshing indices because it was forced");
 
+        boolean reload = forceReload;
         updateAllBuckets();
 
-        refreshOpenSearchers(generationChanged);
+        refreshOpenSearchers(generationChanged || reload);
 
         lastRefreshTime = now;
         final long elapsed = System.currentTimeMillis() - now;
@@ -596,8 +597,8 @@ public class IndicesManager implements Observer {
     }
 
     /**
-     * Runs after updateAllBuckets in refreshIndices: this method stores the new generation and
-     * clears forceReload, so running it first would hide a generation change from
+     * Runs after updateAllBuckets in refreshIndices: this method stores the new generation, so
+     * running it first would hide a generation change from
      * updateAllBuckets. Holding the openedSearchers lock keeps acquireNewSearcher from installing
      * a searcher while the map is being rebuilt.
      */
@@ -624,9 +625,8 @@ public class IndicesManager implements Observer {
             // On a generation change or forced reload the map is rebuilt. It keeps only
             // directories still in the store, without a current writer, whose reference still
             // holds a live searcher. References whose searcher is already null are dropped.
-            if(generationChanged || forceReload) {
+            if(generationChanged) {
                 currentGeneration = indexStore.getGeneration();
-                forceReload = false;
                 //rebuild openSearchers if the generation changed
                 newOpenedSearchers = new HashMap<>();
                 Set<IndexDirectory> currentDirs = new HashSet<>();
@@ -734,6 +734,7 @@ public class IndicesManager implements Observer {
         boolean reloadAllBuckets = generationChanged || forceReload ||
                 indexers.isEmpty() ||
                 (writers.isEmpty() && !lastWritersWasEmpty);
+        forceReload = false;
 
         if (writers.isEmpty()) {
             lastWritersWasEmpty = true;

@@ -746,8 +746,7 @@ public class IndicesManager implements Observer {
     /**
      * Refreshes when the store generation changed, the interval elapsed or a reload is forced.
      * updateAllBuckets must run before refreshOpenSearchers, because the latter updates
-     * currentGeneration and clears forceReload, which updateAllBuckets reads to choose a full
-     * reload.
+     * currentGeneration, which updateAllBuckets reads to choose a full reload.
      */
     public void refreshIndices() throws IOException {
         if (!isRefreshingIndices.compareAndSet(false, true)) {
@@ -765,8 +764,9 @@ public class IndicesManager implements Observer {
                     logger.debug("refreshing indices because generation change");
                 if (forceReload)
                     logger.debug("refreshing indices because it was forced");
+                boolean reload = forceReload;
                 updateAllBuckets();
-                refreshOpenSearchers(generationChanged);
+                refreshOpenSearchers(generationChanged || reload);
                 // Only reached on success; after an exception, the next call sees the interval as
                 // still elapsed.
                 lastRefreshTime = now;
@@ -806,11 +806,9 @@ public class IndicesManager implements Observer {
             // If the generation changed or a reload is forced, keep only searchers of directories
             // still in the index store and release the rest.
             Map<IndexDirectory, SearcherReference> newOpenedSearchers = currentOpenedSearchers;
-            if (generationChanged || forceReload) {
-                // The generation is recorded here, not in updateAllBuckets, and forceReload is
-                // cleared once the rebuild starts.
+            if (generationChanged) {
+                // The generation is recorded here, not in updateAllBuckets.
                 currentGeneration = indexStore.getGeneration();
-                forceReload = false;
                 newOpenedSearchers = new HashMap<>();
                 Set<IndexDirectory> currentDirs = new HashSet<>();
                 for (IndexDirectory d : indexStore.getAllIndexes()) {
@@ -915,6 +913,7 @@ public class IndicesManager implements Observer {
         // its writer-derived -1 entry and is re-read from metadata.
         boolean reloadAllBuckets = generationChanged || forceReload || indexers.isEmpty() ||
                 (writers.isEmpty() && !lastWritersWasEmpty);
+        forceReload = false;
         if (writers.isEmpty())
             lastWritersWasEmpty = true;
         else
