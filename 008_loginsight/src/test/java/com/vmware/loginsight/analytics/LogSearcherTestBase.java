@@ -70,12 +70,20 @@ public abstract class LogSearcherTestBase extends LogAnalyticsTestBase {
     protected void refresh(LogQueryParserFactory logQueryParserFactory) throws Exception {
         // A new single-thread pool is made each time. It must exist before newLogSearcher, because
         // the searcher takes its partial-result manager.
+        if (searcher != null)
+            searcher.stop();
+        if (logSearcherThreadPool != null)
+            logSearcherThreadPool.shutdown();
         logSearcherThreadPool = new LogSearcherThreadPool(1);
         logSearcherThreadPool.setPartialResultManager(newWorkerPartialResultManager());
         newLogSearcher(logQueryParserFactory);
     }
 
     protected void refresh() throws Exception {
+        if (searcher != null)
+            searcher.stop();
+        if (logSearcherThreadPool != null)
+            logSearcherThreadPool.shutdown();
         logSearcherThreadPool = new LogSearcherThreadPool(1);
         logSearcherThreadPool.setPartialResultManager(newWorkerPartialResultManager());
         newLogSearcher();
