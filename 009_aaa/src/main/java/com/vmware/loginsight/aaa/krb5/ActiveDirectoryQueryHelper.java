@@ -517,10 +517,10 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
             // sAMAccountName. Example: sam "svc1", domain corp.example, no configured base gives
             // (member:<oid>:=CN=svc1,CN=Users,DC=corp,DC=example).
             if (authConfig.isAuthAdNestedGroupsMatchingChainRuleUseDn()) {
-                q = String.format("(%s:=%s)", LDAP_MATCHING_CHAIN_RULE, distinguishedName);
+                q = String.format("(%s:=%s)", LDAP_MATCHING_CHAIN_RULE, escapeFilterValue(distinguishedName));
             } else {
                 String matchingBase = getMatchingChainRuleGroupSearchBase(domain);
-                q = String.format("(%s:=CN=%s,%s)", LDAP_MATCHING_CHAIN_RULE, sam, matchingBase);
+                q = String.format("(%s:=CN=%s,%s)", LDAP_MATCHING_CHAIN_RULE, escapeFilterValue(sam), escapeFilterValue(matchingBase));
             }
 
             NamingEnumeration<SearchResult> answer = performSearch(ctx, base, q, searchControls);
