@@ -30,29 +30,31 @@ public class VIDBOAuthClient {
             throw new IllegalArgumentException("Invalid arguments");
         }
         VIDBOAuthClient client = INSTANCES.computeIfAbsent(clientId, id -> new VIDBOAuthClient());
-        if (!secret.equals(client.secret)) {
-            client.accessToken = null;
-            client.expiresIn = 0L;
+        synchronized (client) {
+            if (!secret.equals(client.secret)) {
+                client.accessToken = null;
+                client.expiresIn = 0L;
+            }
+            client.clientId = clientId;
+            client.secret = secret;
+            client.redirectUri = redirectUri;
         }
-        client.clientId = clientId;
-        client.secret = secret;
-        client.redirectUri = redirectUri;
         return client;
     }
 
-    public String getClientId() {
+    public synchronized String getClientId() {
         return clientId;
     }
 
-    public String getSecret() {
+    public synchronized String getSecret() {
         return secret;
     }
 
-    public String getRedirectUri() {
+    public synchronized String getRedirectUri() {
         return redirectUri;
     }
 
-    public String getAccessToken() {
+    public synchronized String getAccessToken() {
         return accessToken;
     }
 
@@ -64,7 +66,7 @@ public class VIDBOAuthClient {
         this.expiresIn = expiresIn;
     }
 
-    public boolean isAccessTokenInvalid() {
+    public synchronized boolean isAccessTokenInvalid() {
         return accessToken == null || System.currentTimeMillis() >= expiresIn;
     }
 }
