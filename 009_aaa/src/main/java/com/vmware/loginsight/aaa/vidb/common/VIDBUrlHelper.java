@@ -12,10 +12,10 @@ public final class VIDBUrlHelper {
     public static String getFullRedirectUrl(String redirectUrlHost) {
         String protocol = "https://";
         String defaultPort = ":9443";
-        if (!VirtualApplianceUtils.isVirtualAppliance()) {
-            return protocol + redirectUrlHost + defaultPort + Constants.LOGIN_REDIRECT_PATH;
-        }
         String formattedHost = NetUtils.isIPv6(redirectUrlHost) ? "[" + redirectUrlHost + "]" : redirectUrlHost;
+        if (!VirtualApplianceUtils.isVirtualAppliance()) {
+            return protocol + formattedHost + defaultPort + Constants.LOGIN_REDIRECT_PATH;
+        }
         return protocol + formattedHost + Constants.LOGIN_REDIRECT_PATH;
     }
 
