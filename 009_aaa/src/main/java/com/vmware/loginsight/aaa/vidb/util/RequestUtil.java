@@ -167,10 +167,17 @@ public class RequestUtil {
         // An empty domain drops the domain clause, so the search matches the user name across all
         // domains.
         String filter = StringUtils.empty(userDomain)
-                ? String.format("userName eq \"%s\"", userName)
-                : String.format("userName eq \"%s\" and domain eq \"%s\"", userName, userDomain);
+                ? String.format("userName eq \"%s\"", escapeFilterValue(userName))
+                : String.format("userName eq \"%s\" and domain eq \"%s\"", escapeFilterValue(userName), escapeFilterValue(userDomain));
         return getEncodedUrl(filter, formatUrl(config.getHostname(), config.getPort(),
                 config.getTenant(), "/usergroup/t/%s/scim/v2/Users"));
+    }
+
+    /**
+     * Escapes backslashes and double quotes so the value stays inside its quoted filter string.
+     */
+    private static String escapeFilterValue(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -185,7 +192,7 @@ public class RequestUtil {
         throws VIDBCustomException {
         // Unlike getSearchUserUrl, the domain clause is always part of this filter, whatever
         // userDomain holds.
-        String filter = String.format("userName sw \"%s\" and domain eq \"%s\"", prefix, userDomain);
+        String filter = String.format("userName sw \"%s\" and domain eq \"%s\"", escapeFilterValue(prefix), escapeFilterValue(userDomain));
 
         return getEncodedUrl(filter, formatUrl(config.getHostname(), config.getPort(),
                 config.getTenant(), "/usergroup/t/%s/scim/v2/Users"));
