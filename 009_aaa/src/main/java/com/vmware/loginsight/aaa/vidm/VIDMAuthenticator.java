@@ -82,7 +82,7 @@ public class VIDMAuthenticator extends SSOAuthenticator implements IAuthenticato
         String domain = "";
 
         if (req.login.contains("@")) {
-            String[] usernameAndDomain = req.login.split("@");
+            String[] usernameAndDomain = req.login.split("@", -1);
             username = usernameAndDomain[0];
             domain = usernameAndDomain[1];
         } else {
