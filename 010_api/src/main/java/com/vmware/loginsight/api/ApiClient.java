@@ -430,6 +430,7 @@ public class ApiClient {
             throw new ApiException("Error creating SSL socket factory.", e);
         }
         final CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslSocketFactory).build();
+        try {
 
         method = method.toUpperCase();
         String uri = String.format("%s/%s", API_ROOT, path);
@@ -553,7 +554,7 @@ public class ApiClient {
                         throw new ApiException("Received error:" + IOUtils.toString(responseBody));
                     }
                 }
-                if (entity.getContentLength() > 0) {
+                if (entity.getContentLength() != 0) {
                     try (InputStream responseBody = entity.getContent()) {
                         if (responseType == String.class) {
                             // Lines are joined without separators
@@ -577,6 +578,9 @@ public class ApiClient {
         }
 
         return null;
+        } finally {
+            IOUtils.closeQuietly(client);
+        }
     }
 
     /**
@@ -768,11 +772,13 @@ public class ApiClient {
         sslContext.init(null, trustAllCerts, new SecureRandom());
         SSLSessionContext sslSessionContext = sslContext.getServerSessionContext();
         sslSessionContext.setSessionTimeout(0);
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
         try {
             connection = (HttpURLConnection) url.openConnection();
+            if (connection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+                ((HttpsURLConnection) connection).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            }
             connection.setRequestMethod(method);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setUseCaches(false);
