@@ -15,6 +15,7 @@ import com.vmware.loginsight.rbac.Capability;
 import com.vmware.loginsight.rbac.RBACException;
 import com.vmware.loginsight.rbac.RBACUser;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -304,8 +306,9 @@ public class Session
 
         byte[] rawSession = Base64.decodeBase64(encryptedData);
 
-        byte[] hmac = Arrays.copyOfRange(rawSession, 0, ApiUtils.getHmacLength());
-        byte[] sessionJson = Arrays.copyOfRange(rawSession, ApiUtils.getHmacLength(), rawSession.length);
+        int hmacLength = format == SessionFormat.LegacySHA1HMAC ? Mac.getInstance(SHA1HMAC_ALGORITHM).getMacLength() : ApiUtils.getHmacLength();
+        byte[] hmac = Arrays.copyOfRange(rawSession, 0, hmacLength);
+        byte[] sessionJson = Arrays.copyOfRange(rawSession, hmacLength, rawSession.length);
         byte[] expectedHmac;
         switch (format) {
             case LegacySHA1HMAC:
@@ -321,7 +324,7 @@ public class Session
             default:
                 throw new Exception("Unsupported session format: " + format);
         }
-        if (expectedHmac != null && !Arrays.equals(hmac, expectedHmac))
+        if (expectedHmac != null && !MessageDigest.isEqual(hmac, expectedHmac))
             throw new InvalidHMACException("Invalid session HMAC");
 
         SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(key, MAX_AES_KEY_LENGTH), ENCRYPTION_ALGORITHM);
