@@ -48,7 +48,7 @@ public class VersionResponse {
     }
 
     public boolean isStable() {
-        return stable;
+        return Boolean.TRUE.equals(stable);
     }
 
     public String getVersion() {
