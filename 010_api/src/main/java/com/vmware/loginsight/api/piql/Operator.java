@@ -32,8 +32,8 @@ public enum Operator {
     public static Operator construct(PiqlTokenizer tokenizer) throws PiqlException {
         String currentOperator;
         StringBuilder operatorBuilder = new StringBuilder();
-        // Collect symbols until a word token (-2), a quote or the end of input.
-        for (int lookAhead = tokenizer.getLookAheadSymbol(); lookAhead != -2 && lookAhead != '\"'
+        // Collect symbols until a number token (-2), a word token (-3), a quote or the end of input.
+        for (int lookAhead = tokenizer.getLookAheadSymbol(); lookAhead != -2 && lookAhead != -3 && lookAhead != '\"'
                 && lookAhead != '\'' && !tokenizer.isAtEol(); lookAhead = tokenizer.getLookAheadSymbol()) {
             operatorBuilder.append((char) tokenizer.nextToken());
         }
