@@ -78,8 +78,8 @@ public class ParsedExtractedField {
                     constraint = new FunctionalConstraint("FIELD_EXISTS", internalName,
                             operator != ConstraintOperator.EXISTS);
                 } else {
-                    // A comma-separated value expands into an OR group of one constraint per
-                    // value. That group is already PIQL text, so the loop skips the
+                    // A comma-separated value expands into a group of one constraint per value,
+                    // ORed, or ANDed when negated. That group is already PIQL text, so the loop skips the
                     // single-constraint path below.
                     String[] values = value.split("\\s*,\\s*");
                     if (values.length != 1) {
@@ -108,7 +108,7 @@ public class ParsedExtractedField {
             valueConstraints.add(new ValuedConstraint(name, operator, v, isNegated).constructPiql());
         }
 
-        return "(" + String.join(" | ", valueConstraints) + ")";
+        return "(" + String.join(isNegated ? " & " : " | ", valueConstraints) + ")";
     }
 
     public String getKeywordsString() {
