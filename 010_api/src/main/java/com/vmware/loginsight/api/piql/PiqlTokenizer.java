@@ -161,7 +161,7 @@ public class PiqlTokenizer {
         try {
             tokenizer.resetSyntax();
             tokenizer.nextToken();
-            while ( tokenizer.ttype != to ) {
+            while ( tokenizer.ttype != to && tokenizer.ttype != StreamTokenizer.TT_EOF ) {
                 sb.append((char)tokenizer.ttype);
                 tokenizer.nextToken();
             }
