@@ -48,14 +48,17 @@ public class TimestampConstraint extends Constraint {
     TimestampConstraint(PiqlTokenizer tokenizer, boolean isNegated) throws PiqlException {
         super( tokenizer, isNegated );
         String firstClause = getTokenizer().getStringValue();
+        Predefined predefined = null;
         try {
             // Names match case-insensitively, so LastHour gives a range of 3600000 ms ending now.
-            Predefined predefined = Predefined.valueOf( firstClause.toUpperCase() );
+            predefined = Predefined.valueOf( firstClause.toUpperCase() );
+        } catch ( Exception ignore ) {
+            // Not a predefined period: fall through to the time functions
+        }
+        if ( predefined != null ) {
             long period = predefined.getPeriod();
             getTimeRangeFromPeriod(period);
             return;
-        } catch ( Exception ignore ) {
-            // Not a predefined period: fall through to the time functions
         }
         if ( getTokenizer().getLookAheadSymbol() != '(' ) {
             throw new PiqlException(PiqlException.ErrorCode.MISSING_TIME_FUNCTION_ARGUMENT, firstClause);
