@@ -61,7 +61,7 @@ public class ValuedConstraint extends Constraint {
             // bound anywhere in the query fails. Only the four comparison operators are accepted
             // here.
             if (getField().equals("timestamp")) {
-            	switch(operator){
+            	switch(negated ? operator.inverse() : operator){
             	case GREATER_OR_EQUAL:
             	case GREATER_THAN:
             		if (getTokenizer().getStartTime() != null) {
@@ -157,10 +157,11 @@ public class ValuedConstraint extends Constraint {
             jsonHelper.supplementalConstraints.add(newConstraint);
 
         } else if (getField().equals("timestamp")) {
-        	if(operator == Operator.GREATER_THAN || operator == Operator.GREATER_OR_EQUAL) {
+        	Operator effectiveOperator = isNegated() ? operator.inverse() : operator;
+        	if(effectiveOperator == Operator.GREATER_THAN || effectiveOperator == Operator.GREATER_OR_EQUAL) {
         		jsonHelper.startTime = Long.parseLong(value);
         	}
-        	if(operator == Operator.LESS_THAN || operator == Operator.LESS_OR_EQUAL) {
+        	if(effectiveOperator == Operator.LESS_THAN || effectiveOperator == Operator.LESS_OR_EQUAL) {
         		jsonHelper.endTime = Long.parseLong(value);
         	}
         } else {
