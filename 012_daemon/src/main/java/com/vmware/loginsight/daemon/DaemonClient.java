@@ -132,7 +132,7 @@ public class DaemonClient {
                 
                 // timeout ?
                 long now = System.currentTimeMillis();
-                if(maxTime > 0 && (now - start >= maxTime)) {
+                if(Thread.currentThread().isInterrupted() || (maxTime > 0 && (now - start >= maxTime))) {
                     exit = true;
                     break;
                 }
@@ -157,6 +157,7 @@ public class DaemonClient {
             try {
                 Thread.sleep(ms);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
         }
