@@ -181,9 +181,8 @@ public class HealthMonitorUtil {
       MaskedCommand commands = new MaskedCommand();
       commands.add(SHELL);
       commands.add("-c");
-      commands.add("set -o pipefail && lvdisplay -m ");
+      commands.add("set -o pipefail && lvdisplay -m \"$0\" | grep 'Physical volume'");
       commands.add(logicDevice);
-      commands.add(" | grep 'Physical volume'");
       String output = executeCommand(commands);
       List<String> physicalDevice = new ArrayList<>();
       // Group 1 is everything from the first '/' on. For example, "Physical volume     /dev/sda2"
@@ -414,8 +413,10 @@ public class HealthMonitorUtil {
       if (!new File(archivePath).exists() || !new File(archivePath).isDirectory()) {
          throw new IOException("Invalid archiving destination (not exist or not a directory): " + archivePath);
         }
-      // Matches a mount point by exact string equality, not by prefix as findMountingPoint does.
-      OSFileStore fileStore = getFileStore(archivePath);
+      // Matches the longest mount point containing the path, as findMountingPoint does.
+      List<OSFileStore> stores = new oshi.SystemInfo().getOperatingSystem().getFileSystem().getFileStores();
+      int storeIdx = findMountingPoint(archivePath, stores.stream().map(OSFileStore::getMount).toArray(String[]::new));
+      OSFileStore fileStore = storeIdx >= 0 ? stores.get(storeIdx) : null;
       long used = fileStore.getTotalSpace() - fileStore.getFreeSpace();
       ArchivePartitionInfo archivePartition = new ArchivePartitionInfo();
       archivePartition.setPath(archivePath);
