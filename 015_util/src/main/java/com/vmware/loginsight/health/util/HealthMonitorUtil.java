@@ -245,9 +245,9 @@ public class HealthMonitorUtil {
         MaskedCommand commands = new MaskedCommand();
         commands.add(SHELL);
         commands.add("-c");
-        commands.add("set -o pipefail && lvdisplay -m ");
+        commands.add("set -o pipefail && lvdisplay -m \"$1\" | grep 'Physical volume'");
+        commands.add("lvdisplay");
         commands.add(logicDevice);
-        commands.add(" | grep 'Physical volume'");
         String output = executeCommand(commands);
         List<String> physicalDevice = new ArrayList<>();
         // [^/]+ uses up the leading text up to the first slash, and group 1 takes the rest of the
@@ -564,7 +564,13 @@ public class HealthMonitorUtil {
             throw new IOException("Invalid archiving destination (not exist or not a directory): " + archivePath);
         }
 
-        OSFileStore fileStore = getFileStore(archivePath);
+        List<OSFileStore> fileStores = new oshi.SystemInfo().getOperatingSystem().getFileSystem().getFileStores();
+        String[] mountPoints = fileStores.stream().map(OSFileStore::getMount).toArray(String[]::new);
+        int matchIdx = findMountingPoint(archivePath, mountPoints);
+        if (matchIdx < 0) {
+            throw new IOException("Cannot find the file store of the archiving destination: " + archivePath);
+        }
+        OSFileStore fileStore = fileStores.get(matchIdx);
         long used = fileStore.getTotalSpace() - fileStore.getFreeSpace();
         ArchivePartitionInfo archivePartition = new ArchivePartitionInfo();
         archivePartition.setPath(archivePath);
