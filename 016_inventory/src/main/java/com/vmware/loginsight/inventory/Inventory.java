@@ -232,11 +232,18 @@ public class Inventory extends InventoryEventSender implements InventoryEventLis
             if (isDatastoreLazyLoaded) {
                 client = datastore.getClient(key);
             }
+            boolean isNew = false;
             if (client == null) {
                 client = new InventoryClient(key, agentId, address, hostname);
+                isNew = true;
+            }
+            InventoryClient existing = clientMap.putIfAbsent(key, client);
+            if (existing != null) {
+                return existing;
+            }
+            if (isNew) {
                 fire(new InventoryClientAddEvent(client));
             }
-            clientMap.put(key, client);
             if (querySources && sources.size() > 0) {
                 querySources(new InventorySourceQuery(client, settings.getQueryTimeoutMillis()));
             }
