@@ -41,7 +41,7 @@ public class InventoryLogger implements InventoryEventListener {
      * With no worker thread, the event is logged on the caller's thread. Otherwise it is queued,
      * and the unbounded queue never rejects the offer.
      */
-    public void onInventoryEvent(InventoryEvent event) {
+    public synchronized void onInventoryEvent(InventoryEvent event) {
         if (asyncThread == null) {
             logEvent(event);
         } else {
