@@ -30,6 +30,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -160,21 +161,23 @@ public class InventoryCassandraEventStore extends InventoryEventSender implement
         logger.debug("noticing all current events");
         try {
             // we want the current set of events, so start with anything in cassandra newer than one bucket lifetime before now
+            for (Integer bucket : getBucketsToQuery()) {
             Date oldestEvent = new Date(System.currentTimeMillis()-EVENT_UPDATE_LIFETIME * pollingIntervalMillis);
             boolean morePages = false;
             do {
-                ResultSet results = cassandra.execute(ALL_EVENTS_UUID_QUERY, getBucketsToQuery(), oldestEvent, EVENTS_PER_FETCH);
+                ResultSet results = cassandra.execute(ALL_EVENTS_UUID_QUERY, Collections.singletonList(bucket), oldestEvent, EVENTS_PER_FETCH);
                 morePages = false;
                 int resultCount = 0;
                 for (Row row : results) {
                     noticeEventUUID(row.getUUID(0));
                     if (++resultCount == EVENTS_PER_FETCH) {
                         // dateOf(id) is the second column of this query
-                        oldestEvent = new Date(row.getDate(1).getMillisSinceEpoch());
+                        oldestEvent = row.getTimestamp(1);
                         morePages = true;
                     }
                 }
             } while (morePages);
+            }
 
         } catch (Exception ex) {
             fire(new InventoryExceptionEvent(ex));
@@ -226,11 +229,13 @@ public class InventoryCassandraEventStore extends InventoryEventSender implement
         // noticed events; those still found in cassandra are removed from this set, the rest are forgotten after a while.
         HashSet<UUID> unseenEvents = new HashSet<UUID>(noticedEvents);
         try {
+            // page through each bucket on its own so that paging by time stays within one partition
+            for (Integer bucket : getBucketsToQuery()) {
             Date oldestEvent = new Date(System.currentTimeMillis()-EVENT_UPDATE_LIFETIME * pollingIntervalMillis);
             boolean morePages = false;
             do {
                 logger.debug("fetching events newer than "+oldestEvent.toString());
-                ResultSet results = cassandra.execute(ALL_EVENTS_QUERY, getBucketsToQuery(), oldestEvent, EVENTS_PER_FETCH);
+                ResultSet results = cassandra.execute(ALL_EVENTS_QUERY, Collections.singletonList(bucket), oldestEvent, EVENTS_PER_FETCH);
                 morePages = false;
                 int resultCount = 0;
                 for (Row row : results) {
@@ -252,12 +257,13 @@ public class InventoryCassandraEventStore extends InventoryEventSender implement
                     }
                     if (++resultCount == EVENTS_PER_FETCH) {
                         logger.debug(String.format("fetching more events after hitting query limit %d", resultCount));
-                        oldestEvent = new Date(row.getDate(2).getMillisSinceEpoch());
+                        oldestEvent = row.getTimestamp(2);
                         morePages = true;
                     }
                 }
                 logger.debug(String.format("fetched %d events from cassandra ", resultCount));
             } while (morePages);
+            }
 
         } catch (CassandraException  cex) {
             if (! (cex.getCause() instanceof InterruptedException)) {

@@ -31,6 +31,7 @@ import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -183,12 +184,14 @@ public class InventoryCassandraEventStore extends InventoryEventSender implement
   public void noticeAllEvents() {
     logger.debug("noticing all current events");
     try {
+      // page through each bucket on its own so that paging by time stays within one partition
+      for (Integer bucket : getBucketsToQuery()) {
       long oldestEvent = System.currentTimeMillis() - (EVENT_UPDATE_LIFETIME * pollingIntervalMillis);
       // loop until we read less than a full fetch of notable events
       boolean morePages;
       do {
         ResultSet results;
-        results = cassandra.execute(ALL_EVENTS_UUID_QUERY, getBucketsToQuery(),
+        results = cassandra.execute(ALL_EVENTS_UUID_QUERY, Collections.singletonList(bucket),
             Instant.ofEpochMilli(oldestEvent), EVENTS_PER_FETCH);
         morePages = false;
         int resultCount = 0;
@@ -202,6 +205,7 @@ public class InventoryCassandraEventStore extends InventoryEventSender implement
           }
         }
       } while (morePages);
+      }
     } catch (Exception ex) {
       this.fire(new InventoryExceptionEvent(ex));
     }
@@ -263,13 +267,15 @@ public class InventoryCassandraEventStore extends InventoryEventSender implement
     synchronized(noticedEventLock) {
       HashSet<UUID> unseenEvents = new HashSet<UUID>(noticedEvents);
       try {
+        // page through each bucket on its own so that paging by time stays within one partition
+        for (Integer bucket : getBucketsToQuery()) {
         long oldestEvent = System.currentTimeMillis() - (EVENT_UPDATE_LIFETIME * pollingIntervalMillis);
         // loop until we read less than a full fetch of notable events
         boolean morePages = false;
         do {
           logger.debug("fetching events newer than " + oldestEvent);
           ResultSet results;
-          results = cassandra.execute(ALL_EVENTS_QUERY, getBucketsToQuery(),
+          results = cassandra.execute(ALL_EVENTS_QUERY, Collections.singletonList(bucket),
               Instant.ofEpochMilli(oldestEvent), EVENTS_PER_FETCH);
           morePages = false;
           int resultCount = 0;
@@ -301,6 +307,7 @@ public class InventoryCassandraEventStore extends InventoryEventSender implement
           }
           logger.debug(String.format("fetched %d events from cassandra ", resultCount));
         } while (morePages);
+        }
       } catch (CassandraException cex) {
         if (cex.getCause() instanceof InterruptedException) {
           // a dropped connection is probably the result of an interrupt -- no
