@@ -97,6 +97,8 @@ public class InventoryCassandraStore extends InventoryDataStore {
 
     protected Map<String, InventorySource> sourceMap = null;
 
+    private boolean sourcesLoaded = false;
+
     /**
      * Standard Java serialization. Rows already stored can be read back only while InventorySource
      * keeps a compatible serialized form.
@@ -148,17 +150,17 @@ public class InventoryCassandraStore extends InventoryDataStore {
     }
 
     @Override
-    public List<InventorySource> getAllSources() {
+    public synchronized List<InventorySource> getAllSources() {
 
-        // After the first call the map is reused, and the table is never read again. Callers get a
+        // After the first complete load the map is reused, and the table is never read again. Callers get a
         // fresh list, so changing it does not touch the map.
-        if (sourceMap != null) {
+        if (sourcesLoaded) {
             return new ArrayList<>(sourceMap.values());
         }
 
         final long startNano = System.nanoTime();
 
-        sourceMap = new ConcurrentHashMap<>();
+        final Map<String, InventorySource> loadedMap = new ConcurrentHashMap<>();
         final List<InventorySource> sources = new ArrayList<>();
 
         try {
@@ -183,12 +185,14 @@ public class InventoryCassandraStore extends InventoryDataStore {
                 source.setIndexName(indexName);
                 source.setLabel(label);
                 sources.add(source);
-                sourceMap.put(source.getId(), source);
+                loadedMap.put(source.getId(), source);
             }
+            sourcesLoaded = true;
 
         } catch (Exception ex) {
             fire(new InventoryExceptionEvent(ex));
         }
+        sourceMap = loadedMap;
 
         logger.info(String.format("Loaded %d sources from storage into memory in %d ms",
                 sources.size(),
