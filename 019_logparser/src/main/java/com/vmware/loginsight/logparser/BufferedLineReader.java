@@ -106,7 +106,7 @@ public class BufferedLineReader {
         // A skip within the buffered chars only moves the index. Otherwise the rest of the buffer
         // is dropped and the remainder is skipped on the reader, which may skip fewer than n.
         // currentLine is cleared either way, so peekCurrent returns null.
-        final long remainingContentLen = contentLen - bufferOffset;
+        final long remainingContentLen = Math.max(0, contentLen - bufferOffset);
         if (n <= remainingContentLen) {
             bufferOffset += n;
             offset += n;
