@@ -69,9 +69,13 @@ public class LogParser {
     protected List<LogMessage> parseMessages(ILogInputSource inputSource, long startOffset, long maxBytesToRead,
              int maxMessagesToRead, ParsePosition position) throws IOException {
          InputStream is = inputSource.newInputStream();
-         EventFinder ef = createEventFinder(inputSource, is, startOffset);
-         List<UnparsedMessage> messages = ef.findMessages(maxBytesToRead, maxMessagesToRead, position);
-         is.close();
+         List<UnparsedMessage> messages;
+         try {
+             EventFinder ef = createEventFinder(inputSource, is, startOffset);
+             messages = ef.findMessages(maxBytesToRead, maxMessagesToRead, position);
+         } finally {
+             is.close();
+         }
          // The source's last-modified time is the fallback for messages that have no timestamp.
          return parseMessages(messages, inputSource.lastModified());
     }
