@@ -6,6 +6,7 @@ import com.vmware.loginsight.ingestion.importer.LogTypeFilterAction;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -75,7 +76,7 @@ public class LogTypeParser
             // The root path is wrapped in \Q...\E so regex characters in it are matched literally,
             // and only the pattern part acts as a regex. For example, root "/var/log" and pattern
             // "app.*" give "\Q/var/log\E/app.*".
-            fullFilterPath = fullFilterPath.replaceFirst(Pattern.quote(rootPath), "\\\\Q" + rootPath + "\\\\E");
+            fullFilterPath = fullFilterPath.replaceFirst(Pattern.quote(rootPath), Matcher.quoteReplacement(Pattern.quote(rootPath)));
             Pattern pattern = Pattern.compile(fullFilterPath);
             // matches() requires the whole path to match, not just a substring.
             if (pattern.matcher(path).matches()) {
@@ -85,7 +86,7 @@ public class LogTypeParser
          // if matched, do not look any further and return null
          else if (filter.getAction().equals(LogTypeFilterAction.EXCLUDE)) {
             String fullFilterPath = new File(rootPath, filter.getPattern()).getPath();
-            fullFilterPath = fullFilterPath.replaceFirst(Pattern.quote(rootPath), "\\\\Q" + rootPath + "\\\\E");
+            fullFilterPath = fullFilterPath.replaceFirst(Pattern.quote(rootPath), Matcher.quoteReplacement(Pattern.quote(rootPath)));
             Pattern pattern = Pattern.compile(fullFilterPath);
             if (pattern.matcher(path).matches()) {
                return null;
