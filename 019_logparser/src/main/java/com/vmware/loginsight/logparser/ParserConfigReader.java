@@ -116,7 +116,7 @@ public class ParserConfigReader
     */
    public EventFinder getDefaultEventFinder()
    {
-      return getEventFinder(defaultEventFinderName);
+      return eventFinderMap.get(defaultEventFinderName);
    }
 
    public EntryParser getEntryParser(final String logfile)
@@ -131,7 +131,7 @@ public class ParserConfigReader
     */
    public EntryParser getDefaultEntryParser()
    {
-      return getEntryParser(defaultEntryParserName);
+      return entryParserMap.get(defaultEntryParserName);
    }
 
    public Preprocessor getPreprocessor(final String logfile)
