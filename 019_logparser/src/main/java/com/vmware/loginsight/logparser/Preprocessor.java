@@ -66,10 +66,12 @@ public class Preprocessor
       cmdArray[inputIndex] = inputFilename;
       cmdArray[outputIndex] = outputFile.getAbsolutePath();
       int exitValue = (new ProcessExecutor(cmdArray)).startProcessAndWait();
-      // A non-zero exit is only logged; the output file is still returned and may be empty or
-      // partial.
+      // A non-zero exit is logged, the possibly empty or partial output file is removed and the
+      // call fails.
       if (exitValue != 0) {
          logger.warn(String.format("Preprocessing %s exited with error code %d", inputFilename, exitValue));
+         outputFile.delete();
+         throw new IOException(String.format("Preprocessing %s exited with error code %d", inputFilename, exitValue));
       }
       return outputFile;
    }
