@@ -99,7 +99,7 @@ public class RegexParser {
         this.pattern = pattern;
         // DOTALL lets '.' cross newlines, and MULTILINE lets ^ and $ match at each line of a
         // multi-line entry.
-        this.compiledRegex = Pattern.compile(this.pattern, Pattern.DOTALL | Pattern.MULTILINE);
+        this.compiledRegex = Pattern.compile(convertPatternToMatchRegex(), Pattern.DOTALL | Pattern.MULTILINE);
         // Filters come from the raw pattern text, including any $(name=regex) markup it holds.
         this.filters = extractSubstringFilters(pattern);
         this.catchAll = catchAll;
@@ -383,6 +383,15 @@ public class RegexParser {
         // ", after the anchors have been stripped.
         items = stripped.split("(\\([^)]+\\))|(\\\\[sSwWdD])|\\+|\\*");
         for(String item: items) {
+            // A chunk holding regex metacharacters is not literal text. Alternation means no chunk
+            // is certain to occur in every match.
+            if (item.matches("(?s).*[.?\\[\\]{}()|^$].*")) {
+                if (item.indexOf('|') >= 0) {
+                    substrs.clear();
+                    break;
+                }
+                continue;
+            }
             String sub = item.replaceAll("\\\\", "");
             // Pieces shorter than 5 characters reject too little input to be worth an indexOf.
             if(sub.length() >= MIN_FILTER_LEN) {
