@@ -230,6 +230,7 @@ public class SmartFieldParser extends FieldParser {
             case ')':
             case ']':
             case '}':
+            case '>':
             {
                // A closing bracket that does not match the innermost open one is kept as plain
                // text.
