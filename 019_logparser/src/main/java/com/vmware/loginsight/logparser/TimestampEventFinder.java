@@ -80,6 +80,10 @@ public class TimestampEventFinder extends EventFinder {
       if (line != null && currentTimestamp == 0) {
          // The next entry does not start from a timestamp. 
          // Return this first line, and read from the next line the timestamp
+         if (line.length() > maxMessageSize) {
+            line = line.substring(0, maxMessageSize);
+            truncatedMessages.inc();
+         }
          Entry entry = new Entry(line, position, 0);
          // Reads ahead so the next call sees the following line's timestamp.
          line = flr.readLine();
