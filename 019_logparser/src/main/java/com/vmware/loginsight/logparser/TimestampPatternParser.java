@@ -46,16 +46,16 @@ public class TimestampPatternParser {
     * become -0700.
     */
    public static final PatternReplacement[] timeZoneReplacements = {
-	    new PatternReplacement(Pattern.compile("HST|HAST"), "-1000"),
-	    new PatternReplacement(Pattern.compile("AKST"), "-0900"),
-	    new PatternReplacement(Pattern.compile("PST|AKDT"), "-0800"),
-	    new PatternReplacement(Pattern.compile("PDT|MST"), "-0700"),
-	    new PatternReplacement(Pattern.compile("MDT|CST"), "-0600"),
-	    new PatternReplacement(Pattern.compile("CDT|EST"), "-0500"),
-	    new PatternReplacement(Pattern.compile("EDT"), "-0400"),
-	    new PatternReplacement(Pattern.compile("UTC|GMT|WET"), "+0000"),
-	    new PatternReplacement(Pattern.compile("CET|MET"), "+0100"),
-	    new PatternReplacement(Pattern.compile("EET"), "+0200")
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:HST|HAST)(?![A-Za-z])"), "-1000"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:AKST)(?![A-Za-z])"), "-0900"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:PST|AKDT)(?![A-Za-z])"), "-0800"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:PDT|MST)(?![A-Za-z])"), "-0700"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:MDT|CST)(?![A-Za-z])"), "-0600"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:CDT|EST)(?![A-Za-z])"), "-0500"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:EDT)(?![A-Za-z])"), "-0400"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:UTC|GMT|WET)(?![A-Za-z])"), "+0000"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:CET|MET)(?![A-Za-z])"), "+0100"),
+	    new PatternReplacement(Pattern.compile("(?<![A-Za-z])(?:EET)(?![A-Za-z])"), "+0200")
 	};
 	
    /**
@@ -110,6 +110,10 @@ public class TimestampPatternParser {
                chars = parser.withZone(DateTimeZone.UTC).parseInto(timestamp, str, 0);
             }
 	         
+            if (chars < 0) {
+               return new TimestampParseResult(false, null, -1, -1);
+            }
+
             // A parse that stops before the end of the text still succeeds; it is only counted.
             if (chars != str.length()) {
                LogInsightMetrics.getInstance().updateCounterInc(PARTIALLY_PARSED_TIMESTAMPS);
