@@ -73,7 +73,13 @@ public class LeoTestBase {
         List<String> filePath = Lists.newArrayList(getFixturesDir());
         filePath.add(fileName);
         File msgsf = new File(StringUtils.join(filePath, File.separator));
-        testWithInstrument(action, new FileSentenceStream(msgsf));
+        FileSentenceStream stream = new FileSentenceStream(msgsf);
+        try {
+            testWithInstrument(action, stream);
+        }
+        finally {
+            stream.reader.close();
+        }
     }
 
     public void testOnRandomSentence(int numSentence, int numWord, Action action) throws Exception {
