@@ -35,7 +35,7 @@ public class LeoNormalizer {
 	 * long.
 	 */
 	private static final String HEX = BD + "(?:"
-			+ "0[xX][A-Fa-f0-9]" + OR 		// Hex (0xHEX)
+			+ "0[xX][A-Fa-f0-9]+" + OR 		// Hex (0xHEX)
 			+ "[A-Fa-f0-9]*[0-9][A-Fa-f0-9]*" + OR 				// Integer (Int:NoLimit Hex:NoLimit)
 			+ "[A-Fa-f0-9]{4}"
 			+ OR
@@ -359,7 +359,7 @@ public class LeoNormalizer {
 		for (; start < end && trim; trim = trimWithIgnoreAt(string, ignoreMe, start), ++start) {
 		}
 		--end;
-		for (trim = true; end > start && trim; trim = trimWithIgnoreAt(string, ignoreMe, end), --end) {
+		for (trim = true; end >= start && trim; trim = trimWithIgnoreAt(string, ignoreMe, end), --end) {
 		}
 	}
 
