@@ -81,14 +81,15 @@ public class RandomTokenDetector {
     }
 
     private SimpleVector loadModel(String filePath) throws Exception {
-        InputStream input = new FileInputStream(filePath);
+        PMML model;
+        try (InputStream input = new FileInputStream(filePath)) {
+            // Filtering the SAX events
+            InputSource source = new InputSource(input);
+            SAXSource transformedSource = ImportFilter.apply(source);
 
-        // Filtering the SAX events
-        InputSource source = new InputSource(input);
-        SAXSource transformedSource = ImportFilter.apply(source);
-
-        // Unmarshalling JPMML PMML object
-        PMML model = JAXBUtil.unmarshalPMML(transformedSource);
+            // Unmarshalling JPMML PMML object
+            model = JAXBUtil.unmarshalPMML(transformedSource);
+        }
         List<Model> models = model.getModels();
         // Only the first model is used
         RegressionModel logisticRegression = (RegressionModel)models.get(0);
