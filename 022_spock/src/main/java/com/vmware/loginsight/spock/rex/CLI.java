@@ -178,11 +178,13 @@ public class CLI extends SimpleColorizingCLI<CLI> {
 			if (matcher.matches()) {
 				matches += 1;
 				msg = "Match: ";
-				// Rebuilds the line with each capture group wrapped in guillemets; i marks where
+				// Rebuilds the line with each outermost capture group that took part in the match
+				// wrapped in guillemets; i marks where
 				// the text after the previous group resumes. For "^(.*) fox$" on "the quick fox"
 				// this prints "Match: «the quick» fox".
 				int i = 0;
 				for (int j = 1; j <= matcher.groupCount(); j++) {
+					if (matcher.start(j) < i) continue;
 					msg += astring.getString().substring(i, matcher.start(j));
 					msg += highlight("«"+matcher.group(j)+"»");
 					i = matcher.end(j);
