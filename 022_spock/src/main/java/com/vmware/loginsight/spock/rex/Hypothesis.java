@@ -230,7 +230,7 @@ class Hypothesis extends BitSet {
 				return Result.success();
 			}
 			else {
-				if (nextSetBit(pindex) < 0) {	// Finish the pattern with zero-or-more wildcards
+				if (nextSetBit(pindex) < 0 || nextSetBit(pindex) >= pEnd) {	// Finish the pattern with zero-or-more wildcards
 					// The rest of the pattern is only wildcards, so it matches as an empty capture
 					// at the end.
 					return Result.success(new Capture(tokens.length, tokens.length));
