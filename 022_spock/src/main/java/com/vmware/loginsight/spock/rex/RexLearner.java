@@ -30,7 +30,7 @@ public class RexLearner<C> extends Learner<C> {
     }
 
     public RexLearner(Examples<C> e, Tokenizer t) {
-        this(e, new Tokenizer(), 30, null);
+        this(e, t != null ? t : new Tokenizer(), 30, null);
     }
 
     public RexLearner(Examples<C> e, Tokenizer t, int timeOut,
