@@ -51,7 +51,9 @@ public class ExtractedFieldProxy extends Any {
          * Only marks the set stale; the refetch happens lazily on the next getInspectors call.
          */
         private void reset() {
-            wiped = true;
+            synchronized (inspectorsLock) {
+                wiped = true;
+            }
         }
 
         public boolean hasInspectors() {
