@@ -18,7 +18,7 @@ public class JavaStack extends Any {
   }
 
   private static final String REF       = "at" + somep("\\p{Space}") + JavaRef.JAVA_REF;
-  private static final String ELISION   = "..." + somep("\\p{Space}") + somep("\\p{Digit}") + somep("\\p{Space}") + "more";
+  private static final String ELISION   = "\\.\\.\\." + somep("\\p{Space}") + somep("\\p{Digit}") + somep("\\p{Space}") + "more";
   private static final String ENTRY     = or(REF, ELISION);
   private static final String ENTRIES   = ENTRY + anyp(somep("\\p{Space}") + ENTRY);
   /**
