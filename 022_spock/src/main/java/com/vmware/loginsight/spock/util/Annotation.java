@@ -109,7 +109,7 @@ public class Annotation {
    }
 
    /**
-    * Shifts every span by diff, so [2,5) shifted by 10 becomes [12,15).
+    * Shifts every unpruned span by diff, so [2,5) shifted by 10 becomes [12,15).
     */
    public void offsetBy(final int diff) {
       for (int i = 0; i < starts.length; i++)
@@ -117,6 +117,8 @@ public class Annotation {
    }
 
    private void offsetBy(final int index, final int diff) {
+      if (isPruned(index))
+         return;
       starts[index] += diff;
       ends[index] += diff;
    }
