@@ -867,10 +867,10 @@ public class EventTypeGen extends SimpleColorizingCLI<EventTypeGen> {
             Uninterruptibles.sleepUninterruptibly(sleep, TimeUnit.MILLISECONDS);
 
             // Prints about every 1% of eventCount. Math.max keeps the modulus at 1 or more when
-            // eventCount is below 100. The percentage is computed in long arithmetic because
-            // eventCount is a long.
+            // eventCount is below 100. The percentage is computed in long arithmetic, since
+            // 100 * i overflows an int past about 21.5 million events.
             if (++i % Math.max(1, eventCount / 100) == 0) {
-                System.out.println(highlight("Progress: ") + 100 * i / eventCount + "%");
+                System.out.println(highlight("Progress: ") + 100L * i / eventCount + "%");
             }
         }
 
