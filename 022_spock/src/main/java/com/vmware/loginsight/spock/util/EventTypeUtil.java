@@ -71,7 +71,7 @@ public class EventTypeUtil {
          try {
             // "v4_1a" gives version 4 and guid 26. Bad digits or out-of-range numbers raise
             // NumberFormatException in either parse.
-            return new LeoGuid(Short.parseShort(versionNumber), Long.parseLong(guid, 16));
+            return new LeoGuid(Short.parseShort(versionNumber), Long.parseUnsignedLong(guid, 16));
          } catch (NumberFormatException e) {
             throw new SpockException("Exception while parsing event type " + eventField + ": " + e.getMessage());
          }
