@@ -129,9 +129,9 @@ public class Tokenizer
             // sized exactly.
             n += toks.length + 1;
 
-            // The next gap starts where this annotation ends. If the next extraction starts before
-            // that, its gap is empty and no text is emitted twice.
-            start = end;
+            // The next gap starts where the furthest annotation so far ends. If the next extraction
+            // starts before that, its gap is empty and no text is emitted twice.
+            start = Math.max(start, end);
         }
         int end = astring.getString().length();
         // Text after the last annotation. With no annotations this is the whole string, and an
