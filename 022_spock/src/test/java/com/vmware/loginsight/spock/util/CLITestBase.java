@@ -107,6 +107,7 @@ public abstract class CLITestBase {
          // Restored even on timeout or failure, so later code sees the real streams.
          System.setIn(iOrig);
          System.setOut(oOrig);
+         threadpool.shutdownNow();
       }
    }
 
