@@ -18,10 +18,12 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.logging.log4j.Logger;
+import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -37,8 +39,13 @@ public class SOAPClient {
 		}
 
 		@Override
+		public void startElement (String uri, String localName, String element, Attributes attributes) {
+			tmp = "";
+		}
+
+		@Override
 		public void characters (char[] buf, int start, int length) {
-			tmp = new String(buf, start, length);
+			tmp += new String(buf, start, length);
 		}
 
 		@Override
@@ -140,31 +147,36 @@ public class SOAPClient {
 		DefaultHttpClient httpClient0 = new DefaultHttpClient();
 		SingleClientConnManager mgr = new SingleClientConnManager(httpClient0.getParams(), schemeRegistry );
 		HttpPost post = new HttpPost(url);
-		post.setEntity(new StringEntity(SOAP_HEAD + body + SOAP_TAIL));
+		post.setEntity(new StringEntity(SOAP_HEAD + body + SOAP_TAIL, "UTF-8"));
 		post.addHeader( "SOAPAction", SOAP_ACTION );
 		post.addHeader( "Content-Type", TEXT_XML );
 		if (cookie != null)
 			post.addHeader("Cookie", cookie );
 
 		DefaultHttpClient httpClient = new DefaultHttpClient(mgr, httpClient0.getParams());
-		HttpResponse resp = httpClient.execute( post );
-		
-		int code = resp.getStatusLine().getStatusCode();
-		InputStream is = resp.getEntity().getContent();
+		try {
+			HttpResponse resp = httpClient.execute( post );
+			resp.setEntity( new BufferedHttpEntity( resp.getEntity() ) );
+			
+			int code = resp.getStatusLine().getStatusCode();
+			InputStream is = resp.getEntity().getContent();
 
-		if (code != 200) {
-			try (Scanner s = new Scanner(is)) {
-				s.useDelimiter("\\A");
-				String body_ = s.hasNext() ? s.next() : "<empty>";
-				throw new Exception("Bad SOAP response: code = " + code + "; body = " + body_);
-			}	
+			if (code != 200) {
+				try (Scanner s = new Scanner(is)) {
+					s.useDelimiter("\\A");
+					String body_ = s.hasNext() ? s.next() : "<empty>";
+					throw new Exception("Bad SOAP response: code = " + code + "; body = " + body_);
+				}	
+			}
+
+			if (handler != null) {
+				saxFactory.newSAXParser().parse( is, handler );
+			}
+
+			return resp;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		if (handler != null) {
-			saxFactory.newSAXParser().parse( is, handler );
-		}
-
-		return resp;
 	}
 
 	private SAXParserFactory		saxFactory		= SAXParserFactory.newInstance();
