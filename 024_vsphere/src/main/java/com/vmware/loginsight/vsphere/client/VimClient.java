@@ -50,6 +50,12 @@ public class VimClient implements AutoCloseable {
 		} catch (Exception e) {
 			logger.error( "Exception while consuming connection for vCenter '" + connection.getVcHostName() + "': " + e.getMessage(), e );
 			error = I18nUtil.encodeKey( "Could not connect to host" );
+		} finally {
+			try {
+				connection.close();
+			} catch (Exception e) {
+				logger.warn( "Exception while disconnecting from vCenter '" + connection.getVcHostName() + "': " + e.getMessage(), e );
+			}
 		}
 		throw new Exception( error );
 	}
@@ -193,8 +199,13 @@ public class VimClient implements AutoCloseable {
 
 		List<PropertyFilterSpec> propertyFilterSpecs = Arrays.asList( spec );
 
-		List<ObjectContent> objects = vimPort
-				.retrieveProperties( serviceContent.getPropertyCollector(), propertyFilterSpecs );
+		List<ObjectContent> objects;
+		try {
+			objects = vimPort
+					.retrieveProperties( serviceContent.getPropertyCollector(), propertyFilterSpecs );
+		} finally {
+			vimPort.destroyView( viewRef );
+		}
 
 		List<VimObject> vimobjs = new ArrayList<VimObject>( objects.size() );
 
