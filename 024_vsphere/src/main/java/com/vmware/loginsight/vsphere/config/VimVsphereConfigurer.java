@@ -434,43 +434,48 @@ public class VimVsphereConfigurer implements IVsphereConfigurer {
       } catch (Exception e) {
          return new Output<List<Host>>("Exception while configuring hosts: " + explainException(e), e);
       }
+      if (hosts.isEmpty()) {
+         return new Output<List<Host>>(hosts);
+      }
       String context = "configuring " + hosts.get(0).getHost() + " (" +
                        hosts.get(0).getOs() + " " + hosts.get(0).getVersion() + ")";
       final List<Callable<Void>> configurers = new ArrayList<Callable<Void>>(hosts.size());
       VimClient client = new VimClient();
-      Output<Boolean> connectionOutput = withSafeConnection(context, request.getCredentials(), new VimClient.Consumer<Boolean>() {
+      Output<Output<List<Host>>> connectionOutput = withSafeConnection(context, request.getCredentials(), new VimClient.Consumer<Output<List<Host>>>() {
          @Override
-         public Boolean consume(VimClient client) throws Exception {
-            return configureEsxiHosts(client, hosts, configurers, ourTarget, request);
+         public Output<List<Host>> consume(VimClient client) throws Exception {
+            configureEsxiHosts(client, hosts, configurers, ourTarget, request);
+
+            int nthreads = concurrency * Runtime.getRuntime().availableProcessors();
+            ExecutorService threadPool = Executors.newFixedThreadPool(nthreads);
+            try {
+               List<Future<Void>> results = threadPool.invokeAll(configurers,
+                     CONFIGURE_TIMEOUT_SECONDS,
+                     TimeUnit.SECONDS);
+               for (Future<Void> res: results) {
+                  res.get();
+               }
+            } catch (InterruptedException e) {
+               return new Output<List<Host>>("Interrupted while configuring hosts", e);
+            } catch (ExecutionException e) {
+               return new Output<List<Host>>("Exception while configuring ESXI hosts: " +
+                                             e.getCause().getMessage(),
+                                             e);
+            } catch (Exception e) {
+               return new Output<List<Host>>("Exception while configuring ESXI hosts: " +
+                                             e.getMessage(),
+                                             e);
+            } finally {
+               threadPool.shutdownNow();
+            }
+            return new Output<List<Host>>(hosts);
          }
       }, verifySslCert, client);
       if (!connectionOutput.isSuccess()) {
          logger.error("Failed to configure ESXi hosts.");
+         return new Output<List<Host>>(connectionOutput.getError(), connectionOutput.getException());
       }
-
-      int nthreads = concurrency * Runtime.getRuntime().availableProcessors();
-      ExecutorService threadPool = Executors.newFixedThreadPool(nthreads);
-      try {
-         List<Future<Void>> results = threadPool.invokeAll(configurers,
-               CONFIGURE_TIMEOUT_SECONDS,
-               TimeUnit.SECONDS);
-         for (Future<Void> res: results) {
-            res.get();
-         }
-      } catch (InterruptedException e) {
-         return new Output<List<Host>>("Interrupted while configuring hosts", e);
-      } catch (ExecutionException e) {
-         return new Output<List<Host>>("Exception while configuring ESXI hosts: " +
-                                       e.getCause().getMessage(),
-                                       e);
-      } catch (Exception e) {
-         return new Output<List<Host>>("Exception while configuring ESXI hosts: " +
-                                       e.getMessage(),
-                                       e);
-      } finally {
-         threadPool.shutdownNow();
-      }
-      return new Output<List<Host>>(hosts);
+      return connectionOutput.getOutput();
    }
 
 
@@ -494,7 +499,7 @@ public class VimVsphereConfigurer implements IVsphereConfigurer {
       if (!done) {
          for (VimObject hostSystem: getHostSystems(request.getCredentials())) {
             String name = hostSystem.getName();
-            Host host = hostsFast.get(name);
+            Host host = hostsFast.get(String.valueOf(hostSystem.getProperties().get("name")));
             if (host == null) {
                logger.warn("Ignoring unexpected host " + name);
             } else {

@@ -378,7 +378,7 @@ public class VimVsphereConfigurer {
 		if (!done)
 			for (VimObject hostSystem : getHostSystems(vcSession)) {
 				String name = hostSystem.getName();
-				Host host = hostsFast.get(name);
+				Host host = hostsFast.get(String.valueOf(hostSystem.getProperties().get("name")));
 				if (host == null) {
 					logger.warn("Ignoring unexpected host " + name);
 					continue;
