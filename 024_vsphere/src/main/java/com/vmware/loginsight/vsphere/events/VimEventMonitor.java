@@ -49,6 +49,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -114,6 +116,7 @@ public class VimEventMonitor {
     }
 
     public static final Logger logger = CustomLogger.getLogger(VimEventMonitor.class);
+    private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private VimAdapter vimAdapter;
 
@@ -215,16 +218,18 @@ public class VimEventMonitor {
      */
     private class VimAdapter {
 
+        private boolean loggedIn = false;
+
         private void connect() throws Exception {
             logger.info("[" + hostname + "] Connecting to vCenter at " + url);
 
-            UrlConnectionManager.disableDefaultHostnameVerifier();
-
             if (!verifySslCert) {
+                UrlConnectionManager.disableDefaultHostnameVerifier();
                 logger.info("verifySslCertificate is set to false, trusting all https certificates");
                 UrlConnectionManager.disableDefaultCertificateVerifier();
             } else {
                 logger.info("verifySslCertificate is set to true, check for https certificates to be trusted.");
+                HttpsURLConnection.setDefaultHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
                 UrlConnectionManager.enableDefaultCertificateVerifier();
             }
 
@@ -239,6 +244,7 @@ public class VimEventMonitor {
             serviceContent = vimPort.retrieveServiceContent(SVC_INST_REF);
 
             vimPort.login(serviceContent.getSessionManager(), username, password, null);
+            loggedIn = true;
 
             if (serviceContent != null) {
                 eventManager = serviceContent.getEventManager();
@@ -258,7 +264,8 @@ public class VimEventMonitor {
 
         private void disconnect() throws Exception {
             logger.info("[" + hostname + "] Disconnecting from vCenter at " + url);
-            if (connectionStatus == vSphereConnectionStatus.COLLECTING) {
+            if (loggedIn) {
+                loggedIn = false;
                 vimPort.logout(serviceContent.getSessionManager());
             }
             connectionStatus = vSphereConnectionStatus.UNKNOWN;
@@ -397,7 +404,7 @@ public class VimEventMonitor {
         } catch (NoSuchAlgorithmException e) {
             logger.warn("[" + hostname + "] No such hash algorithm. Use String value as hash " + s, e);
         }
-        return hash != null ? new String(hash) : s;
+        return hash != null ? new String(hash).replaceAll("[\\r\\n\\u2028\\u2029\\u0085]", " ") : s;
     }
 
     private void executeSecurityConfig() throws Exception {
@@ -577,8 +584,6 @@ public class VimEventMonitor {
             messages.add(message);
         }
 
-        writeLastEventTime();
-
         if (duplicateMsgCount != 0) {
             logger.info("[" + hostname + "] Dropped " + duplicateMsgCount + " duplicate message(s)");
         }
@@ -587,6 +592,8 @@ public class VimEventMonitor {
         if (!consoleOnly && messages.size() != 0) {
             eventsIndexer.indexMessages(messages, hostname);
         }
+
+        writeLastEventTime();
 
         logger.info("[" + hostname + "] Finished processing of events for period "
                 + DateTimeUtils.toSimpleFormattedDate(events.get(0).getCreatedTime().toGregorianCalendar().getTimeInMillis()) + " "
