@@ -7,6 +7,7 @@ package com.vmware.vim25;
 public class TaskInfo {
     private String name;
     private ManagedObjectReference entity;
+    private String entityName;
 
     public String getName() {
         return name;
@@ -18,5 +19,9 @@ public class TaskInfo {
 
     public ManagedObjectReference getEntity() {
         return entity;
+    }
+
+    public String getEntityName() {
+        return entityName;
     }
 }

@@ -179,9 +179,9 @@ public class VimEventsObjectClassifier {
             } else if (event instanceof TaskEvent) {
                 TaskEvent taskEvent = (TaskEvent) event;
                 // For task events the reference is the TaskInfo entity and the name is the
-                // TaskInfo name.
+                // TaskInfo entity name.
                 mor = Optional.ofNullable(taskEvent.getInfo()).map(TaskInfo::getEntity).orElse(null);
-                name = Optional.ofNullable(taskEvent.getInfo()).map(TaskInfo::getName).orElse(null);
+                name = Optional.ofNullable(taskEvent.getInfo()).map(TaskInfo::getEntityName).orElse(null);
             } else {
                 mor = null;
             }
