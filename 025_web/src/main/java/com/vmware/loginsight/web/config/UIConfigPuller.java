@@ -12,6 +12,7 @@ import com.vmware.loginsight.services.ServiceName;
 import com.vmware.loginsight.web.thrift.ThriftStubsRegistry;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -98,7 +99,8 @@ public class UIConfigPuller {
     }
 
     /**
-     * Blocks, retrying once a second, until one pull succeeds. An interrupt ends the wait early.
+     * Blocks, retrying once a second, until one pull succeeds. An interrupt ends the wait with an
+     * InterruptedIOException, the interrupt flag kept set.
      * The node token is read only here, so pulls made before this call carry no token.
      */
     public void syncConfig() throws IOException {
@@ -112,7 +114,8 @@ public class UIConfigPuller {
             try {
                 Thread.sleep(TimeUnit.SECONDS.toMillis(1L));
             } catch (InterruptedException e) {
-                break;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for config sync");
             }
         }
 
