@@ -510,7 +510,7 @@ public class ContentPackFieldsHelper {
                 ContentPack pack = UserContentBuilder.getUserContentPack(user);
                 findDependenciesInContentPack(dependencies, fields, pack, user.equals(nullableUser));
                 // Only the flag matters for other users, so one hit is enough to stop.
-                if (dependencies.getHasDependenciesForOtherUsers()) {
+                if (dependencies.getHasDependenciesForOtherUsers() && nullableUser == null) {
                     // We already know there are dependencies for other users, we don't need to keep searching
                     break;
                 }
@@ -554,6 +554,10 @@ public class ContentPackFieldsHelper {
                     return;
                 }
             }
+        }
+
+        if (pack.getDashboardGroup() == null) {
+            return;
         }
 
         for (Dashboard dashboard : pack.getDashboardGroup().getDashboards()) {
@@ -802,7 +806,7 @@ public class ContentPackFieldsHelper {
     protected static String fieldNameStringReplace(String piql, String oldName, String newName) {
         // Look for field names in the PIQL query and replace the name in there. When looking for the old field name make
         // sure an alpha-numeric character doesn't precede or follow it or else a replacement should not be made.
-        String fieldRegex = "([^0-9a-zA-Z])(" + oldName + ")([^0-9a-zA-Z]|$)";
+        String fieldRegex = "(^|[^0-9a-zA-Z])(" + oldName + ")([^0-9a-zA-Z]|$)";
         Pattern pattern = Pattern.compile(fieldRegex);
         Matcher matcher = pattern.matcher(piql);
         // appendReplacement and appendTail take a StringBuffer here.
