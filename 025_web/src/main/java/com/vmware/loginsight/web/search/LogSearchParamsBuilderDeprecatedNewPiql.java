@@ -190,8 +190,8 @@ public class LogSearchParamsBuilderDeprecatedNewPiql {
                         if (p instanceof Constraint) {
                             orConstraints.add((Constraint) p);
                         } else {
-                            // transform the NOT list into one constraint with a CSV value
-                            orConstraints.add(mergeSubConstraints((List<Constraint>) p, false).get(0));
+                            // transform the nested list into constraints with CSV values
+                            orConstraints.addAll(mergeSubConstraints((List<Constraint>) p, false));
                         }
 
                     }
