@@ -910,9 +910,9 @@ public class LogSearchParamsHelper {
    }
 
    /**
-    * Adds one event_type constraint covering the event types of all auto fields in use. When the
-    * list passed in is non-null, it is appended in place. The callers here pass this helper's own
-    * supplemental list, so the added constraint stays on the helper. fields must not be null.
+    * Adds one event_type constraint covering the event types of all auto fields in use. The list
+    * passed in is copied, not changed, so the added constraint does not stay on the helper. fields
+    * must not be null.
     */
    protected List<List<Constraint>> constructEventTypeSupplementalConstraints(List<Constraint> supplementalConstraints,
                                                                               List<ExtractedField> fields) {
@@ -934,6 +934,8 @@ public class LogSearchParamsHelper {
          eventTypeConstraint.setValue(StringUtils.joinCsvPretty(eventTypesInUse));
          if (supplementalConstraints == null) {
             supplementalConstraints = new ArrayList<>();
+         } else {
+            supplementalConstraints = new ArrayList<>(supplementalConstraints);
          }
          supplementalConstraints.add(eventTypeConstraint);
       }
