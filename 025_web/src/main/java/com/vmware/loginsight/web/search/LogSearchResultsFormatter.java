@@ -325,7 +325,7 @@ public class LogSearchResultsFormatter {
       // The first field whose name equals the column's internal name wins. A column the message
       // lacks gives an empty cell.
       for (FieldWrapper f : messageFields) {
-         if (key.getInternalName().equals(f.name)) {
+         if (key.getInternalName().equals(f.fieldObj.get("internalName").textValue())) {
             return f.fieldObj.get("value").textValue();
          }
       }
@@ -333,7 +333,7 @@ public class LogSearchResultsFormatter {
    }
 
    // Extract and package messages for a query result into comma separated format suitable for exporting
-   // including metadata columns (message id, bucket id, segment offset) in the export
+   // optionally including metadata columns (message id, bucket id, segment offset) in the export
    public static List<Iterable<String>> messagesToCsv(SearchResults searchResults, String piqlQuery, int from,
          boolean includeMetaFields, Collection<FacetingField> nullableAdditionalFacetingFields) {
 
@@ -359,7 +359,7 @@ public class LogSearchResultsFormatter {
       List<MessageIdTimestamp> messageIds = messageResults.getMsgIds();
       List<MessagePreview> previews = new MessagePreviewGenerator().retrieveMessagePreviews(messageIds, piqlQuery, false);
 
-      return addMessagesAndFieldsToCsv(previews, true, nullableAdditionalFacetingFields, toTimestamp);
+      return addMessagesAndFieldsToCsv(previews, includeMetaFields, nullableAdditionalFacetingFields, toTimestamp);
    }
 
    public static List<Iterable<String>> addMessagesAndFieldsToCsv(List<MessagePreview> previews,
