@@ -8,7 +8,7 @@ public class Http11AprProtocolEncrypted extends Http11AprProtocol implements Bas
         try {
             super.setKeystorePass(decryptKeystorePassword(keystorePass));
         } catch (Exception ex) {
-            System.out.println(ex.toString());
+            throw new IllegalArgumentException("Unable to decrypt keystore password", ex);
         }
     }
 
