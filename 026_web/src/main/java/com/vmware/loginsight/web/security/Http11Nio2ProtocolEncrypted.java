@@ -8,7 +8,7 @@ public class Http11Nio2ProtocolEncrypted extends Http11Nio2Protocol implements B
         try {
             super.setKeystorePass(decryptKeystorePassword(keystorePass));
         } catch (Exception ex) {
-            System.out.println(ex.toString());
+            throw new IllegalArgumentException("Unable to decrypt keystore password", ex);
         }
     }
 }
