@@ -159,6 +159,9 @@ public class ActiveDirectoryAuthenticator implements IAuthenticator {
         }
       }
     }
+    if (firstException == null) {
+      throw new AuthenticationFailedException("No login and domain could be derived from the login");
+    }
     throw firstException;
   }
   /**
