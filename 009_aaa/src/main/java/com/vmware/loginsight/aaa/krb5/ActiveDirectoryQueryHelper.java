@@ -386,6 +386,7 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
             if (answer.hasMoreElements()) {
                 Attributes attrs = answer.next().getAttributes();
                 if (answer.hasMoreElements()) {
+                    answer.close();
                     throw new AuthenticationException(I18nUtil.getMessage("com.vmware.loginsight.aaa.krb5.ActiveDirectoryQueryHelper.nonUniqueUser", filter));
                 }
                 logger.info("User attribs: " + attrs);
@@ -577,7 +578,7 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
         searchControls.setReturningAttributes(attrIDs);
         String query = String.
                 format("(&(objectCategory=group)(name=%s))", escapeFilterPattern(namePattern));
-        return getAttribs(domain, query, searchControls);
+        return getAttribs(domain, getGroupSearchBase(domain), query, searchControls);
     }
 
     /**
@@ -591,20 +592,18 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
         searchControls.setReturningAttributes(attrIDs);
         String query = String.
                 format("(&(objectCategory=person)(|(displayName=%1$s)(sAMAccountName=%1$s)))", escapeFilterPattern(namePattern));
-        return getAttribs(domain, query, searchControls);
+        return getAttribs(domain, getUserSearchBase(domain), query, searchControls);
     }
 
     /**
-     * Runs any filter under getGroupSearchBase, which is also the base for getUserAttribs
-     * searches. Every result is collected before the finally block closes the context, so callers
-     * receive a plain list that no longer depends on the connection.
+     * Runs any filter under the given search base. Every result is collected before the finally
+     * block closes the context, so callers receive a plain list that no longer depends on the
+     * connection.
      */
-    protected List<Attributes> getAttribs(String domain, String query, SearchControls searchControls) throws AuthenticationException {
+    protected List<Attributes> getAttribs(String domain, String searchDc, String query, SearchControls searchControls) throws AuthenticationException {
         LdapContext ctx = null;
         try {
             ctx = getLdapContext(domain);
-            // Get all the values
-            String searchDc = getGroupSearchBase(domain);
             NamingEnumeration<SearchResult> answer = performSearch(ctx, searchDc, query, searchControls);
             List<Attributes> attributesArrayList = new ArrayList<>();
             while (answer.hasMoreElements()) {

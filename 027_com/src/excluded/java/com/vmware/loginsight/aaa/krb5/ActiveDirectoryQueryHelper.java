@@ -338,6 +338,7 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
             if (answer.hasMoreElements()) {
                 Attributes attrs = answer.next().getAttributes();
                 if (answer.hasMoreElements()) {
+                    answer.close();
                     throw new AuthenticationException(I18nUtil.getMessage(
                             "com.vmware.loginsight.aaa.krb5.ActiveDirectoryQueryHelper.nonUniqueUser", new Object[] {filter}));
                 }
@@ -427,7 +428,8 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
             String q;
 
             if (this.authConfig.isAuthAdNestedGroupsMatchingChainRuleUseDn()) {
-                q = String.format("(%s:=%s)", LDAP_MATCHING_CHAIN_RULE, distinguishedName);
+                q = String.format("(%s:=%s)", LDAP_MATCHING_CHAIN_RULE, distinguishedName.replace("\\", "\\5c")
+                        .replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29"));
             } else {
                 String matchingBase = getMatchingChainRuleGroupSearchBase(domain);
                 q = String.format("(%s:=CN=%s,%s)", LDAP_MATCHING_CHAIN_RULE, sam, matchingBase);
@@ -529,7 +531,8 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
         LdapContext ctx = null;
         try {
             ctx = getLdapContext(domain);
-            String searchDc = getGroupSearchBase(domain);
+            String searchDc = query.startsWith("(&(objectCategory=person)") ? getUserSearchBase(domain)
+                    : getGroupSearchBase(domain);
             NamingEnumeration<SearchResult> answer = performSearch(ctx, searchDc, query, searchControls);
 
             ArrayList<Attributes> attributesArrayList = new ArrayList<>();
