@@ -109,7 +109,7 @@ public class VIDMAuthenticator implements IAuthenticator {
     String username = "";
     String domain = "";
     if (req.login.contains("@")) {
-      String[] usernameAndDomain = req.login.split("@");
+      String[] usernameAndDomain = req.login.split("@", -1);
       username = usernameAndDomain[0];
       domain = usernameAndDomain[1];
     } else
