@@ -160,7 +160,9 @@ public class CassandraClient extends InvocationTimer {
       // Core threads stay alive; threads above the core count exit after one idle minute. A
       // SynchronousQueue never holds tasks, so every task gets a thread right away and
       // parallelQueryQueueSize only records 0.
-      parallelQueryExecutor = new ThreadPoolExecutor(config.getMinParallelExecThreads(), Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new SynchronousQueue<Runnable>(), new NamedThreadFactory("CassandraClientParallelExecutor"));
+      if (parallelQueryExecutor == null) {
+         parallelQueryExecutor = new ThreadPoolExecutor(config.getMinParallelExecThreads(), Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new SynchronousQueue<Runnable>(), new NamedThreadFactory("CassandraClientParallelExecutor"));
+      }
       configuredDefaultKeyspace = config.getDefaultKeyspace().getKeyspace();
       defaultParallelQueryCount = config.getParallelQueryCount();
    }

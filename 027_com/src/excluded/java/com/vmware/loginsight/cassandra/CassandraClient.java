@@ -238,10 +238,12 @@ public class CassandraClient extends InvocationTimer {
       // either goes to an idle thread or starts a new one. Threads above the configured minimum
       // exit after one idle minute. This lets the producer and consumer tasks of overlapping batch
       // calls all start at once.
-      parallelQueryExecutor =
-              new ThreadPoolExecutor(config.getMinParallelExecThreads(), Integer.MAX_VALUE,
-                      1, TimeUnit.MINUTES, new SynchronousQueue<>(),
-                      new NamedThreadFactory("CassandraClientParallelExecutor"));
+      if (parallelQueryExecutor == null) {
+         parallelQueryExecutor =
+                 new ThreadPoolExecutor(config.getMinParallelExecThreads(), Integer.MAX_VALUE,
+                         1, TimeUnit.MINUTES, new SynchronousQueue<>(),
+                         new NamedThreadFactory("CassandraClientParallelExecutor"));
+      }
       configuredDefaultKeyspace = config.getDefaultKeyspace().getKeyspace();
       defaultParallelQueryCount = config.getParallelQueryCount();
    }
