@@ -42,19 +42,18 @@ public class StatementSnippet {
 
         // Statements neither regular nor bound add no text.
         String t = "";
-        if (b.length() > 0)
-            b.append("; ");
+        String sep = b.length() > 0 ? "; " : "";
         if (stmt instanceof RegularStatement) {
             t = ((RegularStatement)stmt).getQueryString();
         } else if (stmt instanceof BoundStatement) {
             t = ((BoundStatement)stmt).preparedStatement().getQueryString();
         }
-        int allowed = maxChars - b.length();
+        int allowed = maxChars - b.length() - sep.length();
         if (allowed <  t.length()) {
             if (allowed > 3)
-                b.append(t.substring(0, allowed - 3)).append("...");
+                b.append(sep).append(t.substring(0, allowed - 3)).append("...");
         } else {
-            b.append(t);
+            b.append(sep).append(t);
         }
     }
 }

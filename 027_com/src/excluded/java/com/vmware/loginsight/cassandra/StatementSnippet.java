@@ -47,25 +47,23 @@ public class StatementSnippet {
 		}
 		String t = "";
 		// The separator is added before this statement's text and counts against the limit.
-		if (b.length() > 0) {
-			b.append("; ");
-		}
+		String sep = b.length() > 0 ? "; " : "";
 		if (stmt instanceof SimpleStatement) {
 			t = ((SimpleStatement) stmt).getQuery();
 		} else if (stmt instanceof BoundStatement) {
 			t = ((BoundStatement) stmt).getPreparedStatement().getQuery();
 		}
-		int allowed = maxChars - b.length();
+		int allowed = maxChars - b.length() - sep.length();
 		// Truncated text keeps room for the ellipsis: with maxChars 10, an empty buffer and the
 		// 15-character query SELECT * FROM t, allowed is 10, so "SELECT " plus "..." fills exactly
 		// 10.
 		if (allowed < t.length()) {
 			// When three or fewer characters remain, nothing of this query is added.
 			if (allowed > 3) {
-				b.append(t.substring(0, allowed - 3)).append("...");
+				b.append(sep).append(t.substring(0, allowed - 3)).append("...");
 			}
 		} else {
-			b.append(t);
+			b.append(sep).append(t);
 		}
 	}
 }
