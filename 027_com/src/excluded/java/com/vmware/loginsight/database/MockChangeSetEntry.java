@@ -85,7 +85,7 @@ public class MockChangeSetEntry {
             // actually parsed is the rooted path below.
             ChangeLogParser parser = ChangeLogParserFactory.getInstance().getParser(FileUtils.convertPathToFilename
                     (this.relativeChangeLogPath), new DirectoryResourceAccessor(new File(FileUtils.getParentPath(
-                    this.relativeChangeLogPath))));
+                    this.getChangeLogPath()))));
             DatabaseChangeLog changeLog = parser.parse(FileUtils.convertPathToFilename(this.getChangeLogPath()), new
                     ChangeLogParameters(), new DirectoryResourceAccessor(new File(FileUtils.getParentPath(this
                     .getChangeLogPath()))));
