@@ -295,14 +295,19 @@ public class RBACADGroupDO extends AuthProviderUserGroup {
     }
 
     /**
-     * Removes the row and its directory_group_index entry in one call. Group rows that list this
-     * id in directory_groups are not changed here.
+     * Removes the row, its directory_group_index entry and this id from the directory_groups of
+     * each linked group in one call.
      */
     @Override
     public void delete() throws RBACException {
         try {
             final List<Statement> statements = new ArrayList<>();
             statements.add(rbacDao.bindStatement("delete from directory_group where id = ?", getId()));
+            final String removeGroupStatement = "update group set directory_groups = directory_groups - ? where id = ?";
+            final Set<String> id = new TinySet<>(getId());
+            for (UUID groupId : groupIds) {
+                statements.add(rbacDao.bindStatement(removeGroupStatement, id, groupId));
+            }
             statements.add(
                     rbacDao.delete
                             .from(RBACADGroupDAO.DIRECTORY_GROUP_INDEX)

@@ -341,9 +341,14 @@ public class RBACADGroupDO
     {
         try {
             var statements = new ArrayList<BoundStatement>();
-            // Removes the directory_group row and its entry in RBACADGroupDAO's index table in one
-            // execute call.
+            // Removes the directory_group row, its entry in RBACADGroupDAO's index table and its id
+            // from each linked group row in one execute call.
             statements.add(rbacDao.bindStatement("delete from directory_group where id = ?", getId()));
+            var removeGroupStatement = "update group set directory_groups = directory_groups - ? where id = ?";
+            var id = new TinySet<>(getId());
+            for (var groupId : groupIds) {
+                statements.add(rbacDao.bindStatement(removeGroupStatement, id, groupId));
+            }
             statements.add(rbacDao.delete.from(RBACADGroupDAO.DIRECTORY_GROUP_INDEX).where(RBACADGroupDAO.DIRECTORY_GROUP_INDEX_ID.eq(getId())).bind());
             rbacDao.execute(statements);
         } catch (CassandraException e) {
