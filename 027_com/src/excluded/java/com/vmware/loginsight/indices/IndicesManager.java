@@ -1021,7 +1021,12 @@ public class IndicesManager implements Observer {
         NRTSearcher r = new NRTSearcher();
         boolean succeeded = false;
         try {
-            r.taxo = new DirectoryTaxonomyReader(((DirectoryReader) w.openTaxonomyIndexReader()).directory());
+            DirectoryReader taxoIndexReader = (DirectoryReader) w.openTaxonomyIndexReader();
+            try {
+                r.taxo = new DirectoryTaxonomyReader(taxoIndexReader.directory());
+            } finally {
+                taxoIndexReader.close();
+            }
             r.ir = DirectoryReader.open(w.indexWriter, true);
             r.is = new IndexSearcher(r.ir);
             succeeded = true;
