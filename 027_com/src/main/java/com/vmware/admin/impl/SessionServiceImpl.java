@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.codec.binary.Base64;
@@ -88,14 +89,19 @@ public class SessionServiceImpl implements SessionService {
         // Generate STS configuration
         SecurityTokenServiceConfig.ConnectionConfig connCfg = new SecurityTokenServiceConfig.ConnectionConfig(new URL(ssoURL
                 + "/ims/STSService"), trustedCerts, "");
-        SecurityTokenServiceConfig cfg = new SecurityTokenServiceConfig(
-                connCfg, trustedCerts, Executors.newSingleThreadExecutor());
-        SecurityTokenService stsClient = DefaultSecurityTokenServiceFactory.getSecurityTokenService(cfg);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            SecurityTokenServiceConfig cfg = new SecurityTokenServiceConfig(
+                    connCfg, trustedCerts, executor);
+            SecurityTokenService stsClient = DefaultSecurityTokenServiceFactory.getSecurityTokenService(cfg);
 
-        //Initialize TokenSpec
-        TokenSpec tokenSpec = new TokenSpec.Builder(60L).createTokenSpec();
-        SamlToken token = stsClient.acquireToken(user, password, tokenSpec);
-        return token;
+            //Initialize TokenSpec
+            TokenSpec tokenSpec = new TokenSpec.Builder(60L).createTokenSpec();
+            SamlToken token = stsClient.acquireToken(user, password, tokenSpec);
+            return token;
+        } finally {
+            executor.shutdown();
+        }
     }
 
 
@@ -105,6 +111,7 @@ public class SessionServiceImpl implements SessionService {
      * token validation.
      */
     void loginToSSO(){
+        Client client = null;
         try {
             URI uri = new URI(ssoURL + "/sso-adminserver/sdk");
 
@@ -114,7 +121,7 @@ public class SessionServiceImpl implements SessionService {
             HttpClientConfiguration httpClientConfig = HttpClientConfiguration.Factory.newInstance();
             httpClientConfig.setHttpConfiguration(httpConfig);
 
-            Client client = Client.Factory.createClient(uri, version1.class, httpClientConfig);
+            client = Client.Factory.createClient(uri, version1.class, httpClientConfig);
 
 
             //create a ManagedObjectReference for the ServiceInstance:
@@ -152,6 +159,10 @@ public class SessionServiceImpl implements SessionService {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (client != null) {
+                client.shutdown();
+            }
         }
     }
 
@@ -206,9 +217,14 @@ public class SessionServiceImpl implements SessionService {
             SamlToken samlToken = DefaultTokenFactory.createToken(token,trustedCerts);
             // Generate STS configuration
             SecurityTokenServiceConfig.ConnectionConfig connCfg = new SecurityTokenServiceConfig.ConnectionConfig(new URL(ssoURL+ "/ims/STSService"), trustedCerts, "");
-            SecurityTokenServiceConfig cfg = new SecurityTokenServiceConfig(connCfg, trustedCerts, Executors.newSingleThreadExecutor());
-            SecurityTokenService stsClient = DefaultSecurityTokenServiceFactory.getSecurityTokenService(cfg);
-            isValid = stsClient.validateToken(samlToken);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            try {
+                SecurityTokenServiceConfig cfg = new SecurityTokenServiceConfig(connCfg, trustedCerts, executor);
+                SecurityTokenService stsClient = DefaultSecurityTokenServiceFactory.getSecurityTokenService(cfg);
+                isValid = stsClient.validateToken(samlToken);
+            } finally {
+                executor.shutdown();
+            }
         }
         catch (Exception ex) {
             throw new InternalServerError(MessageFactory.getMessage("vapi.invoke.invalidlogin"));
@@ -258,7 +274,7 @@ public class SessionServiceImpl implements SessionService {
         // Based on the execution context - retrieve the user session and validate its token
         if (ctxSession != null ) {
             String token = ctxSession.getId();
-            validateToken(token);
+            return validateToken(token);
         }
 
         return true;

@@ -9,6 +9,10 @@ import java.net.URI;
 public abstract class Client {
     public abstract <T> T createStub(Class<T> type, ManagedObjectReference ref);
 
+    /** Releases the client's connections; the stand-in's client holds none. */
+    public void shutdown() {
+    }
+
     public static final class Factory {
         private Factory() {
         }
