@@ -29,13 +29,13 @@ public class QueryConstraint {
 
         STARTS_WITH("startsWith"),
 
-        NOT_STARTS_WITH("startsWith"),
+        NOT_STARTS_WITH("notStartsWith"),
 
         MATCH("matchesRegex"),
 
         EQUAL("equal"),
 
-        NOT_EQUAL("equal"),
+        NOT_EQUAL("notEqual"),
 
         GREATER_THAN("greaterThan"),
 
@@ -51,7 +51,7 @@ public class QueryConstraint {
 
         EXISTS("exist"),
 
-        NOT_EXISTS("exist");
+        NOT_EXISTS("notExist");
 
         @ServiceDocument.Documentation(description = "Display name of the operator.")
         private final String displayName;
