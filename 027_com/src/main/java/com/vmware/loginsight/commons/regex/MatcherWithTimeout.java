@@ -84,7 +84,11 @@ public class MatcherWithTimeout implements Closeable {
                         }
                         // Interrupts the thread that constructed the matcher, so find must run on
                         // that thread.
-                        matcher.thread.interrupt();
+                        synchronized (matcher) {
+                            if (!matcher.isDone.get()) {
+                                matcher.thread.interrupt();
+                            }
+                        }
                         // Removed after interrupting, so each timed-out find is interrupted only
                         // once.
                         iter.remove();
@@ -128,10 +132,12 @@ public class MatcherWithTimeout implements Closeable {
      */
     @Override
     public void close() {
-        this.isDone.set(true);
-        // Clears the calling thread's interrupt flag, so an interrupt that arrives just after find
-        // returned does not reach later work on this thread.
-        Thread.interrupted();
+        synchronized (this) {
+            this.isDone.set(true);
+            // Clears the calling thread's interrupt flag. The monitor interrupts only under this
+            // lock and only while not done, so no interrupt reaches later work on this thread.
+            Thread.interrupted();
+        }
     }
 
     /**

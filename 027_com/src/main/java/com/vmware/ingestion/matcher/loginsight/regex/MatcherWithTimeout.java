@@ -51,7 +51,11 @@ public class MatcherWithTimeout implements Closeable {
                         // the difference negative so it cannot time out.
                         if (current - matcher.lastMatchStartTime > matcher.timeout) {
                             // interrupt the timeout thread only and remove from the queue
-                            matcher.thread.interrupt();
+                            synchronized (matcher) {
+                                if (!matcher.isDone.get()) {
+                                    matcher.thread.interrupt();
+                                }
+                            }
                             iter.remove();
                         }
                     }
@@ -98,11 +102,13 @@ public class MatcherWithTimeout implements Closeable {
 
     @Override
     public void close() {
-        // This marks the matcher as done so the monitor stops watching it.
-        this.isDone.set(true);
+        synchronized (this) {
+            // This marks the matcher as done so the monitor stops watching it.
+            this.isDone.set(true);
 
-        // clear the potential interrupt flag, if any
-        Thread.interrupted();
+            // clear the potential interrupt flag, if any
+            Thread.interrupted();
+        }
     }
 
     public boolean find() throws TimeoutException {
