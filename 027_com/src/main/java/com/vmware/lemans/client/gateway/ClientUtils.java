@@ -123,8 +123,9 @@ class ClientUtils {
             HttpClient httpClient) {
         CompletableFuture<Void> completableFuture = new CompletableFuture<>();
 
-        // The status code only decides which meter is marked. The future then settles when the
-        // response body ends, or fails with the body's error, whatever the status.
+        // The status code decides which meter is marked. When the response body ends, the future
+        // completes for a status below 400 and otherwise fails with the body text, or it fails
+        // with the body's error.
         httpClient.requestAbs(HttpMethod.PATCH, uri.toString(), ar -> {
             if (ar.statusCode() < 400) {
                 logger.debug("updated command [{}] in gateway", command.id);
@@ -133,7 +134,13 @@ class ClientUtils {
                 executorFailureMeter.mark();
             }
             ar.exceptionHandler(completableFuture::completeExceptionally);
-            ar.endHandler(completableFuture::complete);
+            ar.bodyHandler(body -> {
+                if (ar.statusCode() < 400) {
+                    completableFuture.complete(null);
+                } else {
+                    completableFuture.completeExceptionally(new Exception(body.toString()));
+                }
+            });
         })
                 .putHeader("x-xenon-auth-token", tokenProvider.getToken())
                 .exceptionHandler(throwable -> {
