@@ -206,9 +206,18 @@ public class CommandWatcher {
 
             // Only 200 is accepted. Any other status, 2xx included, counts as a failed poll.
             if (result.statusCode() == HttpResponseStatus.OK.code()) {
-                CommandsResponse commandsResponse = result.bodyAsJson(CommandsResponse.class);
+                CommandsResponse commandsResponse;
+                try {
+                    commandsResponse = result.bodyAsJson(CommandsResponse.class);
 
-                logger.info("Fetched [{}] commands from gateway.", commandsResponse.commands.size());
+                    logger.info("Fetched [{}] commands from gateway.", commandsResponse.commands.size());
+                } catch (Exception ex) {
+                    logger.error("Error reading commands response ", ex);
+                    this.watchFailureMeter.mark();
+                    this.isCommandWatchRunning.set(false);
+                    completableFuture.completeExceptionally(ex);
+                    return;
+                }
                 watchSuccessMeter.mark();
                 executeCommands(completableFuture, commandsResponse);
             } else {
@@ -297,7 +306,13 @@ public class CommandWatcher {
             logger.info("Finished sending [{}] commands to the executor.",
                     commandsResponse.commands.size());
             // cascade execution.
-            retrieveAndExecuteCommands(completableFuture);
+            try {
+                retrieveAndExecuteCommands(completableFuture);
+            } catch (Exception ex) {
+                logger.error("Error while getting and executing commands, reason: [{}]", ex);
+                isCommandWatchRunning.set(false);
+                completableFuture.completeExceptionally(ex);
+            }
         }
     }
 
