@@ -167,9 +167,9 @@ public class CspTokenClient implements TokenProvider {
             this.tokenRenewalFailureMeter.mark();
             throw new IllegalStateException(e);
         }
-        // exp is treated as milliseconds so it matches the microsecond clock, e.g. 1_000 ms
+        // exp is treated as seconds so it matches the microsecond clock, e.g. 1 s
         // becomes 1_000_000 µs.
-        return TimeUnit.MILLISECONDS.toMicros(cspTokenData.exp);
+        return TimeUnit.SECONDS.toMicros(cspTokenData.exp);
     }
 
     @Override
