@@ -245,15 +245,18 @@ public class MessageConsumer {
     }
 
     /**
-     * Shuts down the executors and cancels any pending reconnect.
+     * Shuts down the executors, cancels any pending reconnect and closes the HTTP client.
      */
     public void close() {
         this.scheduledConnectionExpiryExecutor.shutdown();
         // shutdownNow drops any reconnect still waiting in the scheduler, and clearing the flag
         // stops one that is already running.
         this.scheduledExecutorService.shutdownNow();
-        this.executor.shutdown();
-        this.isReconnectScheduled = false;
+        this.executor.shutdownNow();
+        synchronized (this) {
+            this.isReconnectScheduled = false;
+        }
+        this.client.close();
     }
 
     /**
@@ -268,6 +271,9 @@ public class MessageConsumer {
                 request = this.dispatchQueue.take();
                 this.consumerFunction.accept(request);
                 this.dispatchMeter.mark();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Throwable t) {
                 this.failureMeter.mark();
                 logger.log(Level.SEVERE, String.format("Unable to consume request : %s",
@@ -285,6 +291,7 @@ public class MessageConsumer {
 
     private void startSession() {
         logger.info("Starting session with Le-Mans Server");
+        this.serverSentEventBuffer = Buffer.buffer();
         if (this.enableNewSessionClients) {
             startSessionHttpClient();
             return;
@@ -378,6 +385,10 @@ public class MessageConsumer {
      * flag.
      */
     private synchronized void scheduleReconnect(Operation o, Throwable t, boolean immediateRetry) {
+        if (this.scheduledExecutorService.isShutdown()) {
+            return;
+        }
+
         if (this.isReconnectScheduled) {
             logger.log(Level.WARNING,
                     "Re-connection has already been scheduled");
@@ -435,10 +446,12 @@ public class MessageConsumer {
      * flag before startSession lets the new session's failures schedule the next attempt.
      */
     private void reconnectSession() {
-        if (!this.isReconnectScheduled) {
-            return;
+        synchronized (this) {
+            if (!this.isReconnectScheduled) {
+                return;
+            }
+            this.isReconnectScheduled = false;
         }
-        this.isReconnectScheduled = false;
 
         this.reconnectAttempt.incrementAndGet();
         startSession();

@@ -314,11 +314,13 @@ public class SessionClient {
      * attempt.
      */
     private void reconnectSession() {
-        if (!this.isReconnectScheduled) {
-            return;
-        }
+        synchronized (this) {
+            if (!this.isReconnectScheduled) {
+                return;
+            }
 
-        this.isReconnectScheduled = false;
+            this.isReconnectScheduled = false;
+        }
         this.reconnectAttempt.incrementAndGet();
         startSession();
     }
@@ -491,7 +493,9 @@ public class SessionClient {
      * also stops the periodic heartbeat check and any pending expiry.
      */
     public void stop() {
-        this.isReconnectScheduled = false;
+        synchronized (this) {
+            this.isReconnectScheduled = false;
+        }
 
         if (this.scheduledConnectionExpiryExecutor != null) {
             this.scheduledConnectionExpiryExecutor.shutdownNow();

@@ -386,13 +386,15 @@ public class SessionClientV3 {
     }
 
     private void reconnectSession() {
-        // If the connection was terminated explicitly prevent reconnection
-        if (!this.isReconnectScheduled) {
-            return;
-        }
+        synchronized (this) {
+            // If the connection was terminated explicitly prevent reconnection
+            if (!this.isReconnectScheduled) {
+                return;
+            }
 
-        // Cleared before starting so that a failure of this attempt can schedule the next one.
-        this.isReconnectScheduled = false;
+            // Cleared before starting so that a failure of this attempt can schedule the next one.
+            this.isReconnectScheduled = false;
+        }
 
         // Incremented before connecting, so the first retry after a success runs as attempt 2.
         this.reconnectAttempt.incrementAndGet();
@@ -503,7 +505,9 @@ public class SessionClientV3 {
 
         // A reconnect already queued sees this cleared and returns without connecting. The
         // shutdowns below also interrupt running tasks.
-        this.isReconnectScheduled = false;
+        synchronized (this) {
+            this.isReconnectScheduled = false;
+        }
 
         if (this.scheduledConnectionExpiryExecutor != null) {
             this.scheduledConnectionExpiryExecutor.shutdownNow();
