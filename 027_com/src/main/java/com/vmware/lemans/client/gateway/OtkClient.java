@@ -181,10 +181,18 @@ public class OtkClient implements TokenProvider {
                 // If the header is absent, null is cached as the token.
                 final String authToken = result.getHeader("x-xenon-auth-token");
 
-                OtkAuthenticationResponse response = result.bodyAsJson(OtkAuthenticationResponse.class);
-                this.cachedToken = new AuthTokenState();
-                this.cachedToken.authTokenExpirationTimeMicrosUtc = response.tokenExpirationTimeMicrosUtc;
-                this.cachedToken.authToken = authToken;
+                try {
+                    OtkAuthenticationResponse response = result.bodyAsJson(OtkAuthenticationResponse.class);
+                    AuthTokenState newToken = new AuthTokenState();
+                    newToken.authTokenExpirationTimeMicrosUtc = response.tokenExpirationTimeMicrosUtc;
+                    newToken.authToken = authToken;
+                    this.cachedToken = newToken;
+                } catch (RuntimeException e) {
+                    logger.error("Error reading auth token response {}", e.toString());
+                    completableFuture.completeExceptionally(e);
+                    tokenRenewalFailureMeter.mark();
+                    return;
+                }
                 tokenRenewalSuccessMeter.mark();
                 completableFuture.complete(null);
             } else {
