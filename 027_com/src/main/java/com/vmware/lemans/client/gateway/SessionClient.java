@@ -184,6 +184,7 @@ public class SessionClient {
 
     private void startSession() {
         logger.info("Starting session with Le-Mans Server");
+        this.serverSentEventBuffer = Buffer.buffer();
 
         if (enableNewSessionClients) {
             startSessionHttpClient();
@@ -257,7 +258,9 @@ public class SessionClient {
      */
     private void expireHttpConnection() {
         logger.info("Expiring client connection...");
-        this.request.connection().close();
+        if (this.request != null) {
+            this.request.connection().close();
+        }
         this.httpConnectionExpiryMeter.mark();
         scheduleReconnect(null, null);
     }
@@ -284,6 +287,10 @@ public class SessionClient {
      * onwards wait the fifteen-attempts delay (default 1 min).
      */
     private synchronized void scheduleReconnect(Operation o, Throwable t) {
+        if (this.scheduledExecutorService.isShutdown()) {
+            return;
+        }
+
         if (this.isReconnectScheduled) {
             logger.warn("Re-connection has already been scheduled");
             return;
@@ -507,6 +514,10 @@ public class SessionClient {
 
         if (this.scheduledHeartBeatCheckExecutor != null) {
             this.scheduledHeartBeatCheckExecutor.shutdownNow();
+        }
+
+        if (this.client != null) {
+            this.client.close();
         }
     }
 }
