@@ -334,6 +334,9 @@ public class SessionClientV3 {
             logger.info("Reconnecting since the last heart beat received on {} is beyond the failure interval of {} micros",
                     this.lastHeartBeatReceivedTimeMicros.get(), this.heartBeatFailureIntervalMicros);
             heartbeatbFailureReconnectAttemptMeter.mark();
+            if (this.webSocket != null) {
+                this.webSocket.close();
+            }
             scheduleReconnect(null);
         }
     }
@@ -360,6 +363,10 @@ public class SessionClientV3 {
      * the defaults. Calls made while a reconnect is pending are dropped.
      */
     private synchronized void scheduleReconnect(Throwable t) {
+
+        if (this.scheduledExecutorService.isShutdown()) {
+            return;
+        }
 
         if (this.isReconnectScheduled) {
             logger.warn("Re-connection has already been scheduled");
@@ -519,5 +526,10 @@ public class SessionClientV3 {
         if (this.scheduledHeartBeatCheckExecutor != null) {
             this.scheduledHeartBeatCheckExecutor.shutdownNow();
         }
+
+        if (this.webSocket != null) {
+            this.webSocket.close();
+        }
+        this.client.close();
     }
 }
