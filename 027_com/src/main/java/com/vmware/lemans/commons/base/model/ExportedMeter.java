@@ -58,12 +58,13 @@ public class ExportedMeter extends Meter {
 
     @Override
     public String toString() {
+        DecimalFormat df = (DecimalFormat) DF.clone();
         return String.format(
                 "ExportedMeter [count=%s] [m1_rate=%s] [m5_rate=%s] [m15_rate=%s] [units=%s]",
                 this.count,
-                DF.format(this.m1Rate),
-                DF.format(this.m5Rate),
-                DF.format(this.m15Rate),
+                df.format(this.m1Rate),
+                df.format(this.m5Rate),
+                df.format(this.m15Rate),
                 this.units);
     }
 
