@@ -24,6 +24,8 @@ public class GeneralSettingsService {
 
     private TimerTask globalConfigRefreshTimerTask = null;
 
+    private Timer globalConfigRefreshTimer = null;
+
     /**
      * Latest general settings received from SaaS, defaults until the first fetch succeeds
      */
@@ -52,6 +54,7 @@ public class GeneralSettingsService {
         };
 
         Timer alertsTimer = new Timer();
+        globalConfigRefreshTimer = alertsTimer;
         // The first fetch runs after 1 minute, then repeats every 10 minutes at a fixed rate.
         alertsTimer.scheduleAtFixedRate(globalConfigRefreshTimerTask, GLOBAL_CONFIG_REFRESH_TASK_INITIAL_DELAY_MILLIS,
                 GLOBAL_CONFIG_REFRESH_TASK_INTERVAL_MILLIS);
@@ -102,6 +105,9 @@ public class GeneralSettingsService {
     public void stopGlobalConfigRefresh() {
         if (globalConfigRefreshTimerTask != null) {
             globalConfigRefreshTimerTask.cancel();
+        }
+        if (globalConfigRefreshTimer != null) {
+            globalConfigRefreshTimer.cancel();
         }
     }
 }
