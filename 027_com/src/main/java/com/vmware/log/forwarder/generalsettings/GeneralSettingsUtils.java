@@ -39,10 +39,14 @@ public class GeneralSettingsUtils {
                         // them.
                         completableFuture.completeExceptionally(ex);
                     } else {
-                        Type type = new TypeToken<GeneralSettingsState>() {
-                        }.getType();
-                        GeneralSettingsState configs = Utils.fromJson(resp.getBody(), type);
-                        completableFuture.complete(configs);
+                        try {
+                            Type type = new TypeToken<GeneralSettingsState>() {
+                            }.getType();
+                            GeneralSettingsState configs = Utils.fromJson(resp.getBody(), type);
+                            completableFuture.complete(configs);
+                        } catch (Exception e) {
+                            completableFuture.completeExceptionally(e);
+                        }
                     }
                 });
         return completableFuture;
