@@ -180,7 +180,12 @@ public class LogForwarderHost {
                 listening.completeExceptionally(result.cause());
             }
         });
-        httpServer = listening.get(30, TimeUnit.SECONDS);
+        try {
+            httpServer = listening.get(30, TimeUnit.SECONDS);
+        } catch (Throwable t) {
+            stop();
+            throw t;
+        }
         logger.info("Log forwarder listening on {}:{}", args.bindAddress, httpServer.actualPort());
     }
 
