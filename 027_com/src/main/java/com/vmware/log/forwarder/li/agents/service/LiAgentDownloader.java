@@ -65,7 +65,7 @@ public class LiAgentDownloader {
             File localFile = new File(LiAgentUpgradeUtils.getAgentFilePath(packageType, downloadInfo.getVersion()));
             try{
                 URL url = new URL(downloadLink);
-                FileUtils.copyURLToFile(url, localFile);
+                FileUtils.copyURLToFile(url, localFile, 30000, 300000);
                 filesDownloaded.add(localFile.getName());
                 logger.info("Downloaded File: " + downloadLink + "Local Path: " + localFile.getPath());
             } catch (Exception ex){
