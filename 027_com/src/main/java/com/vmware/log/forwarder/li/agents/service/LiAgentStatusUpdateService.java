@@ -91,8 +91,13 @@ public class LiAgentStatusUpdateService implements SchedulerService {
 
     private LiAgentsStatus updateAgentStatusesUsingLemansClient() {
         try {
-            List<AgentStatusDto> statusList = new ArrayList<>(LogInsightAgentsTelemetryService.logInsightAgentStatusRequestMap.values());
-            LogInsightAgentsTelemetryService.logInsightAgentStatusRequestMap.clear();
+            List<AgentStatusDto> statusList = new ArrayList<>();
+            for (Object key : new ArrayList<>(LogInsightAgentsTelemetryService.logInsightAgentStatusRequestMap.keySet())) {
+                AgentStatusDto agentStatus = LogInsightAgentsTelemetryService.logInsightAgentStatusRequestMap.remove(key);
+                if (agentStatus != null) {
+                    statusList.add(agentStatus);
+                }
+            }
             logger.info("Updating LI agent status for " + statusList.size() + " agents.");
             if(CollectionUtils.isEmpty(statusList)) {
                 return null;
