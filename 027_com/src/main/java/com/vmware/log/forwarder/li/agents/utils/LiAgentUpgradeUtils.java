@@ -174,7 +174,7 @@ public class LiAgentUpgradeUtils {
     }
 
     public static int getRandomNumber(int min, int max) {
-        return new Random().nextInt(max) + min;
+        return new Random().nextInt(max - min) + min;
     }
 
     public static boolean isValidVersion(final String version) {
