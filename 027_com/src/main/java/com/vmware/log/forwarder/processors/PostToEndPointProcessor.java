@@ -13,6 +13,7 @@ import com.vmware.log.forwarder.utils.LogForwarderUtils;
 import com.vmware.xenon.common.Utils;
 
 import java.lang.invoke.MethodHandles;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -118,7 +119,7 @@ public class PostToEndPointProcessor implements Processor {
                 httpPost.setHeader(headerKey, headerValue);
             });
         }
-        httpPost.setEntity(new StringEntity(json));
+        httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
         HttpClientUtils.getHttpClient(HTTP_CLIENT_NAME).execute(httpPost, new FutureCallback<HttpResponse>() {
             @Override
             public void completed(HttpResponse response) {
@@ -204,16 +205,19 @@ public class PostToEndPointProcessor implements Processor {
 
 
         //Step 2: Now Fire an async HTTP call
-        httpPost.setEntity(new StringEntity(json));
+        httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
         long startTimeMicros = Utils.getNowMicrosUtc();
         HttpClientUtils.getHttpClient(HTTP_CLIENT_NAME).execute(httpPost, new FutureCallback<HttpResponse>() {
             @Override
             public void completed(HttpResponse response) {
+                boolean counted = false;
+                boolean alerted = false;
                 try {
                     StatusLine statusLine = response.getStatusLine();
                     int responseCode = statusLine.getStatusCode();
                     long endTimeMicros = Utils.getNowMicrosUtc();
                     inFlightCount.decrementAndGet();
+                    counted = true;
                     boolean postSuccessful = false;
                     // Any status outside 200–299 counts as a failure. The body is read only then,
                     // for the log.
@@ -222,6 +226,7 @@ public class PostToEndPointProcessor implements Processor {
                         logger.error(String.format("post to end point failed, with endpointIdentifier=%s, url=%s, response-code=%s, response=%s",
                                 endpointIdentifier, url, responseCode, responseStr));
                         computePostFailedForSystemAlerts(msgsInBlob);
+                        alerted = true;
                     } else {
                         postSuccessful = true;
                     }
@@ -235,21 +240,25 @@ public class PostToEndPointProcessor implements Processor {
                             postSuccessful,
                             (endTimeMicros - startTimeMicros),
                             msgsInBlob,
-                            json.getBytes().length,
+                            json.getBytes(StandardCharsets.UTF_8).length,
                             responseCode);
                 } catch (Exception e) {
                     logger.error(String.format("Exception in post to end point workflow, with endpointIdentifier=%s, url=%s",
                             endpointIdentifier, url), e);
-                    inFlightCount.decrementAndGet();
+                    if (!counted) {
+                        inFlightCount.decrementAndGet();
+                    }
                     long endTimeMicros = Utils.getNowMicrosUtc();
                     EventForwardingMetricUtils.updateMetrics(endpointIdentifier,
                             EventForwardingMetricUtils.MetricType.PostToEndPoint,
                             false,
                             (endTimeMicros - startTimeMicros),
                             msgsInBlob,
-                            json.getBytes().length,
+                            json.getBytes(StandardCharsets.UTF_8).length,
                             -1);
-                    computePostFailedForSystemAlerts(msgsInBlob);
+                    if (!alerted) {
+                        computePostFailedForSystemAlerts(msgsInBlob);
+                    }
 
                 }
             }
@@ -266,7 +275,7 @@ public class PostToEndPointProcessor implements Processor {
                         false,
                         (endTimeMicros - startTimeMicros),
                         msgsInBlob,
-                        json.getBytes().length,
+                        json.getBytes(StandardCharsets.UTF_8).length,
                         -2);
                 computePostFailedForSystemAlerts(msgsInBlob);
             }
@@ -283,7 +292,7 @@ public class PostToEndPointProcessor implements Processor {
                         false,
                         (endTimeMicros - startTimeMicros),
                         msgsInBlob,
-                        json.getBytes().length,
+                        json.getBytes(StandardCharsets.UTF_8).length,
                         -3);
                 computePostFailedForSystemAlerts(msgsInBlob);
             }
