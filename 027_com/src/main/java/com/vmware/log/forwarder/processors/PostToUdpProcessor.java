@@ -76,7 +76,8 @@ public class PostToUdpProcessor implements Processor {
             logger.error("Failed to forward logs to UDP client " + syslogHost + " at port " + syslogPort, e);
             // Rethrown unchecked so the caller sees the whole batch as failed.
             throw new RuntimeException(e);
+        } finally {
+            dsocket.close();
         }
-        dsocket.close();
     }
 }
