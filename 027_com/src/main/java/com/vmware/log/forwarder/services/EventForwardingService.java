@@ -82,7 +82,9 @@ public class EventForwardingService implements BaseService {
         LogForwarderConfigProperties.logForwardingIdVsConfig.put(forwardEventsRequestBody.id,
                 new ImmutablePair<>(forwardEventsRequestBody.name, forwardEventsRequestBody.endpoint));
         try {
-            EventForwardingUtils.EndPointType endPointType = Enums.getIfPresent(EventForwardingUtils.EndPointType.class, forwardEventsRequestBody.endPointType).or(EventForwardingUtils.EndPointType.unknown);
+            EventForwardingUtils.EndPointType endPointType = forwardEventsRequestBody.endPointType == null
+                    ? EventForwardingUtils.EndPointType.unknown
+                    : Enums.getIfPresent(EventForwardingUtils.EndPointType.class, forwardEventsRequestBody.endPointType).or(EventForwardingUtils.EndPointType.unknown);
             switch (endPointType) {
                 case udp:
                     postToUdp(forwardEventsRequestBody);

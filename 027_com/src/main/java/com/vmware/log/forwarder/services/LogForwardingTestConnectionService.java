@@ -37,7 +37,9 @@ public class LogForwardingTestConnectionService implements BaseService {
         logger.warn("received request for log-forwarding test-connection request=" + Utils.toJson(forwardEventsRequestBody));
 
         try {
-            EndPointType endpointType = Enums.getIfPresent(EndPointType.class, forwardEventsRequestBody.endPointType).or(EndPointType.unknown);
+            EndPointType endpointType = forwardEventsRequestBody.endPointType == null
+                    ? EndPointType.unknown
+                    : Enums.getIfPresent(EndPointType.class, forwardEventsRequestBody.endPointType).or(EndPointType.unknown);
             TestConnectionResponse response;
             switch (endpointType) {
                 case udp:
