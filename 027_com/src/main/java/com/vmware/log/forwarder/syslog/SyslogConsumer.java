@@ -109,10 +109,10 @@ public class SyslogConsumer {
     public void dequeSyslogMessagesAndSend() {
 
         // Each worker loops until it dequeues a PoisonPill. Throwable is caught so a failing batch
-        // does not end the thread, and the failure meter is marked with -1 rather than the batch
-        // size.
+        // does not end the thread, and the failure meter is marked with the batch size.
         Runnable runnable = () -> {
             outer: for (; ; ) {
+                int messages = 0;
                 try {
                     EventPayload eventPayload = getSyslogEventsFromInMemoryQueue();
 
@@ -123,7 +123,7 @@ public class SyslogConsumer {
 
                     // The count is taken before the processors run, because each processor returns
                     // a payload that replaces the previous one.
-                    int messages = eventPayload.batch.size();
+                    messages = eventPayload.batch.size();
 
                     // Processors run in list order, each receiving the previous one's output.
                     for (Processor processor : component.processors) {
@@ -133,7 +133,7 @@ public class SyslogConsumer {
                     updateSyslogProcessingMetrics(messages, true);
                 } catch (Throwable e) {
                     logger.error("Exception when dequeing and processing syslog messages", e);
-                    updateSyslogProcessingMetrics(-1, false);
+                    updateSyslogProcessingMetrics(messages, false);
                 }
             }
         };
