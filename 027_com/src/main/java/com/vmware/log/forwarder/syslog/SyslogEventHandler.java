@@ -11,6 +11,7 @@ import com.vmware.log.forwarder.utils.LogForwarderUtils;
 import java.lang.invoke.MethodHandles;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.graylog2.syslog4j.server.SyslogServerEventIF;
 import org.graylog2.syslog4j.server.SyslogServerIF;
@@ -96,11 +97,11 @@ public class SyslogEventHandler implements SyslogServerSessionEventHandlerIF{
             source = ((InetSocketAddress) socketAddress).getHostString();
         }
         SyslogSourcesMetricsUtil.updateMessageReceivedFromSource(component.component + "-" + protocol, source);
-        // length() counts the message's characters.
-        payloadInBytesMeter.mark(event.getMessage().length());
+        // Counts the message's UTF-8 encoded bytes.
+        payloadInBytesMeter.mark(event.getMessage().getBytes(StandardCharsets.UTF_8).length);
 
         // "text" holds the message after concatSyslogMessageWithPriority, while the size meters
-        // above and below use the raw message length.
+        // above and below are taken from the raw message.
         String eventMsgWithPriority = LogForwarderUtils.concatSyslogMessageWithPriority(event.getMessage());
         final Event logEvent = new Event();
         logEvent.put("text", eventMsgWithPriority);
@@ -123,7 +124,7 @@ public class SyslogEventHandler implements SyslogServerSessionEventHandlerIF{
         if (!isAddSuccessful) {
             MetricsService.getInstance().primaryRegistry.meter(
                     "syslog-enqueue-failed-bytes-" + component.component + "-" + protocol)
-                    .mark(event.getMessage().length());
+                    .mark(event.getMessage().getBytes(StandardCharsets.UTF_8).length);
         }
     }
 
