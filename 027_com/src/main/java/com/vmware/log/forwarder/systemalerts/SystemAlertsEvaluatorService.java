@@ -5,6 +5,7 @@ import com.vmware.lint.commons.system.alerts.enums.SystemAlertStatus;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * States of the forwarder's system alerts: an alert is triggered while its meter had failures in
@@ -31,6 +32,10 @@ public class SystemAlertsEvaluatorService {
     }
 
     private static SystemAlertStatus statusOf(Meter meter) {
-        return meter != null && meter.getOneMinuteRate() > 0 ? SystemAlertStatus.TRIGGERED : SystemAlertStatus.RESOLVED;
+        // The one-minute rate decays but stays above zero for hours, so the time of the last
+        // failure decides.
+        return meter instanceof SystemAlertUtils.FailureMeter && meter.getCount() > 0
+                && System.nanoTime() - ((SystemAlertUtils.FailureMeter) meter).lastFailureNanos < TimeUnit.MINUTES.toNanos(1)
+                ? SystemAlertStatus.TRIGGERED : SystemAlertStatus.RESOLVED;
     }
 }
