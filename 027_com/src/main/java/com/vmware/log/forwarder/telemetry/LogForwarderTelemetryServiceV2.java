@@ -49,6 +49,8 @@ public class LogForwarderTelemetryServiceV2 {
 
     private TimerTask postMetricsTimerTask = null;
 
+    private Timer postMetricsTimer = null;
+
     /**
      * kick starts a TimerTask which should call telemetry and metrics post to be scheduled for every 1 minute.
      */
@@ -68,18 +70,24 @@ public class LogForwarderTelemetryServiceV2 {
                 }
             }
         };
-        Timer postMetricsTimer = new Timer();
+        if (postMetricsTimer != null) {
+            postMetricsTimer.cancel();
+        }
+        postMetricsTimer = new Timer();
         // The first run comes after one minute and then every minute. Fixed-rate scheduling runs
         // late ticks back to back to catch up.
         postMetricsTimer.scheduleAtFixedRate(postMetricsTimerTask, POST_METRICS_TIME_TASK_INITIAL_DELAY_MILLIS, POST_METRICS_TIME_TASK_INTERVAL_MILLIS);
     }
 
     /**
-     * Cancels only the task stored by the latest schedule call.
+     * Cancels the task and timer stored by the latest schedule call.
      */
     public void stopTimerTask() {
         if (postMetricsTimerTask != null) {
             postMetricsTimerTask.cancel();
+        }
+        if (postMetricsTimer != null) {
+            postMetricsTimer.cancel();
         }
     }
 
