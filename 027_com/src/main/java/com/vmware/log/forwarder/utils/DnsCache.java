@@ -4,6 +4,7 @@ import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheStats;
 import com.vmware.ingestion.metrics.MetricsService;
 import com.vmware.log.forwarder.host.LogForwarderConfigProperties;
 
@@ -38,6 +39,8 @@ public class DnsCache {
     private int dnsCacheMaxSize = Integer.getInteger(PROPERTY_NAME_DNS_CACHE_MAX_SIZE, DEFAULT_DNS_CACHE_MAX_SIZE);
 
     private Cache<String, String> dnsCache;
+
+    private CacheStats lastReportedStats;
 
     private Meter hitCountMeter = MetricsService.getInstance()
             .getMeter(MetricRegistry.name(getClass().getSimpleName(), "hitCount"));
@@ -96,10 +99,13 @@ public class DnsCache {
         }
     }
 
-    private void reportCacheStats() {
-        hitCountMeter.mark(dnsCache.stats().hitCount());
-        loadCountMeter.mark(dnsCache.stats().loadCount());
-        evictCountMeter.mark(dnsCache.stats().evictionCount());
+    private synchronized void reportCacheStats() {
+        CacheStats current = dnsCache.stats();
+        CacheStats delta = lastReportedStats == null ? current : current.minus(lastReportedStats);
+        lastReportedStats = current;
+        hitCountMeter.mark(delta.hitCount());
+        loadCountMeter.mark(delta.loadCount());
+        evictCountMeter.mark(delta.evictionCount());
     }
 
     public Cache<String, String> getDNSCache() {
