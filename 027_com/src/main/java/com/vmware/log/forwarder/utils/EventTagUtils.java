@@ -18,7 +18,7 @@ public class EventTagUtils {
      * A key must start with a letter, followed by letters, digits, '-', '.' or '_', in any case.
      * The anchors make find() match the whole key, so a single letter like "a" is accepted.
      */
-    private static Pattern pattern = Pattern.compile("^[a-z]([a-z0-9\\-._]+)*$",
+    private static Pattern pattern = Pattern.compile("^[a-z][a-z0-9\\-._]*$",
             Pattern.CASE_INSENSITIVE);
 
     /**
@@ -38,7 +38,9 @@ public class EventTagUtils {
                 throw new RuntimeException("Tags file does not exist, " + tagsFileLocation);
             }
             tagConfigurations = new Properties();
-            tagConfigurations.load(new FileInputStream(tagsFile));
+            try (FileInputStream tagsStream = new FileInputStream(tagsFile)) {
+                tagConfigurations.load(tagsStream);
+            }
             // Parsing runs before validation so that empty keys are dropped instead of failing the
             // pattern.
             parseTagConfigurations();
