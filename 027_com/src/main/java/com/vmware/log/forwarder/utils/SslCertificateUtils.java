@@ -133,8 +133,9 @@ public class SslCertificateUtils {
     
     public static void saveKeyStore(KeyStore keyStore, Path keyStoreFilePath, String password) throws Exception {
         File f = new File(keyStoreFilePath.toString());
-        FileOutputStream stream = new FileOutputStream(f);
-        keyStore.store(stream, password.toCharArray());
+        try (FileOutputStream stream = new FileOutputStream(f)) {
+            keyStore.store(stream, password.toCharArray());
+        }
     }
     
     /**
@@ -173,8 +174,9 @@ public class SslCertificateUtils {
             // store() works.
             keyStore.load(null, null);
 
-            FileOutputStream stream = new FileOutputStream(file);
-            keyStore.store(stream, SSL_PASSWORD.toCharArray());
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                keyStore.store(stream, SSL_PASSWORD.toCharArray());
+            }
             logger.info("Created Trust store.");
         } else {
             logger.info("Trust store already exists.");
@@ -188,9 +190,10 @@ public class SslCertificateUtils {
         // A missing file yields an empty in-memory store; a wrong password or unreadable file
         // throws instead.
         if (f.exists()) {
-            FileInputStream stream = new FileInputStream(f);
-            keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
-            keyStore.load(stream, password.toCharArray());
+            try (FileInputStream stream = new FileInputStream(f)) {
+                keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
+                keyStore.load(stream, password.toCharArray());
+            }
         } else {
             keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
             keyStore.load(null, null);
