@@ -20,11 +20,13 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -132,7 +134,7 @@ public class SOAPClient {
 
       // Use HTTPClient and HTTPPost to send SOAPAction
       HttpPost post = new HttpPost(url);
-      HttpEntity entity = new StringEntity(SOAP_HEAD + xmlString + SOAP_TAIL);
+      HttpEntity entity = new StringEntity(SOAP_HEAD + xmlString + SOAP_TAIL, "UTF-8");
       post.setEntity(entity);
       post.addHeader("SOAPAction", SOAP_ACTION);
       post.addHeader("Content-Type", TEXT_XML);
@@ -140,7 +142,13 @@ public class SOAPClient {
          post.addHeader("Cookie", cookie);
       HttpResponse resp;
       client = new DefaultHttpClient(mgr, client.getParams());
-      resp = client.execute(post);
+      // The body is read in full, so the connection manager can be shut down right away.
+      try {
+         resp = client.execute(post);
+         resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
+      } finally {
+         mgr.shutdown();
+      }
       //SOAP body and check code
       int code = resp.getStatusLine().getStatusCode();
       InputStream inputStream = resp.getEntity().getContent();
@@ -168,8 +176,13 @@ public class SOAPClient {
       private String tmp;
 
       @Override
+      public void startElement(String uri, String localName, String qName, Attributes attributes) {
+         tmp = null;
+      }
+
+      @Override
       public void characters(char[] ac, int i, int j) {
-         tmp = new String(ac, i, j);
+         tmp = (tmp == null ? "" : tmp) + new String(ac, i, j);
       }
 
       @Override
