@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.ws.BindingProvider;
 
 import org.slf4j.Logger;
@@ -148,7 +149,11 @@ public class VCSession implements AutoCloseable {
 
    public long getServerTime() throws RuntimeFaultFaultMsg {
       try {
-         return vimPort.currentTime(serviceInstance).toGregorianCalendar().getTimeInMillis();
+         XMLGregorianCalendar serverTime = vimPort.currentTime(serviceInstance);
+         if (userSession != null) {
+            userSession.setLastActiveTime(serverTime);
+         }
+         return serverTime.toGregorianCalendar().getTimeInMillis();
       } catch (RuntimeFaultFaultMsg e) {
          logger.error("[" + host + "] Caught exception while querying for VC time : ", e);
          throw e;
@@ -179,6 +184,11 @@ public class VCSession implements AutoCloseable {
    }
 
    public void updateCredentials(String host, String username, String password) {
+      try {
+         close();
+      } catch (Exception disconnectingException) {
+         logger.error("Failed to disconnect from " + this.host, disconnectingException);
+      }
       this.host = host;
       this.username = username;
       this.password = password;
