@@ -68,7 +68,7 @@ public class HostProperties {
          hostProps.put("config.product.build", getHostMethod("setBuild"));
          // setConnected takes a primitive boolean, hence Boolean.TYPE rather than Boolean.class.
          hostProps.put("runtime.connectionState", getHostMethod("setConnected", Boolean.TYPE, (hostSystemConnectionState) -> {
-            return Boolean.TRUE;
+            return "connected".equalsIgnoreCase(String.valueOf(hostSystemConnectionState));
          }));
       } catch (Exception x) {
          // Thrown from the static block, so a missing setter makes class initialization fail.
