@@ -540,7 +540,7 @@ public class VimVsphereConfigurer {
 						.addWarning(
 								host,
 								String
-										.format("{0} {1} doesn't allow product to restart the syslog service after this change.",
+										.format("%s %s doesn't allow product to restart the syslog service after this change.",
 												host.os, host.version));
 		}
 
