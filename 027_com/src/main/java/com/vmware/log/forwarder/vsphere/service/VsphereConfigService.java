@@ -99,12 +99,14 @@ public class VsphereConfigService implements BaseService {
    }
 
    private void processPost(CompletableFuture future, RoutingContext routingContext) {
-      LogForwarderData.vsphereConfig = Utils.fromJson(routingContext.getBodyAsString(), VsphereLogForwarderConfig.class);
+      synchronized (VsphereConfigService.class) {
+         LogForwarderData.vsphereConfig = Utils.fromJson(routingContext.getBodyAsString(), VsphereLogForwarderConfig.class);
 
-      // The filter reads the field assigned just above, so it must run after the body is stored.
-      LogForwarderData.vsphereConfig.vsphereConfigs = getConfigsForProxy();
-      logger.info("Received update for vSphere Configurations.");
-      populateVcTagsMap(LogForwarderData.vsphereConfig);
+         // The filter reads the field assigned just above, so it must run after the body is stored.
+         LogForwarderData.vsphereConfig.vsphereConfigs = getConfigsForProxy();
+         logger.info("Received update for vSphere Configurations.");
+         populateVcTagsMap(LogForwarderData.vsphereConfig);
+      }
 
       // The caller gets its response before cleanup and inventory collection run.
       RequestUtils.setResponse(future);
@@ -144,11 +146,13 @@ public class VsphereConfigService implements BaseService {
                if (ex != null) {
                   logger.error("Error while fetching vSphere configurations", ex);
                } else {
-                  LogForwarderData.vsphereConfig = resp.getBody(VsphereLogForwarderConfig.class);
-                  LogForwarderData.vsphereConfig.vsphereConfigs = getConfigsForProxy();
-                  logger.info("Fetched vSphere Configurations.");
+                  synchronized (VsphereConfigService.class) {
+                     LogForwarderData.vsphereConfig = resp.getBody(VsphereLogForwarderConfig.class);
+                     LogForwarderData.vsphereConfig.vsphereConfigs = getConfigsForProxy();
+                     logger.info("Fetched vSphere Configurations.");
 
-                  populateVcTagsMap(LogForwarderData.vsphereConfig);
+                     populateVcTagsMap(LogForwarderData.vsphereConfig);
+                  }
 
                   cleanDeletedVCsData();
                   VsphereInventoryCollector.collectInventory();
