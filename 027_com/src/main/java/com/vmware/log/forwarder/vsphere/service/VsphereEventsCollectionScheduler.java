@@ -110,6 +110,9 @@ public class VsphereEventsCollectionScheduler implements SchedulerService {
       if (scheduledExecutorService != null) {
          scheduledExecutorService.shutdownNow();
       }
+      if (eventsExecutorService != null) {
+         eventsExecutorService.shutdownNow();
+      }
    }
 
    public void collectVcenterEvents() {
