@@ -86,8 +86,15 @@ public class AutoConfigureHostsScheduler implements SchedulerService {
          VsphereConfigDto vc = (VsphereConfigDto)iterator.next();
          VimVsphereConfigurer configurer = new VimVsphereConfigurer();
          // Sessions are obtained by vCenter id and reactivated if inactive before each run.
-         VCSession vcSession = VCSessionFactory.getInstance().getOrCreateSession(vc.id, vc.hostname, vc.username, vc.password);
-         vcSession.activateInactiveSession();
+         VCSession vcSession;
+         try {
+            vcSession = VCSessionFactory.getInstance().getOrCreateSession(vc.id, vc.hostname, vc.username, vc.password);
+            vcSession.activateInactiveSession();
+         } catch (Exception ex) {
+            logger.error("Skipping Configuring ESXi hosts for " + vc.hostname, ex);
+            VsphereMetricsUtils.markESXIHostsAutoConfigureFailure(vc.hostname);
+            continue;
+         }
          if (vcSession.getConnectionError() != null) {
             logger.error("Skipping Configuring ESXi hosts for " + vc.hostname + " error: " + vcSession.getConnectionError());
             VsphereMetricsUtils.markESXIHostsAutoConfigureFailure(vc.hostname);
@@ -149,7 +156,7 @@ public class AutoConfigureHostsScheduler implements SchedulerService {
     */
    protected List<VsphereConfigDto> getVcsToConfigure() {
       return LogForwarderData.vsphereConfig != null && !CollectionUtils.isEmpty(LogForwarderData.vsphereConfig.vsphereConfigs) ? (List)LogForwarderData.vsphereConfig.vsphereConfigs.stream().filter((v) -> {
-         return v.autoConfigureEsxiHosts && v.esxiHostsWereConfigured != null && v.esxiHostsWereConfigured.equals(Boolean.TRUE) && v.target.equals(LogForwarderConfigProperties.logForwarderArgs.proxyId);
+         return v.autoConfigureEsxiHosts && v.esxiHostsWereConfigured != null && v.esxiHostsWereConfigured.equals(Boolean.TRUE) && v.target != null && v.target.equals(LogForwarderConfigProperties.logForwarderArgs.proxyId);
       }).collect(Collectors.toList()) : new ArrayList();
    }
 

@@ -177,7 +177,7 @@ public class VsphereConfigService implements BaseService {
     */
    private static List<VsphereConfigDto> getConfigsForProxy() {
       return LogForwarderData.vsphereConfig.vsphereConfigs.stream()
-            .filter(v -> v.target.equals(LogForwarderConfigProperties.logForwarderArgs.proxyId))
+            .filter(v -> v.target != null && v.target.equals(LogForwarderConfigProperties.logForwarderArgs.proxyId))
             .collect(Collectors.toList());
    }
 

@@ -95,10 +95,17 @@ public class VsphereInventoryCollector {
          VimVsphereConfigurer configurer = new VimVsphereConfigurer();
          InetAddressCache cache = InetAddressCache.getInstance();
 
-         VCSession vcSession = VCSessionFactory.getInstance().getOrCreateSession(vc.id, vc.hostname, vc.username, vc.password);
-         // A session may have gone inactive since the last hourly run, so it is reactivated before
-         // its error is checked.
-         vcSession.activateInactiveSession();
+         VCSession vcSession;
+         try {
+            vcSession = VCSessionFactory.getInstance().getOrCreateSession(vc.id, vc.hostname, vc.username, vc.password);
+            // A session may have gone inactive since the last hourly run, so it is reactivated before
+            // its error is checked.
+            vcSession.activateInactiveSession();
+         } catch (Exception ex) {
+            logger.error("Skipping collecting inventory for host: " + vc.hostname, ex);
+            VsphereMetricsUtils.markInventoryCollectionFailure(vc.hostname);
+            continue;
+         }
          if (vcSession.getConnectionError() != null) {
             logger.error("Skipping collecting inventory for host: " + vc.hostname + " error: " + vcSession.getConnectionError());
             VsphereMetricsUtils.markInventoryCollectionFailure(vc.hostname);
@@ -158,7 +165,7 @@ public class VsphereInventoryCollector {
          // Keeps vCenters with non-empty user tags that are assigned to this proxy. The result is
          // never null.
          return LogForwarderData.vsphereConfig.vsphereConfigs.stream().
-               filter(v -> StringUtils.isNotEmpty(v.userTags) && v.target.equals(LogForwarderConfigProperties.logForwarderArgs.proxyId))
+               filter(v -> StringUtils.isNotEmpty(v.userTags) && v.target != null && v.target.equals(LogForwarderConfigProperties.logForwarderArgs.proxyId))
                .collect(Collectors.toList());
       }
       return new ArrayList<>();
