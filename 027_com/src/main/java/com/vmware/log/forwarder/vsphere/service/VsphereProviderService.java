@@ -187,7 +187,6 @@ public class VsphereProviderService implements BaseService {
             Output<List<Host>> output;
             if (vcSession.getConnectionError() != null) {
                 logger.error("Error while fetching hosts: " + config.hostname + " error: " + vcSession.getConnectionError());
-                VsphereMetricsUtils.markVsphereGetHostsSuccess(false);
                 output = new Output<>(vcSession.getConnectionError(), null);
             } else {
                 output = configurer.getHosts(vcSession, target, false);
@@ -206,8 +205,10 @@ public class VsphereProviderService implements BaseService {
 
     protected void configureESXiHosts(CompletableFuture future, RoutingContext routingContext) {
         VsphereMetricsUtils.markConfigureHostsRequest();
+        ConfigureVsphereHostsReq request = null;
+        boolean responseSent = false;
         try {
-            ConfigureVsphereHostsReq request = Utils.fromJson(routingContext.getBodyAsString(), ConfigureVsphereHostsReq.class);
+            request = Utils.fromJson(routingContext.getBodyAsString(), ConfigureVsphereHostsReq.class);
             // Any syslog target in the request body is replaced. Hosts are always pointed at this
             // forwarder's own configured host name.
             request.syslogTarget = new SyslogTarget();
@@ -215,6 +216,7 @@ public class VsphereProviderService implements BaseService {
             // The HTTP caller is answered here, before any vCenter work starts. The outcome of the
             // configuration reaches the caller only through the status update sent further down.
             RequestUtils.setResponse(future);
+            responseSent = true;
             VimVsphereConfigurer configurer = new VimVsphereConfigurer();
             VCSession vcSession = VCSessionFactory.getInstance().getOrCreateSession(request.credentials.id, request.credentials.hostname, request.credentials.username, request.credentials.password);
             vcSession.activateInactiveSession();
@@ -240,7 +242,22 @@ public class VsphereProviderService implements BaseService {
         } catch (Exception ex) {
             VsphereMetricsUtils.markConfigureHostsSuccess(false);
             logger.error("Error while configuring ESXi hosts ", ex);
-            RequestUtils.setException(future, new RuntimeException("Error while configuring ESXi hosts"), HttpResponseStatus.INTERNAL_SERVER_ERROR.code(), ex.getMessage());
+            if (!responseSent) {
+                RequestUtils.setException(future, new RuntimeException("Error while configuring ESXi hosts"), HttpResponseStatus.INTERNAL_SERVER_ERROR.code(), ex.getMessage());
+                return;
+            }
+            ConfigureVsphereHostsResp response = new ConfigureVsphereHostsResp();
+            response.error = "Error while configuring ESXi hosts";
+            response.requestStatusId = request.requestStatusId;
+            response.configure = request.configure;
+            if (request.credentials != null) {
+                response.vsphereConfigId = request.credentials.id;
+            }
+            try {
+                updateVsphereConfigRequestStatusUsingLemansClient(response);
+            } catch (Exception e) {
+                logger.error("Error while updating vSphere hosts configure request status ", e);
+            }
         }
     }
 
