@@ -70,7 +70,7 @@ public class ActiveDirectoryQueryCache {
         return cache.get(key);
     }
     
-    public void updateCache(String activeDirectoryDomain, String netBiosDomain, Set<String> upnSuffixes) {
+    public synchronized void updateCache(String activeDirectoryDomain, String netBiosDomain, Set<String> upnSuffixes) {
         DomainAttributes existing = cache.get(activeDirectoryDomain);
 
         if (existing == null) {
