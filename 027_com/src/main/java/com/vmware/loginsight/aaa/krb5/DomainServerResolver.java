@@ -155,8 +155,9 @@ public class DomainServerResolver {
 
         Attributes attributes = null;
         String dnsServers = null;
+        DirContext ctx = null;
         try {
-            DirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
             // Read back only so the error log can show which provider was queried.
             dnsServers = (String) ctx.getEnvironment().get("java.naming.provider.url");
 
@@ -164,6 +165,14 @@ public class DomainServerResolver {
         } catch (NamingException e) {
             logger.error("Error while querying DNS servers [ " + dnsServers + " ] for domain [ " + domain + " ] ", e);
             throw e;
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException e) {
+                    logger.debug("Error while closing DNS context", e);
+                }
+            }
         }
 
         Attribute value = attributes.get("SRV");
