@@ -80,8 +80,9 @@ public enum OAuthClient {
    * never set, or a TTL of 0, always reads as expired.
    */
   public boolean hasAccessTokenExpired() {
-    if (accessTokenProvidedTime != null) {
-      return ((TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - accessTokenProvidedTime) + 1) >= accessTokenTTL);
+    Long providedTime = accessTokenProvidedTime;
+    if (providedTime != null) {
+      return ((TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - providedTime) + 1) >= accessTokenTTL);
     }
     return true;
   }
