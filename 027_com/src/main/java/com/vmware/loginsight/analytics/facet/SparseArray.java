@@ -140,9 +140,9 @@ public abstract class SparseArray implements IFieldSet
         @Override
         public Integer next()
         {
-            // Only the first call searches on its own; after that, next returns the index found by
-            // the latest hasNext.
-            if (currentIdx == -1)
+            // When the current index was already returned, next searches on its own; otherwise it
+            // returns the index found by the latest hasNext.
+            if (consumed)
             {
                 hasNext();
             }
