@@ -117,10 +117,10 @@ public class QueryPriority implements Comparable<QueryPriority> {
             return 0;
 
         // This check comes before any other key, so a raised job beats even a higher priority.
-        if (hasRaisedPriority.get()) {
+        if (hasRaisedPriority.get() && !o.hasRaisedPriority.get()) {
             return -1;
         }
-        if (o.hasRaisedPriority.get()) {
+        if (o.hasRaisedPriority.get() && !hasRaisedPriority.get()) {
             return +1;
         }
 
