@@ -218,7 +218,7 @@ public class StrataQueryService {
 
         // Only the pair 0/0 is treated as unset and turned into nulls, so the builder applies no
         // time bound. A single zero is passed on unchanged as a real epoch time.
-        if (startTimeMillis == 0 && endTimeMillis == 0) {  // both unset
+        if (startTimeMillis != null && endTimeMillis != null && startTimeMillis == 0 && endTimeMillis == 0) {  // both unset
             startTimeMillis = null;
             endTimeMillis = null;
         }
@@ -315,8 +315,8 @@ public class StrataQueryService {
                 timeSeries, groupByFields, queryId, limit);
 
         // Building the request may itself call the master to look up the current time range. A
-        // failure there throws InternalServerError from outside the try block below, so
-        // failedGroupByQueries is not incremented for it.
+        // failure there throws InternalServerError from outside the try block below, after
+        // createGroupByRequest has incremented failedGroupByQueries for it.
         MasterSearchRequest request = this.createGroupByRequest(query, startTimeMillis, endTimeMillis, constraints,
                                                                 groupByFields, timeSeries, timeWindowGrouping,
                                                                 aggregationFunction, aggregationField, limit);
@@ -547,7 +547,7 @@ public class StrataQueryService {
                 }
             } catch (TException e) {
                 logger.error("Query failed: " + e.getMessage());
-                failedMessageQueries.inc();
+                failedGroupByQueries.inc();
                 throw new InternalServerError("Query failed: " + e.getMessage());
             }
         }
