@@ -108,7 +108,7 @@ public class StrataServiceImpl extends EmbeddedService implements StrataCommonsS
 
   @Override
   public StrataQueryResult incrementalAggregationQuery(StrataQueryRoutingId routingId, long waitMillis) throws InternalServerError, TimedOut, InvalidRequest {
-    return queryService.incrementalMessageQuery(routingId, waitMillis);
+    return queryService.incrementalAggregationQuery(routingId, waitMillis);
   }
 
   @Override

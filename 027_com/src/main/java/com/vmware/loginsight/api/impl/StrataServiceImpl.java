@@ -62,7 +62,7 @@ public class StrataServiceImpl implements StrataService {
     }
 
     public StrataQueryResult incrementalAggregationQuery(StrataQueryRoutingId routingId, Long waitMillis) throws InternalServerError, TimedOut, InvalidRequest {
-        return queryService.incrementalMessageQuery(routingId, waitMillis);
+        return queryService.incrementalAggregationQuery(routingId, waitMillis);
     }
 
     /**
