@@ -70,9 +70,9 @@ public class StrataConfigService {
       if (userTestConf == null) {
         ConfigWriter.writeUserConfig(xml);
       }
-      successfulSetConfig++;
+      synchronized (this) { successfulSetConfig++; }
     } catch (Exception ex) {
-      failedSetConfig++;
+      synchronized (this) { failedSetConfig++; }
       logger.error("Failed to write user config", ex);
       throw new InternalServerError("Failed to write configuration: " + ex.getMessage());
     }
@@ -105,10 +105,10 @@ public class StrataConfigService {
         List<IConfigSectionHandler> handlers = ConfigReader.getConfigSections(configSections);
         config = ConfigWriter.generateUserConfigXml(handlers, true);
       }
-      successfulGetConfig++;
+      synchronized (this) { successfulGetConfig++; }
       return config;
     } catch (Exception ex) {
-      failedGetConfig++;
+      synchronized (this) { failedGetConfig++; }
       logger.error("Failed to load user config", ex);
       throw new InternalServerError("Failed to load configuration: " + ex.getMessage());
     }
@@ -126,10 +126,10 @@ public class StrataConfigService {
       // The cast picks the Reader overload of generateConfigXml for a null argument, so output
       // comes from the default handlers alone.
       String config = ConfigWriter.generateConfigXml(handlers, (Reader) null, true);
-      successfulGetDefaultConfig++;
+      synchronized (this) { successfulGetDefaultConfig++; }
       return config;
     } catch (Exception ex) {
-      failedGetDefaultConfig++;
+      synchronized (this) { failedGetDefaultConfig++; }
       logger.error("Failed to load default config", ex);
       throw new InternalServerError("Failed to load default configuration: " + ex.getMessage());
     }

@@ -62,9 +62,9 @@ public class StrataConfigService {
             if (userTestConf == null) { // if we're running a unit test, calling writeUserConfig will throw an exception
                 ConfigWriter.writeUserConfig(userConfigXml);
             }
-            successfulSetConfig++;
+            synchronized (this) { successfulSetConfig++; }
         } catch (Exception e) {
-            failedSetConfig++;
+            synchronized (this) { failedSetConfig++; }
             logger.error("Failed to write user config", e);
             // Any failure in conversion or writing becomes InternalServerError carrying the
             // exception message.
@@ -96,10 +96,10 @@ public class StrataConfigService {
                     ConfigWriter.generateConfigXml(
                             ConfigReader.getConfigSections(configSections, new StringReader(userTestConf)),
                             new StringReader(userTestConf), true);
-            successfulGetConfig++;
+            synchronized (this) { successfulGetConfig++; }
             return out;
         } catch (Exception e) {
-            failedGetConfig++;
+            synchronized (this) { failedGetConfig++; }
             logger.error("Failed to load user config", e);
             throw new InternalServerError(new Message[]{
                     StrataServiceUtil.message("Failed to load configuration: " + e.getMessage())});
@@ -115,10 +115,10 @@ public class StrataConfigService {
             // Builds from the default sections with a null reader, so no source XML takes part.
             String out = ConfigWriter.generateConfigXml(ConfigReader.getDefaultConfigSections(configSections),
                     (Reader) null, true);
-            successfulGetDefaultConfig++;
+            synchronized (this) { successfulGetDefaultConfig++; }
             return out;
         } catch (Exception e) {
-            failedGetDefaultConfig++;
+            synchronized (this) { failedGetDefaultConfig++; }
             logger.error("Failed to load default config", e);
             throw new InternalServerError(new Message[]{
                     StrataServiceUtil.message("Failed to load default configuration: " + e.getMessage())});
