@@ -28,10 +28,7 @@ import org.apache.thrift.TException;
 public class StrataIndexService {
   private final static String PARSER_NAME = LogParserManager.DEFAULT_PARSER_NAME;
 
-  /**
-   * Log output from this class is written under the StrataConfigService logger name.
-   */
-  protected final static Logger logger = CustomLogger.getLogger(StrataConfigService.class);
+  protected final static Logger logger = CustomLogger.getLogger(StrataIndexService.class);
 
   private final static LogInsightMetrics metrics = LogInsightMetrics.getInstance();
   /**

@@ -30,7 +30,7 @@ import org.apache.thrift.TException;
 public class StrataIndexService {
 
     private final static String PARSER_NAME = LogParserManager.DEFAULT_PARSER_NAME;
-    protected static final Logger logger = CustomLogger.getLogger(StrataConfigService.class);
+    protected static final Logger logger = CustomLogger.getLogger(StrataIndexService.class);
     private static final LogInsightMetrics metrics = LogInsightMetrics.getInstance();
     /**
      * Counts messages whose text was cut to the configured maximum.
