@@ -828,8 +828,8 @@ public class StrataQueryService {
 
     /**
      * Types a raw string by parsing it. "42" becomes NUMERIC 42.0, "abc" stays STRING, and "1e400"
-     * overflows to infinity and stays STRING. "NaN" parses to a non-infinite value and so becomes
-     * NUMERIC. A null or empty string is STRING with no numeric value set.
+     * overflows to infinity and stays STRING, as does "NaN". A null or empty string is STRING with
+     * no numeric value set.
      */
     protected StrataValue strataValueFromFieldValue(String fieldVal) {
         StrataValue sv = new StrataValue();
@@ -841,7 +841,7 @@ public class StrataQueryService {
         if (StringUtils.notEmpty(fieldVal)) {
             try {
                 double doubleVal = Double.parseDouble(fieldVal);
-                if (!Double.isInfinite(doubleVal)) {
+                if (!Double.isInfinite(doubleVal) && !Double.isNaN(doubleVal)) {
                     type = StrataType.NUMERIC;
                     sv.setNumericValue(doubleVal);
                 }

@@ -610,7 +610,7 @@ public class StrataQueryService {
             }
             catch (TException e) {
                 logger.error("Query failed: " + e.getMessage());
-                failedMessageQueries.inc();
+                failedGroupByQueries.inc();
                 // A failure to read the time range is reported as InternalServerError before any
                 // piql is built.
                 throw new com.vmware.vapi.bindings.exception.InternalServerError(new Message[]{StrataServiceUtil.message(
@@ -958,13 +958,13 @@ public class StrataQueryService {
             try {
                 /*
                  * A value that parses as a double is treated as numeric, unless it parses to an
-                 * infinite value, which JSON cannot represent; such values stay strings.
+                 * infinite or NaN value, which JSON cannot represent; such values stay strings.
                  */
 
                 double doubleVal = Double.parseDouble(fieldVal);
 
-                // Infinite values stay STRING because JSON cannot represent them.
-                if(!Double.isInfinite(doubleVal)) {
+                // Infinite and NaN values stay STRING because JSON cannot represent them.
+                if(!Double.isInfinite(doubleVal) && !Double.isNaN(doubleVal)) {
                     type = StrataType.NUMERIC;
                     sv.setNumericValue(doubleVal);
                 }
