@@ -27,10 +27,10 @@ public class ValidationErrors {
 
    /**
     * Describes one reported failure: its code, its message and optional params for building a
-    * localized message. It is an inner class, so every instance keeps a reference to its enclosing
+    * localized message. It is a static nested class, so instances keep no reference to a
     * ValidationErrors.
     */
-   public class ErrorDetailsField implements Serializable
+   public static class ErrorDetailsField implements Serializable
    {
       private static final long serialVersionUID = -1058397677871860697L;
 
