@@ -467,7 +467,7 @@ public class AgentsConfigurationProvider {
                     // and last characters.
                     if (AgentINIConfig.isSection(line)) {
                         String section = "";
-                        for (String part : line.substring(1, line.length() - 1).split("|", 2)) {
+                        for (String part : line.substring(1, line.length() - 1).split("\\|", 2)) {
                             section += part.trim();
                         }
                         Integer prevNum = sections.put(section, lineNum);
