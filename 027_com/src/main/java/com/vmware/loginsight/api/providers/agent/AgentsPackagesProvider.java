@@ -512,7 +512,7 @@ public class AgentsPackagesProvider {
      */
     public class DownloadInputStream extends FileInputStream {
 
-        private boolean isClosed = false;
+        private volatile boolean isClosed = false;
 
         public DownloadInputStream(File file) throws FileNotFoundException {
             super(file);
