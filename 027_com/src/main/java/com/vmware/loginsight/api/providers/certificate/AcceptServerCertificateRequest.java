@@ -36,6 +36,7 @@ public class AcceptServerCertificateRequest implements Serializable
          @JsonProperty("certificateProvider") String certificateProvider)
    {
       this.hostname = hostname;
+      this.certificateProvider = certificateProvider;
       if (port == null)
          this.port = 443;
       else
