@@ -94,10 +94,10 @@ public class CertificateProvider {
 
         try {
             logger.info("Saving new custom SSL certificate");
-            BufferedWriter writer = new BufferedWriter(new FileWriter(certFile));
-            writer.write(body);
-            writer.flush();
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(certFile))) {
+                writer.write(body);
+                writer.flush();
+            }
         } catch (IOException e) {
             logger.error(CERTIFICATE_SAVE_ERROR, e);
             throw new ApiProvidersException(
