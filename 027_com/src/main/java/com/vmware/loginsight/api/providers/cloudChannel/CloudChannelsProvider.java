@@ -133,7 +133,14 @@ public class CloudChannelsProvider {
                 String.format("Failed to create the RBAC user used to provide API access to SaaS command executor.")
             );
         } catch (Exception e) {
-            // ignore
+            if (e instanceof ApiProvidersException) {
+                throw (ApiProvidersException) e;
+            }
+            logger.warn("Failed to add the cloud channel.", e);
+            throw new ApiProvidersException(
+                ApiProvidersException.HttpResponseCode.INTERNAL_ERROR,
+                String.format("Failed to add cloud channel '%s'.", srcChannelDto.getName())
+            );
         }
         auditLogger.logAudit(String.format("Added new cloud channel '%s'.", srcChannelDto.toString()), executor);
         return new CloudChannelConfigResponse(String.format("Added new cloud channel '%s'.", srcChannelDto.getName()));
