@@ -434,6 +434,8 @@ public class VipProvider {
         if((response != null) && response.isSuccess()) {
             // The per-VIP entry in vipToLeadershipStatus is looked up by the VIP's IP string.
             LeadershipStatus leadershipStatus = response.vipToLeadershipStatus.get(vipInfo.getIp());
+            // A VIP missing from the reply keeps the UNKNOWN status.
+            if (leadershipStatus != null)
             switch (leadershipStatus.getLeadershipStatus()) {
                 case LEADER_EXISTS: {
                     if (leadershipStatus.isOwnsHaIp()) {
@@ -593,6 +595,10 @@ public class VipProvider {
         LoadBalancerConfig loadBalancerConfig = getLoadBalancerConfig();
         Set<VipConfig> vips = loadBalancerConfig.getVips();
         VipConfig vip = getVipByUUID(uuid, vips);
+        if (vip == null) {
+            logger.error(ERROR_VIP_NOT_FOUND + ": " + uuid);
+            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, ErrorBody.ErrorCode.VIP_ERROR, new VipErrorDetail(VipError.NOT_FOUND, uuid), ERROR_VIP_NOT_FOUND);
+        }
         return getVipDependencies(vip);
     }
 
