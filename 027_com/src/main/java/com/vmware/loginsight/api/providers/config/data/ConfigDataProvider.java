@@ -29,6 +29,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -186,6 +189,10 @@ public class ConfigDataProvider {
          try {
             // Forwarders are added, not replaced. An exception stops the loop and leaves the
             // forwarders already added in place.
+            if (configData.getEventForwarderConfig() == null) {
+               throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR,
+               "The configuration file does not contain event forwarder configurations");
+            }
             for (EventForwarderResponse eventForwarderResponse : configData.getEventForwarderConfig()) {
                eventForwarderInstance.add(new EventForwarderRequest(eventForwarderResponse.convertToConfig()), executor);
             }
@@ -233,6 +240,10 @@ public class ConfigDataProvider {
 
          try {
             // Groups are added one at a time. A failure leaves the groups already added in place.
+            if (configData.getAgentsGroupConfig() == null) {
+               throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR,
+               "The configuration file does not contain agent group configurations");
+            }
             for (AgentsGroupRequest agentConfig : configData.getAgentsGroupConfig()) {
                agentConfigProviderInstance.addAgentsGroup(agentConfig);
             }
@@ -251,6 +262,10 @@ public class ConfigDataProvider {
     */
    public void storeConfigFile(File configDataFile) {
       File fileToStore = new File(CONFIG_FILE_ABSOLUTE_PATH);
-      configDataFile.renameTo(fileToStore);
+      try {
+         Files.move(configDataFile.toPath(), fileToStore.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
    }
 }
