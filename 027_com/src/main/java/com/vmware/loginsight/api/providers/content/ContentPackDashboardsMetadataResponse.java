@@ -14,7 +14,7 @@ public class ContentPackDashboardsMetadataResponse implements Serializable {
 
     public List<ContentPackDashboardMetadata> contentPacks = new ArrayList<>();
 
-    public static class ContentPackDashboardMetadata {
+    public static class ContentPackDashboardMetadata implements Serializable {
 
         public String namespace;
 
