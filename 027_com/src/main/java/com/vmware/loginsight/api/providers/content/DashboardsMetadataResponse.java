@@ -9,7 +9,7 @@ import java.util.UUID;
 
 public class DashboardsMetadataResponse implements Serializable {
 
-    public static class DashboardMetadata {
+    public static class DashboardMetadata implements Serializable {
         public UUID id;
         public String name;
     }
