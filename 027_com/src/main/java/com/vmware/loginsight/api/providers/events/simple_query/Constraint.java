@@ -78,7 +78,7 @@ public class Constraint {
         // For example, two constraints plus one content-pack field give "A AND B AND <that field's
         // PIQL>".
         if (!contentPackFields.isEmpty()) {
-            piql += AND + StringUtils.join(Iterables.transform(contentPackFields, contentPackField -> contentPackField.getPIQL()), AND);
+            piql += (piql.isEmpty() ? "" : AND) + StringUtils.join(Iterables.transform(contentPackFields, contentPackField -> contentPackField.getPIQL()), AND);
         }
 
         return piql;
