@@ -7,6 +7,7 @@ import com.vmware.loginsight.web.piql.PiqlQueryBuilder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class ContentPackFieldProvider {
@@ -56,6 +57,18 @@ public class ContentPackFieldProvider {
 		@Override
 		public int hashCode() {
 			return new HashCodeBuilder(11, 31).append(field).append(piql).toHashCode();
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (this == obj) {
+				return true;
+			}
+			if (obj == null || obj.getClass() != getClass()) {
+				return false;
+			}
+			ContentPackField other = (ContentPackField) obj;
+			return new EqualsBuilder().append(field, other.field).append(piql, other.piql).isEquals();
 		}
 
 		private final String field;
