@@ -79,8 +79,7 @@ public abstract class SimpleQueryProvider {
                     String url = request.uri();
                     URI uri = new URI(url);
                     // A malformed query string throws IllegalArgumentException here. That
-                    // exception is not caught by the URISyntaxException handler below, so the
-                    // outer catch wraps it directly.
+                    // exception is handled together with URISyntaxException below.
                     List<Pair<String, String>> query = queryParseQuery(uri.getRawQuery());
                     for (Pair<String, String> pair : query) {
                         String key = pair.getFirst();
@@ -99,7 +98,7 @@ public abstract class SimpleQueryProvider {
                         }
                     }
                 }
-                catch (URISyntaxException e) {
+                catch (URISyntaxException | IllegalArgumentException e) {
                     throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST, e.getMessage());
                 }
                 try {
@@ -125,6 +124,7 @@ public abstract class SimpleQueryProvider {
                                 requestJson.getTimeout()
                         );
 
+                        complete = result.isComplete();
                         return viewType == Request.ViewType.SIMPLE ? ok(new SimpleEventsResponse(result)) : ok(new EventsResponse(result));
                     }
                     else {
@@ -135,6 +135,7 @@ public abstract class SimpleQueryProvider {
                             requestJson.getTimeout());
                         // The builder's bin width is used when it has one. Otherwise the default
                         // applies.
+                        complete = result.isComplete();
                         long timestampBinWidth = (queryBuilder.getTimestampBinWidth() != null ? queryBuilder.getTimestampBinWidth().longValue() : APIConstants.DEFAULT_TIMESTAMP_BIN_WIDTH);
                         if (viewType == Request.ViewType.SIMPLE) {
                             // The SIMPLE view renames the select and group-by field names in the
@@ -149,9 +150,11 @@ public abstract class SimpleQueryProvider {
                     }
                 }
                 catch (PiqlException e) {
+                    success = false;
                     throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST, e.getMessage());
                 }
                 catch (Exception e) {
+                    success = false;
                     logger.warn("Internal error for query", e);
                     throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, e.getMessage());
                 }
@@ -397,7 +400,7 @@ public abstract class SimpleQueryProvider {
         try {
             // '+' decodes to a space. A bad escape such as "%zz" throws IllegalArgumentException
             // from URLDecoder itself, which ends up as a 400.
-            return URLDecoder.decode(s, "US-ASCII");
+            return URLDecoder.decode(s, "UTF-8");
         }
         catch (UnsupportedEncodingException ignored) {
             throw new IllegalArgumentException(s);
