@@ -47,6 +47,9 @@ public abstract class SimpleResponse extends Response {
         String timestamp = "timestamp";
         String timestampString = "timestampString";
         String SAMPLE_event = "SAMPLE(event)";
+        if (results == null) {
+            return;
+        }
 
         for (Map<String, Object> result : results) {
             if (result.containsKey(timestamp)) {
