@@ -61,6 +61,17 @@ public class Field implements Comparable<Field>, Serializable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Field)) {
+            return false;
+        }
+        return field.equals(((Field) o).field);
+    }
+
+    @Override
     public int hashCode() {
         return field.hashCode();
     }
