@@ -491,6 +491,20 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
 
   public void deleteAlerts(User user) throws CassandraException {
     ArrayList<Statement> deleteStatements = new ArrayList<>();
+    if (CassandraUtil.instance().tableExistsInKeyspace(getKeyspace(), "webhooks_by_alert")) {
+      WebhookDAO webhookDAO = new WebhookDAO();
+      for (Row row : select(ALERT_ID).from(ALERT_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).exec()) {
+        List<UUID> webhookIds = webhookDAO.getWebhooksByAlertId(row.getUUID(0)).stream()
+          .map(Webhook::getId)
+          .collect(Collectors.toList());
+        deleteStatements.add(
+          delete.from(ALERT_BY_WEBHOOK_TBL)
+            .where(ALERT_ID.eq(row.getUUID(0)))
+            .and(OWNER_ID.eq(getOwnerUuid(user)))
+            .and(WEBHOOK_ID.in(webhookIds))
+            .bind());
+      }
+    }
     deleteStatements.add(
       delete.from(ALERT_TBL)
         .where(OWNER_ID.eq(getOwnerUuid(user)))
@@ -501,6 +515,10 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
           .bind());
     deleteStatements.add(
       delete.from(ALERT_VROPS_PROP_MAP_TBL)
+        .where(OWNER_ID.eq(getOwnerUuid(user)))
+        .bind());
+    deleteStatements.add(
+      delete.from(ALERT_STATE_TBL)
         .where(OWNER_ID.eq(getOwnerUuid(user)))
         .bind());
     execute(deleteStatements);

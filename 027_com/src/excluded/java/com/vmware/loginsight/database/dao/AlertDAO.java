@@ -498,14 +498,21 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
     }
 
     /**
-     * Removes every alert row of one owner from the main, schedule and property-map tables and
-     * then the counters. Alert state rows and per-webhook copies are not part of this list.
+     * Removes every alert row of one owner from the main, schedule, property-map and state tables,
+     * the per-webhook copies, and then the counters.
      */
     public void deleteAlerts(User user) throws CassandraException {
         List<BoundStatement> deleteStatements = new ArrayList<>();
+        WebhookDAO webhookDAO = new WebhookDAO();
+        for (Row row : select(ALERT_ID).from(ALERT_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).exec()) {
+            UUID alertId = row.getUuid(0);
+            List<UUID> webhookIds = webhookDAO.getWebhooksByAlertId(alertId).stream().map(Webhook::getId).collect(Collectors.toList());
+            deleteStatements.add(delete.from(ALERT_BY_WEBHOOK_TBL).where(ALERT_ID.eq(alertId)).and(OWNER_ID.eq(getOwnerUuid(user))).and(WEBHOOK_ID.in(webhookIds)).bind());
+        }
         deleteStatements.add(delete.from(ALERT_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).bind());
         deleteStatements.add(delete.from(ALERT_SCHED_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).bind());
         deleteStatements.add(delete.from(ALERT_VROPS_PROP_MAP_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).bind());
+        deleteStatements.add(delete.from(ALERT_STATE_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).bind());
         execute(deleteStatements);
         delete.from(ALERT_HISTORY_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).exec();
 
