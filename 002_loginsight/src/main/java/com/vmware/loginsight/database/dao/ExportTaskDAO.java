@@ -557,8 +557,8 @@ public class ExportTaskDAO extends CassandraClient {
 				};
 				break;
 			case OWNER:
-				// Each comparison looks up both owners in the database. A failed lookup makes the
-				// pair compare equal.
+				// Each comparison looks up both owners in the database. A failed lookup sorts as an
+				// empty user name.
 				comparator = new Comparator<ExportTask>() { // OWNER
 					@Override
 					public int compare(ExportTask o1, ExportTask o2) {
@@ -568,7 +568,7 @@ public class ExportTaskDAO extends CassandraClient {
 							userName1 = user == null ? "" : user.getUserName();
 						} catch (CassandraException e) {
 							ExportTaskDAO.logger.warn("Unable to get owner user info for \"" + o1.getName() + "\" export task, error: " + e.getMessage());
-							return 0;
+							userName1 = "";
 						}
 
 						String userName2;
@@ -577,7 +577,7 @@ public class ExportTaskDAO extends CassandraClient {
 							userName2 = user == null ? "" : user.getUserName();
 						} catch (CassandraException e) {
 							ExportTaskDAO.logger.warn("Unable to get owner user info for \"" + o2.getName() + "\" export task, error: " + e.getMessage());
-							return 0;
+							userName2 = "";
 						}
 						return userName1.compareTo(userName2);
 					}

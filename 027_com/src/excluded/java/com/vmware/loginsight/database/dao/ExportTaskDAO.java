@@ -681,8 +681,8 @@ public class ExportTaskDAO extends CassandraClient {
                 };
                 break;
             // Sorts by user name, looked up for both tasks on every comparison, so the number of
-            // lookups grows with the number of comparisons; a failed lookup makes the pair compare
-            // as equal.
+            // lookups grows with the number of comparisons; a failed lookup sorts as an empty user
+            // name.
             case OWNER:
                 comparator = new Comparator<ExportTask>() {
                     @Override
@@ -694,7 +694,7 @@ public class ExportTaskDAO extends CassandraClient {
                             userName1 = user == null ? "" : user.getUserName();
                         } catch (CassandraException e) {
                             logger.warn("Unable to get owner user info for \"" + o1.getName() + "\" export task, error: " + e.getMessage());
-                            return 0;
+                            userName1 = "";
                         }
 
                         try {
@@ -702,7 +702,7 @@ public class ExportTaskDAO extends CassandraClient {
                             userName2 = user == null ? "" : user.getUserName();
                         } catch (CassandraException e) {
                             logger.warn("Unable to get owner user info for \"" + o2.getName() + "\" export task, error: " + e.getMessage());
-                            return 0;
+                            userName2 = "";
                         }
 
                         return userName1.compareTo(userName2);
