@@ -515,12 +515,12 @@ public class CACertificateDO {
         FileOutputStream oStream = null;
         try {
             KeyStore truststore = UrlConnectionManager.loadTrustStore();
-            oStream = new FileOutputStream(caCertsFile);
             for (CACertificateDO cert : getAllCACertificates()) {
                 String alias = cert.getAliases().iterator().next();
                 logger.info("Adding certificate to truststore with following alias: " + alias);
                 truststore.setCertificateEntry(alias.toLowerCase(), cert.getCert());
             }
+            oStream = new FileOutputStream(caCertsFile);
             truststore.store(oStream, "changeit".toCharArray());
             logger.info("Successfully restored the corrupted cacerts file");
         } catch (Exception ex) {
