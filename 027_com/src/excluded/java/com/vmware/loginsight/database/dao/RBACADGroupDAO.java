@@ -371,6 +371,7 @@ public class RBACADGroupDAO extends RBACDAO
                     createGroupStatements.add(
                             update(DIRECTORY_GROUP_TABLE)
                                     .set(NAME.eq(adGroup.getName().toLowerCase()))
+                                    .where(ID.eq(id))
                                     .bind()
                             );
                 }
@@ -378,6 +379,7 @@ public class RBACADGroupDAO extends RBACDAO
                     createGroupStatements.add(
                             update(DIRECTORY_GROUP_TABLE)
                                     .set(DOMAIN.eq(adGroup.getDomain().toLowerCase()))
+                                    .where(ID.eq(id))
                                     .bind()
                             );
                 }
