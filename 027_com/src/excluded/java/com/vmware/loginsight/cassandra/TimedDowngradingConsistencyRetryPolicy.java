@@ -85,8 +85,8 @@ public class TimedDowngradingConsistencyRetryPolicy implements RetryPolicy {
             long delay = this.initialDelay * 1L << nbRetry;// insert exponential backoff
             logger.info(String.format("%s. Retry %d, %d attempts remaining. Retrying query in %d milliseconds.",
                     reason, nbRetry, this.retryCount - nbRetry, delay));
-            // Blocks the thread that asked for the verdict; an interrupt only ends the wait early
-            // and is logged, and the caller still returns its verdict.
+            // Blocks the thread that asked for the verdict; an interrupt ends the wait early, is
+            // logged and kept set on the thread, and the caller still returns its verdict.
             Thread.sleep(delay);
         } catch (InterruptedException e) {
             logger.error("Retry sleep interrupted.", e);

@@ -54,7 +54,7 @@ public class CassandraAddColumnMigrationTask extends CassandraMigrationTask {
         // names without quotes.
         String queryColumn = String.format("select * from system_schema.columns where keyspace_name='%s' and table_name='%s' and column_name='%s'", getKeyspace(), getTable(), getColumn());
         ResultSet resultSet = client.execute(queryColumn);
-        if (!resultSet.isFullyFetched()) {
+        if (resultSet.one() != null) {
             logger.info(String.format("Column %s already exists in table %s.%s.", getColumn(), getKeyspace(), getTable()));
             return;
         }
