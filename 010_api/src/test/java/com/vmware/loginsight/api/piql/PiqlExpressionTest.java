@@ -1,5 +1,6 @@
 package com.vmware.loginsight.api.piql;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -17,5 +18,10 @@ public class PiqlExpressionTest {
             fail("a time function without its ')' was accepted");
         } catch (PiqlException expected) {
         }
+    }
+
+    @Test
+    public void bareWordValueFollowsItsOperator() throws Exception {
+        assertEquals("hostname:\"web01\"", new Expression(new PiqlTokenizer("hostname:web01")).toPiqlString());
     }
 }
