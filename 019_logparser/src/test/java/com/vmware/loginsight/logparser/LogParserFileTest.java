@@ -1,6 +1,7 @@
 package com.vmware.loginsight.logparser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
 import com.vmware.loginsight.ingestion.importer.UnparsedMessage;
@@ -40,5 +41,12 @@ public class LogParserFileTest extends LogParserTestBase {
         assertEquals(2, parsed.size());
         assertEquals("host-a", parsed.get(0).getFields().get("systemID").getValue());
         assertEquals("cron ran", parsed.get(1).getFields().get("message").getValue());
+    }
+
+    @Test
+    public void dotInLiteralPartDoesNotRejectMatchingLine() throws Exception {
+        RegexParser regex = new RegexParser("Connection from .* port (\\d+)", false);
+        String line = "Connection from 10.0.0.1 port 22";
+        assertTrue(regex.filter(line) && regex.find(line));
     }
 }
