@@ -49,6 +49,13 @@ public class CLITest extends CLITestBase {
     }
 
     @Test
+    public void matchesWithAnOptionalGroupThatTakesNoPart() throws Exception {
+        String output = invokeMain(new String[] {"-b", "-a", "match", "-p",
+                file("messages", "user erin logged in\n"), "-r", "user (\\w+)( again)? logged in"});
+        Assert.assertTrue(output, output.contains("Match: user «erin» logged in"));
+    }
+
+    @Test
     public void refusesToMatchWithoutARegularExpression() throws Exception {
         try {
             invokeMain(new String[] {"-b", "-a", "match", "-p", file("messages", "system rebooted\n")});
