@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -29,6 +30,7 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 import javax.xml.datatype.DatatypeFactory;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.server.TSimpleServer;
 import org.apache.thrift.transport.TServerSocket;
@@ -93,6 +95,49 @@ public class VimEventMonitorTest {
             assertEquals("alice", fields.get("vc_username"));
             assertEquals(VmEvent.class.getName(), fields.get("vc_event_type"));
             assertEquals("VmEvent reported by vCenter", fields.get("vc_details"));
+        } finally {
+            LogImporterServiceClientPools.getInstance().dismiss("127.0.0.1", port);
+            server.stop();
+            vcenter.stop();
+            keystore.delete();
+        }
+    }
+
+    @Test
+    public void resendsEventsWhoseIndexingFailed() throws Exception {
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        RepositoryAccessUtils.configure(new RepositoryConfig());
+        File keystore = File.createTempFile("vcenter", ".p12");
+        SSLContext ssl = VimVsphereConfigurerTest.standInSsl(keystore);
+
+        VCenterServer vcenter = new VCenterServer("admin", "secret");
+        VmEvent event = new VmEvent();
+        event.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
+        event.setFullFormattedMessage("Virtual machine web01 powered on");
+        vcenter.events.add(event);
+        vcenter.start(443, ssl);
+
+        // The importer is down at the first poll and back at the second.
+        LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
+        when(importer.importMessages(any())).thenThrow(new TException("importer down"))
+                .thenReturn(new ImportMessagesResponse());
+        TServerSocket socket = new TServerSocket(0);
+        int port = socket.getServerSocket().getLocalPort();
+        TServer server = new TSimpleServer(new TServer.Args(socket).transportFactory(new TFramedTransport.Factory())
+                .processor(new LogImporterService.Processor<>(importer)));
+        new Thread(server::serve).start();
+        LogImporterServiceClientPools.getInstance().create("127.0.0.1", port, true);
+        try {
+            VimEventMonitor monitor = new VimEventMonitor("127.0.0.1", "admin",
+                    Files.createTempDirectory("vsphere").toString(), false);
+            monitor.setPassword("secret");
+            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_FAILURE, monitor.collectEvents());
+            // The event that failed to be indexed is sent again.
+            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
+
+            ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
+            verify(importer, times(2)).importMessages(request.capture());
+            assertEquals(1, request.getValue().getMessages().size());
         } finally {
             LogImporterServiceClientPools.getInstance().dismiss("127.0.0.1", port);
             server.stop();
