@@ -1,8 +1,15 @@
 package com.vmware.vapi.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.admin.SessionApiInterface;
 import com.vmware.vapi.clients.cli.Main;
+import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vapi.core.MethodIdentifier;
+import com.vmware.vapi.core.UserSession;
+import com.vmware.vapi.data.BooleanValue;
+import com.vmware.vapi.data.StructValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,7 +23,7 @@ import org.junit.Test;
 /**
  * The vAPI server with the session service over the vmware protocol on loopback; the CLI signs in
  * and lists the sessions, following the CLI metadata the server reads, and a wrong password is
- * refused with a readable message.
+ * refused with a readable message. A session whose token has expired fails validation.
  */
 public class ServerTest {
 
@@ -74,5 +81,17 @@ public class ServerTest {
         assertTrue(printed, printed.split("admin.session.user_session").length == 3);
         String refusal = refused.toString("UTF-8");
         assertTrue(refusal, refusal.contains("[Invalid user name, password or token]"));
+    }
+
+    @Test
+    public void validateRefusesExpiredSessionToken() {
+        StructValue input = new StructValue("admin.session.validate_input");
+        input.setField("interface_name", "admin.session");
+        input.setField("method_name", "list");
+        input.setField("method_input", new StructValue("admin.session.list_input"));
+        ExecutionContext ctx = new ExecutionContext("op", new UserSession(
+                "<Assertion ID=\"old\"><Subject>operator</Subject><NotOnOrAfter>0</NotOnOrAfter></Assertion>", "operator", ""));
+        assertEquals(BooleanValue.FALSE, new SessionApiInterface()
+                .invoke(ctx, new MethodIdentifier("admin.session.validate"), input).getOutput());
     }
 }
