@@ -55,6 +55,13 @@ public class CloudChannelTest {
                 body = received.poll(10, TimeUnit.SECONDS);
             }
             assertTrue(String.valueOf(body), body != null && body.contains("hello from syslog"));
+            // Characters outside Latin-1 reach the cloud URL unchanged.
+            try (Socket socket = new Socket("127.0.0.1", 10514)) {
+                socket.getOutputStream().write("<14>1 2026-12-18T10:00:00Z web1 app 1 - - Grüße Ωmega 日本\n"
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            body = received.poll(10, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(body), body != null && body.contains("Grüße Ωmega 日本"));
 
             // A cloud forwarder of the ingestion side sends what the daemon ingests to the channel.
             CloudForwardingConfig forwarding = new CloudForwardingConfig();
