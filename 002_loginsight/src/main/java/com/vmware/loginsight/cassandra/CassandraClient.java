@@ -145,8 +145,8 @@ public class CassandraClient extends InvocationTimer {
    }
    
    /**
-    * Each call reads the config again and builds a new executor that replaces the static
-    * reference. If the config section cannot be read, CassandraConfig defaults are used.
+    * Each call reads the config again; the executor is built only by the first call. If the
+    * config section cannot be read, CassandraConfig defaults are used.
     */
    private static synchronized void configureDefaults() {
       CassandraConfig config;

@@ -80,13 +80,7 @@ public abstract class LogSearcherTestBase extends LogAnalyticsTestBase {
     }
 
     protected void refresh() throws Exception {
-        if (searcher != null)
-            searcher.stop();
-        if (logSearcherThreadPool != null)
-            logSearcherThreadPool.shutdown();
-        logSearcherThreadPool = new LogSearcherThreadPool(1);
-        logSearcherThreadPool.setPartialResultManager(newWorkerPartialResultManager());
-        newLogSearcher();
+        refresh(new LogQueryParserFactory());
     }
     
     protected SearchResults query(String query) throws InvalidBucketException {

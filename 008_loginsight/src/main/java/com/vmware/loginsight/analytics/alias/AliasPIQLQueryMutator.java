@@ -163,14 +163,11 @@ public class AliasPIQLQueryMutator {
                }
             );
          }
-         if (count == newOrderByList.size()) {
-            newOrderByList.add(item);
-         }
       } catch (IOException ex) {
          logger.error("error while using alias to rewrite query order expression", ex);
-         if (count == newOrderByList.size()) {
-            newOrderByList.add(item);
-         }
+      }
+      if (count == newOrderByList.size()) {
+         newOrderByList.add(item);
       }
    }
 
@@ -201,14 +198,11 @@ public class AliasPIQLQueryMutator {
                   }
                );
             }
-            if (i == items.size()) {
-               items.add(fieldItem);
-            }
          } catch (IOException ex) {
             logger.error("error while using alias to rewrite select expression", ex);
-            if (i == items.size()) {
-               items.add(fieldItem);
-            }
+         }
+         if (i == items.size()) {
+            items.add(fieldItem);
          }
       } else {
          items.add(item);
@@ -274,16 +268,13 @@ public class AliasPIQLQueryMutator {
                   aliasField
                )
             );
-
-            // didn't find alias so add it directly
-            if (!aliased.get()) {
-               actor.onGroupByField(i, groupByClause.fields[i]);
-            }
          } catch (IOException ex) {
             logger.error("error while using alias to rewrite query where expression", ex);
-            if (!aliased.get()) {
-               actor.onGroupByField(i, groupByClause.fields[i]);
-            }
+         }
+
+         // didn't find alias so add it directly
+         if (!aliased.get()) {
+            actor.onGroupByField(i, groupByClause.fields[i]);
          }
       }
    }

@@ -179,9 +179,8 @@ public class CLI extends SimpleColorizingCLI<CLI> {
 				matches += 1;
 				msg = "Match: ";
 				// Rebuilds the line with each outermost capture group that took part in the match
-				// wrapped in guillemets; i marks where
-				// the text after the previous group resumes. For "^(.*) fox$" on "the quick fox"
-				// this prints "Match: «the quick» fox".
+				// wrapped in guillemets; i marks where the text after the previous group resumes.
+				// For "^(.*) fox$" on "the quick fox" this prints "Match: «the quick» fox".
 				int i = 0;
 				for (int j = 1; j <= matcher.groupCount(); j++) {
 					if (matcher.start(j) < i) continue;

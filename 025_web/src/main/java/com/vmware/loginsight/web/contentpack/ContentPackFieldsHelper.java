@@ -509,7 +509,8 @@ public class ContentPackFieldsHelper {
             for (User user : users) {
                 ContentPack pack = UserContentBuilder.getUserContentPack(user);
                 findDependenciesInContentPack(dependencies, fields, pack, user.equals(nullableUser));
-                // Only the flag matters for other users, so one hit is enough to stop.
+                // Only the flag matters for other users, so one hit is enough to stop when no
+                // user's own content is being collected.
                 if (dependencies.getHasDependenciesForOtherUsers() && nullableUser == null) {
                     // We already know there are dependencies for other users, we don't need to keep searching
                     break;

@@ -322,7 +322,7 @@ public class LogSearchResultsFormatter {
 
    // return blank if can't find the field
    public static String retrieveMessageFieldContentForCsv(FacetingField key, List<FieldWrapper> messageFields) {
-      // The first field whose name equals the column's internal name wins. A column the message
+      // The first field whose internal name equals the column's wins. A column the message
       // lacks gives an empty cell.
       for (FieldWrapper f : messageFields) {
          if (key.getInternalName().equals(f.fieldObj.get("internalName").textValue())) {

@@ -491,7 +491,7 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
         searchControls.setReturningAttributes(attrIDs);
         String query = String.format("(&(objectCategory=group)(name=%s))",
                 Rdn.escapeValue(namePattern).replace("(", "\\28").replace(")", "\\29"));
-        return getAttribs(namePattern, domain, query, searchControls);
+        return getAttribs(getGroupSearchBase(domain), domain, query, searchControls);
     }
 
     /*
@@ -514,25 +514,23 @@ public class ActiveDirectoryQueryHelper implements DirectoryProvider {
                 DISPLAY_NAME_AD_ATTRIB_STRING, Rdn.escapeValue(namePattern).replace("(", "\\28").replace(")", "\\29"),
                 SAM_AD_ATTRIB_STRING);
 
-        return getAttribs(namePattern, domain, query, searchControls);
+        return getAttribs(getUserSearchBase(domain), domain, query, searchControls);
     }
 
     /*
-     * Retrieves the users or groups search base attrib from auth config. Uses
-     * this value to send an LDAP request for users or groups in which the
+     * Uses the users or groups search base given by the caller to send an
+     * LDAP request for users or groups in which the
      * specified filter matches The request is only allowed to return what's on
      * the filter. The value returned by an LDAP server is an array of
      * attributes, these attributes are sent back to the caller of this function
      * to help it parse the values returned by the LDAP server
      */
 
-    protected ArrayList<Attributes> getAttribs(String namePattern, String domain, String query,
+    protected ArrayList<Attributes> getAttribs(String searchDc, String domain, String query,
             SearchControls searchControls) throws AuthenticationException {
         LdapContext ctx = null;
         try {
             ctx = getLdapContext(domain);
-            String searchDc = query.startsWith("(&(objectCategory=person)") ? getUserSearchBase(domain)
-                    : getGroupSearchBase(domain);
             NamingEnumeration<SearchResult> answer = performSearch(ctx, searchDc, query, searchControls);
 
             ArrayList<Attributes> attributesArrayList = new ArrayList<>();

@@ -168,6 +168,11 @@ public class CommandWatcher {
             completableFuture.complete(null);
             return completableFuture;
         }
+        tryRetrieveAndExecuteCommands(completableFuture);
+        return completableFuture;
+    }
+
+    private void tryRetrieveAndExecuteCommands(CompletableFuture<Void> completableFuture) {
         // Catches only synchronous throws, for example while building the URI or reading the
         // token. Asynchronous failures are handled in the response handler.
         try {
@@ -177,7 +182,6 @@ public class CommandWatcher {
             isCommandWatchRunning.set(false);
             completableFuture.completeExceptionally(ex);
         }
-        return completableFuture;
     }
 
     private void retrieveAndExecuteCommands(CompletableFuture<Void> completableFuture) {
@@ -306,13 +310,7 @@ public class CommandWatcher {
             logger.info("Finished sending [{}] commands to the executor.",
                     commandsResponse.commands.size());
             // cascade execution.
-            try {
-                retrieveAndExecuteCommands(completableFuture);
-            } catch (Exception ex) {
-                logger.error("Error while getting and executing commands, reason: [{}]", ex);
-                isCommandWatchRunning.set(false);
-                completableFuture.completeExceptionally(ex);
-            }
+            tryRetrieveAndExecuteCommands(completableFuture);
         }
     }
 

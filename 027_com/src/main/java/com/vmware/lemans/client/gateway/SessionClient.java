@@ -516,8 +516,6 @@ public class SessionClient {
             this.scheduledHeartBeatCheckExecutor.shutdownNow();
         }
 
-        if (this.client != null) {
-            this.client.close();
-        }
+        this.client.close();
     }
 }

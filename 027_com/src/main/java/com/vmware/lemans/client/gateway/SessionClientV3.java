@@ -334,9 +334,7 @@ public class SessionClientV3 {
             logger.info("Reconnecting since the last heart beat received on {} is beyond the failure interval of {} micros",
                     this.lastHeartBeatReceivedTimeMicros.get(), this.heartBeatFailureIntervalMicros);
             heartbeatbFailureReconnectAttemptMeter.mark();
-            if (this.webSocket != null) {
-                this.webSocket.close();
-            }
+            this.webSocket.close();
             scheduleReconnect(null);
         }
     }

@@ -53,10 +53,9 @@ public class GeneralSettingsService {
             }
         };
 
-        Timer alertsTimer = new Timer();
-        globalConfigRefreshTimer = alertsTimer;
+        globalConfigRefreshTimer = new Timer();
         // The first fetch runs after 1 minute, then repeats every 10 minutes at a fixed rate.
-        alertsTimer.scheduleAtFixedRate(globalConfigRefreshTimerTask, GLOBAL_CONFIG_REFRESH_TASK_INITIAL_DELAY_MILLIS,
+        globalConfigRefreshTimer.scheduleAtFixedRate(globalConfigRefreshTimerTask, GLOBAL_CONFIG_REFRESH_TASK_INITIAL_DELAY_MILLIS,
                 GLOBAL_CONFIG_REFRESH_TASK_INTERVAL_MILLIS);
     }
 

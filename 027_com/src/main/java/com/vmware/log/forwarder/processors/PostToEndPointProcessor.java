@@ -210,14 +210,12 @@ public class PostToEndPointProcessor implements Processor {
         HttpClientUtils.getHttpClient(HTTP_CLIENT_NAME).execute(httpPost, new FutureCallback<HttpResponse>() {
             @Override
             public void completed(HttpResponse response) {
-                boolean counted = false;
+                inFlightCount.decrementAndGet();
                 boolean alerted = false;
                 try {
                     StatusLine statusLine = response.getStatusLine();
                     int responseCode = statusLine.getStatusCode();
                     long endTimeMicros = Utils.getNowMicrosUtc();
-                    inFlightCount.decrementAndGet();
-                    counted = true;
                     boolean postSuccessful = false;
                     // Any status outside 200–299 counts as a failure. The body is read only then,
                     // for the log.
@@ -245,9 +243,6 @@ public class PostToEndPointProcessor implements Processor {
                 } catch (Exception e) {
                     logger.error(String.format("Exception in post to end point workflow, with endpointIdentifier=%s, url=%s",
                             endpointIdentifier, url), e);
-                    if (!counted) {
-                        inFlightCount.decrementAndGet();
-                    }
                     long endTimeMicros = Utils.getNowMicrosUtc();
                     EventForwardingMetricUtils.updateMetrics(endpointIdentifier,
                             EventForwardingMetricUtils.MetricType.PostToEndPoint,

@@ -58,8 +58,8 @@ public class AutoConfigureHostsScheduler implements SchedulerService {
       scheduledExecutorService = Executors.newSingleThreadScheduledExecutor((runnable) -> {
          return new Thread(runnable, String.format("%s-thread", AutoConfigureHostsScheduler.class.getSimpleName()));
       });
-      // If an exception escapes configureEsxiHosts, the executor suppresses all later runs. Only
-      // configureEsxiHost catches its own exceptions.
+      // If an exception escapes configureEsxiHosts, the executor suppresses all later runs, so
+      // session and configure failures are caught for each vCenter.
       scheduledExecutorService.scheduleAtFixedRate(this::configureEsxiHosts, (long)initialDelayInSecs, (long)configureIntervalInSecs, TimeUnit.SECONDS);
       // The flag is set only after the task has been scheduled.
       this.schedulerStarted.set(Boolean.TRUE);

@@ -52,7 +52,7 @@ public class CloudChannelsProvider {
         }
 
         @Override
-        public void close() throws Exception {
+        public void close() {
             try {
                 if (this.rbacUser != null) {
                     this.rbacUser.delete();
@@ -131,15 +131,6 @@ public class CloudChannelsProvider {
                 ErrorBody.ErrorCode.RBAC_USERS_ERROR,
                 errorDetails,
                 String.format("Failed to create the RBAC user used to provide API access to SaaS command executor.")
-            );
-        } catch (Exception e) {
-            if (e instanceof ApiProvidersException) {
-                throw (ApiProvidersException) e;
-            }
-            logger.warn("Failed to add the cloud channel.", e);
-            throw new ApiProvidersException(
-                ApiProvidersException.HttpResponseCode.INTERNAL_ERROR,
-                String.format("Failed to add cloud channel '%s'.", srcChannelDto.getName())
             );
         }
         auditLogger.logAudit(String.format("Added new cloud channel '%s'.", srcChannelDto.toString()), executor);

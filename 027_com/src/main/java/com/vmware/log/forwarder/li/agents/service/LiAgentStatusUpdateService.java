@@ -92,7 +92,7 @@ public class LiAgentStatusUpdateService implements SchedulerService {
     private LiAgentsStatus updateAgentStatusesUsingLemansClient() {
         try {
             List<AgentStatusDto> statusList = new ArrayList<>();
-            for (Object key : new ArrayList<>(LogInsightAgentsTelemetryService.logInsightAgentStatusRequestMap.keySet())) {
+            for (String key : new ArrayList<>(LogInsightAgentsTelemetryService.logInsightAgentStatusRequestMap.keySet())) {
                 AgentStatusDto agentStatus = LogInsightAgentsTelemetryService.logInsightAgentStatusRequestMap.remove(key);
                 if (agentStatus != null) {
                     statusList.add(agentStatus);

@@ -29,7 +29,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -260,12 +259,8 @@ public class ConfigDataProvider {
    /**
     * Moves the uploaded file, rather than copying it, to the fixed path that importConfig reads.
     */
-   public void storeConfigFile(File configDataFile) {
+   public void storeConfigFile(File configDataFile) throws IOException {
       File fileToStore = new File(CONFIG_FILE_ABSOLUTE_PATH);
-      try {
-         Files.move(configDataFile.toPath(), fileToStore.toPath(), StandardCopyOption.REPLACE_EXISTING);
-      } catch (IOException e) {
-         throw new UncheckedIOException(e);
-      }
+      Files.move(configDataFile.toPath(), fileToStore.toPath(), StandardCopyOption.REPLACE_EXISTING);
    }
 }

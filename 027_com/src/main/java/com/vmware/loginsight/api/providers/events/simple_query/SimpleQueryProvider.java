@@ -133,9 +133,9 @@ public abstract class SimpleQueryProvider {
                             requestJson.getResultsFrom(),
                             requestJson.getResultsTo(),
                             requestJson.getTimeout());
+                        complete = result.isComplete();
                         // The builder's bin width is used when it has one. Otherwise the default
                         // applies.
-                        complete = result.isComplete();
                         long timestampBinWidth = (queryBuilder.getTimestampBinWidth() != null ? queryBuilder.getTimestampBinWidth().longValue() : APIConstants.DEFAULT_TIMESTAMP_BIN_WIDTH);
                         if (viewType == Request.ViewType.SIMPLE) {
                             // The SIMPLE view renames the select and group-by field names in the
