@@ -56,7 +56,7 @@ public class CloudForwarderRequest extends CloudForwarderResponse {
 
         // The channel lookup runs only after the field checks pass. An unknown channel ID throws
         // 400 directly instead of being added to the returned errors.
-        if (!vErrors.hasErrors()) {
+        if (!vErrors.hasErrors() && cloudChannelId != null) {
             final CloudChannel channel = CloudChannelManager.getInstance().getChannel(cloudChannelId);
             if (channel == null) {
                 throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST, ErrorBody.ErrorCode.FIELD_ERROR,
