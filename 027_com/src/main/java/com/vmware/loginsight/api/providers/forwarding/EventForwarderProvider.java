@@ -270,13 +270,14 @@ public class EventForwarderProvider {
       copyTargetDef.setWorkerCount(request.getWorkerCount());
     }
 
-    // A tag conversion failure is only logged, and the edit goes on with the tags already on the
-    // copy.
+    // A tag conversion failure is logged and ends the edit with 400, so nothing is saved.
     if (request.getTags() != null) {
       try {
         copyTargetDef.setTagsFromString(TagUtils.tagsMapToTagsString(request.getTags()));
       } catch (Exception e) {
         logger.warn("Failed to convert tags from string - " + request.getTags(), e);
+        throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,
+            "Tags could not be converted.");
       }
     }
 
