@@ -102,7 +102,13 @@ public class LimitsProvider {
                     // The value is stored as a string but must be a whole number from 0 to
                     // Integer.MAX_VALUE inclusive. "0" and "2147483647" pass, while "-1" and
                     // "2147483648" return BAD_REQUEST before anything is saved.
-                    if (Long.valueOf(request.getValue()) < 0 || Long.valueOf(request.getValue()) > Integer.MAX_VALUE){
+                    long parsedValue;
+                    try {
+                        parsedValue = Long.parseLong(request.getValue());
+                    } catch (NumberFormatException e) {
+                        parsedValue = -1;
+                    }
+                    if (parsedValue < 0 || parsedValue > Integer.MAX_VALUE){
                         HashMap<String,Enum<?>> errorDetails=new HashMap<>();
                         errorDetails.put("value", LimitsError.BAD_REQUEST);
                         throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,ErrorBody.ErrorCode.FIELD_ERROR,errorDetails,"Value is not in positive integer range");
