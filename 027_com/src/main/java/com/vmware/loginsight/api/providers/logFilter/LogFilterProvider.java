@@ -76,7 +76,7 @@ public class LogFilterProvider
      * inside convertToConfig. Any failure throws before the save, so the stored config is left
      * unchanged. The audit entry is written only after the save returns.
      */
-    public String add(LogFilterRequest request, RBACUser executor) throws ApiProvidersException {
+    public synchronized String add(LogFilterRequest request, RBACUser executor) throws ApiProvidersException {
         validateRequest(request, true);
         String response = "Successfully added log filter rule.";
         LogFilterConfig configSection = loadConfig();
@@ -158,7 +158,7 @@ public class LogFilterProvider
     /**
      * Partial update: fields left null keep the stored values. The name cannot be changed.
      */
-    public void edit(LogFilterRequest request, String logFilterRuleId, RBACUser executor) throws ApiProvidersException {
+    public synchronized void edit(LogFilterRequest request, String logFilterRuleId, RBACUser executor) throws ApiProvidersException {
         validateRequest(request, false);
         if (logFilterRuleId == null) {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,
@@ -219,7 +219,7 @@ public class LogFilterProvider
         auditLogger.logAudit("Updated log filter rule: '" + logFilter.getName() + "'.", executor);
     }
     
-    public void delete(String logFilterRuleId, RBACUser executor) throws ApiProvidersException {
+    public synchronized void delete(String logFilterRuleId, RBACUser executor) throws ApiProvidersException {
         LogFilterConfig configSection = loadConfig();
         List<LogFilterRuleDef> logFilterRules = configSection.getLogFilterRules();
         
