@@ -113,6 +113,10 @@ public class LogMaskProvider {
 	 * for each rule separately
 	 */
 	public BatchConfigResponse addBatch(LogMaskBatchRequest request, RBACUser executor) throws ApiProvidersException {
+		if (request.getLogMaskRules() == null) {
+			throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,
+					ErrorBody.ErrorCode.FIELD_ERROR, "No mask rules were specified");
+		}
 		BatchConfigResponse batchConfigResponse = new BatchConfigResponse();
 		boolean allAdded = true;
 		// Each add reloads the configuration, so rules added earlier in the batch count toward the
