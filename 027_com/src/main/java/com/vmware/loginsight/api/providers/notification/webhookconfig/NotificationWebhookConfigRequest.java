@@ -327,12 +327,16 @@ public class NotificationWebhookConfigRequest implements Serializable
             proxy = APIConfigManager.getInstance().getProxyConfig().getProxies().get(proxyId);
             httpURLConnection = UrlConnectionManager.createHttpUrlConnection(url, url.getProtocol().equalsIgnoreCase("https"), proxy, 30000, "GET");
 
-            PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(httpURLConnection.getOutputStream())));
-            out.flush();
+            try (PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(httpURLConnection.getOutputStream())))) {
+                out.flush();
+            }
         } catch (IOException e) {
             logger.info("Error sending HTTPS request through proxy.", e);
             if (e instanceof SSLException) {
                 try {
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
                     httpURLConnection = UrlConnectionManager.createHttpUrlConnection(url, false, proxy, 30000, "GET");
 
                     // With the full trusted socket factory, we can obtain certificates and list them for acceptance
@@ -349,10 +353,10 @@ public class NotificationWebhookConfigRequest implements Serializable
                         //to be sure that cert is not stored in keystore
                         KeyStore trustStore = UrlConnectionManager.loadTrustStore();
                         Certificate storedCertificate = trustStore.getCertificate(alias);
-                        if (storedCertificate == null) {
-                            handleCustomCertificateException((X509Certificate) certificate, acceptCert && !alreadyAccepted, commonName + "_" + proxy.getHostname(), alias);
+                        if (storedCertificate == null && !alreadyAccepted) {
+                            handleCustomCertificateException((X509Certificate) certificate, acceptCert, commonName + "_" + proxy.getHostname(), alias);
+                            alreadyAccepted = true;
                         }
-                        alreadyAccepted = true;
                     }
                 } catch (IOException | GeneralSecurityException ignore) {
                     logger.error("Couldn't retrieve certificate in webhook with proxy TOFU flow.", ignore);
@@ -362,6 +366,10 @@ public class NotificationWebhookConfigRequest implements Serializable
             logger.error("Couldn't retrieve proxy configuration when sending webhook test alert.", e);
         } catch (NullPointerException e) {
             logger.error("Missing information handling a certificate.", e);
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
