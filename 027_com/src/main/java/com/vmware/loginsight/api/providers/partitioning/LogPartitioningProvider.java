@@ -97,16 +97,14 @@ public class LogPartitioningProvider {
         }
         for (DataPartitionDef partition : partitions) {
             if (partition.getId().equals(partitionId) && !partition.isInternal()) {
-                // The returned id is a name-based UUID built from the partition name's bytes, not
-                // the stored id, so the same name always yields the same id in the response.
-                return new LogPartitioningRequestResponse(new DataPartitionDef(
-                        UUID.nameUUIDFromBytes(partition.getName().getBytes()).toString(),
-                        partition.getName(),
-                        partition.getEnabled(),
-                        partition.getRoutingFilter(),
-                        partition.getRetentionPeriodSeconds(),
-                        partition.getArchiveEnabled(),
-                        partition.getArchiveLocation()));
+                // The returned id is the stored id, except that the default partition is shown
+                // under its alternative id and name, as in getAll.
+                DataPartitionDef cur = new DataPartitionDef(partition);
+                if (cur.getId().equals(DataPartitionDef.getDefaultPartitionId())) {
+                    cur.setName(DataPartitionDef.getDefaultPartitionAlternativeName());
+                    cur.setId(DataPartitionDef.getDefaultPartitionAlternativeId());
+                }
+                return new LogPartitioningRequestResponse(cur);
             }
         }
 
