@@ -98,6 +98,11 @@ public class PhoneHomeProvider {
     	// accepts.
     	PhoneHomeRequest request = new PhoneHomeRequest();
     	PhoneHomeConfig config = loadConfig();
+    	if (config == null) {
+    	    throw new ApiProvidersException(
+    	        ApiProvidersException.HttpResponseCode.BAD_REQUEST, "Failed to load configuration."
+    	    );
+    	}
     	request.setFeedback(config.getFeedback());
     	return request;
     }
