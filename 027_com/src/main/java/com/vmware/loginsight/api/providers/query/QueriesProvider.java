@@ -268,6 +268,7 @@ public class QueriesProvider {
             for (SearchResults res : searchResults) {
                invalidateCaches(res.getRoutingToken());
             }
+            invalidateCaches(routingToken);
          }
          compareResults.setRoutingToken(routingToken);
          return compareResults;
