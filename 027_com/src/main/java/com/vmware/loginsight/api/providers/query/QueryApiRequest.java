@@ -563,7 +563,7 @@ public class QueryApiRequest {
                 // order must match one of SortOrder's string forms exactly, with no case folding.
                 throw new QueryRequestException(
                         I18nUtil.getMessage("com.vmware.loginsight.api.providers.ApiProvidersException.invalidField",
-                                this.order));
+                                "order", this.order));
             }
 
             // Set ORDER_BY var name
