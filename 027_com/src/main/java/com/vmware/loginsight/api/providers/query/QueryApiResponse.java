@@ -64,9 +64,10 @@ public class QueryApiResponse {
                 default:
                     this.status = "Unknown";
             }
-            this.user = StringUtils.safeString(queryStatus.getClientInfo().getUserName());
-            this.host = StringUtils.safeString(queryStatus.getClientInfo().getUserHost());
-            this.origin = getClientOriginDisplayName(queryStatus.getClientInfo());
+            final ClientInfo clientInfo = queryStatus.getClientInfo();
+            this.user = StringUtils.safeString(clientInfo == null ? null : clientInfo.getUserName());
+            this.host = StringUtils.safeString(clientInfo == null ? null : clientInfo.getUserHost());
+            this.origin = getClientOriginDisplayName(clientInfo);
         }
 
         public String getToken() {
