@@ -364,7 +364,7 @@ public class RBACCommons {
                 // IllegalArgumentException.
                 ApiProvidersHelper.raiseApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,
                         ErrorBody.ErrorCode.FIELD_ERROR,
-                        "The numerical constraint " + operator + " cannot be used with the string value " + name + ". The constraint requires a numeric value.",
+                        "The numerical constraint " + operator + " cannot be used with the string value " + value + ". The constraint requires a numeric value.",
                         DataSetsError.WRONG_PAIR_OF_FILED_AND_OPERATOR_SPECIFIED,
                         DataSetsError.errorsMap);
             }
@@ -382,6 +382,11 @@ public class RBACCommons {
             return Objects.equals(name, that.name) &&
                     Objects.equals(operator, that.operator) &&
                     Objects.equals(value, that.value);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(name, operator, value);
         }
     }
 }
