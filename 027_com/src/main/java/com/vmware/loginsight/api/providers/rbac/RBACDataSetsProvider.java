@@ -117,6 +117,16 @@ public class RBACDataSetsProvider {
             // value. Name is tracked apart from the changes list because the message reports it
             // with its new value.
             if (request.getName() != null && !dataSet.getName().equals(request.getName())) {
+                for (RBACDataSet other : new RBACDataSetDAO(DirectoryManager.getInstance()
+                        .makeDirectoryProviders()).getAllDataSets()) {
+                    if (other.getName().equals(request.getName())) {
+                        ApiProvidersHelper.raiseApiProvidersException(ApiProvidersException.HttpResponseCode.CONFLICT,
+                                ErrorBody.ErrorCode.RBAC_DATASETS_ERROR,
+                                null,
+                                DataSetsError.DATASET_WITH_SPECIFIED_NAME_ALREADY_EXISTS,
+                                DataSetsError.errorsMap);
+                    }
+                }
                 dataSet.setName(request.getName());
                 nameChanged = true;
             }
@@ -155,9 +165,9 @@ public class RBACDataSetsProvider {
 
             return new RBACResponse.DataSetResponse.SerializedDataSet(dataSet);
         } catch (
-                RBACException ex) {
-            // Only RBACException is caught here; getDataSetById has already mapped storage errors
-            // for the lookup.
+                RBACException | CassandraException ex) {
+            // RBAC and storage failures map to INTERNAL_ERROR; getDataSetById has already mapped
+            // storage errors for the lookup.
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR,
                     DEFAULT_INTERNAL_ERROR_MESSAGE);
         }
