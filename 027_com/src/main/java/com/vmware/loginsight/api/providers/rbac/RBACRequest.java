@@ -35,6 +35,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Has no state of its own; it groups the nested request types and the shared provider-type check.
@@ -634,12 +636,18 @@ public class RBACRequest {
                 // requests.
                 ObjectMapper mapper = new ObjectMapper();
                 // The non-greedy group captures the text up to the next quote, so "name":"x"
-                // becomes "displayName":"…","internalName":"x". The displayName text comes from a
-                // single lookup made before replaceAll runs and is inserted into the replacement
-                // template, where any $1 it contains expands to the captured name.
-                String replaced = mapper.writeValueAsString(constraints).replaceAll("\"name\":\"(.*?)\"",
-                        "\"displayName\":\"" + (String) LogStructUtility.internalNameToDisplayName("$1").getSecond()
-                        + "\",\"internalName\":\"$1\"");
+                // becomes "displayName":"…","internalName":"x". The displayName text is looked up
+                // for each captured name and inserted literally into the output.
+                Matcher matcher = Pattern.compile("\"name\":\"(.*?)\"").matcher(mapper.writeValueAsString(constraints));
+                StringBuffer buffer = new StringBuffer();
+                while (matcher.find()) {
+                    String internalName = matcher.group(1);
+                    matcher.appendReplacement(buffer, Matcher.quoteReplacement("\"displayName\":\""
+                            + (String) LogStructUtility.internalNameToDisplayName(internalName).getSecond()
+                            + "\",\"internalName\":\"" + internalName + "\""));
+                }
+                matcher.appendTail(buffer);
+                String replaced = buffer.toString();
                 return replaced;
             } catch (IOException ex) {
                 // Falls back to building the array by hand when Jackson fails to write the list;
