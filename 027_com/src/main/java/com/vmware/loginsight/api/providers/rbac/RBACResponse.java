@@ -527,6 +527,14 @@ public class RBACResponse {
             this.capabilities = capabilities;
         }
 
+        public Set<SerializedCapability> getUserCapabilities() {
+            return userCapabilities;
+        }
+
+        public void setUserCapabilities(Set<SerializedCapability> userCapabilities) {
+            this.userCapabilities = userCapabilities;
+        }
+
         public Boolean getAllowed() {
             return allowed;
         }
