@@ -247,6 +247,7 @@ public class StreamingFileManager {
             // With no other nodes this behaves as the single-node monitor, and mainSink is never
             // used.
             if (nodesIPTokens.isEmpty()) {
+                IOUtils.closeQuietly(tarOutput);
                 super.run();
                 return;
             }
@@ -456,6 +457,10 @@ public class StreamingFileManager {
              * of 512.
              */
             private int zeroPadding;
+            /**
+             * Offset in bigBuffer just past the last staged file data; 0 when none is staged.
+             */
+            private int dataEnd = 0;
 
             /**
              * Padding-only reader with no input, used once at the end to write the archive
@@ -512,12 +517,11 @@ public class StreamingFileManager {
 
             /**
              * Writes two zero records as the end-of-archive marker, then zero records up to the
-             * next 10240-byte boundary. The boundary is computed from the byte count taken before
-             * the marker: with 25 records written, 25 % 20 = 5, so 15 more zero records follow.
+             * next 10240-byte boundary. The boundary is computed from the byte count taken after
+             * the marker: with 25 records written before it, 27 % 20 = 7, so 13 more zero records
+             * follow.
              */
             public void addMulti10KbPadding() throws IOException {
-
-                long totalBundleBytesWritten = ((CountingOutputStream) this.tarOutput).getBytesWritten();
 
                 if (fileBytesRead > 0) {
                     flush();
@@ -525,6 +529,8 @@ public class StreamingFileManager {
 
                 int NO_OF_EOF_RECORDS = 2;
                 writeZeroRecords(NO_OF_EOF_RECORDS);
+
+                long totalBundleBytesWritten = ((CountingOutputStream) this.tarOutput).getBytesWritten();
 
                 //now we need to pad io blocks with zeros
                 //determine what amount of padding blocks is needed for current bundle length
@@ -539,20 +545,21 @@ public class StreamingFileManager {
             }
 
             private void writeZeroRecords(int n) throws IOException {
-                this.fileBytesRead = n * TAR_RECORD_SIZE - 1;
+                this.fileBytesRead = n * TAR_RECORD_SIZE;
                 Arrays.fill(bigBuffer, 0, fileBytesRead, (byte)0);
                 flush();
             }
 
             /**
-             * Drops whole trailing all-zero records but always keeps the first record. For
+             * Drops whole trailing all-zero records after the last staged file data but always
+             * keeps the first record. For
              * example, 1536 staged bytes ending in two zero records shrink to 512. This lets the
              * next source's entries follow the previous one directly.
              */
             private void trucateTrailingZeroes() throws IOException {
                 //strip redundant zeroes from tar stream
                 int zeroBlocks = 0;
-                while (this.fileBytesRead > TAR_RECORD_SIZE && checkZeros(this.bigBuffer, fileBytesRead - TAR_RECORD_SIZE, TAR_RECORD_SIZE)) {
+                while (this.fileBytesRead > Math.max(TAR_RECORD_SIZE, this.dataEnd) && checkZeros(this.bigBuffer, fileBytesRead - TAR_RECORD_SIZE, TAR_RECORD_SIZE)) {
                     zeroBlocks++;
                     this.fileBytesRead -= TAR_RECORD_SIZE;
                 }
@@ -570,6 +577,7 @@ public class StreamingFileManager {
                     this.tarOutput.write(this.bigBuffer, 0, this.fileBytesRead);
                     this.bundleBytesWritten += this.fileBytesRead;
                     this.fileBytesRead = 0;
+                    this.dataEnd = 0;
                 }
             }
 
@@ -598,6 +606,7 @@ public class StreamingFileManager {
                         readRecord(Math.min(read, bigBuffer.length));
                     }
                 }
+                this.dataEnd = this.fileBytesRead;
                 //if zeroPadding==0 this check is always true
                 if (!checkZeros(this.bigBuffer, fileBytesRead - zeroPadding, zeroPadding)) {
                     logger.warn(String.format("File entry padding broken (%d bytes) %s", zeroPadding, fileName));
