@@ -87,7 +87,6 @@ public class SystemAlertsProvider {
 		boolean enabled = record.getSysAlertStatus();
 		AlertsConfig alertsConfig = getAlertsConfig();
 		List<SystemAlertsConfig> allSystemAlerts = alertsConfig.getAllSystemAlerts();
-		AlertsConfig configSection = loadConfig();
 		String emails = alertsConfig.getAdminAlertReceivers();
 		String webhooks = alertsConfig.getAdminAlertWebhooksUrls();
 
@@ -106,7 +105,7 @@ public class SystemAlertsProvider {
 					alertsConfig.changeNotificationStatus(sysAlert.getSysAlertName(), enabled);
 					alertResponse.setSysAlertEnabled(enabled);
 					alertResponse.setSysAlertRecipients(new AlertRecipients(emails, webhooks));
-					saveConfig(configSection);
+					saveConfig(alertsConfig);
 					return alertResponse;
 				}
 			}
