@@ -73,7 +73,7 @@ public class VIDMProvider {
     private static VIDMProvider instance = null;
     /**
      * Holds the certificate captured by the latest setCertToAccept probe. It lives on the shared
-     * singleton and is overwritten only when a probe actually captures a certificate.
+     * singleton and is cleared by acceptCert before each probe.
      */
     private X509Certificate certToAccept;
 
@@ -342,8 +342,9 @@ public class VIDMProvider {
      * Captures the server's certificate with a probe login, adds it to the trust store under a
      * VIDM alias and records an audit entry.
      */
-    private void acceptCert(VIDMConfigRequest req, RBACUser user) throws ApiProvidersException {
+    private synchronized void acceptCert(VIDMConfigRequest req, RBACUser user) throws ApiProvidersException {
         try {
+            this.certToAccept = null;
             setCertToAccept(req);
             if (certToAccept == null) {
                 logger.warn("Unable to accept SSL certificate. Either hostname is wrong or vIDM doesn't" +
