@@ -36,7 +36,7 @@ public class VRopsProvider extends VRopsProviderBase {
     /**
      * The instance is created on the first call, and every later call returns that same object.
      */
-    public static VRopsProvider getInstance() {
+    public static synchronized VRopsProvider getInstance() {
         if (null == instance) {
             instance = new VRopsProvider();
         }
