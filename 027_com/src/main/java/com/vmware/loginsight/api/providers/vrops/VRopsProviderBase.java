@@ -23,7 +23,6 @@ import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersHelper;
 import com.vmware.loginsight.api.providers.ErrorBody;
 import com.vmware.loginsight.api.providers.certificate.CertificateInfoResponse;
-import com.vmware.loginsight.api.providers.vsphere.VsphereProviderBase;
 import com.vmware.loginsight.commons.CertificateUtils;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.exceptions.CustomCertificateException;
@@ -49,7 +48,7 @@ import org.apache.logging.log4j.Logger;
 
 public class VRopsProviderBase {
 
-    private final static Logger logger = CustomLogger.getLogger(VsphereProviderBase.class);
+    private final static Logger logger = CustomLogger.getLogger(VRopsProviderBase.class);
     private static final String DEFAULT_INTERNAL_ERROR_MESSAGE = "Failed to process request.";
     /**
      * Product name placed into log lines and client-facing error messages.
