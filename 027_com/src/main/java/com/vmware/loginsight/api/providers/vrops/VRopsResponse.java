@@ -49,6 +49,10 @@ public class VRopsResponse {
       return enableMetricCalculation;
    }
 
+   public Boolean getEnableMetricCalculation() {
+      return enableMetricCalculation;
+   }
+
    public void setEnableMetricCalculation(Boolean enableMetricCalculation) {
       this.enableMetricCalculation = enableMetricCalculation;
    }
