@@ -145,6 +145,7 @@ public class LogsAsEventsQuery {
             case CHART:
                 queryTemplate = String.format(queryTemplate, "");
                 valuesMap.put("itemValue", "item0");
+                valuesMap.put("orderBy", "item0.timestamp");
                 break;
         }
 
