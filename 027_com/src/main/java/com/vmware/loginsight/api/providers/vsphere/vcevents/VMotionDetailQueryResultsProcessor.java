@@ -167,7 +167,7 @@ public class VMotionDetailQueryResultsProcessor {
    private static String extractFieldUsingRegex(String patternStr, String inputString) {
       long start = System.currentTimeMillis();
       // Fields appear after an escaped "\n-->" sequence in the log text, as "name = value,"
-      String regexPattern = "^.*\\\\n-->\\s+" + patternStr + "\\s+=\\s+([\\d.]+),.*}$";
+      String regexPattern = "^.*\\\\n-->\\s+" + patternStr + "\\s+=\\s+(\\d+)[\\d.]*,.*}$";
       // Without DOTALL, "." does not match real line breaks, so the text must run on one line up
       // to its closing "}". The greedy leading ".*" picks the last occurrence of the field; for
       // example "...\n--> vmdowntime = 300, ...}" yields "300".
