@@ -68,12 +68,13 @@ public class WatermarkProvider {
         }
 
         WatermarkConfig config = request.getWatermarkConfig();
+        String previous = new WatermarkRequestAndResponse(ApiProvidersHelper.loadConfig(WatermarkConfig.class)).toString();
 
         // The save runs before the audit entry, so if saveConfig throws, no audit entry is
         // written.
         ApiProvidersHelper.saveConfig(config);
 
-        auditLogger.logAudit("Watermark updated from " + request + " to " + request, executor);
+        auditLogger.logAudit("Watermark updated from " + previous + " to " + request, executor);
     }
 
     /**
@@ -89,6 +90,7 @@ public class WatermarkProvider {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, new ErrorBody("No watermark configuration",
                     ErrorBody.ErrorCode.NO_CONFIGURATION_ERROR, "No watermark configuration"));
 
+        String previous = new WatermarkRequestAndResponse(config).toString();
         WatermarkConfig newConfig = request.getWatermarkConfig();
 
         if (newConfig.getDeployedBy() != null && !StringUtils.empty(newConfig.getDeployedBy()))
@@ -108,7 +110,7 @@ public class WatermarkProvider {
 
         ApiProvidersHelper.saveConfig(config);
 
-        auditLogger.logAudit("Watermark updated from " + request + " to " + request, executor);
+        auditLogger.logAudit("Watermark updated from " + previous + " to " + new WatermarkRequestAndResponse(config), executor);
     }
 
     /**

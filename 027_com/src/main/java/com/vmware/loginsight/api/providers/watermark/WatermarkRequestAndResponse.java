@@ -68,6 +68,12 @@ public class WatermarkRequestAndResponse implements Serializable {
 
     public void setLogToken(String logToken) { this.logToken = logToken; }
 
+    @Override
+    public String toString() {
+        return "{deployedBy=" + deployedBy + ", version=" + version + ", managedBy=" + managedBy
+                + ", instanceId=" + instanceId + "}";
+    }
+
     /**
      * Requires deployedBy, managedBy and instanceId; version and logToken are optional.
      */
