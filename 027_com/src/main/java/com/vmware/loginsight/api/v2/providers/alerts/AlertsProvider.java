@@ -336,7 +336,7 @@ public class AlertsProvider {
             if (req.getEnabled() != null) {
                 newAlert.setEnabled(req.getEnabled());
                 newAlert.setEmailEnabled(req.getEnabled());
-                final boolean mustEnable = (req.getRecipients() != null && req.getRecipients().getVrops() != null) && StringUtils.notEmpty(req.getRecipients().getVrops().getVcopsResourceKindKey());
+                final boolean mustEnable = (req.getRecipients() != null && req.getRecipients().getVrops() != null) ? StringUtils.notEmpty(req.getRecipients().getVrops().getVcopsResourceKindKey()) : StringUtils.notEmpty(newAlert.getVcopsResourceKindKey());
                 newAlert.setVcopsEnabled(req.getEnabled() && mustEnable);
                 newAlert.setWebhookEnabled(req.getEnabled());
             }
