@@ -5,7 +5,6 @@ import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
 import com.vmware.loginsight.api.providers.ApiProvidersHelper;
 import com.vmware.loginsight.api.v2.providers.alerts.AlertBatchUpdateRequest;
-import com.vmware.loginsight.api.v2.providers.alerts.AlertRecipients;
 import com.vmware.loginsight.api.v2.providers.alerts.SystemAlertsResponse;
 import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
@@ -99,12 +98,8 @@ public class SystemAlertsProvider {
 					return alertResponse;
 				} else {
 					// Need to update config.
-					SystemAlertsResponse alertResponse = new SystemAlertsResponse();
-					alertResponse.setSysAlertId(sysAlert.getSysAlertId());
-					alertResponse.setSysAlertName(sysAlert.getSysAlertName());
 					alertsConfig.changeNotificationStatus(sysAlert.getSysAlertName(), enabled);
-					alertResponse.setSysAlertEnabled(enabled);
-					alertResponse.setSysAlertRecipients(new AlertRecipients(emails, webhooks));
+					SystemAlertsResponse alertResponse = new SystemAlertsResponse(sysAlert, emails, webhooks);
 					saveConfig(alertsConfig);
 					return alertResponse;
 				}

@@ -63,7 +63,7 @@ public class SystemAlertsResponse {
 		this.recipients = recipients;
 	}
 
-	public int gerSysAlertFrequency() {
+	public int getSysAlertFrequency() {
 		return frequency;
 	}
 
