@@ -358,6 +358,7 @@ public class ScheduledReportsProvider {
                 logger.error("Error updating scheduled report - : " + name, ex);
             } catch (Exception ex) {
                 String name = response != null ? response.getName() : scheduledId;
+                batchConfigResponse.addResponse(scheduledId, HttpResponseCode.INTERNAL_ERROR.getStatusCode(), "Failed to process request.");
                 logger.error("Error updating scheduled report - : " + name, ex);
             }
         }
