@@ -52,12 +52,12 @@ class Usage
     {
         // Null results or missing group results yield a total of 0 and an empty map, never null
         // fields.
-        long totalVolume = 0L;
+        double totalVolume = 0.0;
         Map<String, Map<String, String>> usage = new HashMap<>();
 
         if (searchResults == null || searchResults.getGroupResults() == null)
         {
-            setTotal(totalVolume);
+            setTotal((long) totalVolume);
             setUsage(usage);
             return;
         }
@@ -72,8 +72,8 @@ class Usage
         {
             // The first select result of each group carries the summed volume.
             final double volume = lsr.get(0).getFloatValue();
-            // Compound assignment casts back to long after each add, so fractions drop at every
-            // step: 1.5 then 1.5 gives 2, not 3.
+            // Volumes are summed as doubles so fractions carry across groups; the total is
+            // converted to long only once, after the loop.
             totalVolume += volume;
             final String timestamp = groupByValues.get(idx).get(0);
             // The first group-by value is the timestamp; the second, if present, is the partition.
@@ -93,7 +93,7 @@ class Usage
             }
             idx++;
         }
-        setTotal(totalVolume);
+        setTotal((long) totalVolume);
         setUsage(usage);
     }
 }

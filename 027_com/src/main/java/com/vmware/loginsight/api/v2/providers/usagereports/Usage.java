@@ -47,7 +47,7 @@ class Usage {
    * @param searchResults The search results from the query execution.
    */
   private void parseSearchResults(SearchResults searchResults) {
-    long totalVolume = 0L;
+    double totalVolume = 0.0;
     Map<String, Map<String, String>> usage = new HashMap<>();
 
     if (searchResults != null && searchResults.getGroupResults() != null) {
@@ -60,9 +60,7 @@ class Usage {
         int idx = groups.indexOf(lsr);
         double volume = lsr.get(0).getFloatValue();
 
-        // Each volume is truncated before it is summed, so the total can fall below the stored
-        // values: 1.7 and 2.6 are stored as "1.7" and "2.6" but add up to a total of 3.
-        totalVolume += (long) volume;
+        totalVolume += volume;
 
         String timestamp = groupByValues.get(idx).get(0);
         // The first group-by value is the timestamp and the optional second one is the partition.
@@ -79,10 +77,10 @@ class Usage {
         }
       }
 
-      this.setTotal(totalVolume);
+      this.setTotal((long) totalVolume);
       this.setUsage(usage);
     } else {
-      this.setTotal(totalVolume);
+      this.setTotal((long) totalVolume);
       this.setUsage(usage);
     }
   }
