@@ -145,13 +145,17 @@ public class VsphereProvider extends VsphereProviderBase {
     }
     // Hosts are configured before saving. Only the first time for this credential does it flag the
     // hosts as configured and ask for all hosts.
-    if (request.getConfigureEsxiHostsAutomatically()) {
+    if (Boolean.TRUE.equals(request.getConfigureEsxiHostsAutomatically())) {
       VsphereEsxiConfigParams configParams = new VsphereEsxiConfigParams();
       if (!credential.getEsxiHostsWereConfigured()) {
         credential.setEsxiHostsWereConfigured(true);
         configParams.setConfigureAllHosts(true);
       }
-      configParams.setSyslogProtocol(request.getSyslogProtocol());
+      if (identifierToUpdate != null && StringUtils.empty(request.getSyslogProtocol())) {
+        configParams.setSyslogProtocol(credential.getSyslogProtocol().name());
+      } else {
+        configParams.setSyslogProtocol(request.getSyslogProtocol());
+      }
       configParams.setConfigure(true);
       configParams.setCredential(credential);
       configureVcenters(configParams);
