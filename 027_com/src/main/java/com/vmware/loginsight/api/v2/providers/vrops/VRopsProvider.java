@@ -32,7 +32,7 @@ public class VRopsProvider extends VRopsProviderBase {
         super();
     }
 
-    public static VRopsProvider getInstance() {
+    public static synchronized VRopsProvider getInstance() {
         if( instance == null ) {
             instance = new VRopsProvider();
         }
