@@ -81,7 +81,6 @@ public class CompositeAsyncResultSet implements AsyncResultSet {
 					currentResultSet =
 							CompletableFutures.getUninterruptibly(currentResultSet.fetchNextPage());
 					currentRows = currentResultSet.currentPage().iterator();
-					return;
 				} else if (pageIndex == resultSets.size() - 1) {
 					return;
 				} else {
