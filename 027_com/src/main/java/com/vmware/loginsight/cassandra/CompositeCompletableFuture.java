@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class CompositeCompletableFuture extends CompletableFuture<AsyncResultSet> {
 
@@ -74,7 +75,9 @@ public class CompositeCompletableFuture extends CompletableFuture<AsyncResultSet
 	@Override
 	public AsyncResultSet get(long timeout, TimeUnit unit) {
 		try {
-			done.await(timeout, unit);
+			if (!done.await(timeout, unit)) {
+				throw new CompositeCompletableFutureException(this, new TimeoutException());
+			}
 		} catch (InterruptedException e) {
 			setException(new CompositeCompletableFutureException(this, e));
 		}
