@@ -19,8 +19,8 @@ public class ClusterMembershipAndMaintenanceReader implements IClusterMembership
     private HashSet<String> memberTokens = new HashSet<>();
     private HashSet<String> maintenanceTokens = new HashSet<>();
 
-    private StrataNodeInfo selfNodeStatus;
-    private List<StrataNodeInfo> allNodesStatus = new ArrayList<>(0);
+    private volatile StrataNodeInfo selfNodeStatus;
+    private volatile List<StrataNodeInfo> allNodesStatus = new ArrayList<>(0);
     private List<StrataNodeInfo> lastMaintenanceState = new ArrayList<>(0);
 
     public ClusterMembershipAndMaintenanceReader(IClusterMembershipReader membershipReader,
