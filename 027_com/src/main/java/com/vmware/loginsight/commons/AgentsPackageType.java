@@ -2,6 +2,8 @@ package com.vmware.loginsight.commons;
 
 import com.vmware.loginsight.commons.exceptions.NotFoundException;
 
+import java.util.Locale;
+
 public enum AgentsPackageType {
     MSI,
     DEB,
@@ -14,7 +16,7 @@ public enum AgentsPackageType {
      */
     public static boolean contains(String value) {
         if (StringUtils.notEmpty(value)) {
-            return org.apache.commons.lang3.EnumUtils.isValidEnum(AgentsPackageType.class, value.toUpperCase());
+            return org.apache.commons.lang3.EnumUtils.isValidEnum(AgentsPackageType.class, value.toUpperCase(Locale.ROOT));
         }
         else {
             return false;
@@ -26,7 +28,7 @@ public enum AgentsPackageType {
      */
     public static AgentsPackageType getByValue(String value) throws NotFoundException {
         if (contains(value)) {
-            return org.apache.commons.lang3.EnumUtils.getEnum(AgentsPackageType.class, value.toUpperCase());
+            return org.apache.commons.lang3.EnumUtils.getEnum(AgentsPackageType.class, value.toUpperCase(Locale.ROOT));
         }
         else {
             throw new NotFoundException("Couldn't find enum by given string: " + value);
