@@ -198,7 +198,7 @@ public class CollectionUtils {
 	            return t1 == null ? -1 : 1;
 	        }
 	        if (t1 == null) {
-	            return 0;
+	            continue;
 	        }
 	        int r = t1.compareTo(t2);
 	        if(r != 0) {

@@ -219,7 +219,7 @@ public class CollectionUtils {
             if ((t1 == null) != (t2 == null)) {
                 return (t1 == null) ? -1 : 1;
             } else if (t1 == null) {
-                return 0;
+                continue;
             }
             int r = t1.compareTo(t2);
             if (r != 0) {
