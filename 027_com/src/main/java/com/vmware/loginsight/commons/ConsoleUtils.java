@@ -5,10 +5,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class ConsoleUtils {
+
+    private static final BufferedReader STDIN_READER = new BufferedReader(new InputStreamReader(System.in));
     
     public static String readLine() {
     	try {
-	      	BufferedReader bis = new BufferedReader(new InputStreamReader(System.in));
+	      	BufferedReader bis = STDIN_READER;
 	      	// Returns null at end of input, and an empty string if reading fails.
 	      	return bis.readLine();
     	} catch (IOException e) {
