@@ -63,8 +63,8 @@ public class DateTimeUtils {
         Date d = new Date(timeInMillis);
         SimpleDateFormat sdf = new SimpleDateFormat(PATTERN);
         TimeZone tz = TimeZone.getDefault();
-        // The offset is taken for the current moment, not for timeInMillis.
-        int offsetInMillis = tz.getOffset(System.currentTimeMillis());
+        // The offset is the one in force at timeInMillis.
+        int offsetInMillis = tz.getOffset(timeInMillis);
         // Both parts are computed from the signed offset and then made absolute. The sign is added
         // separately. An offset of -19,800,000 ms gives hours 5 and minutes 30 (from -330 % 60),
         // so the suffix is "GMT-05:30".
