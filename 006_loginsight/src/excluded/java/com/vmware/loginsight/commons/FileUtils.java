@@ -752,7 +752,7 @@ public class FileUtils
         {
             throw new IllegalArgumentException("Path cannot be null.");
         }
-        String[] comps = path.split(File.separator);
+        String[] comps = path.split(Pattern.quote(File.separator));
         int i = 0;
         int j = 0;
 
@@ -833,7 +833,7 @@ public class FileUtils
 
         List<String> result = new ArrayList<String>();
 
-        String[] components = path.trim().split(File.separator);
+        String[] components = path.trim().split(Pattern.quote(File.separator));
         for (String c : components)
         {
             if ((c.length() > 0) && !CURR_DIR.equals(c) && !PARENT_DIR.equals(c))
@@ -1246,7 +1246,7 @@ public class FileUtils
     {
         File file = new File(root);
         String normalizedPath = normalizePath(path);
-        String[] components = normalizedPath.split(File.separator);
+        String[] components = normalizedPath.split(Pattern.quote(File.separator));
 
         if (components.length == 0)
         {

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class FileTree implements Serializable {
 
@@ -29,7 +30,7 @@ public class FileTree implements Serializable {
             path = path.substring(1);
         }
 
-        String[] term = path.split(System.getProperties().getProperty("file.separator"));
+        String[] term = path.split(Pattern.quote(System.getProperties().getProperty("file.separator")));
 
         FileNode currentNode = root;
         // Missing intermediate segments are created as directories.

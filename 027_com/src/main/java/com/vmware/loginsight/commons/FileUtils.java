@@ -742,7 +742,7 @@ public class FileUtils {
         if (path == null) {
             throw new IllegalArgumentException("Path cannot be null.");
         }
-        String comps[] = path.split(File.separator);
+        String comps[] = path.split(Pattern.quote(File.separator));
         int i = 0, j = 0;
         // Handle leading ".."
         for (i = 0; i < comps.length; i++) {
@@ -799,7 +799,7 @@ public class FileUtils {
             throw new IllegalArgumentException("Path cannot be null.");
         }
         List<String> result = new ArrayList<String>();
-        for (String c : path.trim().split(File.separator)) {
+        for (String c : path.trim().split(Pattern.quote(File.separator))) {
             if (c.length() > 0) {
                 if ((CURR_DIR.equals(c) || PARENT_DIR.equals(c))) {
                     continue;
@@ -1203,7 +1203,7 @@ public class FileUtils {
     public static File findFileIgnoreCase(String root, String path) throws FileNotFoundException {
         File file = new File(root);
         String normalizedPath = normalizePath(path);
-        String[] components = normalizedPath.split(File.separator);
+        String[] components = normalizedPath.split(Pattern.quote(File.separator));
         if (components.length == 0) {
             // This means path is empty => the root should be returned. it may happen with
             // relative paths, like ".", "./.", etc.
