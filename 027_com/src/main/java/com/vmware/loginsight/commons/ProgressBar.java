@@ -105,6 +105,9 @@ public class ProgressBar {
 	}
 
 	protected String getTimeString() {
+		if (finishedUnits == 0) {
+			return "ETA: --:--:--";
+		}
 		long currentTime = System.currentTimeMillis();
 		long elapsed = currentTime - startTime;
 		// Average time per finished unit times remaining units: 20 s for 4 of 10 units gives 30 s.
