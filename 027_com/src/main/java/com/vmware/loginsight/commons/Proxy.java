@@ -199,8 +199,11 @@ public class Proxy implements Serializable {
                 // Only proxy challenges get these credentials; server challenges fall through to
                 // the base implementation.
                 if (getRequestorType().equals(RequestorType.PROXY)) {
-                    return new PasswordAuthentication(getUsername(),
-                            getPlaintextPassword().toCharArray());
+                    String plaintextPassword = getPlaintextPassword();
+                    if (plaintextPassword != null) {
+                        return new PasswordAuthentication(getUsername(),
+                                plaintextPassword.toCharArray());
+                    }
                 }
                 return super.getPasswordAuthentication();
             }
