@@ -120,10 +120,10 @@ public abstract class RetryableOperation<T> {
      * @throws Exception when no attempts remain
      */
     protected void handleException(Exception e) throws Exception {
-        // Equality is enough because failureCount rises by one from 1. With maxAttempts 3, call
-        // runs three times and the third failure throws. Any maxAttempts of 0 or less is never
-        // reached, so retries go on forever.
-        if (getFailureCount() == getMaxAttempts()) {
+        // A reused instance may already be past the limit, so any count at or above it throws.
+        // With maxAttempts 3, call runs three times and the third failure throws. Any maxAttempts
+        // of 0 or less is never reached, so retries go on forever.
+        if (getMaxAttempts() > 0 && getFailureCount() >= getMaxAttempts()) {
             logger.error(String.format("Operation failed: %s. No attempts remaining.", getName()), e);
             // The original failure is kept as the cause.
             throw new RetryableOperationException(e);
@@ -146,11 +146,13 @@ public abstract class RetryableOperation<T> {
                             e);
             }
             try {
-                // An interrupt cuts the wait short; it is consumed here and the loop goes on to
-                // retry.
+                // An interrupt cuts the wait short; the interrupt status is restored and the
+                // operation stops.
                 Thread.sleep(delay);
             } catch (InterruptedException interruptedException) {
                 logger.warn("Delay interrupted", interruptedException);
+                Thread.currentThread().interrupt();
+                throw interruptedException;
             }
         }
     }
