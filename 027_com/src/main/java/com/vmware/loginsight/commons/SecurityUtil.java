@@ -313,10 +313,10 @@ public class SecurityUtil {
 
         // For passwords shorter than the strict minimum, the length difference also counts
         if (currentPassword.length() < SecurityUtil.MIN_STRICT_PASSWORD_LENGTH) {
-            // The length difference can be negative here. For example, going from "abcdefgh" (8
+            // The absolute length difference is added. For example, going from "abcdefgh" (8
             // characters) to "abcdefghijklmnopqr" (18 characters) gives 0 positional differences
-            // plus 10, which passes; a shorter new password lowers the count instead.
-            diffCount += newPassword.length() - currentPassword.length();
+            // plus 10, which passes; a shorter new password adds its shortfall in the same way.
+            diffCount += Math.abs(newPassword.length() - currentPassword.length());
         }
 
         // A count of exactly 8 fails; at least 9 differences are needed.
