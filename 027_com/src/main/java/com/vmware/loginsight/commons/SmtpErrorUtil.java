@@ -84,7 +84,7 @@ public class SmtpErrorUtil {
 		File errorFile = FileManager.getUnsafeFileInProjectsRoot(IInstallationNames.SMTP_ERROR_FILE_NAME);
 		if (errorFile.exists()) {
 			try {
-				errorFile.delete();
+				success = errorFile.delete();
 			} catch (Exception e) {
 				logger.error("Error deleting the SMTP error file", e);
 				success = false;
