@@ -55,10 +55,14 @@ public class DnsCache {
   public String getHostname(InetSocketAddress socketAddress) {
     // getHostString avoids a reverse lookup for the key; getHostName may perform one when the
     // entry is missing.
-    return dnsEntryCache.get(socketAddress.getHostString(), (key) -> socketAddress.getHostName() );
+    return dnsEntryCache.get("socket:" + socketAddress.getHostString(), (key) -> {
+      missCount.incrementAndGet();
+      return socketAddress.getHostName();
+    });
   }
 
   private String loadreFunc(String address) {
+    missCount.incrementAndGet();
     try {
       return InetAddress.getByName(address).getHostAddress();
     } catch (UnknownHostException e) {
