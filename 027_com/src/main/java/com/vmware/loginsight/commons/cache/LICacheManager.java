@@ -139,7 +139,7 @@ public class LICacheManager {
     /**
      * Returns null before the first addCache.
      */
-    public static LICache<?,?> getCache(String name) {
+    public static synchronized LICache<?,?> getCache(String name) {
         return cacheMap != null ? cacheMap.get(name) : null;
     }
 
@@ -265,6 +265,9 @@ public class LICacheManager {
 
         try {
             lock = channel.tryLock();
+            if (lock == null) {
+                channel.close();
+            }
         } catch (OverlappingFileLockException ex) {
             logger.warn("The lock for cache '" + name + "' is already held by this JVM");
             channel.close();
