@@ -12,6 +12,7 @@ import com.google.common.base.Function;
 public class Memoizer<T, U> {
 
    private final LoadingCache<T, U> data;
+   private final Function<U, Iterable<T>> expander;
    private static final int DEFAULT_CAPACITY = 100;
 
    /**
@@ -37,31 +38,24 @@ public class Memoizer<T, U> {
                    Function<U, Iterable<T>> expander) {
       // Values are computed on demand by function. capacity bounds the entry count, beyond which
       // Caffeine evicts entries.
+      this.expander = expander;
       data = Caffeine.newBuilder().maximumSize(capacity).build(new CacheLoader<T, U>() {
          @Override
          public U load(T key) {
-            U value = function.apply(key);
-
-            if (expander != null) {
-
-               // Lets one computation fill other keys. Example: if key a yields v and the expander
-               // returns [a, b], then b maps to v and a later retrieve(b) skips function.
-               expand(key, value);
-            }
-            return value;
-         }
-
-         private void expand(T key, U value) {
-            for (T other : expander.apply(value)) {
-
-               // avoid override existing pair
-               if (!key.equals(other)) {
-                  Memoizer.this.data.put(other, value);
-               }
-            }
+            return function.apply(key);
          }
 
       });
+   }
+
+   private void expand(T key, U value) {
+      for (T other : expander.apply(value)) {
+
+         // avoid override existing pair
+         if (!key.equals(other)) {
+            data.put(other, value);
+         }
+      }
    }
 
    /**
@@ -74,7 +68,17 @@ public class Memoizer<T, U> {
    public U retrieve(T t) {
       // On a miss this calls function in the calling thread. If function returns null, retrieve
       // returns null and nothing is stored.
-      return data.get(t);
+      U value = data.getIfPresent(t);
+      if (value == null) {
+         value = data.get(t);
+         if (value != null && expander != null) {
+
+            // Lets one computation fill other keys. Example: if key a yields v and the expander
+            // returns [a, b], then b maps to v and a later retrieve(b) skips function.
+            expand(t, value);
+         }
+      }
+      return value;
    }
 
    public void clear() {
