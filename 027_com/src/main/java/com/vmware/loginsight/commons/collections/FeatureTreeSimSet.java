@@ -125,8 +125,10 @@ public class FeatureTreeSimSet<F, E extends FeatureTreeSimSet.DecomposableEntry<
         public Tree() throws CapacityExceededException {
 			// allocate returns the count from before the increment. With maxNodes 2, constructions
 			// seeing 0, 1 and 2 succeed, and the fourth sees 3 and throws.
-			if ((int)allocate() > maxNodes)
+			if ((int)allocate() > maxNodes) {
+				deallocate();
 				throw new CapacityExceededException(getNodeCount(), maxNodes);
+			}
 		}
 		
 		private int allocate() {
@@ -443,7 +445,12 @@ public class FeatureTreeSimSet<F, E extends FeatureTreeSimSet.DecomposableEntry<
 			if (tree == null) {
 				trees.put(length, tree = newTree());
 			}
-			changed = tree.add(entry);
+			try {
+				changed = tree.add(entry);
+			} catch (CapacityExceededException e) {
+				tree.remove(entry);
+				throw e;
+			}
 		}
 		// size grows only if at least one leaf had no prior entry with this id. Re-adding an
 		// existing id replaces the stored entry without growing size.
