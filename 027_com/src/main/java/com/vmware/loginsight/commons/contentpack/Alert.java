@@ -847,8 +847,6 @@ public class Alert {
             .append(isAutoClearAlertAfterTimeout())
             .append(getAutoClearAlertsTimeoutMinutes())
             .append(getContentPackNamespace())
-            .append(getAlertTitleField().fieldName)
-            .append(getAlertDescriptionField().fieldName)
             .toHashCode();
   }
 
