@@ -142,7 +142,7 @@ public class DashboardGroup
             List<Dashboard> dashboards = getDashboards();
             // Keeps a positive legacy id inside the list. For example, with three dashboards,
             // legacy id 3 maps to index 2.
-            if (dashboards.size() >= dashboardLegacyId)
+            if (dashboardLegacyId > 0 && dashboards.size() >= dashboardLegacyId)
             {
                 // Dashboards without ids: treat the legacy id as a 1-based position
                 if (dashboards.get(0).getId() == 0)
