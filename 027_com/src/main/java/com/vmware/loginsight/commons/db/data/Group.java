@@ -84,6 +84,15 @@ public class Group {
         return name.toLowerCase();
     }
 
+    private static String foldCase(String s) {
+        if (s == null) return null;
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toLowerCase(Character.toUpperCase(chars[i]));
+        }
+        return new String(chars);
+    }
+
     /**
      * One Group per entry in iteration order; duplicates are kept.
      */
@@ -181,8 +190,8 @@ public class Group {
     public int hashCode() {
         return new HashCodeBuilder(25, 31)
                 .append(directoryType)
-                .append(name)
-                .append(domain)
+                .append(foldCase(name))
+                .append(foldCase(domain))
                 .toHashCode();
     }
 
