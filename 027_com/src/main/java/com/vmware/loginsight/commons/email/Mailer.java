@@ -112,6 +112,7 @@ public class Mailer {
             email.setSmtpPort(smtpConfig.getPort());
         }
         email.setStartTLSEnabled(smtpConfig.getTls());
+        email.setSSLCheckServerIdentity(true);
         if (smtpConfig.getLogin() != null && !smtpConfig.getLogin().isEmpty()) {
             email.setAuthentication(smtpConfig.getLogin(), smtpConfig.unencryptedPassword());
         }
