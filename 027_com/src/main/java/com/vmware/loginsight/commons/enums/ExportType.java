@@ -6,7 +6,7 @@ package com.vmware.loginsight.commons.enums;
  */
 public enum ExportType {
     PDF("PDF", "application/pdf", "pdf"),
-    EXCEL("Excel", "application/ms-excel", "xls"),
+    EXCEL("Excel", "application/vnd.ms-excel", "xls"),
     CSV("CSV", "text/csv", "csv");
 
     private final String displayName;
