@@ -454,11 +454,23 @@ public class ProcessExecutor {
          }
       }
 
-      this.process = pb.start();
-      if (this.stdIn != null) {
-         this.process.getOutputStream().write(this.stdIn.getBytes());
-         this.process.getOutputStream().flush();
-         this.process.getOutputStream().close();
+      try {
+         this.process = pb.start();
+         if (this.stdIn != null) {
+            this.process.getOutputStream().write(this.stdIn.getBytes());
+            this.process.getOutputStream().flush();
+            this.process.getOutputStream().close();
+         }
+      } catch (IOException e) {
+         if (addJanitors) {
+            try {
+               for (Thread janitor : this.janitors) {
+                  runtime.removeShutdownHook(janitor);
+               }
+            } catch (IllegalStateException ignored) {
+            }
+         }
+         throw e;
       }
 
    }
@@ -493,6 +505,9 @@ public class ProcessExecutor {
 
       public ByteStreamReaderThread(InputStream in, List<PrintStream> outPrinters) {
          super(ProcessExecutor.LogAction.DO_NOT_LOG, in, outPrinters);
+         if (outPrinters != null) {
+            this.start();
+         }
       }
 
       public ByteStreamReaderThread(InputStream in, List<PrintStream> outPrinters, int bufferSize, int chunkSize) {
@@ -501,7 +516,9 @@ public class ProcessExecutor {
          if (chunkSize > 0 && chunkSize <= bufferSize) {
             this.chunkSize = chunkSize;
          }
-
+         if (outPrinters != null) {
+            this.start();
+         }
       }
 
       protected void readFromStream() throws IOException {
@@ -552,7 +569,9 @@ public class ProcessExecutor {
          this.outPrinters = outPrinters;
          if (outPrinters != null) {
             this.isClosed = false;
-            this.start();
+            if (!(this instanceof ByteStreamReaderThread)) {
+               this.start();
+            }
          }
 
       }
@@ -561,6 +580,12 @@ public class ProcessExecutor {
          try {
             this.readFromStream();
          } catch (IOException e) {
+            ProcessExecutor.logger.warn("Failed to read output of [" + ProcessExecutor.this.command + "]", e);
+            try {
+               this.in.close();
+            } catch (IOException ignored) {
+            }
+            this.closePrintersIfNeeded();
          }
 
       }
@@ -574,7 +599,7 @@ public class ProcessExecutor {
             // Output is truncated once maxWriteLength characters have been written
             if (ProcessExecutor.this.maxWriteLength < 0 || charsWritten < ProcessExecutor.this.maxWriteLength) {
                String written;
-               if (ProcessExecutor.this.maxWriteLength > 0 && line.length() + charsWritten > ProcessExecutor.this.maxWriteLength) {
+               if (ProcessExecutor.this.maxWriteLength > 0 && line.length() + charsWritten >= ProcessExecutor.this.maxWriteLength) {
                   written = line.substring(0, ProcessExecutor.this.maxWriteLength - charsWritten - 1);
                } else {
                   written = line;

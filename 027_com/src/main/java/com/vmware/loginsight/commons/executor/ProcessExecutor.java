@@ -538,13 +538,25 @@ public class ProcessExecutor {
             }
         }
 
-        process = pb.start();
+        try {
+            process = pb.start();
 
-        if (stdIn != null) {
-            // Uses the platform default charset. Closing the stream gives the child end of input.
-            process.getOutputStream().write(stdIn.getBytes());
-            process.getOutputStream().flush();
-            process.getOutputStream().close();
+            if (stdIn != null) {
+                // Uses the platform default charset. Closing the stream gives the child end of input.
+                process.getOutputStream().write(stdIn.getBytes());
+                process.getOutputStream().flush();
+                process.getOutputStream().close();
+            }
+        } catch (IOException e) {
+            if (addJanitors) {
+                try {
+                    for (Thread janitor : janitors) {
+                        runtime.removeShutdownHook(janitor);
+                    }
+                } catch (IllegalStateException ignored) {
+                }
+            }
+            throw e;
         }
     }
 
@@ -591,7 +603,9 @@ public class ProcessExecutor {
 
             if (outPrinters != null) {
                 isClosed = false;
-                start();
+                if (!(this instanceof ByteStreamReaderThread)) {
+                    start();
+                }
             }
         }
 
@@ -600,6 +614,12 @@ public class ProcessExecutor {
             try {
                 readFromStream();
             } catch (IOException e) {
+                logger.warn("Failed to read output of [" + command + "]", e);
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+                closePrintersIfNeeded();
             }
         }
 
@@ -615,7 +635,7 @@ public class ProcessExecutor {
                 // count reaches 10. Later lines are only logged.
                 if (maxWriteLength < 0 || charsWritten < maxWriteLength) {
                     String written;
-                    if (maxWriteLength > 0 && (line.length() + charsWritten > maxWriteLength)) {
+                    if (maxWriteLength > 0 && (line.length() + charsWritten >= maxWriteLength)) {
                         written = line.substring(0, maxWriteLength - charsWritten - 1);
                     } else {
                         written = line;
@@ -678,6 +698,9 @@ public class ProcessExecutor {
 
         public ByteStreamReaderThread(InputStream in, List<PrintStream> outPrinters) {
             super(LogAction.DO_NOT_LOG, in, outPrinters);
+            if (outPrinters != null) {
+                start();
+            }
         }
 
         public ByteStreamReaderThread(InputStream in, List<PrintStream> outPrinters, int bufferSize, int chunkSize) {
@@ -686,6 +709,9 @@ public class ProcessExecutor {
             // A chunk size outside 1..bufferSize keeps the default of 8192.
             if (chunkSize > 0 && chunkSize <= bufferSize) {
                 this.chunkSize = chunkSize;
+            }
+            if (outPrinters != null) {
+                start();
             }
         }
 
