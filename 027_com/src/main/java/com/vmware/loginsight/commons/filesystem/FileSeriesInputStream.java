@@ -158,7 +158,7 @@ public class FileSeriesInputStream extends InputStream {
         // Offsets below the oldest file are counted as skipped without touching the stream, which
         // already sits at that file. For example, at 0 with oldest data.500, skip(200) moves only
         // the offset, while skip(700) moves to 500 and then skips 200 inside data.500.
-        if (offset.overall < series.get(0)) {
+        if (!series.isEmpty() && offset.overall < series.get(0)) {
             long currentOffsetToBottom = series.get(0) - offset.overall;
             if (wanted < currentOffsetToBottom) {
                 offset.setOverallOffset(offset.overall + wanted);
@@ -175,7 +175,7 @@ public class FileSeriesInputStream extends InputStream {
             long currentFileLength = currentFile().length();
             // A -1, or a length of 0 as File.length reports for a file deleted while open, counts
             // the rest of a full perFileSizeLimit as skipped.
-            if ((bytes == -1 || (currentFileLength == 0 && bytes >= 0))) {
+            if ((bytes == -1 || (currentFileLength == 0 && !currentFile().exists() && bytes >= 0))) {
                 bytes = fileSeries.perFileSizeLimit - offset.currentFile;
                 currentFileLength = fileSeries.perFileSizeLimit;
             } else {
@@ -286,6 +286,7 @@ public class FileSeriesInputStream extends InputStream {
         if (newIndex < series.size()) {
             seriesIndex = newIndex;
             current = new FileInputStream(currentFile());
+            offset.setOverallOffset(series.get(seriesIndex));
             return furtherSkippedBytes;
         }
 
@@ -295,7 +296,7 @@ public class FileSeriesInputStream extends InputStream {
 
         List<Long> newSeries = fileSeries.getSeries();
         // Unchanged listing at the current file means no newer files exist.
-        if (currentSuffix.longValue() == newSeries.get(seriesIndex).longValue() && newSeries.size() == series.size()) {
+        if (currentSuffix.longValue() == newSeries.get(newSeries.size() - 1).longValue() && newSeries.size() == series.size()) {
             /*
              * we have reached the last file in the
              * series, so release the current
