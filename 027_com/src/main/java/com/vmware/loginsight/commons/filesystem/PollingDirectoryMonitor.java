@@ -92,7 +92,9 @@ public class PollingDirectoryMonitor implements IDirectoryMonitor {
     @Override
     public synchronized void shutdown() {
         this.scheduledExecutor.shutdown();
-        this.pathTasks.clear();
+        synchronized (this.pathTasks) {
+            this.pathTasks.clear();
+        }
     }
 
     @Override
