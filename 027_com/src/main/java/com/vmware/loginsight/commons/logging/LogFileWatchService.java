@@ -111,6 +111,9 @@ public class LogFileWatchService implements Runnable {
             // Iterate all the events delivered for this key
             for (WatchEvent<?> event : key.pollEvents()) {
                 WatchEvent.Kind kind = event.kind();
+                if (kind == StandardWatchEventKinds.OVERFLOW) {
+                    continue;
+                }
                 // checkLogFile must run before checkIgnoreList. It guarantees a dot, which the
                 // substring in getLoggerNameByFileName relies on.
                 String fileName = event.context().toString();
