@@ -109,6 +109,7 @@ public class LoggingConfig {
             Log4JConfig config = ConfigReader.getConfigSection(Log4JConfig.class);
             Properties properties = config.getConfigureProperties();
             changeFilePaths(properties);
+            reconfigureByProperties(properties);
         } catch (Exception exception) {
             configForDistributedLogging(DEFAULT_LOGGING_LEVEL);
         }
@@ -177,10 +178,10 @@ public class LoggingConfig {
         props.setProperty("appender.file.policies.type", "Policies");
 
         // Rolling strategy
-        props.setProperty("appender.rolling.policies.size.type", "SizeBasedTriggeringPolicy");
-        props.setProperty("appender.rolling.policies.size.size", "10MB");
-        props.setProperty("appender.rolling.strategy.type", "DefaultRolloverStrategy");
-        props.setProperty("appender.rolling.strategy.max", "20");
+        props.setProperty("appender.file.policies.size.type", "SizeBasedTriggeringPolicy");
+        props.setProperty("appender.file.policies.size.size", "10MB");
+        props.setProperty("appender.file.strategy.type", "DefaultRolloverStrategy");
+        props.setProperty("appender.file.strategy.max", "20");
 
         //Set Log level here
         props.setProperty("rootLogger.level", level.toString());
