@@ -68,6 +68,24 @@ public abstract class StructuredRemoteLogAppender extends AbstractAppender {
 		this.remoteHost = remoteHost == null ? DEFAULT_REMOTE_HOST : remoteHost;
 		this.port = DEFAULT_PORT;
 		this.queue = new LinkedBlockingQueue<Message>(MAX_QUEUE_SIZE);
+		this.dispatcher = new Dispatcher(this.remoteHost, this.port);
+	}
+	
+	@Override
+	public void start() {
+		if (dispatcher.getState() != Thread.State.NEW) {
+			Dispatcher previous = dispatcher;
+			dispatcher = new Dispatcher(remoteHost, port);
+			dispatcher.setIngestionUrl(previous.ingestionUrl);
+		}
+		dispatcher.start();
+		super.start();
+	}
+	
+	@Override
+	public boolean stop(long timeout, TimeUnit timeUnit) {
+		dispatcher.interrupt();
+		return super.stop(timeout, timeUnit);
 	}
 	
 	public String getRemoteHost() {
@@ -81,9 +99,9 @@ public abstract class StructuredRemoteLogAppender extends AbstractAppender {
 	public void append(LogEvent event) {
 		String packet;
 		if (getLayout() == null) {
-			packet = String.valueOf(event.getMessage());
+			packet = event.getMessage().getFormattedMessage();
 		} else {
-			packet = String.valueOf(getLayout().toByteArray(event));
+			packet = String.valueOf(getLayout().toSerializable(event));
 		}
 		
 		boolean stackTrace = false;
@@ -250,7 +268,7 @@ public abstract class StructuredRemoteLogAppender extends AbstractAppender {
 
 	    private volatile boolean shuttingDown = false;
 		
-		private String ingestionUrl;
+		private volatile String ingestionUrl;
 		
 		private long waitTime = MIN_WAIT_FOR_MSG; // ms while read the message from the queue
 		
