@@ -43,7 +43,7 @@ public class EchoServer {
     * instance cannot be restarted.
     */
    private boolean started;
-   private boolean stopped;
+   private volatile boolean stopped;
    private Thread serverThread;
 
    public EchoServer(int port) {
@@ -83,7 +83,13 @@ public class EchoServer {
          socket = channel.socket();
          // SO_REUSEADDR only takes effect if set before bind().
          socket.setReuseAddress(true);
-         socket.bind(new InetSocketAddress(this.address, port));
+         try {
+            socket.bind(new InetSocketAddress(this.address, port));
+         } catch (IOException e) {
+            channel.close();
+            this.selector.close();
+            throw e;
+         }
          // This is read back after bind so that port 0 reports the ephemeral port actually chosen.
          // getSocketAddress() returns null until start() has run.
          socketAddr = socket.getLocalSocketAddress();
@@ -176,6 +182,10 @@ public class EchoServer {
             }
          }
       }
+      for (SelectionKey key : selector.keys()) {
+         key.channel().close();
+      }
+      selector.close();
    }
 
    protected void handleAccept(SelectionKey key) throws IOException {
@@ -229,6 +239,9 @@ public class EchoServer {
       if (bb != null) {
          try {
             c.write(bb);
+            if (bb.hasRemaining()) {
+               return;
+            }
             // clear() resets the buffer for the next read before interest returns to read only.
             bb.clear();
          } catch (IOException e) {
