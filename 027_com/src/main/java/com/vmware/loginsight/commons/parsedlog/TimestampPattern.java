@@ -115,6 +115,13 @@ public class TimestampPattern implements Comparable<TimestampPattern> {
                     }
                 }
                 break;
+            case 'E':
+                // Day-of-week name, abbreviated or full; consumes the whole run of this letter.
+                for (int j = i + 1; j < tsPatt.length() && tsPatt.charAt(j) == c; ++j) {
+                    ++countSame;
+                }
+                regex.append("\\w+");
+                break;
             case 'a':
                 // Matches lowercase am/pm only, unless the regex is compiled case-insensitive.
                 regex.append("([ap]m)");
