@@ -116,8 +116,10 @@ public class FileBasedRecoverable implements IRecoverable {
             try {
                 doneTask = Integer.parseInt(FileUtils.getFileAsString(journal));
             } catch (IOException e) {
+                releaseTaskListReadLock();
             	throw new RecoverableException("Failed to read the journal file. (Reason: " + e.getMessage() + ")");
             } catch (NumberFormatException e) {
+                releaseTaskListReadLock();
             	throw new RecoverableException("Journal file has invalid content. (Reason: " + e.getMessage() + ")");
             }
         } else {
@@ -126,12 +128,14 @@ public class FileBasedRecoverable implements IRecoverable {
                 // before the first milestone.
                 FileUtils.writeStringToFile("0", journal);
             } catch (IOException e) {
+                releaseTaskListReadLock();
             	throw new RecoverableException("Failed to init the journal file. (Reason: " + e.getMessage() + ")");
             }
         }
         try {
             taskFileReader = new TaskFileReader(baseDir, TASK_LIST_FILE_PREFIX, doneTask);
         } catch (IOException e) {
+            releaseTaskListReadLock();
         	throw new RecoverableException("Failed to open the task list file(s). (Reason: " + e.getMessage() + ")");
         }
         // Counting resumes from the journal, e.g. resuming at 1000 and reading 5 tasks leaves
@@ -281,7 +285,10 @@ public class FileBasedRecoverable implements IRecoverable {
             throw new LockingException("The lock (" + lock.getAbsolutePath() + ") is currently held by someone else.");
         } else {
             try {
-                lock.createNewFile();
+                new File(baseDir).mkdirs();
+                if (!lock.createNewFile()) {
+                    throw new LockingException("The lock (" + lock.getAbsolutePath() + ") is currently held by someone else.");
+                }
             } catch (IOException e) {
             	throw new RecoverableException("Could not create the lock. (Reason: " + e.getMessage() + ")");
             }
