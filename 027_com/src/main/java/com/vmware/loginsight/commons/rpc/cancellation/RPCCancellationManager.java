@@ -93,7 +93,8 @@ public class RPCCancellationManager {
                     totalWait += wait;
                 }
                 catch(InterruptedException e) {
-                    // An interrupt ends the retries without cancelling.
+                    // An interrupt ends the retries without cancelling; the interrupt status is kept.
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }
