@@ -18,8 +18,8 @@ public class StreamingRPCCancellationPolicy implements RPCCancellationPolicy {
     private static final Logger logger = CustomLogger.getLogger(StreamingRPCCancellationPolicy.class);
 
     private static class TokenInfo {
-        boolean cancelled = false;
-        long lastAccessTime = System.currentTimeMillis();
+        volatile boolean cancelled = false;
+        volatile long lastAccessTime = System.currentTimeMillis();
     }
 
     // token -> cancellation state and last access time
@@ -33,7 +33,7 @@ public class StreamingRPCCancellationPolicy implements RPCCancellationPolicy {
         logger.info("Streaming RPC expiration time %d = " + expiration);
         this.expiration = expiration;
         // Periodically remove expired tokens.
-        Timer timer = new Timer("Streaming RPC Cancellation Manager Timer");
+        Timer timer = new Timer("Streaming RPC Cancellation Manager Timer", true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
