@@ -61,7 +61,7 @@ public class ClientConnectionPool<Iface, Client extends TServiceClient> {
   // samples the number of in-use connections every 120 ms over 500 slots, and if we have more
   // open connections than the mean plus sd then free connections are closed
   private final MovingInUseConnectionWindow miucw;
-  private boolean amIDismissed = false;
+  private volatile boolean amIDismissed = false;
   private final String hostname;
   private final int port;
   private LogWarningSuppressor suppressedOneMinWarning =
