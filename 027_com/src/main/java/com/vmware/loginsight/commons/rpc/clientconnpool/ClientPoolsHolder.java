@@ -221,7 +221,7 @@ public abstract class ClientPoolsHolder< I, C extends TServiceClient > {
      * daemon server.
      * @throws TException If there is no local connection pool available.
      */
-    public ClientConnectionPool< I, C > getLocalPool() throws TException {
+    public synchronized ClientConnectionPool< I, C > getLocalPool() throws TException {
 
         // Throws until a pool has been added with localPool set to true, and again after that pool
         // is dismissed.
