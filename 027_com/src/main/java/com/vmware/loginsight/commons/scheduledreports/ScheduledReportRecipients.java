@@ -47,8 +47,8 @@ public class ScheduledReportRecipients {
 	}
 
 	public ScheduledReportRecipients(ScheduledReportRecipients src) {
-		this.emails = src.emails;
-		this.webhooks = src.webhooks;
+		this.emails = (src.emails == null) ? null : new HashSet<>(src.emails);
+		this.webhooks = (src.webhooks == null) ? null : new HashSet<>(src.webhooks);
 	}
 
 	public final HashSet<String> getEmails() {
