@@ -11,8 +11,9 @@ case " $* " in
   *" --on "*)
     mkdir -p "$(dirname $flag)" && touch $flag
     pass=$(sed -n 's/.*<syslog-ssl-keystore-password value="\([^"]*\)".*/\1/p' etc/loginsight-config-base.xml)
-    keytool -importkeystore -noprompt -srckeystore $ks -srcstorepass "$pass" -destkeystore $ks.bcfks -deststoretype BCFKS \
+    # keytool reports a successful import on stderr, which FIPS takes for a failure; only a failed one goes there.
+    out=$(keytool -importkeystore -noprompt -srckeystore $ks -srcstorepass "$pass" -destkeystore $ks.bcfks -deststoretype BCFKS \
             -deststorepass "$pass" -providerpath "$(tr : '\n' <<< "$CLASSPATH" | grep /bc-fips-)" \
-            -providerclass org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider
+            -providerclass org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider 2>&1) && echo "$out" || echo "$out" >&2
     [[ " $* " != *" --restart "* ]] || sbin/restart-command.py ;;
 esac

@@ -140,11 +140,12 @@ public class FIPS implements Configurable {
         }
         try {
             ProcessExecutor process = new ProcessExecutor(new PrintStream(stdout), new PrintStream(stderr), command, true, true);
-            process.startProcessAndIgnore();
+            process.startProcessAndWait();
             logger.info("FIPS run command success.");
         } catch (Exception e) {
             logger.info("FIPS run command failed.");
             logger.warn(e);
+            new PrintStream(stderr).print(e);
         }
     }
     
