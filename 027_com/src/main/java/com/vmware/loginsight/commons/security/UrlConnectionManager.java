@@ -372,10 +372,10 @@ public class UrlConnectionManager {
             result.setConnectTimeout(DEFAULT_TIMEOUT);
             if (result instanceof HttpsURLConnection) {
                 HttpsURLConnection httpsConn = (HttpsURLConnection) result;
-                httpsConn.setHostnameVerifier(new FullTrustHostnameVerifier());
                 if (verifySSLCertificate) {
                     httpsConn.setSSLSocketFactory(getSocketFactory(true));
                 } else {
+                    httpsConn.setHostnameVerifier(new FullTrustHostnameVerifier());
                     httpsConn.setSSLSocketFactory(SSLFullTrustManager.getSSLSocketFactory());
                 }
             }
