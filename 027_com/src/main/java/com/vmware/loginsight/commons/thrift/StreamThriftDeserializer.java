@@ -54,11 +54,12 @@ public class StreamThriftDeserializer<T extends TBase<?, ?>> {
          // the transport state is logged rather than rethrown.
          StringBuilder sb = new StringBuilder();
          TTransport tr = thriftProtocol.getTransport();
-         sb.append("OOM error handled during deserialization, Buffer bytes: '").append(Arrays.toString(tr.getBuffer())).append("', Buffer : '")
-                 .append(new String(tr.getBuffer()))
+         byte[] buf = tr.getBuffer();
+         sb.append("OOM error handled during deserialization, Buffer bytes: '").append(Arrays.toString(buf)).append("', Buffer : '")
+                 .append(buf == null ? "null" : new String(buf))
                  .append("', CurrentPos: ").append(tr.getBufferPosition())
                  .append(", RemainingInBuffer: ").append(tr.getBytesRemainingInBuffer())
-                 .append(", Size: ").append(tr.getBuffer().length);
+                 .append(", Size: ").append(buf == null ? "null" : String.valueOf(buf.length));
          logger.error(sb.toString(), e);
       } catch (Exception ex) {
       }
