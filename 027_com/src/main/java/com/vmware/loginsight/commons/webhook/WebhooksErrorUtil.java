@@ -34,7 +34,7 @@ public class WebhooksErrorUtil {
 		}
 
 		int passwordStart = url.indexOf(':', protocolEnd) + 1;
-		if (passwordStart >= url.length()) { 
+		if (passwordStart == 0 || passwordStart >= url.length()) { 
 			return url; 
 		}
 		
@@ -111,7 +111,7 @@ public class WebhooksErrorUtil {
 		File errorFile =  FileManager.getUnsafeFileInProjectsRoot(IInstallationNames.WEBHOOKS_ERROR_FILE_NAME);
 		if (errorFile.exists()) {
 			try {
-				errorFile.delete();
+				success = errorFile.delete();
 			} catch (Exception e) {
 				logger.error("Error deleting the webhooks error file", e);
 				success = false;
