@@ -181,7 +181,7 @@ public class Compare {
 		if (start < 0 || start >= results.size()) {
 			throw new CompareException(I18nUtil.getMessage("com.vmware.loginsight.compare.error.badPage"));
 		}
-		int end = start + limit;
+		int end = (int) Math.min((long) start + limit, results.size());
 		if (end >= results.size()) {
 			end = results.size();
 		}
