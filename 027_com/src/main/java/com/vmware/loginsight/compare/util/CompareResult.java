@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
@@ -71,7 +72,7 @@ public class CompareResult implements Comparable<CompareResult> {
             @Override
             public int compare(CompareResult o1, CompareResult o2) {
                 //Make descending
-                int trendCompare = Float.compare(o1.countLeft, o2.countLeft);
+                int trendCompare = Long.compare(o1.countLeft, o2.countLeft);
                 if (trendCompare == 0) {
                     trendCompare = Long.compare(o1.countRight, o2.countRight);
                 }
@@ -247,6 +248,11 @@ public class CompareResult implements Comparable<CompareResult> {
 		if (fieldValues != null ? !fieldValues.equals(that.fieldValues) : that.fieldValues != null) return false;
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(rank, score, countLeft, rateLeft, countRight, rateRight, fieldValues);
 	}
 
     /**
