@@ -190,4 +190,13 @@ public class CompareResults {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		long temp = Double.doubleToLongBits(score);
+		int result = (int) (temp ^ (temp >>> 32));
+		result = 31 * result + (compareResults != null ? compareResults.hashCode() : 0);
+		result = 31 * result + (fields != null ? fields.hashCode() : 0);
+		return result;
+	}
+
 }
