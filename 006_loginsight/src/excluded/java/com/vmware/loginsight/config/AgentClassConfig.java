@@ -88,6 +88,12 @@ public class AgentClassConfig
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.agentConfig.hashCode();
+    }
+
     public ObjectNode toJson()
     {
         ObjectNode constraints = ExprConstraintHelper.exprToConstraintsJson(this.criteria);

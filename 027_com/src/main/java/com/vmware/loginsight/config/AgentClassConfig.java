@@ -106,6 +106,11 @@ public class AgentClassConfig {
     	}
     	return false;
     }
+
+    @Override
+    public int hashCode() {
+    	return agentConfig.hashCode();
+    }
     
     public ObjectNode toJson()
     {
