@@ -621,14 +621,14 @@ public class AlertsConfig extends SimpleWriteableSectionHandler {
     }
 
     /**
-     * The threshold maps to a polling period in seconds. 600 to 3,600 gives 600; up to 18,000 (5
+     * The threshold maps to a polling period in seconds. Above 0 up to 3,600 gives 600; up to 18,000 (5
      * hours) gives 900; up to 43,200 (12 hours) gives 1,800. Up to 86,400 (1 day) gives 3,600, and
-     * up to 604,800 (7 days) gives 18,000. Anything else, including thresholds under 600, zero and
+     * up to 604,800 (7 days) gives 18,000. Anything else, including zero and
      * negatives, gives 86,400. For example, a 2-hour threshold of 7,200 is polled every 900
      * seconds.
      */
     public int getDormantAlertPollingPeriod() {
-        if (600 <= dormantHostsAlertThresholdSec && dormantHostsAlertThresholdSec <= 3600) {
+        if (0 < dormantHostsAlertThresholdSec && dormantHostsAlertThresholdSec <= 3600) {
             return 600;
         }
         if (3600 < dormantHostsAlertThresholdSec && dormantHostsAlertThresholdSec <= 5 * 3600) {
