@@ -9,6 +9,7 @@ import com.vmware.loginsight.commons.expr.ParseError;
 import com.vmware.loginsight.lib.CustomLogger;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.apache.logging.log4j.Logger;
@@ -269,6 +270,9 @@ public class CollectionAgentsConfig extends SimpleWriteableSectionHandler {
         if (!(o instanceof CollectionAgentsConfig)) return false;
         CollectionAgentsConfig that = (CollectionAgentsConfig) o;
         return this.agentConfigText.equals(that.agentConfigText) &&
+                Objects.equals(agentAutoUpdateEnabled, that.agentAutoUpdateEnabled) &&
+                Objects.equals(parallelDownloadLimit, that.parallelDownloadLimit) &&
+                Objects.equals(forgetAgentsTimeSecs, that.forgetAgentsTimeSecs) &&
                 classMap.equals(that.classMap);
     }
 
