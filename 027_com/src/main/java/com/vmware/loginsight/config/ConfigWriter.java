@@ -88,10 +88,10 @@ public class ConfigWriter {
         userConf.setWritable(false, false);
         userConf.setWritable(true, true);
         // do a sys call to sync file contents
-        RandomAccessFile raf = new RandomAccessFile(userConf, "rws");
-        // The content reaches storage before the caller goes on to delete older versions.
-        raf.getFD().sync();
-        raf.close();
+        try (RandomAccessFile raf = new RandomAccessFile(userConf, "rws")) {
+            // The content reaches storage before the caller goes on to delete older versions.
+            raf.getFD().sync();
+        }
     }
 
     public static String generateConfigXml(List<IConfigSectionHandler> handlers, File nullableUserConf, boolean outputDefaults)
