@@ -515,12 +515,14 @@ public class DistributedConfig extends SimpleWriteableSectionHandler {
      * @return DaemonInfo, or null if there is none
      */
     protected DaemonInfo daemonWithAddress(String host, int port) {
-        for (DaemonInfo daemon : daemons) {
-            if (daemon.getPort() == port) {
-                if (host != null && daemon.getHost() != null && daemon.getHost().equals(host)) {
-                    return daemon;
-                } else if (host == null && daemon.getHost() == null) {
-                    return daemon;
+        synchronized (daemons) {
+            for (DaemonInfo daemon : daemons) {
+                if (daemon.getPort() == port) {
+                    if (host != null && daemon.getHost() != null && daemon.getHost().equals(host)) {
+                        return daemon;
+                    } else if (host == null && daemon.getHost() == null) {
+                        return daemon;
+                    }
                 }
             }
         }
