@@ -98,8 +98,9 @@ public class EventForwardingConfig extends SimpleWriteableSectionHandler impleme
     public final static String DEFAULT_HIDDEN_TRANSPORT_PROTOCOLS_NODE = "tcp_octet";
 
     /**
-     * Used when a target has no connection-refresh-interval node; loadElement passes the value it
-     * reads to the target as is, and generateVisibleRoot always writes it back.
+     * Used when a target has no connection-refresh-interval node or its value is out of range;
+     * loadElement passes an in-range value to the target as is, and generateVisibleRoot always
+     * writes it back.
      */
     public final static int DEFAULT_CONNECTION_REFRESH_INTERVAL = 60;
 
@@ -219,6 +220,10 @@ public class EventForwardingConfig extends SimpleWriteableSectionHandler impleme
             }
 
             int connectionRefreshInterval = XmlConfigReader.readIntAttribute(tgtNode, CONNECTION_REFRESH_INTERVAL, VALUE_ATTR, DEFAULT_CONNECTION_REFRESH_INTERVAL);
+            if (connectionRefreshInterval < 1 || connectionRefreshInterval > MAX_CONNECTION_REFRESH_INTERVAL) {
+                logger.warn("Ignoring invalid connection-refresh-interval value for target named " + tgtName + ". The value is out of range [1, " + MAX_CONNECTION_REFRESH_INTERVAL + "]. Using the default value of " + DEFAULT_CONNECTION_REFRESH_INTERVAL + ".");
+                connectionRefreshInterval = DEFAULT_CONNECTION_REFRESH_INTERVAL;
+            }
 
             //Check and validate asset tags
             TreeMap<String, String> tags = new TreeMap<>();
