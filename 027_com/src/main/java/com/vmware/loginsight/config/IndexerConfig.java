@@ -60,7 +60,7 @@ public class IndexerConfig extends SimpleSectionHandler {
 
         int mergeCap = XmlConfigReader.readIntAttribute(xmlRoot, CONFIG_MAX_MERGE_SEGMENT_SIZE_MB, "value",
                 DEFAULT_MAX_MERGE_SEGMENT_SIZE_MB);
-        if (maxMergeSegmentSizeMb <= 0) {
+        if (mergeCap <= 0) {
             throw new IllegalArgumentException("Invalid value for " + CONFIG_MAX_MERGE_SEGMENT_SIZE_MB + ": " + mergeCap);
         }
         maxMergeSegmentSizeMb = mergeCap;
