@@ -122,9 +122,12 @@ public class Log4JConfig extends SimpleWriteableSectionHandler
         // The original properties are kept separately because generateVisibleRoot compares against
         // them to decide what to write. Their basePath is left as is, and basePath is never
         // written.
-        Element origConfigurationEl = this.originalElement.getChild(CONFIGURATION_TAG);
-        Element origPropertiesEl = origConfigurationEl.getChild(PROPERTIES_TAG);
-        setOrigProperties(loadProperties(origPropertiesEl));
+        if (this.originalElement != null)
+        {
+            Element origConfigurationEl = this.originalElement.getChild(CONFIGURATION_TAG);
+            Element origPropertiesEl = origConfigurationEl.getChild(PROPERTIES_TAG);
+            setOrigProperties(loadProperties(origPropertiesEl));
+        }
 
 
         configAppenders = loadAppenders(appendersEl);
@@ -133,7 +136,7 @@ public class Log4JConfig extends SimpleWriteableSectionHandler
         // The edited element becomes a standalone XML document for Log4j's factory, so the
         // Configuration reflects the replaced basePath rather than the file's text.
         String context = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + output.outputString(configurationEl);
-        ConfigurationSource source = new ConfigurationSource(IOUtils.toInputStream(context, Charset.defaultCharset()));
+        ConfigurationSource source = new ConfigurationSource(IOUtils.toInputStream(context, Charset.forName("UTF-8")));
         configuration = ConfigurationFactory.getInstance().getConfiguration(null, source);
     }
 
