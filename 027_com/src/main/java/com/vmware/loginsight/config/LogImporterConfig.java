@@ -301,7 +301,7 @@ public class LogImporterConfig extends SimpleWriteableSectionHandler {
                 peerMessageRouterWeightPolicy);
         // Values past the last constant are refused here so that getPeerMessageRouterWeightPolicy
         // can index values() directly. With four constants, 3 is accepted and 4 throws.
-        if (peerMessageRouterWeightPolicy >= WeightPolicyConfigValues.values().length) {
+        if (peerMessageRouterWeightPolicy < 0 || peerMessageRouterWeightPolicy >= WeightPolicyConfigValues.values().length) {
             throw new Exception("Invalid value for " + PEER_MESSAGE_ROUTER_WEIGHT_POLICY + ": " + peerMessageRouterWeightPolicy);
         }
         peerMessageRouterWeightPolicyBlockRanges = XmlConfigReader.readStringAttribute(element, PEER_MESSAGE_ROUTER_WEIGHT_POLICY_BLOCK_RANGES, "value",
@@ -469,6 +469,9 @@ public class LogImporterConfig extends SimpleWriteableSectionHandler {
 
         XmlConfigSetter.setAttributeValue(element, INGESTION_DELAY_AMOUNT_CONFIG_SECTION, "value", String.valueOf(ingestionDelayAmount),
                 !outputDefaults, String.valueOf(DEFAULT_INGESTION_DELAY_AMOUNT));
+
+        XmlConfigSetter.setAttributeValue(element, PARSER_REFRESH_INTERVAL_CONFIG_SECTION, "value", String.valueOf(parserConfigRefreshIntervalSec),
+                !outputDefaults, String.valueOf(DEFAULT_REFRESH_INTERVAL));
 
         XmlConfigSetter.setAttributeValue(element, SYSLOG_PORT_CONFIG_SECTION, "value", String.valueOf(syslogPort),
                 !outputDefaults, String.valueOf(DEFAULT_SYSLOG_PORT));
