@@ -104,7 +104,7 @@ public class LogMaskConfig extends SimpleWriteableSectionHandler
         {
             String logMaskRuleName = maskNode.getAttributeValue(NAME_ATTR);
 
-            if (! LogMaskRuleDef.LOG_MASK_RULE_NAME_PATTERN.matcher(logMaskRuleName).matches())
+            if (logMaskRuleName == null || ! LogMaskRuleDef.LOG_MASK_RULE_NAME_PATTERN.matcher(logMaskRuleName).matches())
             {
                 logger.warn(String.format("Invalid log mask rule name '%s': doesn't match the required pattern ('%s').",
                     logMaskRuleName, LogMaskRuleDef.LOG_MASK_RULE_NAME_PATTERN.toString()));
