@@ -78,14 +78,15 @@ public class LogMaskRuleDef {
 
         LogMaskRuleDef that = (LogMaskRuleDef)rhs;
 
-        // Pattern does not override equals, so selectors compare equal only when they are the same
-        // compiled instance.
+        // Pattern does not override equals, so selectors are compared by their regular expression
+        // text and flags.
         return this.id.equals(that.id)
                 && this.name.equals(that.name)
                 && this.enabled == that.enabled
                 && this.applyLogsFilter.equals(that.applyLogsFilter)
                 && this.fieldName.equals(that.fieldName)
-                && this.selector.equals(that.selector)
+                && this.selector.pattern().equals(that.selector.pattern())
+                && this.selector.flags() == that.selector.flags()
                 && this.maskValue.equals(that.maskValue);
     }
 
@@ -100,7 +101,7 @@ public class LogMaskRuleDef {
         // The filter contributes through its text form rather than its own hashCode.
         result = result * prime + this.applyLogsFilter.toString().hashCode();
         result = result * prime + this.fieldName.hashCode();
-        result = result * prime + this.selector.hashCode();
+        result = result * prime + this.selector.pattern().hashCode();
         result = result * prime + this.maskValue.hashCode();
         return result;
     }
