@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.jdom.Attribute;
@@ -98,7 +99,7 @@ public class LogPartitioningConfig extends SimpleWriteableSectionHandler {
 
 
             if (partitionDef.getArchiveLocation() != null
-                    && partitionDef.getArchiveLocation() != DataPartitionDef.getDefaultArchiveLocation()) {
+                    && !partitionDef.getArchiveLocation().equals(DataPartitionDef.getDefaultArchiveLocation())) {
                 Element archiveNode = new Element(PARTITION_ARCHIVE_TAG);
                 archiveNode.setAttribute(ENABLED_ATTR, Boolean.toString(partitionDef.getArchiveEnabled()));
                 archiveNode.setAttribute(VALUE_ATTR, partitionDef.getArchiveLocation());
@@ -132,7 +133,7 @@ public class LogPartitioningConfig extends SimpleWriteableSectionHandler {
         for (Element partitionNode : partitionNodes) {
             String partitionName = partitionNode.getAttributeValue(NAME_ATTR);
 
-            if (!DataPartitionDef.PARTITION_NAME_PATTERN.matcher(partitionName).matches()) {
+            if (partitionName == null || !DataPartitionDef.PARTITION_NAME_PATTERN.matcher(partitionName).matches()) {
                 logger.warn(String.format(
                         "Invalid partition name '%s': doesn't match the required pattern ('%s').",
                         partitionName,
@@ -277,7 +278,7 @@ public class LogPartitioningConfig extends SimpleWriteableSectionHandler {
         for (final Element e : defaultChilds) {
             List<Element> children = mergedElement.getChildren(e.getName());
             Element userChild = children.stream()
-                    .filter(child -> child.getAttributeValue("name").equals(e.getAttributeValue("name")))
+                    .filter(child -> Objects.equals(child.getAttributeValue("name"), e.getAttributeValue("name")))
                     .findAny()
                     .orElse(null);
 
