@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.jdom.Element;
 
 public class RepositoryConfig extends SimpleWriteableSectionHandler {
@@ -652,5 +653,36 @@ public class RepositoryConfig extends SimpleWriteableSectionHandler {
                 .append(this.isEnableOverrideBucketCheckPeriod(), that.isEnableOverrideBucketCheckPeriod())
                 .append(this.getCompressionAlgorithm(), that.getCompressionAlgorithm())
                 .isEquals();
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder()
+                .append(getPreserveData())
+                .append(getMaxRepositorySize())
+                .append(getMinAllocatedRepositorySize())
+                .append(getReservedSpacePercentage())
+                .append(getExpectedNumBuckets())
+                .append(getMinBucketSize())
+                .append(getMaxBucketSize())
+                .append(getMaxMessageSizeChars())
+                .append(getCacheTTL())
+                .append(getCacheSizeMB())
+                .append(getStoreLocations())
+                .append(getArchiveDirectory())
+                .append(getArchiveMaxRetries())
+                .append(getArchiveRetryInitDelaySec())
+                .append(getArchiveRetryMaxDelaySec())
+                .append(getWritersPerPartition())
+                .append(getOutOfDiskAlertThreshold())
+                .append(isValidateTaxonomy())
+                .append(isCheckInvalidCategoryValues())
+                .append(getSpotCheckLimit())
+                .append(getFixTaxonomyTriesLimit())
+                .append(isFixTaxonomyEnabled())
+                .append(getOverrideBucketCheckPeriodMillis())
+                .append(isEnableOverrideBucketCheckPeriod())
+                .append(getCompressionAlgorithm())
+                .toHashCode();
     }
 }
