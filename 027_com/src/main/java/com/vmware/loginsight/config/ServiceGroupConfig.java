@@ -32,9 +32,12 @@ public class ServiceGroupConfig implements IConfigSectionHandler {
     }
 
     public ServiceGroupConfig(ServiceGroupConfig that) {
-        // Copies the map only; each group's service list is the same list object in both
-        // instances.
-        this.serviceGroups = new HashMap<>(that.serviceGroups);
+        // Copies the map and each group's service list, so the two instances share no list
+        // object.
+        this.serviceGroups = new HashMap<>();
+        for (Map.Entry<ServiceGroup, List<StrataService>> entry : that.serviceGroups.entrySet()) {
+            this.serviceGroups.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+        }
     }
 
     public Map<ServiceGroup, List<StrataService>> getServiceGroups() {
