@@ -110,8 +110,8 @@ public class SslCertificateManagerConfig extends SimpleWriteableSectionHandler{
     }
 
     /**
-     * Two instances are equal when update interval, sync flag and notification delay match. The
-     * instanceof check also admits subclasses.
+     * Two instances are equal when update interval, expiration check interval, sync flag and
+     * notification delay match. The instanceof check also admits subclasses.
      */
     @Override
     public boolean equals(Object obj) {
@@ -131,6 +131,7 @@ public class SslCertificateManagerConfig extends SimpleWriteableSectionHandler{
 
         return new EqualsBuilder()
                 .append(this.getPeriodicUpdateIntervalSeconds(), config.getPeriodicUpdateIntervalSeconds())
+                .append(this.getPeriodicExpirationCheckIntervalSeconds(), config.getPeriodicExpirationCheckIntervalSeconds())
                 .append(this.isSslCertSyncEnabled(), config.isSslCertSyncEnabled())
                 .append(this.getCertificateChangedNotificationDelayMillis(), config.getCertificateChangedNotificationDelayMillis())
                 .isEquals();
