@@ -125,10 +125,9 @@ public class VropsConfig extends SimpleWriteableSectionHandler {
         this.setEncryptedPassword(
                 XmlConfigReader.readStringAttribute(element, PASSWORD_TAG, ATT_VALUE, this.getEncryptedPassword())
         );
-        // Unlike the other settings, target falls back to DEFAULT_TARGET rather than to its
-        // current value. An element with no target section therefore clears a target loaded
-        // earlier.
-        this.setTarget(XmlConfigReader.readStringAttribute(element, TARGET_TAG, ATT_VALUE, DEFAULT_TARGET));
+        // Like the other settings, target falls back to its current value. An element with no
+        // target section therefore keeps a target loaded earlier.
+        this.setTarget(XmlConfigReader.readStringAttribute(element, TARGET_TAG, ATT_VALUE, this.getTarget()));
         this.setPollSeconds(XmlConfigReader.readIntAttribute(element, POLL_SECONDS_TAG, ATT_VALUE, this.getPollSeconds()));
         this.setMatchingPolicy(XmlConfigReader.readStringAttribute(element, MATCHING_POLICY_TAG, ATT_VALUE, this.getMatchingPolicy()));
         this.setMetricCalculationInterval(XmlConfigReader.readIntAttribute(element, METRIC_CALCULATION_INTERVAL_TAG, ATT_VALUE, this.getMetricCalculationInterval()));
