@@ -77,7 +77,7 @@ public class WebServicePool {
     public int hashCode() {
         return
             new HashCodeBuilder(13, 31)
-                .append(this.resources)
+                .append(this.resources.toArray())
                 .append(this.maxThreads)
                 .toHashCode();
     }
