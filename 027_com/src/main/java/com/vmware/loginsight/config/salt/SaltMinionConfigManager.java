@@ -62,9 +62,8 @@ public class SaltMinionConfigManager implements Configurable {
     }
 
     /**
-     * A dry run always returns false and skips the minion update, even when the holder reports
-     * that a restart would be needed. Otherwise the holder's restart flag is returned after the
-     * update has run.
+     * A dry run skips the minion update and returns the holder's restart flag. Otherwise the
+     * holder's restart flag is returned after the update has run.
      */
     @Override
     public boolean reconfigure(Collection<IConfigSectionHandler> configs, boolean dryRun)
@@ -72,7 +71,7 @@ public class SaltMinionConfigManager implements Configurable {
 
         boolean needsRestart = configurationHolder.reconfigure(configs, dryRun);
         if (dryRun) {
-            return false;
+            return needsRestart;
         }
         updateSaltMinionConfigFile(configs);
         return needsRestart;
