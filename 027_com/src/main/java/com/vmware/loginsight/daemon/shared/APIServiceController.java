@@ -97,7 +97,7 @@ public class APIServiceController extends EmbeddedService {
 		super(APIServiceController.class.getName());
 		configurationHolder.addSectionInterestedByItself(CollectionAgentsConfig.class)
 			.addSectionInterestedByItself(DistributedConfig.class)
-			.addSectionInterestedByItself(CollectionAgentsConfig.class)
+			.addSectionInterestedByItself(LogImporterConfig.class)
 			.addSectionInterestedByItself(ApiServerConfig.class);
 		// The API providers read their settings through APIConfigManager.getInstance().
 		APIConfigManager apiConfigManager = new APIConfigManager();
@@ -426,7 +426,7 @@ public class APIServiceController extends EmbeddedService {
 		String tempDir = System.getProperty(property);
 		final File tmp = new File(tempDir);
 		logger.info(String.format("Running TmpCleanupRunnable in dir [ %s ] with expiration [ %s ]", tmp, cleanupExpire));
-		FileUtils.deleteOldFiles(tmp, (cleanupExpire * 1000));
+		FileUtils.deleteOldFiles(tmp, (cleanupExpire * 1000L));
 	}
 
 	/**
