@@ -80,9 +80,9 @@ public final class DaemonConfiguration {
 			final List<StrataService> services = sc.getServiceGroups().get(group);
 			for(final StrataService service: services) {
 				final String fullCommandStr = rc.getFullCommandForService(service);
-				final ArrayList<String> serviceCommandArgs = new ArrayList<>(CollectionUtils.list(fullCommandStr.split("\\s+")));
+				final ArrayList<String> serviceCommandArgs = new ArrayList<>(CollectionUtils.list(fullCommandStr.trim().split("\\s+")));
 				// Make sure the current full command is not empty.
-				if(!serviceCommandArgs.isEmpty()) {
+				if(!serviceCommandArgs.isEmpty() && !serviceCommandArgs.get(0).isEmpty()) {
 					// Add -DLOGINSIGHT_HOME right after the executable to identify LI processes.
 					String liHome = "-DLOGINSIGHT_HOME="+FileManager.unsafeInstallationRootLocation();
 					// Index 1 places the property right after the executable and before all other
