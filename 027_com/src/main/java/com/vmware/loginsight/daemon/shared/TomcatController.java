@@ -34,6 +34,7 @@ import java.security.KeyStore;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -132,7 +133,7 @@ public class TomcatController extends EmbeddedService {
       // written.
       String keystoreAlias = keystore.aliases().nextElement();
       xml = xml.replaceAll(TOMCAT_KEYSTORE_ALIAS, keystoreAlias);
-      xml = xml.replaceAll(TOMCAT_KEYSTORE, FIPS.getInstance().getTomcatKeyStoreShortPath());
+      xml = xml.replaceAll(TOMCAT_KEYSTORE, Matcher.quoteReplacement(FIPS.getInstance().getTomcatKeyStoreShortPath()));
       xml = xml.replaceAll(TOMCAT_KEYSTORE_TYPE, FIPS.getInstance().getKeyStoreType());
       // Appliances use the APR connector protocol and all other installs use NIO2. The template's
       // protocol attribute takes the class name verbatim.
@@ -149,7 +150,7 @@ public class TomcatController extends EmbeddedService {
          // directory cannot be created, its path is still written into server.xml.
          workdir.mkdir();
       }
-      xml = xml.replaceAll(TOMCAT_WORKDIR, workdir.getAbsolutePath());
+      xml = xml.replaceAll(TOMCAT_WORKDIR, Matcher.quoteReplacement(workdir.getAbsolutePath()));
 
       // Here we are writting to tomcat's server.xml from custom server.xml,
       // after processing out various replacements in it.
@@ -384,7 +385,7 @@ public class TomcatController extends EmbeddedService {
          String properties = FileUtils.getFileAsString(customLoggingProperties);
          String loggingPath =
                FileManager.getUnsafeFileInProjectsRoot(IInstallationNames.TOMCAT_LOGGING_PATH).getAbsolutePath();
-         String updatedProperties = properties.replaceAll("LOGINSIGHT_LOG_PATH", loggingPath);
+         String updatedProperties = properties.replaceAll("LOGINSIGHT_LOG_PATH", Matcher.quoteReplacement(loggingPath));
          FileUtils.writeStringToFile(updatedProperties, tomcatLoggingProperties);
       }
    }
@@ -440,7 +441,7 @@ public class TomcatController extends EmbeddedService {
          catalinaOpts += "-XX:MaxHeapSize=256m -DLOGINSIGHT_HOME=" + liHome + " ";
       }
       if (NetUtils.isIPv6Favored()) {
-         catalinaOpts += "-Djava.net.preferIPv4Stack=false -Djava.net.preferIPv6Addresses=true";
+         catalinaOpts += "-Djava.net.preferIPv4Stack=false -Djava.net.preferIPv6Addresses=true ";
       }
       // A CATALINA_OPTS already set in the daemon's environment is appended after the built-in
       // options.
@@ -494,7 +495,11 @@ public class TomcatController extends EmbeddedService {
 
       if (SystemUtils.IS_WINDOWS) {
          String catalinaPath = FileUtils.join(catalinaHome, "bin", "catalina.bat");
-         tomcat = new ProcessExecutor(MaskedCommand.fromList("cmd", "/c", catalinaPath, "jpda", "start"), true);
+         if ("1".equals(System.getenv("LI_DEBUG_TOMCAT"))) {
+            tomcat = new ProcessExecutor(MaskedCommand.fromList("cmd", "/c", catalinaPath, "jpda", "start"), true);
+         } else {
+            tomcat = new ProcessExecutor(MaskedCommand.fromList("cmd", "/c", catalinaPath, "start"), true);
+         }
       } else {
          String catalinaPath = FileUtils.join(catalinaHome, "bin", "catalina.sh");
          MaskedCommand catalinaCmd;
