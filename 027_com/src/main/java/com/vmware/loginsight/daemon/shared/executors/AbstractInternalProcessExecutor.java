@@ -27,6 +27,8 @@ public abstract class AbstractInternalProcessExecutor extends AbstractCommandExe
                     execute();
                 } catch (ProcessExecutionFailure e) {
                     exception = e;
+                } catch (RuntimeException e) {
+                    exception = new ProcessExecutionFailure(e.toString());
                 }
             }
         };
@@ -36,16 +38,24 @@ public abstract class AbstractInternalProcessExecutor extends AbstractCommandExe
             thread = new Thread(r);
             thread.start();
         }
-        try {
-            // The caller blocks until execute() returns, so run() is synchronous even though the
-            // work happens on another thread.
-            thread.join();
-        } catch (InterruptedException e) {
-            // ignored
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // The caller blocks until execute() returns, so run() is synchronous even though the
+                // work happens on another thread.
+                thread.join();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+                thread.interrupt();
+            }
         }
         synchronized (localMutex) {
             // Cleared so that a stop() after completion does not interrupt a finished thread.
             thread = null;
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         if (exception != null) {
