@@ -15,6 +15,7 @@ public class ChainedProcessesExecutor extends AbstractCommandExecutor {
     protected AbstractCommandExecutor currentExecutor;
 
     private final Object localMutex;
+    private volatile boolean chainStopped;
 
     /**
      * The chain counts as a search command if any member is one; executorsInfo must not be null
@@ -85,6 +86,9 @@ public class ChainedProcessesExecutor extends AbstractCommandExecutor {
             // Published under localMutex so that stop() on the chain reaches the member that is
             // running.
             synchronized (localMutex) {
+                if (chainStopped) {
+                    throw new ProcessExecutionFailure("chained execution [" + describe() + "] canceled.");
+                }
                 currentExecutor = executor;
             }
 
@@ -109,6 +113,9 @@ public class ChainedProcessesExecutor extends AbstractCommandExecutor {
                 }
             }
 
+            if (chainStopped) {
+                throw new ProcessExecutionFailure("chained execution [" + describe() + "] canceled.");
+            }
             try {
                 executor.followupAsNeeded();
             } catch (Exception e) {
@@ -124,6 +131,7 @@ public class ChainedProcessesExecutor extends AbstractCommandExecutor {
     @Override
     protected final void stop() {
         synchronized (localMutex) {
+            chainStopped = true;
             // Only the member currently inside start() is stopped.
             if (currentExecutor != null) {
                 currentExecutor.stop();
