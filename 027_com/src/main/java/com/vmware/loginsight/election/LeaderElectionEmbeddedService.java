@@ -146,6 +146,7 @@ public class LeaderElectionEmbeddedService extends LeaderBasedEmbeddedService im
         createComponents();
 
         // re-create the leader election instances
+        elections.clear();
         for (String groupName : electionGroupNames) {
             addLeadershipGroup(groupName);
         }
