@@ -73,7 +73,7 @@ public class PullBasedLeaderElection implements ILeaderElectionExecutor
      */
     private final Object leaderElectionEventsLock = new Object(); // guards raising of leadership events
 
-    private boolean isLeader = false;
+    private volatile boolean isLeader = false;
     private long lastLeadershipRenewedTime = -1L; // unused when isLeader=false
     /**
      * Cleared by the first raised event. Until then checkAndUpdate raises one from the current
@@ -131,6 +131,7 @@ public class PullBasedLeaderElection implements ILeaderElectionExecutor
         this.retainedLeadershipConservativelyCount = LeaderElectionStats.createCounter(leaderElectionGroupName, "retained-leadership-conservatively-count");
 
         if (initialIsLeader) {
+            this.leadershipAcquiredTime = timer.getCurrentTime();
             leadershipInstances.inc();
         }
     }
