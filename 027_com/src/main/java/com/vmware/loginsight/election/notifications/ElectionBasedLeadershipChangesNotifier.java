@@ -155,7 +155,7 @@ public class ElectionBasedLeadershipChangesNotifier implements ILeadershipChange
             service.onLeadershipUpdate(isLeader);
             long notifyTime = timer.getCurrentTime() - startTime;
             notifyOnNewLeadershipStatsHistogram.update(notifyTime);
-            if (notifyTime > TimeUnit.SECONDS.toMillis(notifyTime)) {
+            if (notifyTime > LEADERSHIP_UPDATE_INTERVAL_MILLIS) {
                 logger.warn("Notifying handler of new leadership status of '" + isLeader + "' for group '" +
                         groupName + "' took " + notifyTime + " milliseconds for service '" + service.name);
             }
