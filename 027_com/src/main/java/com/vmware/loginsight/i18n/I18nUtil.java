@@ -45,12 +45,14 @@ public class I18nUtil {
             // initialized yet. The setup below therefore runs only in that case, and later calls
             // reuse the same config and caches.
             VIPCfg cfg = VIPCfg.getInstance();
-            if (cfg.getProductName() == null) {
-                cfg.initialize("vipconfig");
-                cfg.initializeVIPService();
-                cfg.createTranslationCache(MessageCache.class);
-                cfg.createFormattingCache(FormattingCache.class);
-                cfg.setOfflineResourcesBaseUrl("loginsight/lib3rd");
+            synchronized (I18nUtil.class) {
+                if (cfg.getProductName() == null) {
+                    cfg.initialize("vipconfig");
+                    cfg.initializeVIPService();
+                    cfg.createTranslationCache(MessageCache.class);
+                    cfg.createFormattingCache(FormattingCache.class);
+                    cfg.setOfflineResourcesBaseUrl("loginsight/lib3rd");
+                }
             }
             I18nFactory i18 = I18nFactory.getInstance(cfg);
             i18.setCfg(cfg);
