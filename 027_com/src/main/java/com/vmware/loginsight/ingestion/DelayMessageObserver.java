@@ -24,7 +24,7 @@ public class DelayMessageObserver extends AbstractLogMessagesObserver {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
         }
     }
