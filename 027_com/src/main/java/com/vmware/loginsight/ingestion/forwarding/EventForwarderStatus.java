@@ -158,7 +158,7 @@ public class EventForwarderStatus implements Serializable {
      * exceeds ten minutes, so IDLE is both stored and returned.
      */
     public State getCurrentState() {
-        synchronized (currentState) {
+        synchronized (this) {
 
             //If we didn't forward any events for some time (more than we set in STATE_IDLE_TIME_BOUNDARY),
             //the status should become "idle".
@@ -171,7 +171,7 @@ public class EventForwarderStatus implements Serializable {
     }
 
     public void setCurrentState(State state) {
-        synchronized (currentState) {
+        synchronized (this) {
             //"lastNotifiedStateDate" is not updated for the IDLE status, so the idle time keeps counting
             //from the last non-idle notification.
             if (!state.equals(EventForwarderStatus.State.IDLE)) {
