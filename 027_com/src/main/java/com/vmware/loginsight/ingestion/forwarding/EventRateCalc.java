@@ -39,14 +39,14 @@ class EventRateCalc implements Serializable {
      * Example with 5000 ms buckets: 7300 ms after periodStartTime, shiftPeriod is 1. The finished
      * bucket is added to rate, and the next slot, which holds the oldest bucket in the window, is
      * subtracted and cleared. periodStartTime then moves ahead 5000 ms, so the 2300 ms remainder
-     * counts toward the new bucket. A gap of twelve or more buckets clears everything instead.
+     * counts toward the new bucket. A shift of thirteen or more buckets clears everything instead.
      */
     private void correctValuesIndex() {
         long shiftPeriod = (System.currentTimeMillis() - periodStartTime) / periodLength;
 
         if (shiftPeriod == 0) {
             return;
-        } else if (shiftPeriod >= values.length - 1) {
+        } else if (shiftPeriod >= values.length) {
             resetValues();
         } else {
             rate += values[currentIndex];
