@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.logging.log4j.Logger;
 
@@ -40,7 +41,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class EventTargetValidator {
     private final static Logger logger = CustomLogger.getLogger(EventTargetValidator.class);
-    private static final String TIMESTAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.S'Z'";
+    private static final String TIMESTAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final String HEADER_CONTENT_TYPE = "Content-Type";
     private static final String CONTENT_TYPE_JSON_UTF_8 = "application/json; charset=utf-8";
 
@@ -245,7 +246,9 @@ public class EventTargetValidator {
     protected static String generateTestEventMessage(EventTargetDef eventTargetDef, String currentHost) {
         Long currentTimestamp = System.currentTimeMillis();
         // [timestamp] current-hostname sent test message to target-hostname:port using protocol using TransportProtocol. as test for target eventTargetDef.getName() tag:tag1:tagValue tag2:tagValue2
-        String timestamp = new SimpleDateFormat(TIMESTAMP_PATTERN).format(currentTimestamp);
+        SimpleDateFormat timestampFormat = new SimpleDateFormat(TIMESTAMP_PATTERN);
+        timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timestamp = timestampFormat.format(currentTimestamp);
         String tags = "";
         // The tag section, with its trailing space, appears only when the tags render to a
         // non-empty string.
