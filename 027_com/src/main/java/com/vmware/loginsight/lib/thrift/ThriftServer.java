@@ -104,7 +104,10 @@ public class ThriftServer {
         Map<ServiceName, Integer> limits = new EnumMap<>(ServiceName.class);
         for (ServiceSocketAddress address : distributedConfig.getAddressesAndMaxConnectionsForThriftServiceOnCurrentHost(
                 null, groupConfig, runtimeConfig)) {
-            limits.put(address.getNullableServiceName(), address.getNullableMaxConnections());
+            Integer max = address.getNullableMaxConnections();
+            if (max != null) {
+                limits.put(address.getNullableServiceName(), max);
+            }
         }
         daemonAddress = distributedConfig.getDaemonForCurrentHost().getSocket();
         maxConnectionsByService = limits;
