@@ -63,7 +63,9 @@ public class ThriftStructMaker {
             } else if (typeName.equals("interface java.util.Set")) {
                 setFieldAsSet(clazz, t, root, fieldName, genericTypeOfSet(f));
             } else if (typeName.equals("interface java.util.Map")) {
-                setFieldAsMap(clazz, t, root, fieldName, genericTypeOfMap(f));
+                if (root.has(fieldName)) {
+                    setFieldAsMap(clazz, t, root, fieldName, genericTypeOfMap(f));
+                }
             } else { // enum or struct
                 // The prefix must be stripped before Class.forName. A type that cannot be loaded
                 // counts as not an enum and is treated as a struct.
@@ -263,6 +265,12 @@ public class ThriftStructMaker {
                 set.add(e.getAsString());
             } else if (fieldType.equals("java.lang.Boolean")) {
                 set.add(e.getAsBoolean());
+            } else if (fieldType.equals("java.lang.Double")) {
+                set.add(e.getAsDouble());
+            } else if (fieldType.equals("java.lang.Short")) {
+                set.add((short) e.getAsInt());
+            } else if (fieldType.equals("java.lang.Byte")) {
+                set.add((byte) e.getAsInt());
             } else if (isEnumType(fieldType)) {
                 set.add(makeEnum(e.getAsInt(), fieldType));
             } else {
@@ -300,6 +308,12 @@ public class ThriftStructMaker {
                 key = e.getKey();
             } else if (type.equals("java.lang.Boolean")) {
                 key = Boolean.valueOf(e.getKey());
+            } else if (type.equals("java.lang.Double")) {
+                key = Double.valueOf(e.getKey());
+            } else if (type.equals("java.lang.Short")) {
+                key = Short.valueOf(e.getKey());
+            } else if (type.equals("java.lang.Byte")) {
+                key = Byte.valueOf(e.getKey());
             } else if (isEnumType(type)) {
                 key = makeEnum(Integer.valueOf(e.getKey()), type);
             } else {
@@ -318,6 +332,12 @@ public class ThriftStructMaker {
                 value = e.getValue().getAsString();
             } else if (type.equals("java.lang.Boolean")) {
                 value = e.getValue().getAsBoolean();
+            } else if (type.equals("java.lang.Double")) {
+                value = e.getValue().getAsDouble();
+            } else if (type.equals("java.lang.Short")) {
+                value = (short) e.getValue().getAsInt();
+            } else if (type.equals("java.lang.Byte")) {
+                value = (byte) e.getValue().getAsInt();
             } else if (isEnumType(type)) {
                 value = makeEnum(e.getValue().getAsInt(), type);
             } else {
