@@ -444,6 +444,10 @@ public class LVSLayer4LoadBalancer implements ILayer4LoadBalancer {
 			result = client.getNodeIPs();
 		}
 		catch (Exception e) {
+			// Only this node falls back to the local daemon; a remote node's IPs must come from that node.
+			if (!NetUtils.isCurrentHost(realServer.serverAddress)) {
+				throw e;
+			}
 
 			// Note for future changes, if a thrift call is used below this point, there may be problems with using the
 			// same Thrift connection.
