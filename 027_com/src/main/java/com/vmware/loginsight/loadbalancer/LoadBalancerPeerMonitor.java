@@ -189,7 +189,8 @@ public class LoadBalancerPeerMonitor implements IWorkExecutor, IClusterLeaderNod
                getResultForVip(response, result, vipConfig);
             }
          } catch (TException e) {
-            // Exceptions are recorded as collection failures without logging a warning.
+            // Exceptions are recorded as collection failures and logged as a warning.
+            warnIfNotInMaintenance(peerNode, null, e);
             updateFailedToCollectPeerNodeResults(result, peerNode);
          }
       }
