@@ -83,10 +83,10 @@ public class EventsExporter {
         String as = mAs.group(1);
         // Only the first " as " alias is rewritten, grouping by day: TimeUnit.DAYS.toMillis(1) is
         // 86400000, so timestamps are bucketed per 86400000 ms.
-        String groupByQuery = mAs.replaceFirst(" as " + as + " group by " + as + ".timestamp/"
-                + TimeUnit.DAYS.toMillis(1));
+        String groupByQuery = mAs.replaceFirst(Matcher.quoteReplacement(" as " + as + " group by " + as
+                + ".timestamp/" + TimeUnit.DAYS.toMillis(1)));
 
-        Pattern pCount = Pattern.compile("select (" + as + ") ", Pattern.CASE_INSENSITIVE);
+        Pattern pCount = Pattern.compile("select (" + Pattern.quote(as) + ") ", Pattern.CASE_INSENSITIVE);
         Matcher mCount = pCount.matcher(groupByQuery);
 
         if (!mCount.find()) {
@@ -94,7 +94,7 @@ public class EventsExporter {
         }
 
         // Turns the selected alias into count(alias), so each day group yields a single count.
-        String countQuery = mCount.replaceFirst("select count(" + as + ") ");
+        String countQuery = mCount.replaceFirst(Matcher.quoteReplacement("select count(" + as + ") "));
 
         String version = Version.getDefaultInstance().version();
 
@@ -132,6 +132,7 @@ public class EventsExporter {
         String exportPath = exportTask.getStoragePath();
 
         String mountPoint = null;
+        boolean nfsMounted = false;
 
         if (VirtualApplianceUtils.isVirtualAppliance() || VirtualApplianceUtils.isDockerContainer()) {
             String[] nfs = FileUtils.parseNfsLocation(exportPath);
@@ -164,6 +165,7 @@ public class EventsExporter {
                 logger.error("Exception while trying to mount NFS location", e);
                 return I18nUtil.getMessage("com.vmware.loginsight.logexport.mountFailedException");
             }
+            nfsMounted = true;
         } else {
             // Drops the first five characters of the storage path to get a local directory; a path
             // shorter than five characters throws StringIndexOutOfBoundsException.
@@ -179,14 +181,26 @@ public class EventsExporter {
 
             if (!m.find()) {
                 logger.error("Invalid query: " + query);
+                if (nfsMounted) {
+                    releaseNfsMount(mountPoint);
+                }
                 return I18nUtil.getMessage("com.vmware.loginsight.logexport.invalidQuery");
             }
         }
 
         String g1 = m.group(1);
         String g2 = m.group(2);
-        long fromOrigin = Long.valueOf(g1);
-        long toOrigin = Long.valueOf(g2);
+        long fromOrigin;
+        long toOrigin;
+        try {
+            fromOrigin = Long.valueOf(g1);
+            toOrigin = Long.valueOf(g2);
+        } catch (NumberFormatException e) {
+            if (nfsMounted) {
+                releaseNfsMount(mountPoint);
+            }
+            throw e;
+        }
 
         Thread exportThread = new ExportThread(fromOrigin, toOrigin, totalResults, query, mountPoint,
                 masterSearchRequest, exportTask, m);
@@ -195,6 +209,15 @@ public class EventsExporter {
         exportThread.start();
 
         return "";
+    }
+
+    private static void releaseNfsMount(String mountPoint) {
+        try {
+            FileUtils.umount(mountPoint, true);
+        } catch (Exception e) {
+            logger.error("Failed to unmount NFS location: " + mountPoint, e);
+        }
+        new File(mountPoint).delete();
     }
 
 }
