@@ -142,6 +142,7 @@ public class ExportThread extends Thread {
     @Override
     public void run() {
         String errorMessage = "";
+        FileOutputStream outputStream = null;
         try {
             LogSearchMaster.Iface client = (LogSearchMaster.Iface) ThriftStubsRegistry.getClientStub(
                     ServiceName.LOGSEARCH_MASTER_SERVICE, "search",
@@ -149,7 +150,7 @@ public class ExportThread extends Thread {
 
             // This local shadows the tempFile field; cleanup after the try uses the field path.
             File tempFile = new File(this.tempFile);
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
+            outputStream = new FileOutputStream(tempFile);
             tarArchiveOutputStream = new TarArchiveOutputStream(new GzipCompressorOutputStream(outputStream));
 
             // The first window is the last timestampInterval ms before toTimestamp.
@@ -246,9 +247,16 @@ public class ExportThread extends Thread {
         }
 
         try {
+            if (outputStream != null) {
+                outputStream.close();
+            }
             // Removes the partial file after a failure; after a successful move it no longer
             // exists.
             Files.deleteIfExists(Paths.get(tempFile));
+            // After a failure the location may still be mounted.
+            if (StringUtils.notEmpty(errorMessage) && FileUtils.umount(mountPoint, false)) {
+                new File(mountPoint).delete();
+            }
         } catch(Exception e) {
             logger.error("Events export thread exception", e);
         }
@@ -349,10 +357,11 @@ public class ExportThread extends Thread {
             lastReceivedMessages = new LinkedList<>();
         }
         int resultsSize = lastReceivedMessages.size();
+        boolean capped = resultsSize > 0 && messageResults.getMsgIds().size() == MAX_RECEIVE_COUNT;
         // Tests the window just searched, before it is moved below. A window that still starts
         // above the origin means older data remains, even if it came back empty.
-        boolean reachedEnd = !(resultsSize == MAX_RECEIVE_COUNT) && fromTimestamp == fromTimestampOrigin;
-        if (resultsSize == MAX_RECEIVE_COUNT) {
+        boolean reachedEnd = !capped && fromTimestamp == fromTimestampOrigin;
+        if (capped) {
             // Only the upper bound moves, down to the oldest timestamp received. The lower bound
             // stays, so the next search covers the rest of this window.
             toTimestamp = lastReceivedMessages.get(lastReceivedMessages.size() - 1).getTimestamp();
@@ -442,12 +451,8 @@ public class ExportThread extends Thread {
     private void exportRAW(List<MessageIdTimestamp> lastReceivedMessages, TarArchiveEntry tarEntry) throws Exception {
         StringBuilder exportString = new StringBuilder();
         for (MessageIdTimestamp msg : lastReceivedMessages) {
-            // toTimestamp has already been updated. After a capped batch it equals the oldest
-            // timestamp received, so messages with that timestamp, at the end of the list, are not
-            // written here. After an uncapped batch it lies below every message.
-            if (msg.getTimestamp() == toTimestamp) {
-                break;
-            }
+            // Every message in the list is written; overlap with the next window is removed by
+            // the deduplication in writeEntry.
             numProcessed += 1;
             exportString.append(msg.getMsgContent().getOriginalText()).append(System.lineSeparator());
         }
