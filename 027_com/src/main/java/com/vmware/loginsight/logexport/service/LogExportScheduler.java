@@ -114,6 +114,9 @@ public class LogExportScheduler extends TimerTask {
             } catch (CassandraException | RBACException e) {
                 logger.error("Cassandra exception while processing export task", e);
                 errorString = I18nUtil.getMessage("com.vmware.loginsight.logexport.cassandraException");
+            } catch (RuntimeException e) {
+                logger.error("Unexpected error while processing export task", e);
+                errorString = I18nUtil.getMessage("com.vmware.loginsight.logexport.exportException");
             }
 
             if (StringUtils.isNotEmpty(errorString)) {
