@@ -82,14 +82,13 @@ public class LogGenerator {
             int low = 0, high = accumulation.size() - 1;
             while (low <= high) {
                 int mid = (low + high)/2;
-                if (value > accumulation.get(mid)) {
+                if (value >= accumulation.get(mid)) {
                     low = mid + 1;
-                } else if (value < accumulation.get(mid)) {
+                } else {
                     high = mid -1;
-                } else 
-                    return mid;
+                }
             }
-            // When there is no exact hit, high has fallen to the entry whose span holds value.
+            // high has fallen to the entry whose span holds value.
             return high;        
         }
     }
@@ -214,7 +213,7 @@ public class LogGenerator {
             evTime += randomGenerator.nextDouble() * timeStep;
             
             String msgText = getRandomEventMessage();
-            LogMessage ev = new LogMessage(evTime, ts.toString()+" "+msgText, new HashMap<>());
+            LogMessage ev = new LogMessage(ts.getTime(), ts.toString()+" "+msgText, new HashMap<>());
             
             // add some fields (more fields will be added below)
             ev.putToFields("month", new StringLogField(String.valueOf(calendar.get(Calendar.MONTH))));
