@@ -55,7 +55,8 @@ public class VirtualNetworkInterface implements IVirtualNetworkInterface {
             execute(CollectionUtils.list(IP, "route", "add", ip + "/128", "proto", "kernel", "dev", iface));
 
             if (!isBoundVirtualIp(ip)) {
-                logger.info("Unable to successfully check takeover result " + suffix(iface, ip));
+                throw new NetworkInterfaceException("Unable to successfully takeover, IP is not bound" +
+                                                    suffix(iface, ip));
             }
             logger.info("Successfully took over virtual IP " + suffix(iface, ip));
         } else {
