@@ -56,11 +56,12 @@ public class WrappedNotification extends Notification{
     protected void loadFields(ObjectNode json) {
         additionalMessage = JsonUtils.getString(json, ADDITIONAL_MESSAGE_KEY);
         try {
-            // provider must already be set here. On failure the error is only logged and
-            // innerNotification keeps its previous value.
+            // provider must already be set here. On failure the error is logged and the load
+            // fails.
             innerNotification = Notification.fromJSON(JsonUtils.getObject(json, INNER_NOTIFICATION_KEY), provider.configuration);
         } catch (Exception e){
             logger.error("Error loading inner notification", e);
+            throw new IllegalStateException("Error loading inner notification", e);
         }
     }
 }
