@@ -133,6 +133,14 @@ public class AvailableChecks {
 
                 } catch (IOException e1) {
                     logger.error(e1);
+                } finally {
+                    if (jarFile != null) {
+                        try {
+                            jarFile.close();
+                        } catch (IOException e2) {
+                            logger.error(e2);
+                        }
+                    }
                 }
 
             }
