@@ -38,6 +38,7 @@ public class ClusterTCPPinger {
     private final ScheduledExecutorService scheduledExecutor;
     private final Executor pingHostExecutor;
     private ScheduledFuture<?> pingerFuture;
+    private final Object latestPingsLock = new Object();
     private List<Pair<String, Double>> latestMeanPings;
     private long latestAttemptTimestamp;
     private AtomicLong pingPeriodMillis;
@@ -184,7 +185,7 @@ public class ClusterTCPPinger {
                 .filter(Optional::isPresent)
                 .collect(Collectors.mapping(Optional::get, Collectors.toList()))
                 : Collections.emptyList();
-        synchronized (latestMeanPings) {
+        synchronized (latestPingsLock) {
             latestMeanPings = meanPings;
             // The timestamp marks the end of a run even when that run produced no means.
             latestAttemptTimestamp = System.currentTimeMillis();
@@ -196,7 +197,7 @@ public class ClusterTCPPinger {
      * change it.
      */
     public Pair<Long, List<Pair<String, Double>>> getLatestPings() {
-        synchronized (latestMeanPings) {
+        synchronized (latestPingsLock) {
             return new Pair<>(latestAttemptTimestamp, new ArrayList<>(latestMeanPings));
         }
     }
