@@ -1,5 +1,6 @@
 package com.vmware.loginsight.prodcheck.lib;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.collections.Pair;
@@ -62,9 +63,9 @@ public class ShellBasedCheck extends AbstractCheck {
     }
 
     private static Pair<String, String> loadAttributes(String installationName) throws IOException {
-        // The name is trimmed of the whitespace around the script's printed answer.
+        // Both answers are trimmed of the whitespace around the script's printed text.
         return new Pair<String, String>(executeScript(installationName, NAME_OPTION).trim(),
-                executeScript(installationName, LEADER_ONLY_OPTION));
+                executeScript(installationName, LEADER_ONLY_OPTION).trim());
     }
 
     /**
@@ -129,7 +130,7 @@ public class ShellBasedCheck extends AbstractCheck {
             return malformedResultString(res);
         }
         // Only the result text is passed on, wrapped in a new single-field JSON object.
-        String extractedResult = String.format("{\"result\":\"%s\"}", result);
+        String extractedResult = JsonNodeFactory.instance.objectNode().put("result", result).toString();
         return new CheckResult(getName(), extractedResult, s.get(), suggestion);
     }
 
