@@ -99,13 +99,25 @@ public class VMBallooningCheck extends AbstractCheck {
 		if (!vmToolboxIsAvailable.isPresent()) {
 			// Starting at -1 makes an exception during launch or wait count as unavailable.
 			int eVal = -1;
+			Process p = null;
 			try {
-				Process p = Runtime.getRuntime().exec(String.format("%s --version", VMTOOL_CMD));
+				p = Runtime.getRuntime().exec(String.format("%s --version", VMTOOL_CMD));
 				// exitValue is only valid once the process has ended, so waitFor must come first.
 				p.waitFor();
 				eVal = p.exitValue();
 			} catch (InterruptedException | IOException e) {
 				logger.warn("Was not able to execute vmware-toolbox-cmd", e);
+			} finally {
+				if (p != null) {
+					p.destroy();
+					try {
+						p.getOutputStream().close();
+						p.getInputStream().close();
+						p.getErrorStream().close();
+					} catch (IOException e) {
+						logger.warn("Was not able to close vmware-toolbox-cmd streams", e);
+					}
+				}
 			}
 			vmToolboxIsAvailable = Optional.of(eVal == 0 ? Boolean.TRUE : Boolean.FALSE);
 		}
