@@ -156,6 +156,7 @@ public class InProductionChecksService extends LeaderBasedEmbeddedService implem
             dbDisabled.writeDisable(checkName, who, System.currentTimeMillis());
         } catch (DisabledCheckStoreException e) {
             logger.warn("could not disable check", e);
+            throw new IllegalStateException("could not disable check " + checkName, e);
         }
     }
 
@@ -164,7 +165,8 @@ public class InProductionChecksService extends LeaderBasedEmbeddedService implem
         try {
             dbDisabled.removeDisable(checkName);
         } catch (DisabledCheckStoreException e) {
-            logger.warn("could not disable check", e);
+            logger.warn("could not enable check", e);
+            throw new IllegalStateException("could not enable check " + checkName, e);
         }
     }
 
