@@ -208,7 +208,7 @@ public class InProductionChecksThriftHandler implements InProductionChecks.Iface
 
         logger.info("waiting for raw clients to finish");
         CompletableFuture<Void> allOf = CompletableFuture.allOf(futuresFromRaw.toArray(new CompletableFuture[futuresFromRaw.size()]));
-        allOf.join();
+        allOf.handle((v, t) -> null).join();
         logger.info("raw clients finished");
         clientsToClose.forEach(ClientInstance::close);
 
@@ -233,7 +233,7 @@ public class InProductionChecksThriftHandler implements InProductionChecks.Iface
 
         logger.info("waiting for pooled clients to finish");
         allOf = CompletableFuture.allOf(futuresFromPooled.toArray(new CompletableFuture[futuresFromPooled.size()]));
-        allOf.join();
+        allOf.handle((v, t) -> null).join();
         logger.info("pooled clients finished");
 
         if (allOf.isCompletedExceptionally()) {
