@@ -165,17 +165,22 @@ public abstract class RBACUser {
   }
 
   /**
-   * IDs from getGroups and then from getUserSpecificGroups are joined with "," and no spaces.
+   * IDs from getGroups and then any not yet listed from getUserSpecificGroups are joined with ","
+   * and no spaces.
    */
   public String getRoleIDsAsCsv() throws Exception {
     String roleIDsAsCsv = "";
-    for (RBACGroup group : getGroups()) {
+    final Set<RBACGroup> groups = getGroups();
+    for (RBACGroup group : groups) {
       if (StringUtils.notEmpty(roleIDsAsCsv)) {
         roleIDsAsCsv += ",";
       }
       roleIDsAsCsv += group.getId();
     }
     for (RBACGroup group : getUserSpecificGroups()) {
+      if (groups.contains(group)) {
+        continue;
+      }
       if (StringUtils.notEmpty(roleIDsAsCsv)) {
         roleIDsAsCsv += ",";
       }
