@@ -84,11 +84,11 @@ public class FileSeriesLogInputSource implements ILogInputSource {
   @Override
   public Map<String, String> getMeta() throws IOException {
     if(metaMap == null) {
-      metaMap = new TinyMap<>();
+      Map<String, String> map = new TinyMap<>();
       try(BufferedReader reader = new BufferedReader(new FileReader(new File(fileSeries.parent, METADATA_FILE_NAME)))) {
         String line;
         while((line = reader.readLine()) != null) {
-            if (StringUtils.isEmpty(line)) {
+            if (StringUtils.isBlank(line)) {
                 continue;
             }
             int split = line.indexOf('='); // Split by first '='
@@ -100,10 +100,11 @@ public class FileSeriesLogInputSource implements ILogInputSource {
             String value = line.substring(split + 1, line.length()).trim();
             // A key made only of spaces trims to empty and is dropped.
             if (!key.isEmpty()) {
-                metaMap.put(key, value);
+                map.put(key, value);
             }
           }
       }
+      metaMap = map;
     }
     return metaMap;
   }
