@@ -231,6 +231,10 @@ public final class LogCompressor {
 						// Inflater and the chunk list to their pools.
 						bb.size = decompressor.inflate(bb.bytes);
 						totalSize += bb.size;
+						if (bb.size == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+							logger.error("Incomplete compressed data while uncompressing");
+							return null;
+						}
 					} catch (DataFormatException e) {
 						logger.error("Data format error while uncompressing: " + e);
 						return null;
