@@ -50,8 +50,7 @@ public class TFileLogInputSource implements ILogInputSource
     boolean isBZip2 = false;
     boolean isStrataRepo = false;
     
-    try {
-      TFileInputStream input = new TFileInputStream(file);
+    try (TFileInputStream input = new TFileInputStream(file)) {
       PushbackInputStream pb = new PushbackInputStream(input, PUSH_BACK_SIZE);
       // Gzip needs both a gzip file name and a matching header. A file with a .gz name but other
       // content is read as plain.
@@ -60,7 +59,6 @@ public class TFileLogInputSource implements ILogInputSource
       // The strata header is checked only when neither compression flag was set.
       isStrataRepo = !isGzip && !isBZip2 ? StreamUtils.isStra(pb) : false;
       
-      input.close();
     } catch (IOException e) {
       // An I/O failure keeps whatever flags were already set and leaves the rest false. A file
       // that could not be checked is therefore read as plain.
