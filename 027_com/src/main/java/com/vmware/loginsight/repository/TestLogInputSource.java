@@ -18,9 +18,8 @@ public class TestLogInputSource implements ILogInputSource {
 	}
 
 	public long size() throws IOException {
-		// This counts chars, which matches the stream's byte length only when each char encodes to
-		// one byte in the default charset.
-		return input.length();
+		// This counts the bytes of the input in the default charset, matching the stream's length.
+		return input.getBytes().length;
 	}
 
 	public InputStream newInputStream() throws IOException {
