@@ -712,6 +712,9 @@ public class ScheduledPluginService extends LeaderBasedEmbeddedService {
             logger.info("WCP collection enabled");
 
             if (fetchingExecutorServicePoolSize != poolSize) {
+                if (fetchingExecutorService != null) {
+                    fetchingExecutorService.shutdown();
+                }
                 fetchingExecutorServicePoolSize = poolSize;
                 fetchingExecutorService = Executors.newFixedThreadPool(fetchingExecutorServicePoolSize);
             }
@@ -938,7 +941,7 @@ public class ScheduledPluginService extends LeaderBasedEmbeddedService {
             try {
                 DistributedConfig distributedConfig = configurationHolder.getConfiguration(DistributedConfig.class);
                 String localNodeToken = distributedConfig.getDaemonForCurrentHost().getToken();
-                return credentials.stream().filter(conf -> conf.getClusterNode().equals(localNodeToken))
+                return credentials.stream().filter(conf -> localNodeToken.equals(conf.getClusterNode()))
                         .collect(Collectors.toList());
             } catch (Exception e) {
                 logger.warn("Could not get the token of the local node");
