@@ -420,7 +420,7 @@ public class ScheduledQuerySearch {
                     }
 
                     //Update the last seen timestamp for this event_type
-                    previouslySeenEventIds.put(eventType, eventTimestamp);
+                    previouslySeenEventIds.merge(eventType, eventTimestamp, Math::max);
                 });
 
         // newEventsMsgIds keeps the descending order, so index 0 is the newest new event and
@@ -1153,7 +1153,7 @@ public class ScheduledQuerySearch {
 
     /**
      * Builds the same passing rows as the HTML summary as column lists, appending each row's
-     * formatted group values and first select value to the matching columns, up to 10 rows.
+     * formatted group values and select values to the matching columns, up to 10 rows.
      */
     private void buildSummary(long startTimeMillis, Alert alert, ProcessResult result, GroupSearchResults groupResults,
             List<String> groupByFields, List<List<String>> groupByValues, List<String> selectFields,
@@ -1183,16 +1183,17 @@ public class ScheduledQuerySearch {
                 List<String> currentGroupValues = formattedGroupValues(groupByValues.get(i), numGroups, timeCol,
                         startTimeMillis, false);
 
-                // A row is added only when its value count plus one equals the column count; with
-                // 2 group-by fields and 1 select field there are 3 columns and the row fits, but
-                // with 2 select fields no row is ever added.
-                if (currentGroupValues.size() + 1 == result.groupMessageSummary.size()) {
+                // A row is added only when its value count plus the select count equals the column
+                // count; with 2 group-by fields and 2 select fields there are 4 columns and the row fits.
+                if (currentGroupValues.size() + selectFields.size() == result.groupMessageSummary.size()) {
                     for (int k = 0; k < currentGroupValues.size(); k++) {
                         result.groupMessageSummary.get(k).second.add(currentGroupValues.get(k));
                     }
-                    // The last column receives only the first select value, the one that passed
-                    // the threshold.
-                    result.groupMessageSummary.get(result.groupMessageSummary.size() - 1).second.add(formatCellNumber(selectValue));
+                    // Each select column receives that row's value for the column.
+                    for (int j = 0; j < selectFields.size(); j++) {
+                        result.groupMessageSummary.get(currentGroupValues.size() + j).second
+                                .add(formatCellNumber(getSelectValue(selectFieldValues, i, j)));
+                    }
                     addedGroupCount++;
                 }
             }
