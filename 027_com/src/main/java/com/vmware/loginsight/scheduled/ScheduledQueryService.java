@@ -509,7 +509,7 @@ public class ScheduledQueryService extends LeaderBasedEmbeddedService implements
             clearState();
         }
 
-        private void clearState() {
+        private synchronized void clearState() {
             if (null != scheduler) {
                 logger.info("Shutting down the alerts' scheduler because leadership status has changed from true to false, alerts were disabled or the service is shutting down");
                 // shutdownNow drops queued tasks and interrupts running ones, so the ids logged
@@ -604,6 +604,10 @@ public class ScheduledQueryService extends LeaderBasedEmbeddedService implements
 
             if (scheduledAlerts.contains(alert.getId())) {
                 logger.debug("Alert '" + alert.getName() + "' , alert ID '" + alert.getId() + "', owner ID '" + alert.getOwner().getUuid() + "' is already scheduled for search, skipping");
+                return;
+            }
+            if (null == scheduler) {
+                logger.info("Not scheduling alert '" + alert.getName() + "' because the alerts' scheduler is not running");
                 return;
             }
             scheduledAlerts.add(alert.getId());
