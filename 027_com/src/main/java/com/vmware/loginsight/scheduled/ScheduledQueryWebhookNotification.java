@@ -61,8 +61,9 @@ public class ScheduledQueryWebhookNotification extends ScheduledQueryAlertNotifi
     }
 
     /**
-     * Placeholders are resolved in two passes over the same fields: ${Key} takes the raw value and
-     * ${KeyString} takes a value escaped for use inside a JSON string literal.
+     * Placeholders are resolved in two passes over the same fields: ${Key} takes the value's JSON
+     * text (text without its quotes) and ${KeyString} takes a value escaped for use inside a JSON
+     * string literal.
      */
     private String populateFields(String payload){
         Map<String, String> fields = new HashMap<>();
@@ -77,10 +78,11 @@ public class ScheduledQueryWebhookNotification extends ScheduledQueryAlertNotifi
             String value_str = value.isTextual() ? value.toString()
                     .substring(1, value.toString().length() - 1) : value.toString();
             fields.put(entry.getKey(), value_str);
-            // Backslashes are doubled before quotes are escaped, so the backslash added for a
-            // quote is not doubled again; a"b\c becomes a\"b\\c.
-            value_str = value_str.replace("\\", "\\\\");
-            escapedFields.put(entry.getKey(), value_str.replace("\"", "\\\""));
+            // Text nodes are escaped already. For other nodes, backslashes are doubled before
+            // quotes are escaped, so the backslash added for a quote is not doubled again; a"b\c
+            // becomes a\"b\\c.
+            escapedFields.put(entry.getKey(), value.isTextual() ? value_str
+                    : value_str.replace("\\", "\\\\").replace("\"", "\\\""));
         }
         // In this pass ${AlertNameString} names a key that is not in the map, so StrSubstitutor
         // leaves it untouched for the second pass.
