@@ -164,7 +164,10 @@ public class ScheduledReportGenerator extends Thread {
                 for (ScheduledReportRecipients.Webhook webhook : this.scheduledReport.getRecipients().getWebhooks()) {
                     // UUID.fromString throws IllegalArgumentException for a malformed id, which
                     // the CassandraException handler below does not catch.
-                    webhookURLs.add(webhookDAO.getWebhookById(UUID.fromString(webhook.getId())).getUrls());
+                    Webhook storedWebhook = webhookDAO.getWebhookById(UUID.fromString(webhook.getId()));
+                    if (storedWebhook != null) {
+                        webhookURLs.add(storedWebhook.getUrls());
+                    }
                 }
             }
         } catch (CassandraException ex) {
@@ -240,7 +243,13 @@ public class ScheduledReportGenerator extends Thread {
             // An empty PDF path means no attachment: either no dashboard group was found or the
             // script exited non-zero. The email is still sent in that case.
             String pdfPath = extractWidgetData(baseUrl);
-            sendEmailReport(baseUrl, sharedDashboardUrl, pdfPath);
+            try {
+                sendEmailReport(baseUrl, sharedDashboardUrl, pdfPath);
+            } finally {
+                if (!pdfPath.isEmpty()) {
+                    new File(pdfPath).delete();
+                }
+            }
             generationResult = true;
         } catch (Exception ex) {
             logger.error("Failed to generate report ", ex);
@@ -330,6 +339,7 @@ public class ScheduledReportGenerator extends Thread {
             }
             File jsonData = constructJsonFile(dashboard, User.fromRBACUser(user), baseUrl);
             ProcessExecutorUtils.ProcessExecutorResult result = generateReportUsingPyScript(jsonData.getPath());
+            jsonData.delete();
             if (result.exitCode == 0) {
                 // On exit code 0 the script's standard output is taken verbatim as the PDF file
                 // path.
@@ -421,8 +431,12 @@ public class ScheduledReportGenerator extends Thread {
                     groupingWindowMillis = paramsHelper.getTimeWindowGrouping().getNumMillis();
                 }
                 jsonObj.put("groupingMillis", groupingWindowMillis);
-                // Assumes the search returned results; searchChartData yields null when the RPC
-                // fails.
+                // searchChartData yields null when the RPC fails; such a widget is left out of the
+                // report.
+                if (searchResults == null) {
+                    logger.warn("Skipping widget '" + widget.getName() + "' because its search failed.");
+                    continue;
+                }
                 ObjectNode data = ChartDataFormatter.formatData(searchResults.getGroupResults(), groupingWindowMillis,
                         paramsHelper.getGroupByFields());
                 // Number widgets carry the base URL inside their data object, which the other
@@ -460,7 +474,7 @@ public class ScheduledReportGenerator extends Thread {
             LogSearchParamsHelper paramsHelper = LogSearchParamsHelper
                     .fromPersistentQueryJsonString(queryList.getChartQuery(), user);
             url.append(baseUrl).append("explorer").append("?existingChartQuery=")
-               .append(paramsHelper.toGroupByQuery(user, null, 0).piql)
+               .append(URLEncoder.encode(paramsHelper.toGroupByQuery(user, null, 0).piql, "UTF-8"))
                .append("&startTimeMillis=")
                .append(paramsHelper.getStartTimeMillis())
                .append("&endTimeMillis=")
@@ -469,17 +483,17 @@ public class ScheduledReportGenerator extends Thread {
                .append(paramsHelper.getDateFilterPreset());
             if (null != queryList.getMessageQuery()) {
                 url.append("&existingMessageQuery=");
-                url.append(paramsHelper.toMessageQuery(user).piql);
+                url.append(URLEncoder.encode(paramsHelper.toMessageQuery(user).piql, "UTF-8"));
             }
             if (null != queryList.getOptions()) {
                 JSONObject options = new JSONObject(queryList.getOptions());
-                if (null != options.get("chartTypeName")) {
+                if (null != options.opt("chartTypeName")) {
                     url.append("&chartType=");
-                    url.append(options.get("chartTypeName"));
+                    url.append(options.opt("chartTypeName"));
                 }
-                if (null != options.get("chartOptions")) {
+                if (null != options.opt("chartOptions")) {
                     url.append("&chartOptions=");
-                    url.append(URLEncoder.encode(options.get("chartOptions").toString(), "UTF-8"));
+                    url.append(URLEncoder.encode(options.opt("chartOptions").toString(), "UTF-8"));
                 }
             }
             JSONObject queryObj = new JSONObject();
