@@ -55,7 +55,7 @@ public class ScheduledReportsService
     // the singleton scheduled reports service instance
     private static ScheduledReportsService instance;
     
-    private ScheduledReportsServiceThread reportsServiceThread;
+    private volatile ScheduledReportsServiceThread reportsServiceThread;
     private final InetSocketAddress mainAddress;
     /**
      * Set by shutdown and read by the thread's loop and by shouldSendReport; start clears it so
@@ -251,7 +251,7 @@ public class ScheduledReportsService
         public void run () {
             logger.info("Scheduled Reports Service Started.");
 
-            while (!timeToShutdown.get()) {
+            while (!timeToShutdown.get() && ScheduledReportsService.this.reportsServiceThread == this) {
                 // While not leader or suspended, any pool is torn down and the thread idles in 10
                 // second steps. An interrupt only ends the sleep early, and the loop re-checks the
                 // flag.
@@ -279,6 +279,7 @@ public class ScheduledReportsService
                     // this pass the same reference time.
                     long currentDateTimeMS = ZonedDateTime.now(ZoneOffset.UTC).withNano(0).toInstant().toEpochMilli();
                     ScheduledReportDAO scheduledReportsDAO = getScheduledReportsDao();
+                    long passStartMS = System.currentTimeMillis();
                     //isUpdatedSince checks whether any scheduled report was updated since the last retrieval
                     boolean isUpdated = scheduledReportsDAO.isUpdatedSince(this.lastGetAll);
                     // The config is taken once per pass, so all reports in a pass use the same
@@ -299,7 +300,7 @@ public class ScheduledReportsService
                     }
 
                     //setting the time of the last retrieval in milliseconds
-                    this.lastGetAll = System.currentTimeMillis();
+                    this.lastGetAll = passStartMS;
                     logger.debug("Performed scheduled reports iteration.");
 
                     //getting the sync interval, from the config handler
@@ -454,7 +455,6 @@ public class ScheduledReportsService
                 String log = String.format("Error occurred while processing report with name : '%s' and ID : '%s'",
                                 scheduledReport.getName(), scheduledReport.getId());
                 getEnabledReportsWarningLogger.error(log, ex);
-            } finally {
                 removeGenerator(scheduledReport.getId());
             }
         }
