@@ -33,8 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
@@ -185,6 +188,9 @@ public class VSphereWCPConnector {
         HTTPResponse response = UrlConnectionManager.doHttpRequest(url,
                 RequestType.GET, "", buildSessionHeader(session),false);
         if (HttpURLConnection.HTTP_OK != response.responseCode) {
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == response.responseCode) {
+                sessionsCache.remove(vc);
+            }
             throw new Exception(response.responseString);
         }
 
@@ -204,6 +210,9 @@ public class VSphereWCPConnector {
         poolSize = namespaces.size() < poolSize ? namespaces.size() : poolSize;
         if (fetchingExecutorServicePoolSize != poolSize) {
             fetchingExecutorServicePoolSize = poolSize;
+            if (fetchingExecutorService != null) {
+                fetchingExecutorService.shutdown();
+            }
             fetchingExecutorService = Executors.newFixedThreadPool(fetchingExecutorServicePoolSize);
         }
 
@@ -239,7 +248,16 @@ public class VSphereWCPConnector {
                 return null;
             });
         }
-        fetchingExecutorService.invokeAll(callableTasks, timeOut, TimeUnit.MILLISECONDS);
+        List<Future<Void>> futures = fetchingExecutorService.invokeAll(callableTasks, timeOut, TimeUnit.MILLISECONDS);
+        for (Future<Void> future : futures) {
+            try {
+                future.get();
+            } catch (CancellationException e) {
+                logger.warn("WCP events request for vCenter " + vc.getHostname() + " timed out.");
+            } catch (ExecutionException e) {
+                logger.warn("WCP events request for vCenter " + vc.getHostname() + " failed: " + e.getCause());
+            }
+        }
 
         return processEvents(events, vc.getHostname(), tags);
     }
@@ -250,7 +268,7 @@ public class VSphereWCPConnector {
         }
         HashMap<String, Long> storedTimestamps = readLastEventTime(ScheduledPluginService.VSPHERE_METADATA, hostname);
         logger.debug("Stored metadata: " + storedTimestamps.toString());
-        HashMap<String, Long> updatedTimestamps = new HashMap<>();
+        HashMap<String, Long> updatedTimestamps = new HashMap<>(storedTimestamps);
         boolean metadataUpdated = false;
         long timestamp;
         int totalMessagesCount = 0;
@@ -284,7 +302,8 @@ public class VSphereWCPConnector {
                 messageText.append(event.message);
                 int messageLen = messageText.length();
                 if (messageLen > MAX_BATCH_SIZE_IN_CHARS) {
-                    messageText = messageText.delete(MAX_BATCH_SIZE_IN_CHARS+1, messageLen);
+                    messageText = messageText.delete(MAX_BATCH_SIZE_IN_CHARS, messageLen);
+                    messageLen = MAX_BATCH_SIZE_IN_CHARS;
                 }
                 List<StrataField> fields = new ArrayList<>();
                 VimEventMonitor.addMetadataField(fields,"__li_source_path", hostname);
@@ -354,8 +373,7 @@ public class VSphereWCPConnector {
             return time;
         }
 
-        try {
-            Scanner scanner = new Scanner(lastTime);
+        try (Scanner scanner = new Scanner(lastTime)) {
             while(scanner.hasNextLine()) {
                 String line = scanner.nextLine();
                 String[] args = line.split(":");
