@@ -77,7 +77,7 @@ public class ScheduledMetricCalculationService extends LeaderBasedEmbeddedServic
      * Requires vropsConfig to be set; configureItself and reconfigureItself assign it before
      * calling here.
      */
-    public void onConfig() {
+    public synchronized void onConfig() {
         //Stop, update, start
         logger.info("Stopping Scheduled Push Metric thread");
         // Stopping first joins the worker, so it is not iterating the calculators while they are
@@ -212,9 +212,14 @@ public class ScheduledMetricCalculationService extends LeaderBasedEmbeddedServic
                         // An interrupt from onStop during the sleep ends the worker.
                         return;
                     } catch (Exception e) {
-                        // An exception from processMetrics skips the sleep, so the next cycle
-                        // starts at once.
+                        // An exception from processMetrics still waits the interval before the
+                        // next cycle.
                         logger.error("Failed to process metrics: ", e);
+                        try {
+                            Thread.sleep(pushIntervalMillis);
+                        } catch (InterruptedException ie) {
+                            return;
+                        }
                     }
                 }
             }
