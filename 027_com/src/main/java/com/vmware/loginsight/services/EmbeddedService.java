@@ -34,7 +34,7 @@ public abstract class EmbeddedService implements Configurable, UpgradableService
    */
   private final Object mutex = new Object();
   
-  private boolean started;
+  private volatile boolean started;
 
   protected EmbeddedService(String name)
     {
