@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -190,13 +191,14 @@ public class LeoManager extends SpockDataFactory implements Configurable, Cluste
     }
 
     private long nextClusterUpdate = Long.MIN_VALUE;
+    private ScheduledFuture<?> pendingClusterUpdate;
     public void requestClusterModelUpdate() {
         long now = System.currentTimeMillis();
         // The first request always passes the time check because the field starts at
         // Long.MIN_VALUE. After a scheduled update, requests within the next 10 s are ignored.
-        if (nextClusterUpdate < now && leoScheduler.getQueue().isEmpty()) {
+        if (nextClusterUpdate < now && (pendingClusterUpdate == null || pendingClusterUpdate.isDone())) {
             logger.info("Scheduling cluster model update in " + MIN_CLUSTER_UPDATE_INTERVAL_SECONDS + " sec");
-            leoScheduler.schedule(syncClusterModel, MIN_CLUSTER_UPDATE_INTERVAL_SECONDS, TimeUnit.SECONDS);
+            pendingClusterUpdate = leoScheduler.schedule(syncClusterModel, MIN_CLUSTER_UPDATE_INTERVAL_SECONDS, TimeUnit.SECONDS);
             nextClusterUpdate = now + TimeUnit.SECONDS.toMillis(10);
         }
     }
@@ -244,6 +246,7 @@ public class LeoManager extends SpockDataFactory implements Configurable, Cluste
                     // interrupt ends the wait early.
                     leoScheduler.awaitTermination(10, TimeUnit.SECONDS);
                 } catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 leoScheduler.shutdownNow();
                 leoScheduler = null;
@@ -294,6 +297,17 @@ public class LeoManager extends SpockDataFactory implements Configurable, Cluste
             if(config != null) {
                 boolean restart = false;
 
+                if (config.getLeoThreshold() < 0 || config.getLeoThreshold() > 1 ||
+                    config.getLeoNumFeatures() < 1 ||
+                    config.getLeoMaxLeaders() < 1 ||
+                    config.getLeoIndexMaxHeight() < 1 || config.getLeoIndexMaxHeight() > config.getLeoNumFeatures() ||
+                    config.getLeoIndexMaxNodes() < 0 ||
+                    config.getLeoIndexCacheSize() < 1 ||
+                    TimeUnit.SECONDS.toMillis(config.getLeoDbUpdateIntervalSeconds()) < 1) {
+
+                    throw new ConfigurationException("Invalid configuration");
+                }
+
                 // Only the parameters that Leo and ClusterModel are built with set restart. The
                 // commit and full-sync periods take effect at the next start. A new random filter
                 // version is applied to the running Leo without a restart.
@@ -321,19 +335,6 @@ public class LeoManager extends SpockDataFactory implements Configurable, Cluste
                     leo.resetBowExtractor(numFeatures, config.getLeoRandomFilterVersion());
                 }
                 smartRandomFilterVersion = config.getLeoRandomFilterVersion();
-
-                // The checks use the newly stored values. When they fail, the exception skips the
-                // restart below.
-                if (threshold < 0 || threshold > 1 ||
-                    numFeatures < 1 ||
-                    maxLeaders < 1 ||
-                    indexMaxHeight < 1 || indexMaxHeight > numFeatures ||
-                    indexMaxNodes < 0 ||
-                    indexCacheSize < 1 ||
-                    dbCommitPeriodMillis < 1) {
-
-                    throw new ConfigurationException("Invalid configuration");
-                }
 
                 if (restart) {
                     restart();
