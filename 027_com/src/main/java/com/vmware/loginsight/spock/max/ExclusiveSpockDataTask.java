@@ -132,7 +132,9 @@ public abstract class ExclusiveSpockDataTask<E> extends SelfSchedulingTask {
 						try {
 							Thread.sleep(getPauseMillis());
 						} catch (InterruptedException ex) {
-							// Do nothing
+							// Keep the interrupt status and stop; the finally block still releases the lease.
+							Thread.currentThread().interrupt();
+							return;
 						}
 						if (!spockData.renewExclusiveTask(getTaskName(), nodeToken, getDurationMillis())) {
 							long now = System.currentTimeMillis();
