@@ -156,7 +156,7 @@ public class ExprConstraintHelper {
     private static boolean convertToConstraintJson(ExprNode node, boolean isNegative, ArrayNode constraints) {
         boolean success = false;
         if (node instanceof NotExpr) {
-            success = convertToConstraintJson(((NotExpr) node).getOperand(), true, constraints);
+            success = convertToConstraintJson(((NotExpr) node).getOperand(), !isNegative, constraints);
         } else if (node instanceof AndExpr && !isNegative) {
             success = convertToConstraintJson(((AndExpr) node).getLeft(), false, constraints);
             if (success) {
@@ -201,13 +201,13 @@ public class ExprConstraintHelper {
                     String rightValue = rightConstraintObj.get("value").asText();
                     leftValue += "," + rightValue;
                     leftConstraintObj.put("value", leftValue);
+                    ConstraintOperator operator = ConstraintOperator
+                            .valueOf(leftConstraintObj.get("operator").asText());
+                    if (operator.getIsNegativeOperator()) {
+                        return false;
+                    }
                     if (isNegative) {
-                        ConstraintOperator operator = ConstraintOperator
-                                .valueOf(leftConstraintObj.get("operator").asText());
-                        if (operator.getIsNegativeOperator() == false) {
-                            operator = operator.reverseOperator();
-                            leftConstraintObj.put("operator", operator.toString());
-                        }
+                        leftConstraintObj.put("operator", operator.reverseOperator().toString());
                     }
                     constraints.add(leftConstraintObj);
                 } else {

@@ -186,7 +186,7 @@ public class ExprConstraintHelper
         // it is also a ComparisonExpr and would otherwise take the comparison path.
         if (node instanceof NotExpr) {
             // Assume NotExpr node is wrapping another expression. Just recurse.
-            success = convertToConstraintJson(((NotExpr)node).getOperand(), true /* isNegative */, constraints);
+            success = convertToConstraintJson(((NotExpr)node).getOperand(), !isNegative, constraints);
         }
         else if (node instanceof AndExpr && !isNegative) {
             // AndExpr, just iterate over subparts
@@ -262,14 +262,15 @@ public class ExprConstraintHelper
                     leftValue += "," + rightValue;
 
                     leftConstraintObj.put("value", leftValue);
+                    ConstraintOperator operator =
+                            ConstraintOperator.valueOf(leftConstraintObj.get("operator").asText());
+                    // A negative list reads back as matching none of the values, which an OR of
+                    // negative comparisons does not mean.
+                    if (operator.getIsNegativeOperator()) {
+                        return false;
+                    }
                     if (isNegative) {
-                        ConstraintOperator operator =
-                                ConstraintOperator.valueOf(leftConstraintObj.get("operator").asText());
-                        // An operator that is already negative is left unchanged.
-                        if (!operator.getIsNegativeOperator()) {
-                            operator = operator.reverseOperator();
-                            leftConstraintObj.put("operator", operator.toString());
-                        }
+                        leftConstraintObj.put("operator", operator.reverseOperator().toString());
                     }
 
                     // Only the merged left object goes into the caller's array. The scratch array
