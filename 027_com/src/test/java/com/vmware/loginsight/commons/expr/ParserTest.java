@@ -234,4 +234,17 @@ public class ParserTest {
         // of eval.
         Assert.assertEquals(Boolean.valueOf(false), Boolean.valueOf(node.eval(namedVarExecContext)));
     }
+
+    @Test
+    public void testFilterToConstraintsKeepsItsMeaning() throws Exception {
+        // NOT (hostname does not match "a") is a match on "a".
+        ExprNode doesNotMatch = ExprConstraintHelper.constraintsJsonToExpr(
+                "{\"constraints\":[{\"internalName\":\"hostname\",\"operator\":\"DOES_NOT_STRING_MATCH\",\"value\":\"a\"}]}");
+        Assert.assertEquals("STRING_MATCH", ExprConstraintHelper.exprToConstraintsJson(new NotExpr(doesNotMatch))
+                .get("constraints").get(0).get("operator").asText());
+        // An OR of two not-equal comparisons has no constraint form; "not 1,2" would reject both.
+        ExprNode notOneOrNotTwo = new OrExpr(new NEQExpr(new NamedVarExpr("hostname"), "1"),
+                new NEQExpr(new NamedVarExpr("hostname"), "2"));
+        Assert.assertNull(ExprConstraintHelper.exprToConstraintsJson(notOneOrNotTwo));
+    }
 }
