@@ -50,7 +50,7 @@ public class ConfigurationHolder {
 		subcomponents.add(subcomponent);
 	}
 	
-	public Set<Class<? extends IConfigSectionHandler>> sectionsInterestedIn() {		
+	public synchronized Set<Class<? extends IConfigSectionHandler>> sectionsInterestedIn() {		
 		TinySet<Class<? extends IConfigSectionHandler>> allSectionsInterested = new TinySet<Class<? extends IConfigSectionHandler>>();
 		allSectionsInterested.addAll(sectionsInterestedByItself);
 		for(Configurable c: subcomponents) {
