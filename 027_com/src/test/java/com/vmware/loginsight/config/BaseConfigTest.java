@@ -6,6 +6,7 @@ import com.vmware.loginsight.config.distributed.ServiceGroup;
 
 import java.io.File;
 import java.io.Reader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -41,5 +42,19 @@ public class BaseConfigTest {
 
         String xml = ConfigWriter.generateConfigXml(Collections.singletonList(limits), (Reader) null, true);
         assertTrue(xml, xml.contains("max-log-forwarder-count"));
+    }
+
+    @Test
+    public void importerParserRefreshIntervalSurvivesASave() throws Exception {
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        FileManager.resetProjectsRootDirLocation(Files.createTempDirectory("projects").toFile().getAbsolutePath());
+        ConfigReader.ConfigSections importerSection = new ConfigReader.ConfigSections().add(LogImporterConfig.class);
+        String userXml = "<config><importer><parser-config-refresh-interval-seconds value=\"300\"/></importer></config>";
+
+        IConfigSectionHandler importer = ConfigReader.getConfigSections(importerSection, new StringReader(userXml)).get(0);
+        String saved = ConfigWriter.generateConfigXml(Collections.singletonList(importer), (Reader) null, false);
+
+        LogImporterConfig reread = (LogImporterConfig) ConfigReader.getConfigSections(importerSection, new StringReader(saved)).get(0);
+        assertEquals(300, reread.getParserConfigRefreshIntervalSec());
     }
 }
