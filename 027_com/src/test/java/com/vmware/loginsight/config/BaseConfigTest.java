@@ -57,4 +57,19 @@ public class BaseConfigTest {
         LogImporterConfig reread = (LogImporterConfig) ConfigReader.getConfigSections(importerSection, new StringReader(saved)).get(0);
         assertEquals(300, reread.getParserConfigRefreshIntervalSec());
     }
+
+    @Test
+    public void maskRuleWithoutNameIsSkippedAndTheOthersLoad() throws Exception {
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        FileManager.resetProjectsRootDirLocation(Files.createTempDirectory("projects").toFile().getAbsolutePath());
+        String rule = "<field-name value=\"text\"/><selector value=\"ssn=(\\d+)\"/><mask-value value=\"***\"/>";
+        String userXml = "<config><log-mask><mask-rule>" + rule + "</mask-rule>"
+                + "<mask-rule name=\"ssn\">" + rule + "</mask-rule></log-mask></config>";
+
+        LogMaskConfig masks = (LogMaskConfig) ConfigReader.getConfigSections(
+                new ConfigReader.ConfigSections().add(LogMaskConfig.class), new StringReader(userXml)).get(0);
+
+        assertEquals(1, masks.getMaskRules().size());
+        assertEquals("ssn", masks.getMaskRules().get(0).getName());
+    }
 }
