@@ -72,4 +72,17 @@ public class BaseConfigTest {
         assertEquals(1, masks.getMaskRules().size());
         assertEquals("ssn", masks.getMaskRules().get(0).getName());
     }
+
+    @Test
+    public void partitionWithoutNameIsSkippedAndTheOthersLoad() throws Exception {
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        FileManager.resetProjectsRootDirLocation(Files.createTempDirectory("projects").toFile().getAbsolutePath());
+        String userXml = "<config><log-partitioning><partition enabled=\"true\"/>"
+                + "<partition name=\"audit\"/></log-partitioning></config>";
+
+        LogPartitioningConfig partitioning = (LogPartitioningConfig) ConfigReader.getConfigSections(
+                new ConfigReader.ConfigSections().add(LogPartitioningConfig.class), new StringReader(userXml)).get(0);
+
+        assertEquals("audit", partitioning.getPartitions().get(0).getName());
+    }
 }
