@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.vmware.loginsight.analytics.GroupSearchResults;
 import com.vmware.loginsight.analytics.LogSearchMaster;
+import com.vmware.loginsight.analytics.MasterSearchRequest;
 import com.vmware.loginsight.analytics.MessageIdTimestamp;
 import com.vmware.loginsight.analytics.MessageSearchResults;
 import com.vmware.loginsight.analytics.SearchResults;
 import com.vmware.loginsight.analytics.SelectResult;
+import com.vmware.loginsight.commons.BucketId;
 import com.vmware.loginsight.commons.collections.TinySet;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
@@ -28,6 +30,7 @@ import com.vmware.loginsight.logexport.ExportTaskStatus;
 import com.vmware.loginsight.logexport.GetExportTaskRequest;
 import com.vmware.loginsight.logexport.LogExport;
 import com.vmware.loginsight.logexport.OrderExportTaskRequest;
+import com.vmware.loginsight.logexport.exporter.EventsExporter;
 import com.vmware.loginsight.rbac.RBACGroup;
 import com.vmware.loginsight.scheduled.ScheduledQueryServiceAlertTest;
 
@@ -42,6 +45,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
@@ -114,5 +120,60 @@ public class LogExportArchiveTest {
                         new String(tar.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
+    }
+
+    @Test
+    public void rawExportKeepsEventsAtTheTimestampWhereABatchIsCut() throws Exception {
+        RBACUserDAOCassandraTest.migrate();
+        String owner = new RBACUserDAO().createLocalUser("exporter-" + System.nanoTime(), new TinySet<RBACGroup>(),
+                "exporter@localhost", "Secret-123!", UserAuthStatus.ACTIVE).getId().toString();
+        long to = System.currentTimeMillis();
+        // 19999 events at "to", then two a millisecond older: the first full batch of 20000 ends
+        // with "older 0".
+        List<MessageIdTimestamp> events = new ArrayList<>();
+        for (int i = 0; i < 20001; i++) {
+            long ts = i < 19999 ? to : to - 1;
+            events.add(new MessageIdTimestamp().setBucketId(new BucketId("b", 0)).setMsgId(i).setTimestamp(ts)
+                    .setMsgContent(new LogMessage().setTimestamp(ts).setOriginalText(i < 19999 ? "new" : "older " + (i - 19999))));
+        }
+        LogSearchMaster.Iface searchMaster = (LogSearchMaster.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {LogSearchMaster.Iface.class}, (proxy, method, args) -> {
+                    Matcher window = Pattern.compile(EventsExporter.PATTERN).matcher(((MasterSearchRequest) args[0]).getQuery());
+                    window.find();
+                    List<MessageIdTimestamp> hits = events.stream().filter(e -> e.getTimestamp() >= Long.parseLong(window.group(1))
+                            && e.getTimestamp() <= Long.parseLong(window.group(2))).limit(20000).collect(Collectors.toList());
+                    return new SearchResults().setMessageResults(new MessageSearchResults().setMsgIds(hits).setTotalHits(hits.size()))
+                            .setGroupResults(new GroupSearchResults().setGroupSelectResults(
+                                    List.of(List.of(new SelectResult().setIntValue(events.size())))));
+                });
+        LogSearchMasterClientPools.getInstance().create("127.0.0.1", serve(new LogSearchMaster.Processor<>(searchMaster)), true);
+        DistributedConfig cluster = new DistributedConfig();
+        cluster.setDaemons(new ArrayList<>(List.of(new DaemonInfo("localhost", 16520, "node-1",
+                new ArrayList<>(List.of(ServiceGroup.STANDALONE))))));
+        ConfigurationHolder configs = new ConfigurationHolder();
+        configs.configure(List.of(new LogUiConfig(), new LoadBalancerConfig(), cluster, new SmtpConfig()));
+        LogExportMaster master = new LogExportMaster(configs);
+        LogExportThriftHandler exportServer = new LogExportThriftHandler(new LogExportDispatcher(cluster, master));
+        LogExportServiceClientPools.getInstance().create("127.0.0.1", serve(new LogExport.Processor<>(exportServer)), true);
+        var folder = Files.createTempDirectory("export").toFile();
+        String taskId = master.orderExportTask(new OrderExportTaskRequest("Cut events", "nfs:/" + folder,
+                ExportFormat.RAW.getValue(), "SELECT item0 FROM timestamp >= " + (to - 1000) + " AND timestamp <= " + to
+                + " as item0 ORDER BY item0.timestamp DESC", owner, "", false)).getId();
+        new LogExportScheduler(exportServer, cluster).run();
+        // The export thread clears the in-progress flag as its last step.
+        for (int i = 0; i < 600 && ((LogExportService) LogExportService.getServiceInstance()).isExportInProgress(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(ExportTaskStatus.FINISHED, master.getExportTask(new GetExportTaskRequest(taskId)).getTask().getStatus());
+        var archives = folder.listFiles((dir, name) -> name.endsWith(".txt.tar.gz"));
+        assertEquals(1, archives.length);
+        StringBuilder exported = new StringBuilder();
+        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(archives[0])))) {
+            while (tar.getNextTarEntry() != null) {
+                exported.append(new String(tar.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(exported.toString().endsWith("new\nolder 0\nolder 1\n"));
+        assertEquals(20001, exported.toString().split("\n").length);
     }
 }
