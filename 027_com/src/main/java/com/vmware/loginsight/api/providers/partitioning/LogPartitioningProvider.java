@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.OptionalInt;
-import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -70,19 +69,25 @@ public class LogPartitioningProvider {
 
         List<DataPartitionDef> partitions = new ArrayList<>(loadConfig().getPartitions().size());
         for (DataPartitionDef partition : loadConfig().getPartitions()) {
-            // The renaming below is applied to this new object, not to the entry in the loaded
-            // list.
-            DataPartitionDef cur = new DataPartitionDef(partition);
-            if (cur.isInternal()) {
+            if (partition.isInternal()) {
                 continue;
             }
-            if (cur.getId().equals(DataPartitionDef.getDefaultPartitionId())) {
-                cur.setName(DataPartitionDef.getDefaultPartitionAlternativeName());
-                cur.setId(DataPartitionDef.getDefaultPartitionAlternativeId());
-            }
-            partitions.add(cur);
+            partitions.add(shownPartition(partition));
         }
         return partitions.stream().map(LogPartitioningRequestResponse::new).collect(Collectors.toList());
+    }
+
+    /**
+     * A copy of the partition as the API shows it: the default partition under its alternative id
+     * and name. The renaming is applied to the copy, not to the entry in the loaded list.
+     */
+    private static DataPartitionDef shownPartition(DataPartitionDef partition) {
+        DataPartitionDef cur = new DataPartitionDef(partition);
+        if (cur.getId().equals(DataPartitionDef.getDefaultPartitionId())) {
+            cur.setName(DataPartitionDef.getDefaultPartitionAlternativeName());
+            cur.setId(DataPartitionDef.getDefaultPartitionAlternativeId());
+        }
+        return cur;
     }
 
     /**
@@ -97,14 +102,7 @@ public class LogPartitioningProvider {
         }
         for (DataPartitionDef partition : partitions) {
             if (partition.getId().equals(partitionId) && !partition.isInternal()) {
-                // The returned id is the stored id, except that the default partition is shown
-                // under its alternative id and name, as in getAll.
-                DataPartitionDef cur = new DataPartitionDef(partition);
-                if (cur.getId().equals(DataPartitionDef.getDefaultPartitionId())) {
-                    cur.setName(DataPartitionDef.getDefaultPartitionAlternativeName());
-                    cur.setId(DataPartitionDef.getDefaultPartitionAlternativeId());
-                }
-                return new LogPartitioningRequestResponse(cur);
+                return new LogPartitioningRequestResponse(shownPartition(partition));
             }
         }
 

@@ -69,19 +69,7 @@ public class RBACDataSetsProvider {
         try {
             RBACDataSetDAO dataSetDAO = new RBACDataSetDAO(DirectoryManager.getInstance().makeDirectoryProviders());
 
-            List<RBACDataSet> dataSets = dataSetDAO.getAllDataSets();
-            // Names must be unique: the scan over every data set rejects an exact, case-sensitive
-            // match with CONFLICT before anything is written.
-            for (RBACDataSet dataset : dataSets) {
-                if (dataset.getName().equals(request.getName())) {
-                    ApiProvidersHelper.raiseApiProvidersException(ApiProvidersException.HttpResponseCode.CONFLICT,
-                            ErrorBody.ErrorCode.RBAC_DATASETS_ERROR,
-                            null,
-                            DataSetsError.DATASET_WITH_SPECIFIED_NAME_ALREADY_EXISTS,
-                            DataSetsError.errorsMap);
-
-                }
-            }
+            checkNameIsFree(dataSetDAO, request.getName());
 
             final RBACDataSet dataSet = dataSetDAO.createDataSet(
                     request.getName(),
@@ -102,6 +90,22 @@ public class RBACDataSetsProvider {
         }
     }
 
+    /**
+     * Names must be unique: the scan over every data set rejects an exact, case-sensitive match
+     * with CONFLICT before anything is written.
+     */
+    private static void checkNameIsFree(RBACDataSetDAO dataSetDAO, String name) throws ApiProvidersException, CassandraException {
+        for (RBACDataSet dataset : dataSetDAO.getAllDataSets()) {
+            if (dataset.getName().equals(name)) {
+                ApiProvidersHelper.raiseApiProvidersException(ApiProvidersException.HttpResponseCode.CONFLICT,
+                        ErrorBody.ErrorCode.RBAC_DATASETS_ERROR,
+                        null,
+                        DataSetsError.DATASET_WITH_SPECIFIED_NAME_ALREADY_EXISTS,
+                        DataSetsError.errorsMap);
+            }
+        }
+    }
+
     public RBACResponse.DataSetResponse.SerializedDataSet updateDataSet(UUID dataSetId, RBACRequest.UpsertDataSetRequest request, RBACUser executor) throws ApiProvidersException {
         request.validateUpsertDataSetRequest(false, false);
         final RBACDataSet dataSet = getDataSetById(dataSetId);
@@ -117,16 +121,8 @@ public class RBACDataSetsProvider {
             // value. Name is tracked apart from the changes list because the message reports it
             // with its new value.
             if (request.getName() != null && !dataSet.getName().equals(request.getName())) {
-                for (RBACDataSet other : new RBACDataSetDAO(DirectoryManager.getInstance()
-                        .makeDirectoryProviders()).getAllDataSets()) {
-                    if (other.getName().equals(request.getName())) {
-                        ApiProvidersHelper.raiseApiProvidersException(ApiProvidersException.HttpResponseCode.CONFLICT,
-                                ErrorBody.ErrorCode.RBAC_DATASETS_ERROR,
-                                null,
-                                DataSetsError.DATASET_WITH_SPECIFIED_NAME_ALREADY_EXISTS,
-                                DataSetsError.errorsMap);
-                    }
-                }
+                checkNameIsFree(new RBACDataSetDAO(DirectoryManager.getInstance().makeDirectoryProviders()),
+                        request.getName());
                 dataSet.setName(request.getName());
                 nameChanged = true;
             }
