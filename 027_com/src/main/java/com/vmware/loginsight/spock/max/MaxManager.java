@@ -79,7 +79,10 @@ public class MaxManager implements Configurable
 			try {
 				scheduler.awaitTermination(SHUTDOWN_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 			}
-			catch ( InterruptedException e ) {}
+			catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		if ( !isShutdown())
 		{
