@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class PatternOrphanCleaner extends ExclusiveSpockDataTask<String>  {
 
-	private static final Logger logger = CustomLogger.getLogger(ClusterOrphanCleaner.class);
+	private static final Logger logger = CustomLogger.getLogger(PatternOrphanCleaner.class);
 	
 	/**
 	 * Runs on one node at a time, once per 24 hours times the cluster size.
