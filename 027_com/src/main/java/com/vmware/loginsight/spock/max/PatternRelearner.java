@@ -49,6 +49,11 @@ public class PatternRelearner extends ExclusiveSpockDataTask<SpockData.PatternGu
 	private Long lastRun = null;
 	
 	/**
+	 * when did the current run start reading its patterns?
+	 */
+	private Long runStart = null;
+	
+	/**
 	 * A non-zero pause makes the base loop sleep and renew the lease after every pattern.
 	 */
 	private static final long PATTERN_PAUSE_MILLIS = TimeUnit.SECONDS.toMillis(10);
@@ -95,11 +100,13 @@ public class PatternRelearner extends ExclusiveSpockDataTask<SpockData.PatternGu
 	protected void after() {
 		// Runs after every run, including those that did not acquire the lock, and marks the start
 		// of the next message window.
-		lastRun = System.currentTimeMillis();
+		lastRun = (runStart == null ? System.currentTimeMillis() : runStart);
+		runStart = null;
 	}
 	
 	@Override
 	protected Collection<SpockData.PatternGuids> getAllElements() throws Exception {
+		runStart = System.currentTimeMillis();
 		return spockData.getAllPatterns(1);
 	}
 
@@ -152,8 +159,8 @@ public class PatternRelearner extends ExclusiveSpockDataTask<SpockData.PatternGu
 	protected Iterator<AnnotatedString> getMessages(LeoGuid guid, long count) throws SpockException {
 		TimeRange timeRange = spockData.getEventTypeTimeRange(guid);
 		long to = timeRange.getTo();
-		// After the first run, only messages since the previous run are read, up to the end of the
-		// event type's range.
+		// After the first run, only messages since the previous run started are read, up to the end
+		// of the event type's range.
 		long from = (lastRun == null ? timeRange.getFrom() : lastRun);
 		return new AnnotatedStringStream(manager, guid, count, from, to, true);
 	}
