@@ -278,6 +278,7 @@ public class RexManager extends Thread implements Configurable, Listener<Example
                         // Workers must be stopped before rebuilding so that the new pool size and
                         // wakeup interval are used.
                         stopWorkers();
+                        cacheRefresher.stop();
                         managerInitialize();
                         startWorkers();
                         break;
