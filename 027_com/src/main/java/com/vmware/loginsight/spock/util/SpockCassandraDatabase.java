@@ -38,6 +38,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -654,7 +655,7 @@ public class SpockCassandraDatabase extends CassandraClient implements SpockData
                     @Override
                     public Void call() throws CassandraException, SpockException {
 
-                        final String dummyNodeToken = "dummy";
+                        final String dummyNodeToken = UUID.randomUUID().toString();
                         try {
                             // DISCHARGE_LEASE of 5 minutes becomes a 300 s TTL on the lock row, so
                             // the lock frees itself if this node stops before releasing it.
