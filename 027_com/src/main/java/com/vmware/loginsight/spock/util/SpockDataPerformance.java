@@ -106,9 +106,9 @@ public class SpockDataPerformance extends SimpleColorizingCLI<SpockDataPerforman
             Uninterruptibles.sleepUninterruptibly(sleep, TimeUnit.MILLISECONDS);
             // Progress is logged about every 1% of updates. For example, 200,000 updates logs
             // every 2,000 iterations. Math.max keeps the modulus at least 1 when updates is below
-            // 100.
-            if (i % Math.max(1L, updates / 100) == 0)
-                logger.debug("Progress: "+(100 * i / updates)+"%");
+            // 100. Minimalist mode logs only its tab-separated data.
+            if (!minimalist && i % Math.max(1L, updates / 100) == 0)
+                logger.info("Progress: "+(100 * i / updates)+"%");
             doUpdate();
         }
     }
@@ -188,7 +188,7 @@ public class SpockDataPerformance extends SimpleColorizingCLI<SpockDataPerforman
             Iterator<Long> iter = clusterModel.getGuids().iterator();
             int i = random.nextInt((int)clusterModel.size());
             long guid = iter.next();
-            while (--i > 0)
+            while (i-- > 0)
                 guid = iter.next();
             // Reuses the leader's own features, so only the count changes, by 0 to 99.
             addOrUpdateCluster(guid, clusterModel.getLeader(guid).getFeatures(), random.nextInt(100));
@@ -217,7 +217,8 @@ public class SpockDataPerformance extends SimpleColorizingCLI<SpockDataPerforman
                 long guid = pendingClusters.iterator().next();
                 String pattern = "^";
                 int n=0;
-                for (int i=0; i<random.nextInt(1000); i++)
+                int length = random.nextInt(1000);
+                for (int i=0; i<length; i++)
                     if (random.nextFloat() < 0.95)
                         pattern += (char)('a'+random.nextInt(24));
                     else {
