@@ -739,7 +739,7 @@ public class UpgradeService implements Configurable {
                 if (status == UpgradeStatus.Failed) {
                     clusterUpgradeStatus = new com.vmware.loginsight.commons.RetryableOperation.WithCallable<>("Load cluster upgrade status", -1, () -> {
                         return upgrade.getClusterStatus();
-                    }).call();
+                    }).run();
 
                 } else {
                     clusterUpgradeStatus = upgrade.getClusterStatus();
