@@ -19,7 +19,7 @@ import org.apache.logging.log4j.Logger;
  * - fetch vROps resources that match the alert
  */
 public class VropsAlertMatcher {
-    private static final Logger logger = CustomLogger.getLogger(VropsInventoryMatcher.class);
+    private static final Logger logger = CustomLogger.getLogger(VropsAlertMatcher.class);
 
     private final VropsSuiteApiRequest request;
 

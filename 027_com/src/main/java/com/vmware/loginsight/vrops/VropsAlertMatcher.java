@@ -24,7 +24,7 @@ import org.apache.logging.log4j.Logger;
 
 public class VropsAlertMatcher
 {
-    private static final Logger logger = CustomLogger.getLogger( VropsInventoryMatcher.class );
+    private static final Logger logger = CustomLogger.getLogger( VropsAlertMatcher.class );
 
     /**
      * Pairs a matched resource id with the readable reason text built by
