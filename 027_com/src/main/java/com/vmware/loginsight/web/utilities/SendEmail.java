@@ -69,8 +69,8 @@ public class SendEmail {
 
         sendEmailConfiguration emailConfiguration = configurator.configuration();
 
-        // If loading fails, this default instance is kept and only the error is printed, so the
-        // sender comes from an unloaded SmtpConfig and may then fail validation.
+        // If loading fails, the error is printed and the tool exits with status 1, so this
+        // default instance is never used to send.
         SmtpConfig smtpConfig = new SmtpConfig();
         try {
             List<IConfigSectionHandler> sections = ConfigReader.getConfigSections(
@@ -79,6 +79,7 @@ public class SendEmail {
             smtpConfig = (SmtpConfig) sections.get(0);
         } catch (Exception e) {
             System.out.println("Failed to load configurations: " + e);
+            System.exit(1);
         }
         String sender = smtpConfig.getDefaultSender();
 
