@@ -380,6 +380,7 @@ class PhClientImpl implements PhClient {
       // and the REST client are closed. The exit log runs even if one of the steps throws.
       try {
          shutdownExecutorService(sendExecutor);
+         shutdownExecutorService(aggregationTasksExecutor);
          if (aggregator != null) {
             aggregator.close();
          }
@@ -390,10 +391,14 @@ class PhClientImpl implements PhClient {
    }
 
    private void shutdownExecutorService(ExecutorService executorService) {
-      // shutdownNow drops queued sends that have not started, and their futures are never
-      // completed. The wait is capped at two seconds and its result is ignored. An interrupt
+      // shutdownNow drops queued sends that have not started, and their futures are cancelled.
+      // The wait is capped at two seconds and its result is ignored. An interrupt
       // during the wait is only logged.
-      executorService.shutdownNow();
+      for (Runnable dropped : executorService.shutdownNow()) {
+         if (dropped instanceof Future) {
+            ((Future<?>) dropped).cancel(false);
+         }
+      }
       try {
          executorService.awaitTermination(2, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
