@@ -252,6 +252,7 @@ public class RotatingFileBuffer implements Buffer, Closeable {
          log.error("While preparing data to consume there was an IO exception. Returning null. "
                          + "See the root cause exception, probably couldn't tranform the "
                          + "file or open it for reading.", e);
+         deleteTempFile();
          return null;
       }
    }
@@ -328,6 +329,10 @@ public class RotatingFileBuffer implements Buffer, Closeable {
                throw new RuntimeException("Can't delete file", e);
             }
          }
+      }
+      // The temp file holds the transformed copy of the old file 0, which is now gone.
+      if (fromIndex == 0) {
+         deleteTempFile();
       }
       // Decremented unconditionally, even if no file was moved or deleted.
       currentCacheFileIndex--;
