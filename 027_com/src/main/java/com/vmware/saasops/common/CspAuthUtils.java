@@ -8,6 +8,7 @@ import com.vmware.xenon.common.UriUtils;
 
 import java.net.URI;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +46,7 @@ public class CspAuthUtils {
      * has its own cache.
      */
     CspAuthUtils() {
-        accessTokenCache = new HashMap<>();
+        accessTokenCache = Collections.synchronizedMap(new HashMap<>());
     }
 
     /**
@@ -70,10 +71,12 @@ public class CspAuthUtils {
 
         // Check if we have not yet passed the access token expiration time. If so, then we will simply return it
         // from the cache directly without calling CSP again.
-        if (tuple.accessToken != null && tuple.accessTokenExpiration - EXPIRATION_TIME_MARGIN > System.currentTimeMillis()) {
-            // A cache hit returns before any validation. A null sender or blank cspUri is then
-            // accepted, and the cache key ignores cspUri.
-            return DeferredResult.completed(tuple.accessToken);
+        synchronized (tuple) {
+            if (tuple.accessToken != null && tuple.accessTokenExpiration - EXPIRATION_TIME_MARGIN > System.currentTimeMillis()) {
+                // A cache hit returns before any validation. A null sender or blank cspUri is then
+                // accepted, and the cache key ignores cspUri.
+                return DeferredResult.completed(tuple.accessToken);
+            }
         }
 
         Validate.notNull(sender);
@@ -95,9 +98,11 @@ public class CspAuthUtils {
      */
     private String handleAuthorizeResponse(TokenTuple tuple, Operation op) {
         final CspResponse response = op.getBody(CspResponse.class);
-        tuple.accessToken = response.accessToken;
-        tuple.accessTokenExpiration = System.currentTimeMillis() +
-                TimeUnit.SECONDS.toMillis(response.expiresIn);
+        synchronized (tuple) {
+            tuple.accessToken = response.accessToken;
+            tuple.accessTokenExpiration = System.currentTimeMillis() +
+                    TimeUnit.SECONDS.toMillis(response.expiresIn);
+        }
         return response.accessToken;
     }
 
@@ -136,8 +141,10 @@ public class CspAuthUtils {
 
         // Skip ahead if we have a cached token.
         final TokenTuple tuple = accessTokenCache.computeIfAbsent(authHeader, key -> new TokenTuple());
-        if (tuple.accessToken != null && tuple.accessTokenExpiration - EXPIRATION_TIME_MARGIN > System.currentTimeMillis()) {
-            return DeferredResult.completed(tuple.accessToken);
+        synchronized (tuple) {
+            if (tuple.accessToken != null && tuple.accessTokenExpiration - EXPIRATION_TIME_MARGIN > System.currentTimeMillis()) {
+                return DeferredResult.completed(tuple.accessToken);
+            }
         }
 
         Validate.notNull(sender);
@@ -173,9 +180,11 @@ public class CspAuthUtils {
      */
     private String handleLoginResponse(TokenTuple tuple, Operation op) {
         final CspResponse response = op.getBody(CspResponse.class);
-        tuple.accessToken = response.accessToken;
-        tuple.accessTokenExpiration = System.currentTimeMillis() +
-                TimeUnit.SECONDS.toMillis(response.expiresIn);
+        synchronized (tuple) {
+            tuple.accessToken = response.accessToken;
+            tuple.accessTokenExpiration = System.currentTimeMillis() +
+                    TimeUnit.SECONDS.toMillis(response.expiresIn);
+        }
         return response.accessToken;
     }
 
