@@ -150,6 +150,7 @@ public abstract class OnboardingUtils {
         final Operation queryOp = Operation
                 .createPost(AuthUtils.buildAuthProviderHostUri(host, ServiceUriPaths.CORE_LOCAL_QUERY_TASKS))
                 .addRequestHeader(Operation.REPLICATION_QUORUM_HEADER, Operation.REPLICATION_QUORUM_HEADER_VALUE_ALL)
+                .setExpiration(Utils.fromNowMicrosUtc(TimeUnit.SECONDS.toMicros(this.operationTimeoutSecs)))
                 .setReferer(host.getUri())
                 .setBody(q);
         return host.sendWithDeferredResult(queryOp, QueryTask.class)
@@ -165,6 +166,7 @@ public abstract class OnboardingUtils {
                     if (queryTask.results.nextPageLink != null) {
                         // Get the first page of results and check for a matching user.
                         Operation get = Operation.createGet(AuthUtils.buildAuthProviderHostUri(host, queryTask.results.nextPageLink))
+                                .setExpiration(Utils.fromNowMicrosUtc(TimeUnit.SECONDS.toMicros(this.operationTimeoutSecs)))
                                 .setReferer(host.getUri());
                         return host.sendWithDeferredResult(get, QueryTask.class)
                                 .exceptionally(f -> {
