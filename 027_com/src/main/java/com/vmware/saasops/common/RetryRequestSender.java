@@ -55,7 +55,8 @@ public class RetryRequestSender {
                     host.schedule(() -> sendOperationWithRetry(retries - 1, deferred, opSupplier, retryNeeded, retryHandler), retryIntervalMillis, TimeUnit.MILLISECONDS);
                 } else {
                     logger.severe("Failed to post request to mgmt plane. Exhausted retries.");
-                    deferred.completeExceptionally(e);
+                    deferred.completeExceptionally(e != null ? e
+                            : new IllegalStateException("Request to " + op.getUri() + " failed. Exhausted retries."));
                 }
             } else if (e != null) {
                 deferred.completeExceptionally(e);
