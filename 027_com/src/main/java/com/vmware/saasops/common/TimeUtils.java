@@ -16,6 +16,7 @@ public class TimeUtils {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			logger.debug(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
