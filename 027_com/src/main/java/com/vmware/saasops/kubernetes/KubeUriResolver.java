@@ -36,6 +36,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -104,6 +105,11 @@ public class KubeUriResolver implements UriResolver {
     void init() {
         this.kubeMaster = getKubeMasterUrl();
         Config config = getConfig();
+        if (this.client != null) {
+            // Closed on another thread: onClose runs this on a thread of the old client, whose close
+            // would wait for that very thread and then interrupt it.
+            CompletableFuture.runAsync(this.client::close);
+        }
         this.client = new DefaultKubernetesClient(config);
         // Clearing first means a re-init after a lost connection drops services deleted while
         // disconnected. Registering the watch and listing both happen under the lock, so watcher
@@ -150,7 +156,8 @@ public class KubeUriResolver implements UriResolver {
                     if (a.getServiceName().equals(b.getServiceName())) {
                         return 0;
                     }
-                    return a.getCreatedMillis().compareTo(b.getCreatedMillis());
+                    int byTime = a.getCreatedMillis().compareTo(b.getCreatedMillis());
+                    return byTime != 0 ? byTime : a.getServiceName().compareTo(b.getServiceName());
                 });
                 appLabelToServiceMap.put(appLabel, svcSet);
             }
@@ -190,6 +197,9 @@ public class KubeUriResolver implements UriResolver {
             }
             ObjectMeta metadata = service.getMetadata();
             String appLabel = getAppLabel(metadata);
+            if (Action.DELETED != action) {
+                removeServiceFromOtherLabels(metadata.getName(), appLabel);
+            }
             if (appLabel == null) {
                 return;
             }
@@ -251,6 +261,13 @@ public class KubeUriResolver implements UriResolver {
         }
     }
 
+    private void removeServiceFromOtherLabels(String name, String keepLabel) {
+        synchronized (appLabelToServiceMap) {
+            appLabelToServiceMap.entrySet().removeIf(e -> !e.getKey().equals(keepLabel)
+                    && e.getValue().removeIf(s -> s.getServiceName().equals(name)) && e.getValue().isEmpty());
+        }
+    }
+
     private Config getConfig() {
         logger.info("building k8s client with master={}, token is not null or empty {}", kubeMaster,
                 !StringUtils.isEmpty(oauthToken));
@@ -294,14 +311,15 @@ public class KubeUriResolver implements UriResolver {
     @Override
     public URI getServiceUri(String appLabel) {
         SortedSet<ServiceInfo> serviceInfo;
+        String hostName;
         synchronized (appLabelToServiceMap) {
             serviceInfo = appLabelToServiceMap.get(appLabel);
             if (serviceInfo == null || serviceInfo.isEmpty()) {
                 throw new RuntimeException(
                         String.format("service with appLabel %s is unknown, current map=%s", appLabel, appLabelToServiceMap));
             }
+            hostName = String.format("%s.%s", serviceInfo.first().getServiceName(), namespace);
         }
-        String hostName = String.format("%s.%s", serviceInfo.first().getServiceName(), namespace);
         String uriString = String.format("http://%s:%s", hostName, SERVICE_PORT);
         return UriUtils.buildUri(uriString);
     }
@@ -309,19 +327,19 @@ public class KubeUriResolver implements UriResolver {
     @Override
     public Collection<URI> getAllServiceUris(String appLabel) {
         SortedSet<ServiceInfo> serviceInfo;
+        List<URI> rtn = new ArrayList<>();
         synchronized (appLabelToServiceMap) {
             serviceInfo = appLabelToServiceMap.get(appLabel);
             if (serviceInfo == null || serviceInfo.isEmpty()) {
                 throw new RuntimeException(
                         String.format("service with appLabel %s is unknown, current map=%s", appLabel, appLabelToServiceMap));
             }
+            serviceInfo.forEach(si -> {
+                String hostName = String.format("%s.%s", si.getServiceName(), namespace);
+                String uriString = String.format("http://%s:%s", hostName, SERVICE_PORT);
+                rtn.add(UriUtils.buildUri(uriString));
+            });
         }
-        List<URI> rtn = new ArrayList<>();
-        serviceInfo.forEach(si -> {
-            String hostName = String.format("%s.%s", si.getServiceName(), namespace);
-            String uriString = String.format("http://%s:%s", hostName, SERVICE_PORT);
-            rtn.add(UriUtils.buildUri(uriString));
-        });
         return rtn;
     }
 
