@@ -42,6 +42,11 @@ public class ServiceInfo {
     }
 
     @Override
+    public int hashCode() {
+        return serviceName == null ? 0 : serviceName.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "ServiceInfo [created=" + created + ", serviceName=" + serviceName + "]";
     }
