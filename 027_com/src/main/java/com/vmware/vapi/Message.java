@@ -41,6 +41,11 @@ public class Message {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * Arrays.hashCode(new Object[] {id, defMsg}) + Arrays.hashCode(args);
+    }
+
+    @Override
     public String toString() {
         // The cast spreads args as separate format arguments rather than passing one array. For
         // example, "Internal server error: %s" with ["disk full"] gives "Internal server error:
