@@ -126,6 +126,11 @@ public class Status {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * this.errors.hashCode() + this.warnings.hashCode();
+    }
+
     /**
      * Get a printable presentation.
      *
