@@ -143,6 +143,10 @@ public class CliDataValueGenerator {
       // option loop below parse them like basic inputs, so it has to run before that loop.
       for (CliCommandInput i : this.optionNameDetails.values()) {
          if (i.getType().equals("password")) {
+            if (System.console() == null) {
+               status.addError(new Message("xxx.xxx", "Unable to read password input '%s', no console is available", i.getName()));
+               continue;
+            }
             char[] secret = System.console().readPassword("%s:", i.getName());
             String pass = new String(secret);
             this.options.injectOption(i.getName(), pass);
@@ -164,6 +168,9 @@ public class CliDataValueGenerator {
 
          // Get CLI Option type for this input
          CliCommandInput currOption = this.optionNameDetails.get(name);
+         if (currOption == null) {
+            currOption = this.optionNameDetails.get(this.shortNameMap.get(name));
+         }
          String type = "";
          if (currOption != null) {
             type = currOption.getType();
@@ -182,6 +189,11 @@ public class CliDataValueGenerator {
             status.addError(new Message("xxx.xxx", "Unknown option '%s' specified in input", name));
          } else {
             StructInfo strInfo = getStructInfoForFieldName(vapi);
+            // As for flags, the struct is null when some segment of the path is not a structure,
+            // and the error is already in status.
+            if (strInfo.getValue() == null) {
+               continue;
+            }
             if (currOption != null) {
                if (type.equals("basic")) {
                   assignValue(strInfo, getLastField(vapi), name, value);
@@ -368,6 +380,14 @@ public class CliDataValueGenerator {
 
       // Process the list type
       DataDefinition fieldDef = strDef.getField(field);
+      if (fieldDef == null) {
+         status.addError(new Message("xxx.xxx", "Request to add a list value on '%s' but no vapi Field was found", name));
+         return;
+      }
+      boolean optional = fieldDef.getType() == DataType.OPTIONAL;
+      if (optional) {
+         fieldDef = ((OptionalDefinition)fieldDef).getElementType();
+      }
       if (fieldDef.getType() == DataType.LIST) {
          ListValue list = null;
          ListDefinition listDef = (ListDefinition)fieldDef;
@@ -376,7 +396,7 @@ public class CliDataValueGenerator {
          if (!str.hasField(field)) {
             list = listDef.newInstance();
             try {
-               str.setField(field, list);
+               str.setField(field, optional ? (DataValue) new OptionalValue(list) : list);
             } catch (CoreException ex) {
                status.addError(new Message("xxx.xxx",
                                            "Error trying to build vAPI input object, unable to set add create list field '%s'.",
@@ -387,7 +407,7 @@ public class CliDataValueGenerator {
          try {
             // The list is read back from the struct so the new-list and existing-list cases both
             // append through the same path.
-            list = str.getList(field);
+            list = optional ? (ListValue)((OptionalValue)str.getField(field)).getValue() : str.getList(field);
             list.add(parseValue(listDef.getElementType(), name, value));
          } catch (CoreException ex) {
             status.addError(new Message("xxx.xxx", "Unable to treat input option %s as a list", name));
@@ -457,7 +477,7 @@ public class CliDataValueGenerator {
          String vapiPath = i.getVapiField();
          String field = getLastField(vapiPath);
          StructDefinition currDef = getStructDefinitionForFieldName(vapiPath);
-         if (currDef.hasField(field)) {
+         if (currDef != null && currDef.hasField(field)) {
             DataDefinition fieldDef = currDef.getField(field);
             validateTypeMapping(fieldDef, i);
          } else {
@@ -558,7 +578,7 @@ public class CliDataValueGenerator {
          String [] path = realFieldName.split("\\.");
          for (int i = 0; i < path.length - 1; i++) {
             DataDefinition currNext = currDef.getField(path[i]);
-            if (currNext.getType() == DataType.STRUCTURE) {
+            if (currNext != null && currNext.getType() == DataType.STRUCTURE) {
                if (!curr.hasField(path[i])){
                   StructDefinition tmpDef = (StructDefinition)currNext;
                   StructValue tmpVal = null;
@@ -598,7 +618,7 @@ public class CliDataValueGenerator {
          String [] path = realFieldName.split("\\.");
          for (int i = 0; i < path.length - 1; i++) {
             DataDefinition currNext = currDef.getField(path[i]);
-            if (currNext.getType() == DataType.STRUCTURE) {
+            if (currNext != null && currNext.getType() == DataType.STRUCTURE) {
                currDef = (StructDefinition)currDef.getField(path[i]);
             } else {
                status.addError(new Message("invalid.cli.XXX",
