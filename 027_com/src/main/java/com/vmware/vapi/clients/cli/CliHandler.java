@@ -244,6 +244,10 @@ public class CliHandler {
                 commandDetailInput.setField("commandPath", pathValue);
                 MethodResult cmdResult = this.provider.invokeMethod(context,
                         this.getCommand, commandDetailInput);
+                if (!cmdResult.success()) {
+                    printStatus(cmdResult.getStatus());
+                    return;
+                }
                 CliCommandDetails commandDetails = new CliCommandDetails((StructValue) cmdResult.getOutput());
 
                 // Both names are checked because the parser stores a short option by its letter
