@@ -66,8 +66,8 @@ public class Main {
         ProtocolConnection conn = null;
         if (propertiesFile != null) {
             Properties props = new Properties();
-            try {
-                props.load(new FileInputStream(propertiesFile));
+            try (InputStream propsStream = new FileInputStream(propertiesFile)) {
+                props.load(propsStream);
             } catch (IOException e) {
                 System.err.println("Error reading properties file '" + propertiesFile + "':" + e);
                 System.exit(2);
@@ -206,23 +206,23 @@ public class Main {
             keystore.load(keyStoreStream, keyStorePwd.toCharArray());
         } catch (KeyStoreException e) {
             System.err.println("Error getting instance of KeyStore" +
-                    e.getStackTrace());
+                    ": " + e);
             return null;
         } catch (FileNotFoundException e) {
             System.err.println("KeyStore file not found" +
-                    e.getStackTrace());
+                    ": " + e);
             return null;
         } catch (NoSuchAlgorithmException e) {
             System.err.println("Unknown algorithm specified for keyStore" +
-                    e.getStackTrace());
+                    ": " + e);
             return null;
         } catch (CertificateException e) {
             System.err.println("Certificate error while loading keyStore" +
-                    e.getStackTrace());
+                    ": " + e);
             return null;
         } catch (IOException e) {
             System.err.println("Error while creating and loading keyStore" +
-                    e.getStackTrace());
+                    ": " + e);
             return null;
         } finally {
             // Runs on success and on every failure. The stream is still null if getInstance failed
