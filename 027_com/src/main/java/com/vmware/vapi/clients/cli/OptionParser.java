@@ -71,6 +71,7 @@ public class OptionParser {
     }
 
     private void reset() {
+        this.parsed = false;
         this.errors = new ArrayList<String>(5);
         this.path = new ArrayList<String>(5);
         this.dispOptions = new ArrayList<Option>(5);
@@ -196,6 +197,7 @@ public class OptionParser {
         int size = line.length();
 
         if (size == 0) {
+            this.reset();
             return;
         }
 
