@@ -71,6 +71,10 @@ public class SessionValidator {
         // environment is discarded when only the password is absent.
         if (username == null || password == null) {
             Console console = System.console();
+            if (console == null) {
+                out.println("No console available to prompt for username and password");
+                return null;
+            }
             out.println("Please enter your username and password");
             username = console.readLine("Username: ");
             // readPassword keeps the typed password from being echoed.
