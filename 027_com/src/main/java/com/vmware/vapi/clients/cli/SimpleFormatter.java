@@ -276,7 +276,7 @@ public class SimpleFormatter implements Formatter {
 						val = "Unable to get field '" + replace + "'";
 					}
 					// replaceAll replaces every occurrence of the same placeholder in one pass.
-					header = subM.replaceAll(val);
+					header = subM.replaceAll(Matcher.quoteReplacement(val));
 
 					// Match again to look for other fields
 					m = p.matcher(header);
@@ -307,7 +307,8 @@ public class SimpleFormatter implements Formatter {
 				} else {
 					// Field lines sit one level below the header, while their values are formatted
 					// two levels below it.
-					out.print(fieldIndent + String.format(format, fieldMap.get(field)));
+					out.print(fieldIndent + String.format(format,
+							fieldMap.containsKey(field) ? fieldMap.get(field) : field));
 					// Print the fields
 					if (v.getType() == DataType.STRUCTURE) {
 						// A nested structure starts on its own line so its header does not follow
