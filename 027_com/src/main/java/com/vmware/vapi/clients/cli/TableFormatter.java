@@ -196,8 +196,9 @@ public class TableFormatter implements Formatter {
                 // Final width is the widest of the header and every cell text, plus 2. A header
                 // "Name" (6) and a value "datastore1" (12) give 12. The same placeholder and error
                 // text as the print loop are measured, so padding matches.
+                Integer known = columnWidths.get(field);
                 columnWidths.put(field,
-                        Math.max(formatted.length() + 2, columnWidths.get(field)));
+                        Math.max(formatted.length() + 2, known != null ? known : field.length() + 2));
             }
         }
 
@@ -226,7 +227,8 @@ public class TableFormatter implements Formatter {
             // If the other columns, or the other columns plus the last header, exceed 80, wrapped
             // lines start at column 0. For widths 12 and 10 the indent is 22, leaving 58 columns.
             if (wrapIndent > terminalWidth
-                    || wrapIndent + fieldMap.get(lastColumn).length() > terminalWidth) {
+                    || wrapIndent + (fieldMap.containsKey(lastColumn) ? fieldMap.get(lastColumn)
+                            : lastColumn).length() > terminalWidth) {
                 wrapIndent = 0;
             }
         }
@@ -237,7 +239,7 @@ public class TableFormatter implements Formatter {
             for (String field : order) {
                 line +=
                         String.format("%-" + columnWidths.get(field) + "s",
-                                fieldMap.get(field));
+                                fieldMap.containsKey(field) ? fieldMap.get(field) : field);
             }
 
             out.println(line);
@@ -320,7 +322,9 @@ public class TableFormatter implements Formatter {
                     }
                 }
                 catch (CoreException ex) {
-                    line += "Error: " + ex.getMessage();
+                    line +=
+                            String.format("%-" + columnWidths.get(field) + "s",
+                                    "Error: " + ex.getMessage());
                 }
             }
 
