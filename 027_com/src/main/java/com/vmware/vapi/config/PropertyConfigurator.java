@@ -256,7 +256,7 @@ public class PropertyConfigurator implements Configurator {
         // value throws.
         if (ssl != null && ssl.equalsIgnoreCase("true")) {
             KeyStore keystore = loadSSLKeystore(keyStorePath, keyStorePwd);
-            // null here means no KeyStore instance could be created.
+            // null here means the keystore could not be created and loaded.
             if (null == keystore) {
                 throw new RuntimeException("Error Loading keystore");
             }
@@ -285,7 +285,7 @@ public class PropertyConfigurator implements Configurator {
      * Load the keystore with given keyStore pwd
      * @param keyStorePath The file path to the key store
      * @param keyStorePwd The password
-     * @return The keyStore, or null if no instance could be created
+     * @return The keyStore, or null if it could not be created and loaded
      */
     private KeyStore loadSSLKeystore(final String keyStorePath,
                                      final String keyStorePwd) {
@@ -311,12 +311,16 @@ public class PropertyConfigurator implements Configurator {
             logger.error("Error getting instance of KeyStore", e);
         } catch (FileNotFoundException e) {
             logger.error("KeyStore file not found", e);
+            keystore = null;
         } catch (NoSuchAlgorithmException e) {
             logger.error("Unknown algorithm specified for keyStore", e);
+            keystore = null;
         } catch (CertificateException e) {
             logger.error("Certificate error while loading keyStore", e);
+            keystore = null;
         } catch (IOException e) {
             logger.error("Error while creating and loading keyStore", e);
+            keystore = null;
         } finally {
             // Runs whether or not loading succeeded, so the file handle is released on every path.
             closeInputStream(keyStoreStream);
@@ -344,8 +348,8 @@ public class PropertyConfigurator implements Configurator {
                                                          String listPropName) {
         List<ProtocolHandler> handlers = new ArrayList<ProtocolHandler>();
 
-        // Names are not trimmed. Example: with an empty prefix, "rest" gives handler keys under
-        // "protocol.rest", but " rest" gives "protocol. rest".
+        // Names are trimmed. Example: with an empty prefix, both "rest" and " rest" give handler
+        // keys under "protocol.rest".
         String[] names = getRequiredProperty(propPrefix, listPropName).split(",");
         // The keystore and both passwords are read once and shared by every handler in the list.
         String keystore = getProperty(propPrefix, SSL_KEYSTORE_PATH);
@@ -353,7 +357,7 @@ public class PropertyConfigurator implements Configurator {
         String keyPassword = getProperty(propPrefix, SSL_KEYPASSWORD);
 
         for (String p : names) {
-            String prefix = getPropertyName(propPrefix, PROTOCOL + p);
+            String prefix = getPropertyName(propPrefix, PROTOCOL + p.trim());
             ProtocolHandler e
                     = createProtocolHandler(prefix, keystore, password,
                                             keyPassword);
