@@ -1,5 +1,10 @@
 package com.vmware.vapi.dsig.json;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -27,14 +32,25 @@ public final class StsTrustChain {
         Validate.notNull(keystoreName);
         Validate.notNull(aliasName);
 
-        // keystoreName is resolved as a classpath resource relative to this class. If it is
-        // absent, getResource returns null and this line throws NullPointerException. A null
-        // storePass becomes an empty password.
-        final KeyStoreHelper ksHelper =
-                new KeyStoreHelper(StsTrustChain.class.getResource(keystoreName).getFile(),
-                        storePass == null ? new char[0] : storePass.toCharArray());
+        // keystoreName is resolved as a classpath resource relative to this class and copied to a
+        // temporary file. If it is absent, getResourceAsStream returns null and the copy throws
+        // NullPointerException. A null storePass becomes an empty password.
+        File keystoreFile = null;
+        try (InputStream in = StsTrustChain.class.getResourceAsStream(keystoreName)) {
+            keystoreFile = File.createTempFile("keystore", ".tmp");
+            Files.copy(in, keystoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            final KeyStoreHelper ksHelper =
+                    new KeyStoreHelper(keystoreFile.getPath(),
+                            storePass == null ? new char[0] : storePass.toCharArray());
 
-        // The chain always holds exactly one certificate, the one stored under aliasName.
-        return new StsTrustChain(new X509Certificate[] { ksHelper.getCertificate(aliasName) });
+            // The chain always holds exactly one certificate, the one stored under aliasName.
+            return new StsTrustChain(new X509Certificate[] { ksHelper.getCertificate(aliasName) });
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot read keystore " + keystoreName, e);
+        } finally {
+            if (keystoreFile != null) {
+                keystoreFile.delete();
+            }
+        }
     }
 }
