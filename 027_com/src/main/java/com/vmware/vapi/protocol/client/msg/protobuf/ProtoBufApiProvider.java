@@ -60,10 +60,16 @@ public class ProtoBufApiProvider extends AbstractProtoBufApiProvider implements 
             int respSize = dis.readInt();
             ProtoBufProvider.Response.Builder respBuilder = ProtoBufProvider.Response.newBuilder();
             
-            // Replies over 16*1024*1024 = 16,777,216 bytes are not read, and the method returns
+            // Replies over 16*1024*1024 = 16,777,216 bytes are skipped, and the method returns
             // null.
             if (respSize > 16*1024*1024) {
                logger.error("Request for buffer of size "+respSize+" waaaaaaay to big");
+               int left = respSize;
+               while (left > 0) {
+                  int n = dis.skipBytes(left);
+                  if (n == 0) { dis.readByte(); n = 1; }
+                  left -= n;
+               }
             } else {
                logger.debug("waiting for response of size "+respSize);
                byte[] buffer=new byte[respSize];
