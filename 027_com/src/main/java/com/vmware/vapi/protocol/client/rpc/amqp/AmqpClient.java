@@ -56,16 +56,22 @@ public class AmqpClient implements ProtocolConnection {
         private PipedInputStream readPis;
         private DataInputStream readDis;
 
+        ClientConnRequestHandler() {
+            try {
+                // out is assigned here, in connect(), before any pool thread runs. The provider
+                // built by getApiProvider writes its requests into it.
+                out=new PipedOutputStream();
+                readPis = new PipedInputStream(out);
+                readDis = new DataInputStream(readPis);
+            } catch (IOException e) {
+                logger.error("Error creating request pipe", e);
+            }
+        }
+
         @Override
         public void run() {
 
             try {
-
-                // out is assigned here, on the pool thread, not in connect(). The provider built
-                // by getApiProvider writes its requests into it.
-                out=new PipedOutputStream();
-                readPis = new PipedInputStream(out);
-                readDis = new DataInputStream(readPis);
 
                 while (connected) {
 
@@ -82,7 +88,9 @@ public class AmqpClient implements ProtocolConnection {
                     String corrId = UUID.randomUUID().toString();
                     // Records the id so the response handler accepts only replies to requests this
                     // client sent.
-                    correlationIds.put(corrId,new Boolean(true));
+                    synchronized (correlationIds) {
+                        correlationIds.put(corrId,new Boolean(true));
+                    }
 
                     // replyTo names the server-named queue declared in connect(), which is where
                     // the server sends its answer.
@@ -122,15 +130,21 @@ public class AmqpClient implements ProtocolConnection {
         private PipedOutputStream writePos;
         private DataOutputStream writeDos;
 
+        ClientConnResponseHandler() {
+            try {
+                in = new PipedInputStream();
+                writePos = new PipedOutputStream(in);
+                writeDos = new DataOutputStream(writePos);
+            } catch (IOException e) {
+                logger.error("Error creating response pipe", e);
+            }
+        }
 
         @Override
         public void run() {
 
             try {
 
-                in = new PipedInputStream();
-                writePos = new PipedOutputStream(in);
-                writeDos = new DataOutputStream(writePos);
                 while(connected) {
                     // Blocks until a delivery arrives on the reply queue.
                     QueueingConsumer.Delivery msgDelivery = consumer.nextDelivery();
@@ -140,19 +154,29 @@ public class AmqpClient implements ProtocolConnection {
 
                     // Replies with an unknown id are dropped. Removing the id once handled means a
                     // repeated reply with the same id is dropped too.
-                    if(correlationIds.containsKey(delMsgCorrId)) {
+                    boolean known;
+                    synchronized (correlationIds) {
+                        known = correlationIds.remove(delMsgCorrId) != null;
+                    }
+                    if(known) {
                         logger.debug("Msg with correlation id:"+delMsgCorrId+" is Present in hashMap");
-                        correlationIds.remove(delMsgCorrId);
                         byte[] buffer = msgDelivery.getBody();
                         // Restores the 4-byte length prefix that ProtoBufApiProvider reads before
                         // the body.
-                        writeDos.writeInt(buffer.length);
-                        writeDos.write(buffer);
-                        logger.debug("Message has been delivered to Api provider");
+                        try {
+                            writeDos.writeInt(buffer.length);
+                            writeDos.write(buffer);
+                            logger.debug("Message has been delivered to Api provider");
+                        } catch (IOException e) {
+                            logger.error("Failed to deliver message with correlation id:"+delMsgCorrId, e);
+                        }
                     }
                 }
             } catch(Exception e) {
                 logger.debug("Caught exception while reading message from:"+ responseQueueName);
+            } finally {
+                // Callers still waiting for a reply see the pipe end instead of blocking forever.
+                shutdown();
             }
         }
 
@@ -195,8 +219,10 @@ public class AmqpClient implements ProtocolConnection {
             connFactory.setUri(uriParts[0]);
         }catch(URISyntaxException e){
             logger.debug("AMQP URI specified is not valid",e);
+            throw new IllegalArgumentException("AMQP URI specified is not valid", e);
         }catch(Exception e){
             logger.debug("Failed to set URI for AMQP connection factory",e);
+            throw new IllegalArgumentException("Failed to set URI for AMQP connection factory", e);
         }
 
         // Two of the five threads are taken by the request and response handlers.
