@@ -101,6 +101,17 @@ public class StdioConnection implements ProtocolConnection{
             }catch(IOException e) {
                 // I/O failures are only logged, and the method returns null.
                 logger.error(e);
+            }finally {
+                if (pr != null) {
+                    try {
+                        pr.getOutputStream().close();
+                        pr.getInputStream().close();
+                        pr.getErrorStream().close();
+                    } catch (IOException e) {
+                        logger.error(e);
+                    }
+                    pr.destroy();
+                }
             }
 
             return resp;
