@@ -194,7 +194,10 @@ public final class HttpClient implements ProtocolConnection {
          */
         public void shutdown() {
             keepOn = false;
-            myThread.interrupt();
+            Thread thread = myThread;
+            if (thread != null) {
+                thread.interrupt();
+            }
         }
 
         protected void httpPostHandler(DefaultHttpClient http) throws IllegalArgumentException {
@@ -243,6 +246,9 @@ public final class HttpClient implements ProtocolConnection {
                 }
             } catch (Exception e) {
                 logger.error("Caught exception:", e);
+            } finally {
+                // Once the loop ends, the provider side sees closed pipes instead of waiting forever.
+                closeHandlerStreams(inp, out);
             }
         }
 
@@ -337,13 +343,16 @@ public final class HttpClient implements ProtocolConnection {
                 // Specify the scheme that has to be handled with the registered socket factory
                 schemeRegistry.register(new Scheme("https", socketFac, port));
             } catch (NoSuchAlgorithmException e) {
-                logger.debug("Exception while trying to set algorithm for SSL context", e);
+                logger.error("Exception while trying to set algorithm for SSL context", e);
+                closeHandlerStreams(inp, out);
                 return;
             } catch (KeyStoreException e) {
-                logger.debug("Exception while trying to setup TrustManager", e);
+                logger.error("Exception while trying to setup TrustManager", e);
+                closeHandlerStreams(inp, out);
                 return;
             } catch (KeyManagementException e) {
-                logger.debug("Exception while trying to access KeyStore", e);
+                logger.error("Exception while trying to access KeyStore", e);
+                closeHandlerStreams(inp, out);
                 return;
             }
             // Setup the HTTP parameters
@@ -432,6 +441,19 @@ public final class HttpClient implements ProtocolConnection {
         closeStream(msgOutput);
         closeStream(rpcInput);
         closeStream(rpcOutput);
+    }
+
+    private static void closeHandlerStreams(InputStream inp, OutputStream out) {
+        try {
+            inp.close();
+        } catch (IOException io) {
+            logger.info("Error while closing stream: ", io);
+        }
+        try {
+            out.close();
+        } catch (IOException io) {
+            logger.info("Error while closing stream: ", io);
+        }
     }
 
     private void closeStream(Closeable closeable) {
