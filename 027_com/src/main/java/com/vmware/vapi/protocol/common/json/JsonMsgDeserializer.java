@@ -194,9 +194,13 @@ public class JsonMsgDeserializer {
             result = MethodResult.newResult(output);
         } else {
             // This branch is also reached when neither output nor error is present. The missing
-            // node then fails on its absent type field. The cast relies on the payload carrying
-            // the ERROR type, the only branch of deserializeDataValue that builds an ErrorValue.
-            ErrorValue errorValue = (ErrorValue) deserializeDataValue(errorNode, id);
+            // node then fails on its absent type field. The payload must carry the ERROR type,
+            // the only branch of deserializeDataValue that builds an ErrorValue.
+            DataValue errorData = deserializeDataValue(errorNode, id);
+            if (!(errorData instanceof ErrorValue)) {
+                throw new JsonInvalidResponse("Error in MethodResult is not an ErrorValue");
+            }
+            ErrorValue errorValue = (ErrorValue) errorData;
             result = MethodResult.newErrorResult(errorValue);
         }
         return result;
@@ -251,6 +255,9 @@ public class JsonMsgDeserializer {
         checkJsonRpcVersion(rootNode, id);
 
         String method = methodNode.getTextValue();
+        if (method == null) {
+            throw new JsonInvalidMethodException(id, "Invalid method:" + methodNode.toString());
+        }
 
         // Only invokeMethod, getInterfaces and getMethods read params. The other methods ignore
         // any params sent.
@@ -603,7 +610,7 @@ public class JsonMsgDeserializer {
         JsonNode valueNode = inputNode.path(DATAVALUE_VALUE);
 
         // The value node is not required. A missing one gives an empty struct or list. For scalars
-        // it gives Jackson's defaults: null text, 0, 0.0 or false.
+        // it gives Jackson's defaults: null text, 0, 0.0 or false. A secret requires text.
         if (DataType.STRUCTURE.getValue() == type) {
             // The struct name is required even when the value node is missing or empty.
             String structName = readStringFromNode(inputNode.path(STRUCTVAL_NAME), id);
@@ -619,6 +626,9 @@ public class JsonMsgDeserializer {
         } else if (DataType.STRING.getValue() == type) {
             return deserializeStringValue(valueNode);
         } else if (DataType.SECRET.getValue() == type) {
+            if (valueNode.getTextValue() == null) {
+                throw new JsonInvalidMethodParamsException(id, "Invalid SecretValue");
+            }
             return deserializeSecretValue(valueNode);
         } else if (DataType.DOUBLE.getValue() == type) {
             return deserializeDoubleValue(valueNode);
