@@ -208,7 +208,15 @@ public class JsonServerConnection implements ServerMsgProtocol {
          jsonResponse = jsonMsgSerializer.serialize(response);
       } catch (Throwable t) {
          logger.error("Failed to serialize JSON response", t);
-         return;
+         try {
+            jsonResponse = jsonMsgSerializer.serialize(
+                  createErrorResponse(id, INTERNAL_JSONRPC_ERROR_CODE,
+                                      INTERNAL_JSONRPC_ERROR_MSG));
+         } catch (Throwable t2) {
+            logger.error("Failed to serialize JSON error response", t2);
+            dos.close();
+            return;
+         }
       }
 
       String strJsonResponse = new String(jsonResponse, UTF8_CHARSET);
