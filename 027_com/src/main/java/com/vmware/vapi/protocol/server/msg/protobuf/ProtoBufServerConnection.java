@@ -2,6 +2,8 @@ package com.vmware.vapi.protocol.server.msg.protobuf;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.vmware.vapi.CoreException;
+import com.vmware.vapi.ErrorValueFactory;
+import com.vmware.vapi.MessageFactory;
 import com.vmware.vapi.core.ApiProvider;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.core.InterfaceDefinition;
@@ -169,6 +171,7 @@ public class ProtoBufServerConnection implements ServerMsgProtocol {
          
       }catch(InvalidProtocolBufferException e){
          logger.error("Protobuf message being parsed is invalid", e);
+         closeWithoutResponse();
       }
       
       return;
@@ -192,14 +195,15 @@ public class ProtoBufServerConnection implements ServerMsgProtocol {
       ProtoBufProvider.GetInterfaceIdentifiersResponse.Builder builder = 
                                        ProtoBufProvider.GetInterfaceIdentifiersResponse.newBuilder();
 
-      // On CoreException the response is still sent, with whatever ids were added before the
-      // failure, possibly none.
+      // On CoreException no response is sent and the output is closed.
       try {
          for (InterfaceIdentifier id: provider.getInterfaceIdentifiers()){
             builder.addIds(ProtoBufApiProviderConvert.convert(id));
          }
       } catch (CoreException e) {
          logger.error("Unable to GetInterfaceIdentifiers",e );
+         closeWithoutResponse();
+         return;
       }
       
       respBuilder.setType(ProtoBufProvider.MessageType.GET_INTERFACE_IDENTIFIERS);
@@ -218,6 +222,8 @@ public class ProtoBufServerConnection implements ServerMsgProtocol {
          }
       } catch (CoreException e) {
          logger.error("Unable to GetMethodIdentifiersRequest",e );
+         closeWithoutResponse();
+         return;
       }
 
       respBuilder.setType(ProtoBufProvider.MessageType.GET_METHOD_IDENTIFIERS);
@@ -242,6 +248,8 @@ public class ProtoBufServerConnection implements ServerMsgProtocol {
          
       } catch (CoreException e) {
          logger.error("Unable to GetInterfaceDetailsRequest",e );
+         closeWithoutResponse();
+         return;
       }
       respBuilder.setType(ProtoBufProvider.MessageType.GET_INTERFACE_DETAILS);
       respBuilder.setIfaceDetailsResp(builder.build());
@@ -266,6 +274,8 @@ public class ProtoBufServerConnection implements ServerMsgProtocol {
          }
       } catch (CoreException e) {
          logger.error("Unable to GetMethodDetailsRequest", e);
+         closeWithoutResponse();
+         return;
       }
       
       respBuilder.setType(ProtoBufProvider.MessageType.GET_METHOD_DETAILS);
@@ -280,15 +290,20 @@ public class ProtoBufServerConnection implements ServerMsgProtocol {
       
       ExecutionContext ctx = ProtoBufApiProviderConvert.convert(req.getContext());
       MethodIdentifier id = ProtoBufApiProviderConvert.convert(req.getMethodId());
-      // If conversion fails, input stays null and the method is still invoked with null.
+      // If conversion fails, the method is not invoked and the conversion error is the result.
       DataValue input = null;
+      MethodResult result = null;
       try {
          input = ProtoBufValueConvert.convert(req.getInput());
       } catch (CoreException e) {
          logger.error("Unable to InvokeRequest",e);
+         result = MethodResult.newErrorResult(ErrorValueFactory.buildErrorValue("invalid_argument",
+               MessageFactory.getMessage("vapi.invoke.input.invalid", id.toString()), e.getExceptionMessages()));
       }
-      logger.debug("Invoking " + id.toString());
-      MethodResult result = provider.invokeMethod(ctx, id, input);
+      if (result == null) {
+         logger.debug("Invoking " + id.toString());
+         result = provider.invokeMethod(ctx, id, input);
+      }
       builder.setResult(ProtoBufApiProviderConvert.convert(result));
 
       respBuilder.setType(ProtoBufProvider.MessageType.INVOKE_METHOD);
@@ -303,6 +318,14 @@ public class ProtoBufServerConnection implements ServerMsgProtocol {
    public void sendResponse(ProtoBufProvider.Response resp){
       ResponseHandler responseHandler = new ResponseHandler(resp);
       this.tPool.execute(responseHandler);
+   }
+
+   private void closeWithoutResponse(){
+      try {
+         dos.close();
+      } catch (IOException e) {
+         logger.error("Unable to close response stream", e);
+      }
    }
 
 }
