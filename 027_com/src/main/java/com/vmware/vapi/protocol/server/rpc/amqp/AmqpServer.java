@@ -9,8 +9,7 @@ import com.vmware.vapi.core.ApiProvider;
 import com.vmware.vapi.protocol.ProtocolHandler;
 import com.vmware.vapi.protocol.server.msg.protobuf.ProtoBufServerConnection;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.URI;
@@ -54,30 +53,21 @@ public class AmqpServer implements ProtocolHandler, Runnable{
 	   	@Override
 	   	public void run() {
 	   		try{
-	            // Two pipe pairs: writePos feeds in with the request, and out feeds readPis with
-	            // the response.
-	            PipedInputStream in = new PipedInputStream();
-	            PipedOutputStream writePos = new PipedOutputStream(in);
+	            // The request is read from the delivered body, which ends where the message ends, and
+	            // out feeds readPis with the response.
+	            ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 	            PipedOutputStream out = new PipedOutputStream();
 	            PipedInputStream readPis = new PipedInputStream(out);
-	            DataOutputStream tempDos = new DataOutputStream(writePos);
-	            DataInputStream tempDis = new DataInputStream(readPis);
 	
 	            // Create a new instance of ProtoBufServerConnection to handle the request
 	            ProtoBufServerConnection conn = new ProtoBufServerConnection(in, out, AmqpServer.this.provider, AmqpServer.this.name);
-	            // Sends a 4-byte big-endian length and then the body into the request pipe.
-	            tempDos.writeInt(buffer.length);
-	            tempDos.write(buffer);
 	            logger.debug("Message delivered to Server connection");
 	
 	            // Call ProtoBufServerConnection to process request
 	            conn.processRequest();
-	            // Read the response from server connection
-	            int msgSize = tempDis.readInt();
-	            logger.debug("Recieved message of size " + msgSize + " from server connection");
-	            byte[] outputBuffer = new byte[msgSize];
-	            tempDis.readFully(outputBuffer);
-	            logger.debug("Finished reading message from buffer");
+	            // Read the response from server connection, which closes out after it
+	            byte[] outputBuffer = readPis.readAllBytes();
+	            logger.debug("Recieved message of size " + outputBuffer.length + " from server connection");
 	            // Copies the request's correlation id so the caller can match this reply to its
 	            // request.
 	            AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder().correlationId(corrId).build();
@@ -85,9 +75,8 @@ public class AmqpServer implements ProtocolHandler, Runnable{
 	            channel.basicPublish("", responseQueueName, properties, outputBuffer);
 	        }
 	        catch (Exception e) {
-	            // On any failure no reply is published, and the error is logged only at debug
-	            // level.
-	            logger.debug("Caught exception while replying back to queue:" + responseQueueName);
+	            // On any failure no reply is published, and the error is logged.
+	            logger.error("Caught exception while replying back to queue:" + responseQueueName, e);
 	        }
 	    }
 	   	
@@ -110,10 +99,10 @@ public class AmqpServer implements ProtocolHandler, Runnable{
 		
 			connFactory.setUri(uriParts[0]);
 		}catch(URISyntaxException e){
-			// If parsing fails, name stays null and the factory keeps its default URI.
-			logger.debug("AMQP URI specified is not valid", e);
+			// If parsing fails, construction is refused.
+			throw new IllegalArgumentException("AMQP URI specified is not valid", e);
 	  }catch(Exception e){
-	     logger.debug("Failed to set URI for AMQP connection factory", e);
+	     throw new IllegalArgumentException("Failed to set URI for AMQP connection factory", e);
 	  }
 	
 	    tPool = Executors.newCachedThreadPool();
@@ -134,7 +123,14 @@ public class AmqpServer implements ProtocolHandler, Runnable{
 			connected = true;
 		}catch(Exception e){
 			// If connecting fails, connected stays false and run exits at once.
-			logger.debug("Failed to connect to AMQP server to listen to messages");
+			logger.error("Failed to connect to AMQP server to listen to messages", e);
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception closeEx) {
+					logger.warn("Closing AMQP connection failed:", closeEx);
+				}
+			}
 		}
 			    
 		tPool.execute(this);
