@@ -48,7 +48,7 @@ public class BlockingServlet extends HttpServlet {
         ServerMsgProtocol msg;
         // The match is exact and case-sensitive, so "application/json; charset=UTF-8" falls
         // through to the rejection below.
-        if (request.getContentType().equals("application/json")) {
+        if ("application/json".equals(request.getContentType())) {
         	// The response type is set before any body bytes are written by the connection.
         	response.setContentType("application/json");
             JsonSignerImpl jsonVerifier = null;
@@ -61,7 +61,7 @@ public class BlockingServlet extends HttpServlet {
                                              response.getOutputStream(), provider,
                                              new ProviderDefinition(jsonProviderString), jsonVerifier);
         }
-        else if (request.getContentType().equals("application/x-protobuf")) {
+        else if ("application/x-protobuf".equals(request.getContentType())) {
         	response.setContentType("application/x-protobuf");
         	msg = new ProtoBufServerConnection(
         			request.getInputStream(), response.getOutputStream(),
