@@ -169,10 +169,11 @@ public final class HttpServer implements ProtocolHandler {
             bindServiceToServlet(httpsService, provider);
         }
         try {
-            // Start failures are logged and not rethrown, so callers see a normal return.
+            // Start failures are logged and rethrown, so callers see that the server did not start.
             server.start();
         } catch (Exception e) {
             logger.error("Caught exception during start of Http server", e);
+            throw new RuntimeException(e);
         }
     }
 
