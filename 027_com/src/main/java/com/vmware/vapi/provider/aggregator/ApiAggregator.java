@@ -281,6 +281,10 @@ public class ApiAggregator implements AggregatingApiProvider, InterposerTarget {
             logger.error("Cannot find definitions for interposer " + interposerId, ex);
             return null;
         }
+        if (methodDef == null) {
+            logger.error("Cannot find definitions for interposer " + interposerId);
+            return null;
+        }
 
         // The input must be a structure because the fields below are set by name.
         if (! (methodDef.getInputDefinition() instanceof StructDefinition)) {
