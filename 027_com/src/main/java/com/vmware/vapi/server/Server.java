@@ -40,7 +40,9 @@ public class Server implements Runnable {
 
     private static Properties loadProperties(String propFile) throws Exception {
         Properties props = new Properties();
-        props.load(new FileInputStream(propFile));
+        try (FileInputStream in = new FileInputStream(propFile)) {
+            props.load(in);
+        }
         return props;
     }
 
