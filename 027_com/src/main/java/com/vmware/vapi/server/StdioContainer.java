@@ -36,10 +36,13 @@ public class StdioContainer {
     public StdioContainer(String propFile) throws Exception {
         Properties props = new Properties();
         FileInputStream propFis = new FileInputStream(propFile);
-        props.load(propFis);
-        // The file is closed once loading succeeds; the properties are read before any component
-        // is created.
-        propFis.close();
+        try {
+            props.load(propFis);
+        } finally {
+            // The file is closed whether or not loading succeeds; the properties are read before any component
+            // is created.
+            propFis.close();
+        }
 
         // Use the configurator to inspect the configuration properties
         Configurator configurator = new PropertyConfigurator(props);
