@@ -79,6 +79,7 @@ public class ContentSupportController extends ApiController {
    /** GET api/v1/agent/status/:agentId: what the agent last reported. */
    public Result agentStatus(String agentId) {
       return call(() -> {
+         user(request(), VIEW_AGENTS);
          ObjectNode status = AgentManager.INSTANCE.getStatus(agentId);
          if (status == null) {
             throw new ApiProvidersException(HttpResponseCode.NOT_FOUND, HttpResponseCode.NOT_FOUND.getErrorMessage());

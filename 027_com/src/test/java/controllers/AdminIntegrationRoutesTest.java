@@ -36,6 +36,7 @@ import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.logexport.service.LogExportArchiveTest;
+import com.vmware.loginsight.rbac.Capability;
 import com.vmware.loginsight.standin.VIDBServer;
 
 import java.io.StringReader;
@@ -204,18 +205,23 @@ public class AdminIntegrationRoutesTest {
 
    /**
     * Agents report their status without a session, at the log forwarder's path: the answer carries
-    * their config's hash, the status reads back; a bad IP and a new agent past the limit are refused.
+    * their config's hash, the status reads back with a session that may view agents, not without;
+    * a bad IP and a new agent past the limit are refused.
     */
    @Test
    public void agentsReportTheirStatus() throws Exception {
-      Server server = VersionRouteTest.startApiServer(new ApiServerConfig());
+      ApiServerConfig config = new ApiServerConfig();
+      config.generateSessionEncryptionKey();
+      config.generateSessionHmacKey();
+      Server server = VersionRouteTest.startApiServer(config);
       int port = (Integer) server.httpPort().get();
       try {
          String report = "{\"ip\":\"10.0.0.1\",\"os\":\"Linux\",\"config_hash\":\"\"}";
          assertTrue(body(DeploymentRouteTest.send(server, "PUT", "/api/v1/agent/status/agent-1", report))
                .contains("\"config_hash\""));
-         assertTrue(body(new URL("http", "127.0.0.1", port, "/api/v1/agent/status/agent-1").openConnection())
-               .contains("\"os\":\"Linux\""));
+         assertEquals(401, status(port, "GET", "/api/v1/agent/status/agent-1"));
+         assertTrue(new ApiClient(config, Capability.fromPermission(Capability.AGENTS, Capability.Access.VIEW),
+               "http://127.0.0.1:" + port).request(String.class, "GET", "agent/status/agent-1").contains("\"os\":\"Linux\""));
          assertEquals(400, DeploymentRouteTest.send(server, "PUT", "/api/v1/agent/status/agent-2", "{\"ip\":\"10.0.0.999\"}")
                .getResponseCode());
          try {
