@@ -102,10 +102,12 @@ public class FeatureTreeSimSetTestBase extends ConcurrentTestingBase {
 		@Override
         public double distance(SimSet.Entry that, double maxDist) {
 			double d = super.distance(that, maxDist);
-			distancesCalculated++;
-			// Double.MAX_VALUE is what distance returns for an empty side or early termination, so
-			// this counter tallies those pruned comparisons.
-			if (d == FeatureTreeSimSet.SortedArrayEntry.OVERESTIMATE) distancesOverestimated++;
+			synchronized (TestEntry.class) {
+				distancesCalculated++;
+				// Double.MAX_VALUE is what distance returns for an empty side or early termination, so
+				// this counter tallies those pruned comparisons.
+				if (d == FeatureTreeSimSet.SortedArrayEntry.OVERESTIMATE) distancesOverestimated++;
+			}
 			return d;
 		}
 		
