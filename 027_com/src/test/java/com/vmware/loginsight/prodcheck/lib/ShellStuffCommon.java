@@ -14,11 +14,13 @@ import org.junit.BeforeClass;
  */
 public class ShellStuffCommon {
     private static File tmpSbin;
+    private static String originalHome;
     @BeforeClass
     public static void setUp() throws Exception {
         // Needs the pi_testdata property. The dist directory sits next to that path.
         String testDirPath = System.getProperty("pi_testdata");
         File dist = new File(new File(testDirPath).getParent() + "/dist/");
+        originalHome = System.getProperty("LOGINSIGHT_HOME");
         System.setProperty("LOGINSIGHT_HOME", dist.getAbsolutePath());
         FileManager.resetInstallationRootDirLocation(dist.getAbsolutePath());
         String sbin = FileUtils.joinUnsafely(FileManager.unsafeApplicationLocation(), "sbin");
@@ -35,6 +37,11 @@ public class ShellStuffCommon {
     @AfterClass
     public static void tearDown() {
         FileUtils.deleteFile(tmpSbin);
-        FileManager.resetInstallationRootDirLocation(System.getProperty("LOGINSIGHT_HOME"));
+        if (originalHome != null) {
+            System.setProperty("LOGINSIGHT_HOME", originalHome);
+        } else {
+            System.clearProperty("LOGINSIGHT_HOME");
+        }
+        FileManager.resetInstallationRootDirLocation(originalHome);
     }
 }
