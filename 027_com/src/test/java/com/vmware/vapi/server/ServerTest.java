@@ -23,7 +23,8 @@ import org.junit.Test;
 /**
  * The vAPI server with the session service over the vmware protocol on loopback; the CLI signs in
  * and lists the sessions, following the CLI metadata the server reads, and a wrong password is
- * refused with a readable message. A session whose token has expired fails validation.
+ * refused with a readable message. Over HTTP, a server that does not answer is reported rather than
+ * waited for. A session whose token has expired fails validation.
  */
 public class ServerTest {
 
@@ -81,6 +82,24 @@ public class ServerTest {
         assertTrue(printed, printed.split("admin.session.user_session").length == 3);
         String refusal = refused.toString("UTF-8");
         assertTrue(refusal, refusal.contains("[Invalid user name, password or token]"));
+    }
+
+    @Test(timeout = 60000)
+    public void cliOverHttpReportsServerThatDoesNotAnswer() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PrintStream err = System.err;
+        ByteArrayOutputStream refused = new ByteArrayOutputStream();
+        try {
+            System.setErr(new PrintStream(refused, true, "UTF-8"));
+            Main.invoke(new String[] {"--rpcProtocol", "http", "--endpoint", "http://127.0.0.1:" + port + "/api",
+                    "admin", "session", "list"});
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(refused.toString("UTF-8").trim().length() > 0);
     }
 
     @Test
