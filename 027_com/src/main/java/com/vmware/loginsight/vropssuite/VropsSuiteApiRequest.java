@@ -214,11 +214,11 @@ public class VropsSuiteApiRequest {
         logger.info("Initializing VMware Aria Operations API requester. verifySslCertificate is " + verifySslCertificate
                 + ", truststore path is " + javaTruststorePath);
         // Only the verifying branch supplies a truststore, with its type taken from the FIPS
-        // keystore type; both branches ignore host name mismatches, use internal APIs and allow
-        // older servers.
+        // keystore type, and checks host names; both branches use internal APIs and allow older
+        // servers.
         if (this.verifySslCertificate) {
             client = Client.ClientConfig.builder().tokenAuth(() -> usernamePassword).useJson()
-                    .serverUrl(apiUrlPrefix + "/suite-api").verify("true").ignoreHostName(true)
+                    .serverUrl(apiUrlPrefix + "/suite-api").verify("true").ignoreHostName(false)
                     .useInternalApis(true).withTrustStore(javaTruststorePath)
                     .withTrustStoreType(FIPS.getInstance().getKeyStoreType())
                     .withTrustStorePassword(javaTruststorePassword)
@@ -764,35 +764,37 @@ public class VropsSuiteApiRequest {
 
             // if an alert has been already posted (with this message, deduplication needed anyhow),
             // the pending cancellation should have new time assigned
-            ScheduledFuture<?> handle = alertHandles.get(message);
             // Posted before the earlier handle is touched, so if this post throws, the earlier
             // cancellation stays scheduled.
             httpResponse = urlConnectionRequest(API_POST_EVENT, eventJSON.toString(), "POST");
-            // getDelay in minutes truncates: a pending cancel due in 90 seconds reports 1 and is
-            // cancelled, while one due in 45 seconds reports 0 and still fires. cancel(false) lets
-            // a cancel already running finish.
-            if (handle != null && handle.getDelay(TimeUnit.MINUTES) > 0) {
-                handle.cancel(false);
-            }
-            // -1 turns auto-clear off; any other value, including 0, schedules a re-post after
-            // that many seconds.
-            if (-1 != autoClearAlertTimeoutSeconds) {
-                handle = scheduler.schedule(() -> {
-                    logger.info(String.format("Post cancel event for resource %s :  %s, %s ", resourceId, message,
-                            severity));
-                    // Changes the captured eventJSON itself, setting the cancel time to the moment
-                    // the task runs; the first post has already serialized its own copy of the
-                    // text.
-                    eventJSON.put(JSON_EVENT_CANCEL_TIME, System.currentTimeMillis());
-                    try {
-                        urlConnectionRequest(API_POST_EVENT, eventJSON.toString(), "POST");
-                    } catch (VropsSuiteApiException | CustomCertificateException e) {
-                        logger.error("failed to send notification cancellation to " + OPS_PRODUCT_NAME, e);
-                    }
-                }, autoClearAlertTimeoutSeconds, TimeUnit.SECONDS);
-                // Replaces any earlier handle for this message, so the next post with the same
-                // message can find and cancel this one.
-                alertHandles.put(message, handle);
+            synchronized (alertHandles) {
+                ScheduledFuture<?> handle = alertHandles.get(message);
+                // A pending cancel that is still due is cancelled. cancel(false) lets a cancel
+                // already running finish.
+                if (handle != null && handle.getDelay(TimeUnit.NANOSECONDS) > 0) {
+                    handle.cancel(false);
+                }
+                // -1 turns auto-clear off; any other value, including 0, schedules a re-post after
+                // that many seconds.
+                if (-1 != autoClearAlertTimeoutSeconds) {
+                    handle = scheduler.schedule(() -> {
+                        logger.info(String.format("Post cancel event for resource %s :  %s, %s ", resourceId,
+                                message, severity));
+                        // Changes the captured eventJSON itself, setting the cancel time to the moment
+                        // the task runs; the first post has already serialized its own copy of the
+                        // text.
+                        eventJSON.put(JSON_EVENT_CANCEL_TIME, System.currentTimeMillis());
+                        try {
+                            urlConnectionRequest(API_POST_EVENT, eventJSON.toString(), "POST");
+                        } catch (VropsSuiteApiException | CustomCertificateException e) {
+                            logger.error("failed to send notification cancellation to " + OPS_PRODUCT_NAME, e);
+                        }
+                    }, autoClearAlertTimeoutSeconds, TimeUnit.SECONDS);
+                    alertHandles.values().removeIf(ScheduledFuture::isDone);
+                    // Replaces any earlier handle for this message, so the next post with the same
+                    // message can find and cancel this one.
+                    alertHandles.put(message, handle);
+                }
             }
         } catch (Throwable ex) {
             // Any failure, including one from building the JSON or scheduling, is rethrown wrapped
