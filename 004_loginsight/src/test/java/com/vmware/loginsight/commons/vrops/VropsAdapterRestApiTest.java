@@ -46,6 +46,24 @@ public class VropsAdapterRestApiTest {
     }
 
     @Test
+    public void aRepostedNotificationIsClearedOnceAfterItsOwnTimeout() throws Exception {
+        VropsAdapterRestApi adapter = adapter();
+        String message = "{\"subject\":\"disk almost full\"}";
+
+        VropsServer server = new VropsServer("admin", "secret");
+        server.start(443, selfSignedContext());
+        try {
+            adapter.addNotificationEvent("39d28f70-4e8b-47ab-951e-f855127a3059", message, "WARNING", false, 2);
+            adapter.addNotificationEvent("39d28f70-4e8b-47ab-951e-f855127a3059", message, "WARNING", false, 2);
+            Thread.sleep(3000);
+        } finally {
+            server.stop();
+        }
+        // two posts and the cancel of the second; the first one's cancel was called off
+        assertEquals(3, server.events.size());
+    }
+
+    @Test
     public void registersAdapterWithHostAndAuthChildren() throws Exception {
         VropsAdapterRestApi adapter = adapter();
 
