@@ -139,6 +139,7 @@ public final class MessageFactory {
 		defMessages.put("vapi.json.deserialize.field.extra", "JSON file contains an unexpected field");
 		defMessages.put("vapi.json.deserialize.field.missing", "JSON file is missing a non-optional field");
 		defMessages.put("vapi.json.serialize.ioerror", "Error serializing JSON: %s");
+		defMessages.put("vapi.protocol.client.msg.json.JsonApiProvider.ioerror", "Error in JSON request: %s");
                	// Several ids share the same text. The id, not the text, is what distinguishes
                	// them, and Message.equals compares both.
                	defMessages.put("vapi.protocol.protobuf.convert.methodresult.to.pb.error", "Unable to build output");
