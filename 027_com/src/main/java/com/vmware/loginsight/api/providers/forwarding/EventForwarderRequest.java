@@ -186,7 +186,7 @@ public class EventForwarderRequest extends EventForwarderApiModel implements Lim
 	 */
 	public void validateSslSupport() throws ApiProvidersException  {
 		if (getTransportProtocol() != null) {
-			if (getSslEnabled() && getTransportProtocol().equals(EventTargetDef.TransportProtocol.UDP.toString())) {
+			if (Boolean.TRUE.equals(getSslEnabled()) && getTransportProtocol().equals(EventTargetDef.TransportProtocol.UDP.toString())) {
 				throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,
 						ErrorBody.ErrorCode.FIELD_ERROR, "SSL is not supported via UDP");
 			}

@@ -1,6 +1,7 @@
 package com.vmware.loginsight.api.providers.forwarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.vmware.loginsight.api.APIConfigManager;
@@ -53,5 +54,19 @@ public class EventForwarderProviderTest {
          }
       }
       assertEquals(1, forwarding.getTargetList().size());
+   }
+
+   /**
+    * A connection test needs no SSL flag, also when it names its transport protocol.
+    */
+   @Test
+   public void testRequestWithoutSslFlagIsValid() throws Exception {
+      APIConfigManager configs = new APIConfigManager();
+      configs.configure(Arrays.asList(new DistributedConfig()));
+      APIConfigManager.setInstance(configs);
+      EventForwarderRequest request = Json.fromJson(Json.parse(
+            "{\"host\":\"10.9.9.9\",\"port\":514,\"protocol\":\"syslog\",\"transportProtocol\":\"udp\"}"),
+            EventForwarderRequest.class);
+      assertFalse(request.getValidationErrors("POST", true).hasErrors());
    }
 }
