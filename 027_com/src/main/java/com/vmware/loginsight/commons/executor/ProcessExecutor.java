@@ -377,11 +377,13 @@ public class ProcessExecutor {
             this.outReader = new StreamReaderThread(logStdOut ? LogAction.LOG_STDOUT : LogAction.DO_NOT_LOG, process.getInputStream(), outPrinters);
         }
         this.errReader = new StreamReaderThread(logStdErr ? LogAction.LOG_STDERR : LogAction.DO_NOT_LOG, process.getErrorStream(), errPrinters);
+        // Started only once fully constructed, so a subclass's own fields are set before run reads
+        // them. Output is drained while waiting.
+        outReader.startReading();
+        errReader.startReading();
 
         int exitCode;
         try {
-            // The readers start themselves in their constructors, so output is drained while
-            // waiting.
             exitCode = process.waitFor();
         } catch (InterruptedException e) {
             logger.warn("Interrupted while waiting for process to exit");
@@ -549,12 +551,7 @@ public class ProcessExecutor {
             }
         } catch (IOException e) {
             if (addJanitors) {
-                try {
-                    for (Thread janitor : janitors) {
-                        runtime.removeShutdownHook(janitor);
-                    }
-                } catch (IllegalStateException ignored) {
-                }
+                removeJanitors();
             }
             throw e;
         }
@@ -574,7 +571,13 @@ public class ProcessExecutor {
             o.notifyWith(processExecutor, exitCode);
         }
         
-        // Remove the janitors; this fails with IllegalStateException while the JVM is shutting down.
+        removeJanitors();
+    }
+
+    /**
+     * Removes the janitors; this fails with IllegalStateException while the JVM is shutting down.
+     */
+    private void removeJanitors() {
         try {
             Runtime runtime = Runtime.getRuntime();
             for (Thread janitor : janitors) {
@@ -603,9 +606,12 @@ public class ProcessExecutor {
 
             if (outPrinters != null) {
                 isClosed = false;
-                if (!(this instanceof ByteStreamReaderThread)) {
-                    start();
-                }
+            }
+        }
+
+        void startReading() {
+            if (outPrinters != null) {
+                start();
             }
         }
 
@@ -698,9 +704,6 @@ public class ProcessExecutor {
 
         public ByteStreamReaderThread(InputStream in, List<PrintStream> outPrinters) {
             super(LogAction.DO_NOT_LOG, in, outPrinters);
-            if (outPrinters != null) {
-                start();
-            }
         }
 
         public ByteStreamReaderThread(InputStream in, List<PrintStream> outPrinters, int bufferSize, int chunkSize) {
@@ -709,9 +712,6 @@ public class ProcessExecutor {
             // A chunk size outside 1..bufferSize keeps the default of 8192.
             if (chunkSize > 0 && chunkSize <= bufferSize) {
                 this.chunkSize = chunkSize;
-            }
-            if (outPrinters != null) {
-                start();
             }
         }
 
