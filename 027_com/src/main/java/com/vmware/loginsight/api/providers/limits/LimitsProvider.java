@@ -14,6 +14,7 @@ import com.vmware.loginsight.api.providers.ApiProvidersHelper;
 import com.vmware.loginsight.api.providers.AuditLogger;
 import com.vmware.loginsight.api.providers.ErrorBody;
 import com.vmware.loginsight.api.providers.ValidationErrors;
+import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.config.LimitDef;
 import com.vmware.loginsight.config.LimitsConfig;
 import com.vmware.loginsight.lib.CustomLogger;
@@ -100,15 +101,10 @@ public class LimitsProvider {
                 // null still saves the section and writes an audit entry.
                 if (request.getValue() != null){
                     // The value is stored as a string but must be a whole number from 0 to
-                    // Integer.MAX_VALUE inclusive. "0" and "2147483647" pass, while "-1" and
-                    // "2147483648" return BAD_REQUEST before anything is saved.
-                    long parsedValue;
-                    try {
-                        parsedValue = Long.parseLong(request.getValue());
-                    } catch (NumberFormatException e) {
-                        parsedValue = -1;
-                    }
-                    if (parsedValue < 0 || parsedValue > Integer.MAX_VALUE){
+                    // Integer.MAX_VALUE inclusive. "0" and "2147483647" pass, while "-1",
+                    // "2147483648" and "abc" return BAD_REQUEST before anything is saved.
+                    Long parsedValue = StringUtils.parseLong(request.getValue());
+                    if (parsedValue == null || parsedValue < 0 || parsedValue > Integer.MAX_VALUE){
                         HashMap<String,Enum<?>> errorDetails=new HashMap<>();
                         errorDetails.put("value", LimitsError.BAD_REQUEST);
                         throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,ErrorBody.ErrorCode.FIELD_ERROR,errorDetails,"Value is not in positive integer range");
