@@ -84,6 +84,7 @@ public class TimestampPattern implements Comparable<TimestampPattern> {
             case 's':
             case 'M':
             case 'S':
+            case 'E':
                 // Consumes the whole run of this letter; i advances by countSame at the end of the
                 // loop.
                 for (int j = i + 1; j < tsPatt.length() && tsPatt.charAt(j) == c; ++j) {
@@ -98,6 +99,9 @@ public class TimestampPattern implements Comparable<TimestampPattern> {
                     } else {
                         regex.append("\\d{4}");
                     }
+                } else if (c == 'E') {
+                    // Day-of-week name, abbreviated or full.
+                    regex.append("\\w+");
                 } else if (c == 'M' && countSame == 3) {
                     // Only MMM gives three word characters. M and MMMM fall through to the digit
                     // rules.
@@ -114,13 +118,6 @@ public class TimestampPattern implements Comparable<TimestampPattern> {
                         regex.append("\\d{2}");
                     }
                 }
-                break;
-            case 'E':
-                // Day-of-week name, abbreviated or full; consumes the whole run of this letter.
-                for (int j = i + 1; j < tsPatt.length() && tsPatt.charAt(j) == c; ++j) {
-                    ++countSame;
-                }
-                regex.append("\\w+");
                 break;
             case 'a':
                 // Matches lowercase am/pm only, unless the regex is compiled case-insensitive.
