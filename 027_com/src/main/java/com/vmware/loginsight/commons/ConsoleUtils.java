@@ -10,9 +10,8 @@ public class ConsoleUtils {
     
     public static String readLine() {
     	try {
-	      	BufferedReader bis = STDIN_READER;
 	      	// Returns null at end of input, and an empty string if reading fails.
-	      	return bis.readLine();
+	      	return STDIN_READER.readLine();
     	} catch (IOException e) {
     		return "";
     	}
