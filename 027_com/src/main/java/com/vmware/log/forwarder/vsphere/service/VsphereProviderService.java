@@ -227,17 +227,9 @@ public class VsphereProviderService implements BaseService {
             } else {
                 response = configurer.configureHosts(request, vcSession);
             }
-            // The request status id, the configure flag and the config id are copied onto the
-            // response. This lets whoever receives the status update match it to the original
-            // request.
-            response.requestStatusId = request.requestStatusId;
-            response.configure = request.configure;
-            if (request.credentials != null) {
-                response.vsphereConfigId = request.credentials.id;
-            }
             // Both a session connection error and a configurer result go through this status
             // update. The metric below records success only when the error is empty.
-            updateVsphereConfigRequestStatusUsingLemansClient(response);
+            updateVsphereConfigRequestStatusUsingLemansClient(request, response);
             VsphereMetricsUtils.markConfigureHostsSuccess(StringUtils.isEmpty(response.error));
         } catch (Exception ex) {
             VsphereMetricsUtils.markConfigureHostsSuccess(false);
@@ -248,20 +240,24 @@ public class VsphereProviderService implements BaseService {
             }
             ConfigureVsphereHostsResp response = new ConfigureVsphereHostsResp();
             response.error = "Error while configuring ESXi hosts";
-            response.requestStatusId = request.requestStatusId;
-            response.configure = request.configure;
-            if (request.credentials != null) {
-                response.vsphereConfigId = request.credentials.id;
-            }
             try {
-                updateVsphereConfigRequestStatusUsingLemansClient(response);
+                updateVsphereConfigRequestStatusUsingLemansClient(request, response);
             } catch (Exception e) {
                 logger.error("Error while updating vSphere hosts configure request status ", e);
             }
         }
     }
 
-    private void updateVsphereConfigRequestStatusUsingLemansClient(ConfigureVsphereHostsResp response) {
+    private void updateVsphereConfigRequestStatusUsingLemansClient(ConfigureVsphereHostsReq request,
+            ConfigureVsphereHostsResp response) {
+        // The request status id, the configure flag and the config id are copied onto the
+        // response. This lets whoever receives the status update match it to the original
+        // request.
+        response.requestStatusId = request.requestStatusId;
+        response.configure = request.configure;
+        if (request.credentials != null) {
+            response.vsphereConfigId = request.credentials.id;
+        }
         LemansClient lemansClient = LemansClientState.accessKeyVsLemansClient.get(LogForwarderUtils.getLemansClientAccessKey());
         GatewayClient gatewayClient = lemansClient.getGatewayClient();
         // The selector and the path are joined into one URI:
