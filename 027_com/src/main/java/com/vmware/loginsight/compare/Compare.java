@@ -182,9 +182,6 @@ public class Compare {
 			throw new CompareException(I18nUtil.getMessage("com.vmware.loginsight.compare.error.badPage"));
 		}
 		int end = (int) Math.min((long) start + limit, results.size());
-		if (end >= results.size()) {
-			end = results.size();
-		}
 		// Taken before subList, so it counts all groups and not just this page.
 		int totalGroups = results.size();
 		results = results.subList(start, end);

@@ -204,22 +204,18 @@ public class ScheduledMetricCalculationService extends LeaderBasedEmbeddedServic
                     try {
                         //We need a consistent time for query and calculation, so we use system time
                         processMetrics(System.currentTimeMillis());
-
+                    } catch (Exception e) {
+                        // An exception from processMetrics still waits the interval before the
+                        // next cycle.
+                        logger.error("Failed to process metrics: ", e);
+                    }
+                    try {
                         // Sleeps after processing, so cycles are spaced by the processing time
                         // plus the interval.
                         Thread.sleep(pushIntervalMillis);
                     } catch (InterruptedException e) {
                         // An interrupt from onStop during the sleep ends the worker.
                         return;
-                    } catch (Exception e) {
-                        // An exception from processMetrics still waits the interval before the
-                        // next cycle.
-                        logger.error("Failed to process metrics: ", e);
-                        try {
-                            Thread.sleep(pushIntervalMillis);
-                        } catch (InterruptedException ie) {
-                            return;
-                        }
                     }
                 }
             }
