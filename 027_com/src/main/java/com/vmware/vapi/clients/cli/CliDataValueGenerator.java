@@ -407,7 +407,7 @@ public class CliDataValueGenerator {
          try {
             // The list is read back from the struct so the new-list and existing-list cases both
             // append through the same path.
-            list = optional ? (ListValue)((OptionalValue)str.getField(field)).getValue() : str.getList(field);
+            list = optional ? str.getOptional(field).getList() : str.getList(field);
             list.add(parseValue(listDef.getElementType(), name, value));
          } catch (CoreException ex) {
             status.addError(new Message("xxx.xxx", "Unable to treat input option %s as a list", name));
