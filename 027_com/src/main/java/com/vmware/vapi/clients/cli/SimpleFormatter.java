@@ -307,8 +307,7 @@ public class SimpleFormatter implements Formatter {
 				} else {
 					// Field lines sit one level below the header, while their values are formatted
 					// two levels below it.
-					out.print(fieldIndent + String.format(format,
-							fieldMap.containsKey(field) ? fieldMap.get(field) : field));
+					out.print(fieldIndent + String.format(format, fieldMap.getOrDefault(field, field)));
 					// Print the fields
 					if (v.getType() == DataType.STRUCTURE) {
 						// A nested structure starts on its own line so its header does not follow

@@ -162,7 +162,7 @@ public class TableFormatter implements Formatter {
             if (fieldHeader == null) {
                 out.println("Unable to find mapping for field '" + field
                         + "' in " + fieldMap);
-                continue;
+                fieldHeader = field;
             }
             // Use the length of the field name
             columnWidths.put(field, fieldHeader.length() + 2);
@@ -196,9 +196,8 @@ public class TableFormatter implements Formatter {
                 // Final width is the widest of the header and every cell text, plus 2. A header
                 // "Name" (6) and a value "datastore1" (12) give 12. The same placeholder and error
                 // text as the print loop are measured, so padding matches.
-                Integer known = columnWidths.get(field);
                 columnWidths.put(field,
-                        Math.max(formatted.length() + 2, known != null ? known : field.length() + 2));
+                        Math.max(formatted.length() + 2, columnWidths.get(field)));
             }
         }
 
@@ -227,8 +226,8 @@ public class TableFormatter implements Formatter {
             // If the other columns, or the other columns plus the last header, exceed 80, wrapped
             // lines start at column 0. For widths 12 and 10 the indent is 22, leaving 58 columns.
             if (wrapIndent > terminalWidth
-                    || wrapIndent + (fieldMap.containsKey(lastColumn) ? fieldMap.get(lastColumn)
-                            : lastColumn).length() > terminalWidth) {
+                    || wrapIndent + fieldMap.getOrDefault(lastColumn, lastColumn).length()
+                            > terminalWidth) {
                 wrapIndent = 0;
             }
         }
@@ -239,7 +238,7 @@ public class TableFormatter implements Formatter {
             for (String field : order) {
                 line +=
                         String.format("%-" + columnWidths.get(field) + "s",
-                                fieldMap.containsKey(field) ? fieldMap.get(field) : field);
+                                fieldMap.getOrDefault(field, field));
             }
 
             out.println(line);
