@@ -64,12 +64,7 @@ public class ProtoBufApiProvider extends AbstractProtoBufApiProvider implements 
             // null.
             if (respSize > 16*1024*1024) {
                logger.error("Request for buffer of size "+respSize+" waaaaaaay to big");
-               int left = respSize;
-               while (left > 0) {
-                  int n = dis.skipBytes(left);
-                  if (n == 0) { dis.readByte(); n = 1; }
-                  left -= n;
-               }
+               dis.skipNBytes(respSize);
             } else {
                logger.debug("waiting for response of size "+respSize);
                byte[] buffer=new byte[respSize];
