@@ -444,19 +444,11 @@ public final class HttpClient implements ProtocolConnection {
     }
 
     private static void closeHandlerStreams(InputStream inp, OutputStream out) {
-        try {
-            inp.close();
-        } catch (IOException io) {
-            logger.info("Error while closing stream: ", io);
-        }
-        try {
-            out.close();
-        } catch (IOException io) {
-            logger.info("Error while closing stream: ", io);
-        }
+        closeStream(inp);
+        closeStream(out);
     }
 
-    private void closeStream(Closeable closeable) {
+    private static void closeStream(Closeable closeable) {
         if (closeable == null) {
             return;
         }
