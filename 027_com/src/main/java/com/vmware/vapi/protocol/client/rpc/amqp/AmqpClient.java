@@ -19,7 +19,9 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +50,7 @@ public class AmqpClient implements ProtocolConnection {
     private ClientConnRequestHandler clientConnRequestHandler;
     private ClientConnResponseHandler clientConnResponseHandler;
     private ApiProvider apiProvider;
-    private HashMap<String, Boolean> correlationIds;
+    private Map<String, Boolean> correlationIds;
     UserSession session;
 
     private class ClientConnRequestHandler implements Runnable {
@@ -88,9 +90,7 @@ public class AmqpClient implements ProtocolConnection {
                     String corrId = UUID.randomUUID().toString();
                     // Records the id so the response handler accepts only replies to requests this
                     // client sent.
-                    synchronized (correlationIds) {
-                        correlationIds.put(corrId,new Boolean(true));
-                    }
+                    correlationIds.put(corrId,new Boolean(true));
 
                     // replyTo names the server-named queue declared in connect(), which is where
                     // the server sends its answer.
@@ -154,11 +154,7 @@ public class AmqpClient implements ProtocolConnection {
 
                     // Replies with an unknown id are dropped. Removing the id once handled means a
                     // repeated reply with the same id is dropped too.
-                    boolean known;
-                    synchronized (correlationIds) {
-                        known = correlationIds.remove(delMsgCorrId) != null;
-                    }
-                    if(known) {
+                    if(correlationIds.remove(delMsgCorrId) != null) {
                         logger.debug("Msg with correlation id:"+delMsgCorrId+" is Present in hashMap");
                         byte[] buffer = msgDelivery.getBody();
                         // Restores the 4-byte length prefix that ProtoBufApiProvider reads before
@@ -218,17 +214,15 @@ public class AmqpClient implements ProtocolConnection {
             // is never passed to it.
             connFactory.setUri(uriParts[0]);
         }catch(URISyntaxException e){
-            logger.debug("AMQP URI specified is not valid",e);
             throw new IllegalArgumentException("AMQP URI specified is not valid", e);
         }catch(Exception e){
-            logger.debug("Failed to set URI for AMQP connection factory",e);
             throw new IllegalArgumentException("Failed to set URI for AMQP connection factory", e);
         }
 
         // Two of the five threads are taken by the request and response handlers.
         tPoolSize = 5;
         tPool = Executors.newFixedThreadPool(tPoolSize);
-        correlationIds = new HashMap<String, Boolean>();
+        correlationIds = Collections.synchronizedMap(new HashMap<String, Boolean>());
         apiProvider =null;
     }
 
