@@ -221,10 +221,10 @@ public class CassandraClient extends InvocationTimer {
    }
 
    /**
-    * Loads the Cassandra config section and then sets the shared executor, the default keyspace
-    * and the parallel query count together. A failed config read is logged and replaced by a
-    * default CassandraConfig rather than thrown. Synchronized on the class, so overlapping calls
-    * run one at a time.
+    * Loads the Cassandra config section, creates the shared executor on the first call and sets
+    * the default keyspace and the parallel query count. A failed config read is logged and
+    * replaced by a default CassandraConfig rather than thrown. Synchronized on the class, so
+    * overlapping calls run one at a time.
     */
    private static synchronized void configureDefaults() {
       CassandraConfig config;

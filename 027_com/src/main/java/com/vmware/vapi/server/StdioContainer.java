@@ -35,13 +35,8 @@ public class StdioContainer {
 
     public StdioContainer(String propFile) throws Exception {
         Properties props = new Properties();
-        FileInputStream propFis = new FileInputStream(propFile);
-        try {
+        try (FileInputStream propFis = new FileInputStream(propFile)) {
             props.load(propFis);
-        } finally {
-            // The file is closed whether or not loading succeeds; the properties are read before any component
-            // is created.
-            propFis.close();
         }
 
         // Use the configurator to inspect the configuration properties
