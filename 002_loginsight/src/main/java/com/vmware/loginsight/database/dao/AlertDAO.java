@@ -463,16 +463,7 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
         .bind());
 
     if (CassandraUtil.instance().tableExistsInKeyspace(getKeyspace(), "webhooks_by_alert")) {
-      WebhookDAO webhookDAO = new WebhookDAO();
-      List<UUID> webhookIds = webhookDAO.getWebhooksByAlertId(id).stream()
-        .map(Webhook::getId)
-        .collect(Collectors.toList());
-      deleteStatements.add(
-        delete.from(ALERT_BY_WEBHOOK_TBL)
-          .where(ALERT_ID.eq(id))
-          .and(OWNER_ID.eq(userId))
-          .and(WEBHOOK_ID.in(webhookIds))
-          .bind());
+      deleteStatements.add(deleteAlertByWebhookRows(new WebhookDAO(), userId, id));
     }
     // ALERT_HISTORY_TBL holds counters, since it is only changed with increment and decrement.
     // Cassandra does not accept counter and non-counter mutations in one batch, so its delete runs
@@ -489,20 +480,27 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
     logger.info("Deleted alert id '" + id + "', user: " + userId);
   }
 
+  /**
+   * Deletes the alerts_by_webhook rows of one alert, found through the webhook ids that
+   * webhooks_by_alert holds for it.
+   */
+  private Statement deleteAlertByWebhookRows(WebhookDAO webhookDAO, UUID ownerId, UUID alertId) throws CassandraException {
+    List<UUID> webhookIds = webhookDAO.getWebhooksByAlertId(alertId).stream()
+      .map(Webhook::getId)
+      .collect(Collectors.toList());
+    return delete.from(ALERT_BY_WEBHOOK_TBL)
+      .where(ALERT_ID.eq(alertId))
+      .and(OWNER_ID.eq(ownerId))
+      .and(WEBHOOK_ID.in(webhookIds))
+      .bind();
+  }
+
   public void deleteAlerts(User user) throws CassandraException {
     ArrayList<Statement> deleteStatements = new ArrayList<>();
     if (CassandraUtil.instance().tableExistsInKeyspace(getKeyspace(), "webhooks_by_alert")) {
       WebhookDAO webhookDAO = new WebhookDAO();
       for (Row row : select(ALERT_ID).from(ALERT_TBL).where(OWNER_ID.eq(getOwnerUuid(user))).exec()) {
-        List<UUID> webhookIds = webhookDAO.getWebhooksByAlertId(row.getUUID(0)).stream()
-          .map(Webhook::getId)
-          .collect(Collectors.toList());
-        deleteStatements.add(
-          delete.from(ALERT_BY_WEBHOOK_TBL)
-            .where(ALERT_ID.eq(row.getUUID(0)))
-            .and(OWNER_ID.eq(getOwnerUuid(user)))
-            .and(WEBHOOK_ID.in(webhookIds))
-            .bind());
+        deleteStatements.add(deleteAlertByWebhookRows(webhookDAO, getOwnerUuid(user), row.getUUID(0)));
       }
     }
     deleteStatements.add(
