@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
 import javax.xml.datatype.DatatypeFactory;
@@ -47,12 +48,6 @@ public class VimEventMonitorTest {
 
     @Test
     public void sendsFetchedEventsToImporter() throws Exception {
-        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
-        // The search worker configures the repository settings the indexer reads.
-        RepositoryAccessUtils.configure(new RepositoryConfig());
-        File keystore = File.createTempFile("vcenter", ".p12");
-        SSLContext ssl = VimVsphereConfigurerTest.standInSsl(keystore);
-
         VCenterServer vcenter = new VCenterServer("admin", "secret");
         VmEvent event = new VmEvent();
         event.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
@@ -65,62 +60,65 @@ public class VimEventMonitorTest {
         older.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(minuteAgo));
         older.setFullFormattedMessage("Virtual machine web01 powered off");
         vcenter.events.add(older);
-        vcenter.start(443, ssl);
 
         LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
         when(importer.importMessages(any())).thenReturn(new ImportMessagesResponse());
-        TServerSocket socket = new TServerSocket(0);
-        int port = socket.getServerSocket().getLocalPort();
-        TServer server = new TSimpleServer(new TServer.Args(socket).transportFactory(new TFramedTransport.Factory())
-                .processor(new LogImporterService.Processor<>(importer)));
-        new Thread(server::serve).start();
-        LogImporterServiceClientPools.getInstance().create("127.0.0.1", port, true);
-        try {
-            VimEventMonitor monitor = new VimEventMonitor("127.0.0.1", "admin",
-                    Files.createTempDirectory("vsphere").toString(), false);
-            monitor.setPassword("secret");
+        withMonitor(vcenter, importer, monitor -> {
             assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
             // The second poll asks for the events after the last one collected: none.
             assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
+        });
 
-            ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
-            verify(importer).importMessages(request.capture());
-            assertEquals(2, request.getValue().getMessages().size());
-            UnparsedMessage message = request.getValue().getMessages().get(0);
-            assertTrue(message.getText(), message.getText().endsWith(" 127.0.0.1 vcenter-server: Virtual machine web01 powered on"));
-            Map<String, String> fields = new HashMap<>();
-            for (MessageField field : message.getFields()) {
-                fields.put(field.getName(), field.getContent());
-            }
-            assertEquals("alice", fields.get("vc_username"));
-            assertEquals(VmEvent.class.getName(), fields.get("vc_event_type"));
-            assertEquals("VmEvent reported by vCenter", fields.get("vc_details"));
-        } finally {
-            LogImporterServiceClientPools.getInstance().dismiss("127.0.0.1", port);
-            server.stop();
-            vcenter.stop();
-            keystore.delete();
+        ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
+        verify(importer).importMessages(request.capture());
+        assertEquals(2, request.getValue().getMessages().size());
+        UnparsedMessage message = request.getValue().getMessages().get(0);
+        assertTrue(message.getText(), message.getText().endsWith(" 127.0.0.1 vcenter-server: Virtual machine web01 powered on"));
+        Map<String, String> fields = new HashMap<>();
+        for (MessageField field : message.getFields()) {
+            fields.put(field.getName(), field.getContent());
         }
+        assertEquals("alice", fields.get("vc_username"));
+        assertEquals(VmEvent.class.getName(), fields.get("vc_event_type"));
+        assertEquals("VmEvent reported by vCenter", fields.get("vc_details"));
     }
 
     @Test
     public void resendsEventsWhoseIndexingFailed() throws Exception {
-        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
-        RepositoryAccessUtils.configure(new RepositoryConfig());
-        File keystore = File.createTempFile("vcenter", ".p12");
-        SSLContext ssl = VimVsphereConfigurerTest.standInSsl(keystore);
-
         VCenterServer vcenter = new VCenterServer("admin", "secret");
         VmEvent event = new VmEvent();
         event.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
         event.setFullFormattedMessage("Virtual machine web01 powered on");
         vcenter.events.add(event);
-        vcenter.start(443, ssl);
 
         // The importer is down at the first poll and back at the second.
         LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
         when(importer.importMessages(any())).thenThrow(new TException("importer down"))
                 .thenReturn(new ImportMessagesResponse());
+        withMonitor(vcenter, importer, monitor -> {
+            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_FAILURE, monitor.collectEvents());
+            // The event that failed to be indexed is sent again.
+            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
+        });
+
+        ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
+        verify(importer, times(2)).importMessages(request.capture());
+        assertEquals(1, request.getValue().getMessages().size());
+    }
+
+    /**
+     * Starts the stand-in vCenter on 443 and the importer on a Thrift port of this test, hands a
+     * new monitor of that vCenter to polls, and stops both afterwards.
+     */
+    private static void withMonitor(VCenterServer vcenter, LogImporterService.Iface importer,
+            Consumer<VimEventMonitor> polls) throws Exception {
+        FileManager.resetInstallationRootDirLocation(new File("027_com").getAbsolutePath());
+        // The search worker configures the repository settings the indexer reads.
+        RepositoryAccessUtils.configure(new RepositoryConfig());
+        File keystore = File.createTempFile("vcenter", ".p12");
+        SSLContext ssl = VimVsphereConfigurerTest.standInSsl(keystore);
+        vcenter.start(443, ssl);
+
         TServerSocket socket = new TServerSocket(0);
         int port = socket.getServerSocket().getLocalPort();
         TServer server = new TSimpleServer(new TServer.Args(socket).transportFactory(new TFramedTransport.Factory())
@@ -131,13 +129,7 @@ public class VimEventMonitorTest {
             VimEventMonitor monitor = new VimEventMonitor("127.0.0.1", "admin",
                     Files.createTempDirectory("vsphere").toString(), false);
             monitor.setPassword("secret");
-            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_FAILURE, monitor.collectEvents());
-            // The event that failed to be indexed is sent again.
-            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
-
-            ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
-            verify(importer, times(2)).importMessages(request.capture());
-            assertEquals(1, request.getValue().getMessages().size());
+            polls.accept(monitor);
         } finally {
             LogImporterServiceClientPools.getInstance().dismiss("127.0.0.1", port);
             server.stop();
