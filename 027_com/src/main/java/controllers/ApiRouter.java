@@ -103,7 +103,7 @@ public class ApiRouter implements Provider<Router> {
             .PATCH("/api/v1/proxy/:id").routeTo(admin::editProxy)
             .DELETE("/api/v1/proxy/:id").routeTo(admin::deleteProxy)
 
-            // issue 10: notifications, log management, content, support, integrations
+            // notifications, log management, content, support, integrations
             .GET("/api/v1/notification/email").routeTo(notifications::emailConfig)
             .PUT("/api/v1/notification/email").routeTo(notifications::setEmailConfig)
             .GET("/api/v1/notification/webhook").routeTo(notifications::webhooks)
@@ -255,7 +255,7 @@ public class ApiRouter implements Provider<Router> {
             .POST("/api/v1/hosts").routeTo(integrations::hosts)
             .GET("/api/v1/hosts/count").routeTo(integrations::hostsCount)
 
-            // issue 10: licences, cluster, deployment, certificates, time, authentication, RBAC
+            // licences, cluster, deployment, certificates, time, authentication, RBAC
             .GET("/api/v1/licenses").routeTo(licenses::systemLicenseState)
             .GET("/api/v1/licenses/state").routeTo(licenses::state)
             .POST("/api/v1/licenses").routeTo(licenses::add)

@@ -74,7 +74,7 @@ public class AdminIntegrationRoutesTest {
    }
 
    @Test
-   public void issue10RoutesReachTheirControllers() throws Exception {
+   public void routesRefuseNoSessionNonJsonBodyAndUnknownPath() throws Exception {
       Server server = VersionRouteTest.startApiServer(new ApiServerConfig());
       int port = (Integer) server.httpPort().get();
       try {
