@@ -101,7 +101,7 @@ public class StrataIndexService {
 
     try {
       LogImporterService.Iface importerClient =
-          (LogImporterService.Iface) LogImporterServiceClientPools.getInstance().getLocalClientStub();
+          LogImporterServiceClientPools.getInstance().getLocalClientStub();
       importerClient.importMessages(new ImportMessagesRequest().setMessages(unparsedMessages)
           .setParserName(parserName != null ? parserName : PARSER_NAME));
     } catch (TException ex) {
@@ -121,7 +121,7 @@ public class StrataIndexService {
   public boolean flushIndex(Long timeoutMillis) throws TimedOut, InternalServerError {
     try {
       LogImporterService.Iface importerClient =
-          (LogImporterService.Iface) LogImporterServiceClientPools.getInstance().getLocalClientStub();
+          LogImporterServiceClientPools.getInstance().getLocalClientStub();
       // A null timeout is sent as 0, and the importer's boolean is returned unchanged.
       return importerClient.flush(timeoutMillis == null ? 0 : timeoutMillis);
     } catch (TException ex) {

@@ -236,8 +236,8 @@ public class StrataQueryService {
             //
             // We set the request token so that it can be cancelled later if needed.
             //
-            SearchResults results = ((LogSearchMaster.Iface)LogSearchMasterClientPools.getInstance()
-                    .getLocalClientStub(Math.max(MIN_RPC_TIMEOUT_MILLIS, ThriftUtils.deriveClientTimeoutMillis(timeout, RPC_TIMEOUT_FALLBACK))))
+            SearchResults results = LogSearchMasterClientPools.getInstance()
+                    .getLocalClientStub(Math.max(MIN_RPC_TIMEOUT_MILLIS, ThriftUtils.deriveClientTimeoutMillis(timeout, RPC_TIMEOUT_FALLBACK)))
                     .search(request.setRequestToken(queryId.getId()).setClientInfo(clientInfo), timeout);
 
             StrataQueryResult result = this.strataQueryResultFromSearchResults(results);
@@ -427,7 +427,7 @@ public class StrataQueryService {
         // A missing query id is rejected as InvalidRequest before any RPC is attempted.
         StrataServiceValidator.validateRequiredQueryId(queryId);
         try {
-            ((LogSearchMaster.Iface)LogSearchMasterClientPools.getInstance().getLocalClientStub()).cancel(queryId.getId());
+            LogSearchMasterClientPools.getInstance().getLocalClientStub().cancel(queryId.getId());
             // Success only means the cancel RPC returned without an exception; the query's final
             // state is not checked here.
             successfulCancellations.inc();
@@ -458,7 +458,7 @@ public class StrataQueryService {
         try {
             // Any failure, including an empty message list where get(0) throws, is wrapped as
             // InternalServerError.
-            msg = ((LogSearchMaster.Iface)LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS)).retrieveMessages(req).getMessages().get(0);
+            msg = LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS).retrieveMessages(req).getMessages().get(0);
         } catch (Exception e) {
             logger.error("Retrieving log message failed", e);
             throw new InternalServerError("Retrieving log message failed: " + e.getMessage());
@@ -533,7 +533,7 @@ public class StrataQueryService {
         // specified range needs no RPC.
         if (startTimeMillis == null || endTimeMillis == null) {
             try {
-                LogSearchMaster.Iface client = (LogSearchMaster.Iface)LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS);
+                LogSearchMaster.Iface client = LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS);
                 TimeRange range = client.getTimeRange(new MasterGetTimeRangeRequest());
                 if (startTimeMillis == null) {
                     // The default window is the last five minutes, inclusive of both ends. For

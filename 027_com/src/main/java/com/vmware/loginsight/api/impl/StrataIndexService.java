@@ -103,7 +103,7 @@ public class StrataIndexService {
 
         try {
             LogImporterService.Iface client =
-                    (LogImporterService.Iface) LogImporterServiceClientPools.getInstance().getLocalClientStub();
+                    LogImporterServiceClientPools.getInstance().getLocalClientStub();
             // A null parserName selects the default parser.
             client.importMessages(new ImportMessagesRequest()
                             .setMessages(msgs)
@@ -121,7 +121,7 @@ public class StrataIndexService {
     public boolean flushIndex(Long waitMillis) throws TimedOut, InternalServerError {
         try {
             LogImporterService.Iface client =
-                    (LogImporterService.Iface) LogImporterServiceClientPools.getInstance().getLocalClientStub();
+                    LogImporterServiceClientPools.getInstance().getLocalClientStub();
             // A null wait is sent as 0. The importer's flush result is returned as is.
             return client.flush(waitMillis == null ? 0 : waitMillis);
         } catch (TException e) {

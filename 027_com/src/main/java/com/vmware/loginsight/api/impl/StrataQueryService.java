@@ -247,8 +247,8 @@ public class StrataQueryService {
             // MIN_RPC_TIMEOUT_MILLIS.
             long timeout = waitMillis == null ? Long.MAX_VALUE : waitMillis;
             // Hand the search off to the Log Search Master.
-            SearchResults results = ((LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance()
-                    .getLocalClientStub(Math.max(MIN_RPC_TIMEOUT_MILLIS, ThriftUtils.deriveClientTimeoutMillis(timeout, RPC_TIMEOUT_FALLBACK))))
+            SearchResults results = LogSearchMasterClientPools.getInstance()
+                    .getLocalClientStub(Math.max(MIN_RPC_TIMEOUT_MILLIS, ThriftUtils.deriveClientTimeoutMillis(timeout, RPC_TIMEOUT_FALLBACK)))
                     .search(request.setRequestToken(queryId.getId()).setClientInfo(clientInfo), timeout);
             StrataService.StrataQueryResult result = strataQueryResultFromSearchResults(results);
             successfulMessageQueries.inc();
@@ -466,7 +466,7 @@ public class StrataQueryService {
         
         // Cancellation is just a call to the Log Search Master, so do it here.
         try {
-            ((LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub()).cancel(queryId.getId());
+            LogSearchMasterClientPools.getInstance().getLocalClientStub().cancel(queryId.getId());
             successfulCancellations.inc();
         } catch (Exception e) {
             logger.error("Cancellation failed", e);
@@ -502,7 +502,7 @@ public class StrataQueryService {
         try {
             // If the master returns an empty message list, get(0) throws inside this try and
             // surfaces as InternalServerError rather than as "Message ID cannot be found".
-            msg = ((LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS))
+            msg = LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS)
                     .retrieveMessages(req).getMessages().get(0);
         } catch (Exception e) {
             logger.error("Retrieving log message failed", e);
@@ -595,7 +595,7 @@ public class StrataQueryService {
             try {
                // The master's time range is fetched only when at least one bound is missing. A
                // caller-supplied bound is never overwritten.
-               LogSearchMaster.Iface client = (LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS);
+               LogSearchMaster.Iface client = LogSearchMasterClientPools.getInstance().getLocalClientStub(RPC_TIMEOUT_MILLIS);
                TimeRange range = client.getTimeRange(new MasterGetTimeRangeRequest());
 
                if (startTimeMillis == null) {
@@ -629,7 +629,7 @@ public class StrataQueryService {
             } else {
                 // The grouping window is derived from the final start and end, after the defaults
                 // above have been applied.
-                grouping = TimeWindowGrouping.calculateGroupingWindow((Long)startTimeMillis, (Long)endTimeMillis).getNumMillis();
+                grouping = TimeWindowGrouping.calculateGroupingWindow(startTimeMillis, endTimeMillis).getNumMillis();
             }
         }
 
