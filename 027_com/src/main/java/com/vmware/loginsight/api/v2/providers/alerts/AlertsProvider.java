@@ -330,7 +330,7 @@ public class AlertsProvider {
 
         for (UUID alertId : req.getIds()) {
             final Pair<Alert, Boolean> alert = findAlert(alertId);
-            Alert newAlert = new Alert((Alert) alert.first);
+            Alert newAlert = new Alert(alert.first);
 
             // 1. If enabled - subscribe, else unsubscribe
             if (req.getEnabled() != null) {
@@ -365,7 +365,7 @@ public class AlertsProvider {
                 if (!alert.second) {
                     alertDao.saveAlert(newAlert);
                 } else {
-                    alertDao.updateAlert(newAlert, (Alert) alert.first);
+                    alertDao.updateAlert(newAlert, alert.first);
                 }
                 updatedAlertIds.add(newAlert.getId());
                 auditLogger.logAudit("Updated enabled flag for alert '" + newAlert.getName() + "', Namespace: '" + Optional.ofNullable(newAlert.getContentPackNamespace()).orElse("User created") + "'", rbacUser);

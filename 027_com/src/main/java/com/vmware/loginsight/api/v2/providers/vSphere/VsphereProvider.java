@@ -77,7 +77,7 @@ public class VsphereProvider extends VsphereProviderBase {
       if (existingCredentialIndex < 0) {
         raiseApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, ErrorBody.ErrorCode.VSPHERE_INTEGRATION_ERROR, null, VSphereError.CONFIGURATION_DOES_NOT_EXIST);
       }
-      VsphereCredential existingCredential = (VsphereCredential) getCredentials(config).get(existingCredentialIndex);
+      VsphereCredential existingCredential = getCredentials(config).get(existingCredentialIndex);
       // A new credential is built from the stored one; the stored list entry is replaced only
       // later, at the set call after testing and ESXi configuration.
       credential = new VsphereCredential(existingCredential);
