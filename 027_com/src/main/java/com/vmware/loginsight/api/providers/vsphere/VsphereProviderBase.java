@@ -84,7 +84,7 @@ public class VsphereProviderBase {
 
         // The request goes to the local daemon's client stub, and the daemon's result is returned
         // to the caller as is.
-        return ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub()).setConfig(setConfigRequest);
+        return DaemonCommandsClientPools.getInstance().getLocalClientStub().setConfig(setConfigRequest);
     }
     
     protected void setVsphereConfig(VsphereConfig config) throws ApiProvidersException {

@@ -11,7 +11,6 @@
 package com.vmware.loginsight.api.providers.vsphere.vcevents;
 
 import com.vmware.loginsight.analytics.SearchResults;
-import com.vmware.loginsight.analytics.SelectResult;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.query.QueriesProvider;
 import com.vmware.loginsight.api.providers.query.QueryApiRequest;
@@ -269,7 +268,7 @@ public class VCEventsProvider {
                         // Pair is built raw, hence the unchecked cast in the next stage; checked
                         // exceptions from building or submitting the query are rethrown unchecked
                         // so they surface as a failed stage.
-                        return queriesProvider.query(user, getVMotionDetailsPart2SearchRequest(requestParam.getTimestamp(), (String) idPair.first)).thenApply(sr -> new Pair(idPair, sr));
+                        return queriesProvider.query(user, getVMotionDetailsPart2SearchRequest(requestParam.getTimestamp(), idPair.first)).thenApply(sr -> new Pair(idPair, sr));
                     } catch (Exception e) {
                         throw new RuntimeException("Exception while querying part2 "+ e.getMessage());
                     }
@@ -519,7 +518,7 @@ public class VCEventsProvider {
      */
     private long countFromResults(SearchResults results){
         return Optional.ofNullable(results.groupResults)
-                .map( gR -> gR.getGroupSelectResults().stream().mapToLong(g -> g.stream().mapToLong(gV -> ((SelectResult)gV).intValue).sum()).sum()).orElse(0L);
+                .map( gR -> gR.getGroupSelectResults().stream().mapToLong(g -> g.stream().mapToLong(gV -> gV.intValue).sum()).sum()).orElse(0L);
     }
 
 

@@ -43,7 +43,7 @@ public class VMotionDetailQueryResultsProcessor {
     */
    public static Pair<String, String> extractIdsUsingRegex(SearchResults searchResults) {
       if (searchResults.getMessageResults().getMsgIds() != null && searchResults.getMessageResults().getMsgIds().size() == 1) {
-         MessageIdTimestamp mId = (MessageIdTimestamp)searchResults.getMessageResults().getMsgIds().stream().findFirst().orElse(null);
+         MessageIdTimestamp mId = searchResults.getMessageResults().getMsgIds().stream().findFirst().orElse(null);
          assert mId != null;
          String opId = extractOpId(mId.getMsgContent().getOriginalText().toLowerCase());
          String migId = extractMigId(mId.getMsgContent().getOriginalText().toLowerCase());
@@ -89,8 +89,8 @@ public class VMotionDetailQueryResultsProcessor {
     * mergeResults exactly once, so only the merged object carries the ids.
     */
    public static LIVMotionStats extractVMotionDetails(Pair<Pair<String, String>, SearchResults> pairedData) {
-      if (pairedData != null && pairedData.second != null && ((SearchResults)pairedData.second).getMessageResults().getMsgIds() != null && ((SearchResults)pairedData.second).getMessageResults().getMsgIds().size() == 2) {
-         return (LIVMotionStats)((SearchResults)pairedData.second).getMessageResults().getMsgIds().stream().map(VMotionDetailQueryResultsProcessor::processItem).reduce((a, b) -> {
+      if (pairedData != null && pairedData.second != null && pairedData.second.getMessageResults().getMsgIds() != null && pairedData.second.getMessageResults().getMsgIds().size() == 2) {
+         return pairedData.second.getMessageResults().getMsgIds().stream().map(VMotionDetailQueryResultsProcessor::processItem).reduce((a, b) -> {
             return mergeResults(a, b, (Pair)pairedData.first);
          }).orElse(new LIVMotionStats());
       } else {
@@ -112,8 +112,8 @@ public class VMotionDetailQueryResultsProcessor {
       stats.setDiskPreCopyTime(a.getDiskPreCopyTime() + b.getDiskPreCopyTime());
       stats.setMemoryPreCopyTime(a.getMemoryPreCopyTime() + b.getMemoryPreCopyTime());
       stats.setTotalMigrationTime(a.getTotalMigrationTime() + b.getTotalMigrationTime());
-      stats.setOpId(idPair != null ? (String)idPair.first : null);
-      stats.setMigrationId(idPair != null ? (String)idPair.second : null);
+      stats.setOpId(idPair != null ? idPair.first : null);
+      stats.setMigrationId(idPair != null ? idPair.second : null);
       return stats;
    }
 
