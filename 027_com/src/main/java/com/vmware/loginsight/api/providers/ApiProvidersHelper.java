@@ -14,7 +14,6 @@ import com.vmware.loginsight.commons.NetUtils;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.rpc.clientconnpool.DaemonCommandsClientPools;
 import com.vmware.loginsight.config.ConfigWriter;
-import com.vmware.loginsight.config.ConfigurationException;
 import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.LoadBalancerConfig;
@@ -181,9 +180,9 @@ public class ApiProvidersHelper {
         if(masterNodeHostname!=null){
             logger.info("Getting the stub for master node: "+masterNodeHostname+" : "+masterNodePort);
             dccp.create(masterNodeHostname, masterNodePort);
-            masterStub = (DaemonCommands.Iface)dccp.getClientStub(masterNodeHostname, masterNodePort);
+            masterStub = dccp.getClientStub(masterNodeHostname, masterNodePort);
         }else {
-            masterStub = (DaemonCommands.Iface) dccp.getLocalClientStub();
+            masterStub = dccp.getLocalClientStub();
         }
         GetMembersResult members = masterStub.getMembers();
         if (!members.succeed) {
@@ -231,7 +230,7 @@ public class ApiProvidersHelper {
         } catch (DistributedConfigException | MissingConfigurationException e) {
             // Configuration errors are logged at info level and surfaced only as the generic
             // internal-error message.
-            logger.info("Could not get distributed configuration. " + ((ConfigurationException) e).getMessage());
+            logger.info("Could not get distributed configuration. " + e.getMessage());
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, defaultInternalErrorMessage);
         }
         return vipAddresses;
@@ -266,7 +265,7 @@ public class ApiProvidersHelper {
             }
 
         } catch (DistributedConfigException | MissingConfigurationException e) {
-            logger.info("Could not get distributed configuration. " + ((ConfigurationException) e).getMessage());
+            logger.info("Could not get distributed configuration. " + e.getMessage());
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, defaultInternalErrorMessage);
         }
         return validTarget;

@@ -251,7 +251,7 @@ public class ADProvider {
     }
 
     protected AuthenticationConfig loadConfig() throws ApiProvidersException {
-        return (AuthenticationConfig) ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
+        return ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
     }
 
     /**

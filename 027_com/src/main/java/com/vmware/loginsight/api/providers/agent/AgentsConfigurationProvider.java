@@ -299,8 +299,8 @@ public class AgentsConfigurationProvider {
             SetConfigRequest setConfigRequest = new SetConfigRequest()
                     .setConfigBlob(ConfigWriter.generateConfigXml(Arrays.asList(config), (Reader) null, true))
                     .setConfigGeneration(-42);
-            return ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
-                    .getLocalClientStub()).setConfig(setConfigRequest);
+            return DaemonCommandsClientPools.getInstance()
+                    .getLocalClientStub().setConfig(setConfigRequest);
         } catch(Exception ex) {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, DEFAULT_INTERNAL_ERROR_MESSAGE);
         }
@@ -368,7 +368,7 @@ public class AgentsConfigurationProvider {
         } catch (Exception ex) {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, DEFAULT_INTERNAL_ERROR_MESSAGE);
         }
-        ClusterStatsResponseData responseData = (ClusterStatsResponseData)response.getStatsData().get(statId);
+        ClusterStatsResponseData responseData = response.getStatsData().get(statId);
         Map<String, StatData> statsData = responseData.getIndividualStatsData();
         try {
             return StatDeserializer.deserializeToAgentStatusData(statsData.values(), null, null);

@@ -92,7 +92,7 @@ public class ClusterNodeProvider {
 					DaemonCommandsClientPools dccp = DaemonCommandsClientPools.getInstance();
 					// Creates a pool for this host and port before a stub is requested from it.
 					dccp.create(daemonInfo.getHost(), daemonInfo.getPort());
-					stub = (DaemonCommands.Iface) dccp.getClientStub(daemonInfo.getHost(), daemonInfo.getPort());
+					stub = dccp.getClientStub(daemonInfo.getHost(), daemonInfo.getPort());
 				}
 			}
 			if (stub == null) {
@@ -173,7 +173,7 @@ public class ClusterNodeProvider {
 		try {
 			RemoveMembershipRequest membershipRequest = new RemoveMembershipRequest();
 			membershipRequest.setToken(nodeToken);
-			DaemonCommands.Iface stub = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub();
+			DaemonCommands.Iface stub = DaemonCommandsClientPools.getInstance().getLocalClientStub();
 			RemoveMembershipResult result = stub.removeMembership(membershipRequest);
 			// Only a returned result with a non-empty error string fails the call.
 			if ((result != null) && (!StringUtils.empty(result.getError()))) {
@@ -253,9 +253,9 @@ public class ClusterNodeProvider {
 			// Get master node
 			if (masterNodeHostname != null) {
 				logger.info("Getting the stub for master node: " + masterNodeHostname + " : " + masterNodePort);
-				masterStub = (DaemonCommands.Iface) dccp.getClientStub(masterNodeHostname, masterNodePort);
+				masterStub = dccp.getClientStub(masterNodeHostname, masterNodePort);
 			} else {
-				masterStub = (DaemonCommands.Iface) dccp.getLocalClientStub();
+				masterStub = dccp.getLocalClientStub();
 			}
 			
 			GetMembersResult members = masterStub.getMembers();
@@ -287,7 +287,7 @@ public class ClusterNodeProvider {
 				// for by token. Worker calls use the 10-second timeout.
 				if (StringUtils.notEmpty(host)) {
 					int port = workerInfo.getPort();
-					workerStub = (DaemonCommands.Iface) dccp.getClientStub(host, port, STUB_CALL_TIMEOUT);
+					workerStub = dccp.getClientStub(host, port, STUB_CALL_TIMEOUT);
 					if (nodeToken == null) {
 						nodeInfoList.add(getNodeInfo(workerInfo, workerStub, false));
 					} else if (nodeToken.equals(workerInfo.token)) {

@@ -12,7 +12,6 @@ import com.vmware.loginsight.commons.contentpack.ContentPack;
 import com.vmware.loginsight.commons.contentpack.ContentPackUtil;
 import com.vmware.loginsight.commons.contentpack.Dashboard;
 import com.vmware.loginsight.commons.contentpack.DashboardGroup;
-import com.vmware.loginsight.commons.contentpack.DashboardGroupSection;
 import com.vmware.loginsight.commons.contentpack.ExtractedField;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.json.JsonUtils;
@@ -200,7 +199,7 @@ public class ContentPackProvider {
 
         if (group.getDashboards().stream().anyMatch(predicate)) {
 
-            ((DashboardGroupSection) group.getSections().get(0)).setDashboards(
+            group.getSections().get(0).setDashboards(
                     group.getDashboards().stream().filter(predicate.negate()).collect(Collectors.toList()));
 
             dao.updateDashboardGroup(group);

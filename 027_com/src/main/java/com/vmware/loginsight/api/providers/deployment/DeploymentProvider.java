@@ -296,7 +296,7 @@ public class DeploymentProvider {
             break;
         }
 
-        DistributedConfig distConfig = (DistributedConfig) loadConfig(DistributedConfig.class);
+        DistributedConfig distConfig = loadConfig(DistributedConfig.class);
         // The primary hostname comes from the distributed config entry for the current host, not
         // from the daemon's member list.
         response.setMasterHostname(distConfig.getDaemonForCurrentHost().getHost());
@@ -393,10 +393,10 @@ public class DeploymentProvider {
     }
 
     private ApiServerConfig getApiServerConfig() throws ApiProvidersException {
-        return (ApiServerConfig) loadConfig(ApiServerConfig.class);
+        return loadConfig(ApiServerConfig.class);
     }
     private AuthenticationConfig getAuthenticationConfig() throws ApiProvidersException {
-        return (AuthenticationConfig) loadConfig(AuthenticationConfig.class);
+        return loadConfig(AuthenticationConfig.class);
     }
     private IAuthenticator getAuthenticator() throws ApiProvidersException {
         //If there is a problem during the configuring the authentication, the authenticator will not be created

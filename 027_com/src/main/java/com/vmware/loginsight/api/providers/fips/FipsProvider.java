@@ -37,7 +37,7 @@ public class FipsProvider {
 
     public FipsModeRequestAndResponse getFipsMode() throws ApiProvidersException {
         FipsModeRequestAndResponse response = new FipsModeRequestAndResponse();
-        SecurityConfig securityConfig = (SecurityConfig) ApiProvidersHelper.loadConfig(SecurityConfig.class);
+        SecurityConfig securityConfig = ApiProvidersHelper.loadConfig(SecurityConfig.class);
         response.setEnabled(securityConfig.getFipsEnabled());
         return response;
     }
@@ -56,7 +56,7 @@ public class FipsProvider {
 
         boolean requestedEnabledVale = request.getEnabled();
 
-        SecurityConfig securityConfig = (SecurityConfig) ApiProvidersHelper.loadConfig(SecurityConfig.class);
+        SecurityConfig securityConfig = ApiProvidersHelper.loadConfig(SecurityConfig.class);
 
         boolean existingEnabledValue = securityConfig.getFipsEnabled();
 

@@ -195,7 +195,7 @@ public class CloudForwardersProvider {
      * All operations read the config through this one overridable method.
      */
     protected CloudForwardingConfig loadConfig() throws ApiProvidersException {
-        return (CloudForwardingConfig) ApiProvidersHelper.loadConfig(CloudForwardingConfig.class);
+        return ApiProvidersHelper.loadConfig(CloudForwardingConfig.class);
     }
 
     /**

@@ -255,7 +255,7 @@ public abstract class EventForwarderApiModel implements Serializable {
         // Non-empty filter text is parsed with a new parser and default context on every call.
         if (StringUtils.notEmpty(getFilter())) {
             try {
-                filter = (ExprNode) filterParser.parse(getFilter());
+                filter = filterParser.parse(getFilter());
             }
             catch (ParseError e) {
                 // The error details map the field name "filter" to a pattern-mismatch code, so the

@@ -38,7 +38,6 @@ import com.vmware.loginsight.config.LimitCheckResult;
 import com.vmware.loginsight.config.LimitsConfig;
 import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
-import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.shared.ssl.SslCertificateManager;
 import com.vmware.loginsight.ingestion.forwarding.EmptyFilterExpr;
 import com.vmware.loginsight.ingestion.forwarding.EventForwarderStatus;
@@ -399,8 +398,8 @@ public class EventForwarderProvider {
       // Forwarders are identified to the stats service by name, the values of the id-to-name map,
       // just as applyForwarderStats matches stats by name.
       resetStatsRequest.setInternalStatIds(new ArrayList<>(validForwarderIdNameMap.values()));
-      ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
-          .getLocalClientStub())
+      DaemonCommandsClientPools.getInstance()
+          .getLocalClientStub()
           .resetStats(resetStatsRequest);
     } catch (TException e) {
       auditLogger.logAudit(String.format("Failed to reset event forwarding stats: %s", e.getMessage()), executor);
@@ -439,7 +438,7 @@ public class EventForwarderProvider {
    * cast to the forwarding type.
    */
   protected EventForwardingConfig loadConfig() throws ApiProvidersException {
-    return (EventForwardingConfig) ApiProvidersHelper.loadConfig(EventForwardingConfig.class);
+    return ApiProvidersHelper.loadConfig(EventForwardingConfig.class);
   }
 
   /**
@@ -589,7 +588,7 @@ public class EventForwarderProvider {
    */
   private String getIP() {
     try {
-      LoadBalancerConfig lbConfig = (LoadBalancerConfig) ApiProvidersHelper.loadConfig(LoadBalancerConfig.class);
+      LoadBalancerConfig lbConfig = ApiProvidersHelper.loadConfig(LoadBalancerConfig.class);
       if (lbConfig != null && lbConfig.getHighAvailabilityEnabled()) {
         return lbConfig.getHighAvailabilityIP();
       }
@@ -636,8 +635,8 @@ public class EventForwarderProvider {
       ClusterStatsRequest statsRequest = new ClusterStatsRequest();
       statsRequest.setRequestType(RequestType.INDIVIDUAL);
       statsRequest.setCacheOptions(new CacheOptions().setUseCache(false));
-      ClusterStatsResponseData responseData = ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
-          .getLocalClientStub())
+      ClusterStatsResponseData responseData = DaemonCommandsClientPools.getInstance()
+          .getLocalClientStub()
           .getClusterStats(statsRequest)
           .getStatsData()
           .get(StatFactory.getEventForwarderStat("forwarder-stats"));

@@ -169,7 +169,7 @@ public class EventForwarderRequest extends EventForwarderApiModel implements Lim
 	 */
 	public void validateNodeLoopBack() throws ApiProvidersException {
 		try {
-			DistributedConfig distConfig = (DistributedConfig) ApiProvidersHelper
+			DistributedConfig distConfig = ApiProvidersHelper
 					.loadConfig(DistributedConfig.class);
 			EventTargetValidator.validateNoLoopback(this.getName(), this.getHost(), distConfig);
 		} catch (Exception e) {
@@ -203,7 +203,7 @@ public class EventForwarderRequest extends EventForwarderApiModel implements Lim
 		try {
 			InetAddress inetAddress = InetAddress.getByName(eventForwardRequest.getHost());
 			String hostIPAddress = inetAddress.getHostAddress();
-			LoadBalancerConfig lbConfig = (LoadBalancerConfig) ApiProvidersHelper
+			LoadBalancerConfig lbConfig = ApiProvidersHelper
 					.loadConfig(LoadBalancerConfig.class);
 			if (!lbConfig.getHighAvailabilityEnabled()) {
 				return;

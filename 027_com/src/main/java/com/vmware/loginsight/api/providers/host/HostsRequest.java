@@ -143,6 +143,6 @@ public class HostsRequest implements Serializable {
 	 * @throws ApiProvidersException
 	 */
 	protected ExportConfig loadConfig() throws ApiProvidersException {
-		return (ExportConfig) ApiProvidersHelper.loadConfig(ExportConfig.class);
+		return ApiProvidersHelper.loadConfig(ExportConfig.class);
 	}
 }

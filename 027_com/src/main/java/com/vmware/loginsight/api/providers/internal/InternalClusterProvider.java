@@ -74,14 +74,14 @@ public class InternalClusterProvider {
 			RestartCommand cmd = new RestartCommand().setWaitForQueued(true);
 			DaemonCommands.Iface stub = null;
 			if (StringUtils.notEmpty(nodeToken)) {
-				DistributedConfig distConfig = (DistributedConfig) ApiProvidersHelper.loadConfig(DistributedConfig.class);
+				DistributedConfig distConfig = ApiProvidersHelper.loadConfig(DistributedConfig.class);
 				DaemonInfo di = distConfig.getDaemonForToken(nodeToken);
 				if (StringUtils.notEmpty(di.getHost())) {
 					DaemonCommandsClientPools dccp = DaemonCommandsClientPools.getInstance();
 					// The pool for this host and port is created before a stub is requested from
 					// it.
 					dccp.create(di.getHost(), di.getPort());
-					stub = (DaemonCommands.Iface) dccp.getClientStub(di.getHost(), di.getPort());
+					stub = dccp.getClientStub(di.getHost(), di.getPort());
 				}
 			}
 			if (stub == null){
@@ -104,12 +104,12 @@ public class InternalClusterProvider {
 		InternalClusterResponse internalClusterResponse = new InternalClusterResponse(false);
 		if (StringUtils.notEmpty(nodeToken)) {
 			try {
-				DistributedConfig distConfig = (DistributedConfig) ApiProvidersHelper.loadConfig(DistributedConfig.class);
+				DistributedConfig distConfig = ApiProvidersHelper.loadConfig(DistributedConfig.class);
 				DaemonInfo di = distConfig.getDaemonForToken(nodeToken);
 				if (StringUtils.notEmpty(di.getHost())) {
 					DaemonCommandsClientPools dccp = DaemonCommandsClientPools.getInstance();
 					dccp.create(di.getHost(), di.getPort());
-					DaemonCommands.Iface stub = (DaemonCommands.Iface) dccp.getClientStub(di.getHost(), di.getPort());
+					DaemonCommands.Iface stub = dccp.getClientStub(di.getHost(), di.getPort());
 					stub.getHealthStatus();
 					internalClusterResponse.setConnected(true);
 				}
@@ -127,7 +127,7 @@ public class InternalClusterProvider {
 	public ApplyMembershipResult applyMembership(ApplyMembershipRequest internalApplyMembershipRequest)
 			throws ApiProvidersException {
 		try {
-			DaemonCommands.Iface daemonClientlocalStub = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
+			DaemonCommands.Iface daemonClientlocalStub = DaemonCommandsClientPools.getInstance()
 					.getLocalClientStub();
 			ApplyMembershipResult applyMembershipResult = daemonClientlocalStub.applyMembership(internalApplyMembershipRequest);
 			return applyMembershipResult;
@@ -139,7 +139,7 @@ public class InternalClusterProvider {
 
 	public SetTokenResult setToken(SetTokenRequest internalSetTokenRequest) throws ApiProvidersException {
 		try {
-			DaemonCommands.Iface daemonClientlocalStub = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
+			DaemonCommands.Iface daemonClientlocalStub = DaemonCommandsClientPools.getInstance()
 					.getLocalClientStub();
 			return daemonClientlocalStub.setTokenOnWorker(internalSetTokenRequest);
 		} catch (TException e) {
@@ -155,7 +155,7 @@ public class InternalClusterProvider {
 	public SetConfigResult approveMembership(SetConfigRequest internalApproveMembershipRequest)
 			throws ApiProvidersException {
 		try {
-			DaemonCommands.Iface daemonClientlocalStub = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
+			DaemonCommands.Iface daemonClientlocalStub = DaemonCommandsClientPools.getInstance()
 					.getLocalClientStub();
 			SetConfigResult approveMembershipResult = daemonClientlocalStub
 					.setBootstrapped(internalApproveMembershipRequest);

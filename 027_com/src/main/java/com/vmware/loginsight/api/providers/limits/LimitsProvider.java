@@ -131,7 +131,7 @@ public class LimitsProvider {
      * returning an instance of the class it was given.
      */
     public LimitsConfig loadConfig() throws ApiProvidersException {
-        return (LimitsConfig) ApiProvidersHelper.loadConfig(LimitsConfig.class);
+        return ApiProvidersHelper.loadConfig(LimitsConfig.class);
     }
 
     private void validateRequest(LimitsRequestResponse request, boolean isTest) throws ApiProvidersException {

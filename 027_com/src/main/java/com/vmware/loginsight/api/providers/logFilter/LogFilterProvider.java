@@ -251,7 +251,7 @@ public class LogFilterProvider
     }
     
     protected LogFilterConfig loadConfig() throws ApiProvidersException {
-        return (LogFilterConfig) ApiProvidersHelper.loadConfig(LogFilterConfig.class);
+        return ApiProvidersHelper.loadConfig(LogFilterConfig.class);
     }
     
     /**

@@ -230,6 +230,6 @@ public class LogMaskProvider {
 	 * Loads the log mask configuration section.
 	 */
 	protected LogMaskConfig loadConfig() throws ApiProvidersException {
-		return (LogMaskConfig) ApiProvidersHelper.loadConfig(LogMaskConfig.class);
+		return ApiProvidersHelper.loadConfig(LogMaskConfig.class);
 	}
 }

@@ -643,7 +643,7 @@ public class RBACRequest {
                 while (matcher.find()) {
                     String internalName = matcher.group(1);
                     matcher.appendReplacement(buffer, Matcher.quoteReplacement("\"displayName\":\""
-                            + (String) LogStructUtility.internalNameToDisplayName(internalName).getSecond()
+                            + LogStructUtility.internalNameToDisplayName(internalName).getSecond()
                             + "\",\"internalName\":\"" + internalName + "\""));
                 }
                 matcher.appendTail(buffer);
@@ -666,7 +666,7 @@ public class RBACRequest {
             for (int i = 0; i < constraints.size(); i++) {
                 ObjectNode contraintNode = JsonUtils.newObject();
                 contraintNode.put("internalName", constraints.get(i).getName());
-                contraintNode.put("displayName", (String) LogStructUtility.internalNameToDisplayName(constraints.get(i).getName()).getSecond());
+                contraintNode.put("displayName", LogStructUtility.internalNameToDisplayName(constraints.get(i).getName()).getSecond());
                 contraintNode.put("operator", constraints.get(i).getOperator());
                 contraintNode.put("value", constraints.get(i).getValue());
                 arrayNode.add(contraintNode);

@@ -318,7 +318,7 @@ public class StreamingFileManager {
                 // lambda.
                 client.gzipStreamToFile("POST", url, bundleRequest, true, null, fileStream -> {
                     try {
-                        writeToOutputStream(nodeIPToken.getSecond(), (InputStream)fileStream.getSecond());
+                        writeToOutputStream(nodeIPToken.getSecond(), fileStream.getSecond());
                     } catch (Exception ex) {
                         exception = ex;
                     }

@@ -35,7 +35,6 @@ import com.vmware.loginsight.config.ConfigWriter;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.MissingConfigurationException;
 import com.vmware.loginsight.config.VropsConfig;
-import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
 import com.vmware.loginsight.daemon.shared.ssl.SslCertificateManager;
 import com.vmware.loginsight.database.dao.DirectoryManager;
@@ -289,7 +288,7 @@ public class VRopsProviderBase {
         try {
             SetConfigRequest setConfigRequest = new SetConfigRequest().setConfigBlob(ConfigWriter.generateConfigXml(
                     Arrays.<IConfigSectionHandler>asList(config), (java.io.Reader) null, true)).setConfigGeneration(-42);
-            ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub()).setConfig(setConfigRequest);
+            DaemonCommandsClientPools.getInstance().getLocalClientStub().setConfig(setConfigRequest);
         } catch (Exception ex)  {
             logger.error("Unable to set " + OPS_PRODUCT_NAME + " config.", ex);
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, DEFAULT_INTERNAL_ERROR_MESSAGE);

@@ -7,7 +7,6 @@ import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.config.ConfigWriter;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.MissingConfigurationException;
-import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
 
@@ -119,7 +118,7 @@ public class SystemAlertsProvider {
                 .setConfigBlob(ConfigWriter.generateConfigXml(Arrays.asList(config), (Reader) null, true))
                 .setConfigGeneration(-42);
         
-        return ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub()).setConfig(setConfigRequest);
+        return DaemonCommandsClientPools.getInstance().getLocalClientStub().setConfig(setConfigRequest);
     }
     
     /**
