@@ -126,8 +126,7 @@ public class QueryApiRequest {
          */
         public JsonNode toJson() {
             ObjectMapper mapper = new ObjectMapper();
-            JsonNode rootNode = mapper.valueToTree(this);
-            return rootNode;
+            return mapper.valueToTree(this);
         }
 
         @Override
@@ -227,8 +226,7 @@ public class QueryApiRequest {
 
         public JsonNode toJson() {
             ObjectMapper mapper = new ObjectMapper();
-            JsonNode rootNode = mapper.valueToTree(this);
-            return rootNode;
+            return mapper.valueToTree(this);
         }
 
         @Override
@@ -466,8 +464,7 @@ public class QueryApiRequest {
 
         public JsonNode toJson() {
             ObjectMapper mapper = new ObjectMapper();
-            JsonNode rootNode = mapper.valueToTree(this);
-            return rootNode;
+            return mapper.valueToTree(this);
         }
 
         @Override
@@ -649,8 +646,7 @@ public class QueryApiRequest {
             tokensNode.add(leftSearchToken);
             tokensNode.add(rightSearchToken);
             String toEncode = tokensNode.toString();
-            String encoded = Base64.encodeBase64String(toEncode.getBytes());
-            return encoded;
+            return Base64.encodeBase64String(toEncode.getBytes());
         }
     }
     
@@ -727,8 +723,7 @@ public class QueryApiRequest {
 
         public JsonNode toJson() {
             ObjectMapper mapper = new ObjectMapper();
-            JsonNode rootNode = mapper.valueToTree(this);
-            return rootNode;
+            return mapper.valueToTree(this);
         }
 
         @Override

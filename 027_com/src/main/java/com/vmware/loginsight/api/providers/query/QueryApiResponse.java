@@ -128,8 +128,7 @@ public class QueryApiResponse {
         
         public JsonNode toJson() {
             ObjectMapper mapper = new ObjectMapper();
-            JsonNode rootNode = mapper.valueToTree(this);
-            return rootNode;
+            return mapper.valueToTree(this);
         }
 
         @Override
