@@ -27,8 +27,7 @@ public class LIVMotionDetailQuery {
         private OpIdRetriever() {}
 
         public static OpIdRetriever builder() {
-            OpIdRetriever opIdRetriever = new OpIdRetriever();
-            return opIdRetriever;
+            return new OpIdRetriever();
         }
 
         public OpIdRetriever timestamp(long timestamp) {
@@ -113,8 +112,7 @@ public class LIVMotionDetailQuery {
         private VMotionDetailRetriever() {}
 
         public static VMotionDetailRetriever builder(){
-            VMotionDetailRetriever vvDetailRetriever = new VMotionDetailRetriever();
-            return vvDetailRetriever;
+            return new VMotionDetailRetriever();
         }
 
         public VMotionDetailRetriever timestamp(long timestamp){

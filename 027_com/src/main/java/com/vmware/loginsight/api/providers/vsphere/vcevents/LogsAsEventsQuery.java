@@ -47,8 +47,7 @@ public class LogsAsEventsQuery {
     }
 
     public static LogsAsEventsQuery builder() {
-        LogsAsEventsQuery logsAsEvents = new LogsAsEventsQuery();
-        return logsAsEvents;
+        return new LogsAsEventsQuery();
     }
 
     public LogsAsEventsQuery eventType(EventType type) {
