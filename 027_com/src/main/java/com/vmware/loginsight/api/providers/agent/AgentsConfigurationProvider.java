@@ -112,8 +112,7 @@ public class AgentsConfigurationProvider {
         ArrayList<AgentStatusData> agents = new ArrayList<AgentStatusData>();
         Map<String, AgentStatusData> clusterAgentData = fetchClusterAgentData();
         agents.addAll(clusterAgentData.values());
-        AgentsResponse response = new AgentsResponse(agents);
-        return response;
+        return new AgentsResponse(agents);
     }
 
     /**

@@ -194,8 +194,7 @@ public class AgentsPackagesProvider {
                     File agentDir = FileManager.getFileInApplication(IInstallationNames.AGENT_DIR);
                     for (File file : agentDir.listFiles()) {
                         if (file.getName().equalsIgnoreCase(agentName)) {
-                            DownloadInputStream stream = handleParallelDownload(file);
-                            return stream;
+                            return handleParallelDownload(file);
                         }
                     }
                 }

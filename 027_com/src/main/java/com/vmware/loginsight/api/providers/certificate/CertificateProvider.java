@@ -228,8 +228,7 @@ public class CertificateProvider {
             logger.error(errorMessage);
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, errorMessage);
         }
-        CertificatesApiResult result = new CertificatesApiResult(certificateDO);
-        return result;
+        return new CertificatesApiResult(certificateDO);
     }
 
     /**

@@ -60,8 +60,7 @@ public class CloudChannelResponse implements Serializable {
      * Takes only name, URL and key; the id field is not passed on.
      */
     public CloudChannelDTO toDto() {
-        CloudChannelDTO result = new CloudChannelDTO(this.name, this.cloudUrl, this.cloudKey);
-        return result;
+        return new CloudChannelDTO(this.name, this.cloudUrl, this.cloudKey);
     }
 
     /**

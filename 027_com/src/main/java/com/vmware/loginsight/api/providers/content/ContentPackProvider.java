@@ -265,8 +265,7 @@ public class ContentPackProvider {
 
     public ContentPacksResponse.ContentPackListResponse getContentPacksMetadata() throws CassandraException {
         Iterable<ContentPack> cps = contentPackDAO.getAllContentPacks().values();
-        ContentPacksResponse.ContentPackListResponse cplr = ContentPacksResponse.ContentPackListResponse.extractContentPacks(cps);
-        return cplr;
+        return ContentPacksResponse.ContentPackListResponse.extractContentPacks(cps);
     }
 
     public DashboardsMetadataResponse getContentPackDashboardsMetadata(String namespace) throws CassandraException, ApiProvidersException {

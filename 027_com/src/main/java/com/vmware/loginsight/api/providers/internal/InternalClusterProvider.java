@@ -129,8 +129,7 @@ public class InternalClusterProvider {
 		try {
 			DaemonCommands.Iface daemonClientlocalStub = DaemonCommandsClientPools.getInstance()
 					.getLocalClientStub();
-			ApplyMembershipResult applyMembershipResult = daemonClientlocalStub.applyMembership(internalApplyMembershipRequest);
-			return applyMembershipResult;
+			return daemonClientlocalStub.applyMembership(internalApplyMembershipRequest);
 		} catch (TException e) {
 			throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR,
 					"Failed to apply for membership");
@@ -157,9 +156,8 @@ public class InternalClusterProvider {
 		try {
 			DaemonCommands.Iface daemonClientlocalStub = DaemonCommandsClientPools.getInstance()
 					.getLocalClientStub();
-			SetConfigResult approveMembershipResult = daemonClientlocalStub
+			return daemonClientlocalStub
 					.setBootstrapped(internalApproveMembershipRequest);
-			return approveMembershipResult;
 		} catch (TException e) {
 			logger.error("Failed to set configuration", e);
 			throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR,

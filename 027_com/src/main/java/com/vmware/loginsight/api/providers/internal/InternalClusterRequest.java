@@ -44,12 +44,11 @@ public class InternalClusterRequest {
 
     @JsonIgnore
     public ValidationErrors getValidationErrors() throws ApiProvidersException {
-        ValidationErrors vErrors = new ValidationErrors()
+        return new ValidationErrors()
                 .requiredOf("nodeToken", String.class, false)
                 .isInSet("action", CollectionUtils.toList(SupportedActions.RESTART.getValue(),
                         SupportedActions.CHECK_NODE.getValue()), true, false)
                 .validate(this);
-        return vErrors;
     }
 
     public String getAction() {

@@ -647,8 +647,7 @@ public class RBACRequest {
                             + "\",\"internalName\":\"" + internalName + "\""));
                 }
                 matcher.appendTail(buffer);
-                String replaced = buffer.toString();
-                return replaced;
+                return buffer.toString();
             } catch (IOException ex) {
                 // Falls back to building the array by hand when Jackson fails to write the list;
                 // JsonProcessingException is a subclass of IOException.

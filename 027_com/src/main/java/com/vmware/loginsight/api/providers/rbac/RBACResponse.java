@@ -794,8 +794,7 @@ public class RBACResponse {
         /** Converts a group to list of datasets */
         public static DataSetResponse listDataSets(RBACGroup group) throws RBACException, ApiProvidersException {
             // Fills only dataSets, because a role has no per-user data sets.
-            DataSetResponse response = new DataSetResponse(SerializedDataSet.serialize(group.getDataSets()));
-            return response;
+            return new DataSetResponse(SerializedDataSet.serialize(group.getDataSets()));
         }
 
         /** Converts a user to list of datasets */

@@ -70,8 +70,7 @@ public class SystemAlertsProvider {
 
 		for (SystemAlertsConfig sysAlert : allSystemAlerts) {
 			if (sysAlert.getSysAlertId().equals(alertId)) {
-				SystemAlertsResponse alertResponse = new SystemAlertsResponse(sysAlert, emails, webhooks);
-				return alertResponse;
+				return new SystemAlertsResponse(sysAlert, emails, webhooks);
 			}
 		}
 
@@ -94,8 +93,7 @@ public class SystemAlertsProvider {
 
 				// Return without re-writting the config.
 				if (alertsConfig.getAlertStatus(sysAlert.getSysAlertName()) == enabled) {
-					SystemAlertsResponse alertResponse = new SystemAlertsResponse(sysAlert, emails, webhooks);
-					return alertResponse;
+					return new SystemAlertsResponse(sysAlert, emails, webhooks);
 				} else {
 					// Need to update config.
 					alertsConfig.changeNotificationStatus(sysAlert.getSysAlertName(), enabled);

@@ -297,8 +297,7 @@ public class ScheduledReportsProvider {
             // The generator gets its own new ScheduledReportDAO rather than the shared static one,
             // plus the scheduled-reports config from APIConfigManager.
             ScheduledReportGenerator scheduledReportGenerator = new ScheduledReportGenerator(null, scheduledReport, new ScheduledReportDAO(), APIConfigManager.getInstance().getScheduledReportsConfig());
-            List<NotificationResponse> batchTestResponse = scheduledReportGenerator.sendTestReport();
-            return batchTestResponse;
+            return scheduledReportGenerator.sendTestReport();
         } catch (Exception e) {
             throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST, e.getMessage());
         }
