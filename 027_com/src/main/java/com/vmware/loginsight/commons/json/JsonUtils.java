@@ -135,7 +135,7 @@ public class JsonUtils {
    {
       JsonNode node = parse(json);
       if (node.isObject()) {
-         return (T)defaultJsonMapper.convertValue(node, cls);
+         return defaultJsonMapper.convertValue(node, cls);
       } else {
         return null;
       }
@@ -190,7 +190,7 @@ public class JsonUtils {
    {
       try {
          JsonNode node = parseWithException(json);
-         return (T) defaultJsonMapper.convertValue(node, cls);
+         return defaultJsonMapper.convertValue(node, cls);
       } catch (JsonParsingException e) {
          throw new JsonParsingRuntimeException(e, json);
       }

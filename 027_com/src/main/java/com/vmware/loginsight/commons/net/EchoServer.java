@@ -156,7 +156,7 @@ public class EchoServer {
 
          // Look at each key in the selected set
          while (it.hasNext()) {
-            SelectionKey key = (SelectionKey) it.next();
+            SelectionKey key = it.next();
 
             // Remove the current key
             it.remove();
