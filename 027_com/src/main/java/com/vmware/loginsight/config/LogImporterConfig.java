@@ -119,7 +119,7 @@ public class LogImporterConfig extends SimpleWriteableSectionHandler {
     /**
      * 5 * 60 = 300 seconds.
      */
-    public static final int DEFAULT_INGESTION_HOST_INFO_UPDATE_PERIOD_SECONDS = (int) (5 * 60);
+    public static final int DEFAULT_INGESTION_HOST_INFO_UPDATE_PERIOD_SECONDS = 5 * 60;
     public static final boolean DEFAULT_ENABLE_UDP_RELAYS = true;
     /**
      * 10 seconds = 10000 ms, which fits an int, so the cast loses nothing.

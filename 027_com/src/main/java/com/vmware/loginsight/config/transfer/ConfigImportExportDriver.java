@@ -11,7 +11,6 @@ import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.LICacheConfig;
 import com.vmware.loginsight.config.LogImporterConfig;
-import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.protocol.commands.GetConfigRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
@@ -61,8 +60,8 @@ public class ConfigImportExportDriver extends ImportExportDriver {
                     .setConfigBlob(ConfigWriter.generateUserConfigXml(configToRestore, false))
                     .setConfigGeneration(-42);
             // Only the filtered sections are sent back to the local daemon.
-            SetConfigResult result= ((DaemonCommands.Iface)     
-                    DaemonCommandsClientPools.getInstance().getLocalClientStub()).setConfig(request);
+            SetConfigResult result=
+                    DaemonCommandsClientPools.getInstance().getLocalClientStub().setConfig(request);
             // A rejection reported in the result, rather than thrown, is turned into an exception
             // here.
             if(result.isSetError())
@@ -76,8 +75,8 @@ public class ConfigImportExportDriver extends ImportExportDriver {
     @Override
     public void exportConfig(TarArchiveOutputStream destination) throws ImportExportException {
         try {
-            String currentConfigXML= ((DaemonCommands.Iface) 
-                    DaemonCommandsClientPools.getInstance().getLocalClientStub()).getConfig(new GetConfigRequest()).getConfigBlob();
+            String currentConfigXML=
+                    DaemonCommandsClientPools.getInstance().getLocalClientStub().getConfig(new GetConfigRequest()).getConfigBlob();
             // The size uses the platform-default encoding, the same one used for the bytes written
             // below. This keeps the declared entry length equal to what is written.
             byte[] data= currentConfigXML.getBytes();

@@ -177,7 +177,7 @@ public class ConfigTransferService implements Configurable {
         try {
             logger.info(String.format("Importing config from %s", source));
             
-            ConfigMeta meta = (ConfigMeta) JsonUtils.parseToClass(FileUtils.getFileAsString(new File(source, METADATA_FILE)), ConfigMeta.class);
+            ConfigMeta meta = JsonUtils.parseToClass(FileUtils.getFileAsString(new File(source, METADATA_FILE)), ConfigMeta.class);
             // An exact string match is required, so a missing version is rejected too.
             if (!Version.getDefaultInstance().numericVersion().equals(meta.version)) {
                 throw new ImportExportException(
