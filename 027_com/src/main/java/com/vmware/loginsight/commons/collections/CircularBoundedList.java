@@ -26,8 +26,7 @@ public class CircularBoundedList<E> {
      * Removes and returns the oldest element.
      */
     public E remove() {
-        final E item = (E) circularBuffer.remove();
-        return item;
+        return (E) circularBuffer.remove();
     }
 
     public int size() {

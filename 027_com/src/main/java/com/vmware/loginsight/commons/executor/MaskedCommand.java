@@ -32,8 +32,7 @@ public class MaskedCommand {
 	}
 	
 	public static MaskedCommand fromList(String... args) {
-		MaskedCommand sc = new MaskedCommand(args);
-		return sc;
+		return new MaskedCommand(args);
 	}
 	
 	public void add(String command) {

@@ -56,8 +56,7 @@ public class Parser {
     }
 
     private ExprNode parseExpr() throws ParseError {
-        ExprNode ret = logicalOrOper();
-        return ret;
+        return logicalOrOper();
     }
 
 

@@ -109,9 +109,8 @@ public class SerializedSegment implements Buffer {
             makeSegmentSizeHistogram("segment-partial-alloc-size", 57896), makeSegmentSizeHistogram("segment-partial-compressed-alloc-size", 163840) };
 
     private static final Meter[] makeRateMeters(String name) {
-        Meter[] meters = new Meter[] { makeRateMeter("segment-decompressed-" + name), makeRateMeter("segment-compressed-" + name), makeRateMeter("segment-partial-" + name),
+        return new Meter[] { makeRateMeter("segment-decompressed-" + name), makeRateMeter("segment-compressed-" + name), makeRateMeter("segment-partial-" + name),
                 makeRateMeter("segment-partial-compressed-" + name) };
-        return meters;
     }
 
     private static final Meter makeRateMeter(String name) {

@@ -61,7 +61,7 @@ public class RPCCancellationToken {
         );
         // Only the first 8 of the 20 digest bytes are used, packed big-endian into the long.
         byte[] d = md.digest();
-        long hash = (((long) d[0] & mask) << 56) |
+        return (((long) d[0] & mask) << 56) |
                 (((long) d[1] & mask) << 48) |
                 (((long) d[2] & mask) << 40) |
                 (((long) d[3] & mask) << 32) |
@@ -69,6 +69,5 @@ public class RPCCancellationToken {
                 (((long) d[5] & mask) << 16) |
                 (((long) d[6] & mask) << 8 ) |
                 ((long) d[7] & mask);
-        return hash;
     }
 }
