@@ -249,7 +249,6 @@ public final class WorkerConfigurationProvider implements IConfigurationProvider
         ConfigReader.ConfigSections sections = ConfigReader.getSections(changeXml);
         List<IConfigSectionHandler> handlers = ConfigReader.getConfigSections(sections, new StringReader(changeXml));
         handlers.add(0, new VersionConfig());
-        String userXml = ConfigWriter.generateConfigXml(handlers, new StringReader(currentConfigBlob), false);
-        return userXml;
+        return ConfigWriter.generateConfigXml(handlers, new StringReader(currentConfigBlob), false);
     }
 }

@@ -61,8 +61,7 @@ public class DaemonInfo {
             }
         } catch (UnknownHostException e) {
             if (getIsMaster() && buffer.isMasterAddressBufferSet()) {
-                InetAddress address1 = buffer.readMasterAddressBuffer();
-                return address1;
+                return buffer.readMasterAddressBuffer();
             } else {
                 throw e;
             }
