@@ -520,7 +520,7 @@ public class FeatureTreeSimSet<F, E extends FeatureTreeSimSet.DecomposableEntry<
 				// exactly. A distance of 0.001 or less ends the search.
 				if (b.getSecond() <= maxDist && (best == null || b.getSecond() < best.getSecond())) {
 					best = b;
-					if (best.getSecond() <= 0.001)
+					if (best.getSecond() <= EPSILON)
 						break;
 				}
 			}

@@ -405,7 +405,7 @@ public class SerializedSegment implements Buffer {
     public int getOffsetValue(int index) {
         assertNotInPool();
         int value = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < BYTES_PER_OFFSET; i++) {
             value <<= 8;
             // Masking keeps each byte unsigned before it is added.
             value += offsets[index * BYTES_PER_OFFSET + i] & 0xFF;
