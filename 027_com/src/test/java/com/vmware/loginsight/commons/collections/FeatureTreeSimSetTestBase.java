@@ -71,8 +71,7 @@ public class FeatureTreeSimSetTestBase extends ConcurrentTestingBase {
 		// TODO: this can (and probably should) be implemented as a copy constructor
 		public <T extends TestEntry<F>> T tweak(Class<T> clazz, int ntweaks) {
 			// copy features
-			@SuppressWarnings("unchecked")
-			F[] features = (F[]) this.features.clone();
+			F[] features = this.features.clone();
 			// Replaces ntweaks randomly chosen positions, which may repeat, so fewer features than
 			// ntweaks can actually change. The clone leaves this entry's array untouched.
 			for (int tweak = 0; tweak < ntweaks; tweak++)
