@@ -21,7 +21,7 @@ public class AddEventTagsFromConfigProcessor implements Processor {
         // A null or empty tag map leaves the payload untouched. Keys go through String.valueOf, so
         // non-string keys become strings.
         if(EventTagUtils.tagConfigurations != null && EventTagUtils.tagConfigurations.size() > 0) {
-            eventPayload.batch.forEach(e -> EventTagUtils.tagConfigurations.forEach((key, value) -> e.put(String.valueOf((Object) key),value))
+            eventPayload.batch.forEach(e -> EventTagUtils.tagConfigurations.forEach((key, value) -> e.put(String.valueOf(key),value))
             );
         }
         return eventPayload;

@@ -22,7 +22,7 @@ public class Properties extends HashMap<String, Object> {
    public Properties(Collection<ObjectContent> objects) {
       for (ObjectContent object : objects) {
          for (DynamicProperty property : object.getPropSet()) {
-            this.put(property.getName(), (Object)property.getVal());
+            this.put(property.getName(), property.getVal());
          }
       }
    }

@@ -83,7 +83,7 @@ public class AutoConfigureHostsScheduler implements SchedulerService {
       Iterator<VsphereConfigDto> iterator = vcs.iterator();
 
       while(iterator.hasNext()) {
-         VsphereConfigDto vc = (VsphereConfigDto)iterator.next();
+         VsphereConfigDto vc = iterator.next();
          VimVsphereConfigurer configurer = new VimVsphereConfigurer();
          // Sessions are obtained by vCenter id and reactivated if inactive before each run.
          VCSession vcSession;

@@ -35,14 +35,14 @@ public class HostProperties {
 
       while(iterator.hasNext()) {
          Entry<String, Object> e = (Entry)iterator.next();
-         setHostProperty(host, (String)e.getKey(), e.getValue());
+         setHostProperty(host, e.getKey(), e.getValue());
       }
 
    }
 
    private static void setHostProperty(Host host, String property, Object value) throws Exception {
       Pair<Method, Function<Object, ?>> pair = (Pair)hostProps.get(property);
-      ((Method)pair.getKey()).invoke(host, ((Function)pair.getValue()).apply(value));
+      pair.getKey().invoke(host, ((Function)pair.getValue()).apply(value));
    }
 
    /**

@@ -56,7 +56,7 @@ public class InetAddressCache {
 
    public void addNsLookupToSet(Set<String> set, InetAddress inetAddr, boolean doPtrLookupOnResults) throws Exception {
       // Keyed by InetAddress.toString(), which combines the name and the literal address.
-      String hostname = (String)this.hostNameCache.get(inetAddr.toString(), () -> {
+      String hostname = this.hostNameCache.get(inetAddr.toString(), () -> {
          return inetAddr.getHostName();
       });
       logger.debug("add hostname to address match list : " + hostname);
@@ -79,7 +79,7 @@ public class InetAddressCache {
    }
 
    public void addFqdnLookupToSet(Set<String> set, InetAddress inetAddr, boolean doPtrLookupOnResults) throws Exception {
-      String canonicalHostName = (String)this.canonicalHostNameCache.get(inetAddr.toString(), () -> {
+      String canonicalHostName = this.canonicalHostNameCache.get(inetAddr.toString(), () -> {
          return inetAddr.getCanonicalHostName();
       });
       logger.debug("add canonical hostname to address match list : " + canonicalHostName);
@@ -103,7 +103,7 @@ public class InetAddressCache {
     * stops recursion one level later.
     */
    public void addPtrLookupToSet(Set<String> set, InetAddress inetAddr) throws Exception {
-      String hostAddress = (String)this.hostAddressCache.get(inetAddr.toString(), () -> {
+      String hostAddress = this.hostAddressCache.get(inetAddr.toString(), () -> {
          return inetAddr.getHostAddress();
       });
       logger.debug("add host address to address match list :  " + hostAddress);
@@ -145,7 +145,7 @@ public class InetAddressCache {
       logger.debug("lookup all hostnames and addresses for " + hostnameOrAddress);
       // Unknown hosts are cached as an empty array, so failed lookups are not repeated for 15
       // minutes.
-      InetAddress[] rv = (InetAddress[])this.inetAddressCache.get(hostnameOrAddress, () -> {
+      InetAddress[] rv = this.inetAddressCache.get(hostnameOrAddress, () -> {
          try {
             return InetAddress.getAllByName(hostnameOrAddress);
          } catch (UnknownHostException ex) {

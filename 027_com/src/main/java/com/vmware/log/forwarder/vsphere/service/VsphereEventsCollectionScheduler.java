@@ -246,7 +246,7 @@ public class VsphereEventsCollectionScheduler implements SchedulerService {
       }
       TypeReference<ConcurrentHashMap<String, VsphereEventsWatermark>> typeRef = new TypeReference<ConcurrentHashMap<String, VsphereEventsWatermark>>() {
       };
-      return Utils.fromJson((String) persistenceDto.getConfig().get(VSPHERE_EVENTS_WATER_MARK), typeRef);
+      return Utils.fromJson(persistenceDto.getConfig().get(VSPHERE_EVENTS_WATER_MARK), typeRef);
    }
 
    private void saveWatermarks() {

@@ -127,7 +127,7 @@ public class AgentINIConfig extends HierarchicalINIConfiguration {
 		PrintWriter out = new PrintWriter(writer);
 		Iterator<String> it = getSections().iterator();
 		while (it.hasNext()) {
-			String section = (String) it.next();
+			String section = it.next();
 
 			if (section != null) {
 				out.println("[" + section + "]");
@@ -136,7 +136,7 @@ public class AgentINIConfig extends HierarchicalINIConfiguration {
 			Configuration subset = getSection(section);
 			Iterator<String> keys = subset.getKeys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				Object value = subset.getProperty(key);
 				// A comment node is written as its original line, without the key.
 				if (key.startsWith(COMMENT_KEY)) {
