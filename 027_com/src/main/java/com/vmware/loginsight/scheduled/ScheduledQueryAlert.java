@@ -431,11 +431,11 @@ public class ScheduledQueryAlert extends EventAlert {
         // resources only for hosts among that group's values; the values are lowercased here, and
         // the hostnames compared later are lowercased too, so the match ignores case.
         boolean isHostnameGroupedAlert = alert.getAlertType() == AlertType.RATE_BASED_WITH_GROUPS
-                && ((String) processResult.groupMessageSummary.get(0).first).equals("hostname");
+                && processResult.groupMessageSummary.get(0).first.equals("hostname");
         HashSet<String> groupIpsWithHit = new HashSet<String>();
         if (isHostnameGroupedAlert) {
-            groupIpsWithHit = new HashSet<String>(((ArrayList<String>) processResult.groupMessageSummary
-                    .get(0).second).stream().map(String::toLowerCase).collect(Collectors.toSet()));
+            groupIpsWithHit = new HashSet<String>(processResult.groupMessageSummary
+                    .get(0).second.stream().map(String::toLowerCase).collect(Collectors.toSet()));
             log("Initialized groupIpsWithHit: " + groupIpsWithHit, false, false);
         }
 

@@ -319,7 +319,7 @@ public class ScheduledQuerySearch {
             long startTime = startTimeMillis - (alert.getSearchPeriod() + lookback);
 
             //The upper end of the time range is shifted to one search period ago.
-            long endTime = endTimeMillis - ((long) alert.getSearchPeriod());
+            long endTime = endTimeMillis - alert.getSearchPeriod();
 
             //In test mode, look 1 hour in the past instead of the lookback period
             if (testMode) {

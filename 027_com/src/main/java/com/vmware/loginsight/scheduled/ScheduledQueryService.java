@@ -13,7 +13,6 @@ import com.vmware.loginsight.commons.contentpack.ConstraintOperator;
 import com.vmware.loginsight.commons.contentpack.ExtractedField;
 import com.vmware.loginsight.commons.executor.NamedThreadFactory;
 import com.vmware.loginsight.commons.logging.LogWarningSuppressor;
-import com.vmware.loginsight.commons.parsedlog.LogField;
 import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
@@ -263,7 +262,7 @@ public class ScheduledQueryService extends LeaderBasedEmbeddedService implements
 
         if (null != result && null != result.searchResults && null != result.searchResults.messageResults && null != result.searchResults.messageResults.msgIds) {
             List<MessageIdTimestamp> msgIds = result.searchResults.messageResults.msgIds;
-            msgIds.stream().map(message -> (LogField) message.msgContent.getFields().get("event_type")).filter(field -> field != null).forEach(field -> eventTypes.add(field.getValue()));
+            msgIds.stream().map(message -> message.msgContent.getFields().get("event_type")).filter(field -> field != null).forEach(field -> eventTypes.add(field.getValue()));
             if (eventTypes.isEmpty()) {
                 return eventTypeConstraintList;
             }

@@ -63,7 +63,6 @@ import com.vmware.loginsight.notifications.WebhookNotificationProvider;
 import com.vmware.loginsight.rbac.RBACUser;
 import com.vmware.loginsight.services.ServiceName;
 import com.vmware.loginsight.web.display.ChartDataFormatter;
-import com.vmware.loginsight.web.piql.PiqlFunctionGroup;
 import com.vmware.loginsight.web.search.LogSearchParamsBuilder;
 import com.vmware.loginsight.web.search.LogSearchParamsHelper;
 import com.vmware.loginsight.web.thrift.ThriftStubsRegistry;
@@ -561,7 +560,7 @@ public class ScheduledReportGenerator extends Thread {
         if (paramsHelper.isScalarValue()) {
             chartType = "scalar_value";
         } else if (paramsHelper.getShouldGroupByTime()
-                && ((PiqlFunctionGroup) paramsHelper.getPiqlFunctionGroups().get(0)).hasNumericFunction()) {
+                && paramsHelper.getPiqlFunctionGroups().get(0).hasNumericFunction()) {
             // line chart for time series
             chartType = "line";
         } else {
