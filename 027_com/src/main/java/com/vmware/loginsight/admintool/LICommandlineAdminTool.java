@@ -41,7 +41,6 @@ import com.vmware.loginsight.daemon.protocol.commands.Command;
 import com.vmware.loginsight.daemon.protocol.commands.CommandHelper;
 import com.vmware.loginsight.daemon.protocol.commands.CommandStatus;
 import com.vmware.loginsight.daemon.protocol.commands.CommandStatusWithHandle;
-import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.protocol.commands.MakeCommand;
 import com.vmware.loginsight.daemon.protocol.commands.RepoImportCommand;
 import com.vmware.loginsight.daemon.protocol.commands.ShutdownCommand;
@@ -735,8 +734,8 @@ public class LICommandlineAdminTool implements ICommandExecutionNotifier {
                 // and the health status is still shown, without the partition info.
                 if (StringUtils.notEmpty(healthStatus.getArchive().getArchiveDestination())) {
                     try {
-                        ArchivePartitionInfo archiveInfo = ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
-                                .getLocalClientStub(config.timeOutMillis)).getArchiveStatus();
+                        ArchivePartitionInfo archiveInfo = DaemonCommandsClientPools.getInstance()
+                                .getLocalClientStub(config.timeOutMillis).getArchiveStatus();
                         healthStatus.getArchive().setArchivePartition(archiveInfo);
                     } catch (TTransportException e) {
                         System.err.println("getArchiveStatus RPC call timeout.");

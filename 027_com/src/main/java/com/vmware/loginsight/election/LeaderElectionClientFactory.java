@@ -33,7 +33,7 @@ public class LeaderElectionClientFactory implements ILeaderElectionClientFactory
 		LeaderElectionService.Iface client = null;
 		try {
 	           // The target port is the node's port plus the leader election service offset.
-	           client = (LeaderElectionService.Iface)LeaderElectionServiceClientPools.getInstance().getClientStub(node.getHost(), node.getPort() + ServiceName.LEADER_ELECTION_SERVICE.getPortOffset(), this.timeout);
+	           client = LeaderElectionServiceClientPools.getInstance().getClientStub(node.getHost(), node.getPort() + ServiceName.LEADER_ELECTION_SERVICE.getPortOffset(), this.timeout);
 	            clientCache.put(node, client);
 		} catch (TException e) {
 			logger.error("Unable to create Leader Election Service client stub for host: " + node.getHost(), e);
@@ -51,7 +51,7 @@ public class LeaderElectionClientFactory implements ILeaderElectionClientFactory
 		}
 		
 		try {
-			localServiceStub = (LeaderElectionService.Iface)LeaderElectionServiceClientPools.getInstance().getLocalClientStub(this.timeout);
+			localServiceStub = LeaderElectionServiceClientPools.getInstance().getLocalClientStub(this.timeout);
 		} catch (TException e) {
 			logger.error("Unable to create default Leader Election Service client stub", e);
 		}

@@ -434,7 +434,7 @@ public class LeaderElectionEmbeddedService extends LeaderBasedEmbeddedService im
             throws MasterFQDNUnresolvableException, TException, DistributedConfigException {
         DaemonInfo masterDaemon = distribConfig.getMasterDaemon();
         // Maintenance status comes from the master daemon, with a 2000 ms RPC timeout.
-        DaemonCommands.Iface masterStub = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(
+        DaemonCommands.Iface masterStub = DaemonCommandsClientPools.getInstance().getClientStub(
                 masterDaemon.getSocket().getAddress().getHostAddress(), masterDaemon.getPort(), DAEMON_RPC_TIMEOUT_MILLIS);
         return new DaemonClusterNodesMaintenanceStatusReader(masterStub);
     }

@@ -146,8 +146,8 @@ public class GetClusterLeaderResponse implements TBase<GetClusterLeaderResponse,
 
             while (entryIterator.hasNext()) {
                 Entry<String, LeadershipStatus> other_element = (Entry) entryIterator.next();
-                String other_element_key = (String) other_element.getKey();
-                LeadershipStatus other_element_value = (LeadershipStatus) other_element.getValue();
+                String other_element_key = other_element.getKey();
+                LeadershipStatus other_element_value = other_element.getValue();
                 String __this__vipToLeadershipStatus_copy_key = other_element_key;
                 LeadershipStatus __this__vipToLeadershipStatus_copy_value = new LeadershipStatus(other_element_value);
                 __this__vipToLeadershipStatus.put(__this__vipToLeadershipStatus_copy_key, __this__vipToLeadershipStatus_copy_value);
@@ -1031,7 +1031,7 @@ public class GetClusterLeaderResponse implements TBase<GetClusterLeaderResponse,
          */
         @Nullable
         public static _Fields findByName(String name) {
-            return (_Fields) byName.get(name);
+            return byName.get(name);
         }
 
         private _Fields(short thriftId, String fieldName) {
@@ -1152,8 +1152,8 @@ public class GetClusterLeaderResponse implements TBase<GetClusterLeaderResponse,
 
                 while (entryIterator.hasNext()) {
                     Entry<String, LeadershipStatus> _iter71 = (Entry) entryIterator.next();
-                    oprot.writeString((String) _iter71.getKey());
-                    ((LeadershipStatus) _iter71.getValue()).write(oprot);
+                    oprot.writeString(_iter71.getKey());
+                    _iter71.getValue().write(oprot);
                 }
             }
 
@@ -1394,8 +1394,8 @@ public class GetClusterLeaderResponse implements TBase<GetClusterLeaderResponse,
 
                 while (entryIterator.hasNext()) {
                     Entry<String, LeadershipStatus> _iter70 = (Entry) entryIterator.next();
-                    oprot.writeString((String) _iter70.getKey());
-                    ((LeadershipStatus) _iter70.getValue()).write(oprot);
+                    oprot.writeString(_iter70.getKey());
+                    _iter70.getValue().write(oprot);
                 }
 
                 oprot.writeMapEnd();

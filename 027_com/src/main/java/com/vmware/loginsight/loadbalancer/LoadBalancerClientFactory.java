@@ -28,7 +28,7 @@ public class LoadBalancerClientFactory implements ILoadBalancerClientFactory {
 	@Override
 	public LoadBalancerService.Iface createClient(String host) {
 		try {
-			return (LoadBalancerService.Iface) LoadBalancerServiceClientPools.getInstance().getClientStub(host, this.lbPort, this.timeout);
+			return LoadBalancerServiceClientPools.getInstance().getClientStub(host, this.lbPort, this.timeout);
 		} catch (TException e) {
 			logger.error("Unable to create Load Balancer Service client stub for host: " + host, e);
 			// Callers must handle a null stub, because a TException is logged here and not

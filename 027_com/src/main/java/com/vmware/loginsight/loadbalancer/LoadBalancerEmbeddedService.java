@@ -298,7 +298,7 @@ public class LoadBalancerEmbeddedService extends EmbeddedService {
 		DaemonInfo masterDaemon = distribConfig.getMasterDaemon();
 		
 		DaemonCommands.Iface masterStub = 
-				(DaemonCommands.Iface) DaemonCommandsClientPools.
+				DaemonCommandsClientPools.
 					getInstance().
 						getClientStub(
 								masterDaemon.getSocket().getAddress().getHostAddress(),

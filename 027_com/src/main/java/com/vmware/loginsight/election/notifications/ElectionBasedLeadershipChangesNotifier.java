@@ -7,7 +7,6 @@ import com.vmware.loginsight.election.GetNodeLeadershipStatusRequest;
 import com.vmware.loginsight.election.GetNodeLeadershipStatusResponse;
 import com.vmware.loginsight.election.LeaderElectionService;
 import com.vmware.loginsight.election.LeaderElectionStats;
-import com.vmware.loginsight.election.LeadershipInfo;
 import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.loginsight.time.IVirtualTimer;
 import com.yammer.metrics.core.Histogram;
@@ -131,7 +130,7 @@ public class ElectionBasedLeadershipChangesNotifier implements ILeadershipChange
             }
             for (Map.Entry<String, List<LeaderBasedEmbeddedService>> entry : groupNameToServices.entrySet()) {
                 String groupName = entry.getKey();
-                boolean isLeader = ((LeadershipInfo) response.results.get(groupName)).isLeader;
+                boolean isLeader = response.results.get(groupName).isLeader;
                 // Services are called only when no status is stored yet or the status differs from
                 // the stored one. An unchanged status causes no calls.
                 if (null == groupNameToIsCurrentNodeLeader.get(groupName)

@@ -201,11 +201,11 @@ public class QueryForwardingService extends LeaderBasedEmbeddedService {
     }
 
     protected LogSearchMaster.Iface getLogSearchMasterClientStub(String host, int port, int timeout) throws TException {
-        return (LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getClientStub(host, port, timeout);
+        return LogSearchMasterClientPools.getInstance().getClientStub(host, port, timeout);
     }
 
     protected LogSearchMaster.Iface getLogSearchMasterLocalClientStub(int timeout) throws TException {
-        return (LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
+        return LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
     }
 
     /**
@@ -316,8 +316,8 @@ public class QueryForwardingService extends LeaderBasedEmbeddedService {
         // and remote 1200 give 0.25, a 75% speedup. Local 1500 and remote 1000 give 1.5, a -50%
         // speedup. A remote time of 0 gives Infinity, or NaN when both are 0, and that value
         // enters the totals.
-        double localRemoteRatio = (double)((QueryCompletionDetails)je.getRightEntry()).getLastResponseTime()
-                / (double)((QueryCompletionDetails)je.getLeftEntry()).getLastResponseTime();
+        double localRemoteRatio = (double)je.getRightEntry().getLastResponseTime()
+                / (double)je.getLeftEntry().getLastResponseTime();
         QueryForwarderStats.totalLocalRemoteRatio.addAndGet(localRemoteRatio);
 
         double percentSpeedup = (1.0 - localRemoteRatio) * 100;

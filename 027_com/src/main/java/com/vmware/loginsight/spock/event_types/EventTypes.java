@@ -109,12 +109,12 @@ public class EventTypes extends SpockDataFactory {
     private static final long DEFAULT_WINDOW = TimeUnit.HOURS.toMillis(1);
 
     protected LogSearchMaster.Iface getSearchClient() throws TException {
-        return (LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub();
+        return LogSearchMasterClientPools.getInstance().getLocalClientStub();
     }
 
     protected LogSearchMaster.Iface getSearchClient(int timeout) throws TException {
         final LogSearchMaster.Iface logSearchMasterClient = 
-                (LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
+                LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
         return logSearchMasterClient;
     }
 
