@@ -37,7 +37,7 @@ public class ChangeDefaultSmtpSenderMigrationTask extends BaseMigrationTask {
     @Override
     public void execute(Database database) throws CustomChangeException {
         try {
-            SmtpConfig smtpConfig = (SmtpConfig)ConfigReader.getConfigSection(SmtpConfig.class);
+            SmtpConfig smtpConfig = ConfigReader.getConfigSection(SmtpConfig.class);
             // if the user had previously changed the smtp sender, ignore this migration.
             if (smtpConfig.getDefaultSender().equals(DEFAULT_SENDER_OLD)) {
                 // write the config and send it to the local daemon

@@ -56,7 +56,7 @@ public class I18nUtil {
             }
             I18nFactory i18 = I18nFactory.getInstance(cfg);
             i18.setCfg(cfg);
-            TranslationMessage t = (TranslationMessage) (Object) i18.getMessageInstance(TranslationMessage.class, cfg);
+            TranslationMessage t = (TranslationMessage) i18.getMessageInstance(TranslationMessage.class, cfg);
             // A null locale, which decodeKey(String) can pass in, falls back to the default
             // locale.
             locale = locale != null ? locale : LocaleUtility.getDefaultLocale();

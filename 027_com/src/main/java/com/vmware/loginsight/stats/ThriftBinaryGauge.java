@@ -32,13 +32,13 @@ public class ThriftBinaryGauge <T extends Serializable> extends Gauge<Serializab
     }
 
     /**
-     * The cast to T is unchecked, so a type mismatch shows up only where the caller uses the
+     * The cast to Class<T>[] is unchecked, so a type mismatch shows up only where the caller uses the
      * result.
      */
     public T fromThrift(Class<?>[] clazz, BinaryStat liSerializableStat, String[] classNames) {
         ByteArrayInputStream is = new ByteArrayInputStream(liSerializableStat.getStatData());
         Class<T>[] clazzes = (Class<T>[]) clazz;
-        return (T) SerializationUtil.deserializeSecure(clazzes, is, classNames);
+        return SerializationUtil.deserializeSecure(clazzes, is, classNames);
     }
 
     public BinaryStat serialize(String helperClass) {

@@ -34,7 +34,7 @@ public class TenantUtils {
      */
     public static String getTenantLink(Operation.AuthorizationContext authContext) {
         if (authContext != null) {
-            String orgId = (String) authContext.getClaims().getProperties().get(CSP_ORG_ID);
+            String orgId = authContext.getClaims().getProperties().get(CSP_ORG_ID);
             if (orgId != null) {
                 return UriUtils.buildUriPath("/core/tenants", Utils.computeHash(orgId));
             }

@@ -37,11 +37,11 @@ public class TreeLeaderIndexer<T extends Comparable<T>> implements LeaderIndexer
     private final long guid;
 
     public Entry(LeoLeader<T> leader) {
-      this((T[]) leader.getFeatures().asArray(), leader.getGuid());
+      this(leader.getFeatures().asArray(), leader.getGuid());
     }
 
     public Entry(FeatureVector<T> featureVector) {
-      this((T[]) featureVector.asArray(), featureVector.generateGuid());
+      this(featureVector.asArray(), featureVector.generateGuid());
     }
 
     private Entry(T[] features, long guid) {

@@ -262,7 +262,7 @@ public class SslCertificateManager implements Configurable {
             } else {
                 saveLocalKeystore(sslCertificateReader.getDefaultClusterKeystoreBlob());
                 if (VirtualApplianceUtils.isVirtualAppliance()) {
-                    FIPS.getInstance().convertTomcatKeystoreToBCFKS((String) logImporterConfig.getSyslogSslKeystorePassword());
+                    FIPS.getInstance().convertTomcatKeystoreToBCFKS(logImporterConfig.getSyslogSslKeystorePassword());
                 }
                 // the following method should be run also on none virtual appliance to make sure keystore in BCFKS format is saved
                 updateClusterKeystoreFromLocalFile(true);
@@ -399,7 +399,7 @@ public class SslCertificateManager implements Configurable {
             // load the key entry from the keystore
             Enumeration<String> es = keyStore.aliases();
             while (es.hasMoreElements()) {
-                alias = (String) es.nextElement();
+                alias = es.nextElement();
                 // The first alias that holds a key is used. If the keystore has no key entry, the
                 // response still succeeds with an empty certificate list.
                 if (isAliasWithPrivateKey = keyStore.isKeyEntry(alias)) {

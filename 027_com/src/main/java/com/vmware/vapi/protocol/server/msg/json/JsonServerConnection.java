@@ -183,7 +183,7 @@ public class JsonServerConnection implements ServerMsgProtocol {
          } else if (jsonRpcRequestObj instanceof JsonMethodRequest) {
             response = processMethodRequest((JsonMethodRequest) jsonRpcRequestObj, id);
          } else if (jsonRpcRequestObj instanceof JsonBaseRequest){
-            response = processIdentifiersRequest((JsonBaseRequest) jsonRpcRequestObj, id);
+            response = processIdentifiersRequest(jsonRpcRequestObj, id);
          }
       } catch(JsonInvalidMethodParamsException e) {
          logger.debug("Invalid parameters:" + e.getMsg());
