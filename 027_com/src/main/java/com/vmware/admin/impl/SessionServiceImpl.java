@@ -97,8 +97,7 @@ public class SessionServiceImpl implements SessionService {
 
             //Initialize TokenSpec
             TokenSpec tokenSpec = new TokenSpec.Builder(60L).createTokenSpec();
-            SamlToken token = stsClient.acquireToken(user, password, tokenSpec);
-            return token;
+            return stsClient.acquireToken(user, password, tokenSpec);
         } finally {
             executor.shutdown();
         }

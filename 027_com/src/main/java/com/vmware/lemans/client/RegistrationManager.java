@@ -70,8 +70,7 @@ public class RegistrationManager {
     }
 
     public static RegistrationManager create() {
-        RegistrationManager manager = new RegistrationManager();
-        return manager;
+        return new RegistrationManager();
     }
 
     public RegistrationManager setLemansServiceUri(URI lemansServiceUri) {

@@ -234,8 +234,7 @@ public class SyslogParserProcessor implements Processor {
         LocalDate date = LocalDate.of(year, mon, dayOfMonth);
         LocalDateTime dateTime = date.atTime(localTime);
         Instant instant = dateTime.toInstant(ZoneOffset.UTC);
-        long epochMilli = instant.toEpochMilli();
-        return epochMilli;
+        return instant.toEpochMilli();
     }
 
     private static long parseTime(String time) {

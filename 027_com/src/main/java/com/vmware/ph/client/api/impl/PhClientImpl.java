@@ -354,8 +354,7 @@ class PhClientImpl implements PhClient {
    long calculateUploadSizeInBytes(Payload payload) {
       CountingOutputStream stream = new CountingOutputStream(NullOutputStream.NULL_OUTPUT_STREAM);
       serializePayload(payload, stream);
-      long result = stream.getByteCount();
-      return result;
+      return stream.getByteCount();
    }
 
    /**
