@@ -102,8 +102,7 @@ public class AlertState implements Serializable {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ObjectOutputStream o = new ObjectOutputStream(b);
         o.writeObject(obj);
-        byte[] bytes = b.toByteArray();
-        return bytes;
+        return b.toByteArray();
     }
 
     public static AlertState deserialize(byte[] bytes) {

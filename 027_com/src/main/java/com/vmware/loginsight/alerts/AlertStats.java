@@ -113,15 +113,13 @@ public class AlertStats {
      * class, so the field initializers above can call it safely.
      */
     public static Histogram createHistogram(String histogramName) {
-        Histogram histogram = LogInsightMetrics.getInstance().createHistogram(AlertStats.class, histogramName);
-        return histogram;
+        return LogInsightMetrics.getInstance().createHistogram(AlertStats.class, histogramName);
     }
 
     /**
      * Same as createHistogram, but for counters.
      */
     public static Counter createCounter(String counterName) {
-        Counter counter = LogInsightMetrics.getInstance().createCounter(AlertStats.class, counterName);
-        return counter;
+        return LogInsightMetrics.getInstance().createCounter(AlertStats.class, counterName);
     }
 }

@@ -289,9 +289,7 @@ public class ScheduledPluginService extends LeaderBasedEmbeddedService {
             connectionErrorMsg = "com.vmware.loginsight.web.actions.settings.VsphereConfigurationActionBean.unknownCertificate";
         }
 
-        Pair<String, String> statusPair = new Pair<String, String>(connectionStatusStr, connectionErrorMsg);
-
-        return statusPair;
+        return new Pair<String, String>(connectionStatusStr, connectionErrorMsg);
     }
 
     /**

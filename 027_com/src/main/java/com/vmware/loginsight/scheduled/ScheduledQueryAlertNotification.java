@@ -151,8 +151,7 @@ public abstract class ScheduledQueryAlertNotification extends Notification
 
     protected static String constructNumHitsString(int numHits, boolean hasMoreResults)
     {
-        String numHitsStr = Integer.toString(numHits) + (hasMoreResults ? "+" : "");
-        return numHitsStr;
+        return Integer.toString(numHits) + (hasMoreResults ? "+" : "");
     }
 
     protected static String constructMessageString(int numHits, AlertType alertType)

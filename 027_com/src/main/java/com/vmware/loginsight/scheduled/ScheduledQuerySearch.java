@@ -1268,8 +1268,7 @@ public class ScheduledQuerySearch {
     private String formatCellTime(String val) {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
         Date date = new Date(Long.parseLong(val));
-        val = dateFormat.format(date);
-        return val;
+        return dateFormat.format(date);
     }
 
     /**

@@ -139,8 +139,7 @@ public class ScheduledQueryService extends LeaderBasedEmbeddedService implements
     private long getMsUntilAlertDue(Alert alert) {
         long next = alert.getNextRunAt();
         long currTime = System.currentTimeMillis();
-        long sleepFor = (next <= currTime)?0:(next - currTime);
-        return sleepFor;
+        return (next <= currTime)?0:(next - currTime);
     }
 
     @Override
