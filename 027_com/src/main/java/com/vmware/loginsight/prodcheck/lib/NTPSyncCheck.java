@@ -138,24 +138,21 @@ public class NTPSyncCheck extends AbstractCheck {
         List<String> options = new ArrayList<String>();
         options.add("ntpq");
         options.add("-p");
-        ProcessCommandResult ntpqOut = ProcessCommandExecutor.execute(options);
-        return ntpqOut;
+        return ProcessCommandExecutor.execute(options);
     }
 
     protected NtpConfig getConfig() throws Exception {
         List<IConfigSectionHandler> configs = null;
         configs = CheckUtils.loadSections(Arrays.asList(NtpConfig.class));
         // Relies on loadSections returning the NtpConfig section first for a one-class request.
-        NtpConfig ntpConfig = (NtpConfig) configs.get(0);
-        return ntpConfig;
+        return (NtpConfig) configs.get(0);
     }
 
     protected ProcessCommandResult executeAndGetAssocList() throws IOException {
         List<String> options = new ArrayList<String>();
         options.add("ntpq");
         options.add("-c as");
-        ProcessCommandResult ntpqOut = ProcessCommandExecutor.execute(options);
-        return ntpqOut;
+        return ProcessCommandExecutor.execute(options);
     }
 
     /**
@@ -190,8 +187,7 @@ public class NTPSyncCheck extends AbstractCheck {
         options.add("ntpq");
         options.add("-c");
         options.add("\"rv " + assocId.toString() + "\"");
-        ProcessCommandResult ntpqOut = ProcessCommandExecutor.execute(options);
-        return ntpqOut;
+        return ProcessCommandExecutor.execute(options);
     }
 
     /**

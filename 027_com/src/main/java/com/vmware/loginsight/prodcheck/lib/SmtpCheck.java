@@ -79,8 +79,7 @@ public class SmtpCheck extends AbstractCheck {
     protected SmtpConfig getConfig() throws Exception {
         List<IConfigSectionHandler> configs = null;
         configs = CheckUtils.loadSections(Arrays.asList(SmtpConfig.class));
-        SmtpConfig smtpConfig = (SmtpConfig) configs.get(0);
-        return smtpConfig;
+        return (SmtpConfig) configs.get(0);
     }
 
     @Override

@@ -264,8 +264,7 @@ public class InProductionChecksThriftHandler implements InProductionChecks.Iface
         String rawStr = String.format("\"raw-stats\": {\"max\": %d, \"min\": %d, \"mean\": %f, \"std\": %f}",
                 rawSummary.getMax(), rawSummary.getMin(), rawSummary.getAverage(), rawStd);
 
-        String result = String.format("{\"result\": { %s, %s } }", pooledStr, rawStr);
-        return result;
+        return String.format("{\"result\": { %s, %s } }", pooledStr, rawStr);
     }
 
     private Pair<LongSummaryStatistics, Double> stats(List<CompletableFuture<Pair<Long, Long>>> futures) {
