@@ -92,8 +92,7 @@ public class PropertyConfigurator implements Configurator {
         try {
             // Loaded with Class.forName, whereas service interfaces are loaded through the service
             // class loader.
-            Class<?> clazz = Class.forName(providerClassName);
-            return clazz;
+            return Class.forName(providerClassName);
         } catch (Exception ex) {
             throw new IllegalArgumentException("Could not load provider "
                                                + "class "
@@ -180,9 +179,7 @@ public class PropertyConfigurator implements Configurator {
             // class name. newInstance needs an accessible no-arg constructor.
             Class<? extends ApiInterface> ifaceClass = clazz.asSubclass(ApiInterface.class);
 
-            ApiInterface ifaceInstance = ifaceClass.newInstance();
-
-            return ifaceInstance;
+            return ifaceClass.newInstance();
         } catch (Exception e) {
             throw new IllegalArgumentException("Unable to load service of class "
                                                + className, e);

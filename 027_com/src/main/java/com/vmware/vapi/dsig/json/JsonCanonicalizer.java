@@ -183,8 +183,7 @@ public final class JsonCanonicalizer implements Canonicalizer {
         assert (originalJsonDocument != null && mapper != null);
 
         try {
-            final JsonNode root = mapper.readTree(originalJsonDocument);
-            return root;
+            return mapper.readTree(originalJsonDocument);
         } catch (JsonProcessingException e) {
             // Malformed input is reported with the same message as a write failure.
             throw new SignatureException(CANONICALIZATION_ERROR, e);

@@ -181,8 +181,7 @@ public class JsonSignatureStruct {
         final ObjectMapper jsonMapper = new ObjectMapper();
 
         try {
-            final JsonNode root = jsonMapper.readTree(originalJsonDocument);
-            return root;
+            return jsonMapper.readTree(originalJsonDocument);
         } catch (JsonProcessingException e) {
             // Unparseable input is reported with SERIALIZATION_ERROR, unlike a missing field in
             // parseJsonSignatureStruct.

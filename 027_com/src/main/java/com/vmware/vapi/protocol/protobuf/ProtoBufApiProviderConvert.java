@@ -61,8 +61,7 @@ public class ProtoBufApiProviderConvert
         for (int i = 0; i < args.length; i++) {
             argStr[i] = args[i].toString();
         }
-        Message msg = new Message(pb.getId(), pb.getDefaultMessage(), argStr);
-        return msg;
+        return new Message(pb.getId(), pb.getDefaultMessage(), argStr);
     }
         
     public static ProtoBufProvider.ErrorValue convert(final ErrorValue vapi)

@@ -316,8 +316,7 @@ public class JsonMsgDeserializer {
         String name = readStringFromNode(methodNode.path(METHOD_IDENTIFIER_NAME), id);
         InterfaceIdentifier ifaceIdentifier = deserializeInterfaceIdentifier(
                 methodNode.path(INTERFACE_IDENTIFIER), id);
-        MethodIdentifier methodIdentifier = new MethodIdentifier(ifaceIdentifier, name);
-        return methodIdentifier;
+        return new MethodIdentifier(ifaceIdentifier, name);
     }
 
     private InterfaceIdentifier deserializeInterfaceIdentifier(
