@@ -118,9 +118,7 @@ public class LeaderElectionEmbeddedService extends LeaderBasedEmbeddedService im
      * Every call returns a new instance.
      */
     public static synchronized EmbeddedService getServiceInstance() {
-        LeaderElectionEmbeddedService instance = new LeaderElectionEmbeddedService();
-
-        return instance;
+        return new LeaderElectionEmbeddedService();
     }
 
     @Override

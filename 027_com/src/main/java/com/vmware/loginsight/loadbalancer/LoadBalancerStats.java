@@ -94,7 +94,6 @@ public class LoadBalancerStats {
    }
 
    private static String sanitizeName(String name) {
-      String result = name.replace(':', '-');
-      return result;
+      return name.replace(':', '-');
    }
 }

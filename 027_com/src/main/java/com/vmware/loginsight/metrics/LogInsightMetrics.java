@@ -184,8 +184,7 @@ public class LogInsightMetrics {
         Map<MetricName, Metric> metrics = registry.allMetrics();
         // Returns null when no metric has this name; every reader below relies on instanceof being
         // false for null.
-        Metric metric = metrics.get(metricName);
-        return metric;
+        return metrics.get(metricName);
     }
 
     /**

@@ -110,8 +110,7 @@ public class PakUpgrade {
 
         try {
             String eulaResult = RunCommandUtils.runCommand(MakeCommand.makeCommand(command));
-            PakEula pakEula = JsonUtils.parseToClass(eulaResult, PakEula.class);
-            return pakEula;
+            return JsonUtils.parseToClass(eulaResult, PakEula.class);
         } catch (Exception e) {
             // Any failure, including a malformed result, is reported as an UpgradeException.
             throw new UpgradeException("Failed to retrieve EULA", e);

@@ -966,8 +966,7 @@ public class VropsSuiteApiRequest {
     public List<ResourceDto> getRelationships(String resourceUuid) throws VropsSuiteApiException {
         Objects.requireNonNull(resourceUuid);
         try {
-            List<ResourceDto> result = getResourceRelations(resourceUuid);
-            return result;
+            return getResourceRelations(resourceUuid);
         } catch (Throwable e) {
             logger.error("failed to get relationships from" + OPS_PRODUCT_NAME, e);
             throw new VropsSuiteApiException("Exception getting relationships", e);

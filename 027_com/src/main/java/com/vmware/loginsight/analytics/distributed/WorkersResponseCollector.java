@@ -68,8 +68,7 @@ public class WorkersResponseCollector<TClient, TReq, TResult>
                 {
                     try
                     {
-                        TResult resp = aggregator.getNodeResponse(w.getKey(), w.getValue());
-                        return resp;
+                        return aggregator.getNodeResponse(w.getKey(), w.getValue());
                     }
                     catch (Exception e)
                     {

@@ -91,8 +91,7 @@ public class ZLibCompressor extends StreamCompressor {
    */
   public static class DeflaterFactory implements PoolableObjectFactory {
     public Object makeObject() throws Exception {
-      Deflater deflater = new Deflater();
-      return deflater;
+      return new Deflater();
     }
 
     public void destroyObject(final Object obj) throws Exception {

@@ -24,8 +24,7 @@ public class JsonUtils {
 
     public static JsonNode getJson(String responseString) {
         try {
-            JsonNode node = jsonMapper.readTree(responseString);
-            return node;
+            return jsonMapper.readTree(responseString);
         } catch (IOException e) {
             // Wraps the checked IOException so callers need not declare it.
             throw new RuntimeException(e);

@@ -175,8 +175,7 @@ public class SslCertificateManager implements Configurable {
         if (null == sslCertificateReader.getClusterBlob()) {
             updateClusterKeystoreFromLocalFile(true);
         }
-        byte[] keystore = sslCertificateReader.getClusterBlob();
-        return keystore;
+        return sslCertificateReader.getClusterBlob();
     }
 
     /**
