@@ -43,15 +43,15 @@ public class InetAddressCache {
    InetAddressCache() {
       // Builds a key's full set of names and addresses on its first get. Every cache expires
       // entries 15 minutes after they are written.
-      this.addressCache = CacheBuilder.newBuilder().expireAfterWrite(15L, TimeUnit.MINUTES).build(new CacheLoader<String, Set<String>>() {
+      this.addressCache = CacheBuilder.newBuilder().expireAfterWrite(CACHE_MINUTES, TimeUnit.MINUTES).build(new CacheLoader<String, Set<String>>() {
          public Set<String> load(String hostnameOrAddress) throws Exception {
             return InetAddressCache.this.enumerateAddress(hostnameOrAddress);
          }
       });
-      this.hostNameCache = CacheBuilder.newBuilder().expireAfterWrite(15L, TimeUnit.MINUTES).build();
-      this.canonicalHostNameCache = CacheBuilder.newBuilder().expireAfterWrite(15L, TimeUnit.MINUTES).build();
-      this.hostAddressCache = CacheBuilder.newBuilder().expireAfterWrite(15L, TimeUnit.MINUTES).build();
-      this.inetAddressCache = CacheBuilder.newBuilder().expireAfterWrite(15L, TimeUnit.MINUTES).build();
+      this.hostNameCache = CacheBuilder.newBuilder().expireAfterWrite(CACHE_MINUTES, TimeUnit.MINUTES).build();
+      this.canonicalHostNameCache = CacheBuilder.newBuilder().expireAfterWrite(CACHE_MINUTES, TimeUnit.MINUTES).build();
+      this.hostAddressCache = CacheBuilder.newBuilder().expireAfterWrite(CACHE_MINUTES, TimeUnit.MINUTES).build();
+      this.inetAddressCache = CacheBuilder.newBuilder().expireAfterWrite(CACHE_MINUTES, TimeUnit.MINUTES).build();
    }
 
    public void addNsLookupToSet(Set<String> set, InetAddress inetAddr, boolean doPtrLookupOnResults) throws Exception {
