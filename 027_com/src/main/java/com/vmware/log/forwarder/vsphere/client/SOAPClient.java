@@ -173,22 +173,22 @@ public class SOAPClient {
    public static class SimpleHandler extends DefaultHandler {
       public String target = "returnval";
       public String value = null;
-      private String tmp;
+      private String text;
 
       @Override
       public void startElement(String uri, String localName, String qName, Attributes attributes) {
-         tmp = null;
+         text = null;
       }
 
       @Override
-      public void characters(char[] ac, int i, int j) {
-         tmp = (tmp == null ? "" : tmp) + new String(ac, i, j);
+      public void characters(char[] ch, int start, int length) {
+         text = (text == null ? "" : text) + new String(ch, start, length);
       }
 
       @Override
-      public void endElement(String s, String s1, String element) {
+      public void endElement(String uri, String localName, String element) {
          if(element.equals(target)) {
-            value = tmp;
+            value = text;
          }
 
       }
