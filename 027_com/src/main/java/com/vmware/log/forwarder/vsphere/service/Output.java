@@ -9,7 +9,7 @@ public class Output<T> {
    private final Exception exception;
 
    public Output(T t) {
-      this(t, (String)null, (Exception)null);
+      this(t, null, null);
    }
 
    public Output(String error, Exception exception) {
