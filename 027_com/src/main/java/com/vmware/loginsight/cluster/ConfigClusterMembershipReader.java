@@ -139,9 +139,8 @@ public class ConfigClusterMembershipReader implements IClusterMembershipReader, 
     private StrataNodeInfo getNodeForDaemon(DaemonInfo daemon) {
         // The node host is the textual IP address of the daemon's socket, not a hostname.
         String nodeName = daemon.getSocket().getAddress().getHostAddress();
-        StrataNodeInfo node = new StrataNodeInfo(nodeName, daemon.getPort()).setToken(daemon.getToken())
+        return new StrataNodeInfo(nodeName, daemon.getPort()).setToken(daemon.getToken())
                 .setStatus(StrataNodeStatus.DISCONNECTED);
-        return node;
 
     }
 

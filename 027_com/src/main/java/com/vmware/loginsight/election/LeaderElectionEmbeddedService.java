@@ -449,9 +449,7 @@ public class LeaderElectionEmbeddedService extends LeaderBasedEmbeddedService im
         // QUORUM reads and writes make nodes agree on the leader record only while a majority of
         // replicas respond.
         CassandraClient client = new CassandraClient(leaderElectionConfig.getKeyspace(), ConsistencyLevel.QUORUM, CassandraUtil.instance());
-        CassandraCqLeaderElectionActionsExecutor cqlExecutor =
-                new CassandraCqLeaderElectionActionsExecutor(client, groupName, currNodeId, leaderElectionConfig.getLeadershipLeaseSecs(), timer);
-        return cqlExecutor;
+        return new CassandraCqLeaderElectionActionsExecutor(client, groupName, currNodeId, leaderElectionConfig.getLeadershipLeaseSecs(), timer);
     }
 
     protected void schedulePeriodicUpdate() {

@@ -444,9 +444,8 @@ public class ScheduledQuerySearch {
      * that because buildSearchRequest adds fields to the helper's orphaned field list.
      */
     protected LogSearchParamsHelper getLogSearchParamsHelper(Alert alert, User owner) {
-        LogSearchParamsHelper helper = new LogSearchParamsBuilder()
+        return new LogSearchParamsBuilder()
             .constructFromChartAndMessageQuery(alert.getChartQuery(), alert.getMessageQuery(), owner);
-        return helper;
     }
 
     /**

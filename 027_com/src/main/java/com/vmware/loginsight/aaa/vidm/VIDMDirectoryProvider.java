@@ -126,9 +126,8 @@ public class VIDMDirectoryProvider implements DirectoryProvider {
     if (userInfo.getEmails() != null && !userInfo.getEmails().isEmpty()) {
       email = userInfo.getEmails().get(0).getValue();
     }
-    User user = new User(AuthenticationMethod.VIDM, userInfo.getUserName(), null, email, userInfo.getWorkspace().getDomain(),
+    return new User(AuthenticationMethod.VIDM, userInfo.getUserName(), null, email, userInfo.getWorkspace().getDomain(),
         userInfo.getWorkspace().getUserPrincipalName(), null, UserAuthStatus.ACTIVE);
-    return user;
   }
 
   @Override

@@ -8,12 +8,11 @@ public class RegistryUtils {
   }
   
   public static ServiceInstanceLocation serviceRegisterRequest(ServiceRegistryClient registry, InetSocketAddress localRpcAddress, String name, ServiceInstanceType type) {
-    ServiceInstanceLocation loc = new ServiceInstanceLocation().setAddress(localRpcAddress.getHostString())
+    return new ServiceInstanceLocation().setAddress(localRpcAddress.getHostString())
                     .setNodeId(registry.nodeToken())
                     .setPort(localRpcAddress.getPort())
                     .setType(type)
                     .setName(name);
-    return loc;
   }
   
 }

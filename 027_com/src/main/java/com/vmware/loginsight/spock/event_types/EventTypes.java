@@ -113,9 +113,7 @@ public class EventTypes extends SpockDataFactory {
     }
 
     protected LogSearchMaster.Iface getSearchClient(int timeout) throws TException {
-        final LogSearchMaster.Iface logSearchMasterClient = 
-                LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
-        return logSearchMasterClient;
+        return LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
     }
 
     private Sample buildSample(MessageIdTimestamp message, SpockData.EventType eventType) {

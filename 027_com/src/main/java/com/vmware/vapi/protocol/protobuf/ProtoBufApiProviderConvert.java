@@ -221,11 +221,10 @@ public class ProtoBufApiProviderConvert
     public static MethodDefinition convert(final ProtoBufProvider.MethodDetails pbDetails)
     {
         // The cast on null fixes which four-argument constructor is chosen.
-        MethodDefinition details = new MethodDefinition(convert(pbDetails.getId()),
-                                           ProtoBufDefinitionConvert.convert(pbDetails.getInput()),
-                                           ProtoBufDefinitionConvert.convert(pbDetails.getOutput()),
-                                           (List)null);
-        return details;
+        return new MethodDefinition(convert(pbDetails.getId()),
+                                    ProtoBufDefinitionConvert.convert(pbDetails.getInput()),
+                                    ProtoBufDefinitionConvert.convert(pbDetails.getOutput()),
+                                    (List)null);
     }
 
     /**

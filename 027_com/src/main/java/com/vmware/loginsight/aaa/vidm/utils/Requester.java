@@ -67,9 +67,8 @@ public class Requester {
         // Only HTTP 200 is treated as a successful login.
         if (200 == response.responseCode) {
             try {
-                ResponseType.LoginResponse vidmResponse = JsonUtils
+                return JsonUtils
                         .parseBody(ResponseType.LoginResponse.class, response.responseString);
-                return vidmResponse;
             } catch (JsonProcessingException e) {
                 throwJsonFormatException(response.responseString, getUnexpectedResponseString(hostname, null));
                 return null;
