@@ -41,8 +41,8 @@ public class HostProperties {
    }
 
    private static void setHostProperty(Host host, String property, Object value) throws Exception {
-      Pair<Method, Function<Object, ?>> pair = (Pair)hostProps.get(property);
-      pair.getKey().invoke(host, ((Function)pair.getValue()).apply(value));
+      Pair<Method, Function<Object, ?>> pair = hostProps.get(property);
+      pair.getKey().invoke(host, pair.getValue().apply(value));
    }
 
    /**

@@ -162,8 +162,8 @@ public class InetAddressCache {
          return false;
       } else {
          // Guava wraps loader failures in ExecutionException, which propagates from here.
-         Set<String> leftList = (Set)this.addressCache.get(left);
-         Set<String> rightList = (Set)this.addressCache.get(right);
+         Set<String> leftList = this.addressCache.get(left);
+         Set<String> rightList = this.addressCache.get(right);
          if (leftList != null && rightList != null) {
             Iterator leftIterator = leftList.iterator();
 
