@@ -199,7 +199,7 @@ public class LeoManager extends SpockDataFactory implements Configurable, Cluste
         if (nextClusterUpdate < now && (pendingClusterUpdate == null || pendingClusterUpdate.isDone())) {
             logger.info("Scheduling cluster model update in " + MIN_CLUSTER_UPDATE_INTERVAL_SECONDS + " sec");
             pendingClusterUpdate = leoScheduler.schedule(syncClusterModel, MIN_CLUSTER_UPDATE_INTERVAL_SECONDS, TimeUnit.SECONDS);
-            nextClusterUpdate = now + TimeUnit.SECONDS.toMillis(10);
+            nextClusterUpdate = now + TimeUnit.SECONDS.toMillis(MIN_CLUSTER_UPDATE_INTERVAL_SECONDS);
         }
     }
     private Runnable syncClusterModel = new Runnable() {
