@@ -58,7 +58,7 @@ public class Main {
         }
         if (parser.hasDispatcherOption("target")) {
             System.err.println("'target' option not supported");
-            System.exit(2);
+            System.exit(INVALID_ARGUMENTS_STATUS);
         }
 
         String endpoint = null;
