@@ -31,8 +31,7 @@ public class UriUtils {
 
     public static URI buildUri(URI base, String... path) {
         String p = buildUriPath(path);
-        URI u = URI.create(base.getScheme() + "://" + base.getRawAuthority() + p);
-        return u;
+        return URI.create(base.getScheme() + "://" + base.getRawAuthority() + p);
     }
 
     public static URI extendUri(URI uri, String path) {
