@@ -74,7 +74,7 @@ public class DaemonClientStubManager implements Configurable {
           try {
             // Pools are looked up by host address and port; a NoSuchElementException from the
             // lookup is reported as the self daemon not being configured yet.
-            return (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(selfDaemon.getSocket().getAddress().getHostAddress(), selfDaemon.getSocket().getPort(), (int) timeout);
+            return DaemonCommandsClientPools.getInstance().getClientStub(selfDaemon.getSocket().getAddress().getHostAddress(), selfDaemon.getSocket().getPort(), (int) timeout);
           } catch (NoSuchElementException e) {
             throw new IllegalStateException("DaemonClientStubsManager has not configured self daemon yet", e);
           }
@@ -92,7 +92,7 @@ public class DaemonClientStubManager implements Configurable {
           // the self stub to it.
           stubs = new ArrayList<>(otherDaemons.size());
           for (DaemonInfo d : otherDaemons)
-            stubs.add((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(d.getSocket().getAddress().getHostAddress(), d.getSocket().getPort(), (int)timeout));
+            stubs.add(DaemonCommandsClientPools.getInstance().getClientStub(d.getSocket().getAddress().getHostAddress(), d.getSocket().getPort(), (int)timeout));
         }
         return stubs;
     }
@@ -111,7 +111,7 @@ public class DaemonClientStubManager implements Configurable {
           stubs = new ArrayList<>(otherDaemons.size());
           for (DaemonInfo d : otherDaemons)
             if (tokens.contains(d.getToken()))
-              stubs.add((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(d.getSocket().getAddress().getHostAddress(), d.getSocket().getPort(), (int)timeout));
+              stubs.add(DaemonCommandsClientPools.getInstance().getClientStub(d.getSocket().getAddress().getHostAddress(), d.getSocket().getPort(), (int)timeout));
         }
         return stubs;
     }
@@ -128,7 +128,7 @@ public class DaemonClientStubManager implements Configurable {
         }
 
         synchronized(mutex) {
-          return (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(masterDaemon.getSocket().getAddress().getHostAddress(), masterDaemon.getSocket().getPort(), (int)timeout);
+          return DaemonCommandsClientPools.getInstance().getClientStub(masterDaemon.getSocket().getAddress().getHostAddress(), masterDaemon.getSocket().getPort(), (int)timeout);
         }
     }
 

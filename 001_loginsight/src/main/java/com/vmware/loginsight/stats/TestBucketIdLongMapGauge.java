@@ -33,8 +33,8 @@ public class TestBucketIdLongMapGauge extends ThriftBinaryGauge<ConcurrentHashMa
 
         AggregateValue aggregateValue = new AggregateValue();
         // min starts at the largest double, so the first value read always lowers it.
-        aggregateValue.min = (double)Double.MAX_VALUE;
-        aggregateValue.max = (double) -Double.MAX_VALUE;
+        aggregateValue.min = Double.MAX_VALUE;
+        aggregateValue.max = -Double.MAX_VALUE;
         aggregateValue.count = 0;
         for(StatData statData : stats.values()) {
 

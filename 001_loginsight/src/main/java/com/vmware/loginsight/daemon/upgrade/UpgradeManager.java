@@ -329,7 +329,7 @@ public class UpgradeManager implements Configurable{
          DistributedConfig distributedConfig = (DistributedConfig) configurationHolder.getConfiguration(DistributedConfig.class);
          DaemonInfo daemonInfo = distributedConfig.getDaemonForCurrentHost();
          DaemonInfo workerInfo = distributedConfig.getDaemonForToken(remoteUpgradeCommand.nodeToken);
-         DaemonCommands.Iface thriftClient = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(
+         DaemonCommands.Iface thriftClient = DaemonCommandsClientPools.getInstance().getClientStub(
                workerInfo.getSocket().getAddress().getHostAddress(), workerInfo.getSocket().getPort());
          CommandHandle handle;
 

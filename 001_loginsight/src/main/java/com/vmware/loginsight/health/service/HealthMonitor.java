@@ -1,6 +1,5 @@
 package com.vmware.loginsight.health.service;
 
-import com.vmware.loginsight.analytics.LogSearchMaster;
 import com.vmware.loginsight.analytics.MasterListQueriesRequest;
 import com.vmware.loginsight.analytics.QueryStatus;
 import com.vmware.loginsight.commons.BucketId;
@@ -457,8 +456,8 @@ public class HealthMonitor implements BucketStatusListener, Configurable {
     private QueryInfo getQueryInfo() {
         QueryInfo queryInfo = new QueryInfo();
         try {
-            List<QueryStatus> queryStatusInfos = ((LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance()
-                    .getLocalClientStub(RPC_TIMEOUT_MILLIS)).listQueries(GLOBAL_LIST_QUERIES_REQ);
+            List<QueryStatus> queryStatusInfos = LogSearchMasterClientPools.getInstance()
+                    .getLocalClientStub(RPC_TIMEOUT_MILLIS).listQueries(GLOBAL_LIST_QUERIES_REQ);
             queryInfo.setQueryStatusInfo(queryStatusInfos);
         } catch (Exception e) {
             queryInfo.setError(StringUtils.safeString(e.getMessage()));

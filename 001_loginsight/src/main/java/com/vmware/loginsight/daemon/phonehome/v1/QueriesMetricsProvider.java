@@ -38,7 +38,7 @@ public class QueriesMetricsProvider {
     public QueriesMetricsProvider() {
         DistributedConfig config;
         try {
-            config = (DistributedConfig) ConfigReader.getConfigSection(DistributedConfig.class);
+            config = ConfigReader.getConfigSection(DistributedConfig.class);
             DaemonInfo daemonForCurrentHost = config.getDaemonForCurrentHost();
             this.nodeToken = daemonForCurrentHost.getToken();
         }catch (Exception e){
