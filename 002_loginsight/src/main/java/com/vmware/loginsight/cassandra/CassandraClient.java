@@ -151,7 +151,7 @@ public class CassandraClient extends InvocationTimer {
    private static synchronized void configureDefaults() {
       CassandraConfig config;
       try {
-         config = (CassandraConfig) ConfigReader.getConfigSection(CassandraConfig.class);
+         config = ConfigReader.getConfigSection(CassandraConfig.class);
       }
       catch (Exception e) {
          logger.error("Unable to read Cassandra config. Using defaults.", e);

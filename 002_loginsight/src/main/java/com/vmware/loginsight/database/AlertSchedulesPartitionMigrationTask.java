@@ -37,7 +37,7 @@ public class AlertSchedulesPartitionMigrationTask extends CassandraPartitionMigr
 	 */
 	protected static final CassandraDSL.Table PARTITIONED_ALERT_SCHED_TBL = new CassandraDSL.Table("alert_schedules_v2",
 			BUCKET, BUCKET_COUNT, OWNER_ID,
-			(CassandraDSL.Column[]) ArrayUtils.subarray(SCHED_ALL, 1, SCHED_ALL.length));
+			ArrayUtils.subarray(SCHED_ALL, 1, SCHED_ALL.length));
 
 	public AlertSchedulesPartitionMigrationTask() {
 	}

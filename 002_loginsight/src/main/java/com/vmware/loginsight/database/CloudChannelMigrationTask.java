@@ -170,7 +170,7 @@ public class CloudChannelMigrationTask extends BaseMigrationTask {
                                         .<IConfigSectionHandler>asList(forwardingConfig, logFilterConfig), (Reader) null, true))
                         .setConfigGeneration(-42);
 
-                DaemonCommands.Iface daemonCommand = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance()
+                DaemonCommands.Iface daemonCommand = DaemonCommandsClientPools.getInstance()
                         .getLocalClientStub();
                 // The config is sent once per channel. If a later channel fails, the earlier
                 // pushes have already been applied.

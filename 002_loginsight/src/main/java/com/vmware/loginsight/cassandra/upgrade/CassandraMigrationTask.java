@@ -69,7 +69,7 @@ public abstract class CassandraMigrationTask extends BaseMigrationTask {
     protected abstract void migrationTask(CassandraClient client) throws Exception;
 
     private DistributedConfig getDistributedConfig() throws Exception {
-        return (DistributedConfig)ConfigReader.getConfigSection(DistributedConfig.class);
+        return ConfigReader.getConfigSection(DistributedConfig.class);
     }
 
     /**

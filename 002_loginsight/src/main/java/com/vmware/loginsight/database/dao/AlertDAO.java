@@ -135,7 +135,7 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
    * skips it when isStartupMigration is set.
    */
   private static final Column[] ALL_WITHOUT_ALERTS_TIMEOUT_MINUTES =
-    (Column[]) ArrayUtils.remove(ALL, ArrayUtils.indexOf(ALL, AUTO_CLEAR_ALERTS_TIMEOUT_MINUTES));
+    ArrayUtils.remove(ALL, ArrayUtils.indexOf(ALL, AUTO_CLEAR_ALERTS_TIMEOUT_MINUTES));
 
   private static final Table ALERT_TBL = new Table("alerts", ALL);
   private static final Table ALERT_BY_WEBHOOK_TBL =
@@ -154,7 +154,7 @@ public class AlertDAO extends UserContentDAO<AlertDO> implements IAlertHistoryDa
    */
   private static final Table ALERT_SCHED_TBL =
     new Table("alert_schedules_v2", BUCKET, BUCKET_COUNT, OWNER_ID,
-      (Column[]) ArrayUtils.subarray(SCHED_ALL, 1, SCHED_ALL.length));
+      ArrayUtils.subarray(SCHED_ALL, 1, SCHED_ALL.length));
 
   private static final Column TOTAL_RUN_TIME = new Column("total_run_time");
   private static final Column TOTAL_RUN_COUNT = new Column("total_run_count");

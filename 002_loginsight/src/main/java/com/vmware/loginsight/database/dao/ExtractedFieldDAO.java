@@ -67,7 +67,7 @@ public class ExtractedFieldDAO extends UserContentDAO<ExtractedFieldDO> {
                              .where(FIELD_ID.eq(id))
                              .one();
         // Null when no field has this id.
-        return (ExtractedField) instantiateExtractedField(row);
+        return instantiateExtractedField(row);
     }
     
     
@@ -162,7 +162,7 @@ public class ExtractedFieldDAO extends UserContentDAO<ExtractedFieldDO> {
                              .and(AUTO_ID.eq(autoField))
                              .one();
         // Null when no matching row exists.
-        return (ExtractedField) instantiateExtractedField(row);
+        return instantiateExtractedField(row);
     }
 
     

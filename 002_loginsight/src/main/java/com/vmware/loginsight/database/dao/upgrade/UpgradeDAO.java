@@ -22,7 +22,6 @@ import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.DistributedConfigException;
 import com.vmware.loginsight.loadbalancer.GetClusterLeaderRequest;
 import com.vmware.loginsight.loadbalancer.GetClusterLeaderResponse;
-import com.vmware.loginsight.loadbalancer.LoadBalancerService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -622,7 +621,7 @@ public class UpgradeDAO extends CassandraClient implements Configurable
                 try
                 {
                     GetClusterLeaderResponse leaderResponse =
-                        ( ( LoadBalancerService.Iface )LoadBalancerServiceClientPools.getInstance().getLocalClientStub( LEADER_REQUEST_TIMEOUT ) )
+                        LoadBalancerServiceClientPools.getInstance().getLocalClientStub( LEADER_REQUEST_TIMEOUT )
                             .getClusterLeader(
                                     new GetClusterLeaderRequest() );
                     leaderToken = leaderResponse.getLeaderToken();
