@@ -38,7 +38,7 @@ public class EventTypes {
         @Override
         public ExpandEventTypeResponse expandPattern(ExpandPatternRequest request) throws Exception {
             // Asks the local daemon client pool for a stub on each call.
-            DaemonCommands.Iface client = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub();
+            DaemonCommands.Iface client = DaemonCommandsClientPools.getInstance().getLocalClientStub();
             return client.expandPattern(request);
         }
     };
