@@ -378,7 +378,7 @@ public class IndexChecker {
 	}
     
     private static boolean handleBuckets(String buckets, boolean fix) throws Exception {
-    	RepositoryConfig config = (RepositoryConfig) ConfigReader.getConfigSection(RepositoryConfig.class);
+    	RepositoryConfig config = ConfigReader.getConfigSection(RepositoryConfig.class);
         RepositoryAccessUtils.configure(config);  // to initialize store entries.
 		
         List<String> storeLocations = RepositoryAccessUtils.getBucketStoreLocations();

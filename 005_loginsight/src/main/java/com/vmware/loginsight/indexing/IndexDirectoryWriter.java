@@ -218,7 +218,7 @@ public class IndexDirectoryWriter {
         for (int v = 0; v < 24; v++) {
             categories.add(new CategoryPath(Fields.timestampHourFieldName(), String.valueOf(v)));
         }
-        long currentTime = (long)System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long currentDay = currentTime / 86400000L;
 
         for (long day = (currentDay - 365 * 10); day < (currentDay + 365 * 2); day++) {

@@ -161,7 +161,7 @@ public class MultiBucketWriters implements BucketStatusListener, IParsedLogMessa
         }
         // The maximum is raised before the core size so the core never exceeds the maximum between
         // the two calls.
-        int newPoolSize = (int)executor.getCorePoolSize() + (int)writersAndIndexers.size();
+        int newPoolSize = executor.getCorePoolSize() + writersAndIndexers.size();
         executor.setMaximumPoolSize(newPoolSize);
         executor.setCorePoolSize(newPoolSize);
         // Re-adding a partition id replaces its pack and selector. Tasks already submitted keep

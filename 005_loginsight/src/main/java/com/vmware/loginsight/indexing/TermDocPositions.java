@@ -32,7 +32,7 @@ public class TermDocPositions {
         docBases = new ArrayList<>();
 
         // readers and docBases are parallel lists indexed by leaf number.
-        for (AtomicReaderContext c : (List<AtomicReaderContext>)ir.leaves()) {
+        for (AtomicReaderContext c : ir.leaves()) {
             readers.add(c.reader());
             docBases.add(c.docBase);
         }

@@ -255,7 +255,7 @@ public class BucketIndex implements IBucketCommitMetadataWriter {
                String s = bucketDoc.getField(BUCKET_STATUS_FIELD).stringValue();
                BucketStatus status = null;
                try {
-                  status = (BucketStatus) EnumUtils.safeEnumFromStr(BucketStatus.class, s);
+                  status = EnumUtils.safeEnumFromStr(BucketStatus.class, s);
                } catch (Exception e) {
                   logger.error("Invalid status " + s + " for bucket " + uuid, e);
                   continue;
@@ -427,7 +427,7 @@ public class BucketIndex implements IBucketCommitMetadataWriter {
 
                // A status that does not map to a BucketStatus comes back null here and the entry
                // is left out.
-               BucketStatus status = (BucketStatus) EnumUtils.safeEnumFromStr(BucketStatus.class, s);
+               BucketStatus status = EnumUtils.safeEnumFromStr(BucketStatus.class, s);
                if (status == null || !statuses.contains(status)) {
                   continue;
                }

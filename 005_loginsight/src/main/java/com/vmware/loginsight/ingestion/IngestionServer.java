@@ -432,7 +432,7 @@ public class IngestionServer implements Configurable {
             String masterHost = master.getSocket().getAddress().getHostAddress();
             int masterPort = master.getPort();
             DaemonCommands.Iface stub =
-                    (DaemonCommands.Iface)DaemonCommandsClientPools.getInstance().
+                    DaemonCommandsClientPools.getInstance().
                             getClientStub(masterHost, masterPort, DAEMON_RPC_TIMEOUT_MILLIS);
             INodeMaintenanceStatusReader reader = new DaemonNodeMaintenanceStatusReader(stub);
 

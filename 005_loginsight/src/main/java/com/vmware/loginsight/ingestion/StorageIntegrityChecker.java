@@ -365,7 +365,7 @@ public class StorageIntegrityChecker {
     }
     LoggingConfig.manuallyConfigureDefaultLogger(verbosity, logPath);
 
-    RepositoryConfig repoConfig = (RepositoryConfig) ConfigReader.getConfigSection(RepositoryConfig.class);
+    RepositoryConfig repoConfig = ConfigReader.getConfigSection(RepositoryConfig.class);
     RepositoryAccessUtils.configure(repoConfig);
     RepositoryReader.initCache(repoConfig);
 

@@ -578,7 +578,7 @@ public class RepositoryChecker {
     boolean fix = cli.optionsDb().isOptionPresentByField("fix");
     boolean reindex = cli.optionsDb().isOptionPresentByField("reindex");
 
-    RepositoryConfig config = (RepositoryConfig) ConfigReader.getConfigSection(RepositoryConfig.class);
+    RepositoryConfig config = ConfigReader.getConfigSection(RepositoryConfig.class);
     RepositoryReader.initCache(config);
     RepositoryAccessUtils.configure(config);
 

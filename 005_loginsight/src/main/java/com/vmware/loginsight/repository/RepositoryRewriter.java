@@ -305,10 +305,10 @@ public class RepositoryRewriter {
         }
 
         // Segments are read through the decompression cache, for buckets and directories alike.
-        RepositoryReader.initCache((RepositoryConfig)ConfigReader.getConfigSection(RepositoryConfig.class));
+        RepositoryReader.initCache(ConfigReader.getConfigSection(RepositoryConfig.class));
 
         if (buckets.isEmpty() != true) {
-            RepositoryConfig config = (RepositoryConfig)ConfigReader.getConfigSection(RepositoryConfig.class);
+            RepositoryConfig config = ConfigReader.getConfigSection(RepositoryConfig.class);
             RepositoryAccessUtils.configure(config);
             RepositoryStore store = new FSRepositoryStore(RepositoryAccessUtils.getBucketStoreLocations());
             RepositoryReader reader = new RepositoryReader(store);

@@ -21,7 +21,7 @@ public class LogImporterClientFactory
     {
         LogImporterService.Iface result = null;
         try {
-            result = (LogImporterService.Iface) LogImporterServiceClientPools.getInstance().
+            result = LogImporterServiceClientPools.getInstance().
                     getClientStub(node.getHost(), node.getPort() + ServiceName.INGESTION_SERVICE.getPortOffset(), timeoutMillis);
         }
         catch (Exception e) {
@@ -36,7 +36,7 @@ public class LogImporterClientFactory
     {
         LogImporterService.Iface result = null;
         try {
-            result = (LogImporterService.Iface) LogImporterServiceClientPools.getInstance().
+            result = LogImporterServiceClientPools.getInstance().
                     getLocalClientStub(timeoutMillis);
         }
         catch (Exception e) {

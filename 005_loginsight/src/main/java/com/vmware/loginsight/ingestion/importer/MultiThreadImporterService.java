@@ -168,7 +168,7 @@ public class MultiThreadImporterService implements LogImporterService.Iface {
 
             // The ETA is divided by 60, so 90 becomes 1.500 minutes. Nothing is logged when the
             // ETA is not positive.
-            final double ETAinMinutes = (double)dataRetriever.calculateETA()/60;
+            final double ETAinMinutes = dataRetriever.calculateETA()/60;
             if (ETAinMinutes > 0) {
                 logger.info(String.format("Parsing of rest log units will take about %.3f minutes.", ETAinMinutes));
             }

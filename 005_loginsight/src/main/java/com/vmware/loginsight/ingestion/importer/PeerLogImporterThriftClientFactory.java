@@ -24,7 +24,7 @@ public class PeerLogImporterThriftClientFactory implements IPeerLogImporterClien
     @Override
     public PeerLogImporterService.Iface getClient(IngestionNode remoteNode) {
         try {
-            return (PeerLogImporterService.Iface) PeerLogImporterServiceClientPools.getInstance()
+            return PeerLogImporterServiceClientPools.getInstance()
                     .getClientStub(remoteNode.hostName, remoteNode.ingestionPort, timeoutMillis);
         } catch (TException e) {
             logger.error("Did you initialize the client pool? Unable to get client stub for node: " + remoteNode, e);

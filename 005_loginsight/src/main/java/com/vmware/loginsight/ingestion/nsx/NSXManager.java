@@ -6,7 +6,6 @@ import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.executor.NamedThreadFactory;
 import com.vmware.loginsight.commons.expr.ExprNode;
-import com.vmware.loginsight.commons.parsedlog.LogField;
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
 import com.vmware.loginsight.config.Configurable;
 import com.vmware.loginsight.config.ConfigurationException;
@@ -283,7 +282,7 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
      * A message passes only when its __li_source_path value is a key of sourceToPatternMap.
      */
     protected boolean allowMessage(LogMessage message) {
-        String source = ((LogField) message.fields.get("__li_source_path")).getValue();
+        String source = message.fields.get("__li_source_path").getValue();
         LogProviderConfig config = sourceToPatternMap.get(source);
         if (config != null) {
             return true;
@@ -414,7 +413,7 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
         }
         logger.debug("Was not able to extract data for log provider '" + name + "'."
                 + " Pattern: '" + patternString + "'."
-                + " Source: '" + ((LogField) msg.fields.get("__li_source_path")).getValue() + "'."
+                + " Source: '" + msg.fields.get("__li_source_path").getValue() + "'."
                 + " \nMessage: " + msg.getOriginalText());
         return "";
     }
@@ -427,7 +426,7 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
         List<LogMessage> messages = pendingMessages.messages;
         MessageFilter messageExecContext = new MessageFilter();
         for (LogMessage msg : messages) {
-            String source = ((LogField) msg.fields.get("__li_source_path")).getValue();
+            String source = msg.fields.get("__li_source_path").getValue();
             LogProviderConfig config = sourceToPatternMap.get(source);
             if (config == null) {
                 // this shall not happen since all messages have been filtered on ingestion step
