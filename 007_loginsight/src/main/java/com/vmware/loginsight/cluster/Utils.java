@@ -38,7 +38,7 @@ public class Utils {
   static final int RPC_TIMEOUT = (int) TimeUnit.MINUTES.toMillis(5);
 
   private static DaemonCommands.Iface getDaemonStub(DaemonInfo node) throws TException {
-    return (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(
+    return DaemonCommandsClientPools.getInstance().getClientStub(
         node.getSocket().getAddress().getHostAddress(),
         node.getSocket().getPort(),
         RPC_TIMEOUT);
@@ -153,7 +153,7 @@ public class Utils {
       final String address = di.getSocket().getAddress().getHostAddress();
       CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(() -> {
         try {
-          DaemonCommands.Iface stub = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(
+          DaemonCommands.Iface stub = DaemonCommandsClientPools.getInstance().getClientStub(
               address, di.getSocket().getPort(), RPC_TIMEOUT);
           stub.waitUntilStarted();
         } catch (TException ex) {
