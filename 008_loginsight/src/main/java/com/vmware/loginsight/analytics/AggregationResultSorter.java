@@ -126,7 +126,7 @@ public class AggregationResultSorter {
 			ComparableGroup g = null;
 			// Pop yields the lowest-ranked group first; reversing in the non-reverse case puts the
 			// list in the requested order.
-			while ((g = (ComparableGroup) pop()) != null) {
+			while ((g = pop()) != null) {
 				keys.add(g.groupKey);
 			}
 			if (reverseMultiplier > 0) {
@@ -366,7 +366,7 @@ public class AggregationResultSorter {
 					}
 					return new GroupValue(afs.getHashSetSize());
 				}
-				return new GroupValue((double) 0.0);
+				return new GroupValue(0.0);
 
 			case SUM:
 				return new GroupValue(status.getSum());
@@ -374,7 +374,7 @@ public class AggregationResultSorter {
 			case AVG:
 				// A zero count yields 0 rather than a division by zero.
 				return status.getCount() == 0L ?
-						new GroupValue((double) 0.0) :
+						new GroupValue(0.0) :
 						new GroupValue(status.getSum() / status.getCount());
 
 			case STDDEV:
@@ -386,7 +386,7 @@ public class AggregationResultSorter {
 						status.getCount(), status.getSum(), status.getSqSum()));
 
 			case NOP:
-				return new GroupValue((double) 0.0);
+				return new GroupValue(0.0);
 
 			case MIN:
 				return new GroupValue(status.getMin());

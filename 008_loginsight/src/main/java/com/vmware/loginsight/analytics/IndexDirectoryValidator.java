@@ -333,7 +333,7 @@ public class IndexDirectoryValidator
         List<String> categories = new ArrayList<String>();
         for (AtomicReaderContext c : reader.leaves())
         {
-            AtomicReader r = (AtomicReader) c.reader();
+            AtomicReader r = c.reader();
             for (String fieldName : (Iterable<String>) r.fields())
             {
                 if (!fieldName.startsWith("t_"))

@@ -548,7 +548,7 @@ public class LogQueryParser {
         try {
             ts = analyzer.tokenStream(field, new StringReader(text));
 
-            CharTermAttribute termAtt = (CharTermAttribute)ts.getAttribute(CharTermAttribute.class);
+            CharTermAttribute termAtt = ts.getAttribute(CharTermAttribute.class);
             ts.reset();
             while (ts.incrementToken()) {
                 // The term is copied out because the attribute buffer is overwritten on the next

@@ -32,7 +32,6 @@ import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.loginsight.piql.CacheAlignedPIQL;
 import com.vmware.loginsight.piql.DisjunctiveNormalForm;
 import com.vmware.loginsight.piql.GroupByExpr;
-import com.vmware.loginsight.piql.ItemExpr;
 import com.vmware.loginsight.piql.PIQLQuery;
 import com.vmware.loginsight.piql.PIQLQueryHelper;
 import com.vmware.loginsight.repository.RepositoryReader;
@@ -159,7 +158,7 @@ public class LogSearcher extends AbstractLogSearcher {
     try {
       LogQueryParser parser = logQueryParserFactory.create(searcher.getReader(), new QueryTextAnalyzer());
       // Only the first defined item of the query is turned into the Lucene query.
-      parseResult = parser.parseUsingDNF((ItemExpr) parsedPiql.definedItems.get(0), searcher.getTimeRange());
+      parseResult = parser.parseUsingDNF(parsedPiql.definedItems.get(0), searcher.getTimeRange());
     } catch (ParseException e) {
       return ErrorUtils.markErrorAndReturnEmpty(partialResultManager, request.requestToken, parsedPiql, ErrorCode.QUERY_SYNTAX_ERROR, ErrorUtils.niceQueryParsingError(e));
     } catch (IOException e) {

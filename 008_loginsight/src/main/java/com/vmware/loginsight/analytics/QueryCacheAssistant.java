@@ -153,11 +153,11 @@ public class QueryCacheAssistant implements BucketStatusListener {
     }
 
     protected LogSearchWorker.Iface getWorkerClientStub(int timeout) throws TException {
-        return (LogSearchWorker.Iface) LogSearchWorkerClientPools.getInstance().getLocalClientStub(timeout);
+        return LogSearchWorkerClientPools.getInstance().getLocalClientStub(timeout);
     }
 
     protected LogSearchWorker.Iface getWorkerClientStub() throws TException {
-        return (LogSearchWorker.Iface) LogSearchWorkerClientPools.getInstance().getLocalClientStub();
+        return LogSearchWorkerClientPools.getInstance().getLocalClientStub();
     }
 
     protected ThreadPoolExecutor getExecutor() {

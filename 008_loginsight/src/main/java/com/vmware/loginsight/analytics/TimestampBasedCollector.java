@@ -171,7 +171,7 @@ public class TimestampBasedCollector extends TopDocsCollector<TimestampBasedColl
     // the best hit at index 0.
     for (int i = hits - 1; i >= 0; i--) {
       // Get the result, filling with sort fields
-      results[i] = queue.fillTimestamp((Entry)queue.pop());
+      results[i] = queue.fillTimestamp(queue.pop());
     }
   }
 

@@ -96,7 +96,7 @@ public class AliasPIQLQueryMutator {
       if (aliasedPiql.definedItems.size() > 0) {
          // filter item exists
          // join item with existing filter using a boolean AND operator
-         ItemExpr orig = (ItemExpr) aliasedPiql.definedItems.get(0);
+         ItemExpr orig = aliasedPiql.definedItems.get(0);
          BoolMessageItemExpr newItem =
             new BoolMessageItemExpr((MessageItemExpr) orig, extractedItem, Operations.BoolOp.AND);
          newItem.setName(orig.getName());
@@ -113,7 +113,7 @@ public class AliasPIQLQueryMutator {
     * empty list makes get(0) throw.
     */
    void addPIQLQueryExtractedGroupToFromClause(FromExpr aliasedFromClause, ExtractedField field) {
-      MessageItemExpr orig = (MessageItemExpr) aliasedFromClause.messages.get(0);
+      MessageItemExpr orig = aliasedFromClause.messages.get(0);
 
       // regex clause to be added
       MessageItemExpr extractedItem = new ItemFieldExpr(

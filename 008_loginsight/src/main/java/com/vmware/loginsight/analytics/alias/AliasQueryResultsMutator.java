@@ -257,7 +257,7 @@ public class AliasQueryResultsMutator {
         try {
             // The value at the current offset must be a String. Only IOException is caught here,
             // so a failed cast propagates to the caller.
-            String fieldValue = (String)values.getValues().get(offset.get());
+            String fieldValue = values.getValues().get(offset.get());
             ExtractedField extractedField = aliasQueryMutator.getExtractedField(group.field);
 
             // Both the internal and the display name are looked up. If both yield a match, the

@@ -42,7 +42,6 @@ import com.vmware.loginsight.indexing.Indexer;
 import com.vmware.loginsight.indexing.RAMIndexDirectory;
 import com.vmware.loginsight.indexing.analysis.QueryTextAnalyzer;
 import com.vmware.loginsight.lib.CustomLogger;
-import com.vmware.loginsight.piql.ItemExpr;
 import com.vmware.loginsight.piql.PIQLQuery;
 import com.vmware.loginsight.piql.SyntaxRuntimeException;
 import com.vmware.loginsight.piql.parser.PIQLParser;
@@ -169,7 +168,7 @@ public class DistributedLogSearcher implements IDistributedLogSearcher {
         // defined items, maps to QUERY_SYNTAX_ERROR.
         try {
             PIQLQuery piqlQuery = PIQLParser.parse(req.query);
-            queryParser.parseUsingDNF((ItemExpr) piqlQuery.definedItems.get(0));
+            queryParser.parseUsingDNF(piqlQuery.definedItems.get(0));
         } catch (ParseException e) {
             return ErrorUtils.newErroredResult(req.requestToken, ErrorCode.QUERY_SYNTAX_ERROR, ErrorUtils.niceQueryParsingError(e));
         } catch (SyntaxRuntimeException e) {

@@ -91,13 +91,13 @@ public class LogSearchMasterThriftHandler extends AbstractLogSearchService imple
      */
     public SearchResults search(MasterSearchRequest request, long waitMillis) {
         String requestToken = request.getRequestToken();
-        LogSearchMasterCancellationManager.getInstance().add((String)requestToken, this.searchMethodNameProvider);
+        LogSearchMasterCancellationManager.getInstance().add(requestToken, this.searchMethodNameProvider);
 
         SearchResults result;
         try {
             result = this.doSearch(request, waitMillis);
         } finally {
-            LogSearchMasterCancellationManager.getInstance().finishRpc((String)requestToken);
+            LogSearchMasterCancellationManager.getInstance().finishRpc(requestToken);
         }
 
         return result;
@@ -193,10 +193,10 @@ public class LogSearchMasterThriftHandler extends AbstractLogSearchService imple
                     String requestToken = (String)((Pair)optionalNodeAndRequestToken.get()).getSecond();
                     MoreResultsRequest req = new MoreResultsRequest(requestToken, request.isTerminate());
                     Pair<SearchResults, SearchRequest> results = this.retrieveMoreResults(req, waitMillis);
-                    SearchResults searchResults = (SearchResults)results.getFirst();
+                    SearchResults searchResults = results.getFirst();
                     searchResults.setRequestToken(requestToken);
                     searchResults.setRoutingToken(request.getRoutingToken());
-                    SearchRequest sourceRequest = (SearchRequest)results.getSecond();
+                    SearchRequest sourceRequest = results.getSecond();
                     // Without a source request the page is still mutated and returned, but it is
                     // not finalized and carries no piql.
                     if (sourceRequest != null) {
@@ -204,7 +204,7 @@ public class LogSearchMasterThriftHandler extends AbstractLogSearchService imple
                         // The source query was copied in createWorkerSearchRequest, so later pages
                         // report the same piql as the first page.
                         searchResults.setPiql(sourceRequest.getSourceQuery());
-                        logger.debug("Master finished getMoreResults (wait=" + waitMillis + ", token=" + requestToken + ") in " + ((SearchResults)results.getFirst()).getTimeTakenMillis() + " ms.");
+                        logger.debug("Master finished getMoreResults (wait=" + waitMillis + ", token=" + requestToken + ") in " + results.getFirst().getTimeTakenMillis() + " ms.");
                         if (!searchResults.isMoreToFollow()) {
                             logger.info("Master fully completed query " + requestToken + " with streaming");
                         }
@@ -212,7 +212,7 @@ public class LogSearchMasterThriftHandler extends AbstractLogSearchService imple
                         logger.warn("Received an invalid getMoreResults request, token=" + requestToken);
                     }
 
-                    searchResults = (SearchResults)this.resultsMutator.mutate(searchResults);
+                    searchResults = this.resultsMutator.mutate(searchResults);
                     return searchResults;
                 }
             }
@@ -331,9 +331,9 @@ public class LogSearchMasterThriftHandler extends AbstractLogSearchService imple
             }
 
             Pair<Integer, List<IngestionHostInfo>> results = this.database.retrieve(filter, comparator, grouper, start, end);
-            resp.setTotal((Integer)results.getFirst());
+            resp.setTotal(results.getFirst());
 
-            for (IngestionHostInfo h : (List<IngestionHostInfo>)results.getSecond()) {
+            for (IngestionHostInfo h : results.getSecond()) {
                 // Each host is copied with only name, source and last-received time, and the
                 // boolean flag is always false.
                 resp.addToHosts(new IngestionHostInfo(h.getHostName(), h.getSource(), h.getLastReceived(), false));

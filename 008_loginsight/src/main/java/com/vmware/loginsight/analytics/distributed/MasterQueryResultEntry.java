@@ -83,7 +83,7 @@ public class MasterQueryResultEntry extends PartialQueryResultEntry {
             this.queryStatus.setPending(false);
         }
 
-        MasterQueryResultEntry.WorkerProgress wp = (MasterQueryResultEntry.WorkerProgress)this.workersProgress.get(p.nodeId);
+        MasterQueryResultEntry.WorkerProgress wp = this.workersProgress.get(p.nodeId);
         if (wp == null) {
             wp = new MasterQueryResultEntry.WorkerProgress();
             this.workersProgress.put(p.nodeId, wp);
@@ -145,7 +145,7 @@ public class MasterQueryResultEntry extends PartialQueryResultEntry {
     protected Progress getCurrentProgress() {
         double total = 0.0D;
         TimeRange worstTimeRange = new TimeRange(Long.MIN_VALUE, Long.MAX_VALUE);
-        int expected = this.expectedWorkers.get() == null ? 0 : (Integer)this.expectedWorkers.get();
+        int expected = this.expectedWorkers.get() == null ? 0 : this.expectedWorkers.get();
         int workersWithTimeRange = 0;
 
         for (Map.Entry<String, MasterQueryResultEntry.WorkerProgress> e : this.workersProgress.entrySet()) {
