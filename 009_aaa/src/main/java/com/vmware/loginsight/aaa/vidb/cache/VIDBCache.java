@@ -43,11 +43,10 @@ public abstract class VIDBCache<T, K> {
      * @param cacheKey
      * @return data
      */
-    @SuppressWarnings("unchecked")
     public K get(T cacheKey) {
         // Returns null both for a key never stored and for an entry that has expired or been
         // evicted, so callers cannot tell these cases apart.
-        return (K) cache.getIfPresent(cacheKey);
+        return cache.getIfPresent(cacheKey);
     }
 
     /**
