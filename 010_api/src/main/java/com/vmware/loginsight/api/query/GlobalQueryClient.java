@@ -101,13 +101,13 @@ public class GlobalQueryClient extends QueryClient.Base {
      * The stub gets an RPC timeout because search calls can block for a long time.
      */
     protected LogSearchMaster.Iface getStub(int timeout) throws TException {
-        return (LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
+        return LogSearchMasterClientPools.getInstance().getLocalClientStub(timeout);
     }
     
     /**
      * The stub without a timeout is used only for cancel.
      */
     protected LogSearchMaster.Iface getStub() throws TException {
-        return (LogSearchMaster.Iface) LogSearchMasterClientPools.getInstance().getLocalClientStub();
+        return LogSearchMasterClientPools.getInstance().getLocalClientStub();
     }
 }

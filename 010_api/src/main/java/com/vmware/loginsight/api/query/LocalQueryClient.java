@@ -76,10 +76,10 @@ public class LocalQueryClient extends QueryClient.Base {
      * The stub gets an RPC timeout for search and getTimeRange; cancel uses the stub without one.
      */
     protected LogSearchWorker.Iface getStub(int timeout) throws TException {
-        return (LogSearchWorker.Iface) LogSearchWorkerClientPools.getInstance().getLocalClientStub(timeout);
+        return LogSearchWorkerClientPools.getInstance().getLocalClientStub(timeout);
     }
     
     protected LogSearchWorker.Iface getStub() throws TException {
-        return (LogSearchWorker.Iface) LogSearchWorkerClientPools.getInstance().getLocalClientStub();
+        return LogSearchWorkerClientPools.getInstance().getLocalClientStub();
     }
 }
