@@ -1438,8 +1438,7 @@ public class ClusterManager implements Configurable {
         synchronized (setConfigMutex) {
         //check if the number of supported nodes has been exceeded
         if ((getMemberWorkers().size() + 1) > maxNodesSupported()) {
-                String message = "The maximal number of supported nodes (" + maxNodesSupported() + ") has been exceeded.";
-                return message;
+                return "The maximal number of supported nodes (" + maxNodesSupported() + ") has been exceeded.";
             }
 
         // The map gets a copy of the request's worker info, which is the entry getMemberWorkers

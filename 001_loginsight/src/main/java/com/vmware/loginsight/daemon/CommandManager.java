@@ -634,8 +634,7 @@ final class CommandManager implements Runnable, Configurable {
 	}
 
 	public String showInstrumentationStats() {
-		final String report = LogInsightMetrics.getInstance().getReportString();
-		return report;
+		return LogInsightMetrics.getInstance().getReportString();
 	}
 
 	public void resetInstrumentationStats() {

@@ -312,8 +312,7 @@ public class LogInsightDaemon {
         // command. For example, "java -Xmx1g Main" becomes "java -DLOGINSIGHT_HOME=<root> -Xmx1g
         // Main".
         serviceCommandArgs.add(1, liHome);
-        ServiceConfiguration cfg = new ServiceConfiguration(service, serviceCommandArgs);
-        return cfg;
+        return new ServiceConfiguration(service, serviceCommandArgs);
     }
 
     /**

@@ -162,8 +162,7 @@ public class StatsCommandManager implements Configurable {
         DistributedConfig distributedConfig = (DistributedConfig) configurationHolder.getConfiguration(DistributedConfig.class);
         // Copying into a TreeSet gives a sorted, de-duplicated set that the caller can change
         // without touching the configuration.
-        Set<String> tokens = new TreeSet<String>(distributedConfig.getTokens());
-        return tokens;
+        return new TreeSet<String>(distributedConfig.getTokens());
     }
 
     protected String getLocalToken() throws MissingConfigurationException,
