@@ -229,8 +229,7 @@ public class CassandraDSL {
          int hash = Hashing.murmur3_32().hashBytes(routingData).asInt();
          // The remainder lies strictly between -partitionCount and partitionCount, so the result
          // is 0..partitionCount-1; e.g. hash -7 with 4 partitions gives -3, then 3.
-         int partition = Math.abs(hash % partitionCount);
-         return partition;
+         return Math.abs(hash % partitionCount);
       }
 
       /**
