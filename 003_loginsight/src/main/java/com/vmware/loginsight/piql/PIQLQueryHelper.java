@@ -988,14 +988,13 @@ public final class PIQLQueryHelper {
     public static PIQLQuery constrainQuery(PIQLQuery piqlQuery, Map<RBACDataSet.Type, List<List<Constraint>>> constraints) {
         // Only the FROM messages are wrapped with the constraints. Every other clause is passed
         // unchanged.
-        PIQLQuery processedQuery = new PIQLQuery(piqlQuery.selectClause,
+        return new PIQLQuery(piqlQuery.selectClause,
                                                  new FromExpr(constrainExpressions(piqlQuery.fromClause.messages, constraints)),
                                    piqlQuery.whereClause,
                                    piqlQuery.groupByClause,
                                    piqlQuery.havingClause,
                                    piqlQuery.orderByClause,
                                    piqlQuery.limitClause);
-        return processedQuery;
     }
 
     /**

@@ -835,9 +835,8 @@ public final class PIQLQueryHelper {
     }
 
     public static PIQLQuery constrainQuery(PIQLQuery piqlQuery, Map<RBACDataSet.Type, List<List<Constraint>>> constraints) {
-        PIQLQuery processedQuery = new PIQLQuery(piqlQuery.selectClause, new FromExpr(constrainExpressions(piqlQuery.fromClause.messages, constraints)),
+        return new PIQLQuery(piqlQuery.selectClause, new FromExpr(constrainExpressions(piqlQuery.fromClause.messages, constraints)),
                                                  piqlQuery.whereClause, piqlQuery.groupByClause, piqlQuery.havingClause, piqlQuery.orderByClause, piqlQuery.limitClause);
-        return processedQuery;
     }
 
     /**
