@@ -62,11 +62,9 @@ class MockVropsAdapter extends VropsAdapterRestApi {
     @Override
     public VropsSuiteApiResource lookupLogInsightAdapter() throws NotFoundException, MoreThanOneRecordException {
         VropsResource strataAdapter = getLogInsightAdapterResource();
-        VropsSuiteApiResource strataVropsSuiteApiResource = null;
         // Passes false to the two-argument lookup, which in this mock yields the same fixed
         // resource.
-        strataVropsSuiteApiResource = lookupOneResource(strataAdapter, false);
-        return strataVropsSuiteApiResource;
+        return lookupOneResource(strataAdapter, false);
     }
 
 }

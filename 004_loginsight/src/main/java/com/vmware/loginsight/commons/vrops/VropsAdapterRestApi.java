@@ -68,13 +68,12 @@ public class VropsAdapterRestApi extends VropsAdapter {
     }
 
     protected VropsSuiteApiRequest getVropsSuiteApiRequestHelper(String baseUrl) {
-        VropsSuiteApiRequest request = new VropsSuiteApiRequest(
+        return new VropsSuiteApiRequest(
                 baseUrl,
                 getVropsConfig().getUsername(),
                 getVropsConfig().unencryptedPassword(),
                 getVropsConfig().isVerifySslCertificate()
         );
-        return request;
     }
 
     public VropsSuiteApiRequest getVropsSuiteApiRequest() {
@@ -241,22 +240,19 @@ public class VropsAdapterRestApi extends VropsAdapter {
     @Override
     public VropsSuiteApiResource lookupLogInsightAdapter() throws NotFoundException, MoreThanOneRecordException {
         VropsResource strataAdapter = getLogInsightAdapterResource();
-        VropsSuiteApiResource vropsSuiteApiResource = lookupOneResource(strataAdapter, false);
-        return vropsSuiteApiResource;
+        return lookupOneResource(strataAdapter, false);
     }
 
     @Override
     public VropsSuiteApiResource lookupLogInsightHost() throws NotFoundException, MoreThanOneRecordException {
         VropsResource strataHost = getLogInsightHostResource();
-        VropsSuiteApiResource vropsSuiteApiResource = lookupOneResource(strataHost, false);
-        return vropsSuiteApiResource;
+        return lookupOneResource(strataHost, false);
     }
 
     @Override
     public VropsSuiteApiResource lookupLogInsightAuth() throws CassandraException, RBACException, NotFoundException, MoreThanOneRecordException {
         VropsResource strataAuth = getLogInsightAuthResource();
-        VropsSuiteApiResource vropsSuiteApiResource = lookupOneResource(strataAuth, false);
-        return vropsSuiteApiResource;
+        return lookupOneResource(strataAuth, false);
     }
 
     /**
@@ -308,9 +304,7 @@ public class VropsAdapterRestApi extends VropsAdapter {
         VropsSuiteApiRequest request = getVropsSuiteApiRequest();
         List<ResourceDto> relationships =
                 request.getRelationships(resource.getApiResource().getIdentifier().toString());
-        List<VropsSuiteApiResource> result =
-                relationships.stream().map(r -> new VropsSuiteApiResource(request, r)).collect(Collectors.toList());
-        return result;
+        return relationships.stream().map(r -> new VropsSuiteApiResource(request, r)).collect(Collectors.toList());
     }
 
     private VropsResource[] getResources(String resourceName, int pageSize, int pageNumber) throws VropsSuiteApiException {
