@@ -541,14 +541,12 @@ public class Indexer implements BucketStatusListener {
         // with an IOError wrapping the first exception.
         final int maxTries = (int) (TimeUnit.MINUTES.toMillis(1) / tryInterval);
         Exception originalError = null;
-        IndexDirectoryWriter newWriter;
         
         while (true) {
             
             try {
                 beforeCreateIndexDirectoryWriter(bucketId);
-                newWriter = new IndexDirectoryWriter(this.indexStore, bucketId, this.bucketIndex);
-                return newWriter;
+                return new IndexDirectoryWriter(this.indexStore, bucketId, this.bucketIndex);
             } catch (Exception e) {
 
                 if (originalError == null) {

@@ -585,8 +585,7 @@ public class RepositoryReader {
                     // between lookup and lock. The messages are copied so the caller does not see
                     // later writes, and endPos here carries partial.size.
                     if (partial.offset == dataOffset) {
-                        SegmentAndPosition sap = new SegmentAndPosition(new ArrayList<>(partial.messages), partial.size);
-                        return sap;
+                        return new SegmentAndPosition(new ArrayList<>(partial.messages), partial.size);
                     }
             }
         }

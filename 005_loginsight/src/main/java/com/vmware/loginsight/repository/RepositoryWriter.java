@@ -389,14 +389,12 @@ public class RepositoryWriter implements BucketStatusListener {
    synchronized public long getRepositoryBucketSize(BucketId bucketId) {
       // Null gives HEADER_LENGTH. The current bucket gives the in-memory offset, which excludes
       // the partial segment. Other buckets give the main file length, or -1 if it cannot be read.
-      long size = (bucketId != null) ? getCurrentOffset(bucketId) : HEADER_LENGTH;
-      return size;
+      return (bucketId != null) ? getCurrentOffset(bucketId) : HEADER_LENGTH;
    }
 
    private long getCurrentOffset(BucketId bucketId) {
       boolean isCurrentBucket = isCurrentBucketId(bucketId);
-      long segmentOffset = isCurrentBucket ? currentSegmentOffset : getCurrentOffsetFromFileSize(bucketId);
-      return segmentOffset;
+      return isCurrentBucket ? currentSegmentOffset : getCurrentOffsetFromFileSize(bucketId);
    }
 
    private boolean isCurrentBucketId(BucketId bucketId) {

@@ -52,8 +52,7 @@ public class WriteResult {
         /**
          * [ from, to )
          */
-        int w = to - from;
-        return w;
+        return to - from;
     }
 
     @Override

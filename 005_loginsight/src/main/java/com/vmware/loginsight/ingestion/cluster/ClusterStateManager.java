@@ -513,13 +513,12 @@ public class ClusterStateManager implements IClusterMembershipManager, Configura
      * port 1000 with offset 5 gives ingestion port 1005.
      */
     private IngestionNode getNodeForDaemon(DaemonInfo daemon) {
-        IngestionNode node = new IngestionNode(
+        return new IngestionNode(
                 daemon.getSocket().getAddress().getHostAddress(),
                 daemon.getPort(),
                 daemon.getPort() + INGESTION_PORT_OFFSET,
                 daemon.getToken()
         );
-        return node;
     }
 
     /**

@@ -9,8 +9,7 @@ public class ForwarderFactory {
 
 		public static SyslogForwarder createForwarder(EventTargetDef eventTargetDef, EventForwarderStatus initialStatus)
 				throws Exception {
-			SyslogForwarder forwarder = new SyslogForwarder(eventTargetDef, initialStatus);
-			return forwarder;
+			return new SyslogForwarder(eventTargetDef, initialStatus);
 		}
 	}
 
@@ -18,8 +17,7 @@ public class ForwarderFactory {
 
 		public static CFAPIForwarder createForwarder(EventTargetDef eventTargetDef, EventForwarderStatus initialStatus)
 				throws Exception {
-			CFAPIForwarder forwarder = new CFAPIForwarder(eventTargetDef, initialStatus);
-			return forwarder;
+			return new CFAPIForwarder(eventTargetDef, initialStatus);
 		}
 	}    
 	

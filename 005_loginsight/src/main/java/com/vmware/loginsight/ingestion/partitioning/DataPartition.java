@@ -208,7 +208,6 @@ public class DataPartition {
    * Returns the shared bucket store locations, the same for every partition.
    */
   public List<String> getStoreLocations() {
-    List<String> rootLocations = RepositoryAccessUtils.getBucketStoreLocations();
-    return rootLocations;
+    return RepositoryAccessUtils.getBucketStoreLocations();
   }
 }

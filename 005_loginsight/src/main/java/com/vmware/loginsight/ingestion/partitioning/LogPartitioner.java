@@ -174,12 +174,10 @@ public class LogPartitioner implements Configurable {
    * Returns null when no partition has the given ID.
    */
   public DataPartition getPartition(String partitionId) {
-    DataPartition result =
-        this.getPartitions().stream()
+    return this.getPartitions().stream()
             .filter(part -> part.getId().equals(partitionId))
             .findFirst()
             .orElse(null);
-    return result;
   }
 
   public List<RepositoryWriter> getWriters() {

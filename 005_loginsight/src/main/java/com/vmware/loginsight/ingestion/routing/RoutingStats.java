@@ -181,7 +181,6 @@ public class RoutingStats {
     /** Replaces ':' with '-' in metric names. */
     private static String sanitizeName(String name) {
         // Replaces every colon, not just the first one.
-        String result = name.replace(':', '-');
-        return result;
+        return name.replace(':', '-');
     }
 }
