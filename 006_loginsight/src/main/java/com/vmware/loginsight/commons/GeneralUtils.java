@@ -22,8 +22,7 @@ public class GeneralUtils {
             return 1;
         }
         
-        int c = obj1.compareTo(obj2);
-        return c;
+        return obj1.compareTo(obj2);
     }
     
     public static boolean doubleEquals(double a, double b) {

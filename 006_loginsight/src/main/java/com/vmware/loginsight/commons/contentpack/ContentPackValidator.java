@@ -196,7 +196,7 @@ public class ContentPackValidator {
     }
 
     public String getResults() {
-        String results = "Submitted By : " + contactEmail + "\n"
+        return "Submitted By : " + contactEmail + "\n"
                 + "Checksum : " + checksum + "\n"
                 + "Exception Reason : " + exceptionReason + "\n"
                 + "Errors : " + "\n"
@@ -209,7 +209,6 @@ public class ContentPackValidator {
                  + listToString(metadataWarnings)
                  + listToString(dashboardWarnings)
                  + listToString(extractedFieldWarnings);
-        return results;
     }
 
     public String getChecksum() {
@@ -306,8 +305,7 @@ public class ContentPackValidator {
     }
 
     public String getFieldNamePrefix(String fieldName) {
-        String prefix = fieldName.substring(0, fieldName.indexOf("_"));
-        return prefix;
+        return fieldName.substring(0, fieldName.indexOf("_"));
     }
 
     public boolean isValidFieldRegex(String regex) {
