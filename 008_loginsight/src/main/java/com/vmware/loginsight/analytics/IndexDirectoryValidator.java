@@ -381,8 +381,7 @@ public class IndexDirectoryValidator
         {
             categoryPathValues.put(root.getLabel().toString(), new ArrayList<String>());
         }
-        List<String> categoryPathValuesList = categoryPathValues.get(root.getLabel().toString());
-        return categoryPathValuesList;
+        return categoryPathValues.get(root.getLabel().toString());
     }
 
     private static void logException(String message, Exception ex)

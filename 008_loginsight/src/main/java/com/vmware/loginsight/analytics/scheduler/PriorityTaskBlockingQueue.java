@@ -131,8 +131,7 @@ public class PriorityTaskBlockingQueue implements BlockingQueue<Runnable> {
     @Override
     public boolean offer(Runnable e) {
         if (e instanceof PriorityFutureTask) {
-            boolean r = blockingQueue.offer((PriorityFutureTask) e);
-            return r;
+            return blockingQueue.offer((PriorityFutureTask) e);
         }
         throw new IllegalArgumentException("PriorityFutureTask is expected");
     }

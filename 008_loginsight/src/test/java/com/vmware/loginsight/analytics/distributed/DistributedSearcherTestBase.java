@@ -248,8 +248,7 @@ public abstract class DistributedSearcherTestBase extends LogAnalyticsTestBase {
             public SearchResults answer(InvocationOnMock invocation)
                     throws Throwable {
                 Object[] args = invocation.getArguments();
-                SearchResults in = (SearchResults) args[0];
-                return in;
+                return (SearchResults) args[0];
             }
         });
         return mock;
