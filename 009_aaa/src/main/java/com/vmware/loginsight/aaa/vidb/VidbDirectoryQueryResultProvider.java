@@ -46,10 +46,9 @@ public class VidbDirectoryQueryResultProvider {
     private User getUserObject(UserInfoResponse userInfo) {
         // Only the user name, email and domain are filled in, and the status is always ACTIVE. The
         // domain comes from the first listed group.
-        User user = new User(AuthenticationMethod.VIDB, userInfo.getUserName(),
+        return new User(AuthenticationMethod.VIDB, userInfo.getUserName(),
                 null, userInfo.getEmail(), getGroupDomain(userInfo.getGroupNames()),
                 null, null, UserAuthStatus.ACTIVE);
-        return user;
     }
 
     private String getGroupDomain(List<String> groups) {

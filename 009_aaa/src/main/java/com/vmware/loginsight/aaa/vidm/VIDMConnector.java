@@ -368,8 +368,7 @@ public class VIDMConnector {
           if (client.hasAccessTokenExpired()) {
               retrieveOAuthAccessToken(config.getAuthVIDMDomain(), config.getVidmPort(), config.getAuthVIDMTenant(), client);
           }
-          Boolean isValidUser = Requester.validateCredentials(userName, userDomain, password, client, config);
-          return isValidUser;
+          return Requester.validateCredentials(userName, userDomain, password, client, config);
       } catch (RequestFailureException | OAuthClientException | MalformedURLException e) {
           String message = String.format(
                   "Could not retrieve user information. name:%s, domain: %s. Workspace ONE Access hostname: %s, tenant:%s, clientId:%s.",
