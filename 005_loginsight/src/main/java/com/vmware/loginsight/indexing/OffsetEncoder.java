@@ -8,7 +8,7 @@ public final class OffsetEncoder {
 
     public static final int MSG_IDX_BITS = 16;
     private static final int MAX_MSG_IDX = (1 << MSG_IDX_BITS) - 1;
-    private static final long MAX_SEGMENT_OFFSET = (1L << (Long.BYTES * 8 - 16)) - 1;
+    private static final long MAX_SEGMENT_OFFSET = (1L << (Long.BYTES * 8 - MSG_IDX_BITS)) - 1;
 
     private OffsetEncoder() {
     }
@@ -20,16 +20,16 @@ public final class OffsetEncoder {
         if ((msgIdx < 0) || (msgIdx > MAX_MSG_IDX)) {
             throw new IllegalArgumentException("Message index offset is out of range, index = " + msgIdx + ", maximum is " + MAX_MSG_IDX);
         }
-        return (segmentOffset << 16) | msgIdx;
+        return (segmentOffset << MSG_IDX_BITS) | msgIdx;
     }
 
     public static long decodeSegmentOffset(long segMsgOffset) {
         // Unsigned shift, so offsets with bit 47 set, which make the encoded long negative, decode
         // unchanged.
-        return segMsgOffset >>> 16;
+        return segMsgOffset >>> MSG_IDX_BITS;
     }
 
     public static int decodeMessageIndexOffset(long segMsgOffset) {
-        return (int)(segMsgOffset & 0xffff);
+        return (int)(segMsgOffset & MAX_MSG_IDX);
     }
 }
