@@ -249,9 +249,9 @@ public class ApiClient {
         if (apiUrl.lastIndexOf(":") <= apiUrl.indexOf("/")) {
             int port;
             if (apiUrl.startsWith("https")) {
-                port = apiServerConfig == null ? 9543 : apiServerConfig.getServerSecurePort();
+                port = apiServerConfig == null ? DEFAULT_SECURE_PORT : apiServerConfig.getServerSecurePort();
             } else {
-                port = apiServerConfig == null ? 9000 : apiServerConfig.getServerPort();
+                port = apiServerConfig == null ? DEFAULT_PORT : apiServerConfig.getServerPort();
             }
             apiUrl += ":" + port;
         }
