@@ -123,8 +123,8 @@ public class RBACUserDAO extends RBACDAO {
             for (Row cols : results) {
                 // The stored value is read as a hex string and turned into bytes before
                 // deserializing. If several rows match, the last one read wins.
-                String b64 = cols.getString(0);
-                Object obj = deserializeUser(Bytes.fromHexString(b64).array());
+                String userDataHex = cols.getString(0);
+                Object obj = deserializeUser(Bytes.fromHexString(userDataHex).array());
                 user = (User) obj;
             }
         } catch (Exception e) {
