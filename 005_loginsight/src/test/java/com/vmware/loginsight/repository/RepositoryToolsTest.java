@@ -102,8 +102,9 @@ public class RepositoryToolsTest extends LogImporterTestBase {
     }
 
     /**
-     * The lost messages were those still queued when the index was committed, so the replay has
-     * many segments; without the mend the loss depends on timing, so it may not show on every run.
+     * Enough messages for a replay of many segments, so any still queued when the index is
+     * committed would be missing from the count; such a loss depends on timing, so it may not show
+     * on every run.
      */
     @Test
     public void checkerReindexIndexesEveryMessage() throws Exception {
