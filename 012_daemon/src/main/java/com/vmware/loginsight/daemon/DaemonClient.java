@@ -34,11 +34,11 @@ public class DaemonClient {
     }
 
     public DaemonCommands.Iface getInstanceStub() throws TException {
-        return (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(socket.getAddress().getHostAddress(), socket.getPort());
+        return DaemonCommandsClientPools.getInstance().getClientStub(socket.getAddress().getHostAddress(), socket.getPort());
     }
 
     public DaemonCommands.Iface getInstanceStub(int timeOut) throws TException {
-        return (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getClientStub(socket.getAddress().getHostAddress(), socket.getPort(), timeOut);
+        return DaemonCommandsClientPools.getInstance().getClientStub(socket.getAddress().getHostAddress(), socket.getPort(), timeOut);
     }
 
     /**

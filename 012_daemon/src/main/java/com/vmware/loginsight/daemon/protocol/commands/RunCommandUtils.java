@@ -84,7 +84,7 @@ public class RunCommandUtils {
     public static String runCommand(Command command) throws TException, CommandExecutionException {
 
         CommandStatusWithHandle commandStatusWithHandle =
-                ((DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub())
+                DaemonCommandsClientPools.getInstance().getLocalClientStub()
                 .runCommand(new CommandWithTimeout().setCommand(command));
 
         return getCommandResultCheckError(commandStatusWithHandle);
