@@ -69,7 +69,7 @@ public class InventoryLogMessageInspector {
      } 
     
      // The agent id is always empty for lookups.
-     agentId = (String) "";
+     agentId = "";
      
       return inventory.getClient(agentId, address, hostname);
    }
