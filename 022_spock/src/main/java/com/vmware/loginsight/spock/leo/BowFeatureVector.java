@@ -39,7 +39,7 @@ public class BowFeatureVector implements FeatureVector<Long> {
    public Long[] asArray() {
       // Returns the internal array itself; changing it after generateGuid leaves the cached guid
       // stale.
-      return (Long[]) features;
+      return features;
    }
 
    @Override

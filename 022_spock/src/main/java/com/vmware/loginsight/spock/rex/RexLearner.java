@@ -185,7 +185,7 @@ public class RexLearner<C> extends Learner<C> {
 
     private Pattern result() {
         // Select the max-fit of the minimal over-specific hypotheses.
-        return ((Hypothesis)Hypothesis.captureCountOrdering.max(maxSpecific)).toPattern();
+        return Hypothesis.captureCountOrdering.max(maxSpecific).toPattern();
     }
 
     /**

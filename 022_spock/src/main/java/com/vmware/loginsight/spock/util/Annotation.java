@@ -49,7 +49,7 @@ public class Annotation {
       // The merged arrays are new. b's spans follow a's, so b's index i becomes a.starts.length +
       // i. The type of b is dropped.
       this.type = a.type;
-      this.fieldNames = (String[]) ArrayUtils.addAll(a.fieldNames, b.fieldNames);
+      this.fieldNames = ArrayUtils.addAll(a.fieldNames, b.fieldNames);
       this.starts = Ints.concat(a.starts, b.starts);
       this.ends = Ints.concat(a.ends, b.ends);
    }

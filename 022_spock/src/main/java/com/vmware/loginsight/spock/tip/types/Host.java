@@ -75,7 +75,7 @@ public class Host extends Any {
     public boolean apply(AnnotatedSubstring asubstring) {
       AnnotatedString astring = asubstring.getFullAnnotatedString();
       if(astring.hasFields()) {
-        LogField hostField = (LogField) astring.getFields().get("hostname");
+        LogField hostField = astring.getFields().get("hostname");
         if(hostField != null) {
           String host = hostField.getValue();
           int start = hostField.getStartPosition();
@@ -100,7 +100,7 @@ public class Host extends Any {
     public Annotation apply(AnnotatedSubstring asubstring) {
       AnnotatedString astring = asubstring.getFullAnnotatedString();
       if(astring.hasFields()) {
-        LogField hostField = (LogField) astring.getFields().get("hostname");
+        LogField hostField = astring.getFields().get("hostname");
         if(hostField != null) {
           String host = hostField.getValue();
           int start = hostField.getStartPosition();
