@@ -122,7 +122,7 @@ public class EventsIndexer {
             .collect(Collectors.toList());
 
       try {
-         LogImporterService.Iface importerClient = (LogImporterService.Iface) LogImporterServiceClientPools.getInstance().getLocalClientStub();
+         LogImporterService.Iface importerClient = LogImporterServiceClientPools.getInstance().getLocalClientStub();
          importerClient.importMessages(new ImportMessagesRequest().setMessages(unparsedMessages).setParserName(parserName));
       } catch (TException e) {
          logger.error("Failed to index messages", e);

@@ -17,7 +17,6 @@ import com.vmware.loginsight.vsphere.VsphereURL;
 import com.vmware.vapi.bindings.exception.InternalServerError;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.ArrayOfEventDescriptionEventDetail;
-import com.vmware.vim25.DynamicProperty;
 import com.vmware.vim25.Event;
 import com.vmware.vim25.EventDescriptionEventDetail;
 import com.vmware.vim25.EventEx;
@@ -363,7 +362,7 @@ public class VimEventMonitor {
 
             if (listobjcont != null) {
                 ArrayOfEventDescriptionEventDetail arrayEventDetails;
-                arrayEventDetails = (ArrayOfEventDescriptionEventDetail) ((DynamicProperty) listobjcont.get(0).getPropSet().get(0))
+                arrayEventDetails = (ArrayOfEventDescriptionEventDetail) listobjcont.get(0).getPropSet().get(0)
                         .getVal();
                 List<EventDescriptionEventDetail> eventDetails = arrayEventDetails.getEventDescriptionEventDetail();
                 Hashtable<String, EventDescriptionEventDetail> eventDetail = new Hashtable<>();
