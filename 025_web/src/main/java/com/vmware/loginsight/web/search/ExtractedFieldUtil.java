@@ -84,7 +84,7 @@ public class ExtractedFieldUtil {
         		addToMap(dao.getExtractedFieldsWithoutRefresh(user,true), fields);
         	}
         	else {
-        		addToMap(dao.getExtractedFieldsWithoutRefresh((User)user,contentPackFieldFilterNamespaces),fields);
+        		addToMap(dao.getExtractedFieldsWithoutRefresh(user,contentPackFieldFilterNamespaces),fields);
         	}
         }
         // Global fields (null user) are added whether or not a user is given.

@@ -119,7 +119,7 @@ public class LogSearchParamsBuilderDeprecated {
          // Without GROUP BY, only the first ORDER BY item sets the event sort order. Any further
          // items are ignored.
          if (query.orderByClause != null) {
-            OrderByItem orderByItem = (OrderByItem) query.orderByClause.items.iterator().next();
+            OrderByItem orderByItem = query.orderByClause.items.iterator().next();
             params.setEventSortOrder(orderByItem.direction.toPiqlOrderDirection());
          }
       } else {

@@ -451,7 +451,7 @@ public class ThriftStubsRegistry
 			StrataNodeType type;
 			try
 			{
-				DaemonCommands.Iface stub = (DaemonCommands.Iface) DaemonCommandsClientPools.getInstance().getLocalClientStub();
+				DaemonCommands.Iface stub = DaemonCommandsClientPools.getInstance().getLocalClientStub();
 				type = stub.getNodeType();
 			}
 			catch (Exception e)
