@@ -36,8 +36,7 @@ public class MemoryRecord {
       if (this.memoryUsageHistory.isEmpty()) {
          return null;
       } else {
-         MemoryUsage memUsage = this.memoryUsageHistory.getLast();
-         return memUsage;
+         return this.memoryUsageHistory.getLast();
       }
    }
 }
