@@ -75,8 +75,7 @@ public class EntryParser {
         // removed until clear().
         this.sectionAttributes.putAll(result.getSectionAttributes());
         this.logAttributes.putAll(result.getLogAttributes());
-        LogMessage logMessage = result.toParsedMessage(this.timestampParser, msg);
-        return logMessage;
+        return result.toParsedMessage(this.timestampParser, msg);
     }
 
     /**

@@ -22,7 +22,6 @@ public class SourceTypeDecider {
    private static String unifyFileName(String filename) {
       // Each run of characters other than ASCII letters and '_' becomes one '_': "app-2.log" gives
       // "app_log".
-      String result = filename.replaceAll("[^a-zA-Z_]+", "_").toLowerCase();
-      return result;
+      return filename.replaceAll("[^a-zA-Z_]+", "_").toLowerCase();
    }
 }

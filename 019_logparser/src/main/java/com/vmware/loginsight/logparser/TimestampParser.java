@@ -587,9 +587,8 @@ public class TimestampParser {
 
 
     public String parseDateTimeStats() {
-        String stats = String.format("parseDateTime Calls %d Success %d Failure %d",
+        return String.format("parseDateTime Calls %d Success %d Failure %d",
                 parseDateTimeCalls, parseDateTimeSuccess, parseDateTimeFailure);
-        return stats;
     }
 
     /**
