@@ -383,8 +383,7 @@ public class VimEventMonitor {
     private XMLGregorianCalendar toXMLGregorianCalendar(Calendar c) throws DatatypeConfigurationException {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTimeInMillis(c.getTimeInMillis());
-        XMLGregorianCalendar xc = DatatypeFactory.newInstance().newXMLGregorianCalendar(gc);
-        return xc;
+        return DatatypeFactory.newInstance().newXMLGregorianCalendar(gc);
     }
 
     private void printSoapFaultException(SOAPFaultException sfe) {
