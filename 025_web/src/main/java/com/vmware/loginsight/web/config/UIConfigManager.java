@@ -256,8 +256,7 @@ public class UIConfigManager {
         ConfigSections sections = ConfigReader.getSections(changeXml);
         List<IConfigSectionHandler> handlers = ConfigReader.getConfigSections(sections, new StringReader(changeXml));
         handlers.add(0, new VersionConfig());
-        String userXml = ConfigWriter.generateConfigXml(handlers, new StringReader(currentBlob), false);
-        return userXml;
+        return ConfigWriter.generateConfigXml(handlers, new StringReader(currentBlob), false);
     }
 
     public static List<IConfigSectionHandler> getAllConfigSections() {
