@@ -40,25 +40,25 @@ public class SOAPClient {
 
 		@Override
 		public void startElement (String uri, String localName, String element, Attributes attributes) {
-			tmp = "";
+			text = "";
 		}
 
 		@Override
 		public void characters (char[] buf, int start, int length) {
-			tmp += new String(buf, start, length);
+			text += new String(buf, start, length);
 		}
 
 		@Override
 		public void endElement (String uri, String localName, String element) {
 			if (element.equals(target)) {
-				value = tmp;
+				value = text;
 			}
 		}
 
 		public String	target = "returnval";
 		public String	value  = null;
 
-		private String	tmp;
+		private String	text;
 	}
 
 	private static final String	SCHEME			= "https";
