@@ -65,9 +65,9 @@ public enum PiqlFunction {
      * is not handled and throws.
      */
     public static PiqlFunction fromName(String n, PiqlFunction defaultValue) {
-        for (PiqlFunction na : PiqlFunction.values()) {
-            if (na.name().toLowerCase().equals(n.toLowerCase())) {
-                return na;
+        for (PiqlFunction function : PiqlFunction.values()) {
+            if (function.name().toLowerCase().equals(n.toLowerCase())) {
+                return function;
             }
         }
         return defaultValue;
@@ -78,9 +78,9 @@ public enum PiqlFunction {
      * and returns the default.
      */
     public static PiqlFunction fromPiqlString(String piqlStr, PiqlFunction defaultFunc) {
-        for (PiqlFunction na : PiqlFunction.values()) {
-            if (na.piqlStr.equalsIgnoreCase(piqlStr)) {
-                return na;
+        for (PiqlFunction function : PiqlFunction.values()) {
+            if (function.piqlStr.equalsIgnoreCase(piqlStr)) {
+                return function;
             }
         }
         return defaultFunc;
@@ -92,9 +92,9 @@ public enum PiqlFunction {
      */
     public static List<PiqlFunction> standaloneFunctions() {
         List<PiqlFunction> funcs = new ArrayList<PiqlFunction>();
-        for (PiqlFunction na : PiqlFunction.values()) {
-            if (!na.getRequiresField()) {
-                funcs.add(na);
+        for (PiqlFunction function : PiqlFunction.values()) {
+            if (!function.getRequiresField()) {
+                funcs.add(function);
             }
         }
         return funcs;
@@ -102,9 +102,9 @@ public enum PiqlFunction {
 
     public static List<PiqlFunction> numericFunctions() {
         List<PiqlFunction> funcs = new ArrayList<PiqlFunction>();
-        for (PiqlFunction na : PiqlFunction.values()) {
-            if (na.getNumericOnly()) {
-                funcs.add(na);
+        for (PiqlFunction function : PiqlFunction.values()) {
+            if (function.getNumericOnly()) {
+                funcs.add(function);
             }
         }
         return funcs;
