@@ -71,11 +71,6 @@ public class VIDMProvider {
      * still build only one instance.
      */
     private static VIDMProvider instance = null;
-    /**
-     * Holds the certificate captured by the latest setCertToAccept probe. It lives on the shared
-     * singleton and is cleared by acceptCert before each probe.
-     */
-    private X509Certificate certToAccept;
 
     private VIDMProvider() {
     }
@@ -342,10 +337,10 @@ public class VIDMProvider {
      * Captures the server's certificate with a probe login, adds it to the trust store under a
      * VIDM alias and records an audit entry.
      */
-    private synchronized void acceptCert(VIDMConfigRequest req, RBACUser user) throws ApiProvidersException {
+    private void acceptCert(VIDMConfigRequest req, RBACUser user) throws ApiProvidersException {
+        X509Certificate certToAccept;
         try {
-            this.certToAccept = null;
-            setCertToAccept(req);
+            certToAccept = getCertToAccept(req);
             if (certToAccept == null) {
                 logger.warn("Unable to accept SSL certificate. Either hostname is wrong or vIDM doesn't" +
                         " send SSL certificate, or SSL certificate is already accepted.");
@@ -376,16 +371,17 @@ public class VIDMProvider {
 
     /**
      * Probes the server by logging in. Only a CustomCertificateException yields a certificate, and
-     * the first one it carries is kept. A successful login captures nothing, and
+     * the first one it carries is returned. A successful login returns null, and
      * RequestFailureException passes up to acceptCert.
      */
-    private void setCertToAccept(VIDMConfigRequest req) throws RequestFailureException, MalformedURLException {
+    private X509Certificate getCertToAccept(VIDMConfigRequest req) throws RequestFailureException, MalformedURLException {
         try {
             Requester.loginAPI(req.getHostname(), req.getPort(), req.getTenant(), req.getUsername(), req.getPassword());
         } catch (CustomCertificateException cce) {
             logger.info("SSL certificate from vIDM is received");
-            this.certToAccept = cce.getCertificatesToAccept()[0];
+            return cce.getCertificatesToAccept()[0];
         }
+        return null;
     }
 
     /**
