@@ -126,14 +126,13 @@ public class LoadBalancerConfig extends SimpleWriteableSectionHandler
             // A VIP without IP or FQDN, as inserted by getDefaultVip, gives way to this one.
             vips.removeIf(v -> StringUtils.empty(StringUtils.safeString(v.getHighAvailabilityIP()))
                     && StringUtils.empty(StringUtils.safeString(v.getHighAvailabilityFQDN())));
-            boolean multipleVips = XmlConfigReader.readBooleanAttribute(element, MULTIPLE_VIPS_ENABLED, VALUE_ATT, isMultipleVipsEnabled());
-            if (!multipleVips && !vips.isEmpty() && !vips.contains(vip)) {
-                throw new ConfigurationException("Multiple vips feature is disabled, cannot add more than 1 VIP");
-            }
-            vips.add(vip);
             // Top-level values in a VIP-carrying element are applied only on this branch. Any
-            // other element goes through mergeFirstChild.
+            // other element goes through mergeFirstChild. As in loadElement, they come before the
+            // VIPs, because setVips checks isMultipleVipsEnabled.
             loadAttributes(element);
+            SortedSet<VipConfig> merged = new TreeSet<>(vips);
+            merged.add(vip);
+            setVips(merged);
         } else {
             super.mergeFirstChild(element);
         }
