@@ -73,11 +73,6 @@ public abstract class StructuredRemoteLogAppender extends AbstractAppender {
 	
 	@Override
 	public void start() {
-		if (dispatcher.getState() != Thread.State.NEW) {
-			Dispatcher previous = dispatcher;
-			dispatcher = new Dispatcher(remoteHost, port);
-			dispatcher.setIngestionUrl(previous.ingestionUrl);
-		}
 		dispatcher.start();
 		super.start();
 	}
