@@ -267,9 +267,8 @@ public class RotatingFileBuffer implements Buffer, Closeable {
       if (isSuccessfullyRead) {
          log.debug("Reading was successful, so the top file will be removed.");
          // isCurrentlyReading is already false here, so the rotation starts at index 0 and drops
-         // the file just read.
+         // the file just read, with its temp file.
          rotateFiles();
-         deleteTempFile();
       }
    }
 
