@@ -70,7 +70,7 @@ public class Main {
                 props.load(propsStream);
             } catch (IOException e) {
                 System.err.println("Error reading properties file '" + propertiesFile + "':" + e);
-                System.exit(2);
+                System.exit(INVALID_ARGUMENTS_STATUS);
             }
             ApiProvider prov = null;
             try {
@@ -84,7 +84,7 @@ public class Main {
                 prov = con.newInstance(props);
             } catch (Exception e) {
                 System.err.println("Error creating ApiProvider: " + e);
-                System.exit(2);
+                System.exit(INVALID_ARGUMENTS_STATUS);
             }
             LocalProtocol protocol = new LocalProtocol(prov);
             conn = new LocalConnection(protocol);
