@@ -1,6 +1,7 @@
 package com.vmware.vapi;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Holds a message id, its default format string and the arguments that fill that string's %s
@@ -42,7 +43,7 @@ public class Message {
 
     @Override
     public int hashCode() {
-        return 31 * Arrays.hashCode(new Object[] {id, defMsg}) + Arrays.hashCode(args);
+        return Objects.hash(id, defMsg, Arrays.hashCode(args));
     }
 
     @Override
