@@ -1,6 +1,5 @@
 package com.vmware.loginsight.prodcheck.lib;
 
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.collections.Pair;
@@ -130,7 +129,7 @@ public class ShellBasedCheck extends AbstractCheck {
             return malformedResultString(res);
         }
         // Only the result text is passed on, wrapped in a new single-field JSON object.
-        String extractedResult = JsonNodeFactory.instance.objectNode().put("result", result).toString();
+        String extractedResult = JsonUtils.newObject().put("result", result).toString();
         return new CheckResult(getName(), extractedResult, s.get(), suggestion);
     }
 
