@@ -131,8 +131,26 @@ public class EventsExporter {
         String query = masterSearchRequest.getQuery();
         String exportPath = exportTask.getStoragePath();
 
+        // The query is checked before the share is mounted, so a bad query leaves no mount behind.
+        Pattern p = Pattern.compile(PATTERN);
+        Matcher m = p.matcher(query);
+
+        if (!m.find()) {
+            p = Pattern.compile(PATTERN_2);
+            m = p.matcher(query);
+
+            if (!m.find()) {
+                logger.error("Invalid query: " + query);
+                return I18nUtil.getMessage("com.vmware.loginsight.logexport.invalidQuery");
+            }
+        }
+
+        String g1 = m.group(1);
+        String g2 = m.group(2);
+        long fromOrigin = Long.valueOf(g1);
+        long toOrigin = Long.valueOf(g2);
+
         String mountPoint = null;
-        boolean nfsMounted = false;
 
         if (VirtualApplianceUtils.isVirtualAppliance() || VirtualApplianceUtils.isDockerContainer()) {
             String[] nfs = FileUtils.parseNfsLocation(exportPath);
@@ -165,41 +183,10 @@ public class EventsExporter {
                 logger.error("Exception while trying to mount NFS location", e);
                 return I18nUtil.getMessage("com.vmware.loginsight.logexport.mountFailedException");
             }
-            nfsMounted = true;
         } else {
             // Drops the first five characters of the storage path to get a local directory; a path
             // shorter than five characters throws StringIndexOutOfBoundsException.
             mountPoint = exportPath.substring(5);
-        }
-
-        Pattern p = Pattern.compile(PATTERN);
-        Matcher m = p.matcher(query);
-
-        if (!m.find()) {
-            p = Pattern.compile(PATTERN_2);
-            m = p.matcher(query);
-
-            if (!m.find()) {
-                logger.error("Invalid query: " + query);
-                if (nfsMounted) {
-                    releaseNfsMount(mountPoint);
-                }
-                return I18nUtil.getMessage("com.vmware.loginsight.logexport.invalidQuery");
-            }
-        }
-
-        String g1 = m.group(1);
-        String g2 = m.group(2);
-        long fromOrigin;
-        long toOrigin;
-        try {
-            fromOrigin = Long.valueOf(g1);
-            toOrigin = Long.valueOf(g2);
-        } catch (NumberFormatException e) {
-            if (nfsMounted) {
-                releaseNfsMount(mountPoint);
-            }
-            throw e;
         }
 
         Thread exportThread = new ExportThread(fromOrigin, toOrigin, totalResults, query, mountPoint,
@@ -209,15 +196,6 @@ public class EventsExporter {
         exportThread.start();
 
         return "";
-    }
-
-    private static void releaseNfsMount(String mountPoint) {
-        try {
-            FileUtils.umount(mountPoint, true);
-        } catch (Exception e) {
-            logger.error("Failed to unmount NFS location: " + mountPoint, e);
-        }
-        new File(mountPoint).delete();
     }
 
 }
