@@ -1,6 +1,9 @@
 package com.vmware.loginsight.vsphere.client;
 
+import com.sun.xml.ws.developer.JAXWSProperties;
 import com.vmware.loginsight.commons.exceptions.CustomCertificateException;
+import com.vmware.loginsight.commons.security.FullTrustHostnameVerifier;
+import com.vmware.loginsight.commons.security.SSLFullTrustManager;
 import com.vmware.loginsight.commons.security.UrlConnectionManager;
 import com.vmware.loginsight.i18n.I18nUtil;
 import com.vmware.loginsight.lib.CustomLogger;
@@ -93,11 +96,9 @@ public class VimClient implements AutoCloseable {
 		String password = credentials.getPassword();
 		logger.info("Connecting to vCenter at " + url + " as " + username);
 
-		// static way to disable SSL verification
+		// without verification, only this client's port below trusts all certificates
 		if (!verfiySslCert) {
 			logger.info("verifySslCert is false, trusting all SSL certificates");
-			UrlConnectionManager.disableDefaultHostnameVerifier();
-			UrlConnectionManager.disableDefaultCertificateVerifier();
 		} else {
 			logger.info("verifySslCert is true, check for SSL certificates to be trusted.");
 			HttpsURLConnection.setDefaultHostnameVerifier( platformHostnameVerifier );
@@ -112,6 +113,10 @@ public class VimClient implements AutoCloseable {
 
 		ctxt.put( BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url.toExternalForm() );
 		ctxt.put( BindingProvider.SESSION_MAINTAIN_PROPERTY, true );
+		if (!verfiySslCert) {
+			ctxt.put( JAXWSProperties.HOSTNAME_VERIFIER, new FullTrustHostnameVerifier() );
+			ctxt.put( JAXWSProperties.SSL_SOCKET_FACTORY, SSLFullTrustManager.getSSLSocketFactory() );
+		}
 
         try {
             // get vim service content, required to perform correct login to VMWare API

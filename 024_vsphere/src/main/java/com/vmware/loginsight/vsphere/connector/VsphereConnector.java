@@ -1,7 +1,10 @@
 package com.vmware.loginsight.vsphere.connector;
 
+import com.sun.xml.ws.developer.JAXWSProperties;
 import com.vmware.loginsight.commons.ExceptionUtils;
 import com.vmware.loginsight.commons.exceptions.CustomCertificateException;
+import com.vmware.loginsight.commons.security.FullTrustHostnameVerifier;
+import com.vmware.loginsight.commons.security.SSLFullTrustManager;
 import com.vmware.loginsight.commons.security.UrlConnectionManager;
 import com.vmware.loginsight.config.VsphereCredential;
 import com.vmware.loginsight.lib.CustomLogger;
@@ -57,7 +60,7 @@ public class VsphereConnector {
      * Creates a connection to the vCenter Server and retrieves its service
      * content, but does not create a session.
      *
-     * If certificate verification is turned off, HTTPS connections accept
+     * If certificate verification is turned off, this connection accepts
      * untrusted certificates. See {@linkplain UrlConnectionManager} for more
      * information.
      *
@@ -70,8 +73,6 @@ public class VsphereConnector {
 
         if (!verifySslCertificate) {
             logger.info("verifySslCertificate is set to false, trusting all https certificates");
-            UrlConnectionManager.disableDefaultHostnameVerifier();
-            UrlConnectionManager.disableDefaultCertificateVerifier();
         } else {
             logger.info("verifySslCertificate is set to true, check for https certificates to be trusted.");
             HttpsURLConnection.setDefaultHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
@@ -84,6 +85,10 @@ public class VsphereConnector {
         Map<String, Object> ctxt = ((BindingProvider) vimPort).getRequestContext();
         ctxt.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url.toExternalForm());
         ctxt.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
+        if (!verifySslCertificate) {
+            ctxt.put(JAXWSProperties.HOSTNAME_VERIFIER, new FullTrustHostnameVerifier());
+            ctxt.put(JAXWSProperties.SSL_SOCKET_FACTORY, SSLFullTrustManager.getSSLSocketFactory());
+        }
         try {
             serviceContent = vimPort.retrieveServiceContent(SVC_INST_REF);
         } catch (Throwable ex) {

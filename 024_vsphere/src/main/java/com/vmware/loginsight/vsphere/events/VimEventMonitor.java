@@ -1,5 +1,6 @@
 package com.vmware.loginsight.vsphere.events;
 
+import com.sun.xml.ws.developer.JAXWSProperties;
 import com.vmware.loginsight.api.StrataService;
 import com.vmware.loginsight.commons.DateTimeUtils;
 import com.vmware.loginsight.commons.FileUtils;
@@ -7,6 +8,8 @@ import com.vmware.loginsight.commons.SecurityUtil;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.collections.Pair;
 import com.vmware.loginsight.commons.security.AES;
+import com.vmware.loginsight.commons.security.FullTrustHostnameVerifier;
+import com.vmware.loginsight.commons.security.SSLFullTrustManager;
 import com.vmware.loginsight.commons.security.UrlConnectionManager;
 import com.vmware.loginsight.commons.tagging.TagUtils;
 import com.vmware.loginsight.config.ConfigReader;
@@ -223,9 +226,7 @@ public class VimEventMonitor {
             logger.info("[" + hostname + "] Connecting to vCenter at " + url);
 
             if (!verifySslCert) {
-                UrlConnectionManager.disableDefaultHostnameVerifier();
                 logger.info("verifySslCertificate is set to false, trusting all https certificates");
-                UrlConnectionManager.disableDefaultCertificateVerifier();
             } else {
                 logger.info("verifySslCertificate is set to true, check for https certificates to be trusted.");
                 HttpsURLConnection.setDefaultHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
@@ -240,6 +241,10 @@ public class VimEventMonitor {
             Map<String, Object> ctxt = ((BindingProvider) vimPort).getRequestContext();
             ctxt.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url.toExternalForm());
             ctxt.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
+            if (!verifySslCert) {
+                ctxt.put(JAXWSProperties.HOSTNAME_VERIFIER, new FullTrustHostnameVerifier());
+                ctxt.put(JAXWSProperties.SSL_SOCKET_FACTORY, SSLFullTrustManager.getSSLSocketFactory());
+            }
             serviceContent = vimPort.retrieveServiceContent(SVC_INST_REF);
 
             vimPort.login(serviceContent.getSessionManager(), username, password, null);

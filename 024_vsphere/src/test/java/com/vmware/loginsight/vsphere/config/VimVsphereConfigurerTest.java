@@ -1,6 +1,7 @@
 package com.vmware.loginsight.vsphere.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.loginsight.config.VsphereConfig;
@@ -10,8 +11,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 
@@ -69,6 +73,37 @@ public class VimVsphereConfigurerTest {
             Host host = configurer.getHosts(new GetVsphereHostsRequest(credentials).setTarget(target)).getHosts().get(0);
             assertEquals("esx1.local", host.getHost());
             assertTrue(host.isConfigured());
+        } finally {
+            vcenter.stop();
+            keystore.delete();
+        }
+    }
+
+    @Test
+    public void trustsUnverifiedVcenterOnItsOwnConnectionOnly() throws Exception {
+        File keystore = File.createTempFile("vcenter", ".p12");
+        SSLContext ssl = standInSsl(keystore);
+
+        VCenterServer vcenter = new VCenterServer("admin", "secret");
+        vcenter.addHost("host-10", "esx1.local", "7.0.3");
+        vcenter.start(443, ssl);
+        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        try {
+            VimVsphereConfigurer configurer = new VimVsphereConfigurer();
+            VsphereConfig vsphereConfig = new VsphereConfig();
+            vsphereConfig.setVerifySslCertificate(false);
+            configurer.reconfigure(null, null, vsphereConfig, null);
+            Credentials credentials = new Credentials("127.0.0.1", "admin", "secret");
+            SyslogTarget target = new SyslogTarget().setAddress("127.0.0.1")
+                    .setSyslogUdpPort(514).setSyslogTcpPort(514).setSyslogSslPort(6514);
+
+            // The self-signed vCenter is reached with verification turned off ...
+            Host host = configurer.getHosts(new GetVsphereHostsRequest(credentials).setTarget(target)).getHosts().get(0);
+            assertEquals("esx1.local", host.getHost());
+            // ... while the other HTTPS connections of the process keep their checks.
+            assertSame(defaultSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(defaultHostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
         } finally {
             vcenter.stop();
             keystore.delete();

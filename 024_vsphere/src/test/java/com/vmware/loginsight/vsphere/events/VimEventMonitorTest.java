@@ -1,6 +1,7 @@
 package com.vmware.loginsight.vsphere.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
@@ -28,7 +29,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.xml.datatype.DatatypeFactory;
 
 import org.apache.thrift.TException;
@@ -104,6 +108,27 @@ public class VimEventMonitorTest {
         ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
         verify(importer, times(2)).importMessages(request.capture());
         assertEquals(1, request.getValue().getMessages().size());
+    }
+
+    @Test
+    public void trustsUnverifiedVcenterOnItsOwnConnectionOnly() throws Exception {
+        VCenterServer vcenter = new VCenterServer("admin", "secret");
+        VmEvent event = new VmEvent();
+        event.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
+        event.setFullFormattedMessage("Virtual machine web01 powered on");
+        vcenter.events.add(event);
+
+        LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
+        when(importer.importMessages(any())).thenReturn(new ImportMessagesResponse());
+        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        // The monitor does not verify the self-signed vCenter, and the other HTTPS connections of the
+        // process keep their checks.
+        withMonitor(vcenter, importer, monitor -> {
+            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
+            assertSame(defaultSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(defaultHostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        });
     }
 
     /**
