@@ -1,5 +1,6 @@
 package com.vmware.log.forwarder.vsphere.client;
 
+import com.sun.xml.ws.developer.JAXWSProperties;
 import com.vmware.log.forwarder.vsphere.dto.VsphereURL;
 import com.vmware.log.forwarder.vsphere.security.SSLFullTrustManager;
 import com.vmware.vim25.InvalidLocaleFaultMsg;
@@ -19,7 +20,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.ws.BindingProvider;
 
@@ -61,8 +61,6 @@ public class VCSession implements AutoCloseable {
       logger.info(String.format("Connecting to vCenter %s with username %s", host, username));
 
       VsphereURL url = new VsphereURL(host);
-      HttpsURLConnection.setDefaultHostnameVerifier(new SSLFullTrustManager.FullTrustHostnameVerifier());
-      HttpsURLConnection.setDefaultSSLSocketFactory(SSLFullTrustManager.getSSLSocketFactory());
 
       serviceInstance.setType("ServiceInstance");
       serviceInstance.setValue(VsphereConstants.SVC_INST_NAME);
@@ -72,6 +70,8 @@ public class VCSession implements AutoCloseable {
 
       ctxt.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url.toExternalForm());
       ctxt.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
+      ctxt.put(JAXWSProperties.HOSTNAME_VERIFIER, new SSLFullTrustManager.FullTrustHostnameVerifier());
+      ctxt.put(JAXWSProperties.SSL_SOCKET_FACTORY, SSLFullTrustManager.getSSLSocketFactory());
 
       serviceContent = vimPort.retrieveServiceContent(serviceInstance);
       userSession = vimPort.login(serviceContent.getSessionManager(), username, password, null);

@@ -1,7 +1,9 @@
 package com.vmware.log.forwarder.vsphere.connector;
 
+import com.sun.xml.ws.developer.JAXWSProperties;
 import com.vmware.log.forwarder.vsphere.dto.VsphereConfigDto;
 import com.vmware.log.forwarder.vsphere.dto.VsphereURL;
+import com.vmware.log.forwarder.vsphere.security.SSLFullTrustManager;
 
 import com.vmware.vim25.InvalidLocaleFaultMsg;
 import com.vmware.vim25.InvalidLoginFaultMsg;
@@ -61,6 +63,9 @@ public class VsphereConnector {
         ctxt.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url.toExternalForm());
         // Keeping the HTTP session lets the login session carry over to later calls on this port.
         ctxt.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
+        // Like the forwarder's sessions, a connection test trusts the vCenter's certificate.
+        ctxt.put(JAXWSProperties.HOSTNAME_VERIFIER, new SSLFullTrustManager.FullTrustHostnameVerifier());
+        ctxt.put(JAXWSProperties.SSL_SOCKET_FACTORY, SSLFullTrustManager.getSSLSocketFactory());
 
         try {
             serviceContent = vimPort.retrieveServiceContent(SVC_INST_REF);
