@@ -154,8 +154,6 @@ public class VSphereWCPConnector {
                 (vc.getUsername() + ":" + vc.unencryptedPassword()).getBytes());
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Basic " + authEncoded);
-        UrlConnectionManager.disableDefaultCertificateVerifier();
-        UrlConnectionManager.disableDefaultHostnameVerifier();
         String url = String.format(apiCreateSession, vc.getHostname());
         HTTPResponse response = UrlConnectionManager.doHttpRequest(url,
                 RequestType.POST, "", headers, false);
