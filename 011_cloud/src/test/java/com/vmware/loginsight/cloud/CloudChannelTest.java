@@ -1,5 +1,6 @@
 package com.vmware.loginsight.cloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,9 +12,15 @@ import com.vmware.loginsight.ingestion.forwarding.CloudForwardingManager;
 import com.vmware.loginsight.ingestion.forwarding.EmptyFilterExpr;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -80,6 +87,34 @@ public class CloudChannelTest {
             forwarders.configure(Collections.singletonList(new CloudForwardingConfig()));
             channel.stop();
             cloud.stop(0);
+        }
+    }
+
+    /**
+     * The forwarder's file-contents route shows a file of its sandbox (by default <tmp>/xenon) and
+     * refuses a file outside it.
+     */
+    @Test
+    public void showsFileContentsOfSandboxOnly() throws Exception {
+        Path sandbox = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "xenon"));
+        Path inside = Files.write(Files.createTempFile(sandbox, "state", ".txt"), "inside".getBytes(StandardCharsets.UTF_8));
+        Path outside = Files.write(Files.createTempFile("elsewhere", ".txt"), "outside".getBytes(StandardCharsets.UTF_8));
+        CloudChannel channel = new CloudChannel(new CloudChannelDTO("test", "http://127.0.0.1:9", "key"), null);
+        try {
+            channel.start();
+            String base = "http://" + CloudChannel.DESTINATION_HOST + ":" + channel.destinationPort
+                    + "/log-forwarder/file-contents?file=";
+            HttpURLConnection shown = (HttpURLConnection) new URL(base
+                    + URLEncoder.encode(inside.toString(), StandardCharsets.UTF_8.name())).openConnection();
+            assertEquals(200, shown.getResponseCode());
+            assertEquals("inside", new String(shown.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            HttpURLConnection refused = (HttpURLConnection) new URL(base
+                    + URLEncoder.encode(outside.toString(), StandardCharsets.UTF_8.name())).openConnection();
+            assertTrue(String.valueOf(refused.getResponseCode()), refused.getResponseCode() >= 400);
+        } finally {
+            channel.stop();
+            Files.delete(inside);
+            Files.delete(outside);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.vmware.log.forwarder.services;
 
+import com.vmware.log.forwarder.host.LogForwarderConfigProperties;
 import com.vmware.log.forwarder.utils.RequestUtils;
 
 import io.vertx.ext.web.RoutingContext;
@@ -8,6 +9,8 @@ import java.io.File;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AccessDeniedException;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +36,12 @@ public class DisplayFileContentsService implements BaseService {
             Map<String, String> mapped = parse.stream()
                     .collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue));
             String filepath = mapped.get("file");
-            String fileContents = FileUtils.readFileToString(new File(filepath), Charset.defaultCharset());
+            // Only files of the forwarder's sandbox are shown.
+            Path file = new File(filepath).toPath().toRealPath();
+            if (!file.startsWith(LogForwarderConfigProperties.logForwarderArgs.sandbox.toRealPath())) {
+                throw new AccessDeniedException(filepath);
+            }
+            String fileContents = FileUtils.readFileToString(file.toFile(), Charset.defaultCharset());
             future.complete(RequestUtils.createVertxResponse(fileContents, "text/plain", new HashMap<>()));
         } catch (Exception e) {
             Throwable exp = e instanceof CompletionException ? e.getCause() : e;
