@@ -32,7 +32,7 @@ public class AES implements Configurable
 {
 	private static final String transform = new String("AES/ECB/PKCS5Padding");
 	private SecurityConfig securityConfig;
-	private String encryptionTestKey = "PLACEHOLDER_KEY!";
+	private String encryptionTestKey = SecurityConfig.DEFAULT_ENCRYPTION_KEY;
 	private static final AES instance = new AES();
 	private final Set<Class<? extends IConfigSectionHandler>> configSections = Collections.singleton(SecurityConfig.class);
 
