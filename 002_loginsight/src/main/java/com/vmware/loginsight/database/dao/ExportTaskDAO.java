@@ -169,7 +169,7 @@ public class ExportTaskDAO extends CassandraClient {
 		for (ExportTask task : exportTasks) {
 			if (task.getNodeToken().equals(nodeToken) && (task.getStatus() == ExportTaskStatus.IN_PROGRESS)) {
 				// Restart the task that is still in progress on this node
-				if (StartTask(UUID.fromString(task.getId()), nodeToken)) {
+				if (StartTask(UUID.fromString(task.getId()), nodeToken, task.getStatus())) {
 					logger.info(
 							"Restarting export task, id: " + task.getId() + ", node token: " + nodeToken);
 					return task;
@@ -184,7 +184,7 @@ public class ExportTaskDAO extends CassandraClient {
 				firstQueuedTask = task;
 			}
 		}
-		if (firstQueuedTask != null && StartTask(UUID.fromString(firstQueuedTask.getId()), nodeToken)) {
+		if (firstQueuedTask != null && StartTask(UUID.fromString(firstQueuedTask.getId()), nodeToken, firstQueuedTask.getStatus())) {
 			return firstQueuedTask;
 		}
 		return null;
@@ -265,11 +265,13 @@ public class ExportTaskDAO extends CassandraClient {
 
 	/**
 	 * Starting resets progress to 0.0 and clears the error and file path, so a restarted task does
-	 * not keep the output of an earlier run.
+	 * not keep the output of an earlier run. The update applies only while the task still has the
+	 * given status, so of two nodes that read the same queued task only one claims it.
 	 */
-	public boolean StartTask(UUID id, String nodeToken) throws CassandraException {
+	public boolean StartTask(UUID id, String nodeToken, ExportTaskStatus status) throws CassandraException {
 		ResultSet resultSet = update(EXPORT_TASK_TBL).set(STATUS.eq(ExportTaskStatus.IN_PROGRESS.getValue())).set(START_DATE.eq(System.currentTimeMillis()))
-				.set(PROGRESS.eq(0.0)).set(ERROR_STRING.eq("")).set(FILE_PATH.eq("")).set(NODE_TOKEN.eq(nodeToken)).where(ID.eq(id)).exec();
+				.set(PROGRESS.eq(0.0)).set(ERROR_STRING.eq("")).set(FILE_PATH.eq("")).set(NODE_TOKEN.eq(nodeToken)).where(ID.eq(id))
+				.onlyIf(STATUS.eq(status.getValue())).exec();
 		if (resultSet.wasApplied()) {
 			logger.debug("Export task status updated as started, UUID: " + id.toString());
 			return true;

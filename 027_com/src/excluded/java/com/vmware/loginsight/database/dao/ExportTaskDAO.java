@@ -224,7 +224,7 @@ public class ExportTaskDAO extends CassandraClient {
             // The resume branch returns at once, so at most one task is resumed per call and no
             // queued task is claimed in that same call.
             if(task.getNodeToken().equals(nodeToken) && task.getStatus() == ExportTaskStatus.IN_PROGRESS){
-                if(this.StartTask(UUID.fromString(task.getId()), nodeToken)){
+                if(this.StartTask(UUID.fromString(task.getId()), nodeToken, task.getStatus())){
                     logger.info("Restarting export task, id: " + task.getId() + ", node token: " + nodeToken);
                     return task;
                 } else {
@@ -239,7 +239,7 @@ public class ExportTaskDAO extends CassandraClient {
                 firstQueuedTask = task;
             }
         }
-        if(firstQueuedTask != null && this.StartTask(UUID.fromString(firstQueuedTask.getId()), nodeToken)) {
+        if(firstQueuedTask != null && this.StartTask(UUID.fromString(firstQueuedTask.getId()), nodeToken, firstQueuedTask.getStatus())) {
             return firstQueuedTask;
         } else {
             return null;
@@ -336,11 +336,11 @@ public class ExportTaskDAO extends CassandraClient {
 
     /**
      * Claims a task for a node: sets IN_PROGRESS, stamps the start date, zeroes progress, clears
-     * error and file path and records the node token. No condition on the current status is
-     * applied, so it also restarts a task that is already running. Returns whether the write was
-     * reported as applied.
+     * error and file path and records the node token. The update applies only while the task still
+     * has the given status, so of two nodes that read the same queued task only one claims it.
+     * Returns whether the write was reported as applied.
      */
-    public boolean StartTask(UUID id, String nodeToken) throws CassandraException {
+    public boolean StartTask(UUID id, String nodeToken, ExportTaskStatus status) throws CassandraException {
         ResultSet resultSet = this.update(EXPORT_TASK_TBL)
                 .set(STATUS.eq(ExportTaskStatus.IN_PROGRESS.getValue()))
                 .set(START_DATE.eq(System.currentTimeMillis()))
@@ -349,6 +349,7 @@ public class ExportTaskDAO extends CassandraClient {
                 .set(FILE_PATH.eq(""))
                 .set(NODE_TOKEN.eq(nodeToken))
                 .where(ID.eq(id))
+                .onlyIf(STATUS.eq(status.getValue()))
                 .exec();
 
         if (resultSet.wasApplied()) {

@@ -1,6 +1,8 @@
 package com.vmware.loginsight.logexport.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.loginsight.analytics.GroupSearchResults;
@@ -23,11 +25,14 @@ import com.vmware.loginsight.config.LogUiConfig;
 import com.vmware.loginsight.config.SmtpConfig;
 import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.ServiceGroup;
+import com.vmware.loginsight.database.dao.ExportTaskDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAOCassandraTest;
 import com.vmware.loginsight.logexport.ExportFormat;
+import com.vmware.loginsight.logexport.ExportTask;
 import com.vmware.loginsight.logexport.ExportTaskStatus;
 import com.vmware.loginsight.logexport.GetExportTaskRequest;
+import com.vmware.loginsight.logexport.GetExportTasksRequest;
 import com.vmware.loginsight.logexport.LogExport;
 import com.vmware.loginsight.logexport.OrderExportTaskRequest;
 import com.vmware.loginsight.logexport.exporter.EventsExporter;
@@ -43,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -59,7 +65,8 @@ import org.junit.Test;
 
 /**
  * A queued RAW export task runs once through LogExportScheduler: the search master's answer (given in place of
- * a running one) lands as a tar.gz in the task's nfs: folder (a local temp folder) and the mail is sent.
+ * a running one) lands as a tar.gz in the task's nfs: folder (a local temp folder) and the mail is sent. Two nodes
+ * that read the same queued task claim it once.
  */
 public class LogExportArchiveTest {
 
@@ -175,5 +182,25 @@ public class LogExportArchiveTest {
         }
         assertTrue(exported.toString().endsWith("new\nolder 0\nolder 1\n"));
         assertEquals(20001, exported.toString().split("\n").length);
+    }
+
+    @Test
+    public void twoNodesThatReadTheSameQueuedTaskClaimItOnce() throws Exception {
+        RBACUserDAOCassandraTest.migrate();
+        String owner = new RBACUserDAO().createLocalUser("exporter-" + System.nanoTime(), new TinySet<RBACGroup>(),
+                "exporter@localhost", "Secret-123!", UserAuthStatus.ACTIVE).getId().toString();
+        UUID id = new ExportTaskDAO().AddNewTask(new ExportTask().setOwner(owner).setName("Claimed once").setStoragePath("")
+                .setExportFormat(ExportFormat.RAW).setQuery("").setEmail(""));
+        // Both nodes read the task while it is still queued, then each tries to claim it.
+        List<ExportTask> queued = List.of(new ExportTaskDAO().GetTaskById(id));
+        ExportTaskDAO sameRead = new ExportTaskDAO() {
+            @Override
+            public List<ExportTask> GetAllTasks(GetExportTasksRequest request) {
+                return queued;
+            }
+        };
+        assertNotNull(sameRead.GetFirstQueuedTask("node-a"));
+        assertNull(sameRead.GetFirstQueuedTask("node-b"));
+        assertEquals("node-a", new ExportTaskDAO().GetTaskById(id).getNodeToken());
     }
 }
