@@ -3,6 +3,8 @@ package com.vmware.lemans.client.gateway;
 import static org.junit.Assert.assertEquals;
 
 import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.lemans.commons.base.model.ExportedMeter;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServer;
@@ -15,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 /**
- * The command watcher against a gateway on loopback that answers each poll with 200 and no body.
+ * The command watcher against a gateway on loopback that answers each poll with 200 and no body,
+ * and an exported meter read back from its JSON.
  */
 public class CommandWatcherTest {
 
@@ -40,5 +43,12 @@ public class CommandWatcherTest {
             watcher.stop();
             vertx.close();
         }
+    }
+
+    @Test
+    public void exportedMeterReadsCountBeyondIntRange() throws Exception {
+        ExportedMeter meter = new ObjectMapper().readValue("{\"count\":3000000000,\"m1_rate\":1.0,\"m5_rate\":1.0,"
+                + "\"m15_rate\":1.0,\"mean_rate\":1.0,\"units\":\"events/second\"}", ExportedMeter.class);
+        assertEquals(3000000000L, meter.getCount());
     }
 }

@@ -18,9 +18,9 @@ public class ExportedMeter extends Meter {
     private static final DecimalFormat DF = new DecimalFormat("#.000");
 
     /**
-     * Held as an int and widened to long by getCount().
+     * Held as a long, as getCount() returns it.
      */
-    public int count;
+    public long count;
     @JsonProperty("m1_rate")
     public double m1Rate;
     @JsonProperty("m5_rate")
