@@ -1,6 +1,7 @@
 package com.vmware.loginsight.commons.expr;
 
 import com.google.common.net.InetAddresses;
+import com.vmware.log.forwarder.li.agents.dto.AgentStatusDto;
 import com.vmware.loginsight.agents.AgentAttrParserContext;
 import com.vmware.loginsight.agents.AgentStatusData;
 
@@ -246,5 +247,17 @@ public class ParserTest {
         ExprNode notOneOrNotTwo = new OrExpr(new NEQExpr(new NamedVarExpr("hostname"), "1"),
                 new NEQExpr(new NamedVarExpr("hostname"), "2"));
         Assert.assertNull(ExprConstraintHelper.exprToConstraintsJson(notOneOrNotTwo));
+    }
+
+    @Test
+    public void testForwarderIpComparisonWithoutIpLiteralIsFalse() throws Exception {
+        // The log forwarder's agent criteria, against an agent that reported no usable address.
+        com.vmware.log.forwarder.li.agents.expr.ExprNode node = com.vmware.log.forwarder.li.agents.expr.ExprNode
+                .parse("ip=\"192.168.1.2\"", new com.vmware.log.forwarder.li.agents.service.AgentAttrParserContext());
+        for (String ip : new String[] {"", null, "agent-host"}) {
+            AgentStatusDto status = new AgentStatusDto();
+            status.ip = ip;
+            Assert.assertFalse(node.eval(status));
+        }
     }
 }

@@ -39,8 +39,11 @@ public class AgentStatusDto implements ExecContext {
             case AgentStatusDto.ATTR_FQDN:
                 return new StringVal(fqdn);
             case AgentStatusDto.ATTR_IP:
-                // ip must be an IP literal; Guava's InetAddresses rejects hostnames with
-                // IllegalArgumentException rather than doing a lookup.
+                // ip must be an IP literal; Guava's InetAddresses does no lookup. A missing, empty or
+                // hostname value counts as no address, so comparisons on it are false.
+                if (ip == null || !InetAddresses.isInetAddress(ip)) {
+                    throw new VarDoesNotExist("No IP address literal: " + ip);
+                }
                 return new IpAddrVal(InetAddresses.forString(ip));
             case AgentStatusDto.ATTR_OS:
                 return new StringVal(os);
