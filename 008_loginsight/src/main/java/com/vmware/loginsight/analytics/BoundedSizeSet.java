@@ -198,8 +198,8 @@ public class BoundedSizeSet extends ApproximateFieldSet implements Cloneable, Se
     }
 
     protected void initializeEstimator() {
-        // For the default 65536, numberOfLeadingZeros gives 15, the k passed to AdaptiveCounting.
-        counter = new AdaptiveCounting(Integer.numberOfLeadingZeros(estimateBytes));
+        // For the default 65536, log2 gives 16, the k passed to AdaptiveCounting (2^k bytes).
+        counter = new AdaptiveCounting(31 - Integer.numberOfLeadingZeros(estimateBytes));
         isDirtyCounter = true;
         int size = 0;
         for (String s : hashSet) {

@@ -23,4 +23,14 @@ public class BoundedSizeSetTest {
         assertNotNull(merged.getEstimator());
         assertEquals(estimating.size(), merged.size());
     }
+
+    @Test
+    public void estimatorTakesTheConfiguredByteBudget() {
+        BoundedSizeSet set = new BoundedSizeSet(null);
+        for (int i = 0; i <= 1000; i++) {
+            set.add("value" + i);
+        }
+
+        assertEquals(65536, set.sizeOf());
+    }
 }
