@@ -1,6 +1,7 @@
 package com.vmware.loginsight.analytics.scheduler;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 public class PriorityFutureTask extends FutureTask<Integer> implements Comparable<PriorityFutureTask>{
@@ -12,6 +13,12 @@ public class PriorityFutureTask extends FutureTask<Integer> implements Comparabl
         // The callable must be a PriorityTask, or this throws ClassCastException. Ordering
         // delegates to it, and a null other task sorts as smaller.
         this.task = (PriorityTask)callable;
+    }
+
+    public PriorityFutureTask(Runnable runnable, Object result) {
+        super((Callable) Executors.callable(runnable, result));
+        // As above, the runnable must be a PriorityTask.
+        this.task = (PriorityTask)runnable;
     }
 
     public PriorityTask getTask() {

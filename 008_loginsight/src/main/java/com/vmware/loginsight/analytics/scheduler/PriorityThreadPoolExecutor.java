@@ -109,6 +109,12 @@ public class PriorityThreadPoolExecutor extends ThreadPoolExecutor {
         return (RunnableFuture<V>) new PriorityFutureTask((Callable) c);
     }
 
+    @Override
+    protected <V> RunnableFuture<V> newTaskFor(Runnable r, V value) {
+        // Runnables are wrapped the same way, so they reach beforeExecute as PriorityFutureTasks.
+        return (RunnableFuture<V>) new PriorityFutureTask(r, value);
+    }
+
     /**
      * Intercepts the logic in ThreadPoolExecutor.runWorker() method. This method
      * is only executed by the thread runs the task.
