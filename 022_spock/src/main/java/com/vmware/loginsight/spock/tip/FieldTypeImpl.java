@@ -288,8 +288,8 @@ public class FieldTypeImpl implements FieldType {
 
                 for (int index = 0; index < annotation.starts.length; index++) {
 
-                    final int spanStart = annotation.starts[index];
-                    final int spanEnd = annotation.ends[index];
+                    int spanStart = annotation.starts[index];
+                    int spanEnd = annotation.ends[index];
                     boolean disjoint = true;
 
                     // Iterates over a copy of the keys because the map is changed inside the loop.
@@ -311,12 +311,15 @@ public class FieldTypeImpl implements FieldType {
                                 forbidden.remove(forbiddenStart);
                                 forbidden.put(spanStart, spanEnd);
                             } else if (forbiddenStart < spanStart && forbiddenEnd <= spanEnd) {
-                                // forbidden overlap span on left, crop right side
-                                forbidden.remove(forbiddenStart);
-                                forbidden.put(spanStart, forbiddenEnd);
+                                // forbidden overlap span on left, widen the span to the region's start
+                                forbidden.remove(spanStart);
+                                spanStart = forbiddenStart;
+                                forbidden.put(spanStart, spanEnd);
                             } else if (forbiddenStart >= spanStart && forbiddenEnd > spanEnd) {
-                                // forbidden overlap span on right, crop left side
-                                forbidden.put(forbiddenStart, spanEnd);
+                                // forbidden overlap span on right, widen the span to the region's end
+                                forbidden.remove(forbiddenStart);
+                                spanEnd = forbiddenEnd;
+                                forbidden.put(spanStart, spanEnd);
                             }
 
                         }
