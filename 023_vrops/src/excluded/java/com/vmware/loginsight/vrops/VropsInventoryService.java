@@ -185,15 +185,6 @@ public class VropsInventoryService extends LeaderBasedEmbeddedService {
 
             logger.debug("Interrupting inventory update thread");
 
-            try{
-                // Cleanup runs on the calling thread, before the update thread is interrupted and
-                // joined. Its interrupt check therefore looks at the caller's flag.
-                if (cleanup) {
-                    cleanVropsResources();
-                }
-            } catch (Exception ex) {
-                logger.error("", ex);
-            }
             updateThread.interrupt();
 
             try {
@@ -202,6 +193,16 @@ public class VropsInventoryService extends LeaderBasedEmbeddedService {
                 logger.debug("Inventory update thread exit complete");
 
             } catch (InterruptedException e) {/* okay */}
+            try{
+                // Cleanup runs on the calling thread, after the update thread has been interrupted
+                // and joined, so it never runs alongside an update cycle. Its interrupt check
+                // looks at the caller's flag.
+                if (cleanup) {
+                    cleanVropsResources();
+                }
+            } catch (Exception ex) {
+                logger.error("", ex);
+            }
             // Reset even if join was interrupted, so a later onStart creates a fresh thread.
             updateThread = null;
             logger.debug("Released inventory update thread");

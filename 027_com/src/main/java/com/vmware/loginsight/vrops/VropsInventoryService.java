@@ -189,22 +189,16 @@ public class VropsInventoryService extends LeaderBasedEmbeddedService {
     }
 
     /**
-     * Order matters here: clear the flag, optionally clean up, interrupt, then join. The cleanup
-     * checks the calling thread's interrupt flag, not the update thread's. If the join is
-     * interrupted, the field is still cleared.
+     * Order matters here: clear the flag, interrupt, join, then optionally clean up, so the
+     * cleanup never runs alongside an update cycle. The cleanup checks the calling thread's
+     * interrupt flag, not the update thread's. If the join is interrupted, the field is still
+     * cleared.
      */
     public synchronized void onStop(boolean cleanup) {
         if (updateThread != null) {
             logger.info("Signal inventory update thread to stop");
             runUpdate.set(false);
             logger.debug("Interrupting inventory update thread");
-            try {
-                if (cleanup) {
-                    cleanVropsResources();
-                }
-            } catch (Exception ex) {
-                logger.error("", ex);
-            }
             // The interrupt wakes the thread from its sleep. The thread's handler re-sets its
             // interrupt flag, so any update* calls still running in it skip their work.
             updateThread.interrupt();
@@ -214,6 +208,13 @@ public class VropsInventoryService extends LeaderBasedEmbeddedService {
                 logger.debug("Inventory update thread exit complete");
             } catch (InterruptedException ex) {
                 // ignore
+            }
+            try {
+                if (cleanup) {
+                    cleanVropsResources();
+                }
+            } catch (Exception ex) {
+                logger.error("", ex);
             }
             updateThread = null;
             logger.debug("Released inventory update thread");
