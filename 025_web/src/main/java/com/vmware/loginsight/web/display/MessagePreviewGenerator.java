@@ -62,11 +62,11 @@ public class MessagePreviewGenerator {
                             mf.setContent(LogStructUtility.getMessageFieldContent(mf, message));
                         }
                     }
-                    resultList.add(new MessagePreview(req, message));
                     if (messageTextToHtml) {
                         String html = toHtmlSnippet(message, true, highlighter);
                         message.setOriginalText(html);
                     }
+                    resultList.add(new MessagePreview(req, message));
                 }
             } catch (Exception e) {
                 logger.error("Failed to retrieve message for preview.", e);
