@@ -207,7 +207,7 @@ public class LogSearchParamsBuilderDeprecated {
                      orConstraints.add((Constraint) parsedOrConstraint);
                   } else {
                      List<Constraint> orNotSubclause = (List<Constraint>) parsedOrConstraint;
-                     orConstraints.add(mergeSubConstraints(orNotSubclause, false).get(0));
+                     orConstraints.addAll(mergeSubConstraints(orNotSubclause, false));
                   }
                }
             } else {
