@@ -54,6 +54,8 @@ public class VimVsphereConfigurerTest {
         VCenterServer vcenter = new VCenterServer("admin", "secret");
         VCenterServer.EsxHost esx = vcenter.addHost("host-10", "esx1.local", "7.0.3");
         vcenter.start(443, ssl);
+        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
             VimVsphereConfigurer configurer = new VimVsphereConfigurer();
             VsphereConfig vsphereConfig = new VsphereConfig();
@@ -73,35 +75,8 @@ public class VimVsphereConfigurerTest {
             Host host = configurer.getHosts(new GetVsphereHostsRequest(credentials).setTarget(target)).getHosts().get(0);
             assertEquals("esx1.local", host.getHost());
             assertTrue(host.isConfigured());
-        } finally {
-            vcenter.stop();
-            keystore.delete();
-        }
-    }
-
-    @Test
-    public void trustsUnverifiedVcenterOnItsOwnConnectionOnly() throws Exception {
-        File keystore = File.createTempFile("vcenter", ".p12");
-        SSLContext ssl = standInSsl(keystore);
-
-        VCenterServer vcenter = new VCenterServer("admin", "secret");
-        vcenter.addHost("host-10", "esx1.local", "7.0.3");
-        vcenter.start(443, ssl);
-        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        try {
-            VimVsphereConfigurer configurer = new VimVsphereConfigurer();
-            VsphereConfig vsphereConfig = new VsphereConfig();
-            vsphereConfig.setVerifySslCertificate(false);
-            configurer.reconfigure(null, null, vsphereConfig, null);
-            Credentials credentials = new Credentials("127.0.0.1", "admin", "secret");
-            SyslogTarget target = new SyslogTarget().setAddress("127.0.0.1")
-                    .setSyslogUdpPort(514).setSyslogTcpPort(514).setSyslogSslPort(6514);
-
-            // The self-signed vCenter is reached with verification turned off ...
-            Host host = configurer.getHosts(new GetVsphereHostsRequest(credentials).setTarget(target)).getHosts().get(0);
-            assertEquals("esx1.local", host.getHost());
-            // ... while the other HTTPS connections of the process keep their checks.
+            // The self-signed vCenter is reached unverified, while the other HTTPS connections of the
+            // process keep their checks.
             assertSame(defaultSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
             assertSame(defaultHostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
         } finally {

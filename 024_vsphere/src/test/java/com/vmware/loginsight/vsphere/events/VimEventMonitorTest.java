@@ -67,8 +67,14 @@ public class VimEventMonitorTest {
 
         LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
         when(importer.importMessages(any())).thenReturn(new ImportMessagesResponse());
+        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         withMonitor(vcenter, importer, monitor -> {
             assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
+            // The self-signed vCenter is not verified, and the other HTTPS connections of the process
+            // keep their checks.
+            assertSame(defaultSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(defaultHostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
             // The second poll asks for the events after the last one collected: none.
             assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
         });
@@ -108,27 +114,6 @@ public class VimEventMonitorTest {
         ArgumentCaptor<ImportMessagesRequest> request = ArgumentCaptor.forClass(ImportMessagesRequest.class);
         verify(importer, times(2)).importMessages(request.capture());
         assertEquals(1, request.getValue().getMessages().size());
-    }
-
-    @Test
-    public void trustsUnverifiedVcenterOnItsOwnConnectionOnly() throws Exception {
-        VCenterServer vcenter = new VCenterServer("admin", "secret");
-        VmEvent event = new VmEvent();
-        event.setCreatedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
-        event.setFullFormattedMessage("Virtual machine web01 powered on");
-        vcenter.events.add(event);
-
-        LogImporterService.Iface importer = mock(LogImporterService.Iface.class);
-        when(importer.importMessages(any())).thenReturn(new ImportMessagesResponse());
-        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        // The monitor does not verify the self-signed vCenter, and the other HTTPS connections of the
-        // process keep their checks.
-        withMonitor(vcenter, importer, monitor -> {
-            assertEquals(VimEventMonitor.vSphereCollectionExitCode.COLLECTION_SUCCESS, monitor.collectEvents());
-            assertSame(defaultSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
-            assertSame(defaultHostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
-        });
     }
 
     /**
