@@ -190,9 +190,9 @@ public class VropsInventoryService extends LeaderBasedEmbeddedService {
 
     /**
      * Order matters here: clear the flag, interrupt, join, then optionally clean up, so the
-     * cleanup never runs alongside an update cycle. The cleanup checks the calling thread's
-     * interrupt flag, not the update thread's. If the join is interrupted, the field is still
-     * cleared.
+     * cleanup does not run alongside an update cycle. The cleanup checks the calling thread's
+     * interrupt flag, not the update thread's. If the join is interrupted, the cleanup still runs
+     * without waiting for the thread, and the field is still cleared.
      */
     public synchronized void onStop(boolean cleanup) {
         if (updateThread != null) {
