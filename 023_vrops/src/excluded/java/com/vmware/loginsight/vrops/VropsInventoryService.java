@@ -195,8 +195,8 @@ public class VropsInventoryService extends LeaderBasedEmbeddedService {
             } catch (InterruptedException e) {/* okay */}
             try{
                 // Cleanup runs on the calling thread, after the update thread has been interrupted
-                // and joined, so it never runs alongside an update cycle. Its interrupt check
-                // looks at the caller's flag.
+                // and joined, so it does not run alongside an update cycle (if the join is
+                // interrupted, it runs without waiting). Its interrupt check looks at the caller's flag.
                 if (cleanup) {
                     cleanVropsResources();
                 }
