@@ -262,8 +262,10 @@ public abstract class DiskBackedBlockingQueue<E extends TBase<?, ?>> extends Obs
    protected abstract LinkedBlocks<E> newDiskQueue(int blockCapacity, int maxBlocks, SizeGauge<E> sizeGauge);
 
    /**
-    * Moves the block into RAM in batches of replenishBatchSize. markConsumed runs in finally: a
-    * block left outstanding after an IOException would stop every later disk poll.
+    * Moves the block into RAM in batches of replenishBatchSize. A block that RAM cannot hold in
+    * full, such as one recovered from larger blocks, goes back to the head of the disk tier once
+    * RAM takes no more, and a later take or poll resumes it. markConsumed runs in finally: a block
+    * left outstanding after an IOException would stop every later disk poll.
     */
    protected void replenishRamQueue(CappedBlock<E> diskBlock) throws IOException {
       logger.info(String.format("replenish from %s: count=%d, replenish size=%d, memory=%d, disk=%d, %d blocks",
@@ -272,8 +274,13 @@ public abstract class DiskBackedBlockingQueue<E extends TBase<?, ?>> extends Obs
       boolean hasMore = true;
       try {
          while (hasMore) {
+            int inRam = ramQueue.elements();
             // ramQueue is filled without holding the lock; waiting takers are signalled after each batch.
             hasMore = diskBlock.consumeVia(ramQueue, replenishBatchSize);
+            if (hasMore && ramQueue.elements() == inRam) {
+               diskQueue.putBack(diskBlock);
+               hasMore = false;
+            }
             lock.lock();
             try {
                // Waiting takers are woken after each batch, so they can start before the whole

@@ -83,6 +83,20 @@ public abstract class LinkedBlocks<E extends TBase<?, ?>> {
       outstandingTaken.remove(e);
    }
 
+   /**
+    * Puts a handed-out block that is not yet fully consumed back at the head, so the next take or
+    * poll resumes it.
+    */
+   public void putBack(CappedBlock<E> b) {
+      lock.lock();
+      try {
+         blocks.addFirst(b);
+         notEmpty.signalAll();
+      } finally {
+         lock.unlock();
+      }
+   }
+
    public void put(E e) throws InterruptedException, IOException {
       lock.lock();
       try {

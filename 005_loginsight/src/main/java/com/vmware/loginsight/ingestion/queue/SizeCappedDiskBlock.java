@@ -128,6 +128,8 @@ public class SizeCappedDiskBlock<E extends TBase<?, ?>> extends CappedBlock<E> {
     protected OnDiskDeserializer<E> deserializer = null;
     private int remainCapacity;
     private boolean sealed = false;
+    /** An element the consumer refused; the next call offers it first. */
+    private E refused = null;
     private final Lock lock = new ReentrantLock();
 
     /**
@@ -200,18 +202,18 @@ public class SizeCappedDiskBlock<E extends TBase<?, ?>> extends CappedBlock<E> {
             }
             int batchCount = 0;
             boolean hasMore = true;
-            boolean overflown = false;
             try {
                 for (; batchCount < batchSize; batchCount++) {
-                    E e = deserializer.next();
+                    E e = refused != null ? refused : deserializer.next();
+                    refused = null;
                     if (e == null) {
                         hasMore = false;
                         break;
                     }
-                    // A refused element has already been read from the stream and is not offered
-                    // again. The method then returns false.
+                    // A refused element has already been read from the stream, so it is kept and
+                    // offered again by the next call. The method then returns true.
                     if (!consumer.add(e)) {
-                        overflown = true;
+                        refused = e;
                         break;
                     }
                 }
@@ -224,10 +226,6 @@ public class SizeCappedDiskBlock<E extends TBase<?, ?>> extends CappedBlock<E> {
                 if (!hasMore) {
                     deserializer.close();
                 }
-            }
-            if (overflown) {
-                logger.warn("Some elements were not successfully consumed.");
-                return false;
             }
             return hasMore;
         } finally {
