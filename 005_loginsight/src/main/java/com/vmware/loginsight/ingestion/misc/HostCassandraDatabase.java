@@ -282,7 +282,8 @@ public class HostCassandraDatabase extends CassandraClient implements Configurab
       return NO_HOST_NAME;
     }
 
-    return hostName;
+    // Lowercased as retrieve returns it, so a host read back is written to its own row.
+    return hostName.toLowerCase();
   }
 
   /**
@@ -303,7 +304,7 @@ public class HostCassandraDatabase extends CassandraClient implements Configurab
       return NO_SOURCE;
     }
 
-    return source;
+    return source.toLowerCase();
   }
 
   private static String toNullableLowerCaseSource(String source) {
