@@ -56,8 +56,8 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
     private static final String DISK_QUEUE_BASE_DIR_PATH =
             FileUtils.join(new String[]{FileManager.unsafeProjectsRootLocation(), "var", DISK_QUEUE_PREFIX});
 
-    protected final DiskBackedForwardingTaskQueue pendingQueue;
-    private final int diskQueueBlockCapacity;
+    protected volatile DiskBackedForwardingTaskQueue pendingQueue;
+    private volatile int diskQueueBlockCapacity;
 
     protected ThreadPoolExecutor workers;
     private int numWorkers = 3;
@@ -82,7 +82,7 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
 
     public NSXManager() {
         // Field initializers run before this body, so diskCacheSize is still the 10 MiB default
-        // here.
+        // here. The queue is built again with the configured size when processing starts.
         this.diskQueueBlockCapacity = MessageSizeGaugeUtil.calcBlockCapacity(diskCacheSize);
 
         /* Disk-backed forwarding task queue. */
@@ -134,8 +134,8 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
         numWorkers = nsxConfig.getNumWorkers();
         nsxRestClient = new NSXRestClient(nsxConfig);
         configureLogProviders(nsxConfig);
-        // Returns early if the pool already exists, so a changed worker count does not affect a
-        // running pool.
+        // Returns early if the pool already exists, so a changed worker count or disk cache size
+        // does not affect a running pool.
         startDataSenderScheduledThread();
     }
 
@@ -182,6 +182,14 @@ public class NSXManager extends AbstractLogMessagesObserver implements Configura
             return;
         }
         logger.info("Starting NSX data processing");
+        // No worker takes from the queue before the pool below, so a queue of the configured size
+        // replaces it and recovers the block files left on disk.
+        diskQueueBlockCapacity = MessageSizeGaugeUtil.calcBlockCapacity(diskCacheSize);
+        pendingQueue = new DiskBackedForwardingTaskQueue(
+                diskQueueBlockCapacity,
+                MessageSizeGaugeUtil.calcMaxBlockCount(diskCacheSize),
+                new File(DISK_QUEUE_BASE_DIR_PATH),
+                DISK_QUEUE_NAME);
 
         // Fixed pool of numWorkers threads with an unbounded task queue. Each task is a
         // long-running worker loop.
