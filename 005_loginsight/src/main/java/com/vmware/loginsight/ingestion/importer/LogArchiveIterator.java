@@ -4,6 +4,7 @@ import com.vmware.loginsight.commons.StreamUtils;
 import com.vmware.loginsight.logparser.LogTypeParser;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,7 +28,7 @@ import org.apache.commons.compress.archivers.ArchiveStreamFactory;
  *     }<br>
  * </code>
  */
-public class LogArchiveIterator {
+public class LogArchiveIterator implements Closeable {
    /** Throw it back: we need only two bytes to check gzip magic (0x1f8b) */
    private static int PUSH_BACK_SIZE = 2;
 
@@ -109,14 +110,20 @@ public class LogArchiveIterator {
       // PushbackInputStream lets isGzip peek at the first PUSH_BACK_SIZE bytes and push them back,
       // so the next reader still sees the whole stream.
       PushbackInputStream pb = new PushbackInputStream(in, PUSH_BACK_SIZE);
-      if (StreamUtils.isGzip(pb)) {
-         GZIPInputStream decompressedIn = new GZIPInputStream(pb);
-         // Format autodetection in ArchiveStreamFactory needs mark/reset, which
-         // BufferedInputStream supplies.
-         archiveInputStream = new ArchiveStreamFactory().createArchiveInputStream(new BufferedInputStream(decompressedIn));
-      } else {
-         BufferedInputStream bufferIn = new BufferedInputStream(pb);
-         archiveInputStream = new ArchiveStreamFactory().createArchiveInputStream(bufferIn);
+      // The iterator owns the stream: an unsupported format closes it, and so does close.
+      try {
+         if (StreamUtils.isGzip(pb)) {
+            GZIPInputStream decompressedIn = new GZIPInputStream(pb);
+            // Format autodetection in ArchiveStreamFactory needs mark/reset, which
+            // BufferedInputStream supplies.
+            archiveInputStream = new ArchiveStreamFactory().createArchiveInputStream(new BufferedInputStream(decompressedIn));
+         } else {
+            BufferedInputStream bufferIn = new BufferedInputStream(pb);
+            archiveInputStream = new ArchiveStreamFactory().createArchiveInputStream(bufferIn);
+         }
+      } catch (ArchiveException e) {
+         in.close();
+         throw e;
       }
       this.logTypeParser = logTypeParser;
    }
@@ -176,5 +183,13 @@ public class LogArchiveIterator {
       }
       // Null marks the end of the archive.
       return null;
+   }
+
+   /**
+    * Closes the archive stream and the stream under it.
+    */
+   @Override
+   public void close() throws IOException {
+      archiveInputStream.close();
    }
 }
