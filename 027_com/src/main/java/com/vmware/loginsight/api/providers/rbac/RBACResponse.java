@@ -236,6 +236,18 @@ public class RBACResponse {
             public void setAuthMethod(AuthenticationMethod authMethod) {
                 this.type = authMethod;
             }
+
+            public UserAuthStatus getAuthStatus() {
+                return authStatus;
+            }
+
+            public String getDomain() {
+                return domain;
+            }
+
+            public String getUpn() {
+                return upn;
+            }
         }
     }
 
