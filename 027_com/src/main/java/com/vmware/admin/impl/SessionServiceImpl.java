@@ -157,7 +157,7 @@ public class SessionServiceImpl implements SessionService {
                 i++;
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Cannot retrieve the trusted certificates from " + ssoURL, ex);
         } finally {
             if (client != null) {
                 client.shutdown();
