@@ -139,7 +139,7 @@ public class CommonConfigManager implements Configurable {
         return getConfiguration(EventForwardingConfig.class);
     }
 
-    public EventForwardingConfig getLogPartitioningConfig() throws MissingConfigurationException {
+    public LogPartitioningConfig getLogPartitioningConfig() throws MissingConfigurationException {
         return getConfiguration(LogPartitioningConfig.class);
     }
 
