@@ -164,7 +164,7 @@ public class APIConfigManager implements Configurable
         return getConfiguration(EventForwardingConfig.class);
     }
 
-    public EventForwardingConfig getLogPartitioningConfig() throws MissingConfigurationException
+    public LogPartitioningConfig getLogPartitioningConfig() throws MissingConfigurationException
     {
         return getConfiguration(LogPartitioningConfig.class);
     }
