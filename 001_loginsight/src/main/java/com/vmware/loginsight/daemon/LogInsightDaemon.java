@@ -215,6 +215,7 @@ public class LogInsightDaemon {
         checkArg(configuration.projectsRoot.isDirectory(), "PROJECTS_ROOT=" + configuration.projectsRoot + " is not a reachable directory");
         this.configuration = configuration;
         shuttingDown = new AtomicBoolean(false);
+        strataServiceFailureHandler.serviceProcesses = servicesStarted;
         if (!configuration.services.isEmpty()) {
             // The latch starts at one count per configured service, or at 1 when none are
             // configured. Every successful startService call counts it down once. That includes

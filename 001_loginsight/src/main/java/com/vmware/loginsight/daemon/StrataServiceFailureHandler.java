@@ -31,7 +31,7 @@ public class StrataServiceFailureHandler implements IProcessObserver, Thread.Unc
   private static final Logger logger = CustomLogger.getLogger(StrataServiceFailureHandler.class);
   
   private final LogInsightDaemon logInsightDaemon;
-  private List<Pair<ServiceConfiguration,EmbeddedService>> serviceProcesses = null;
+  List<Pair<ServiceConfiguration,EmbeddedService>> serviceProcesses = null;
   
   public StrataServiceFailureHandler(LogInsightDaemon logInsightDaemon) {
     this.logInsightDaemon = logInsightDaemon;
