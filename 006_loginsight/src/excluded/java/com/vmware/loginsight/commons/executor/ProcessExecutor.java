@@ -457,9 +457,19 @@ public class ProcessExecutor {
       try {
          this.process = pb.start();
          if (this.stdIn != null) {
-            this.process.getOutputStream().write(this.stdIn.getBytes());
-            this.process.getOutputStream().flush();
-            this.process.getOutputStream().close();
+            final Process child = this.process;
+            final byte[] input = this.stdIn.getBytes();
+            (new Thread() {
+               public void run() {
+                  try {
+                     child.getOutputStream().write(input);
+                     child.getOutputStream().flush();
+                     child.getOutputStream().close();
+                  } catch (IOException e) {
+                     ProcessExecutor.logger.warn("Failed to write input of [" + ProcessExecutor.this.command + "]", e);
+                  }
+               }
+            }).start();
          }
       } catch (IOException e) {
          if (addJanitors) {

@@ -544,10 +544,23 @@ public class ProcessExecutor {
             process = pb.start();
 
             if (stdIn != null) {
-                // Uses the platform default charset. Closing the stream gives the child end of input.
-                process.getOutputStream().write(stdIn.getBytes());
-                process.getOutputStream().flush();
-                process.getOutputStream().close();
+                // Written on its own thread, so a child that writes output before reading all of its
+                // input is not blocked before the readers drain it. Uses the platform default
+                // charset. Closing the stream gives the child end of input.
+                final Process child = process;
+                final byte[] input = stdIn.getBytes();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            child.getOutputStream().write(input);
+                            child.getOutputStream().flush();
+                            child.getOutputStream().close();
+                        } catch (IOException e) {
+                            logger.warn("Failed to write input of [" + command + "]", e);
+                        }
+                    }
+                }.start();
             }
         } catch (IOException e) {
             if (addJanitors) {
