@@ -81,8 +81,8 @@ public abstract class AbstractCommandLineCategory extends AbstractCommandLine {
     if (!handleMyArgs(cl)) {
       System.out.println(help());
       SystemExit.exit(1);
+      throw new CommandLineOptionsException("Could not handle the provided command line options");
     }
-    throw new CommandLineOptionsException("Could not handle the provided command line options");
   }
 
   @Override
