@@ -64,6 +64,11 @@ public class ChainedProcessesExecutor extends AbstractCommandExecutor {
             // checkPresumptions() is allowed to throw an exception,
             // which should prevent the execution depending on the stopOnFailure flag.
             try {
+                // checkPresumptions() throws for an executor already safely cancelled, so it is
+                // skipped first.
+                if (executor.isSafelyCanceled()) {
+                    continue;
+                }
                 // A false return does not skip the executor; only an exception skips it or aborts
                 // the chain.
                 executor.checkPresumptions();
