@@ -176,6 +176,13 @@ public class SyslogConsumer {
     }
 
     /**
+     * Puts the poison pill that stops the workers, waiting for room when the queue is full.
+     */
+    public void enqueuePoisonPill() throws InterruptedException {
+        inMemoryQueue.put(new PoisonPill());
+    }
+
+    /**
      * Must be called before enqueue() or the workers start, since inMemoryQueue is null until
      * then. ArrayBlockingQueue rejects a capacity below 1.
      */

@@ -60,9 +60,12 @@ public class SyslogEventHandler implements SyslogServerSessionEventHandlerIF{
     @Override
     public void destroy(SyslogServerIF syslogServer) {
         SyslogUtils.logDestroy(syslogServer);
-        // The pill goes through the same bounded add() as any event. When the queue is full it is
-        // counted as a drop and returns false.
-        syslogConsumer.enqueue(new PoisonPill()); // poison pill is offered when destroy is invoked
+        // Unlike an event, the pill waits for room when the queue is full, so it is never dropped.
+        try {
+            syslogConsumer.enqueuePoisonPill(); // poison pill is offered when destroy is invoked
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         MetricsService.getInstance().getMeter(SYSLOG4J_METRIC_PREFIX + "destroy").mark();
     }
 
