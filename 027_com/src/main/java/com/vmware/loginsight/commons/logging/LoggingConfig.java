@@ -92,7 +92,7 @@ public class LoggingConfig {
     public static void configForDistributedLogging(Level level, String remoteHost, int port) {
         Properties props = distributedLoggingProps(level, remoteHost, port);
         // The root logger value is the level followed by appender names, e.g. "DEBUG, REMOTE".
-        props.setProperty("log4j.rootLogger", appendersProperty(level.toString(), REMOTE_LOGGER));
+        props.setProperty("rootLogger", appendersProperty(level.toString(), REMOTE_LOGGER));
         reconfigureByProperties(props);
     }
 
@@ -238,22 +238,26 @@ public class LoggingConfig {
     }
 
     /**
-     * Keys follow the log4j 1.x "log4j.appender.<name>.<prop>" form for an appender named REMOTE.
-     * The reconnection delay is 5000 ms.
+     * Keys follow the log4j 2 "appender.<name>.<prop>" form for a Socket appender named REMOTE,
+     * which writes the default pattern. The reconnection delay is 5000 ms.
      */
     private static Properties distributedLoggingProps(Level level, String remoteHost, int port) {
         Properties props = new Properties();
-        String key = "log4j.appender." + REMOTE_LOGGER;
-        props.setProperty(key, "org.apache.log4j.net.SocketAppender");
-        key = key + ".Threshold";
-        props.setProperty(key, level.toString());
-        key = "log4j.appender." + REMOTE_LOGGER + ".RemoteHost";
+        String key = "appender." + REMOTE_LOGGER;
+        props.setProperty(key + ".type", "Socket");
+        props.setProperty(key + ".name", REMOTE_LOGGER);
+        props.setProperty(key + ".layout.type", "PatternLayout");
+        props.setProperty(key + ".layout.pattern", DEFAULT_LAYOUT_PATTERN);
+        key = key + ".filter.threshold";
+        props.setProperty(key + ".type", "ThresholdFilter");
+        props.setProperty(key + ".level", level.toString());
+        key = "appender." + REMOTE_LOGGER + ".host";
         props.setProperty(key, remoteHost);
-        key = "log4j.appender." + REMOTE_LOGGER + ".Port";
+        key = "appender." + REMOTE_LOGGER + ".port";
         props.setProperty(key, String.valueOf(port));
-        key = "log4j.appender." + REMOTE_LOGGER + ".ReconnectionDelay";
+        key = "appender." + REMOTE_LOGGER + ".reconnectionDelayMillis";
         props.setProperty(key, String.valueOf(DEFAULT_RECONNECTION_DELAY_IN_MILLIS));
-        key = "log4j.appender." + REMOTE_LOGGER + ".LocationInfo";
+        key = "rootLogger.includeLocation";
         props.setProperty(key, "true");
         return props;
     }
