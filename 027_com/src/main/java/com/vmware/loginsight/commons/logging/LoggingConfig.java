@@ -205,15 +205,15 @@ public class LoggingConfig {
     public static void configForConsoleLogging(Level level ) {
 
         ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
-        Configuration configuration = createConsoleConfiguration("STD_OUT", builder);
+        Configuration configuration = createConsoleConfiguration("STD_OUT", level, builder);
         Configurator.reconfigure(configuration);
     }
 
     /**
-     * Root logs only ERROR and above to Stdout, while log4j's own loggers log from DEBUG. Events
-     * carrying the FLOW marker are dropped at the appender.
+     * Root logs the given level and above to Stdout, while log4j's own loggers log from DEBUG.
+     * Events carrying the FLOW marker are dropped at the appender.
      */
-    static Configuration createConsoleConfiguration(final String name, ConfigurationBuilder<BuiltConfiguration> builder) {
+    static Configuration createConsoleConfiguration(final String name, Level level, ConfigurationBuilder<BuiltConfiguration> builder) {
         builder.setConfigurationName(name);
         builder.setStatusLevel(Level.ERROR);
         // Events at DEBUG or more severe are accepted outright and skip later filters; less severe
@@ -228,7 +228,7 @@ public class LoggingConfig {
         builder.add( builder.newLogger("org.apache.logging.log4j", Level.DEBUG)
                 .add( builder.newAppenderRef("Stdout"))
                 .addAttribute("additivity", false));
-        builder.add( builder.newRootLogger(Level.ERROR)
+        builder.add( builder.newRootLogger(level)
                 .add( builder.newAppenderRef("Stdout")));
         return builder.build();
     }

@@ -1,5 +1,6 @@
 package com.vmware.loginsight.commons.logging;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -18,6 +19,12 @@ public class LoggingConfigTest {
     @After
     public void restoreLogging() {
         Configurator.reconfigure();
+    }
+
+    @Test
+    public void consoleLoggingUsesRequestedLevel() {
+        LoggingConfig.configForConsoleLogging(Level.DEBUG);
+        assertEquals(Level.DEBUG, LogManager.getRootLogger().getLevel());
     }
 
     @Test
