@@ -1,9 +1,9 @@
 /*
  * Presents several driver async result sets as one, yielding each set's rows in the order the sets
  * were added and following every set through its later pages. The first call to remaining,
- * currentPage or hasMorePages freezes the list and builds a single row iterator; any add after
- * that throws. All rows are exposed as one page, so hasMorePages only reports whether rows are
- * left and fetchNextPage is unsupported.
+ * currentPage, hasMorePages, getColumnDefinitions or getExecutionInfo freezes the list and builds a
+ * single row iterator; any add after that throws. All rows are exposed as one page, so
+ * hasMorePages only reports whether rows are left and fetchNextPage is unsupported.
  */
 package com.vmware.loginsight.cassandra;
 
@@ -142,11 +142,13 @@ public class CompositeAsyncResultSet implements AsyncResultSet {
 
 	@Override
 	public ColumnDefinitions getColumnDefinitions() {
+		done();
 		return iterator.getColumnDefinitions();
 	}
 
 	@Override
 	public ExecutionInfo getExecutionInfo() {
+		done();
 		return iterator.getExecutionInfo();
 	}
 
