@@ -1,9 +1,9 @@
 /*
  * Adds one column to a Cassandra table as a migration step, using the keyspace, table, column and
  * CQL type supplied through setters. It first queries system_schema.columns for the column and may
- * return early based on that result. Otherwise it issues an ALTER TABLE and treats any
- * CassandraException from it as the column already existing, so the step completes instead of
- * failing. Retrying on server errors comes from the inherited execute.
+ * return early based on that result. Otherwise it issues an ALTER TABLE; a CassandraException from
+ * it is rethrown unless the column is listed when queried again, so the step completes only with
+ * the column in place. Retrying on server errors comes from the inherited execute.
  */
 package com.vmware.loginsight.cassandra.upgrade;
 
