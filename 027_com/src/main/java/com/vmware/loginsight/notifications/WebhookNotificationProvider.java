@@ -2,7 +2,8 @@
  * Delivers alert notifications as HTTP POST requests to one webhook URL and saves or restores the
  * provider's settings as JSON. sendNotification passes the notification's message as the body to
  * sendRequest. sendRequest rejects the current host unless setAllowLocalhost(true) was called,
- * then opens a connection (through a configured proxy when proxyId is set), copies the headers,
+ * then opens a connection (through a configured proxy when proxyId is set; over HTTPS without
+ * certificate checks when certificate validation is off), copies the headers,
  * writes the payload and classifies the status code. Every outcome updates AlertStats counters,
  * and each failure records its reason through WebhooksErrorUtil under the URL string. saveFields
  * and loadFields use the same keys, so a provider built with the no-argument constructor can be
@@ -18,6 +19,7 @@ import com.vmware.loginsight.commons.NetUtils;
 import com.vmware.loginsight.commons.Proxy;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.json.JsonUtils;
+import com.vmware.loginsight.commons.security.FullTrustHostnameVerifier;
 import com.vmware.loginsight.commons.security.UrlConnectionManager;
 import com.vmware.loginsight.commons.webhook.WebhooksErrorUtil;
 import com.vmware.loginsight.config.AlertsConfig;
@@ -35,6 +37,8 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.logging.log4j.Logger;
 
@@ -200,6 +204,11 @@ public class WebhookNotificationProvider extends Notification.NotificationProvid
                 httpURLConnection = UrlConnectionManager.createHttpUrlConnection(url, https, proxy, webhookNotificationTimeout, method);
             } else {
                 httpURLConnection = UrlConnectionManager.createHttpUrlConnection(url, https, webhookNotificationTimeout, method);
+            }
+            if (https && !validateSslCertificate) {
+                // Certificate validation is off: the endpoint's certificate and host name are trusted as sent.
+                ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(UrlConnectionManager.getSocketFactoryFullTrusted());
+                ((HttpsURLConnection) httpURLConnection).setHostnameVerifier(new FullTrustHostnameVerifier());
             }
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.vmware.loginsight.config.AlertsConfig;
+import com.vmware.loginsight.vsphere.config.VimVsphereConfigurerTest;
+
+import java.io.File;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -46,6 +51,34 @@ public class WebhookNotificationProviderTest {
             assertEquals(0, bodies.size());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void unvalidatedWebhookReachesSelfSignedListener() throws Exception {
+        File keystore = File.createTempFile("webhook", ".p12");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(VimVsphereConfigurerTest.standInSsl(keystore)));
+        server.createContext("/hook", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AlertsConfig alertsConfig = new AlertsConfig();
+            alertsConfig.setValidateWebhookUrlsCertificate(false);
+            URL url = new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/hook");
+            WebhookNotificationProvider provider = new WebhookNotificationProvider(url, alertsConfig);
+            provider.setAllowLocalhost(true);
+
+            NotificationResponse response = new SimpleWebhookNotification("Disk full", "disk /var is full", 1000L,
+                    provider).sendNotification();
+
+            assertTrue(response.getErrorMessage(), response.isSuccess());
+        } finally {
+            server.stop(0);
+            keystore.delete();
         }
     }
 }
