@@ -84,7 +84,7 @@ import org.apache.logging.log4j.Logger;
 public class ScheduledQuerySearch {
     /**
      * Caps the plain-text and column summaries at 10 entries and is the overflow threshold; the
-     * group-by queries pass MAX_DISPLAY_RESULTS + HEADER_SIZE = 11 to toGroupByQuery.
+     * grouped alert query passes MAX_DISPLAY_RESULTS + HEADER_SIZE = 11 to toGroupByQuery.
      */
     public static final int MAX_DISPLAY_RESULTS = 10;
 
@@ -341,7 +341,8 @@ public class ScheduledQuerySearch {
             OrderDirection eventIdHistoryOrder = alert.getHitOperator() == HitOperator.GREATER_THAN
                     ? OrderDirection.DESC
                     : OrderDirection.ASC;
-            String query = helper.toGroupByQuery(owner, eventIdHistoryOrder, MAX_DISPLAY_RESULTS + HEADER_SIZE).piql;
+            // Every group of the lookback is needed to seed the state, so the group count is not capped.
+            String query = helper.toGroupByQuery(owner, eventIdHistoryOrder, Integer.MAX_VALUE).piql;
             logger.trace(String.format("group search issued %s", query));
 
             MasterSearchRequest req = new MasterSearchRequest().setVersion(STRATA_VERSION);

@@ -1,7 +1,9 @@
 package com.vmware.loginsight.scheduled;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.loginsight.analytics.GroupSearchResults;
 import com.vmware.loginsight.analytics.MasterSearchRequest;
 import com.vmware.loginsight.analytics.MessageIdTimestamp;
 import com.vmware.loginsight.analytics.MessageSearchResults;
@@ -12,6 +14,7 @@ import com.vmware.loginsight.commons.contentpack.AlertType;
 import com.vmware.loginsight.commons.contentpack.HitOperator;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.commons.enums.UserAuthStatus;
+import com.vmware.loginsight.commons.parsedlog.LogField;
 import com.vmware.loginsight.commons.parsedlog.LogMessage;
 import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.config.ApiServerConfig;
@@ -141,5 +144,45 @@ public class ScheduledQueryServiceAlertTest {
             assertTrue(received, received.contains("Disk full"));
             assertTrue(received, received.contains("disk /var is full"));
         }
+    }
+
+    @Test
+    public void newEventTypeAlertIsSeededWithEveryEarlierEventType() throws Exception {
+        RBACUserDAOCassandraTest.migrate();
+        Alert alert = new Alert();
+        alert.setName("New event types");
+        alert.setAlertType(AlertType.NEW_EVENT_TYPE);
+        alert.setChartQuery("{}");
+        alert.setSearchPeriod(TimeUnit.MINUTES.toMillis(5));
+        long now = System.currentTimeMillis();
+        ScheduledQuerySearch search = new ScheduledQuerySearch(null, null, new AlertsConfig()) {
+            @Override
+            protected ProcessResult doSearch(Alert alert, MasterSearchRequest req) {
+                ProcessResult result = new ProcessResult();
+                String query = req.getQuery();
+                if (query.contains("GROUP BY")) {
+                    // The lookback saw 20 event types; as many groups are answered as the LIMIT asks.
+                    int limit = Integer.parseInt(query.substring(query.lastIndexOf(',') + 1).trim());
+                    List<List<String>> groups = new ArrayList<>();
+                    for (int i = 0; i < Math.min(limit, 20); i++) {
+                        groups.add(Arrays.asList("type-" + i, String.valueOf(now - TimeUnit.MINUTES.toMillis(6))));
+                    }
+                    result.searchResults = new SearchResults().setGroupResults(new GroupSearchResults().setGroupByValues(groups));
+                } else {
+                    LogMessage event = new LogMessage().setTimestamp(now - TimeUnit.MINUTES.toMillis(2))
+                            .setOriginalText("seen before");
+                    event.putToFields("event_type", new LogField().setValue("type-19"));
+                    List<MessageIdTimestamp> hits = Arrays.asList(
+                            new MessageIdTimestamp().setTimestamp(event.getTimestamp()).setMsgContent(event));
+                    result.searchResults = new SearchResults().setMessageResults(
+                            new MessageSearchResults().setMsgIds(hits).setTotalHits(hits.size()));
+                }
+                return result;
+            }
+        };
+
+        ScheduledQuerySearch.ProcessResult result = search.alertSearch(alert, now - TimeUnit.MINUTES.toMillis(5), now, false);
+
+        assertFalse(result.triggerAlert);
     }
 }
