@@ -10,7 +10,6 @@ import com.vmware.loginsight.config.AlertsConfig;
 import com.vmware.loginsight.vsphere.config.VimVsphereConfigurerTest;
 
 import java.io.File;
-
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

@@ -2,9 +2,11 @@ package com.vmware.log.forwarder.syslog;
 
 import static org.junit.Assert.assertFalse;
 
+import com.vmware.ingestion.dataflow.EventPayload;
 import com.vmware.log.forwarder.host.LogForwarderArgs;
 import com.vmware.log.forwarder.host.LogForwarderConfigProperties;
 import com.vmware.log.forwarder.processors.ComponentConfig;
+import com.vmware.log.forwarder.processors.Processor;
 import com.vmware.log.forwarder.utils.DnsCache;
 
 import java.net.InetAddress;
@@ -16,6 +18,7 @@ import java.util.concurrent.SynchronousQueue;
 import org.graylog2.syslog4j.server.impl.event.SyslogServerEvent;
 import org.graylog2.syslog4j.server.impl.net.udp.UDPNetSyslogServer;
 import org.graylog2.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
+import org.json.simple.JSONAware;
 import org.junit.Test;
 
 public class SyslogEventHandlerTest {
@@ -30,15 +33,15 @@ public class SyslogEventHandlerTest {
         ComponentConfig component = new ComponentConfig();
         component.component = "test";
         component.bufferSize = 1;
-        component.processors = Collections.singletonList(new com.vmware.log.forwarder.processors.Processor() {
-            public com.vmware.ingestion.dataflow.EventPayload process(com.vmware.ingestion.dataflow.EventPayload p) throws Throwable {
+        component.processors = Collections.singletonList(new Processor() {
+            public EventPayload process(EventPayload p) throws Throwable {
                 if (release.getCount() > 0) {
                     worker.put(Thread.currentThread());
                     release.await();
                 }
                 return p;
             }
-            public void initializeProcessor(org.json.simple.JSONAware json) {
+            public void initializeProcessor(JSONAware json) {
             }
         });
         SyslogEventHandler handler = new SyslogEventHandler(component, "udp");
