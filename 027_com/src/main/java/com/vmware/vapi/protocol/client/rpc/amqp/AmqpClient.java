@@ -14,11 +14,13 @@ import com.vmware.vapi.protocol.client.msg.protobuf.ProtoBufApiProvider;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InterruptedIOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.channels.Channels;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.Pipe;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,8 +47,8 @@ public class AmqpClient implements ProtocolConnection {
     private final int tPoolSize;
     private String uri;
     boolean connected;
-    private PipedInputStream in;
-    private PipedOutputStream out;
+    private InputStream in;
+    private OutputStream out;
     private ClientConnRequestHandler clientConnRequestHandler;
     private ClientConnResponseHandler clientConnResponseHandler;
     private ApiProvider apiProvider;
@@ -55,15 +57,16 @@ public class AmqpClient implements ProtocolConnection {
 
     private class ClientConnRequestHandler implements Runnable {
 
-        private PipedInputStream readPis;
+        private InputStream readPis;
         private DataInputStream readDis;
 
         ClientConnRequestHandler() {
             try {
                 // out is assigned here, in connect(), before any pool thread runs. The provider
                 // built by getApiProvider writes its requests into it.
-                out=new PipedOutputStream();
-                readPis = new PipedInputStream(out);
+                Pipe pipe = Pipe.open();
+                out=Channels.newOutputStream(pipe.sink());
+                readPis = Channels.newInputStream(pipe.source());
                 readDis = new DataInputStream(readPis);
             } catch (IOException e) {
                 logger.error("Error creating request pipe", e);
@@ -103,7 +106,7 @@ public class AmqpClient implements ProtocolConnection {
 
                 }
 
-            }catch(InterruptedIOException e){
+            }catch(ClosedChannelException e){
             } catch (IOException e) {
                 logger.debug("Pipe broken");
                 e.printStackTrace();
@@ -127,13 +130,14 @@ public class AmqpClient implements ProtocolConnection {
 
     private  class ClientConnResponseHandler implements Runnable {
 
-        private PipedOutputStream writePos;
+        private OutputStream writePos;
         private DataOutputStream writeDos;
 
         ClientConnResponseHandler() {
             try {
-                in = new PipedInputStream();
-                writePos = new PipedOutputStream(in);
+                Pipe pipe = Pipe.open();
+                in = Channels.newInputStream(pipe.source());
+                writePos = Channels.newOutputStream(pipe.sink());
                 writeDos = new DataOutputStream(writePos);
             } catch (IOException e) {
                 logger.error("Error creating response pipe", e);

@@ -15,11 +15,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.channels.Channels;
 import java.nio.channels.ClosedByInterruptException;
+import java.nio.channels.Pipe;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -63,10 +63,10 @@ public final class HttpClient implements ProtocolConnection {
      * and the handler reads that data from rpcInput. The handler writes to rpcOutput and the
      * provider reads that data from msgInput.
      */
-    private PipedInputStream msgInput;
-    private PipedOutputStream msgOutput;
-    private PipedInputStream rpcInput;
-    private PipedOutputStream rpcOutput;
+    private InputStream msgInput;
+    private OutputStream msgOutput;
+    private InputStream rpcInput;
+    private OutputStream rpcOutput;
 
     private static final String CONTENT_TYPE = "Content-Type";
     private static final String JSON_CONTENT = "application/json";
@@ -416,10 +416,12 @@ public final class HttpClient implements ProtocolConnection {
      * The handler is scheduled before the provider is created.
      */
     private void connectImpl() throws Exception {
-        msgInput = new PipedInputStream();
-        msgOutput = new PipedOutputStream();
-        rpcInput = new PipedInputStream(msgOutput);
-        rpcOutput = new PipedOutputStream(msgInput);
+        Pipe requestPipe = Pipe.open();
+        Pipe responsePipe = Pipe.open();
+        msgInput = Channels.newInputStream(responsePipe.source());
+        msgOutput = Channels.newOutputStream(requestPipe.sink());
+        rpcInput = Channels.newInputStream(requestPipe.source());
+        rpcOutput = Channels.newOutputStream(responsePipe.sink());
 
         if (this.isHttpsConnection) {
             requestHandler = new HttpsRpcHandler(uri, rpcInput, rpcOutput, keystore);
