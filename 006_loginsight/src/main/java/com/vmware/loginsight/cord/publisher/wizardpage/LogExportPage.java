@@ -143,6 +143,7 @@ public class LogExportPage extends WizardPage implements IPageChangedListener {
             isComplete = false;
 
             exporter = new LogInsightLogExporter();
+            final LogInsightLogExporter threadExporter = exporter;
 
             onComplete = new Runnable() {
                 @Override
@@ -150,13 +151,13 @@ public class LogExportPage extends WizardPage implements IPageChangedListener {
                     display.asyncExec(new Runnable() {
                         @Override
                         public void run() {
-                            onComplete();
+                            // a stopped export may end after the page was shown again
+                            if (exporter == threadExporter) onComplete();
                         }
                     });
                 }
             };
 
-            final LogInsightLogExporter threadExporter = exporter;
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -186,10 +187,9 @@ public class LogExportPage extends WizardPage implements IPageChangedListener {
             // This page is hidden
             progressBar.setVisible(false);
             if (exporter != null) {
+                // the stopped export ends on its own; waiting here would hold the UI through its connect
                 exporter.stop();
                 exporter = null;
-                try { exportThread.join(); }
-                catch (InterruptedException e1) { }
             }
         }
     }
