@@ -33,6 +33,8 @@ public class AdminController extends ApiController {
          Capability.Access.VIEW);
    private static final Capability EDIT_PROXY = Capability.fromPermission(Capability.PROXY,
          Capability.Access.EDIT);
+   private static final Capability VIEW_GENERAL = Capability.fromPermission(Capability.GENERAL_CONFIG,
+         Capability.Access.VIEW);
 
    public Result fips() {
       return call(() -> {
@@ -142,7 +144,7 @@ public class AdminController extends ApiController {
 
    public Result exportConfig() {
       return call(() -> {
-         user(request());
+         user(request(), VIEW_GENERAL);
          return json(ConfigDataProvider.getInstance().exportConfig());
       });
    }

@@ -148,6 +148,47 @@ public class CapabilitySessionRouteTest {
       }
    }
 
+   /**
+    * A User of a node the changelogs made, who holds no general configuration capability, is
+    * refused the configuration export; the default admin gets past the check on it.
+    */
+   @Test
+   public void userIsRefusedTheGeneralConfiguration() throws Exception {
+      RBACUserDAOCassandraTest.migrate();
+      DirectoryManager.getInstance().configure(Collections.singletonList(new AuthenticationConfig()));
+      ApiServerConfig config = new ApiServerConfig();
+      config.generateSessionEncryptionKey();
+      config.generateSessionHmacKey();
+      Server server = VersionRouteTest.startApiServer(config);
+      String url = "http://127.0.0.1:" + server.httpPort().get();
+      try {
+         String name = "user-" + UUID.randomUUID();
+         Map<String, Object> body = new HashMap<>();
+         body.put("username", name);
+         body.put("password", "Secret-123!");
+         body.put("email", name + "@example.com");
+         for (RBACGroup role : new RBACGroupDAO().getAllGroups()) {
+            if (RBACGroup.DEFAULT_ROLE_NAME_USER.equals(role.getInternalName())) {
+               body.put("roleIds", Collections.singletonList(role.getId()));
+            }
+         }
+         String id = new ApiClient(config, Capability.editAdmin, url).request(JsonNode.class, "POST", "users", body)
+               .get("id").asText();
+         ApiClient user = new ApiClient(config, new Session(new RBACUserDAO().getUser(UUID.fromString(id)), 60), url);
+         ApiClient admin = new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60), url);
+         for (String route : new String[] {"GET config-data"}) {
+            String[] call = route.split(" ");
+            assertEquals(route, "403", status(user, call[0], call[1]));
+         }
+         for (String route : new String[] {"GET config-data"}) {
+            String[] call = route.split(" ");
+            assertFalse(route, Arrays.asList("401", "403").contains(status(admin, call[0], call[1])));
+         }
+      } finally {
+         server.stop();
+      }
+   }
+
    private static String status(ApiClient client, String method, String path) {
       try {
          client.request(String.class, method, path, "GET".equals(method) ? null : Collections.emptyMap());
