@@ -35,6 +35,8 @@ public class AdminController extends ApiController {
          Capability.Access.EDIT);
    private static final Capability VIEW_GENERAL = Capability.fromPermission(Capability.GENERAL_CONFIG,
          Capability.Access.VIEW);
+   private static final Capability EDIT_GENERAL = Capability.fromPermission(Capability.GENERAL_CONFIG,
+         Capability.Access.EDIT);
 
    public Result fips() {
       return call(() -> {
@@ -154,7 +156,7 @@ public class AdminController extends ApiController {
     */
    public Result uploadConfig() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_GENERAL);
          File file = File.createTempFile("config-data", ".tar.gz");
          Files.write(file.toPath(), request().body().asBytes().toArray());
          ConfigDataProvider.getInstance().storeConfigFile(file);
@@ -164,6 +166,6 @@ public class AdminController extends ApiController {
 
    public Result importConfig() {
       return call(() -> json(ConfigDataProvider.getInstance().importConfig(body(request(), ConfigDataRequest.class),
-            user(request()))));
+            user(request(), EDIT_GENERAL))));
    }
 }

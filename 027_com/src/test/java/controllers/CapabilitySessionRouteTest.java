@@ -150,7 +150,8 @@ public class CapabilitySessionRouteTest {
 
    /**
     * A User of a node the changelogs made, who holds no general configuration capability, is
-    * refused the configuration export; the default admin gets past the check on it.
+    * refused the configuration export, upload and import; the default admin gets past the check on
+    * them.
     */
    @Test
    public void userIsRefusedTheGeneralConfiguration() throws Exception {
@@ -176,11 +177,11 @@ public class CapabilitySessionRouteTest {
                .get("id").asText();
          ApiClient user = new ApiClient(config, new Session(new RBACUserDAO().getUser(UUID.fromString(id)), 60), url);
          ApiClient admin = new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60), url);
-         for (String route : new String[] {"GET config-data"}) {
+         for (String route : new String[] {"GET config-data", "POST config-data/file", "POST config-data/import"}) {
             String[] call = route.split(" ");
             assertEquals(route, "403", status(user, call[0], call[1]));
          }
-         for (String route : new String[] {"GET config-data"}) {
+         for (String route : new String[] {"GET config-data", "POST config-data/import"}) {
             String[] call = route.split(" ");
             assertFalse(route, Arrays.asList("401", "403").contains(status(admin, call[0], call[1])));
          }
