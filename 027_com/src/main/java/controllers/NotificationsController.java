@@ -35,6 +35,8 @@ public class NotificationsController extends ApiController {
          Capability.Access.VIEW);
    private static final Capability EDIT_SCHEDULED_REPORTS = Capability.fromPermission(Capability.SCHEDULED_REPORTS,
          Capability.Access.EDIT);
+   private static final Capability EDIT_GENERAL = Capability.fromPermission(Capability.GENERAL_CONFIG,
+         Capability.Access.EDIT);
 
    public Result emailConfig() {
       return call(() -> {
@@ -119,7 +121,7 @@ public class NotificationsController extends ApiController {
 
    public Result setRetention() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_GENERAL);
          RetentionThresholdProvider.getInstance().setConfiguration(body(request(), RetentionThresholdRequest.class));
          return ok();
       });

@@ -150,8 +150,8 @@ public class CapabilitySessionRouteTest {
 
    /**
     * A User of a node the changelogs made, who holds no general configuration capability, is
-    * refused the configuration export, upload and import; the default admin gets past the check on
-    * them.
+    * refused the configuration export, upload and import and the retention threshold change; the
+    * default admin gets past the check on them.
     */
    @Test
    public void userIsRefusedTheGeneralConfiguration() throws Exception {
@@ -181,7 +181,15 @@ public class CapabilitySessionRouteTest {
             String[] call = route.split(" ");
             assertEquals(route, "403", status(user, call[0], call[1]));
          }
-         for (String route : new String[] {"GET config-data", "POST config-data/import"}) {
+         try {
+            user.request(String.class, "PUT", "notification/retention-threshold",
+                  Collections.singletonMap("sendNotification", false));
+            fail("a User changed the retention threshold");
+         } catch (ApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("403"));
+         }
+         for (String route : new String[] {"GET config-data", "POST config-data/import",
+               "PUT notification/retention-threshold"}) {
             String[] call = route.split(" ");
             assertFalse(route, Arrays.asList("401", "403").contains(status(admin, call[0], call[1])));
          }
