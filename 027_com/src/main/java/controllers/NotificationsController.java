@@ -37,6 +37,8 @@ public class NotificationsController extends ApiController {
          Capability.Access.EDIT);
    private static final Capability EDIT_GENERAL = Capability.fromPermission(Capability.GENERAL_CONFIG,
          Capability.Access.EDIT);
+   private static final Capability EDIT_SMTP = Capability.fromPermission(Capability.SMTP_CONFIG,
+         Capability.Access.EDIT);
 
    public Result emailConfig() {
       return call(() -> {
@@ -48,7 +50,7 @@ public class NotificationsController extends ApiController {
    public Result setEmailConfig() {
       return call(() -> {
          NotificationEmailConfigProvider.getInstance().setEmailConfig(body(request(), NotificationEmailConfigRequest.class),
-               user(request()));
+               user(request(), EDIT_SMTP));
          return ok();
       });
    }
@@ -143,14 +145,14 @@ public class NotificationsController extends ApiController {
 
    public Result editSystemAlert(String id) {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_GENERAL);
          return json(SystemAlertsProvider.getInstance().editSystemAlert(id, body(request(), SystemAlertStatusRequest.class)));
       });
    }
 
    public Result batchSystemAlerts() {
       return call(() -> {
-         user(request());
+         user(request(), EDIT_GENERAL);
          return json(SystemAlertsProvider.getInstance().batchUpdate(body(request(), AlertBatchUpdateRequest.class)));
       });
    }

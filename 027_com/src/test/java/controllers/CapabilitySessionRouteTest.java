@@ -150,8 +150,8 @@ public class CapabilitySessionRouteTest {
 
    /**
     * A User of a node the changelogs made, who holds no general configuration capability, is
-    * refused the configuration export, upload and import and the retention threshold change; the
-    * default admin gets past the check on them.
+    * refused the configuration export, upload and import and the SMTP, system alert and retention
+    * threshold changes; the default admin gets past the check on them.
     */
    @Test
    public void userIsRefusedTheGeneralConfiguration() throws Exception {
@@ -177,7 +177,8 @@ public class CapabilitySessionRouteTest {
                .get("id").asText();
          ApiClient user = new ApiClient(config, new Session(new RBACUserDAO().getUser(UUID.fromString(id)), 60), url);
          ApiClient admin = new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60), url);
-         for (String route : new String[] {"GET config-data", "POST config-data/file", "POST config-data/import"}) {
+         for (String route : new String[] {"GET config-data", "POST config-data/file", "POST config-data/import",
+               "PUT notification/email", "PATCH system-alerts", "PATCH system-alerts/x"}) {
             String[] call = route.split(" ");
             assertEquals(route, "403", status(user, call[0], call[1]));
          }
