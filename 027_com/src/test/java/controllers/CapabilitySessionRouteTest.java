@@ -108,7 +108,9 @@ public class CapabilitySessionRouteTest {
     * URLs and the alerts, a Dashboard User the shared dashboard URLs but not the alerts. The User,
     * made through the users route, and the default admin read the dashboard groups they were
     * given; the User finds no unknown dashboard to delete, and an unknown content pack has no
-    * dashboards to read.
+    * dashboards to read. The User, who holds no general configuration capability, is refused the
+    * configuration export, upload and import and the SMTP, system alert and retention threshold
+    * changes; the default admin gets past the check on them.
     */
    @Test
    public void builtInRolesReachTheirAreas() throws Exception {
@@ -139,60 +141,20 @@ public class CapabilitySessionRouteTest {
          assertEquals("200", status(dashboardUser, "GET", "shared-dashboards"));
          assertEquals("403", status(dashboardUser, "GET", "alerts"));
          assertEquals("{\"dashboards\":[]}", user.request(String.class, "GET", "content/dashboards"));
-         assertEquals("200", status(new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60), url),
-               "GET", "content/dashboards"));
+         ApiClient defaultAdmin = new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60), url);
+         assertEquals("200", status(defaultAdmin, "GET", "content/dashboards"));
          assertEquals("404", status(user, "DELETE", "content/dashboards/" + UUID.randomUUID()));
          assertEquals("404", status(user, "GET", "content/contentpack/none/dashboards"));
-      } finally {
-         server.stop();
-      }
-   }
-
-   /**
-    * A User of a node the changelogs made, who holds no general configuration capability, is
-    * refused the configuration export, upload and import and the SMTP, system alert and retention
-    * threshold changes; the default admin gets past the check on them.
-    */
-   @Test
-   public void userIsRefusedTheGeneralConfiguration() throws Exception {
-      RBACUserDAOCassandraTest.migrate();
-      DirectoryManager.getInstance().configure(Collections.singletonList(new AuthenticationConfig()));
-      ApiServerConfig config = new ApiServerConfig();
-      config.generateSessionEncryptionKey();
-      config.generateSessionHmacKey();
-      Server server = VersionRouteTest.startApiServer(config);
-      String url = "http://127.0.0.1:" + server.httpPort().get();
-      try {
-         String name = "user-" + UUID.randomUUID();
-         Map<String, Object> body = new HashMap<>();
-         body.put("username", name);
-         body.put("password", "Secret-123!");
-         body.put("email", name + "@example.com");
-         for (RBACGroup role : new RBACGroupDAO().getAllGroups()) {
-            if (RBACGroup.DEFAULT_ROLE_NAME_USER.equals(role.getInternalName())) {
-               body.put("roleIds", Collections.singletonList(role.getId()));
-            }
-         }
-         String id = new ApiClient(config, Capability.editAdmin, url).request(JsonNode.class, "POST", "users", body)
-               .get("id").asText();
-         ApiClient user = new ApiClient(config, new Session(new RBACUserDAO().getUser(UUID.fromString(id)), 60), url);
-         ApiClient admin = new ApiClient(config, new Session(new RBACUserDAO().findLocalUser("admin"), 60), url);
          for (String route : new String[] {"GET config-data", "POST config-data/file", "POST config-data/import",
-               "PUT notification/email", "PATCH system-alerts", "PATCH system-alerts/x"}) {
+               "PUT notification/email", "PATCH system-alerts", "PATCH system-alerts/x",
+               "PUT notification/retention-threshold"}) {
             String[] call = route.split(" ");
             assertEquals(route, "403", status(user, call[0], call[1]));
-         }
-         try {
-            user.request(String.class, "PUT", "notification/retention-threshold",
-                  Collections.singletonMap("sendNotification", false));
-            fail("a User changed the retention threshold");
-         } catch (ApiException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("403"));
          }
          for (String route : new String[] {"GET config-data", "POST config-data/import",
                "PUT notification/retention-threshold"}) {
             String[] call = route.split(" ");
-            assertFalse(route, Arrays.asList("401", "403").contains(status(admin, call[0], call[1])));
+            assertFalse(route, Arrays.asList("401", "403").contains(status(defaultAdmin, call[0], call[1])));
          }
       } finally {
          server.stop();
